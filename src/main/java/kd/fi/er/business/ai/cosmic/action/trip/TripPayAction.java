@@ -1,0 +1,79 @@
+/*
+ * Pays a trip order for a natural-language request by passing the caller's string parameters to
+ * each DIDI or FANJIA service's payOrder and reducing its reply to an info or errorMsg entry.
+ * Suppliers are visited in enum order, and the first null reply, non-blank errorMsg or missing
+ * info ends the call with an error.
+ */
+package kd.fi.er.business.ai.cosmic.action.trip;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.fi.er.business.trip.supplier.Supplier;
+import kd.fi.er.common.utils.ThrowableHelper;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 自然语言 支付订单
+ */
+public class TripPayAction implements IGPTAction{
+
+
+	private static Log logger = LogFactory.getLog(TripPayAction.class);
+
+	@Override
+	public Map<String, String> invokeAction(String action, Map<String, String> params) {
+		Map<String, String> returnParams = new HashMap<>();
+		try {
+
+			String operationType = params.get("operationType");
+
+			// 仅处理 DIDI 与 FANJIA 供应商
+			for (Supplier value : Supplier.values()) {
+				if (!value.getValue().equals("DIDI") && !value.getValue().equals("FANJIA")) {
+					continue;
+				}
+				// A null service means this supplier has no handler for operationType; if neither
+				// supplier has one, the map comes back empty.
+				ITripFactory service = TripServiceFactory.createService(value.getValue(), operationType);
+				if (null == service) {
+					continue;
+				}
+				Map<String, Object> p = new HashMap<>();
+				p.putAll(params);
+				Map<String, Object> result = service.payOrder(p);
+				if (result == null) {
+					logger.error("支付失败 result is null");
+					returnParams.put("errorMsg",ResManager.loadKDString("请联系管理员查看。", "APIHelper_12", "fi-er-business"));
+					return returnParams;
+				}
+				// 异常情况
+				if (result.get("errorMsg") != null  && StringUtils.isNotBlank(result.get("errorMsg").toString() )) {
+					logger.error("支付失败 result:{}", result);
+					returnParams.put("errorMsg", result.get("errorMsg").toString());
+					return returnParams;
+				}
+				// 正常情况 要求 一定会有info返回
+				if (result.get("info") ==  null) {
+					logger.error("支付失败 result:{}", result);
+					returnParams.put("errorMsg",ResManager.loadKDString("请联系管理员查看。", "APIHelper_12", "fi-er-business"));
+					return returnParams;
+				}
+				// When both suppliers succeed, the later one's info overwrites the earlier.
+				returnParams.put("info",  (String) result.get("info"));
+
+			}
+			return returnParams ;
+
+		} catch (Exception e) {
+			logger.info(ThrowableHelper.toString(e));
+			returnParams.put("errorMsg",ResManager.loadKDString("请联系管理员查看。", "APIHelper_12", "fi-er-business"));
+			return returnParams;
+		}
+	}
+}

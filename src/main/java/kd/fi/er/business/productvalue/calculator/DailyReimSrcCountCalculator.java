@@ -1,0 +1,90 @@
+/*
+ * Counts daily reimbursement bills that have a source bill, per organisation, plus a rounded "ALL"
+ * total. hasAnySrcBill queries each link table in TABLE_TO_SOURCE_BILL_ID_MAP with its source-id
+ * column and keeps the first non-empty result. innerCalculate then keeps positive measures, drops
+ * null organisation ids and sums by organisation.
+ */
+package kd.fi.er.business.productvalue.calculator;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.fi.er.business.productvalue.helper.ErProductValueQueryHelper;
+import kd.fi.er.business.productvalue.pojo.DateRange;
+import kd.fi.er.business.productvalue.pojo.OrgCache;
+import kd.fi.er.business.productvalue.pojo.OrgIndicatValue;
+
+/**
+ * @Description 日常费用有来源单据的单据量
+ */
+public class DailyReimSrcCountCalculator extends AbstractProductValueMetricsCalculator {
+
+    private static final String TABLE_DAILYREIM = "T_ER_DAILYREIMBURSEBILL";
+    private static final String TABLE_WRITEOFFAPPLY = "T_ER_WRITEOFFAPPLY";
+    private static final String SOURCEAPPLYBILLID = "fsourceapplybillid";
+    private static final String TABLE_WRITEOFFDETAIL = "T_ER_WRITEOFFDETAIL";
+    private static final String SOURCEBILLID = "FSOURCEBILLID";
+    private static final String TABLE_DAILYREIMWITHHOLDING = "T_ER_DAILYREIMWITHHOLDING";
+    private static final String WH_SRC_BILL_ID = "FWHSOURCEBILLID";
+
+    /**
+     * Pairs each link table with the column passed to queryHasSrcBillCnt. The backing map is a
+     * HashMap, so the order in which hasAnySrcBill tries the tables is not the insertion order.
+     */
+    private final static Map<String,String> TABLE_TO_SOURCE_BILL_ID_MAP =
+            Collections.unmodifiableMap(new HashMap<String,String>(3){{
+                put(TABLE_WRITEOFFAPPLY,SOURCEAPPLYBILLID);
+                put(TABLE_WRITEOFFDETAIL,SOURCEBILLID);
+                put(TABLE_DAILYREIMWITHHOLDING,WH_SRC_BILL_ID);
+            }});
+
+    public DailyReimSrcCountCalculator(String valueMetricNumber, String period, OrgCache orgCache) {
+        this.valueMetricNumber = valueMetricNumber;
+        this.period = period;
+        this.orgCache = orgCache;
+    }
+    @Override
+    public Map<Object,BigDecimal> innerCalculate(DateRange dataRange) {
+        // 记录数
+        List<OrgIndicatValue> dailyReimHasSrc = hasAnySrcBill(dataRange,DailyReimSrcCountCalculator.TABLE_DAILYREIM,
+                DailyReimSrcCountCalculator.TABLE_TO_SOURCE_BILL_ID_MAP);
+
+        // 实现计算业务逻辑
+        Map<Object,BigDecimal> resultMap = dailyReimHasSrc.stream()
+                .filter(orgIndicatValue -> orgIndicatValue.getOrgId()!= null)
+                .filter(indicatValue -> indicatValue.getMeasure() != null &&  indicatValue.getMeasure().compareTo(BigDecimal.ZERO) > 0)
+                .collect(Collectors.groupingBy(OrgIndicatValue::getOrgId,
+                        Collectors.mapping(OrgIndicatValue::getMeasure,
+                                Collectors.reducing(BigDecimal.ZERO, BigDecimal::add))
+                ));
+
+        // The map is changed in place, so the returned resultMap already holds "ALL" whenever the
+        // positive counts sum above zero.
+        addRootOrgTotalValue(resultMap,Boolean.TRUE);
+
+        return resultMap;
+    }
+
+    /**
+     * The loop stops at the first link table that yields rows, so counts always come from a single
+     * table, never a sum across tables. If every query is empty, a new empty list is returned and
+     * innerCalculate gives an empty map. The parameter hides the static field of the same name.
+     */
+    private List<OrgIndicatValue> hasAnySrcBill(DateRange dateRange,
+                                                String mainTable,
+                                                Map<String,String> TABLE_TO_SOURCE_BILL_ID_MAP) {
+        for (Map.Entry<String,String> entry : TABLE_TO_SOURCE_BILL_ID_MAP.entrySet()) {
+            List<OrgIndicatValue> result = ErProductValueQueryHelper
+                    .queryHasSrcBillCnt(dateRange,mainTable,entry.getKey(),entry.getValue());
+            if (!result.isEmpty()) {
+                return result;
+            }
+        }
+        return new ArrayList<>();
+    }
+}
