@@ -1,0 +1,24 @@
+// Stand-in for the platform: a reference to another entity (the referenced type names the entity); no default value or org field is configured here.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class BasedataProp extends DynamicComplexProperty {
+
+    public BasedataProp(String name, DynamicObjectType refType) {
+        super(name, refType);
+    }
+
+    public String getBaseEntityId() {
+        return getDynamicComplexPropertyType() == null ? null : getDynamicComplexPropertyType().getName();
+    }
+
+    public FieldDefValue getDefValue2() {
+        return null;
+    }
+
+    public String getOrgProp() {
+        return null;
+    }
+}

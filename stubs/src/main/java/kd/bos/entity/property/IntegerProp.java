@@ -1,0 +1,11 @@
+// Stand-in for the platform: an integer field (learned from an integer value).
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class IntegerProp extends DynamicProperty {
+
+    public IntegerProp(String name) {
+        super(name);
+    }
+}

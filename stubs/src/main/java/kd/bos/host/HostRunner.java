@@ -1,0 +1,235 @@
+// Stand-in for the platform: the host's start; fills the store and context, creates a plugin and calls it.
+package kd.bos.host;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.bill.AbstractBillWebApiPlugin;
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.bill.events.AICommandEvent;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
+import kd.bos.mvc.form.FormView;
+import kd.bos.schedule.executor.AbstractTask;
+
+public class HostRunner {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 3) {
+            System.err.println("usage: HostRunner <plugin class> <data.json> <input.json>");
+            System.exit(2);
+        }
+        Object result = run(args[0], read(args[1]), read(args[2]));
+        System.out.println(toJson(result));
+        System.out.println(toJson(Journal.snapshot()));
+    }
+
+    /** Loads the data, creates the plugin and calls what the platform would call for its kind. */
+    public static Object run(String className, JSONObject data, JSONObject input) throws Exception {
+        MemoryStore.clear();
+        Journal.clear();
+        JSONObject ctx = data.getJSONObject("context");
+        RequestContext rc = new RequestContext();
+        RequestContext.set(rc);
+        if (ctx != null) {
+            JSONObject user = ctx.getJSONObject("user");
+            JSONObject org = ctx.getJSONObject("org");
+            if (user != null) {
+                rc.setCurrUserId(user.getLongValue("id"));
+                rc.setUserName(user.getString("name"));
+            }
+            if (org != null) {
+                rc.setOrgId(org.getLongValue("id"));
+            }
+            if (ctx.containsKey("tenant")) {
+                rc.setTenantId(ctx.getString("tenant"));
+            }
+            if (ctx.containsKey("account")) {
+                rc.setAccountId(ctx.getString("account"));
+            }
+        }
+        if (data.containsKey("records")) {
+            MemoryStore.load(data.getJSONObject("records"));
+        }
+        Class<?> type = Class.forName(className);
+        Object plugin = type.isInterface() ? mixin(type) : type.getDeclaredConstructor().newInstance();
+        JSONObject params = input.containsKey("params") ? input.getJSONObject("params") : new JSONObject();
+        try {
+            if (plugin instanceof IGPTAction) {
+                Map<String, String> strings = new HashMap<>();
+                params.forEach((k, v) -> strings.put(k, v == null ? null : v.toString()));
+                return ((IGPTAction) plugin).invokeAction(input.getString("action"), strings);
+            }
+            if (plugin instanceof AbstractTask) {
+                ((AbstractTask) plugin).execute(RequestContext.get(), params);
+                return null;
+            }
+            if (plugin instanceof MessageConsumer) {
+                MessageAcker acker = id -> System.err.println("message discarded: " + id);
+                ((MessageConsumer) plugin).onMessage(input.get("message"), input.getString("messageId"),
+                        input.getBooleanValue("resend"), acker);
+                return null;
+            }
+            if (plugin instanceof AbstractBillWebApiPlugin && input.containsKey("command")) {
+                AICommandEvent event = new AICommandEvent(plugin, input.getJSONObject("command"));
+                ((AbstractBillWebApiPlugin) plugin).doAICommand(event);
+                return event.getResult();
+            }
+            if (plugin instanceof IBillWebApiPlugin) {
+                return ((IBillWebApiPlugin) plugin).doCustomService(params);
+            }
+            String formId = input.getString("formId");
+            JSONObject record = input.containsKey("record") ? input.getJSONObject("record") : new JSONObject();
+            FormView view = formId == null ? null : new FormView(formId, MemoryStore.fromJson(formId, record));
+            if (plugin instanceof IFormPlugin) {
+                Objects.requireNonNull(view, "a form plugin needs a formId in the input");
+                view.addPlugin((IFormPlugin) plugin);
+                fire(plugin, "registerListener", null, view);
+                JSONArray events = input.getJSONArray("events");
+                for (int i = 0; events != null && i < events.size(); i++) {
+                    fire(plugin, events.getJSONObject(i).getString("name"), events.getJSONObject(i).getJSONArray("args"), view);
+                }
+                return view.getModel().getDataEntity();
+            }
+            return call(plugin, input.getString("method"), input.getJSONArray("args"), view);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /** An interface of default methods (a mixin service) gets an instance that runs them. */
+    private static Object mixin(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (m.isDefault()) {
+                return InvocationHandler.invokeDefault(p, m, a);
+            }
+            throw new UnsupportedOperationException(m + " has no implementation here");
+        });
+    }
+
+    /** Calls the public method of that name whose parameters take the view, its model, its record and the args. */
+    private static Object call(Object target, String name, JSONArray args, FormView view) throws Exception {
+        List<Object> host = view == null ? List.of() : List.of(view, view.getModel(), view.getModel().getDataEntity());
+        int count = args == null ? 0 : args.size();
+        for (Method m : target.getClass().getMethods()) {
+            if (!m.getName().equals(name)) {
+                continue;
+            }
+            Class<?>[] types = m.getParameterTypes();
+            Object[] values = new Object[types.length];
+            int next = 0;
+            for (int i = 0; i < types.length && values != null; i++) {
+                Class<?> t = types[i];
+                Object fromHost = t == Object.class ? null : host.stream().filter(t::isInstance).findFirst().orElse(null);
+                if (fromHost != null) {
+                    values[i] = fromHost;
+                } else if (next < count) {
+                    values[i] = TypeUtils.cast(args.get(next++), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                } else {
+                    values = null;
+                }
+            }
+            if (values != null && next == count) {
+                return m.invoke(target, values);
+            }
+        }
+        throw new NoSuchMethodException(target.getClass().getName() + "." + name + " taking " + count + " args");
+    }
+
+    /** Calls the plugin's one-parameter event method of that name. */
+    private static void fire(Object plugin, String name, JSONArray args, Object view) throws Exception {
+        for (Method m : plugin.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == 1) {
+                m.invoke(plugin, event(m.getParameterTypes()[0], view, args));
+                return;
+            }
+        }
+        throw new NoSuchMethodException(plugin.getClass().getName() + "." + name + "(event)");
+    }
+
+    /** Builds an event: the first constructor that takes the source, then the args (missing trailing ones null). */
+    private static Object event(Class<?> type, Object source, JSONArray args) throws Exception {
+        List<Object> given = args == null ? List.of() : args;
+        Constructor<?>[] ctors = type.getConstructors();
+        Arrays.sort(ctors, Comparator.comparingInt(Constructor::getParameterCount));
+        for (Constructor<?> c : ctors) {
+            Class<?>[] types = c.getParameterTypes();
+            if (types.length == 0 || types.length <= given.size() || !types[0].isInstance(source)) {
+                continue;
+            }
+            try {
+                Object[] values = new Object[types.length];
+                values[0] = source;
+                for (int i = 1; i < types.length; i++) {
+                    if (i > given.size() && types[i].isPrimitive()) {
+                        throw new IllegalArgumentException();
+                    }
+                    values[i] = i > given.size() ? null
+                            : TypeUtils.cast(given.get(i - 1), c.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                }
+                return c.newInstance(values);
+            } catch (RuntimeException e) {
+                // this constructor does not fit the args; try the next one
+            }
+        }
+        throw new NoSuchMethodException("no constructor of " + type.getName() + " fits " + given);
+    }
+
+    private static JSONObject read(String file) throws Exception {
+        return JSON.parseObject(Files.readString(Path.of(file)));
+    }
+
+    static String toJson(Object value) {
+        return JSON.toJSONString(plain(value), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    /** Records become maps of their properties, so they print as plain JSON. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+                map.put(p.getName(), plain(obj.get(p.getName())));
+            }
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        return value;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform: the AI prompt service of another app; no AI service is present here.
+package kd.bos.host.services;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.host.Journal;
+
+public class GaiPromptService {
+    public Map<String, Object> syncCall(Object promptId, Object input, Map<String, Object> variables) {
+        Map<String, Object> call = new LinkedHashMap<>();
+        call.put("promptId", promptId);
+        call.put("input", input);
+        call.put("variables", variables);
+        Journal.sent("ai/gai/GaiPromptService.syncCall", call);
+        return noAiAnswer();
+    }
+
+    static Map<String, Object> noAiAnswer() {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("status", Boolean.FALSE);
+        result.put("errorCode", "1");
+        result.put("message", "no AI service is present here");
+        return result;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform: kinds of metadata.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form
+}

@@ -1,0 +1,135 @@
+// Stand-in for the platform: runs operations on the in-memory store (save, submit, audit, unsubmit, unaudit, delete).
+package kd.bos.service.operation;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.host.Journal;
+import kd.bos.host.MemoryStore;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * save stores the objects; submit, audit, unsubmit and unaudit set billstatus to B, C, A and B and store them;
+ * delete removes them. An object whose billstatus does not allow the step fails with an error (submit and delete
+ * need a status other than B and C, audit and unsubmit need B, unaudit needs C). Any other operation (e.g.
+ * checkmustinput) succeeds and changes nothing. Every operation is recorded in the Journal under "operation".
+ */
+public class OperationServiceImpl implements OperationService {
+
+    @Override
+    public String invokeOperation(String operateKey, DynamicObject[] dataEntities, OperateOption option) {
+        return JSON.toJSONString(localInvokeOperation(operateKey, dataEntities, option));
+    }
+
+    @Override
+    public String invokeOperation(String operateKey, String entityNumber, Object[] pks, OperateOption option) {
+        return JSON.toJSONString(localInvokeOperation(operateKey, entityNumber, pks, option));
+    }
+
+    /** The operation on stored objects of the entity; a primary key not in the store fails. */
+    public OperationResult localInvokeOperation(String operateKey, String entityNumber, Object[] pks, OperateOption option) {
+        List<DynamicObject> objs = new ArrayList<>();
+        List<OperateErrorInfo> missing = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = MemoryStore.find(entityNumber, pk);
+            if (obj != null) {
+                objs.add(obj);
+            } else {
+                missing.add(new OperateErrorInfo(pk, ErrorLevel.Error, "no " + entityNumber + " with id " + pk));
+            }
+        }
+        OperationResult result = run(operateKey, entityNumber, objs.toArray(new DynamicObject[0]));
+        if (!missing.isEmpty()) {
+            result.getErrors().addAll(0, missing);
+            result.setSuccess(false);
+            result.setMessage(missing.get(0).getMessage());
+        }
+        return result;
+    }
+
+    public OperationResult localInvokeOperation(String operateKey, DynamicObject[] dataEntities, OperateOption option) {
+        String entity = dataEntities.length == 0 ? null : dataEntities[0].getDataEntityType().getName();
+        return run(operateKey, entity, dataEntities);
+    }
+
+    private static OperationResult run(String operateKey, String entity, DynamicObject[] objs) {
+        OperationResult result = new OperationResult();
+        List<DynamicObject> passed = new ArrayList<>();
+        for (DynamicObject obj : objs) {
+            String error = check(operateKey, obj.getString("billstatus"));
+            if (error == null) {
+                passed.add(obj);
+            } else {
+                result.getErrors().add(new OperateErrorInfo(obj.getPkValue(), ErrorLevel.Error, error));
+            }
+        }
+        DynamicObject[] ok = passed.toArray(new DynamicObject[0]);
+        String status = statusAfter(operateKey);
+        if (status != null) {
+            for (DynamicObject obj : ok) {
+                obj.set("billstatus", status);
+            }
+        }
+        if (ok.length > 0 && ("save".equals(operateKey) || status != null)) {
+            SaveServiceHelper.save(ok);
+        } else if (ok.length > 0 && "delete".equals(operateKey)) {
+            DeleteServiceHelper.delete(entity, passed.stream().map(DynamicObject::getPkValue).toArray());
+        }
+        for (DynamicObject obj : ok) {
+            result.getSuccessPkIds().add(obj.getPkValue());
+            result.getBillNos().put(obj.getPkValue(), obj.getString("billno"));
+        }
+        if (!result.getErrors().isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(result.getErrors().get(0).getMessage());
+        }
+        Map<String, Object> sent = new LinkedHashMap<>();
+        sent.put("operation", operateKey);
+        sent.put("entity", entity);
+        sent.put("ids", result.getSuccessPkIds());
+        sent.put("errors", result.getErrors().size());
+        Journal.sent("operation", sent);
+        return result;
+    }
+
+    private static String statusAfter(String operateKey) {
+        switch (operateKey) {
+            case "submit":
+            case "unaudit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unsubmit":
+                return "A";
+            default:
+                return null;
+        }
+    }
+
+    private static String check(String operateKey, String status) {
+        boolean inProcess = "B".equals(status) || "C".equals(status);
+        String shown = status == null || status.isEmpty() ? "(none)" : status;
+        switch (operateKey) {
+            case "submit":
+            case "delete":
+                return inProcess ? operateKey + " is not allowed in bill status " + shown : null;
+            case "audit":
+            case "unsubmit":
+                return "B".equals(status) ? null : operateKey + " needs bill status B, not " + shown;
+            case "unaudit":
+                return "C".equals(status) ? null : operateKey + " needs bill status C, not " + shown;
+            default:
+                return null;
+        }
+    }
+}

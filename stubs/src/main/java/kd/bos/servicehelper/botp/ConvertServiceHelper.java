@@ -1,0 +1,154 @@
+// Stand-in for the platform: push (conversion) of source bills into new target bills, saved in the store.
+package kd.bos.servicehelper.botp;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.Values;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCreateLinkEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.ExtendedDataEntitySet;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.host.Journal;
+import kd.bos.host.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * One new target bill per selected source bill, with the source's top-level fields of the same name (not id,
+ * billno, billstatus, entries); its billstatus is "A". The conversion plugins of a rule come from the classpath
+ * resource botp.properties (line "source.target=plugin class[,plugin class]"): they get beforeBuildRowCondition
+ * (their custom filters must match a source bill, else it is not pushed), afterBuildQueryParemeter,
+ * afterFieldMapping and afterCreateLink (the source bill is the target's "ConvertSource"). The targets are saved,
+ * and each source-target pair is kept as a "botp_link" record in the store (sbillentity, sbillid, tbillentity,
+ * tbillid) for BFTrackerServiceHelper.
+ */
+public final class ConvertServiceHelper {
+
+    static final String LINK = "botp_link";
+    private static final Set<String> NOT_COPIED = Set.of("id", "billno", "billstatus");
+
+    private ConvertServiceHelper() {
+    }
+
+    public static ConvertOperationResult pushAndSave(PushArgs args) {
+        String source = args.getSourceEntityNumber();
+        String target = args.getTargetEntityNumber();
+        List<AbstractConvertPlugIn> plugins = plugins(source, target);
+        BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs(args.getSelectedRows());
+        plugins.forEach(p -> p.beforeBuildRowCondition(condition));
+        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
+        plugins.forEach(p -> p.afterBuildQueryParemeter(query));
+
+        ConvertOperationResult result = new ConvertOperationResult();
+        ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
+        List<DynamicObject> targetBills = new ArrayList<>();
+        List<DynamicObject> sourceBills = new ArrayList<>();
+        Set<Object> seen = new LinkedHashSet<>();
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            Object pk = row.getPrimaryKeyValue();
+            if (!seen.add(Values.key(pk))) {
+                continue;
+            }
+            DynamicObject src = MemoryStore.find(source, pk);
+            if (src == null) {
+                result.getBillReports().add(new SourceBillReport(pk, false, "no " + source + " with id " + pk));
+            } else if (!matches(source, pk, condition.getCustQFilters())) {
+                String desc = condition.getCustFilterDesc() != null ? condition.getCustFilterDesc() : condition.getCustQFilters().toString();
+                result.getBillReports().add(new SourceBillReport(pk, false, source + " " + pk + " does not meet the push condition: " + desc));
+            } else {
+                DynamicObject tgt = BusinessDataServiceHelper.newDynamicObject(target);
+                src.getDataStorage().forEach((name, value) -> {
+                    if (!NOT_COPIED.contains(name) && !(value instanceof DynamicObjectCollection)) {
+                        tgt.set(name, value);
+                    }
+                });
+                tgt.set("billstatus", "A");
+                ExtendedDataEntity extended = new ExtendedDataEntity(tgt, targetBills.size(), 0);
+                List<DynamicObject> convertSource = new ArrayList<>();
+                convertSource.add(src);
+                extended.setValue("ConvertSource", convertSource);
+                targets.add(target, extended);
+                targetBills.add(tgt);
+                sourceBills.add(src);
+                result.getBillReports().add(new SourceBillReport(pk, true, source + " " + pk + " pushed to " + target));
+            }
+        }
+        plugins.forEach(p -> p.afterFieldMapping(new AfterFieldMappingEventArgs(targets)));
+        Map<String, DynamicProperty> fields = new LinkedHashMap<>();
+        query.getSrcFields().forEach(f -> fields.put(f, new DynamicProperty(f)));
+        sourceBills.forEach(s -> s.getDataStorage().keySet().forEach(f -> fields.putIfAbsent(f, new DynamicProperty(f))));
+        plugins.forEach(p -> p.afterCreateLink(new AfterCreateLinkEventArgs(targets, fields)));
+
+        if (!targetBills.isEmpty()) {
+            SaveServiceHelper.save(targetBills.toArray(new DynamicObject[0]));
+        }
+        List<Object> sourceIds = new ArrayList<>();
+        for (int i = 0; i < targetBills.size(); i++) {
+            DynamicObject link = BusinessDataServiceHelper.newDynamicObject(LINK);
+            link.set("sbillentity", source);
+            link.set("sbillid", sourceBills.get(i).getPkValue());
+            link.set("tbillentity", target);
+            link.set("tbillid", targetBills.get(i).getPkValue());
+            MemoryStore.put(link);
+            sourceIds.add(sourceBills.get(i).getPkValue());
+            result.getTargetBillIds().add(targetBills.get(i).getPkValue());
+        }
+        result.setSuccess(!targetBills.isEmpty());
+        result.setMessage(targetBills.isEmpty() ? "nothing was pushed from " + source + " to " + target : null);
+        Map<String, Object> sent = new LinkedHashMap<>();
+        sent.put("source", source);
+        sent.put("target", target);
+        sent.put("sourceIds", sourceIds);
+        sent.put("targetIds", new ArrayList<>(result.getTargetBillIds()));
+        Journal.sent("push", sent);
+        return result;
+    }
+
+    private static boolean matches(String source, Object pk, List<QFilter> filters) {
+        if (filters.isEmpty()) {
+            return true;
+        }
+        List<QFilter> all = new ArrayList<>(filters);
+        all.add(new QFilter("id", "=", pk));
+        return QueryServiceHelper.exists(source, all.toArray(new QFilter[0]));
+    }
+
+    private static List<AbstractConvertPlugIn> plugins(String source, String target) {
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        Properties rules = new Properties();
+        try (InputStream in = ConvertServiceHelper.class.getClassLoader().getResourceAsStream("botp.properties")) {
+            if (in != null) {
+                rules.load(in);
+            }
+            String names = rules.getProperty(source + "." + target);
+            for (String name : names == null ? new String[0] : names.split(",")) {
+                AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+                plugin.initialize(source, target);
+                plugins.add(plugin);
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("conversion plugins of " + source + " -> " + target + ": " + e, e);
+        }
+        return plugins;
+    }
+}
