@@ -1,18 +1,15 @@
 /*
  * Traveler rules of trip bills: which users may be picked as travelers of a bill, and how many
- * days the trips of a bill cover.
+ * trip days a bill has.
  */
 package kd.fi.er.business.utils;
 
-import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
@@ -40,23 +37,22 @@ public class TripBillTravelerUtils {
         return new QFilter("entryentity.dpt", "=", orgId == null ? 0L : orgId);
     }
 
-    /** The number of calendar days that the trip rows cover, each day counted once. */
+    /**
+     * The bill's trip days: the sum of its trip rows' days (as TripReqInterUtil says, "the rows'
+     * travel days summed"). A row counts its tripday, else its dates with both ends included.
+     */
     public static int calPlanDaycount(DynamicObject bill) {
-        DynamicObjectCollection trips = bill.getDynamicObjectCollection("tripentry");
-        Set<LocalDate> days = new HashSet<>();
-        for (DynamicObject trip : trips) {
+        int total = 0;
+        for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
+            int days = trip.containsProperty("tripday") ? trip.getInt("tripday") : 0;
             Date start = trip.getDate("startdate");
             Date end = trip.getDate("enddate");
-            if (start == null || end == null) {
-                continue;
+            if (days <= 0 && start != null && end != null) {
+                days = (int) Math.max(ChronoUnit.DAYS.between(ErCommonUtils.getLocalDateFromDate(start),
+                        ErCommonUtils.getLocalDateFromDate(end)) + 1, 0);
             }
-            LocalDate day = ErCommonUtils.getLocalDateFromDate(start);
-            LocalDate last = ErCommonUtils.getLocalDateFromDate(end);
-            while (!day.isAfter(last)) {
-                days.add(day);
-                day = day.plusDays(1);
-            }
+            total += days;
         }
-        return days.size();
+        return total;
     }
 }

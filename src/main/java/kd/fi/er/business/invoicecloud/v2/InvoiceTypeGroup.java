@@ -52,8 +52,14 @@ public class InvoiceTypeGroup {
         return cached("travel", () -> InvoiceTypeUtils.numbersOf("istravel"));
     }
 
+    /** Not computeIfAbsent: a loader may itself read another cached group (the map reads "all"). */
     @SuppressWarnings("unchecked")
     private <T> T cached(String key, Supplier<T> loader) {
-        return (T) loaded.computeIfAbsent(key, k -> loader.get());
+        Object value = loaded.get(key);
+        if (value == null) {
+            value = loader.get();
+            loaded.put(key, value);
+        }
+        return (T) value;
     }
 }

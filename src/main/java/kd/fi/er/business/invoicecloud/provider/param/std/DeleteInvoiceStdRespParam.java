@@ -1,0 +1,17 @@
+/*
+ * The invoice cloud's answer to a delete of a bill's invoices: its "errcode" ("0000" is success).
+ */
+package kd.fi.er.business.invoicecloud.provider.param.std;
+
+public class DeleteInvoiceStdRespParam {
+
+    private String errcode;
+
+    public String getErrcode() {
+        return errcode;
+    }
+
+    public void setErrcode(String errcode) {
+        this.errcode = errcode;
+    }
+}

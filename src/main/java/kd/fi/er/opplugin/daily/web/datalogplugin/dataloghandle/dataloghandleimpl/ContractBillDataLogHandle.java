@@ -1,0 +1,23 @@
+/*
+ * Data-log snapshot of contract bills: contract amounts, contract lines and payee lines.
+ */
+package kd.fi.er.opplugin.daily.web.datalogplugin.dataloghandle.dataloghandleimpl;
+
+import java.util.Map;
+
+import kd.fi.er.opplugin.daily.web.datalogplugin.dataloghandle.ErDataLogHandle;
+
+public class ContractBillDataLogHandle extends ErDataLogHandle {
+
+    @Override
+    protected String[] headFields() {
+        return new String[] {"expenseamount", "approveamount", "balanceamount"};
+    }
+
+    @Override
+    protected Map<String, String[]> entryFields() {
+        return entries("expenseentryentity", new String[] {"expenseitem", "entrycurrency", "orientryamount",
+                "expenseamount", "expeapproveamount"},
+            "accountentry", new String[] {"payer", "payeraccount", "orireceiveamount", "receiveamount"});
+    }
+}
