@@ -16,9 +16,6 @@ package kd.fi.er.business.servicehelper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
@@ -41,6 +38,7 @@ import kd.fi.er.business.trip.v2.server.gtrip.GtripFieldMappingInvoke;
 import kd.fi.er.business.trip.v2.server.number.TripMappingNumber;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.SystemParamterUtil;
+import kd.fi.er.common.utils.MD5;
 
 public class CommonServiceHelper {
 
@@ -125,16 +123,7 @@ public class CommonServiceHelper {
 
     /** The MD5 of the UTF-8 text as upper-case hex. */
     public static String getMD5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder(32);
-            for (byte b : digest) {
-                sb.append(String.format("%02X", b));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return MD5.getMD5Sign(text);
     }
 
     /** Where the bill's company shows the cost bearers (expensesassumeshowtypes: "1" head, "2" entries, "3" by cost department). */

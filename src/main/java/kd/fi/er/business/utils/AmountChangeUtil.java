@@ -131,8 +131,7 @@ public class AmountChangeUtil {
         String quoteField = ErCommonUtils.hasProperties(model, "detailquotetype") ? "detailquotetype" : "expquotetype";
         Object quoteType = ErCommonUtils.hasProperties(model, quoteField) ? value(model, quoteField, row, parentRow) : null;
         int precision = precision(model, currencyField, row, parentRow);
-        BigDecimal curPrice = "1".equals(quoteType) ? price.divide(rate, precision, RoundingMode.HALF_UP)
-                : price.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
+        BigDecimal curPrice = AmountUtils.getCurrencyAmount(price, rate, precision, "1".equals(quoteType) ? "1" : "0");
         setValue(model, "curprice", curPrice, row, parentRow);
     }
 

@@ -8,11 +8,7 @@ import java.math.BigDecimal;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.format.FormatFactory;
-import kd.bos.entity.format.FormatObject;
-import kd.bos.entity.format.FormatTypes;
 import kd.bos.form.control.Label;
-import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.fi.er.business.daily.service.model.CurrencyBO;
 
 import org.apache.commons.lang3.StringUtils;
@@ -39,10 +35,8 @@ public class AmountFormatsUtil {
 
     /** The user's currency format with the symbol and precision (a precision outside 0..10 counts as 2). */
     private static String formatMoney(Long userId, String sign, int precision, BigDecimal amount) {
-        FormatObject format = InteServiceHelper.getUserFormat(userId);
-        format.getCurrencyFormat().setCurrencySymbols(StringUtils.defaultString(sign));
-        format.getCurrencyFormat().setMinimumFractionDigits(precision < 0 || precision > 10 ? 2 : precision);
-        return FormatFactory.get(FormatTypes.Currency).getFormat(format).format(amount == null ? BigDecimal.ZERO : amount);
+        return AmountUtils.formatMoneyByUser(userId, StringUtils.defaultString(sign), precision,
+                amount == null ? BigDecimal.ZERO : amount);
     }
 
     /** Shows the amount in the label as money text of the current user. */

@@ -26,8 +26,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.invoicecloud.provider.param.InvoiceServiceProxyModel;
+import kd.fi.er.business.servicehelper.CommonServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -269,19 +269,7 @@ public class ErCommonUtils {
 
     /** The company of the user's main department (the first job that is not a part-time one). */
     public static Long getCompany(long userId) {
-        DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user",
-                "entryentity.dpt,entryentity.ispartjob");
-        if (user == null) {
-            return null;
-        }
-        DynamicObject mainJob = null;
-        for (DynamicObject job : user.getDynamicObjectCollection("entryentity")) {
-            if (mainJob == null || !job.getBoolean("ispartjob") && mainJob.getBoolean("ispartjob")) {
-                mainJob = job;
-            }
-        }
-        Long deptId = mainJob == null ? null : getPk(mainJob.get("dpt"));
-        return deptId == null || deptId == 0L ? null : getPk(OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id"));
+        return CommonServiceHelper.getCompanyIdByUserId(userId);
     }
 
     /** The bill field whose org decides which trip areas apply. */

@@ -4,14 +4,13 @@
  */
 package kd.fi.er.business.utils;
 
-import java.time.temporal.ChronoUnit;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.fi.er.business.servicehelper.CommonServiceHelper;
 
 public class TripBillTravelerUtils {
 
@@ -45,11 +44,8 @@ public class TripBillTravelerUtils {
         int total = 0;
         for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
             int days = trip.containsProperty("tripday") ? trip.getInt("tripday") : 0;
-            Date start = trip.getDate("startdate");
-            Date end = trip.getDate("enddate");
-            if (days <= 0 && start != null && end != null) {
-                days = (int) Math.max(ChronoUnit.DAYS.between(ErCommonUtils.getLocalDateFromDate(start),
-                        ErCommonUtils.getLocalDateFromDate(end)) + 1, 0);
+            if (days <= 0) {
+                days = CommonServiceHelper.calcDays(trip.getDate("startdate"), trip.getDate("enddate")).intValue();
             }
             total += days;
         }

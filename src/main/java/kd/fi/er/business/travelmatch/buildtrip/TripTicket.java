@@ -77,10 +77,6 @@ public class TripTicket {
         this.type = type;
     }
 
-    public TicketResource getSource() {
-        return source;
-    }
-
     public void setSource(TicketResource source) {
         this.source = source;
     }

@@ -30,10 +30,6 @@ public class OperationConfigBo {
         this.id = id;
     }
 
-    public Long getBillGroup() {
-        return billGroup;
-    }
-
     public void setBillGroup(Long billGroup) {
         this.billGroup = billGroup;
     }
@@ -70,20 +66,12 @@ public class OperationConfigBo {
         this.clientType = clientType;
     }
 
-    public boolean isDefault() {
-        return isDefault;
-    }
-
     public void setDefault(Boolean isDefault) {
         this.isDefault = Boolean.TRUE.equals(isDefault);
     }
 
     public List<RegisterPlugin> getRegisterPlugins() {
         return registerPlugins;
-    }
-
-    public void setRegisterPlugins(List<RegisterPlugin> registerPlugins) {
-        this.registerPlugins = registerPlugins;
     }
 
     /**

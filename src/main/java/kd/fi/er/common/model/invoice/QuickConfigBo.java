@@ -29,10 +29,6 @@ public class QuickConfigBo {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -45,64 +41,32 @@ public class QuickConfigBo {
         this.bizItem = bizItem;
     }
 
-    public Long getGroup() {
-        return group;
-    }
-
     public void setGroup(Long group) {
         this.group = group;
-    }
-
-    public String getSrcFormId() {
-        return srcFormId;
     }
 
     public void setSrcFormId(String srcFormId) {
         this.srcFormId = srcFormId;
     }
 
-    public String getReimburseType() {
-        return reimburseType;
-    }
-
     public void setReimburseType(String reimburseType) {
         this.reimburseType = reimburseType;
-    }
-
-    public Boolean getFastReimburse() {
-        return fastReimburse;
     }
 
     public void setFastReimburse(Boolean fastReimburse) {
         this.fastReimburse = fastReimburse;
     }
 
-    public String getMenuImg() {
-        return menuImg;
-    }
-
     public void setMenuImg(String menuImg) {
         this.menuImg = menuImg;
-    }
-
-    public Long getInvoicePlugin() {
-        return invoicePlugin;
     }
 
     public void setInvoicePlugin(Long invoicePlugin) {
         this.invoicePlugin = invoicePlugin;
     }
 
-    public Long getCreateOrg() {
-        return createOrg;
-    }
-
     public void setCreateOrg(Long createOrg) {
         this.createOrg = createOrg;
-    }
-
-    public Date getCreateTime() {
-        return createTime;
     }
 
     public void setCreateTime(Date createTime) {
@@ -111,9 +75,5 @@ public class QuickConfigBo {
 
     public OperationConfigBo getOperation() {
         return operation;
-    }
-
-    public void setOperation(OperationConfigBo operation) {
-        this.operation = operation;
     }
 }

@@ -63,7 +63,7 @@ public class FeeStandardHelper {
     }
 
     /**
-     * The standard amount with its currency, such as "300.00 CNY".
+     * The standard amount (two decimals) followed by the name of its currency.
      */
     public static String getDesc(DynamicObject standard) {
         return amountText(standard.getBigDecimal("standardamount"), standard);

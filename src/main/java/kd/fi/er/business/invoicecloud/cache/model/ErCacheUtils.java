@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 public class ErCacheUtils {
 
@@ -66,13 +67,7 @@ public class ErCacheUtils {
      * A reference field holds a record, or its id when read from a flat row.
      */
     private static Long pk(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value == null) {
-            return null;
-        }
-        long id = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
-        return id == 0L ? null : id;
+        Long id = ErCommonUtils.getPk(value);
+        return id == null || id == 0L ? null : id;
     }
 }

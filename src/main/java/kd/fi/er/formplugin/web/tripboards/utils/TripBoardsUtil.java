@@ -3,10 +3,8 @@ package kd.fi.er.formplugin.web.tripboards.utils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.YearMonth;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,6 +15,7 @@ import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -34,20 +33,14 @@ public class TripBoardsUtil {
     }
 
     public static LocalDate convertDateToLocalDate(Date date) {
-        if (date == null) {
-            return null;
-        }
-        return Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
+        return ErCommonUtils.getLocalDateFromDate(date);
     }
 
     /**
      * Midnight of the given day in the system time zone.
      */
     public static Date converLocalDataToDate(LocalDate localDate) {
-        if (localDate == null) {
-            return null;
-        }
-        return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        return localDate == null ? null : ErCommonUtils.getDateFromLocalDate(localDate);
     }
 
     /**

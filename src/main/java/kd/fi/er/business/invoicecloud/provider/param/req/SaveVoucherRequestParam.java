@@ -7,7 +7,6 @@ package kd.fi.er.business.invoicecloud.provider.param.req;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
-import java.util.Date;
 import java.util.List;
 
 public class SaveVoucherRequestParam {
@@ -60,65 +59,8 @@ public class SaveVoucherRequestParam {
     }
 
     /**
-     * The voucher: id, number, source ("4" is an expense voucher), period, and booking and business
-     * dates, both written as yyyy-MM-dd.
+     * The voucher; the same fields as the extension requests' VoucherInfo.
      */
-    public static class VoucherInfo {
-        private String vouchId;
-        private String vouchNo;
-        private String resource = "4";
-        private String period;
-        @JSONField(format = "yyyy-MM-dd")
-        private Date accountDate;
-        @JSONField(format = "yyyy-MM-dd")
-        private Date businessDate;
-
-        public String getVouchId() {
-            return vouchId;
-        }
-
-        public void setVouchId(String vouchId) {
-            this.vouchId = vouchId;
-        }
-
-        public String getVouchNo() {
-            return vouchNo;
-        }
-
-        public void setVouchNo(String vouchNo) {
-            this.vouchNo = vouchNo;
-        }
-
-        public String getResource() {
-            return resource;
-        }
-
-        public void setResource(String resource) {
-            this.resource = resource;
-        }
-
-        public String getPeriod() {
-            return period;
-        }
-
-        public void setPeriod(String period) {
-            this.period = period;
-        }
-
-        public Date getAccountDate() {
-            return accountDate;
-        }
-
-        public void setAccountDate(Date accountDate) {
-            this.accountDate = accountDate;
-        }
-
-        public Date getBusinessDate() {
-            return businessDate;
-        }
-
-        public void setBusinessDate(Date businessDate) {
-            this.businessDate = businessDate;
-        }
+    public static class VoucherInfo extends kd.fi.er.business.invoicecloud.provider.ext.param.model.VoucherInfo {
     }
 }

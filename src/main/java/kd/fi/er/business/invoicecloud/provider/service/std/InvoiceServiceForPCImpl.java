@@ -67,7 +67,7 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
         return extService.getShowMessageBeforeCloseImportInvoicePage();
     }
 
-    private static ImportInvoiceIframeUrlReqExtParam toExt(ImportInvoiceIframeUrlReqParam reqParam) {
+    public static ImportInvoiceIframeUrlReqExtParam toExt(ImportInvoiceIframeUrlReqParam reqParam) {
         ImportInvoiceIframeUrlReqExtParam request = new ImportInvoiceIframeUrlReqExtParam();
         request.setTaxRegNum(reqParam.getTaxRegNum());
         request.setBillId(reqParam.getBillId());

@@ -1,26 +1,10 @@
 /*
- * A buyer company that an invoice check accepts: its tax number and name.
+ * A buyer company that an invoice check accepts: its tax number and name (the fields of the older
+ * request's company).
  */
 package kd.fi.er.business.invoicecloud.provider.ext.param.model;
 
-public class CompanyInfo {
+import kd.fi.er.business.invoicecloud.model.UpdateInvoiceStatusParam;
 
-    private String taxNo;
-    private String name;
-
-    public String getTaxNo() {
-        return taxNo;
-    }
-
-    public void setTaxNo(String taxNo) {
-        this.taxNo = taxNo;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
+public class CompanyInfo extends UpdateInvoiceStatusParam.CompanyInfo {
 }
