@@ -5,6 +5,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +38,7 @@ import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class HostRunner {
 
@@ -50,10 +52,18 @@ public class HostRunner {
         System.out.println(toJson(Journal.snapshot()));
     }
 
+    private static FormView lastView;
+
+    /** The view of the last run (null when it had none): its record and what its controls were given. */
+    public static FormView lastView() {
+        return lastView;
+    }
+
     /** Loads the data, creates the plugin and calls what the platform would call for its kind. */
     public static Object run(String className, JSONObject data, JSONObject input) throws Exception {
         MemoryStore.clear();
         Journal.clear();
+        lastView = null;
         JSONObject ctx = data.getJSONObject("context");
         RequestContext rc = new RequestContext();
         RequestContext.set(rc);
@@ -78,7 +88,7 @@ public class HostRunner {
             MemoryStore.load(data.getJSONObject("records"));
         }
         Class<?> type = Class.forName(className);
-        Object plugin = type.isInterface() ? mixin(type) : type.getDeclaredConstructor().newInstance();
+        Object plugin = create(type);
         JSONObject params = input.containsKey("params") ? input.getJSONObject("params") : new JSONObject();
         try {
             if (plugin instanceof IGPTAction) {
@@ -107,13 +117,20 @@ public class HostRunner {
             String formId = input.getString("formId");
             JSONObject record = input.containsKey("record") ? input.getJSONObject("record") : new JSONObject();
             FormView view = formId == null ? null : new FormView(formId, MemoryStore.fromJson(formId, record));
+            lastView = view;
             if (plugin instanceof IFormPlugin) {
                 Objects.requireNonNull(view, "a form plugin needs a formId in the input");
                 view.addPlugin((IFormPlugin) plugin);
                 fire(plugin, "registerListener", null, view);
                 JSONArray events = input.getJSONArray("events");
                 for (int i = 0; events != null && i < events.size(); i++) {
-                    fire(plugin, events.getJSONObject(i).getString("name"), events.getJSONObject(i).getJSONArray("args"), view);
+                    String name = events.getJSONObject(i).getString("name");
+                    JSONArray args = events.getJSONObject(i).getJSONArray("args");
+                    if ("click".equals(name) && args != null && !args.isEmpty()) {
+                        view.click(args.getString(0)); // the clicked control is the event's source
+                    } else {
+                        fire(plugin, name, args, view);
+                    }
                 }
                 return view.getModel().getDataEntity();
             }
@@ -121,6 +138,23 @@ public class HostRunner {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
+    }
+
+    /**
+     * A class by its public no-arg constructor; else (or for an interface) by its own public static no-arg factory
+     * (getInstance, getInstanceService, ...); else an interface runs its default methods.
+     */
+    private static Object create(Class<?> type) throws Exception {
+        if (!type.isInterface() && Arrays.stream(type.getConstructors()).anyMatch(c -> c.getParameterCount() == 0)) {
+            return type.getConstructor().newInstance();
+        }
+        for (Method m : type.getDeclaredMethods()) {
+            if (Modifier.isStatic(m.getModifiers()) && Modifier.isPublic(m.getModifiers()) && m.getParameterCount() == 0
+                    && type.isAssignableFrom(m.getReturnType())) {
+                return m.invoke(null);
+            }
+        }
+        return type.isInterface() ? mixin(type) : type.getDeclaredConstructor().newInstance();
     }
 
     /** An interface of default methods (a mixin service) gets an instance that runs them. */
@@ -133,33 +167,86 @@ public class HostRunner {
         });
     }
 
-    /** Calls the public method of that name whose parameters take the view, its model, its record and the args. */
+    /**
+     * Calls the public method of that name whose parameters take the view, its model, its record (or a type made
+     * around one of them, such as a proxy of the view) and the args; current overloads before deprecated ones.
+     * A method that returns nothing gives back its arguments after the call (hooks change what they are given),
+     * the host's ones as the form's record.
+     */
     private static Object call(Object target, String name, JSONArray args, FormView view) throws Exception {
         List<Object> host = view == null ? List.of() : List.of(view, view.getModel(), view.getModel().getDataEntity());
         int count = args == null ? 0 : args.size();
-        for (Method m : target.getClass().getMethods()) {
+        Method[] methods = target.getClass().getMethods();
+        Arrays.sort(methods, Comparator.comparing(m -> m.isAnnotationPresent(Deprecated.class)));
+        for (Method m : methods) {
             if (!m.getName().equals(name)) {
                 continue;
             }
             Class<?>[] types = m.getParameterTypes();
             Object[] values = new Object[types.length];
+            boolean[] hosted = new boolean[types.length];
             int next = 0;
             for (int i = 0; i < types.length && values != null; i++) {
                 Class<?> t = types[i];
-                Object fromHost = t == Object.class ? null : host.stream().filter(t::isInstance).findFirst().orElse(null);
+                Object fromHost = t == Object.class ? null : fromHost(t, host);
                 if (fromHost != null) {
                     values[i] = fromHost;
+                    hosted[i] = true;
                 } else if (next < count) {
-                    values[i] = TypeUtils.cast(args.get(next++), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                    values[i] = TypeUtils.cast(records(args.get(next++)), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
                 } else {
                     values = null;
                 }
             }
             if (values != null && next == count) {
-                return m.invoke(target, values);
+                Object result = m.invoke(target, values);
+                if (m.getReturnType() != void.class) {
+                    return result;
+                }
+                List<Object> given = new ArrayList<>();
+                for (int i = 0; i < values.length; i++) {
+                    given.add(hosted[i] ? host.get(2) : values[i]);
+                }
+                return given;
             }
         }
         throw new NoSuchMethodException(target.getClass().getName() + "." + name + " taking " + count + " args");
+    }
+
+    /** A host object of that type, or one made around a host object by the type's one-parameter constructor. */
+    private static Object fromHost(Class<?> type, List<Object> host) throws Exception {
+        for (Object h : host) {
+            if (type.isInstance(h)) {
+                return h;
+            }
+        }
+        for (Constructor<?> c : type.getName().startsWith("java.") ? new Constructor<?>[0] : type.getConstructors()) {
+            for (Object h : host) {
+                if (c.getParameterCount() == 1 && c.getParameterTypes()[0].isInstance(h)) {
+                    return c.newInstance(h);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** An args object {"$record": entity, "id": pk}, at any depth, stands for that stored record. */
+    private static Object records(Object arg) {
+        if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$record")) {
+            JSONObject ref = (JSONObject) arg;
+            return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("$record"));
+        }
+        if (arg instanceof JSONObject) {
+            JSONObject copy = new JSONObject(true);
+            ((JSONObject) arg).forEach((k, v) -> copy.put(k, records(v)));
+            return copy;
+        }
+        if (arg instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            ((JSONArray) arg).forEach(v -> copy.add(records(v)));
+            return copy;
+        }
+        return arg;
     }
 
     /** Calls the plugin's one-parameter event method of that name. */

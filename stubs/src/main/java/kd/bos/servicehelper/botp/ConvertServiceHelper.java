@@ -28,6 +28,7 @@ import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -35,8 +36,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * One new target bill per selected source bill, with the source's top-level fields of the same name (not id,
- * billno, billstatus, entries); its billstatus is "A". The conversion plugins of a rule come from the classpath
- * resource botp.properties (line "source.target=plugin class[,plugin class]"): they get beforeBuildRowCondition
+ * billno, billstatus, entries); its billstatus is "A" and its billno the target entity and its id. The conversion
+ * plugins of a rule come from the classpath resource botp.properties (line "source.target=plugin class[,plugin
+ * class]"): they get beforeBuildRowCondition
  * (their custom filters must match a source bill, else it is not pushed), afterBuildQueryParemeter,
  * afterFieldMapping and afterCreateLink (the source bill is the target's "ConvertSource"). The targets are saved,
  * and each source-target pair is kept as a "botp_link" record in the store (sbillentity, sbillid, tbillentity,
@@ -99,6 +101,11 @@ public final class ConvertServiceHelper {
         sourceBills.forEach(s -> s.getDataStorage().keySet().forEach(f -> fields.putIfAbsent(f, new DynamicProperty(f))));
         plugins.forEach(p -> p.afterCreateLink(new AfterCreateLinkEventArgs(targets, fields)));
 
+        for (DynamicObject tgt : targetBills) {
+            // the save numbers each new bill, as a plain coding rule would: target entity and id
+            ORM.create().setPrimaryKey(tgt);
+            tgt.set("billno", target + "-" + tgt.getPkValue());
+        }
         if (!targetBills.isEmpty()) {
             SaveServiceHelper.save(targetBills.toArray(new DynamicObject[0]));
         }

@@ -39,7 +39,7 @@ public class CosmicDailyReimburseBillSubmitAction implements IGPTAction {
         }
         // The error message from the operation is passed through as it is, possibly null.
         returnMap.put("errorMsg", (String) resultMap.get("errorMsg"));
-        returnMap.put("bilId", (String) resultMap.get("bilId"));
+        returnMap.put("bilId", (String) resultMap.get("billId"));
         returnMap.put("success", (Boolean)resultMap.get("success") ? "true" : "false");
         return returnMap;
     }

@@ -1,0 +1,102 @@
+package kd.fi.er.business.ai.cosmic.action.tripreim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.host.HostRunner;
+import kd.bos.host.Journal;
+import kd.bos.host.MemoryStore;
+
+/** J26 and J27: the assistant's actions that make trip reimbursement bills, run as the platform calls them. */
+class TripReimActionsTest {
+
+    @BeforeEach
+    void reset() {
+        MemoryStore.clear();
+        Journal.clear();
+        RequestContext.set(new RequestContext());
+    }
+
+    private static Map<?, ?> run(Class<?> action, String records, JSONObject params) throws Exception {
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": {"
+                + records + "}}");
+        JSONObject input = new JSONObject();
+        input.put("action", "generate");
+        input.put("params", params);
+        return (Map<?, ?>) HostRunner.run(action.getName(), data, input);
+    }
+
+    @Test
+    void invoicesOfTheChatCompleteAnExistingInternationalReimbursement() throws Exception {
+        AppCache.get("er").put("er_reimburse_ai_invoices" + "s-3", "[]");
+        String records = """
+                "bos_org": [{"id": 100, "orgpattern": {"patterntype": "1"}}, {"id": 200, "parent": {"id": 100}}],
+                "bos_user": [{"id": 1001, "name": "Li", "entryentity": [{"id": 1, "dpt": {"id": 200}, "ispartjob": false}]}],
+                "er_bill_setting": [{"id": 1, "group": {"id": 5, "number": "er_tripreimburse_cardgrid", "controlfield": "bizitem"},
+                    "bizitem": {"id": 7, "number": "InterTravel"}, "fastreimburse": true, "enable": "1", "createorg": {"id": 100}}],
+                "er_tripreimburse_cardgrid": [{"id": 20, "billno": "GJBX-20", "description": "",
+                    "tripentry": [{"id": 201, "to": {"id": 3, "name": "东京"}}, {"id": 202, "to": {"id": 3, "name": "东京"}},
+                                  {"id": 203, "to": {"id": 4, "name": "大阪"}}]}]
+                """;
+        JSONObject params = new JSONObject();
+        params.put("invoicejson", JSON.toJSONString(List.of("{\"invoiceJson\": {\"invoiceVOs\": []}}")));
+        params.put("entityId", "er_tripreimburse_cardgrid");
+        params.put("billId", "20");
+        params.put("bizItemNumber", "InterTravel");
+        params.put("sessionId", "s-3");
+
+        Map<?, ?> result = run(CosmicInterTripReimburseBillGenerateAction.class, records, params);
+
+        assertEquals("true", result.get("success"), String.valueOf(result.get("errorMsg")));
+        assertEquals("20", result.get("billId"));
+        assertEquals("报销出差东京、大阪的差旅费用", MemoryStore.find("er_tripreimburse_cardgrid", 20L).getString("description"));
+        JSONObject info = JSON.parseArray((String) result.get("reimBillInfos")).getJSONObject(0);
+        assertEquals("GJBX-20", info.getString("reimBillno"));
+        assertEquals("#/form/er_tripreimburse_approval?pkId=20", info.getString("reimUrl"));
+        DynamicObject log = MemoryStore.records("er_intel_agent_record").get(0);
+        assertEquals(List.of("20", "GJBX-20", "s-3", "er_tripreimburse_cardgrid"), List.of(log.getString("billid"),
+                log.getString("billno"), log.getString("sessionid"), log.getString("billtype")));
+        assertNull(AppCache.get("er").get("er_reimburse_ai_invoices" + "s-3", String.class));
+    }
+
+    @Test
+    void pushesTheChosenTripRequestToANewReimbursement() throws Exception {
+        String records = """
+                "er_tripreqbill": [{"id": 11, "billno": "SQ-11", "billstatus": "E", "description": "Visit", "applier": {"id": 1001}}]
+                """;
+        JSONObject params = new JSONObject();
+        params.put("billids", "[{\"id\": \"11\"}]");
+        params.put("sessionid", "s-1");
+
+        Map<?, ?> result = run(CosmicPushTripReimAction.class, records, params);
+
+        assertEquals("11", result.get("successIds"));
+        DynamicObject reim = MemoryStore.records("er_tripreimbursebill").get(0);
+        String reimId = String.valueOf(reim.getPkValue());
+        assertEquals(reimId, result.get("billIds"));
+        assertEquals(List.of("Visit", "A"), List.of(reim.getString("description"), reim.getString("billstatus")));
+        JSONObject info = JSON.parseArray((String) result.get("reimBillInfos")).getJSONObject(0);
+        assertEquals("#/form/er_tripreimbursebill_mob?pkId=" + reimId, info.getString("reimUrl"));
+        assertEquals(JSON.parseArray("[{\"reqBillno\": \"SQ-11\", \"reqUrl\": \"#/form/er_tripreqbill_mob?pkId=11\"}]"),
+                info.getJSONArray("reqLink"));
+        assertEquals("", result.get("applybillnos"));
+        DynamicObject log = MemoryStore.records("er_intel_agent_record").get(0);
+        assertEquals(List.of(reimId, "er_tripreimbursebill-" + reimId, "s-1", "er_tripreimbursebill"), List.of(
+                log.getString("billid"), log.getString("billno"), log.getString("sessionid"), log.getString("billtype")));
+        List<Object> sent = Journal.snapshot().get("sent");
+        assertEquals("push", ((Map<?, ?>) sent.get(0)).get("channel"));
+    }
+}

@@ -1,0 +1,91 @@
+package kd.fi.er.business.bizinterface.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.HostRunner;
+import kd.bos.host.Journal;
+import kd.bos.mvc.form.ControlImpl;
+import kd.fi.er.business.bizinterface.common.billingpool.IBillingPoolService;
+import kd.fi.er.business.bizinterface.common.reimburse.ITripBusinessService;
+import kd.fi.er.business.bizinterface.common.tripreq.ITripReqMobService;
+
+/** J91, J94 and J95: service interfaces of default methods that bill forms mix in, run on a view of the record. */
+class CommonBillServicesTest {
+
+    private static Object run(Class<?> service, String records, String input) throws Exception {
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {" + records + "}}");
+        return HostRunner.run(service.getName(), data, JSON.parseObject(input));
+    }
+
+    /** A date as fastjson reads it into a record: a java.util.Date at the start of the day. */
+    private static String day(String date) {
+        return "new Date(" + LocalDate.parse(date).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + ")";
+    }
+
+    @Test
+    void billingPoolPickerOpensWithTheBillsOrgsAndLinkedPools() throws Exception {
+        String records = "\"er_bd_billingpoolcfg\": [{\"id\": 5, \"enable\": \"1\", \"createorg\": {\"id\": 100},"
+                + " \"number\": \"P1\", \"ctrlstrategy\": 1}]";
+        run(IBillingPoolService.class, records, "{\"formId\": \"er_dailyreimbursebill\", \"record\": {"
+                + " \"costcompany\": {\"id\": 100}, \"org\": {\"id\": 200}, \"company\": {\"id\": 100},"
+                + " \"invoiceentry\": [{\"id\": 1, \"billingpoolid\": 31}, {\"id\": 2, \"billingpoolid\": \"\"},"
+                + "  {\"id\": 3, \"billingpoolid\": 32}]},"
+                + " \"method\": \"showSelectBillingPool\", \"args\": [null]}");
+        List<Object> sent = Journal.snapshot().get("sent");
+        assertEquals(1, sent.size());
+        Map<?, ?> form = (Map<?, ?>) ((Map<?, ?>) sent.get(0)).get("what");
+        assertEquals(List.of("showForm", "bos_listf7", "er_select_billingpool", "Modal", "null#importbilling"),
+                List.of(form.get("action"), form.get("formId"), form.get("billFormId"), form.get("showType"), form.get("closeCallBack")));
+        Map<String, Object> custom = new HashMap<>();
+        custom.put("costcompany", 100L);
+        custom.put("org", 200L);
+        custom.put("company", 100L);
+        custom.put("billingpoolIds", List.of(31L, 32L));
+        assertEquals(custom, form.get("customParams"));
+    }
+
+    @Test
+    void tripTypeOutsideTheCompanysBaseDataIsCleared() throws Exception {
+        run(ITripBusinessService.class, "\"er_triptype\": [{\"id\": 8}]", "{\"formId\": \"er_tripreqbill\","
+                + " \"record\": {\"company\": {\"id\": 100}, \"triptype\": {\"id\": 7}},"
+                + " \"method\": \"checkTripTypeByCompany\"}");
+        assertNull(HostRunner.lastView().getModel().getValue("triptype"));
+    }
+
+    @Test
+    void tripOverviewChainsRowsThatGoOnFromTheLastArrival() throws Exception {
+        String record = "{\"tripentry\": ["
+                + " {\"id\": 1, \"from\": {\"id\": 1, \"name\": \"Shenzhen\"}, \"to\": {\"id\": 2, \"name\": \"Beijing\"},"
+                + "  \"startdate\": " + day("2024-03-01") + ", \"enddate\": " + day("2024-03-03") + "},"
+                + " {\"id\": 2, \"from\": {\"id\": 2, \"name\": \"Beijing\"}, \"to\": {\"id\": 3, \"name\": \"Tianjin\"},"
+                + "  \"startdate\": " + day("2024-03-03") + ", \"enddate\": " + day("2024-03-04") + "},"
+                + " {\"id\": 3, \"from\": {\"id\": 3, \"name\": \"Tianjin\"}},"
+                + " {\"id\": 4, \"from\": {\"id\": 3, \"name\": \"Tianjin\"}, \"to\": {\"id\": 1, \"name\": \"Shenzhen\"},"
+                + "  \"startdate\": " + day("2024-03-05") + "}]}";
+        run(ITripReqMobService.class, "", "{\"formId\": \"er_tripreqbill_mob\", \"record\": " + record
+                + ", \"method\": \"setTripOverview\"}");
+        JSONObject data = (JSONObject) JSON.toJSON(((ControlImpl) HostRunner.lastView().getControl("ertripsimlist"))
+                .getState().get("data"));
+        data.remove("random");
+        assertEquals(JSON.parseObject("{\"list\": ["
+                + " {\"leftList\": [{\"daycount\": \"3天\"}, {\"daycount\": \"2天\"}], \"rightList\": ["
+                + "  {\"city\": \"Shenzhen\", \"day\": \"2024-03-01\", \"tripIndex\": 0},"
+                + "  {\"city\": \"Beijing\", \"fill\": \"1\", \"day\": \"2024-03-03\", \"tripIndex\": 0},"
+                + "  {\"city\": \"Tianjin\", \"fill\": \"1\", \"day\": \"2024-03-04\", \"tripIndex\": 1}]},"
+                + " {\"leftList\": [{\"daycount\": \"0天\"}], \"rightList\": ["
+                + "  {\"city\": \"Tianjin\", \"day\": \"2024-03-05\", \"tripIndex\": 3},"
+                + "  {\"city\": \"Shenzhen\", \"fill\": \"0\", \"day\": \"\", \"tripIndex\": 3}]}]}"), data);
+    }
+}

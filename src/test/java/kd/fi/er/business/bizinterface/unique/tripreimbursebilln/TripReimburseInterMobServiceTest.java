@@ -1,0 +1,33 @@
+package kd.fi.er.business.bizinterface.unique.tripreimbursebilln;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.HostRunner;
+import kd.bos.host.Journal;
+import kd.bos.mvc.form.ControlImpl;
+
+/** J99: the step bar of the mobile trip reimbursement, run on a view of the bill. */
+class TripReimburseInterMobServiceTest {
+
+    @Test
+    void stepsShowTheCurrentPageAsInProcessAndEmptyEntriesAsWaiting() throws Exception {
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {}}");
+        HostRunner.run(ITripReimburseInterMobService.class.getName(), data, JSON.parseObject("{\"formId\": "
+                + "\"er_tripreimbursebill_mob\", \"record\": {\"id\": 9, \"billstatus\": \"A\", \"tripentry\": [{\"id\": 1}],"
+                + " \"accountentry\": []}, \"method\": \"setTopStep\", \"args\": [1]}"));
+        Map<?, ?> steps = (Map<?, ?>) ((ControlImpl) HostRunner.lastView().getControl("tipsteps")).getState().get("data");
+        assertEquals(List.of(Map.of("title", "tipsteps.basic", "status", "finish"),
+                Map.of("title", "tipsteps.trip", "status", "process"),
+                Map.of("title", "tipsteps.other", "status", "wait")), steps.get("steps"));
+        Map<?, ?> check = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
+        assertEquals(List.of("checkmustinput", 9L), List.of(check.get("operation"), ((List<?>) check.get("ids")).get(0)));
+    }
+}
