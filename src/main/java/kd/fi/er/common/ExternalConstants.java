@@ -35,6 +35,7 @@ public class ExternalConstants {
         didi.put("BudgetCenterAddKey", base + "/river/BudgetCenter/add");
         didi.put("BudgetCenterEditKey", base + "/river/BudgetCenter/edit");
         didi.put("billConfirmKey", base + "/river/Bill/confirm");
+        didi.put("regulationGetKey", base + "/river/Regulation/get");
         DIDIURLMAP = Collections.unmodifiableMap(didi);
 
         Map<String, String> travelNoOne = new HashMap<>(4);

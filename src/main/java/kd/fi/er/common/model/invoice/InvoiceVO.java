@@ -54,6 +54,13 @@ public class InvoiceVO {
     private List<InvoiceItemVO> items;
     private List<TravelerInfo> travelerList;
     private List<TaxPaidProofItem> taxPaidProofItems;
+    private String invoiceCode;
+    private String buyerName;
+    private String buyerTaxNo;
+    private String salerName;
+    private String checkStatus;
+    private boolean canBeDeduction;
+    private List<VerifyResultInfo> verifyResult;
 
     public String getSerialNo() {
         return serialNo;
@@ -405,5 +412,64 @@ public class InvoiceVO {
 
     public void setTaxPaidProofItems(List<TaxPaidProofItem> taxPaidProofItems) {
         this.taxPaidProofItems = taxPaidProofItems;
+    }
+
+    public String getInvoiceCode() {
+        return invoiceCode;
+    }
+
+    public void setInvoiceCode(String invoiceCode) {
+        this.invoiceCode = invoiceCode;
+    }
+
+    public String getBuyerName() {
+        return buyerName;
+    }
+
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
+    }
+
+    public String getBuyerTaxNo() {
+        return buyerTaxNo;
+    }
+
+    public void setBuyerTaxNo(String buyerTaxNo) {
+        this.buyerTaxNo = buyerTaxNo;
+    }
+
+    public String getSalerName() {
+        return salerName;
+    }
+
+    public void setSalerName(String salerName) {
+        this.salerName = salerName;
+    }
+
+    public String getCheckStatus() {
+        return checkStatus;
+    }
+
+    public void setCheckStatus(String checkStatus) {
+        this.checkStatus = checkStatus;
+    }
+
+    /**
+     * The invoice cloud's own flag: whether the invoice's input tax can be deducted.
+     */
+    public boolean isCanBeDeduction() {
+        return canBeDeduction;
+    }
+
+    public void setCanBeDeduction(boolean canBeDeduction) {
+        this.canBeDeduction = canBeDeduction;
+    }
+
+    public List<VerifyResultInfo> getVerifyResult() {
+        return verifyResult;
+    }
+
+    public void setVerifyResult(List<VerifyResultInfo> verifyResult) {
+        this.verifyResult = verifyResult;
     }
 }

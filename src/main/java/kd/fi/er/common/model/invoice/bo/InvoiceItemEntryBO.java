@@ -5,6 +5,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.fi.er.common.model.invoice.merge.ItemEnum;
 
 /**
@@ -59,6 +61,8 @@ public class InvoiceItemEntryBO {
         this.invoiceEntryId = invoiceEntryId;
     }
 
+    /** Back to the head; left out of JSON, which would otherwise loop head -> lines -> head. */
+    @JSONField(serialize = false)
     public InvoiceEntryBO getInvoiceEntryBO() {
         return invoiceEntryBO;
     }
@@ -259,6 +263,8 @@ public class InvoiceItemEntryBO {
         this.itemEnum = itemEnum;
     }
 
+    /** Back to the expense row; left out of JSON like the head. */
+    @JSONField(serialize = false)
     public ExpenseEntryBO getExpenseEntryBO() {
         return expenseEntryBO;
     }

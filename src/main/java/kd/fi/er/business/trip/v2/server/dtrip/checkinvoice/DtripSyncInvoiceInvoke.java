@@ -152,9 +152,9 @@ public class DtripSyncInvoiceInvoke extends DtripPullCommonInvoke {
                     return;
                 }
                 // 机票信息
-                TripSyncInvoiceCommonDealUtil.saveUrlToPlaneBill((Map<String, Object>) params.get("ePlaneInvoice"), checkingBill, billnum);
+                TripSyncInvoiceCommonDealUtil.saveUrlToPlaneBill((Map) params.get("ePlaneInvoice"), checkingBill, billnum);
                 // 火车票凭证处理
-                TripSyncInvoiceCommonDealUtil.processTrainVouchers((Map<String, Object>) params.get("eTrainVouchers"), checkingBill);
+                TripSyncInvoiceCommonDealUtil.processTrainVouchers((Map) params.get("eTrainVouchers"), checkingBill);
 
             }, TaskType.ER_TRIP_TASK, RequestContext.get());
         }

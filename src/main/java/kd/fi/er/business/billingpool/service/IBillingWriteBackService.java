@@ -1,0 +1,9 @@
+package kd.fi.er.business.billingpool.service;
+
+/**
+ * 票据池回写服务
+ */
+public interface IBillingWriteBackService {
+
+    void doWriteBack();
+}

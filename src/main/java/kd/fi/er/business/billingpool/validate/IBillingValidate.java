@@ -1,0 +1,9 @@
+package kd.fi.er.business.billingpool.validate;
+
+/**
+ * 票据池回写校验
+ */
+public interface IBillingValidate {
+
+    void doValidate();
+}

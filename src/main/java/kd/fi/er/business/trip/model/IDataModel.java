@@ -1,0 +1,7 @@
+package kd.fi.er.business.trip.model;
+
+/**
+ * Marks a model that an IDataHandleDao turns into stored data.
+ */
+public interface IDataModel {
+}

@@ -1,0 +1,279 @@
+/*
+ * Template of a pull from a travel supplier: querycriteria builds the request JSON from the
+ * "query" rows of the field mapping (value from params by billfield, else defaultvalue), batpull
+ * posts it to the mapping's url, filterdata keeps an answer that holds records, fieldmapping turns
+ * each record into a record of function.number (matched on the iskey rows; an existing one is
+ * updated only when isComfirmUpdate allows it) and saveInfos saves them. When the request has a
+ * page field (pageIndex, pageNo, page_num, ...) each round asks for the next page until an answer
+ * brings no records; without one a run pulls once. Before mapping, the requests, orders and invoice
+ * settings the field plugins look up are put in params (see prepareMappings). PullInvoke runs the
+ * loop.
+ */
+package kd.fi.er.business.trip.v2.function.template;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.business.servicehelper.invoice.GenerateInvoicerAssistant;
+import kd.fi.er.business.trip.exception.TripSyncLogParam;
+import kd.fi.er.business.utils.JsonHelper;
+
+public abstract class AbstractPullInvoke {
+
+    private static final String PAGE_FIELD = "(?i)page_?(index|no|num|number)";
+    private static final String[] REQUEST_ENTITIES = {"er_tripreqbill", "er_tripreqbill_inter", "er_dailyvehiclebill",
+        "er_dailyapplybill", "er_mealapplication_bill"};
+
+    protected Map<String, Object> params;
+    protected TripSyncLogParam tripSyncLogParam;
+    protected List<TripSyncLogParam> tripSyncLogParamList;
+    private int rounds;
+    private boolean morePages;
+
+    protected void setParams(Map<String, Object> params) {
+        this.params = params;
+        rounds = 0;
+        morePages = false;
+    }
+
+    protected void initSyncLogParamList() {
+        tripSyncLogParamList = new ArrayList<>();
+    }
+
+    protected void initSyncLogParam() {
+        tripSyncLogParam = FieldMappingSupport.newLog(params, "pull");
+    }
+
+    /** Stops without a usable field mapping, and after a pull (batpull) that left no further page. */
+    protected boolean discontinue() {
+        DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
+        return fieldmap == null || "0".equals(fieldmap.getString("enable")) || (rounds > 0 && !morePages);
+    }
+
+    protected JSONObject querycriteria() {
+        Map<String, Object> flat = new LinkedHashMap<>();
+        for (DynamicObject entry : FieldMappingSupport.entries(FieldMappingSupport.fieldmap(params))) {
+            String jsonfield = entry.getString("jsonfield");
+            if (!"query".equals(entry.getString("maptype")) || jsonfield == null || jsonfield.trim().isEmpty()) {
+                continue;
+            }
+            String billfield = entry.getString("billfield");
+            Object value = billfield == null ? null : params.get(billfield.trim());
+            if (jsonfield.trim().matches(PAGE_FIELD)) {
+                int first = value == null ? parseInt(entry.getString("defaultvalue"), 1) : parseInt(value.toString(), 1);
+                value = first + rounds;
+            }
+            flat.put(jsonfield.trim(), value == null || "".equals(value) ? entry.getString("defaultvalue") : value);
+        }
+        JSONObject request = JsonHelper.newConvertMapToJson(flat);
+        request.keySet().removeIf(key -> key.contains("."));
+        morePages = request.keySet().stream().anyMatch(key -> key.matches(PAGE_FIELD));
+        return request;
+    }
+
+    private static int parseInt(String text, int defaultValue) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return defaultValue;
+        }
+    }
+
+    /** Posts the request to the mapping's url; the answer as JSON, "NotData" in the log when it has no records. */
+    public Object batpull(Object data) {
+        rounds++;
+        DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
+        String url = fieldmap.getString("url") == null ? "" : fieldmap.getString("url").trim();
+        if (tripSyncLogParam.getRequesturl() == null) {
+            tripSyncLogParam.setRequesturl(url);
+        }
+        tripSyncLogParam.setRequestdata(data);
+        String response = httpPost(tripSyncLogParam.getRequesturl(), data);
+        tripSyncLogParam.setResponsedata(response);
+        if (response == null || response.trim().isEmpty()) {
+            FieldMappingSupport.fail(tripSyncLogParam, "no response from " + url);
+            return null;
+        }
+        JSONObject json;
+        try {
+            json = JSON.parseObject(response);
+        } catch (RuntimeException e) {
+            FieldMappingSupport.fail(tripSyncLogParam, response);
+            return response;
+        }
+        if (FieldMappingSupport.records(json, fieldmap).isEmpty()) {
+            morePages = false;
+            tripSyncLogParam.setMessage("NotData");
+        }
+        return json;
+    }
+
+    public String httpPost(String url, Object data) {
+        return FieldMappingSupport.post(params, url, data);
+    }
+
+    /** The answer when it holds records, else null. */
+    protected Object filterdata(Object data) {
+        if (data == null) {
+            return null;
+        }
+        Object json = data instanceof String ? JSON.parse((String) data) : JSON.toJSON(data);
+        return FieldMappingSupport.records(json, FieldMappingSupport.fieldmap(params)).isEmpty() ? null : json;
+    }
+
+    /** One record of function.number for each supplier record of the answer. */
+    protected Object fieldmapping(Object data) {
+        DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
+        String entity = FieldMappingSupport.function(fieldmap);
+        JSONArray records = FieldMappingSupport.records(data, fieldmap);
+        prepareMappings(entity, fieldmap, records);
+        List<DynamicObject> result = new ArrayList<>(records.size());
+        for (int i = 0; i < records.size(); i++) {
+            DynamicObject object = findExisting(entity, fieldmap, records.get(i));
+            if (object == null) {
+                object = BusinessDataServiceHelper.newDynamicObject(entity);
+            } else if (!isComfirmUpdate(object)) {
+                continue;
+            }
+            for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
+                String billfield = entry.getString("billfield");
+                if ("query".equals(entry.getString("maptype")) || billfield == null || billfield.trim().isEmpty()) {
+                    continue;
+                }
+                object.set(billfield.trim(), value(entry, records.get(i), data, object));
+            }
+            result.add(object);
+        }
+        return result;
+    }
+
+    /**
+     * What the field plugins look up, put in params: the requests the records name (oabillnum) by
+     * bill number as "billMapping", for checking records the orders they check (ordernum) as
+     * "orderMapping" and "allorderMapping", and the supplier's invoice settings of the params'
+     * operationtype as "invoiceSetting".
+     */
+    private void prepareMappings(String entity, DynamicObject fieldmap, JSONArray records) {
+        Set<String> billNos = recordValues(fieldmap, records, "oabillnum");
+        Map<String, DynamicObject> billMapping = new HashMap<>();
+        for (String billEntity : REQUEST_ENTITIES) {
+            if (!billNos.isEmpty()) {
+                for (DynamicObject bill : BusinessDataServiceHelper.load(billEntity, "",
+                        new QFilter[] {new QFilter("billno", "in", billNos)})) {
+                    billMapping.putIfAbsent(bill.getString("billno"), bill);
+                }
+            }
+        }
+        params.put("billMapping", billMapping);
+        if (entity.endsWith("checkingbill")) {
+            Set<String> orderNums = recordValues(fieldmap, records, "ordernum");
+            Map<String, DynamicObject> orderMapping = new HashMap<>();
+            if (!orderNums.isEmpty()) {
+                for (DynamicObject order : BusinessDataServiceHelper.load(entity.replace("checkingbill", "bill"), "",
+                        new QFilter[] {new QFilter("ordernum", "in", orderNums)})) {
+                    orderMapping.putIfAbsent(order.getString("ordernum"), order);
+                }
+            }
+            params.put("orderMapping", orderMapping);
+            params.put("allorderMapping", orderMapping);
+        }
+        DynamicObject server = fieldmap.getDynamicObject("server");
+        Object operationType = params.get("operationtype");
+        if (server != null && operationType != null && !params.containsKey("invoiceSetting")) {
+            params.put("invoiceSetting", GenerateInvoicerAssistant.getInvoiceSetting(server.getString("number"),
+                    operationType.toString()));
+        }
+    }
+
+    private static Set<String> recordValues(DynamicObject fieldmap, JSONArray records, String billfield) {
+        Set<String> values = new HashSet<>();
+        for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
+            String jsonfield = entry.getString("jsonfield");
+            if (billfield.equals(entry.getString("billfield")) && jsonfield != null && jsonfield.contains(FieldMappingSupport.RECORD)) {
+                String inner = jsonfield.substring(jsonfield.indexOf(FieldMappingSupport.RECORD) + FieldMappingSupport.RECORD.length());
+                for (Object record : records) {
+                    Object value = FieldMappingSupport.read(record, inner);
+                    if (value != null && !value.toString().trim().isEmpty()) {
+                        values.add(value.toString().trim());
+                    }
+                }
+            }
+        }
+        return values;
+    }
+
+    private Object value(DynamicObject entry, Object record, Object data, DynamicObject object) {
+        String jsonfield = entry.getString("jsonfield");
+        Object value = jsonfield == null ? null
+                : jsonfield.contains(FieldMappingSupport.RECORD)
+                        ? FieldMappingSupport.read(record, jsonfield.substring(jsonfield.indexOf(FieldMappingSupport.RECORD)
+                                + FieldMappingSupport.RECORD.length()))
+                        : FieldMappingSupport.read(data, jsonfield);
+        String plugin = entry.getString("plugin");
+        if (plugin != null && plugin.contains("#")) {
+            Map<String, Object> context = new HashMap<>();
+            context.put("jsonvalue", value);
+            context.put("jsonfield", jsonfield);
+            context.put("billfield", entry.getString("billfield"));
+            context.put("dynamicObject", object);
+            context.put("pkvalue", object.getPkValue() == null ? null : object.getPkValue().toString());
+            context.put("originJson", record);
+            context.put("params", params);
+            value = FieldMappingSupport.callPlugin(plugin, context, tripSyncLogParam);
+        }
+        return value == null || "".equals(value) ? entry.getString("defaultvalue") : value;
+    }
+
+    private DynamicObject findExisting(String entity, DynamicObject fieldmap, Object record) {
+        List<QFilter> filters = new ArrayList<>();
+        for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
+            String jsonfield = entry.getString("jsonfield");
+            if (entry.getBoolean("iskey") && jsonfield != null && jsonfield.contains(FieldMappingSupport.RECORD)) {
+                Object value = FieldMappingSupport.read(record, jsonfield.substring(
+                        jsonfield.indexOf(FieldMappingSupport.RECORD) + FieldMappingSupport.RECORD.length()));
+                filters.add(new QFilter(entry.getString("billfield").trim(), "=", value == null ? null : value.toString()));
+            }
+        }
+        return filters.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(entity, "", filters.toArray(new QFilter[0]));
+    }
+
+    /** Whether a record that exists already may be overwritten by the pulled one. */
+    public boolean isComfirmUpdate(DynamicObject object) {
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected List<DynamicObject> saveInfos(Object infos) {
+        if (!(infos instanceof List) || ((List<?>) infos).isEmpty()) {
+            return new ArrayList<>();
+        }
+        List<DynamicObject> objects = (List<DynamicObject>) infos;
+        SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+        return objects;
+    }
+
+    protected void handleErrorLog() {
+        FieldMappingSupport.saveLogs(tripSyncLogParamList);
+    }
+
+    protected void setErrorMsg(Exception e) {
+        FieldMappingSupport.fail(tripSyncLogParam, e);
+    }
+
+    protected void updateLastsyncTamp() {
+        FieldMappingSupport.updateLastSync(params, tripSyncLogParamList);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Holder of the users whose trip standards are matched, in a pre-calculation context.
+ * The context only creates and passes it; it carries no data of its own yet.
+ */
+package kd.fi.er.business.tripstd.context.data;
+
+public class UserDynamicObj {
+}

@@ -1,0 +1,45 @@
+package kd.fi.er.business.ai.cosmic.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.host.HostRunner;
+import kd.bos.host.Journal;
+import kd.bos.host.MemoryStore;
+
+/** J11: the trip standard assistant lists the standards of the current user's company. */
+class TripStandardGlobalActionTest {
+
+    @BeforeEach
+    void reset() {
+        MemoryStore.clear();
+        Journal.clear();
+        RequestContext.set(new RequestContext());
+    }
+
+    @Test
+    void vehicleStandardsOfMyCompanyWithTheirSeats() throws Exception {
+        String data = """
+                {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
+                  "bos_org": [{"id": 100, "name": "Head office", "orgpattern": {"patterntype": "1"}},
+                              {"id": 200, "name": "Sales", "parent": {"id": 100}}],
+                  "bos_user": [{"id": 1001, "name": "Li Lei", "entryentity": [{"id": 1, "dpt": {"id": 200}, "ispartjob": false}]}],
+                  "er_trip_vehicle_standard": [
+                    {"id": 1, "enable": "1", "stardardtype": {"id": 1, "name": "Domestic"}, "vehicle": {"id": 2, "name": "Train"},
+                     "createorg": {"id": 100}, "seats": [{"fbasedataid": {"id": 5, "name": "Second"}}, {"fbasedataid": {"id": 6, "name": "First"}}]},
+                    {"id": 2, "enable": "0", "stardardtype": {"id": 1, "name": "Domestic"}, "vehicle": {"id": 3, "name": "Plane"},
+                     "createorg": {"id": 100}}]}}
+                """;
+        Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicGetTripStandardGlobalAction.class.getName(), JSON.parseObject(data),
+                JSON.parseObject("{\"action\": \"getTripStandardGlobalAction\", \"params\": {}}"));
+        assertEquals(Map.of("tripStd", "住宿补助标准：  交通工具标准：1.业务事项：Domestic  交通工具：Train  座位等级：Second、First。。"),
+                result);
+    }
+}

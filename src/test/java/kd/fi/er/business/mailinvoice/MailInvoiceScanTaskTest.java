@@ -1,0 +1,94 @@
+package kd.fi.er.business.mailinvoice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.HostRunner;
+import kd.bos.host.MemoryStore;
+import kd.fi.er.business.mailinvoice.accessor.MailAccessor;
+import kd.fi.er.business.mailinvoice.accessor.MailAccessorContext;
+import kd.fi.er.business.mailinvoice.accessor.MailMessage;
+
+/** J73 and J117: the mailbox scan task, reading the mailbox through the provider's accessor class. */
+class MailInvoiceScanTaskTest {
+
+    /** The mailbox of the test provider: one invoice mail with a PDF. */
+    public static class TestMailbox implements MailAccessor {
+        @Override
+        public void init(MailAccessorContext context) {
+        }
+
+        @Override
+        public void connect() {
+        }
+
+        @Override
+        public List<MailMessage> searchByDateRange(Date from, Date to) {
+            MailMessage mail = new MailMessage();
+            mail.setMessageId("<m1@fapiao.com>");
+            mail.setSubject("Your invoice 2026-12");
+            mail.setFrom("service@fapiao.com");
+            mail.setSentDate(from);
+            mail.setBodyText("see the attachment");
+            mail.setAttachmentNames(new String[]{"invoice.pdf"});
+            return Collections.singletonList(mail);
+        }
+
+        @Override
+        public List<MailMessage.AttachmentData> downloadAttachments(MailMessage msg) {
+            return Collections.singletonList(new MailMessage.AttachmentData("invoice.pdf", "%PDF".getBytes(StandardCharsets.UTF_8)));
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    @Test
+    void scanSavesTheInvoiceMailAndPoolsTheRecognisedInvoices() throws Exception {
+        String records = "{"
+                + "\"bos_user\": [{\"id\": 1001, \"name\": \"Li\", \"entryentity\": [{\"id\": 1, \"dpt\": {\"id\": 100}}]}],"
+                + "\"bos_org\": [{\"id\": 100, \"name\": \"HQ\", \"fisaccounting\": true, \"orgpattern\": {\"patterntype\": \"1\"}}],"
+                + "\"er_email_provider_config\": [{\"id\": 1, \"providertype\": \"test\", \"isactive\": \"1\","
+                + "  \"accessorclass\": \"" + TestMailbox.class.getName() + "\"}],"
+                + "\"er_email_config\": [{\"id\": 5, \"userid\": {\"id\": 1001}, \"emailaddress\": \"li@corp.com\","
+                + "  \"providertype\": \"test\", \"status\": \"1\"}],"
+                + "\"er_mail_invoice_scan\": [{\"id\": 70, \"userid\": {\"id\": 1001}, \"emailaccount\": \"li@corp.com\","
+                + "  \"messageid\": \"<old@shop.com>\", \"processstatus\": \"1\", \"invoicefileentry\": ["
+                + "  {\"id\": 71, \"filename\": \"a.pdf\", \"serialno\": \"S-1\", \"invoiceno\": \"0001\", \"totalamount\": 120.50},"
+                + "  {\"id\": 72, \"filename\": \"b.pdf\", \"serialno\": \"S-2\", \"invoiceno\": \"0002\", \"totalamount\": 30}]}],"
+                + "\"er_billingpool\": [{\"id\": 90, \"serialno\": \"S-2\", \"totalamount\": 30}]}";
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": "
+                + records + "}");
+        HostRunner.run(MailInvoiceScanTask.class.getName(), data,
+                JSON.parseObject("{\"params\": {\"dateFrom\": \"2026-12-01\", \"dateTo\": \"2026-12-15\"}}"));
+
+        List<DynamicObject> scans = MemoryStore.records("er_mail_invoice_scan");
+        DynamicObject scanned = scans.stream().filter(r -> "<m1@fapiao.com>".equals(r.getString("messageid"))).findFirst().get();
+        assertEquals("1", scanned.getString("processstatus"));
+        assertEquals("invoice.pdf", scanned.getDynamicObjectCollection("invoicefileentry").get(0).getString("filename"));
+
+        DynamicObject old = MemoryStore.find("er_mail_invoice_scan", 70L);
+        assertEquals("3", old.getString("processstatus"));
+        List<DynamicObject> pools = MemoryStore.records("er_billingpool").stream()
+                .filter(p -> p.getLong("id") != 90L).collect(Collectors.toList());
+        assertEquals(1, pools.size());
+        assertEquals("S-1", pools.get(0).getString("serialno"));
+        assertEquals(0, new java.math.BigDecimal("120.50").compareTo(pools.get(0).getBigDecimal("oribalanceamount")));
+        assertEquals(100L, pools.get(0).getDynamicObject("costcompany").getLong("id"));
+        assertEquals(pools.get(0).getLong("id"), old.getDynamicObjectCollection("invoicefileentry").get(0).getLong("billingpoolid"));
+        assertTrue(old.getDynamicObjectCollection("invoicefileentry").get(1).getLong("billingpoolid") == 0L);
+    }
+}
