@@ -32,13 +32,19 @@ import kd.bos.bill.events.AICommandEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.container.Tab;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
+import kd.bos.mvc.form.ControlImpl;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class HostRunner {
 
@@ -106,6 +112,16 @@ public class HostRunner {
                         input.getBooleanValue("resend"), acker);
                 return null;
             }
+            if (plugin instanceof AbstractConvertPlugIn) {
+                // a push of the selected source bills; the conversion rule of the pair runs its plugins
+                PushArgs push = new PushArgs();
+                push.setSourceEntityNumber(input.getString("source"));
+                push.setTargetEntityNumber(input.getString("target"));
+                List<ListSelectedRow> rows = new ArrayList<>();
+                input.getJSONArray("ids").forEach(id -> rows.add(new ListSelectedRow(id)));
+                push.setSelectedRows(rows);
+                return ConvertServiceHelper.pushAndSave(push);
+            }
             if (plugin instanceof AbstractBillWebApiPlugin && input.containsKey("command")) {
                 AICommandEvent event = new AICommandEvent(plugin, input.getJSONObject("command"));
                 ((AbstractBillWebApiPlugin) plugin).doAICommand(event);
@@ -117,6 +133,9 @@ public class HostRunner {
             String formId = input.getString("formId");
             JSONObject record = input.containsKey("record") ? input.getJSONObject("record") : new JSONObject();
             FormView view = formId == null ? null : new FormView(formId, MemoryStore.fromJson(formId, record));
+            if (view != null && input.containsKey("customParams")) {
+                view.getFormShowParameter().setCustomParams(input.getJSONObject("customParams"));
+            }
             lastView = view;
             if (plugin instanceof IFormPlugin) {
                 Objects.requireNonNull(view, "a form plugin needs a formId in the input");
@@ -128,6 +147,10 @@ public class HostRunner {
                     JSONArray args = events.getJSONObject(i).getJSONArray("args");
                     if ("click".equals(name) && args != null && !args.isEmpty()) {
                         view.click(args.getString(0)); // the clicked control is the event's source
+                    } else if ("activeTab".equals(name) && args != null && args.size() > 1) {
+                        ((Tab) view.getControl(args.getString(0))).activeTab(args.getString(1)); // the user picks a tab
+                    } else if ("onProgress".equals(name) && args != null && !args.isEmpty()) {
+                        ((ControlImpl) view.getControl(args.getString(0))).progress(); // a tick of that bar
                     } else {
                         fire(plugin, name, args, view);
                     }

@@ -77,6 +77,14 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);
         }
+        if (!values.containsKey(name)) { // property names match ignoring case, as get does
+            for (String key : values.keySet()) {
+                if (key.equalsIgnoreCase(name)) {
+                    name = key;
+                    break;
+                }
+            }
+        }
         type.learn(name, value);
         values.put(name, value);
     }

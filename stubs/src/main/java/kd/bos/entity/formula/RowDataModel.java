@@ -26,6 +26,10 @@ public class RowDataModel {
         this.row = row;
     }
 
+    DynamicObject getRowContext() {
+        return row;
+    }
+
     /** The field (a path like org.id allowed) from the row, else from its parent objects; false when no one has it. */
     public boolean tryGetValue(String field, OutValue<Object> value) {
         String head = field.contains(".") ? field.substring(0, field.indexOf('.')) : field;

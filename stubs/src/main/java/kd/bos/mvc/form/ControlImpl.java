@@ -25,6 +25,8 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ListboxClickListener;
 import kd.bos.form.control.events.ListboxEvent;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgressListener;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.DateRangeEdit;
@@ -46,6 +48,7 @@ public class ControlImpl implements Button, Label, ProgressBar, EmbedSubEntryGri
     private final List<IFormPlugin> itemClickListeners = new ArrayList<>();
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
     private final List<ListboxClickListener> listboxListeners = new ArrayList<>();
+    private final List<ProgressListener> progressListeners = new ArrayList<>();
 
     public ControlImpl(String key, IFormView view) {
         this.key = key;
@@ -118,6 +121,32 @@ public class ControlImpl implements Button, Label, ProgressBar, EmbedSubEntryGri
     public void listboxClick(String itemId) {
         ListboxEvent e = new ListboxEvent(this, itemId);
         new ArrayList<>(listboxListeners).forEach(l -> l.listboxClick(e));
+    }
+
+    /** A client tick of the progress bar: its listeners get onProgress while it runs; the percent set is kept. */
+    public void progress() {
+        if (Boolean.TRUE.equals(state.get("started"))) {
+            ProgressEvent e = new ProgressEvent(this);
+            new ArrayList<>(progressListeners).forEach(l -> l.onProgress(e));
+            state.put("progress", e.getProgress());
+        }
+    }
+
+    @Override
+    public void addProgressListener(ProgressListener listener) {
+        if (!progressListeners.contains(listener)) {
+            progressListeners.add(listener);
+        }
+    }
+
+    @Override
+    public void start() {
+        state.put("started", true);
+    }
+
+    @Override
+    public void stop() {
+        state.put("started", false);
     }
 
     /** Sets the grid's selected rows (otherwise the entry's current row counts as selected). */

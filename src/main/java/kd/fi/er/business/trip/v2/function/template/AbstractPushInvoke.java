@@ -1,7 +1,7 @@
 /*
  * Template of a push to a travel supplier: querycriteria reads the next page of the mapped records
- * (function.number of params "fieldmap", filtered by the params keys "id" or "x.y" and by
- * setQueryMap, ordered by concurrentHashMap "orderby", batchsize rows a page, only rows changed
+ * (function.number of params "fieldmap", filtered by the params keys "id" or "x.y", by the QFilter
+ * "qall" and by setQueryMap, ordered by concurrentHashMap "orderby", batchsize rows a page, only rows changed
  * since lastsynctime when isScheduledTask is set), fieldmapping turns them into the request JSON
  * through the fieldmapentry rows, batpush posts it to the mapping's url and ignoreex picks the
  * errors out of the answer. The subclass (PushInvoke, LoginInvoke) runs the loop.
@@ -48,7 +48,10 @@ public abstract class AbstractPushInvoke {
         tripSyncLogParam = FieldMappingSupport.newLog(params, "push");
     }
 
-    /** Stops when there is no field mapping to run or it is disabled. */
+    /**
+     * Stops when there is no field mapping to run or it is disabled, and once every page of the queried records has
+     * been pushed (so the last round's log, with its answer, stays the current one).
+     */
     protected boolean discontinue() {
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
         if (fieldmap == null || "0".equals(fieldmap.getString("enable"))) {
@@ -57,7 +60,9 @@ public abstract class AbstractPushInvoke {
             }
             return true;
         }
-        return false;
+        List<?> rows = (List<?>) concurrentHashMap.get(ROWS);
+        int size = fieldmap.getInt("batchsize") > 0 ? fieldmap.getInt("batchsize") : 100;
+        return rows != null && !rows.isEmpty() && (Integer) concurrentHashMap.getOrDefault(PAGE, 0) * size >= rows.size();
     }
 
     /** Query conditions (property path to value or collection of values) that a subclass may change. */
@@ -97,6 +102,9 @@ public abstract class AbstractPushInvoke {
             Object value = e.getValue();
             filters.add(value instanceof Collection || value instanceof Object[]
                     ? new QFilter(e.getKey(), "in", value) : new QFilter(e.getKey(), "=", value));
+        }
+        if (params.get("qall") instanceof QFilter) {
+            filters.add((QFilter) params.get("qall"));
         }
         if (Boolean.TRUE.equals(params.get("isScheduledTask")) && fieldmap.getDate("lastsynctime") != null) {
             filters.add(new QFilter("modifytime", ">=", fieldmap.getDate("lastsynctime")));

@@ -1,0 +1,69 @@
+package kd.fi.er.business.trip.botp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.host.HostRunner;
+import kd.bos.host.MemoryStore;
+
+/**
+ * J88: a settled plane checking bill pushed to a travel payment request becomes a ticket row and a service-fee
+ * row, linked to the trip of its order's request, with the applier of the current user and the header totals.
+ */
+class CheckingBillBOTPCheckingPayTest {
+
+    private static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
+    }
+
+    @Test
+    void settledPlaneCheckingBillBecomesTicketAndServiceRows() throws Exception {
+        // an earlier payment request shows the target's entries (the stand-in learns an entity's layout from its records)
+        String records = "{\"er_checkingpaybill\": [{\"id\": 900, \"billno\": \"OLD\", \"entryentity\": [{\"id\": 901}]}],"
+                + "\"bos_user\": [{\"id\": 1001, \"entryentity\": [{\"id\": 1, \"dpt\": {\"id\": 300}, \"ispartjob\": false}]}],"
+                + "\"er_planecheckingbill\": [{\"id\": 1, \"billno\": \"PC-1\", \"formid\": \"er_planecheckingbill\","
+                + " \"isbalance\": \"1\", \"billstatus\": \"C\", \"paybillid\": 0, \"period\": \"2024.03\","
+                + " \"ordernum\": \"P-1\", \"checkingbillnum\": \"CB-1\", \"oabillnum\": \"SQ-1\", \"oabillformid\": \"er_tripreqbill\","
+                + " \"ticketstatus\": \"USED\", \"ticketnum\": \"TK-1\", \"settledept\": 300, \"sourcebookedid\": 1001,"
+                + " \"totalamount\": 510.00, \"servicefee\": 10.00, \"serviceamounttax\": 0.57, \"servicedeductrate\": 6.00,"
+                + " \"orderamounttax\": 45.00, \"orderdeductrate\": 9.00, \"refundamounttax\": 0.00, \"ticketprice\": 400.00,"
+                + " \"airportprice\": 50.00, \"fuelprice\": 50.00, \"endorsementamount\": 0.00, \"refundamount\": 0.00,"
+                + " \"otheramount\": 0.00, \"assuranceamount\": 0.00}],"
+                + "\"er_planebill\": [{\"id\": 50, \"ordernum\": \"P-1\", \"tripid\": \"102\", \"oabillnum\": \"SQ-1\"}],"
+                + "\"er_tripreqbill\": [{\"id\": 9, \"billno\": \"SQ-1\", \"tripentry\": ["
+                + " {\"id\": 101, \"tripexpenseitem\": {\"id\": 71}}, {\"id\": 102, \"tripexpenseitem\": {\"id\": 72}}]}]}";
+
+        ConvertOperationResult result = (ConvertOperationResult) HostRunner.run(CheckingBillBOTPCheckingPay.class.getName(),
+                JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": " + records + "}"),
+                JSON.parseObject("{\"source\": \"er_planecheckingbill\", \"target\": \"er_checkingpaybill\", \"ids\": [1]}"));
+
+        assertTrue(result.isSuccess());
+        DynamicObject bill = MemoryStore.find("er_checkingpaybill", result.getTargetBillIds().iterator().next());
+        assertEquals(1001L, bill.get("applier_id"));
+        assertEquals(300L, bill.get("applierdept_id"));
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
+        DynamicObject ticket = rows.get(0);
+        assertEquals("TICKET", ticket.getString("serviceitem"));
+        assertAmount("500", ticket.get("actentryamount"));
+        assertAmount("455", ticket.get("notaxoriamount"));
+        assertEquals("TK-1", ticket.getString("ticketnum"));
+        assertEquals(List.of(9L, 102L, 72L), List.of(ticket.get("sourceapplybillid"), ticket.get("sourceapplyentryid"),
+                ticket.get("expenseitem_id")));
+        assertEquals("SERVICE", rows.get(1).getString("serviceitem"));
+        assertAmount("10", rows.get(1).get("actentryamount"));
+        assertAmount("10", bill.get("servicetotalamount"));
+        assertAmount("45.57", bill.get("settaxamount"));
+        assertAmount("510", bill.get("payamount"));
+    }
+}

@@ -1,0 +1,172 @@
+package kd.fi.er.business.trip.v2.server.aliqiyema;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.MemoryStore;
+import kd.fi.er.business.trip.v2.server.SupplierStandIn;
+
+/** J142, J143 (departments, employees, enterprise titles), J144 (apply): Alipay enterprise code invite link, department sync and institution push. */
+class ALiQiYeMaInvokeJobsTest {
+
+    private static final String PKG = "kd.fi.er.business.trip.v2.server.aliqiyema.";
+    private static SupplierStandIn alipay;
+    private static KeyPair keys;
+    private static String signEntry;
+
+    @BeforeAll
+    static void start() throws Exception {
+        alipay = new SupplierStandIn();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        keys = generator.generateKeyPair();
+        signEntry = "{\"id\": 9, \"jsonfield\": \"sign\", \"defaultvalue\": \""
+                + Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()) + "\"}";
+    }
+
+    @AfterAll
+    static void stop() {
+        alipay.close();
+    }
+
+    @BeforeEach
+    void reset() {
+        alipay.received.clear();
+        alipay.replies.clear();
+    }
+
+    /** The form fields the stand-in received on the path, after checking their RSA2 signature. */
+    private static Map<String, String> signedForm(String path) throws Exception {
+        Map<String, String> form = alipay.form(path);
+        String content = form.entrySet().stream().filter(e -> !"sign".equals(e.getKey()) && !e.getValue().isEmpty())
+                .map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&"));
+        Signature verifier = Signature.getInstance("SHA256WithRSA");
+        verifier.initVerify(keys.getPublic());
+        verifier.update(content.getBytes(UTF_8));
+        assertTrue(verifier.verify(Base64.getDecoder().decode(form.get("sign"))), content);
+        return form;
+    }
+
+    @Test
+    void inviteLinkComesFromTheSignedRequest() throws Exception {
+        alipay.replies.put("/invite", "{\"alipay_commerce_ec_enterprise_registerinvite_create_response\":"
+                + " {\"code\": \"10000\", \"pc_invite_url\": \"https://invite.example/pc\"}}");
+        String entries = "[{\"id\": 1, \"jsonfield\": \"app_id\", \"defaultvalue\": \"A1\"},"
+                + " {\"id\": 2, \"jsonfield\": \"biz_content.enterprise_name\", \"defaultvalue\": \"ACME\"}, " + signEntry + "]";
+        String records = "{\"er_trip_fieldmapping\": [" + alipay.mapping("ALIQIYEMA", "ALIQYM_INVITE", "er_biz_info",
+                PKG + "ALiQiYeMaRegisterinviteInvoke#getLoginUrl", "push", "/invite", entries) + "]}";
+
+        List<?> results = (List<?>) SupplierStandIn.invoke(records, "ALIQYM_INVITE", "{}");
+
+        assertEquals("https://invite.example/pc", ((Map<?, ?>) results.get(0)).get("data"));
+        Map<String, String> form = signedForm("/invite");
+        assertEquals("{\"enterprise_name\":\"ACME\"}", form.get("biz_content"));
+        assertEquals("A1", form.get("app_id"));
+    }
+
+    @Test
+    void createdDepartmentIsMappedAndThenUpdated() throws Exception {
+        alipay.replies.put("/dept/create", "{\"alipay_commerce_ec_department_create_response\":"
+                + " {\"msg\": \"Success\", \"department_id\": \"DEP-1\"}}");
+        alipay.replies.put("/dept/update", "{\"alipay_commerce_ec_department_info_modify_response\": {\"msg\": \"Success\"}}");
+        String entries = "[{\"id\": 1, \"billfield\": \"org\", \"jsonfield\": \"biz_content.department_code\"},"
+                + " {\"id\": 2, \"jsonfield\": \"biz_content.department_name\", \"defaultvalue\": \"Sales\"}, " + signEntry + "]";
+        String records = "{\"er_trip_fieldmapping\": [" + alipay.mapping("ALIQIYEMA", "ALIQYM_ORG_NEW", "bos_org_structure",
+                PKG + "ALiQiYeMaSyncOrgCreateInvoke#execute", "push", "/dept/create", entries) + ", "
+                + alipay.mapping("ALIQIYEMA", "ALIQYM_SyncOrg_Update", "bos_org_structure",
+                PKG + "ALiQiYeMaSyncOrgUpdateInvoke#execute", "push", "/dept/update", entries) + "],"
+                + " \"bos_org_structure\": [{\"id\": 1, \"org\": {\"id\": 300}, \"level\": 1, \"parent\": 0}]}";
+
+        SupplierStandIn.invoke(records, "ALIQYM_ORG_NEW", "{\"isScheduledTask\": false}");
+
+        assertEquals(300L, JSON.parseObject(signedForm("/dept/create").get("biz_content")).getLongValue("department_code"));
+        DynamicObject mapped = MemoryStore.records("er_tripsync_datamapping").get(0);
+        assertEquals(300L, mapped.getLong("innerdataid"));
+        assertEquals("DEP-1", mapped.getString("outdatanumber"));
+        assertEquals("ALIQIYEMA", mapped.getString("server"));
+        assertTrue(signedForm("/dept/update").get("biz_content").contains("300"));
+    }
+
+    @Test
+    void institutionAndItsStandardAreMapped() throws Exception {
+        alipay.replies.put("/institution", "{\"alipay_ebpp_invoice_institution_create_response\": {\"msg\": \"Success\","
+                + " \"institution_id\": \"INS-1\", \"standard_id_info_list\": [{\"standard_id\": \"STD-1\"}]}}");
+        String entries = "[{\"id\": 1, \"billfield\": \"billno\", \"jsonfield\": \"biz_content.outer_source_id\"}, " + signEntry + "]";
+        String records = "{\"er_trip_fieldmapping\": [" + alipay.mapping("ALIQIYEMA", "ALIQYM_APPLY", "er_tripreqbill",
+                PKG + "ALiQiYeMaSyncApplyInvoke#execute", "push", "/institution", entries) + "],"
+                + " \"er_tripreqbill\": [{\"id\": 9, \"billno\": \"SQ-9\"}, {\"id\": 10, \"billno\": \"SQ-10\"}]}";
+
+        SupplierStandIn.invoke(records, "ALIQYM_APPLY", "{\"id\": 9}");
+
+        assertEquals("{\"outer_source_id\":\"SQ-9\"}", signedForm("/institution").get("biz_content"));
+        Map<String, String> outByType = MemoryStore.records("er_tripsync_datamapping").stream()
+                .filter(m -> m.getLong("innerdataid") == 9L)
+                .collect(Collectors.toMap(m -> m.getString("datatype"), m -> m.getString("outdatanumber")));
+        assertEquals(Map.of("er_tripreqbill", "INS-1", "er_tripreqbill_rule", "STD-1"), outByType);
+    }
+
+    /** J143 (employees): created employees are mapped to the supplier's ids, then sent again as modifications. */
+    @Test
+    void createdEmployeesAreMappedAndThenModified() throws Exception {
+        alipay.replies.put("/user/create", "{\"alipay_commerce_ec_employee_batchcreate_response\": {\"msg\": \"Success\","
+                + " \"employee_add_success_list\": [{\"employee_no\": \"U1\", \"employee_id\": \"EMP-1\"}]}}");
+        alipay.replies.put("/user/update", "{\"alipay_commerce_ec_employee_info_modify_response\": {\"msg\": \"Success\","
+                + " \"employee_id\": \"EMP-1\"}}");
+        String createEntries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"biz_content.employee_list.[0].employee_no\"}, "
+                + signEntry + "]";
+        String updateEntries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"biz_content.employee_no\"}, " + signEntry + "]";
+        String records = "{\"er_trip_fieldmapping\": [" + alipay.mapping("ALIQIYEMA", "ALIQYM_USER_NEW", "bos_user",
+                PKG + "ALiQiYeMaSyncUserCreateInvoke#execute", "push", "/user/create", createEntries) + ", "
+                + alipay.mapping("ALIQIYEMA", "ALIQYM_SyncUser_Update", "bos_user", PKG + "ALiQiYeMaSyncUserUpdateInvoke#execute",
+                "push", "/user/update", updateEntries) + "],"
+                + " \"bos_user\": [{\"id\": 11, \"number\": \"U1\"}]}";
+
+        SupplierStandIn.invoke(records, "ALIQYM_USER_NEW", "{}");
+
+        assertEquals("{\"employee_list\":[{\"employee_no\":\"U1\"}]}", signedForm("/user/create").get("biz_content"));
+        assertEquals("{\"employee_no\":\"U1\"}", signedForm("/user/update").get("biz_content"));
+        DynamicObject mapped = MemoryStore.records("er_tripsync_datamapping").get(0);
+        assertEquals(1, MemoryStore.records("er_tripsync_datamapping").size());
+        assertEquals(11L, mapped.getLong("innerdataid"));
+        assertEquals("EMP-1", mapped.getString("outdatanumber"));
+        assertEquals("U1", mapped.getString("number"));
+    }
+
+    /** J143 (invoice titles): a created enterprise title is mapped to the supplier's title id under its tax number. */
+    @Test
+    void createdEnterpriseTitleIsMapped() throws Exception {
+        alipay.replies.put("/title", "{\"alipay_ebpp_invoice_enterpriseexctrl_employertitle_create_response\":"
+                + " {\"success\": \"true\", \"title_id\": \"TT-1\"}}");
+        String entries = "[{\"id\": 1, \"billfield\": \"taxno\", \"jsonfield\": \"biz_content.tax_register_no\"},"
+                + " {\"id\": 2, \"billfield\": \"name\", \"jsonfield\": \"biz_content.title_name\"}, " + signEntry + "]";
+        String records = "{\"er_trip_fieldmapping\": [" + alipay.mapping("ALIQIYEMA", "ALIQYM_SyncOrgTitle", "bos_org_title",
+                PKG + "ALiQiYeMaSyncOrgTitleCreateInvoke#execute", "push", "/title", entries) + "],"
+                + " \"bos_org_title\": [{\"id\": 40, \"taxno\": \"91310000X\", \"name\": \"ACME Ltd\"}]}";
+
+        SupplierStandIn.invoke(records, "ALIQYM_SyncOrgTitle", "{}");
+
+        assertEquals("91310000X", JSON.parseObject(signedForm("/title").get("biz_content")).getString("tax_register_no"));
+        DynamicObject mapped = MemoryStore.records("er_tripsync_datamapping").get(0);
+        assertEquals(40L, mapped.getLong("innerdataid"));
+        assertEquals("TT-1", mapped.getString("outdatanumber"));
+        assertEquals("91310000X", mapped.getString("number"));
+        assertEquals("bos_org_title", mapped.getString("datatype"));
+    }
+}

@@ -1,0 +1,89 @@
+package kd.fi.er.business.trip.v2.server.fjtrip;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.fi.er.business.trip.v2.server.SupplierStandIn;
+
+/** J166, J167, J168: FanJia access token (Basic auth, cached), login address and booking call (Bearer token). */
+class FJtripInvokeJobsTest {
+
+    private static final String PKG = "kd.fi.er.business.trip.v2.server.fjtrip.";
+    private static final String SUPPLIER = "\"er_biz_info\": [{\"id\": 5, \"number\": \"FANJIA\", \"enable\": \"1\","
+            + " \"appkey\": \"fj-app\", \"appsecurity\": \"fj-secret\", \"reservedfield1\": \"admin\"}]";
+    private static final String TOKEN_ENTRY = "{\"id\": 1, \"jsonfield\": \"access_token\", \"defaultvalue\": \"tk-9\"}";
+    private static SupplierStandIn fanjia;
+
+    @BeforeAll
+    static void start() throws Exception {
+        fanjia = new SupplierStandIn();
+        fanjia.replies.put("/oauth/token", "{\"access_token\": \"fj-tk\", \"expires_in\": 1800}");
+        fanjia.replies.put("/sso", "{\"code\": 0, \"data\": \"https://fj.example/sso?c=1\"}");
+        fanjia.replies.put("/train/query", "{\"code\": 0, \"data\": [{\"trainNo\": \"G1\"}]}");
+    }
+
+    @AfterAll
+    static void stop() {
+        fanjia.close();
+    }
+
+    private static Object data(Object results) {
+        return ((Map<?, ?>) ((List<?>) results).get(0)).get("data");
+    }
+
+    @Test
+    void accessTokenIsFetchedWithBasicAuthAndCached() throws Exception {
+        String entries = "[{\"id\": 1, \"jsonfield\": \"grant_type\", \"defaultvalue\": \"client_credentials\"},"
+                + " {\"id\": 2, \"billfield\": \"reservedfield1\", \"jsonfield\": \"username\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + fanjia.mapping("FANJIA", "FJ_TOKEN_T", "er_biz_info",
+                PKG + "FJtripAccessTokenInvoke#execute", "push", "/oauth/token", entries) + "], " + SUPPLIER + "}";
+
+        List<?> first = (List<?>) data(SupplierStandIn.invoke(records, "FJ_TOKEN_T", "{}"));
+        assertEquals("Basic  " + Base64.getEncoder().encodeToString("fj-app:fj-secret".getBytes(UTF_8)),
+                fanjia.received.remove("/oauth/token#auth"));
+        assertEquals("grant_type=client_credentials&username=admin", fanjia.received.remove("/oauth/token"));
+        List<?> second = (List<?>) data(SupplierStandIn.invoke(records, "FJ_TOKEN_T", "{}"));
+
+        assertEquals("fj-tk", JSON.parseObject(JSON.toJSONString(first.get(0))).getString("access_token"));
+        assertEquals("fj-tk", JSON.parseObject(JSON.toJSONString(second.get(0))).getString("access_token"));
+        assertTrue(!fanjia.received.containsKey("/oauth/token"));
+    }
+
+    @Test
+    void loginAddressIsAskedForWithTheBearerToken() throws Exception {
+        String entries = "[" + TOKEN_ENTRY + ", {\"id\": 2, \"jsonfield\": \"employeeNo\", \"defaultvalue\": \"E1\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + fanjia.mapping("FANJIA", "FJ_LOGIN_T", "er_triplogin",
+                PKG + "FJtripLoginInvoke#getLoginUrl", "push", "/sso", entries) + "], " + SUPPLIER + "}";
+
+        Object url = data(SupplierStandIn.invoke(records, "FJ_LOGIN_T", "{}"));
+
+        assertEquals("https://fj.example/sso?c=1", url);
+        assertEquals("Bearer tk-9", fanjia.received.get("/sso#auth"));
+        assertEquals("{\"employeeNo\":\"E1\"}", fanjia.received.get("/sso"));
+    }
+
+    @Test
+    void bookingCallRunsOnceWithTheBearerToken() throws Exception {
+        String entries = "[" + TOKEN_ENTRY + ", {\"id\": 2, \"jsonfield\": \"fromStation\", \"defaultvalue\": \"BJP\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + fanjia.mapping("FANJIA", "FJ_TRAIN_T", "er_triplogin",
+                PKG + "FJtripDistributionInvoke#execute", "push", "/train/query", entries) + "], " + SUPPLIER + "}";
+
+        List<?> answers = (List<?>) data(SupplierStandIn.invoke(records, "FJ_TRAIN_T", "{\"pageIndex\": 1}"));
+
+        assertEquals(1, answers.size());
+        assertEquals("G1", JSON.parseObject(JSON.toJSONString(answers.get(0))).getJSONArray("data").getJSONObject(0).getString("trainNo"));
+        assertEquals("Bearer tk-9", fanjia.received.get("/train/query#auth"));
+        assertEquals("{\"fromStation\":\"BJP\"}", fanjia.received.get("/train/query"));
+    }
+}

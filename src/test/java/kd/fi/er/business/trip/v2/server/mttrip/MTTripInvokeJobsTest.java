@@ -1,0 +1,105 @@
+package kd.fi.er.business.trip.v2.server.mttrip;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.MemoryStore;
+import kd.fi.er.business.trip.v2.server.SupplierStandIn;
+
+/** J174, J175 (users), J176: Meituan login address, employee push and paged order pull, with AES-wrapped content. */
+class MTTripInvokeJobsTest {
+
+    private static final String PKG = "kd.fi.er.business.trip.v2.server.mttrip.";
+    private static final byte[] KEY = "0123456789abcdef".getBytes(UTF_8);
+    private static final String SUPPLIER = "\"er_biz_info\": [{\"id\": 5, \"number\": \"MEITUAN_NEW\", \"enable\": \"1\","
+            + " \"appsecurity\": \"" + Base64.getEncoder().encodeToString(KEY) + "\"}]";
+    private static SupplierStandIn meituan;
+
+    @BeforeAll
+    static void start() throws Exception {
+        meituan = new SupplierStandIn();
+        meituan.replies.put("/sso", "{\"status\": 0, \"Location\": \"https://mt.example/home?from=er\", \"data\": \""
+                + aes(Cipher.ENCRYPT_MODE, "{}") + "\"}");
+        meituan.replies.put("/staff", "{\"status\": 0, \"data\": \"" + aes(Cipher.ENCRYPT_MODE, "{\"hasNextPage\": false}") + "\"}");
+        meituan.replies.put("/orders", "{\"status\": 0, \"data\": \"" + aes(Cipher.ENCRYPT_MODE,
+                "{\"hasNextPage\": false, \"list\": [{\"orderId\": \"M-1\", \"amount\": 35}]}") + "\"}");
+    }
+
+    @AfterAll
+    static void stop() {
+        meituan.close();
+    }
+
+    private static String aes(int mode, String text) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(KEY, "AES"));
+        return mode == Cipher.ENCRYPT_MODE ? Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(UTF_8)))
+                : new String(cipher.doFinal(Base64.getUrlDecoder().decode(text)), UTF_8);
+    }
+
+    /** The decrypted content field of the request (JSON, or a form for the login) the stand-in received on the path. */
+    private static String content(String path) throws Exception {
+        String body = meituan.received.get(path);
+        if (body.startsWith("{")) {
+            return aes(Cipher.DECRYPT_MODE, JSON.parseObject(body).getString("content"));
+        }
+        Map<String, String> form = meituan.form(path);
+        return aes(Cipher.DECRYPT_MODE, form.get("content"));
+    }
+
+    @Test
+    void loginAddressComesBackForTheEncryptedRequest() throws Exception {
+        String entries = "[{\"id\": 1, \"jsonfield\": \"content.staffNo\", \"defaultvalue\": \"E1\"},"
+                + " {\"id\": 2, \"jsonfield\": \"entId\", \"defaultvalue\": \"ENT\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + meituan.mapping("MEITUAN_NEW", "MT_LOGIN_T", "er_triplogin",
+                PKG + "MTTripLoginInvoke#getLoginUrl", "push", "/sso", entries) + "], " + SUPPLIER + "}";
+
+        List<?> results = (List<?>) SupplierStandIn.invoke(records, "MT_LOGIN_T", "{}");
+
+        assertEquals("https://mt.example/home?from=er", ((Map<?, ?>) results.get(0)).get("data"));
+        assertEquals("{\"staffNo\":\"E1\"}", content("/sso"));
+    }
+
+    @Test
+    void employeesArePushedEncrypted() throws Exception {
+        String entries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"content.staffs.[0].staffNo\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + meituan.mapping("MEITUAN_NEW", "MT_SyncUser", "bos_user",
+                PKG + "MTTripSyncUserInvoke#execute", "push", "/staff", entries) + "], " + SUPPLIER + ","
+                + " \"bos_user\": [{\"id\": 11, \"number\": \"U1\"}]}";
+
+        SupplierStandIn.invoke(records, "MT_SyncUser", "{}");
+
+        assertEquals("U1", JSON.parseObject(content("/staff")).getJSONArray("staffs").getJSONObject(0).getString("staffNo"));
+        assertEquals("A", MemoryStore.records("er_tripsynclog").get(0).getString("status"));
+    }
+
+    @Test
+    void ordersArePulledAndDecrypted() throws Exception {
+        String entries = "[{\"id\": 1, \"maptype\": \"query\", \"jsonfield\": \"content.firstBusinessType\", \"defaultvalue\": \"1\"},"
+                + " {\"id\": 2, \"billfield\": \"ordernum\", \"jsonfield\": \"data.list.[0].orderId\", \"iskey\": true},"
+                + " {\"id\": 3, \"billfield\": \"totalamount\", \"jsonfield\": \"data.list.[0].amount\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + meituan.mapping("MEITUAN_NEW", "MT_ORDER_T", "er_vehiclebill",
+                PKG + "MTtripPullCommonInvoke#execute", "pull", "/orders", entries) + "], " + SUPPLIER + "}";
+
+        SupplierStandIn.invoke(records, "MT_ORDER_T", "{}");
+
+        assertEquals("{\"firstBusinessType\":\"1\"}", content("/orders"));
+        DynamicObject order = MemoryStore.records("er_vehiclebill").get(0);
+        assertEquals("M-1", order.getString("ordernum"));
+        assertEquals(35, order.getBigDecimal("totalamount").intValue());
+    }
+}

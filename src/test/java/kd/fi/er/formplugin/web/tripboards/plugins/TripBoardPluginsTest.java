@@ -1,0 +1,80 @@
+package kd.fi.er.formplugin.web.tripboards.plugins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.HostRunner;
+import kd.bos.mvc.form.ControlImpl;
+import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.web.tripboards.manager.CacheManager;
+import kd.fi.er.formplugin.web.tripboards.plugins.mob.TripOrgBoardMobPlugin;
+
+/** J84 and J85: the flight board and the mobile organisation board, driven by their progress bars. */
+class TripBoardPluginsTest {
+
+    private static final String ORGS = "\"bos_org\": [{\"id\": 100, \"name\": \"Group\"}, {\"id\": 101, \"name\": \"Sales\"},"
+            + " {\"id\": 1011, \"name\": \"Sales East\"}],"
+            + " \"bos_org_structure\": [{\"id\": 1, \"org\": 100, \"parent\": 0}, {\"id\": 2, \"org\": 101, \"parent\": 100},"
+            + " {\"id\": 3, \"org\": 1011, \"parent\": 101}]";
+
+    private static Map<String, Object> state(String key) {
+        return ((ControlImpl) HostRunner.lastView().getControl(key)).getState();
+    }
+
+    @Test
+    void planeBoardQueryRunsTheBarsAndShowsTakeOffTimesAndDeptRank() throws Exception {
+        String tag = "NO1$a$b$c$d$USED$O$x$0.75$3$2024-03-05 08:30";
+        String summary = JSON.toJSONString(JSON.parseObject("{\"orderNumsAndAmount\": [\"" + tag + "\"],"
+                + " \"deptrank-changeAndRefund\": {\"changeAndRefundOrderNums\": 2}}"));
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}, \"account\": \"acc\"}, \"records\": {" + ORGS
+                + ", \"er_plane_summary\": [{\"id\": 1, \"orgid\": \"1011\", \"orgtype\": \"dept\", \"summaryamount\": 800,"
+                + " \"summarystart\": \"2024-03-01\", \"summaryend\": \"2024-03-31\", \"otherdatasummary_tag\": "
+                + JSON.toJSONString(summary) + "}]}}");
+        StringBuilder events = new StringBuilder("[{\"name\": \"itemClick\", \"args\": [\"querytripplanedata\"]}");
+        for (String bar : new TripPlaneBoardPlugin().getProgressBarKeys()) {
+            events.append(", {\"name\": \"onProgress\", \"args\": [\"").append(bar).append("\"]}");
+        }
+        JSONObject input = JSON.parseObject("{\"formId\": \"er_tripplaneboard\", \"record\": {\"org\": 100,"
+                + " \"dataperiod_startdate\": \"2024-01-01\", \"dataperiod_enddate\": \"2024-06-30\"}, \"events\": "
+                + events + "]}");
+        HostRunner.run(TripPlaneBoardPlugin.class.getName(), data, input);
+
+        JSONObject takeOff = (JSONObject) state("p_takeofftime_line").get("data");
+        assertEquals("08:00-10:00", takeOff.getJSONArray("xAxis").getString(4));
+        assertEquals(1, takeOff.getJSONArray("data").getIntValue(4));
+        JSONObject rank = (JSONObject) state("p_dept_retreat_custom").get("data");
+        JSONObject first = rank.getJSONObject("changeAndRefund").getJSONArray("others").getJSONObject(0);
+        assertEquals(List.of("Sales", 2), List.of(first.getString("deptName"), first.getInteger("orders")));
+        assertEquals("0.75%", rank.getJSONObject("averageDiscount").getJSONArray("others").getJSONObject(0)
+                .getString("discount"));
+        assertEquals(List.of(true, false, "100%"), List.of(state("querytripplanedata").get("enable"),
+                state("p_deptrank_pro_flex").get("visible"), state("trip_plane_deptrank_percent").get("text")));
+    }
+
+    @Test
+    void mobileOrgBoardQueryFreezesButtonsAndChainsFromTheRankingBar() throws Exception {
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}, \"account\": \"acc\"}, \"records\": {"
+                + ORGS + "}}");
+        JSONObject input = JSON.parseObject("{\"formId\": \"er_orgboard_mob\", \"record\": {\"org_mob\": 100,"
+                + " \"dataperiod_startdate_mob\": \"2024-01-01\", \"dataperiod_enddate_mob\": \"2024-06-30\"},"
+                + " \"events\": [{\"name\": \"click\", \"args\": [\"queryorgdata\"]},"
+                + " {\"name\": \"onProgress\", \"args\": [\"map_progressbar_mob\"]}]}");
+        HostRunner.run(TripOrgBoardMobPlugin.class.getName(), data, input);
+
+        FormView view = HostRunner.lastView();
+        assertEquals("mob", CacheManager.getSimpleDataCache(view.getPageId() + "acc" + "page_type", String.class));
+        assertEquals(List.of(false, false), List.of(state("queryorgdata").get("enable"), state("querydata").get("enable")));
+        assertEquals(List.of("100%", false, true), List.of(state("map_task_percent").get("text"),
+                state("map_flex_progress_mob").get("visible"), state("map_total_flex_mob").get("visible")));
+        assertEquals(List.of(false, true), List.of(state("map_progressbar_mob").get("started"),
+                state("yoy_progressbar_mob").get("started")));
+        assertEquals("yoy_progressbar_mob", view.getPageCache().get("runningBar"));
+    }
+}
