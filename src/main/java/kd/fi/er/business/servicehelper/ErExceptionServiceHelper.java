@@ -1,7 +1,6 @@
 package kd.fi.er.business.servicehelper;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import kd.fi.er.common.utils.ThrowableHelper;
 
 /**
  * Exception helpers for logs.
@@ -13,11 +12,6 @@ public class ErExceptionServiceHelper {
 
     /** The exception's full stack trace, causes included, as text. */
     public static String getStackTrace(Exception e) {
-        if (e == null) {
-            return "";
-        }
-        StringWriter writer = new StringWriter();
-        e.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
+        return ThrowableHelper.toString(e);
     }
 }

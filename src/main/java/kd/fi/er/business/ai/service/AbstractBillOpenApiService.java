@@ -1,7 +1,10 @@
 package kd.fi.er.business.ai.service;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -24,11 +27,23 @@ public abstract class AbstractBillOpenApiService {
 
     protected abstract String getEntryKey();
 
-    /** Fills a new expense row with the bill's cost department, cost company and currency. */
+    /** Fills a new expense row with the bill's cost department, cost company and currency (entry fields). */
     protected void initEntryDefaults(IDataModel model, int row, Object costDept, Object costCompany, Object currency) {
-        model.setValue("costdept", costDept, row);
-        model.setValue("costcompany", costCompany, row);
-        model.setValue("currency", currency, row);
+        model.setValue("entrycostdept", costDept, row);
+        model.setValue("entrycostcompany", costCompany, row);
+        model.setValue("entrycurrency", currency, row);
+    }
+
+    /** Sets the head values, adds the expense rows (each a map of entry fields), then saves and submits. */
+    public Map<String, Object> submitBill(Long billId, List<Map<String, Object>> entryRows, JSONObject headValues) {
+        Map<String, Object> values = new HashMap<>();
+        if (headValues != null) {
+            values.putAll(headValues);
+        }
+        if (entryRows != null && !entryRows.isEmpty()) {
+            values.put(getEntryKey(), entryRows);
+        }
+        return submitBill(billId, values);
     }
 
     /**

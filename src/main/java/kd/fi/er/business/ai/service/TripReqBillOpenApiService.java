@@ -34,14 +34,6 @@ public class TripReqBillOpenApiService extends AbstractBillOpenApiService {
         return "tripentry";
     }
 
-    @Override
-    protected void initEntryDefaults(kd.bos.entity.datamodel.IDataModel model, int row, Object costDept,
-                                     Object costCompany, Object currency) {
-        model.setValue("entrycostdept", costDept, row);
-        model.setValue("entrycostcompany", costCompany, row);
-        model.setValue("entrycurrency", currency, row);
-    }
-
     /** Pushes the audited request to a change bill, unless a live loan or reimbursement follows it. */
     public Map<String, Object> pushChangeBill(Long billId) {
         String blocked = TripReqInterUtil.existDownBill(getFormId(), billId);

@@ -246,7 +246,8 @@ public abstract class AbstractInvoiceNormalizer {
         bo.setTaxPeriod(first.getTaxPeriod());
     }
 
-    protected static boolean containsAirportOrStation(String text) {
+    /** Whether the place names an airport or a station. */
+    public static boolean containsAirportOrStation(String text) {
         return StringUtils.isNotBlank(text) && StringUtils.containsAny(text, AIRPORT_OR_STATION);
     }
 

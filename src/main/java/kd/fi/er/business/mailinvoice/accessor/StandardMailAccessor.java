@@ -82,22 +82,6 @@ public class StandardMailAccessor implements MailAccessor {
     }
 
     @Override
-    public MailMessage fetchByMessageId(String messageId, Date sentDate) throws Exception {
-        Message message = found.get(messageId);
-        if (message == null && sentDate != null) {
-            Date from = new Date(sentDate.getTime() - 24L * 3600 * 1000);
-            Date to = new Date(sentDate.getTime() + 24L * 3600 * 1000);
-            for (MailMessage mail : searchByDateRange(from, to)) {
-                if (messageId.equals(mail.getMessageId())) {
-                    return mail;
-                }
-            }
-            return null;
-        }
-        return message == null ? null : toMailMessage(message, message.getSentDate());
-    }
-
-    @Override
     public List<MailMessage.AttachmentData> downloadAttachments(MailMessage msg) throws Exception {
         List<MailMessage.AttachmentData> result = new ArrayList<>();
         Message message = found.get(msg.getMessageId());

@@ -14,10 +14,22 @@ import kd.fi.er.business.trip.supplier.Supplier;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 美亚处理器: confirms each bill through the "M_ConfirmBill" field mapping; the results, keyed by bill
- * number, go through the shared envelope handling.
+ * 美亚处理器: confirms each bill through the supplier's confirm field mapping ("M_ConfirmBill"); the
+ * results, keyed by bill number, go through the shared envelope handling.
  */
 public class MeiYaCheckingBillConfirmProcessor implements CheckingBillConfirmProcessor {
+
+    private final String supplier;
+    private final String function;
+
+    public MeiYaCheckingBillConfirmProcessor() {
+        this(Supplier.MEIYA.name(), "M_ConfirmBill");
+    }
+
+    protected MeiYaCheckingBillConfirmProcessor(String supplier, String function) {
+        this.supplier = supplier;
+        this.function = function;
+    }
 
     @Override
     public void buildConfirmedBodyParam(Map<String, Object> needParamMap, JSONArray requestArray, Map<String, String> resultMap) {
@@ -43,7 +55,7 @@ public class MeiYaCheckingBillConfirmProcessor implements CheckingBillConfirmPro
         Map<String, Object> fieldResultMap = new HashMap<>(16);
         for (int i = 0; i < requestArray.size(); i++) {
             JSONObject dataJson = requestArray.getJSONObject(i);
-            Object result = fieldMappingServerSendRequestAndCommonResultDeal(Supplier.MEIYA.name(), "M_ConfirmBill", dataJson);
+            Object result = fieldMappingServerSendRequestAndCommonResultDeal(supplier, function, dataJson);
             fieldResultMap.put(dataJson.getString("billnum"), result);
         }
         dealFieldMappingResult(fieldResultMap, resultMap);

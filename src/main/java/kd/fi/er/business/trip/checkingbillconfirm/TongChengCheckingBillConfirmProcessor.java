@@ -1,51 +1,13 @@
 package kd.fi.er.business.trip.checkingbillconfirm;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.fi.er.business.trip.exception.TripSyncLogParam;
 import kd.fi.er.business.trip.supplier.Supplier;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
- * 同程处理器: confirms each bill through the "DTG_ConfirmBill" field mapping; the results, keyed by bill
- * number, go through the shared envelope handling.
+ * 同程处理器: the same confirmation as the 美亚 one, through the "DTG_ConfirmBill" field mapping.
  */
-public class TongChengCheckingBillConfirmProcessor implements CheckingBillConfirmProcessor {
+public class TongChengCheckingBillConfirmProcessor extends MeiYaCheckingBillConfirmProcessor {
 
-    @Override
-    public void buildConfirmedBodyParam(Map<String, Object> needParamMap, JSONArray requestArray, Map<String, String> resultMap) {
-        String billNum = (String) needParamMap.get("billNum");
-        List<DynamicObject> bills = (List<DynamicObject>) needParamMap.get("bills");
-        if (bills != null && !bills.isEmpty() && StringUtils.isNotEmpty(bills.get(0).getString("billnum"))) {
-            billNum = bills.get(0).getString("billnum");
-        }
-        if (StringUtils.isEmpty(billNum)) {
-            return;
-        }
-        JSONObject dataJson = new JSONObject();
-        dataJson.put("billnum", billNum);
-        requestArray.add(dataJson);
-    }
-
-    @Override
-    public void process(JSONArray requestArray, Map<String, String> resultMap, List<TripSyncLogParam> tripSyncLogParams) {
-        if (requestArray == null || requestArray.isEmpty()) {
-            logger.info("请求体为空,无需发起请求");
-            return;
-        }
-        Map<String, Object> fieldResultMap = new HashMap<>(16);
-        for (int i = 0; i < requestArray.size(); i++) {
-            JSONObject dataJson = requestArray.getJSONObject(i);
-            Object result = fieldMappingServerSendRequestAndCommonResultDeal(Supplier.TONGCHENG.name(), "DTG_ConfirmBill", dataJson);
-            fieldResultMap.put(dataJson.getString("billnum"), result);
-        }
-        dealFieldMappingResult(fieldResultMap, resultMap);
+    public TongChengCheckingBillConfirmProcessor() {
+        super(Supplier.TONGCHENG.name(), "DTG_ConfirmBill");
     }
 }

@@ -21,6 +21,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.er.business.invoicecloud.normalize.AbstractInvoiceNormalizer;
 import kd.fi.er.business.trip.context.OrderExpenseDetailContext;
 import kd.fi.er.business.trip.context.data.TripItemDataKey;
 import kd.fi.er.business.utils.ErCommonUtils;
@@ -30,7 +31,6 @@ import org.apache.commons.lang3.StringUtils;
 public class CardGridReimCreateOrderEntrysUtil {
 
     private static final String CAR = "3";
-    private static final String[] STATION_WORDS = {"机场", "航站楼", "车站", "高铁站"};
 
     private CardGridReimCreateOrderEntrysUtil() {
     }
@@ -41,10 +41,11 @@ public class CardGridReimCreateOrderEntrysUtil {
         for (DynamicObject order : orders) {
             String operationType = order.getString("operationtype");
             boolean car = CAR.equals(operationType);
+            Map<String, Object> travel = DailyReimCreateOrderEntrysUtil.getTraveMap(order, order.getDataEntityType().getName());
             boolean station = existStationItem && car
-                    && (StringUtils.containsAny(order.getString("fromplace"), STATION_WORDS)
-                    || StringUtils.containsAny(order.getString("toplace"), STATION_WORDS));
-            Date begin = order.getDate("begintime");
+                    && (AbstractInvoiceNormalizer.containsAirportOrStation((String) travel.get("from"))
+                    || AbstractInvoiceNormalizer.containsAirportOrStation((String) travel.get("to")));
+            Date begin = (Date) travel.get("beginTime");
             String day = existDailyCtrlItem && car && !station && begin != null ? new SimpleDateFormat("yyyy-MM-dd").format(begin) : "";
             groups.computeIfAbsent(new OrderGroupKey(operationType, station, day), k -> new ArrayList<>()).add(order);
         }
@@ -85,21 +86,23 @@ public class CardGridReimCreateOrderEntrysUtil {
             if (expenseEntry.get("entrycurrency") == null) {
                 expenseEntry.set("entrycurrency", order.get("currency"));
             }
+            String formId = order.getDataEntityType().getName();
+            Map<String, Object> travel = DailyReimCreateOrderEntrysUtil.getTraveMap(order, formId);
             DynamicObject row = orderEntry.addNew();
-            row.set("oorderformid", order.getDataEntityType().getName());
+            row.set("oorderformid", formId);
             row.set("ordernumber", number);
             row.set("server", order.get("server"));
             row.set("operationtype", order.getString("operationtype"));
-            row.set("travelerid", order.get("travelerid"));
-            row.set("fromplace", order.getString("fromplace"));
-            row.set("toplace", order.getString("toplace"));
-            row.set("begintime", order.getDate("begintime"));
-            row.set("endtime", order.getDate("endtime"));
-            row.set("currency", order.get("currency"));
-            row.set("orderamount", order.getBigDecimal("totalamount"));
+            row.set("travelername", travel.get("travelerName"));
+            row.set("fromplace", travel.get("from"));
+            row.set("toplace", travel.get("to"));
+            row.set("begintime", travel.get("beginTime"));
+            row.set("endtime", travel.get("endTime"));
+            row.set("ordercurrency", order.get("currency"));
+            row.set("ordertotalamount", order.getBigDecimal("totalamount"));
             row.set("ordercostcompany", order.get("expcommitcomnum"));
             row.set("ordercostdept", order.get("expcommitdepnum"));
-            row.set("expenseentryid", expenseEntry.getPkValue());
+            row.set("ordexpenseentryid", expenseEntry.getPkValue());
             amount = amount.add(nz(order.getBigDecimal("totalamount")));
             numbers.add(number);
             onBill.add(number);

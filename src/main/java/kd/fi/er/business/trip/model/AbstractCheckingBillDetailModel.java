@@ -92,10 +92,6 @@ public abstract class AbstractCheckingBillDetailModel implements IDataModel {
         this.orderNum = orderNum;
     }
 
-    public String getParentordernum() {
-        return parentordernum;
-    }
-
     public void setParentordernum(String parentordernum) {
         this.parentordernum = parentordernum;
     }
@@ -116,16 +112,8 @@ public abstract class AbstractCheckingBillDetailModel implements IDataModel {
         this.batchno = batchno;
     }
 
-    public String getSubBatchno() {
-        return subBatchno;
-    }
-
     public void setSubBatchno(String subBatchno) {
         this.subBatchno = subBatchno;
-    }
-
-    public String getBookedname() {
-        return bookedname;
     }
 
     public void setBookedname(String bookedname) {
@@ -140,10 +128,6 @@ public abstract class AbstractCheckingBillDetailModel implements IDataModel {
         this.orderType = orderType;
     }
 
-    public AbstractOrderModel.ProductType getProductType() {
-        return productType;
-    }
-
     public void setProductType(AbstractOrderModel.ProductType productType) {
         this.productType = productType;
     }
@@ -156,24 +140,12 @@ public abstract class AbstractCheckingBillDetailModel implements IDataModel {
         this.orderSort = orderSort;
     }
 
-    public AbstractOrderModel.OrderNatrue getOrderNatrue() {
-        return orderNatrue;
-    }
-
     public void setOrderNatrue(AbstractOrderModel.OrderNatrue orderNatrue) {
         this.orderNatrue = orderNatrue;
     }
 
-    public Date getOrderDate() {
-        return orderDate;
-    }
-
     public void setOrderDate(Date orderDate) {
         this.orderDate = orderDate;
-    }
-
-    public Date getHappendDate() {
-        return happendDate;
     }
 
     public void setHappendDate(Date happendDate) {
@@ -196,10 +168,6 @@ public abstract class AbstractCheckingBillDetailModel implements IDataModel {
         this.personalFee = personalFee;
     }
 
-    public String getServiceFeePaytype() {
-        return serviceFeePaytype;
-    }
-
     public void setServiceFeePaytype(String serviceFeePaytype) {
         this.serviceFeePaytype = serviceFeePaytype;
     }
@@ -210,10 +178,6 @@ public abstract class AbstractCheckingBillDetailModel implements IDataModel {
 
     public void setOaBillNum(String oaBillNum) {
         this.oaBillNum = oaBillNum;
-    }
-
-    public Integer getAccountID() {
-        return accountID;
     }
 
     public void setAccountID(Integer accountID) {

@@ -166,10 +166,6 @@ public abstract class AbstractOrderModel implements IDataModel {
         this.orderNum = orderNum;
     }
 
-    public String getParentOrderNum() {
-        return parentOrderNum;
-    }
-
     public void setParentOrderNum(String parentOrderNum) {
         this.parentOrderNum = parentOrderNum;
     }
@@ -190,10 +186,6 @@ public abstract class AbstractOrderModel implements IDataModel {
         this.orderType = orderType;
     }
 
-    public ProductType getProductType() {
-        return productType;
-    }
-
     public void setProductType(ProductType productType) {
         this.productType = productType;
     }
@@ -206,24 +198,12 @@ public abstract class AbstractOrderModel implements IDataModel {
         this.orderSort = orderSort;
     }
 
-    public OrderNatrue getOrderNatrue() {
-        return orderNatrue;
-    }
-
     public void setOrderNatrue(OrderNatrue orderNatrue) {
         this.orderNatrue = orderNatrue;
     }
 
-    public Date getOrderDate() {
-        return orderDate;
-    }
-
     public void setOrderDate(Date orderDate) {
         this.orderDate = orderDate;
-    }
-
-    public Date getHappendDate() {
-        return happendDate;
     }
 
     public void setHappendDate(Date happendDate) {
@@ -244,10 +224,6 @@ public abstract class AbstractOrderModel implements IDataModel {
 
     public void setPersonalFee(BigDecimal personalFee) {
         this.personalFee = personalFee;
-    }
-
-    public String getServiceFeePaytype() {
-        return serviceFeePaytype;
     }
 
     public void setServiceFeePaytype(String serviceFeePaytype) {

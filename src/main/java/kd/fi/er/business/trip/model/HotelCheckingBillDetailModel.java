@@ -51,48 +51,24 @@ public class HotelCheckingBillDetailModel extends AbstractCheckingBillDetailMode
         }
     }
 
-    public Date getCheckindate() {
-        return checkindate;
-    }
-
     public void setCheckindate(Date checkindate) {
         this.checkindate = checkindate;
-    }
-
-    public Date getCheckoutdate() {
-        return checkoutdate;
     }
 
     public void setCheckoutdate(Date checkoutdate) {
         this.checkoutdate = checkoutdate;
     }
 
-    public String getCityName() {
-        return cityName;
-    }
-
     public void setCityName(String cityName) {
         this.cityName = cityName;
-    }
-
-    public String getHotelName() {
-        return hotelName;
     }
 
     public void setHotelName(String hotelName) {
         this.hotelName = hotelName;
     }
 
-    public String getRoomstylename() {
-        return roomstylename;
-    }
-
     public void setRoomstylename(String roomstylename) {
         this.roomstylename = roomstylename;
-    }
-
-    public Integer getRoomcount() {
-        return roomcount;
     }
 
     public void setRoomcount(Integer roomcount) {
@@ -105,10 +81,6 @@ public class HotelCheckingBillDetailModel extends AbstractCheckingBillDetailMode
 
     public void setOrderStatus(HotelOrderModel.OrderStatus orderStatus) {
         this.orderStatus = orderStatus;
-    }
-
-    public Integer getPriceBillingType() {
-        return priceBillingType;
     }
 
     public void setPriceBillingType(Integer priceBillingType) {
@@ -129,10 +101,6 @@ public class HotelCheckingBillDetailModel extends AbstractCheckingBillDetailMode
 
     public void setServiceFee(BigDecimal serviceFee) {
         this.serviceFee = serviceFee;
-    }
-
-    public String getTravelername() {
-        return travelername;
     }
 
     public void setTravelername(String travelername) {

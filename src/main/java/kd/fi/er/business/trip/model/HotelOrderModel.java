@@ -64,56 +64,28 @@ public class HotelOrderModel extends AbstractOrderModel implements Cloneable {
         }
     }
 
-    public String getBookedName() {
-        return bookedName;
-    }
-
     public void setBookedName(String bookedName) {
         this.bookedName = bookedName;
-    }
-
-    public Date getCheckinDate() {
-        return checkinDate;
     }
 
     public void setCheckinDate(Date checkinDate) {
         this.checkinDate = checkinDate;
     }
 
-    public Date getCheckoutDate() {
-        return checkoutDate;
-    }
-
     public void setCheckoutDate(Date checkoutDate) {
         this.checkoutDate = checkoutDate;
-    }
-
-    public String getCityName() {
-        return cityName;
     }
 
     public void setCityName(String cityName) {
         this.cityName = cityName;
     }
 
-    public String getHotelName() {
-        return hotelName;
-    }
-
     public void setHotelName(String hotelName) {
         this.hotelName = hotelName;
     }
 
-    public String getRoomStyleName() {
-        return roomStyleName;
-    }
-
     public void setRoomStyleName(String roomStyleName) {
         this.roomStyleName = roomStyleName;
-    }
-
-    public Integer getRoomCount() {
-        return roomCount;
     }
 
     public void setRoomCount(Integer roomCount) {
@@ -126,10 +98,6 @@ public class HotelOrderModel extends AbstractOrderModel implements Cloneable {
 
     public void setOrderStatus(OrderStatus orderStatus) {
         this.orderStatus = orderStatus;
-    }
-
-    public Integer getPriceBillingType() {
-        return priceBillingType;
     }
 
     public void setPriceBillingType(Integer priceBillingType) {
@@ -150,10 +118,6 @@ public class HotelOrderModel extends AbstractOrderModel implements Cloneable {
 
     public void setServiceFee(BigDecimal serviceFee) {
         this.serviceFee = serviceFee;
-    }
-
-    public BigDecimal getUnbookFee() {
-        return unbookFee;
     }
 
     public void setUnbookFee(BigDecimal unbookFee) {

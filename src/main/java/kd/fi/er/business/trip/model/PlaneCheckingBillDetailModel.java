@@ -58,96 +58,48 @@ public class PlaneCheckingBillDetailModel extends AbstractCheckingBillDetailMode
         this.orderStatus = orderStatus;
     }
 
-    public String getAirlineName() {
-        return airlineName;
-    }
-
     public void setAirlineName(String airlineName) {
         this.airlineName = airlineName;
-    }
-
-    public String getFlightNo() {
-        return flightNo;
     }
 
     public void setFlightNo(String flightNo) {
         this.flightNo = flightNo;
     }
 
-    public String getCabin() {
-        return cabin;
-    }
-
     public void setCabin(String cabin) {
         this.cabin = cabin;
-    }
-
-    public String getCabinClass() {
-        return cabinClass;
     }
 
     public void setCabinClass(String cabinClass) {
         this.cabinClass = cabinClass;
     }
 
-    public String getFromCityName() {
-        return fromCityName;
-    }
-
     public void setFromCityName(String fromCityName) {
         this.fromCityName = fromCityName;
-    }
-
-    public String getToCityName() {
-        return toCityName;
     }
 
     public void setToCityName(String toCityName) {
         this.toCityName = toCityName;
     }
 
-    public Date getTakeOffTime() {
-        return takeOffTime;
-    }
-
     public void setTakeOffTime(Date takeOffTime) {
         this.takeOffTime = takeOffTime;
-    }
-
-    public Date getLandingtime() {
-        return landingtime;
     }
 
     public void setLandingtime(Date landingtime) {
         this.landingtime = landingtime;
     }
 
-    public String getTicketNum() {
-        return ticketNum;
-    }
-
     public void setTicketNum(String ticketNum) {
         this.ticketNum = ticketNum;
-    }
-
-    public String getItinerarynum() {
-        return itinerarynum;
     }
 
     public void setItinerarynum(String itinerarynum) {
         this.itinerarynum = itinerarynum;
     }
 
-    public Date getItinerarydate() {
-        return itinerarydate;
-    }
-
     public void setItinerarydate(Date itinerarydate) {
         this.itinerarydate = itinerarydate;
-    }
-
-    public String getTravelername() {
-        return travelername;
     }
 
     public void setTravelername(String travelername) {
@@ -216,10 +168,6 @@ public class PlaneCheckingBillDetailModel extends AbstractCheckingBillDetailMode
 
     public void setOtherAmount(BigDecimal otherAmount) {
         this.otherAmount = otherAmount;
-    }
-
-    public BigDecimal getDiscount() {
-        return discount;
     }
 
     public void setDiscount(BigDecimal discount) {

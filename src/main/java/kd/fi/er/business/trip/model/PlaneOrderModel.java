@@ -89,88 +89,44 @@ public class PlaneOrderModel extends AbstractOrderModel {
         this.orderStatus = orderStatus;
     }
 
-    public String getBookedname() {
-        return bookedname;
-    }
-
     public void setBookedname(String bookedname) {
         this.bookedname = bookedname;
-    }
-
-    public String getTravelername() {
-        return travelername;
     }
 
     public void setTravelername(String travelername) {
         this.travelername = travelername;
     }
 
-    public String getTicketNum() {
-        return ticketNum;
-    }
-
     public void setTicketNum(String ticketNum) {
         this.ticketNum = ticketNum;
-    }
-
-    public String getAirlineName() {
-        return airlineName;
     }
 
     public void setAirlineName(String airlineName) {
         this.airlineName = airlineName;
     }
 
-    public String getFlightNo() {
-        return flightNo;
-    }
-
     public void setFlightNo(String flightNo) {
         this.flightNo = flightNo;
-    }
-
-    public String getFromCityName() {
-        return fromCityName;
     }
 
     public void setFromCityName(String fromCityName) {
         this.fromCityName = fromCityName;
     }
 
-    public String getToCityName() {
-        return toCityName;
-    }
-
     public void setToCityName(String toCityName) {
         this.toCityName = toCityName;
-    }
-
-    public String getCabin() {
-        return cabin;
     }
 
     public void setCabin(String cabin) {
         this.cabin = cabin;
     }
 
-    public String getCabinClass() {
-        return cabinClass;
-    }
-
     public void setCabinClass(String cabinClass) {
         this.cabinClass = cabinClass;
     }
 
-    public Date getTakeOffTime() {
-        return takeOffTime;
-    }
-
     public void setTakeOffTime(Date takeOffTime) {
         this.takeOffTime = takeOffTime;
-    }
-
-    public Date getLandingtime() {
-        return landingtime;
     }
 
     public void setLandingtime(Date landingtime) {
@@ -241,24 +197,12 @@ public class PlaneOrderModel extends AbstractOrderModel {
         this.otherAmount = otherAmount;
     }
 
-    public BigDecimal getDiscount() {
-        return discount;
-    }
-
     public void setDiscount(BigDecimal discount) {
         this.discount = discount;
     }
 
-    public BigDecimal getStandPrice() {
-        return standPrice;
-    }
-
     public void setStandPrice(BigDecimal standPrice) {
         this.standPrice = standPrice;
-    }
-
-    public BigDecimal getTax() {
-        return tax;
     }
 
     public void setTax(BigDecimal tax) {

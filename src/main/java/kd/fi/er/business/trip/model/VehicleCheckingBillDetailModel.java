@@ -41,72 +41,36 @@ public class VehicleCheckingBillDetailModel extends AbstractCheckingBillDetailMo
         }
     }
 
-    public String getPassegerName() {
-        return passegerName;
-    }
-
     public void setPassegerName(String passegerName) {
         this.passegerName = passegerName;
-    }
-
-    public String getVendorname() {
-        return vendorname;
     }
 
     public void setVendorname(String vendorname) {
         this.vendorname = vendorname;
     }
 
-    public String getCityName() {
-        return cityName;
-    }
-
     public void setCityName(String cityName) {
         this.cityName = cityName;
-    }
-
-    public String getDepartAddress() {
-        return departAddress;
     }
 
     public void setDepartAddress(String departAddress) {
         this.departAddress = departAddress;
     }
 
-    public String getArriveAddress() {
-        return arriveAddress;
-    }
-
     public void setArriveAddress(String arriveAddress) {
         this.arriveAddress = arriveAddress;
-    }
-
-    public String getDistance() {
-        return distance;
     }
 
     public void setDistance(String distance) {
         this.distance = distance;
     }
 
-    public Date getUseTime() {
-        return useTime;
-    }
-
     public void setUseTime(Date useTime) {
         this.useTime = useTime;
     }
 
-    public Date getServiceBeginTime() {
-        return serviceBeginTime;
-    }
-
     public void setServiceBeginTime(Date serviceBeginTime) {
         this.serviceBeginTime = serviceBeginTime;
-    }
-
-    public Date getServiceEndTime() {
-        return serviceEndTime;
     }
 
     public void setServiceEndTime(Date serviceEndTime) {
@@ -119,10 +83,6 @@ public class VehicleCheckingBillDetailModel extends AbstractCheckingBillDetailMo
 
     public void setVehicleProductType(String vehicleProductType) {
         this.vehicleProductType = vehicleProductType;
-    }
-
-    public String getOrderstatus() {
-        return orderstatus;
     }
 
     public void setOrderstatus(String orderstatus) {

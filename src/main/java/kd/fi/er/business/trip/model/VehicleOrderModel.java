@@ -90,64 +90,32 @@ public class VehicleOrderModel extends AbstractOrderModel {
         }
     }
 
-    public String getBookedname() {
-        return bookedname;
-    }
-
     public void setBookedname(String bookedname) {
         this.bookedname = bookedname;
-    }
-
-    public String getPassegername() {
-        return passegername;
     }
 
     public void setPassegername(String passegername) {
         this.passegername = passegername;
     }
 
-    public String getVendorName() {
-        return vendorName;
-    }
-
     public void setVendorName(String vendorName) {
         this.vendorName = vendorName;
-    }
-
-    public String getCityName() {
-        return cityName;
     }
 
     public void setCityName(String cityName) {
         this.cityName = cityName;
     }
 
-    public String getDepartAddress() {
-        return departAddress;
-    }
-
     public void setDepartAddress(String departAddress) {
         this.departAddress = departAddress;
-    }
-
-    public String getArriveAddress() {
-        return arriveAddress;
     }
 
     public void setArriveAddress(String arriveAddress) {
         this.arriveAddress = arriveAddress;
     }
 
-    public String getDistance() {
-        return distance;
-    }
-
     public void setDistance(String distance) {
         this.distance = distance;
-    }
-
-    public Date getUseTime() {
-        return useTime;
     }
 
     public void setUseTime(Date useTime) {

@@ -15,7 +15,8 @@ import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
  * Synchronises the supplier's cities into er_city: process runs the supplier's city mapping
- * (function()) and gives its data as {"data": [...]}, convert matches the supplier cities to the
+ * (function()), whose data are the supplier's whole answers, and gives the city records found in
+ * them as {"data": [...]}, convert matches the supplier cities to the
  * travel cities, saveInfos saves them.
  */
 public abstract class AbstractCityInvoke {
@@ -32,15 +33,24 @@ public abstract class AbstractCityInvoke {
             for (Object item : (List<?>) result) {
                 if (item instanceof Map && Boolean.TRUE.equals(((Map<?, ?>) item).get("success"))) {
                     Object data = ((Map<?, ?>) item).get("data");
-                    if (data != null) {
-                        cities.addAll(JSON.parseArray(JSON.toJSONString(data)));
-                    }
+                    collectCities(JSON.toJSON(data), cities);
                 }
             }
         }
         JSONObject answer = new JSONObject();
         answer.put("data", cities);
         return answer;
+    }
+
+    /** The mapping's data holds whole supplier answers: their city records are the objects that carry name_En. */
+    private static void collectCities(Object json, JSONArray cities) {
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("name_En")) {
+            cities.add(json);
+        } else if (json instanceof Map || json instanceof List) {
+            for (Object value : json instanceof Map ? ((Map<?, ?>) json).values() : (List<?>) json) {
+                collectCities(value, cities);
+            }
+        }
     }
 
     protected Object convert(JSONObject jsonObject) throws TripException {

@@ -16,11 +16,6 @@ import kd.fi.er.business.trip.v2.function.PullInvoke;
 
 public class CheckingCommonInvoke extends PullInvoke {
 
-    @Override
-    public Object execute(Map<String, Object> params) {
-        return super.execute(params);
-    }
-
     /** The check number of a checking row: its checkingbillnum, else the params' one. */
     public String getChecknum(DynamicObject dynamicObject) {
         String checknum = dynamicObject.containsProperty("checkingbillnum") ? dynamicObject.getString("checkingbillnum") : null;

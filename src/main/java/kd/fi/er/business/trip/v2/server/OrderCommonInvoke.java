@@ -7,17 +7,11 @@ package kd.fi.er.business.trip.v2.server;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.er.business.trip.v2.function.PullInvoke;
 
 public class OrderCommonInvoke extends PullInvoke {
-
-    @Override
-    public Object execute(Map<String, Object> params) {
-        return super.execute(params);
-    }
 
     @Override
     protected List<DynamicObject> saveInfos(Object infos) {

@@ -14,12 +14,17 @@ public class TripDataDealUtils {
     }
 
     public static <T> T getValue(JSONObject json, String key, T defaultValue, Function<String, T> convert) {
-        String text = json == null ? null : json.getString(key);
-        if (text == null || text.trim().isEmpty()) {
+        return convert(json == null ? null : json.get(key), defaultValue, convert);
+    }
+
+    /** The value's trimmed text converted, or the default when it is blank or does not convert. */
+    public static <T> T convert(Object value, T defaultValue, Function<String, T> convert) {
+        String text = value == null ? null : value.toString().trim();
+        if (text == null || text.isEmpty()) {
             return defaultValue;
         }
         try {
-            return convert.apply(text.trim());
+            return convert.apply(text);
         } catch (RuntimeException e) {
             return defaultValue;
         }

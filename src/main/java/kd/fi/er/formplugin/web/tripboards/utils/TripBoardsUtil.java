@@ -15,6 +15,7 @@ import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.er.business.trip.v2.utils.TripDataDealUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -128,14 +129,6 @@ public class TripBoardsUtil {
      * text does not convert.
      */
     public static <T> T getValue(DynamicObject obj, String key, T defaultValue, Function<String, T> converter) {
-        Object value = obj == null ? null : obj.get(key);
-        if (value == null || StringUtils.isBlank(value.toString())) {
-            return defaultValue;
-        }
-        try {
-            return converter.apply(value.toString().trim());
-        } catch (RuntimeException e) {
-            return defaultValue;
-        }
+        return TripDataDealUtils.convert(obj == null ? null : obj.get(key), defaultValue, converter);
     }
 }

@@ -30,7 +30,7 @@ import kd.fi.er.business.trip.supplier.Supplier;
  * (for example the order numbers) reaches the caller. The ext hooks let a customisation adjust each
  * converted order or the query.
  */
-public class CTripOrderInvoke {
+public abstract class CTripOrderInvoke {
 
     protected Map<String, Object> params = new HashMap<>();
     protected TripSyncLogParam tripSyncLogParam;
@@ -39,15 +39,11 @@ public class CTripOrderInvoke {
         return Supplier.XIECHENG.name();
     }
 
-    /** The supplier's answer for the inputs; this base has no query of its own. */
-    protected JSONObject process(Map params) throws TripException {
-        return null;
-    }
+    /** The supplier's answer for the inputs. */
+    protected abstract JSONObject process(Map params) throws TripException;
 
-    /** The order models of the answer; this base knows no answer format. */
-    protected Object convert(Object value) throws TripException {
-        return new ArrayList<AbstractOrderModel>();
-    }
+    /** The order models of the answer. */
+    protected abstract Object convert(Object value) throws TripException;
 
     protected void handlePlaneOrderExtCovert(PlaneOrderModel model, JSONObject source) {
     }

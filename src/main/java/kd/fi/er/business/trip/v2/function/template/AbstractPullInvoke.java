@@ -6,8 +6,9 @@
  * updated only when isComfirmUpdate allows it) and saveInfos saves them. When the request has a
  * page field (pageIndex, pageNo, page_num, ...) each round asks for the next page until an answer
  * brings no records; without one a run pulls once. Before mapping, the requests, orders and invoice
- * settings the field plugins look up are put in params (see prepareMappings). PullInvoke runs the
- * loop.
+ * settings the field plugins look up are put in params (see prepareMappings). execute is the entry
+ * the sync mappings call ("class#execute"): the plain loop of these steps; PullInvoke overrides it
+ * with its locked loop. receive is the entry of the open API mappings that take pushed data.
  */
 package kd.fi.er.business.trip.v2.function.template;
 
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -29,6 +31,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.business.servicehelper.invoice.GenerateInvoicerAssistant;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
+import kd.fi.er.business.trip.util.TripSyncConfigUtil;
+import kd.fi.er.business.trip.v2.utils.OpenApiSyncUtils;
 import kd.fi.er.business.utils.JsonHelper;
 
 public abstract class AbstractPullInvoke {
@@ -42,6 +46,53 @@ public abstract class AbstractPullInvoke {
     protected List<TripSyncLogParam> tripSyncLogParamList;
     private int rounds;
     private boolean morePages;
+
+    /** Pulls round after round until discontinue, saving what each answer maps to; returns the answers that held records. */
+    public Object execute(Map<String, Object> params) {
+        setParams(params);
+        initSyncLogParamList();
+        List<Object> pulled = new ArrayList<>();
+        try {
+            while (!discontinue()) {
+                initSyncLogParam();
+                tripSyncLogParamList.add(tripSyncLogParam);
+                Object data = filterdata(batpull(querycriteria()));
+                if (data == null) {
+                    break;
+                }
+                pulled.add(data);
+                saveInfos(fieldmapping(data));
+                if (TripSyncConfigUtil.getBoolean("trip_isdev")) {
+                    break;
+                }
+            }
+        } catch (RuntimeException e) {
+            setErrorMsg(e);
+        } finally {
+            handleErrorLog();
+            updateLastsyncTamp();
+        }
+        return pulled;
+    }
+
+    /**
+     * The entry of a mapping that takes what a supplier pushes through the open API (params
+     * "input_data" = {"tripSync": {service, method, data, sign}}, e.g. OpenApi_PlaneOrder): checks the
+     * sign against the supplier's appsecurity, runs execute on the pushed data and returns the log
+     * entry of the run (status B and the reason when it failed).
+     */
+    public TripSyncLogParam receive(Map<String, Object> params) {
+        setParams(params);
+        initSyncLogParam();
+        Map<String, Object> signMap = new HashMap<>(JSON.parseObject(String.valueOf(params.get("input_data"))).getJSONObject("tripSync"));
+        OpenApiSyncUtils.verifySign(signMap, params, tripSyncLogParam);
+        if (TripSyncLogParam.FAIL_STATE.equals(tripSyncLogParam.getStatus())) {
+            FieldMappingSupport.saveLogs(Collections.singletonList(tripSyncLogParam));
+            return tripSyncLogParam;
+        }
+        execute(params);
+        return tripSyncLogParam;
+    }
 
     protected void setParams(Map<String, Object> params) {
         this.params = params;

@@ -15,26 +15,26 @@ import kd.fi.er.business.trip.v2.function.PushInvoke;
 public class GtripCommonInvoke extends PushInvoke {
 
     @Override
-    public Object execute(Map<String, Object> params) {
-        return super.execute(params);
-    }
-
-    @Override
-    public Object fieldmapping(Object datas) {
-        return super.fieldmapping(datas);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
     public Object batpush(Object t) {
-        Map<String, Object> signMap = (Map<String, Object>) JSON.parseObject(t.toString(), Map.class);
-        String signkey = signMap.getOrDefault("sign", "").toString();
-        signMap.put("sign", GaoDeServiceUtil.genSign(signMap, signkey));
-        return super.batpush(JSON.parseObject(JSON.toJSONString(signMap)));
+        return super.batpush(signed(t));
     }
 
     @Override
     public String httpPost(String url, Object o) {
+        return post(url, o);
+    }
+
+    /** The request with its "sign" value (the signing key) replaced by the signature over the request. */
+    @SuppressWarnings("unchecked")
+    static Object signed(Object t) {
+        Map<String, Object> signMap = (Map<String, Object>) JSON.parseObject(t.toString(), Map.class);
+        String signkey = signMap.getOrDefault("sign", "").toString();
+        signMap.put("sign", GaoDeServiceUtil.genSign(signMap, signkey));
+        return JSON.parseObject(JSON.toJSONString(signMap));
+    }
+
+    /** Posts the request as form parameters. */
+    static String post(String url, Object o) {
         return JSON.toJSONString(HttpRetryServiceHelper.httpPost(url, GaoDeServiceUtil.getPostParams(o), 30000));
     }
 }

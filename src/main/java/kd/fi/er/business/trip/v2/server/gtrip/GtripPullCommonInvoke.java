@@ -1,30 +1,20 @@
 /*
- * Pull flow for the GAODE supplier: the request's "sign" value is the signing key and is replaced
- * by the signature over the request; the request is posted as form parameters.
+ * Pull flow for the GAODE supplier: the request is signed and posted as the push flow
+ * (GtripCommonInvoke) does it.
  */
 package kd.fi.er.business.trip.v2.server.gtrip;
 
-import com.alibaba.fastjson.JSON;
-
-import java.util.Map;
-
-import kd.fi.er.business.servicehelper.HttpRetryServiceHelper;
-import kd.fi.er.business.trip.supplier.gaode.GaoDeServiceUtil;
 import kd.fi.er.business.trip.v2.function.PullInvoke;
 
 public class GtripPullCommonInvoke extends PullInvoke {
 
     @Override
-    @SuppressWarnings("unchecked")
     public Object batpull(Object t) {
-        Map<String, Object> signMap = (Map<String, Object>) JSON.parseObject(t.toString(), Map.class);
-        String signkey = signMap.getOrDefault("sign", "").toString();
-        signMap.put("sign", GaoDeServiceUtil.genSign(signMap, signkey));
-        return super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
+        return super.batpull(GtripCommonInvoke.signed(t));
     }
 
     @Override
     public String httpPost(String url, Object o) {
-        return JSON.toJSONString(HttpRetryServiceHelper.httpPost(url, GaoDeServiceUtil.getPostParams(o), 30000));
+        return GtripCommonInvoke.post(url, o);
     }
 }

@@ -6,21 +6,9 @@ package kd.fi.er.business.trip.v2.server.mttrip;
 
 import com.alibaba.fastjson.JSON;
 
-import java.util.Map;
-
 import kd.fi.er.business.trip.v2.function.PushInvoke;
 
 public class MTtripPushCommonInvoke extends PushInvoke implements MTTripInterFace {
-
-    @Override
-    public Object execute(Map<String, Object> params) {
-        return super.execute(params);
-    }
-
-    @Override
-    public Object fieldmapping(Object datas) {
-        return super.fieldmapping(datas);
-    }
 
     @Override
     public Object batpush(Object o) {
