@@ -1,0 +1,44 @@
+package kd.fi.er.business.bizinterface.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.HostRunner;
+import kd.bos.mvc.form.ControlImpl;
+import kd.bos.mvc.form.FormView;
+import kd.fi.er.business.bizinterface.common.costorgusemode.ICostOrgService;
+import kd.fi.er.business.bizinterface.common.user.IUserInfoService;
+import kd.fi.er.business.utils.ErCommonUtils;
+
+/** J92 and J96: cost-org and user service interfaces of default methods, run on a view of the bill. */
+class CostOrgAndUserServicesTest {
+
+    private static Object run(Class<?> service, String records, String input) throws Exception {
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {" + records + "}}");
+        return HostRunner.run(service.getName(), data, JSON.parseObject(input));
+    }
+
+    @Test
+    void costDeptPickerOpensForOneDepartmentOnly() throws Exception {
+        run(ICostOrgService.class, "", "{\"formId\": \"er_dailyreimbursebill\", \"record\": {\"costdept\": null},"
+                + " \"method\": \"setOrgMultiSelect\"}");
+        ControlImpl costDept = HostRunner.lastView().getControl("costdept");
+        assertEquals(Map.of("multiSelect", false), costDept.beforeF7Select().describe().get("options"));
+    }
+
+    @Test
+    void newBillGetsTheUsersApplierAndPhone() throws Exception {
+        run(IUserInfoService.class, "\"bos_user\": [{\"id\": 1001, \"phone\": \"13800000000\"}]",
+                "{\"formId\": \"er_dailyreimbursebill\", \"record\": {\"applier\": null, \"tel\": null},"
+                + " \"method\": \"setUserInfo\", \"args\": [1001]}");
+        FormView view = HostRunner.lastView();
+        assertEquals(1001L, ErCommonUtils.getPk(view.getModel().getValue("applier")));
+        assertEquals("13800000000", view.getModel().getValue("tel"));
+    }
+}
