@@ -25,11 +25,16 @@ public abstract class AbstractLoginInvoke {
 
     /** Builds the login address for the inputs (when given), hands it on and returns it. */
     public String execute(Map<String, Object> param) {
+        String loginString = loginUrl(param);
+        process(loginString);
+        return loginString;
+    }
+
+    /** Builds the login address for the inputs (when given) without handing it on. */
+    public String loginUrl(Map<String, Object> param) {
         if (param != null) {
             this.param = param;
         }
-        String loginString = login();
-        process(loginString);
-        return loginString;
+        return login();
     }
 }

@@ -18,10 +18,10 @@ import kd.bos.host.MemoryStore;
 /** J185, J186, J187: legacy Ctrip invokes run as the sync mapping calls them (Class#method with the params map). */
 class CTripInvokeJobsTest {
 
-    private static final String USERS = "\"bos_user\": [{\"id\": 1001, \"number\": \"E1\", \"name\": \"Ann\","
+    static final String USERS = "\"bos_user\": [{\"id\": 1001, \"number\": \"E1\", \"name\": \"Ann\","
             + " \"entryentity\": [{\"id\": 1, \"dpt\": {\"id\": 200, \"name\": \"Sales\"}, \"ispartjob\": false}]}]";
 
-    private static final String TRAIN_SETTLEMENT = "{\"LstTrainSettlement\": [{\"LstTrainSettlementDetail\": [{"
+    static final String TRAIN_SETTLEMENT = "{\"LstTrainSettlement\": [{\"LstTrainSettlementDetail\": [{"
             + "\"TrainSettlementOrder\": {\"OrderId\": \"T100\", \"UserName\": \"Ann\", \"PreEmployeeID\": \"E1\","
             + "  \"TargetDate\": \"2026-01-05 10:00:00.000\"},"
             + "\"TrainSettlementPassenger\": {\"PassengerName\": \"Ann\", \"EmployeeID\": \"E1\"},"
