@@ -6,9 +6,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
@@ -18,13 +20,15 @@ import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
  * A loopback stand-in of a trip supplier's server for the connector tests: it answers each path with the reply set
- * for it and keeps what it received (body, "?query" under path + "?", the Authorization header under path + "#auth"). Also builds the field-mapping records
- * that TripCommonUtil.invoke runs.
+ * for it (for its n-th request the one set under path + "#" + n, if any) and keeps what it received (body, "?query"
+ * under path + "?", the Authorization header under path + "#auth"; every request as "path body" in calls). Also builds
+ * the field-mapping records that TripCommonUtil.invoke runs.
  */
 public final class SupplierStandIn implements AutoCloseable {
 
     public final Map<String, String> replies = new ConcurrentHashMap<>();
     public final Map<String, String> received = new ConcurrentHashMap<>();
+    public final List<String> calls = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public SupplierStandIn() throws Exception {
@@ -32,6 +36,8 @@ public final class SupplierStandIn implements AutoCloseable {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             received.put(path, new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+            calls.add(path + " " + received.get(path));
+            long n = calls.stream().filter(call -> call.startsWith(path + " ")).count();
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (auth != null) {
                 received.put(path + "#auth", auth);
@@ -39,7 +45,8 @@ public final class SupplierStandIn implements AutoCloseable {
             if (exchange.getRequestURI().getRawQuery() != null) {
                 received.put(path + "?", exchange.getRequestURI().getRawQuery());
             }
-            byte[] reply = replies.getOrDefault(path, "{\"code\": \"9\", \"msg\": \"unknown path\"}").getBytes(UTF_8);
+            byte[] reply = replies.getOrDefault(path + "#" + n, replies.getOrDefault(path,
+                    "{\"code\": \"9\", \"msg\": \"unknown path\"}")).getBytes(UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();

@@ -1,11 +1,13 @@
 /*
  * Template of a pull from a travel supplier: querycriteria builds the request JSON from the
- * "query" rows of the field mapping (value from params by billfield, else defaultvalue), batpull
- * posts it to the mapping's url, filterdata keeps an answer that holds records, fieldmapping turns
+ * "query" rows of the field mapping (value from params by billfield or from the row's plugin, else
+ * defaultvalue), batpull posts it to the mapping's url, filterdata keeps an answer that holds
+ * records (the array before "[0]", or the whole answer when no row has one), fieldmapping turns
  * each record into a record of function.number (matched on the iskey rows; an existing one is
- * updated only when isComfirmUpdate allows it) and saveInfos saves them. When the request has a
- * page field (pageIndex, pageNo, page_num, ...) each round asks for the next page until an answer
- * brings no records; without one a run pulls once. Before mapping, the requests, orders and invoice
+ * updated only when isComfirmUpdate allows it) and saveInfos saves them. A page field of the
+ * request (pageIndex, pageNo, page_num, ...) asks for the next page each round; rounds go on while
+ * the request the connector builds and the answer change and the answer brings records, so a
+ * request without paging is sent once. Before mapping, the requests, orders and invoice
  * settings the field plugins look up are put in params (see prepareMappings). execute is the entry
  * the sync mappings call ("class#execute"): the plain loop of these steps; PullInvoke overrides it
  * with its locked loop. receive is the entry of the open API mappings that take pushed data.
@@ -13,7 +15,6 @@
 package kd.fi.er.business.trip.v2.function.template;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -46,6 +47,8 @@ public abstract class AbstractPullInvoke {
     protected List<TripSyncLogParam> tripSyncLogParamList;
     private int rounds;
     private boolean morePages;
+    private String lastRequest;
+    private String lastResponse;
 
     /** Pulls round after round until discontinue, saving what each answer maps to; returns the answers that held records. */
     public Object execute(Map<String, Object> params) {
@@ -98,6 +101,8 @@ public abstract class AbstractPullInvoke {
         this.params = params;
         rounds = 0;
         morePages = false;
+        lastRequest = null;
+        lastResponse = null;
     }
 
     protected void initSyncLogParamList() {
@@ -108,7 +113,7 @@ public abstract class AbstractPullInvoke {
         tripSyncLogParam = FieldMappingSupport.newLog(params, "pull");
     }
 
-    /** Stops without a usable field mapping, and after a pull (batpull) that left no further page. */
+    /** Stops without a usable field mapping, and after a pull (batpull) that brought an empty or repeated page. */
     protected boolean discontinue() {
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
         return fieldmap == null || "0".equals(fieldmap.getString("enable")) || (rounds > 0 && !morePages);
@@ -123,6 +128,10 @@ public abstract class AbstractPullInvoke {
             }
             String billfield = entry.getString("billfield");
             Object value = billfield == null ? null : params.get(billfield.trim());
+            String plugin = entry.getString("plugin");
+            if (plugin != null && plugin.contains("#")) {
+                value = FieldMappingSupport.callPlugin(plugin, context(entry, jsonfield.trim(), value), tripSyncLogParam);
+            }
             if (jsonfield.trim().matches(PAGE_FIELD)) {
                 int first = value == null ? parseInt(entry.getString("defaultvalue"), 1) : parseInt(value.toString(), 1);
                 value = first + rounds;
@@ -131,7 +140,6 @@ public abstract class AbstractPullInvoke {
         }
         JSONObject request = JsonHelper.newConvertMapToJson(flat);
         request.keySet().removeIf(key -> key.contains("."));
-        morePages = request.keySet().stream().anyMatch(key -> key.matches(PAGE_FIELD));
         return request;
     }
 
@@ -143,9 +151,19 @@ public abstract class AbstractPullInvoke {
         }
     }
 
-    /** Posts the request to the mapping's url; the answer as JSON, "NotData" in the log when it has no records. */
+    /**
+     * Posts the request to the mapping's url; the answer as JSON, "NotData" in the log when it has
+     * no records, a failure when it lacks what the rows read. A request or an answer equal to the
+     * previous round's is a repeated page: null, and no further page.
+     */
     public Object batpull(Object data) {
         rounds++;
+        String request = JSON.toJSONString(data);
+        if (request.equals(lastRequest)) {
+            morePages = false;
+            return null;
+        }
+        lastRequest = request;
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
         String url = fieldmap.getString("url") == null ? "" : fieldmap.getString("url").trim();
         if (tripSyncLogParam.getRequesturl() == null) {
@@ -165,9 +183,15 @@ public abstract class AbstractPullInvoke {
             FieldMappingSupport.fail(tripSyncLogParam, response);
             return response;
         }
-        if (FieldMappingSupport.records(json, fieldmap).isEmpty()) {
-            morePages = false;
+        List<String> records = FieldMappingSupport.records(json, fieldmap);
+        morePages = records != null && !records.isEmpty() && !response.equals(lastResponse);
+        lastResponse = response;
+        if (records == null) {
+            FieldMappingSupport.fail(tripSyncLogParam, response);
+        } else if (records.isEmpty()) {
             tripSyncLogParam.setMessage("NotData");
+        } else if (!morePages) {
+            return null;
         }
         return json;
     }
@@ -182,29 +206,48 @@ public abstract class AbstractPullInvoke {
             return null;
         }
         Object json = data instanceof String ? JSON.parse((String) data) : JSON.toJSON(data);
-        return FieldMappingSupport.records(json, FieldMappingSupport.fieldmap(params)).isEmpty() ? null : json;
+        List<String> records = FieldMappingSupport.records(json, FieldMappingSupport.fieldmap(params));
+        return records == null || records.isEmpty() ? null : json;
     }
 
-    /** One record of function.number for each supplier record of the answer. */
+    /**
+     * One record of function.number for each supplier record of the answer: the key rows (iskey)
+     * are mapped first, the record they match is updated (when isComfirmUpdate allows it) or a new
+     * one made, and the first key's value is the pkvalue the other rows' plugins get.
+     */
     protected Object fieldmapping(Object data) {
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
         String entity = FieldMappingSupport.function(fieldmap);
-        JSONArray records = FieldMappingSupport.records(data, fieldmap);
-        prepareMappings(entity, fieldmap, records);
+        List<String> records = FieldMappingSupport.records(data, fieldmap);
+        records = records == null ? Collections.emptyList() : records;
+        prepareMappings(entity, fieldmap, data, records);
+        List<DynamicObject> keys = new ArrayList<>();
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
+            if (!"query".equals(entry.getString("maptype"))) {
+                (entry.getBoolean("iskey") ? keys : rows).add(entry);
+            }
+        }
         List<DynamicObject> result = new ArrayList<>(records.size());
-        for (int i = 0; i < records.size(); i++) {
-            DynamicObject object = findExisting(entity, fieldmap, records.get(i));
-            if (object == null) {
-                object = BusinessDataServiceHelper.newDynamicObject(entity);
-            } else if (!isComfirmUpdate(object)) {
+        for (String record : records) {
+            DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+            String pkvalue = null;
+            List<QFilter> filters = new ArrayList<>();
+            for (DynamicObject key : keys) {
+                Object value = map(key, data, record, object, pkvalue);
+                pkvalue = pkvalue == null && value != null ? value.toString() : pkvalue;
+                if (key.getString("billfield") != null && !key.getString("billfield").trim().isEmpty()) {
+                    filters.add(new QFilter(key.getString("billfield").trim(), "=", value == null ? null : value.toString()));
+                }
+            }
+            DynamicObject existing = filters.isEmpty() ? null
+                    : BusinessDataServiceHelper.loadSingle(entity, "", filters.toArray(new QFilter[0]));
+            if (existing != null && !isComfirmUpdate(existing)) {
                 continue;
             }
-            for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
-                String billfield = entry.getString("billfield");
-                if ("query".equals(entry.getString("maptype")) || billfield == null || billfield.trim().isEmpty()) {
-                    continue;
-                }
-                object.set(billfield.trim(), value(entry, records.get(i), data, object));
+            object = existing == null ? object : existing;
+            for (DynamicObject row : rows) {
+                map(row, data, record, object, pkvalue);
             }
             result.add(object);
         }
@@ -217,8 +260,8 @@ public abstract class AbstractPullInvoke {
      * "orderMapping" and "allorderMapping", and the supplier's invoice settings of the params'
      * operationtype as "invoiceSetting".
      */
-    private void prepareMappings(String entity, DynamicObject fieldmap, JSONArray records) {
-        Set<String> billNos = recordValues(fieldmap, records, "oabillnum");
+    private void prepareMappings(String entity, DynamicObject fieldmap, Object data, List<String> records) {
+        Set<String> billNos = recordValues(fieldmap, data, records, "oabillnum");
         Map<String, DynamicObject> billMapping = new HashMap<>();
         for (String billEntity : REQUEST_ENTITIES) {
             if (!billNos.isEmpty()) {
@@ -230,7 +273,7 @@ public abstract class AbstractPullInvoke {
         }
         params.put("billMapping", billMapping);
         if (entity.endsWith("checkingbill")) {
-            Set<String> orderNums = recordValues(fieldmap, records, "ordernum");
+            Set<String> orderNums = recordValues(fieldmap, data, records, "ordernum");
             Map<String, DynamicObject> orderMapping = new HashMap<>();
             if (!orderNums.isEmpty()) {
                 for (DynamicObject order : BusinessDataServiceHelper.load(entity.replace("checkingbill", "bill"), "",
@@ -249,14 +292,13 @@ public abstract class AbstractPullInvoke {
         }
     }
 
-    private static Set<String> recordValues(DynamicObject fieldmap, JSONArray records, String billfield) {
+    private static Set<String> recordValues(DynamicObject fieldmap, Object data, List<String> records, String billfield) {
         Set<String> values = new HashSet<>();
         for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
             String jsonfield = entry.getString("jsonfield");
             if (billfield.equals(entry.getString("billfield")) && jsonfield != null && jsonfield.contains(FieldMappingSupport.RECORD)) {
-                String inner = jsonfield.substring(jsonfield.indexOf(FieldMappingSupport.RECORD) + FieldMappingSupport.RECORD.length());
-                for (Object record : records) {
-                    Object value = FieldMappingSupport.read(record, inner);
+                for (String record : records) {
+                    Object value = FieldMappingSupport.read(data, trueJsonField(record, jsonfield.trim()));
                     if (value != null && !value.toString().trim().isEmpty()) {
                         values.add(value.toString().trim());
                     }
@@ -266,39 +308,55 @@ public abstract class AbstractPullInvoke {
         return values;
     }
 
-    private Object value(DynamicObject entry, Object record, Object data, DynamicObject object) {
-        String jsonfield = entry.getString("jsonfield");
-        Object value = jsonfield == null ? null
-                : jsonfield.contains(FieldMappingSupport.RECORD)
-                        ? FieldMappingSupport.read(record, jsonfield.substring(jsonfield.indexOf(FieldMappingSupport.RECORD)
-                                + FieldMappingSupport.RECORD.length()))
-                        : FieldMappingSupport.read(data, jsonfield);
-        String plugin = entry.getString("plugin");
-        if (plugin != null && plugin.contains("#")) {
-            Map<String, Object> context = new HashMap<>();
-            context.put("jsonvalue", value);
-            context.put("jsonfield", jsonfield);
-            context.put("billfield", entry.getString("billfield"));
-            context.put("dynamicObject", object);
-            context.put("pkvalue", object.getPkValue() == null ? null : object.getPkValue().toString());
-            context.put("originJson", record);
-            context.put("params", params);
-            value = FieldMappingSupport.callPlugin(plugin, context, tripSyncLogParam);
-        }
-        return value == null || "".equals(value) ? entry.getString("defaultvalue") : value;
+    /** The outer record prefix ("list.[2].") of a record prefix, which may be nested ("list.[2].items.[1]."). */
+    private static String pkey(String record) {
+        return record.contains("].") ? record.substring(0, record.indexOf("].") + 2) : record;
     }
 
-    private DynamicObject findExisting(String entity, DynamicObject fieldmap, Object record) {
-        List<QFilter> filters = new ArrayList<>();
-        for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
-            String jsonfield = entry.getString("jsonfield");
-            if (entry.getBoolean("iskey") && jsonfield != null && jsonfield.contains(FieldMappingSupport.RECORD)) {
-                Object value = FieldMappingSupport.read(record, jsonfield.substring(
-                        jsonfield.indexOf(FieldMappingSupport.RECORD) + FieldMappingSupport.RECORD.length()));
-                filters.add(new QFilter(entry.getString("billfield").trim(), "=", value == null ? null : value.toString()));
+    /** The jsonfield with its "[0]" taken to the record's real indexes. */
+    private static String trueJsonField(String record, String jsonfield) {
+        return JsonHelper.getJkey(record, pkey(record), jsonfield);
+    }
+
+    private Map<String, Object> context(DynamicObject entry, String jsonfield, Object value) {
+        Map<String, Object> context = new HashMap<>();
+        context.put("jsonvalue", value);
+        context.put("jsonfield", jsonfield);
+        context.put("billfield", entry.getString("billfield"));
+        context.put("params", params);
+        return context;
+    }
+
+    /**
+     * Maps one row of the record into object and returns its value. A row's plugin gets the value
+     * read (jsonvalue), the jsonfield also with the real indexes (trueJsonField), the record's
+     * prefixes (pkey, lastkey), the record being filled (dynamicObject), pkvalue and the whole answer
+     * (originJson); when it returns null, the field stays as the plugin left it.
+     */
+    private Object map(DynamicObject entry, Object data, String record, DynamicObject object, String pkvalue) {
+        String jsonfield = entry.getString("jsonfield") == null ? null : entry.getString("jsonfield").trim();
+        String trueJsonField = trueJsonField(record, jsonfield);
+        Object value = FieldMappingSupport.read(data, trueJsonField);
+        String plugin = entry.getString("plugin");
+        if (plugin != null && plugin.contains("#")) {
+            Map<String, Object> context = context(entry, jsonfield, value);
+            context.put("trueJsonField", trueJsonField);
+            context.put("pkey", pkey(record));
+            context.put("lastkey", record);
+            context.put("dynamicObject", object);
+            context.put("pkvalue", pkvalue);
+            context.put("originJson", data);
+            value = FieldMappingSupport.callPlugin(plugin, context, tripSyncLogParam);
+            if (value == null) {
+                return null;
             }
         }
-        return filters.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(entity, "", filters.toArray(new QFilter[0]));
+        value = "".equals(value) || value == null ? entry.getString("defaultvalue") : value;
+        String billfield = entry.getString("billfield");
+        if (billfield != null && !billfield.trim().isEmpty()) {
+            object.set(billfield.trim(), value);
+        }
+        return value;
     }
 
     /** Whether a record that exists already may be overwritten by the pulled one. */

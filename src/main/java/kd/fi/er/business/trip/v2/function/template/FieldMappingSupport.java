@@ -11,12 +11,12 @@
 package kd.fi.er.business.trip.v2.function.template;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -35,6 +35,7 @@ import kd.fi.er.business.trip.util.TripSyncConfigUtil;
 final class FieldMappingSupport {
 
     static final String RECORD = ".[0].";
+    private static final String RECORD_SPLIT = "\\.\\[0]\\.";
 
     private FieldMappingSupport() {
     }
@@ -89,16 +90,46 @@ final class FieldMappingSupport {
         return JSONPath.eval(json, "$." + flatPath.trim().replace(".[", "["));
     }
 
-    /** The records of a response: the array before "[0]" in the first per-record jsonfield. */
-    static JSONArray records(Object response, DynamicObject fieldmap) {
+    /**
+     * The records of a response, each as the real-index prefix of its element: "list.[2]." walks
+     * the array before "[0]" in the non-query jsonfield with the most "[0]", and "list.[2].items.[1]."
+     * also the inner array of rows nested two levels deep. Without any "[0]" the whole response is
+     * one record (""). Null when the response holds none of what the rows read.
+     */
+    static List<String> records(Object response, DynamicObject fieldmap) {
+        String deepest = null;
+        boolean found = false;
         for (DynamicObject entry : entries(fieldmap)) {
             String jsonfield = entry.getString("jsonfield");
-            if (!"query".equals(entry.getString("maptype")) && jsonfield != null && jsonfield.contains(RECORD)) {
-                Object value = read(response, jsonfield.substring(0, jsonfield.indexOf(RECORD)));
-                return value instanceof JSONArray ? (JSONArray) value : new JSONArray();
+            if (!"query".equals(entry.getString("maptype")) && jsonfield != null && !jsonfield.trim().isEmpty()) {
+                if (jsonfield.contains(RECORD) && (deepest == null
+                        || jsonfield.split(RECORD_SPLIT).length > deepest.split(RECORD_SPLIT).length)) {
+                    deepest = jsonfield.trim();
+                }
+                found = found || read(response, jsonfield) != null;
             }
         }
-        return new JSONArray();
+        if (deepest == null) {
+            return found ? Collections.singletonList("") : null;
+        }
+        String[] parts = deepest.split(RECORD_SPLIT);
+        Object outer = read(response, parts[0]);
+        if (!(outer instanceof List)) {
+            return null;
+        }
+        List<String> records = new ArrayList<>();
+        for (int i = 0; i < ((List<?>) outer).size(); i++) {
+            String pkey = parts[0] + ".[" + i + "].";
+            if (parts.length <= 2) {
+                records.add(pkey);
+                continue;
+            }
+            Object inner = read(response, pkey + parts[1]);
+            for (int j = 0; inner instanceof List && j < ((List<?>) inner).size(); j++) {
+                records.add(pkey + parts[1] + ".[" + j + "].");
+            }
+        }
+        return records;
     }
 
     /** Calls the entry's plugin ("class#method") with the context map, or null when it has none. */

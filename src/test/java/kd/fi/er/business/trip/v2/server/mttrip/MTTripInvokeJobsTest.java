@@ -3,9 +3,11 @@ package kd.fi.er.business.trip.v2.server.mttrip;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -101,5 +103,35 @@ class MTTripInvokeJobsTest {
         DynamicObject order = MemoryStore.records("er_vehiclebill").get(0);
         assertEquals("M-1", order.getString("ordernum"));
         assertEquals(35, order.getBigDecimal("totalamount").intValue());
+    }
+
+    /** J176: the next page is asked for with the cursor the previous answer gave, until an answer says there is none. */
+    @Test
+    void pagedPullFollowsTheNextStartId() throws Exception {
+        String page = "{\"status\": 0, \"data\": \"%s\"}";
+        meituan.replies.put("/paged#1", String.format(page, aes(Cipher.ENCRYPT_MODE,
+                "{\"hasNextPage\": true, \"nextStartId\": \"S2\", \"list\": [{\"orderId\": \"M-1\"}]}")));
+        meituan.replies.put("/paged#2", String.format(page, aes(Cipher.ENCRYPT_MODE,
+                "{\"hasNextPage\": false, \"list\": [{\"orderId\": \"M-2\"}]}")));
+        String plugin = "kd.fi.er.business.trip.v2.plugin.mttrip.MTtripPlugin#";
+        String entries = "[{\"id\": 1, \"maptype\": \"query\", \"jsonfield\": \"content.firstBusinessType\","
+                + "  \"plugin\": \"" + plugin + "getFirstBusinessType\"},"
+                + " {\"id\": 2, \"maptype\": \"query\", \"jsonfield\": \"content.nextStartId\", \"plugin\": \"" + plugin + "getNextStartId\"},"
+                + " {\"id\": 3, \"billfield\": \"ordernum\", \"jsonfield\": \"data.list.[0].orderId\", \"iskey\": true}]";
+        String records = "{\"er_trip_fieldmapping\": [" + meituan.mapping("MEITUAN_NEW", "MT_PAGED_T", "er_vehiclebill",
+                PKG + "MTtripPullCommonInvoke#execute", "pull", "/paged", entries) + "], " + SUPPLIER + "}";
+
+        SupplierStandIn.invoke(records, "MT_PAGED_T", "{\"content.firstBusinessType\": \"010\"}");
+
+        List<String> asked = new ArrayList<>();
+        for (String call : meituan.calls) {
+            if (call.startsWith("/paged ")) {
+                asked.add(aes(Cipher.DECRYPT_MODE, JSON.parseObject(call.substring(7)).getString("content")));
+            }
+        }
+        assertEquals(List.of("{\"firstBusinessType\":\"010\",\"nextStartId\":\"-1\"}",
+                "{\"firstBusinessType\":\"010\",\"nextStartId\":\"S2\"}"), asked);
+        assertEquals(List.of("M-1", "M-2"), MemoryStore.records("er_vehiclebill").stream().map(o -> o.getString("ordernum"))
+                .sorted().collect(Collectors.toList()));
     }
 }
