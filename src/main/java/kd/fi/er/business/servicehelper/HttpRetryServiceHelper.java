@@ -7,6 +7,9 @@ package kd.fi.er.business.servicehelper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -46,12 +49,30 @@ public class HttpRetryServiceHelper {
         return postWithAuth(url, params, authorization);
     }
 
-    /** GETs the URL with the parameters as query string and parses the JSON answer into the class. */
+    /**
+     * GETs the URL with the parameters as query string and parses the JSON answer into the class;
+     * its nested objects come as HashMap and its arrays as ArrayList, the types callers cast them to.
+     */
     public static <T> T doGet(String url, Map<String, Object> params, Class<T> cls) {
         String query = HttpServiceHelper.formBody(params);
         String full = query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query;
         String response = retry(url, () -> HttpServiceHelper.send("GET", full, null, null, null, HttpServiceHelper.DEFAULT_TIMEOUT));
-        return response == null || response.isEmpty() ? null : JSON.parseObject(response, cls);
+        return response == null || response.isEmpty() ? null
+                : JSON.toJavaObject(new JSONObject((Map<String, Object>) plain(JSON.parseObject(response))), cls);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new HashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value;
     }
 
     private static String postWithAuth(String url, Object params, String authorization) {

@@ -102,8 +102,18 @@ public class HttpServiceHelper {
         return result;
     }
 
+    /** GETs the URL and returns the answer's body as bytes (a file). */
+    public static byte[] download(String url) {
+        return send("GET", url, null, null, null, DEFAULT_TIMEOUT, HttpResponse.BodyHandlers.ofByteArray());
+    }
+
     /** Sends one request; method is GET or POST, auth (may be null) the Authorization header. */
     static String send(String method, String url, String body, String contentType, String auth, int timeoutMillis) {
+        return send(method, url, body, contentType, auth, timeoutMillis, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    }
+
+    private static <T> T send(String method, String url, String body, String contentType, String auth, int timeoutMillis,
+            HttpResponse.BodyHandler<T> handler) {
         if (StringUtils.isBlank(url)) {
             throw new KDBizException("http request without url");
         }
@@ -121,7 +131,7 @@ public class HttpServiceHelper {
         }
         HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofMillis(timeout)).build();
         try {
-            HttpResponse<String> response = client.send(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            HttpResponse<T> response = client.send(builder.build(), handler);
             if (response.statusCode() >= 400) {
                 throw new KDBizException("http " + method + " " + uri + " answered " + response.statusCode() + ": " + response.body());
             }

@@ -1,8 +1,8 @@
 /*
  * Helpers for the invoices and itinerary vouchers the Ctrip supplier sends: the batch number of a
  * settlement bill, voucher fields, the invoice type code of the invoice entry ("8" special VAT,
- * "9" fully digital, else "2" ordinary electronic) and the identified flag of records that got an
- * invoice file.
+ * "9" fully digital, else "2" ordinary electronic) and the invoice-cloud check of the records
+ * that got an invoice file.
  */
 package kd.fi.er.business.trip.util;
 
@@ -10,9 +10,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.er.business.utils.TripInvoiceUtils;
 
 public class CtripSyncInvoiceUtil {
 
@@ -68,17 +71,18 @@ public class CtripSyncInvoiceUtil {
         return value == null ? "" : value.toString().trim();
     }
 
-    /** Marks the orders and checking records that have an invoice file (downloadlink) as identified. */
+    /**
+     * Checks the invoice files (downloadlink) of the orders and checking records with the invoice
+     * cloud: serialno, identityerrormsg, and invoiceidentityflag 1 when every file passed.
+     */
     public static void identify(List<DynamicObject> orders, List<DynamicObject> checkings) {
+        Set<String> serialNos = new HashSet<>();
         for (List<DynamicObject> records : Arrays.asList(orders, checkings)) {
             if (records == null) {
                 continue;
             }
             for (DynamicObject record : records) {
-                String link = record.getString("downloadlink");
-                if (link != null && !link.trim().isEmpty()) {
-                    record.set("invoiceidentityflag", 1);
-                }
+                TripInvoiceUtils.checkingInvoiceIdentify(record, true, serialNos);
             }
         }
     }

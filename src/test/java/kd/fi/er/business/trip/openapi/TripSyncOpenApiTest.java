@@ -1,5 +1,6 @@
 package kd.fi.er.business.trip.openapi;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,8 +16,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
+import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
 /** J34: the travel web API routes a supplier's pushed invoices to the supplier's invoice sync, and refuses unknown methods. */
 class TripSyncOpenApiTest {
@@ -47,12 +50,20 @@ class TripSyncOpenApiTest {
                 JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}}, \"records\": " + RECORDS + "}"), input);
     }
 
+    /** The invoice file is fetched from the supplier (played on loopback) and kept in the file service. */
     @Test
     void pushedInvoicesAreAddedToTheirCheckingBill() throws Exception {
+        try (SupplierStandIn files = new SupplierStandIn()) {
+            files.replies.put("/inv-1.pdf", "%PDF-1");
+            pushedInvoicesAreAddedToTheirCheckingBill(files.base() + "/inv-1.pdf");
+        }
+    }
+
+    private void pushedInvoicesAreAddedToTheirCheckingBill(String file) throws Exception {
         String invoices = "[{\"billnum\": \"CB-1\", \"operationtype\": \"2\", \"bills\": [{\"billNo\": \"CB-1\"}],"
                 + " \"invoiceNode\": [{\"invoiceNumber\": \"INV-1\", \"invoiceCode\": \"C1\", \"invoiceAmount\": 120.5,"
                 + " \"productTypeList\": [\"机票\"], \"invoiceType\": \"电子普票\","
-                + " \"invoiceFileAddress\": \"http://files/inv-1.pdf\"}]}]";
+                + " \"invoiceFileAddress\": \"" + file + "\"}]}]";
         JSONObject params = new JSONObject();
         params.put("service", "XIECHENG");
         params.put("method", "invoiceReceiveInvoke");
@@ -68,8 +79,10 @@ class TripSyncOpenApiTest {
         List<DynamicObject> entries = bills.get(0).getDynamicObjectCollection("invoiceentry");
         assertEquals(List.of("INV-0", "INV-1"), entries.stream().map(e -> e.getString("invoiceno")).sorted().collect(Collectors.toList()));
         DynamicObject received = entries.stream().filter(e -> "INV-1".equals(e.getString("invoiceno"))).findFirst().get();
-        assertEquals("http://files/inv-1.pdf", received.getString("downloadurl"));
-        assertTrue(received.getString("innerdownloadurl").contains("server=XIECHENG"), received.getString("innerdownloadurl"));
+        assertEquals(file, received.getString("downloadurl"));
+        String inner = received.getString("innerdownloadurl");
+        assertTrue(inner.contains("/attachment/download.do?path=er%2Ftripinvoice%2FXIECHENG%2F"), inner);
+        assertEquals("%PDF-1", new String(FileServiceFactory.getAttachmentFileService().getInputStream(inner).readAllBytes(), UTF_8));
     }
 
     @Test

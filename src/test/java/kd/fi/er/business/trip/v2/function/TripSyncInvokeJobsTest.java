@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.util.TripCommonUtil;
+import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
 /** J118, J119, J120 (with J126, J127, J155, J156, J177, J178): push, pull and login of a supplier field mapping, run as TripCommonUtil.invoke runs them. */
 class TripSyncInvokeJobsTest {
@@ -184,5 +185,41 @@ class TripSyncInvokeJobsTest {
         String body = URLDecoder.decode(RECEIVED.get("/users"), UTF_8);
         assertTrue(body.contains("\"code\":\"U1\""), body);
         assertTrue(!body.contains("U2") && body.matches(".*sign=[0-9A-F]{32}.*"), body);
+    }
+
+    /** A push limited by innerdataid (one id, or several) sends only those records. */
+    @Test
+    void innerdataidLimitsThePushedRecords() throws Exception {
+        String entries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"list.[0].no\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + mapping("CX_MAP", "er_tripsync_datamapping",
+                PushInvoke.class.getName() + "#execute", "push", "/users", entries) + "], \"er_tripsync_datamapping\": ["
+                + "{\"id\": 1, \"innerdataid\": 11, \"number\": \"N11\"}, {\"id\": 2, \"innerdataid\": 12, \"number\": \"N12\"},"
+                + " {\"id\": 3, \"innerdataid\": 13, \"number\": \"N13\"}]}";
+
+        invoke(records, "CX_MAP", "{\"innerdataid\": 12}");
+        assertEquals("{\"list\":[{\"no\":\"N12\"}]}", RECEIVED.get("/users"));
+        invoke(records, "CX_MAP", "{\"innerdataid\": [11, 13]}");
+        assertEquals("{\"list\":[{\"no\":\"N11\"},{\"no\":\"N13\"}]}", RECEIVED.get("/users"));
+    }
+
+    /** Each supplier's own answer decides the logged status: Gaode result and code 1, Tongcheng errorCode, the Alipay enterprise code inside its _response. */
+    @Test
+    void eachSuppliersAnswerDecidesTheLoggedStatus() throws Exception {
+        String[][] cases = {{"GAODE", "{\"result\": false, \"code\": 1}", "B"}, {"GAODE", "{\"result\": true, \"code\": 1}", "A"},
+            {"TONGCHENG", "{\"errorCode\": \"E01\", \"errorMessage\": \"bad\"}", "B"}, {"TONGCHENG", "{\"errorCode\": \"0\"}", "A"},
+            {"ALIQIYEMA", "{\"alipay_x_response\": {\"code\": \"40004\", \"sub_msg\": \"bad\"}}", "B"},
+            {"ALIQIYEMA", "{\"alipay_x_response\": {\"code\": \"10000\"}}", "A"}, {"CHENGXI", "{\"code\": \"1\"}", "B"}};
+        try (SupplierStandIn supplier = new SupplierStandIn()) {
+            for (String[] answer : cases) {
+                supplier.replies.put("/push", answer[1]);
+                String records = "{\"er_trip_fieldmapping\": [" + supplier.mapping(answer[0], "PUSH", "bos_user",
+                        PushInvoke.class.getName() + "#execute", "push", "/push", "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"no\"}]")
+                        + "], \"bos_user\": [{\"id\": 11, \"number\": \"U1\"}]}";
+
+                SupplierStandIn.invoke(records, "PUSH", "{}");
+
+                assertEquals(answer[2], MemoryStore.records("er_tripsynclog").get(0).getString("status"), answer[0] + answer[1]);
+            }
+        }
     }
 }

@@ -2,9 +2,10 @@
  * Template of a push to a travel supplier: querycriteria reads the next page of the mapped records
  * (function.number of params "fieldmap", filtered by the params keys "id" or "x.y", by the QFilter
  * "qall" and by setQueryMap, ordered by concurrentHashMap "orderby", batchsize rows a page, only rows changed
- * since lastsynctime when isScheduledTask is set), fieldmapping turns them into the request JSON
- * through the fieldmapentry rows, batpush posts it to the mapping's url and ignoreex picks the
- * errors out of the answer. The subclass (PushInvoke, LoginInvoke) runs the loop.
+ * since lastsynctime when isScheduledTask is set; a mapping on er_biz_info reads its own supplier's record),
+ * fieldmapping turns them into the request JSON through the fieldmapentry rows, batpush posts it to the
+ * mapping's url and ignoreex picks the errors out of the answer. The subclass (PushInvoke, LoginInvoke)
+ * runs the loop.
  */
 package kd.fi.er.business.trip.v2.function.template;
 
@@ -15,21 +16,27 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
+import kd.fi.er.business.trip.supplier.Supplier;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.utils.JsonHelper;
 
 public abstract class AbstractPushInvoke {
 
     private static final String ROWS = "AbstractPushInvoke.rows";
     private static final String PAGE = "AbstractPushInvoke.page";
+    private static final String TRIP_ROWS = "tripentry";
 
     protected Map<String, Object> params;
     protected TripSyncLogParam tripSyncLogParam;
@@ -92,9 +99,13 @@ public abstract class AbstractPushInvoke {
     private QFilter[] buildFilters(DynamicObject fieldmap) {
         Map<String, Object> query = new HashMap<>();
         for (Map.Entry<String, Object> e : params.entrySet()) {
-            if (e.getValue() != null && ("id".equals(e.getKey()) || e.getKey().contains("."))) {
+            if (e.getValue() != null && ("id".equals(e.getKey()) || "innerdataid".equals(e.getKey()) || e.getKey().contains("."))) {
                 query.put(e.getKey(), e.getValue());
             }
+        }
+        DynamicObject server = fieldmap.getDynamicObject("server");
+        if ("er_biz_info".equals(FieldMappingSupport.function(fieldmap)) && server != null) {
+            query.put("id", server.getPkValue());
         }
         setQueryMap(query);
         List<QFilter> filters = new ArrayList<>();
@@ -114,20 +125,37 @@ public abstract class AbstractPushInvoke {
 
     /**
      * The request JSON of the records: each entry's value (plugin result, record value or default)
-     * under its jsonfield, record n taking "[n]" for the first "[0]".
+     * under its jsonfield, record n taking "[n]" for the first "[0]". An array whose entries read
+     * the trip rows (a billfield "tripentry.x") takes trip row n of the first record at "[n]" instead.
      */
     public Object fieldmapping(Object datas) {
         DynamicObject[] rows = datas instanceof DynamicObject ? new DynamicObject[] {(DynamicObject) datas}
                 : (DynamicObject[]) datas;
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
+        Set<String> tripArrays = new HashSet<>();
+        for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
+            String jsonfield = entry.getString("jsonfield");
+            String billfield = entry.getString("billfield");
+            if (jsonfield != null && jsonfield.contains("[0]") && billfield != null && billfield.trim().startsWith(TRIP_ROWS + ".")) {
+                tripArrays.add(jsonfield.trim().substring(0, jsonfield.trim().indexOf("[0]")));
+            }
+        }
         Map<String, Object> flat = new LinkedHashMap<>();
         for (int i = 0; i < rows.length; i++) {
+            int trips = rows[i].containsProperty(TRIP_ROWS) ? rows[i].getDynamicObjectCollection(TRIP_ROWS).size() : 0;
             for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
                 String jsonfield = entry.getString("jsonfield");
-                if (jsonfield == null || jsonfield.trim().isEmpty() || (i > 0 && !jsonfield.contains("[0]"))) {
+                if (jsonfield == null || jsonfield.trim().isEmpty()) {
                     continue;
                 }
-                flat.put(jsonfield.trim().replaceFirst("\\[0]", "[" + i + "]"), value(entry, rows[i]));
+                jsonfield = jsonfield.trim();
+                boolean perTrip = jsonfield.contains("[0]") && tripArrays.contains(jsonfield.substring(0, jsonfield.indexOf("[0]")));
+                if (i > 0 && (perTrip || !jsonfield.contains("[0]"))) {
+                    continue;
+                }
+                for (int n = 0; n < (perTrip ? trips : 1); n++) {
+                    flat.put(jsonfield.replaceFirst("\\[0]", "[" + (perTrip ? n : i) + "]"), value(entry, rows[i], perTrip ? n : -1, flat));
+                }
             }
         }
         if (rows.length == 1) {
@@ -142,9 +170,13 @@ public abstract class AbstractPushInvoke {
         return request;
     }
 
-    private Object value(DynamicObject entry, DynamicObject row) {
+    /** The entry's value for the record; tripRow (-1 for none) picks the trip row's value of a path through the trip rows. */
+    private Object value(DynamicObject entry, DynamicObject row, int tripRow, Map<String, Object> flat) {
         String billfield = entry.getString("billfield");
-        Object value = billfield == null || billfield.trim().isEmpty() ? null : row.get(billfield.trim());
+        Object value = billfield == null || billfield.trim().isEmpty() ? null : billValue(row, billfield.trim());
+        if (tripRow >= 0 && value instanceof Object[]) {
+            value = tripRow < ((Object[]) value).length ? ((Object[]) value)[tripRow] : null;
+        }
         if (value instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) value;
             value = ref.containsProperty("number") ? ref.get("number") : ref.getPkValue();
@@ -158,9 +190,18 @@ public abstract class AbstractPushInvoke {
             context.put("billfield", billfield);
             context.put("jsonfield", entry.getString("jsonfield"));
             context.put("params", params);
+            context.put("context", flat);
+            context.put("index", Math.max(tripRow, 0));
             value = FieldMappingSupport.callPlugin(plugin, context, tripSyncLogParam);
         }
         return value == null || "".equals(value) ? entry.getString("defaultvalue") : value;
+    }
+
+    /** The record's field; a path through an entry (tripentry.traveler) gives one value per entry row, as an Object[]. */
+    private static Object billValue(DynamicObject row, String billfield) {
+        int dot = billfield.indexOf('.');
+        return dot > 0 && row.get(billfield.substring(0, dot)) instanceof DynamicObjectCollection
+                ? TripCommonUtil.getDValueByfield(row, billfield) : row.get(billfield);
     }
 
     /** Posts the request to the mapping's url and gives the answer as JSON (text when it is not JSON). */
@@ -189,27 +230,41 @@ public abstract class AbstractPushInvoke {
         return FieldMappingSupport.post(params, url, data);
     }
 
-    /** The failure part of an answer (success false or a non-zero error code), empty when it succeeded. */
+    /**
+     * The failure part of an answer (success or result false, or an error code other than a success one), empty when it
+     * succeeded. Gaode succeeds with code 1, the others with 0, 200 or the Alipay enterprise code's 10000, which
+     * answers inside its "..._response" object.
+     */
     public JSONObject ignoreex(Object rspinfo) {
         JSONObject errors = new JSONObject();
         if (!(rspinfo instanceof JSONObject)) {
             errors.put("response", rspinfo);
             return errors;
         }
-        JSONObject json = (JSONObject) rspinfo;
-        if (Boolean.FALSE.equals(json.getBoolean("success"))) {
-            errors.put("success", false);
-        }
-        for (String key : new String[] {"errno", "errcode", "code", "ErrorCode"}) {
-            String code = json.getString(key);
-            if (code != null && !code.trim().isEmpty() && !"0".equals(code.trim()) && !"200".equals(code.trim())) {
-                errors.put(key, code);
+        DynamicObject server = FieldMappingSupport.fieldmap(params).getDynamicObject("server");
+        List<String> successCodes = server != null && Supplier.GAODE.name().equals(server.getString("number"))
+                ? Arrays.asList("1") : Arrays.asList("0", "200", "10000");
+        List<JSONObject> answers = new ArrayList<>(Arrays.asList((JSONObject) rspinfo));
+        ((JSONObject) rspinfo).forEach((key, value) -> {
+            if (key.endsWith("_response") && value instanceof JSONObject) {
+                answers.add((JSONObject) value);
             }
-        }
-        if (!errors.isEmpty()) {
-            for (String key : new String[] {"errmsg", "msg", "message", "ErrorMessage"}) {
-                if (json.get(key) != null) {
-                    errors.put(key, json.get(key));
+        });
+        for (JSONObject json : answers) {
+            if (Boolean.FALSE.equals(json.getBoolean("success")) || Boolean.FALSE.equals(json.get("result"))) {
+                errors.put("success", false);
+            }
+            for (String key : new String[] {"errno", "errcode", "code", "ErrorCode", "errorCode"}) {
+                String code = json.getString(key);
+                if (code != null && !code.trim().isEmpty() && !successCodes.contains(code.trim())) {
+                    errors.put(key, code);
+                }
+            }
+            if (!errors.isEmpty()) {
+                for (String key : new String[] {"errmsg", "msg", "message", "ErrorMessage", "errorMessage", "sub_msg"}) {
+                    if (json.get(key) != null) {
+                        errors.put(key, json.get(key));
+                    }
                 }
             }
         }

@@ -101,19 +101,20 @@ final class FieldMappingSupport {
         return new JSONArray();
     }
 
-    /** Calls the entry's plugin ("class#method") with the context map, or null when it has none. */
+    /** Calls the entry's plugin ("class#method", taking the context map and the log, or the map alone). */
     static Object callPlugin(String plugin, Map<String, Object> context, TripSyncLogParam log) {
         String[] names = plugin.split("#");
         try {
             Class<?> type = Class.forName(names[0].trim());
             Object instance = type.getDeclaredConstructor().newInstance();
-            for (Method method : type.getMethods()) {
-                if (names.length > 1 && method.getName().equals(names[1].trim())) {
-                    return method.getParameterCount() == 2 ? method.invoke(instance, context, log)
-                            : method.invoke(instance, context);
-                }
+            String name = names.length > 1 ? names[1].trim() : "";
+            Method method;
+            try {
+                method = type.getMethod(name, Map.class, TripSyncLogParam.class);
+            } catch (NoSuchMethodException e) {
+                method = type.getMethod(name, Map.class);
             }
-            throw new KDBizException(String.format("plugin %s not found", plugin));
+            return method.getParameterCount() == 2 ? method.invoke(instance, context, log) : method.invoke(instance, context);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             throw cause instanceof RuntimeException ? (RuntimeException) cause : new KDBizException(cause.getMessage());

@@ -7,6 +7,7 @@ package kd.fi.er.business.trip.v2.server.mttrip;
 import com.alibaba.fastjson.JSON;
 
 import kd.fi.er.business.trip.v2.function.PushInvoke;
+import kd.fi.er.business.trip.v2.utils.MTTripUtils;
 
 public class MTtripPushCommonInvoke extends PushInvoke implements MTTripInterFace {
 
@@ -19,7 +20,6 @@ public class MTtripPushCommonInvoke extends PushInvoke implements MTTripInterFac
     @Override
     public String httpPost(String url, Object o) {
         String result = super.httpPost(url, o);
-        return dealResultAndReturnResult(result, commonDeal(o, params).appSecurity, params, tripSyncLogParam)
-                .toJSONString();
+        return MTTripUtils.processResult(result, commonDeal(o, params).appSecurity).toJSONString();
     }
 }

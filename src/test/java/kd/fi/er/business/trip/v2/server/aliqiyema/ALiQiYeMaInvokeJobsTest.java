@@ -149,24 +149,42 @@ class ALiQiYeMaInvokeJobsTest {
         assertEquals("U1", mapped.getString("number"));
     }
 
-    /** J143 (invoice titles): a created enterprise title is mapped to the supplier's title id under its tax number. */
+    /**
+     * J143 (invoice titles): a created enterprise title is mapped to the supplier's title id under its tax number,
+     * then only the users of that company (41 under 40, not 51 under 50) are bound to it.
+     */
     @Test
     void createdEnterpriseTitleIsMapped() throws Exception {
         alipay.replies.put("/title", "{\"alipay_ebpp_invoice_enterpriseexctrl_employertitle_create_response\":"
                 + " {\"success\": \"true\", \"title_id\": \"TT-1\"}}");
+        alipay.replies.put("/user/title", "{\"alipay_ebpp_invoice_employeetitle_bind_response\": {\"code\": \"10000\"}}");
         String entries = "[{\"id\": 1, \"billfield\": \"taxno\", \"jsonfield\": \"biz_content.tax_register_no\"},"
                 + " {\"id\": 2, \"billfield\": \"name\", \"jsonfield\": \"biz_content.title_name\"}, " + signEntry + "]";
+        String userEntries = "[{\"id\": 1, \"billfield\": \"outdatanumber\", \"jsonfield\": \"biz_content.list.[0].employee_id\"},"
+                + " {\"id\": 2, \"billfield\": \"number\", \"jsonfield\": \"biz_content.list.[0].tax_register_no\"}, " + signEntry + "]";
+        String user = "{\"id\": %d, \"number\": \"U%d\", \"enable\": \"1\", \"isforbidden\": \"0\", \"entryentity\": [{\"id\": %d, \"dpt\": {\"id\": %d}}]}";
+        String mapping = "{\"id\": %d, \"server\": \"ALIQIYEMA\", \"datatype\": \"%s\", \"innerdataid\": %d, \"outdatanumber\": \"%s\", \"number\": \"%s\"}";
         String records = "{\"er_trip_fieldmapping\": [" + alipay.mapping("ALIQIYEMA", "ALIQYM_SyncOrgTitle", "bos_org_title",
-                PKG + "ALiQiYeMaSyncOrgTitleCreateInvoke#execute", "push", "/title", entries) + "],"
-                + " \"bos_org_title\": [{\"id\": 40, \"taxno\": \"91310000X\", \"name\": \"ACME Ltd\"}]}";
+                PKG + "ALiQiYeMaSyncOrgTitleCreateInvoke#execute", "push", "/title", entries) + ", "
+                + alipay.mapping("ALIQIYEMA", "ALIQYM_SyncUser_Title", "er_tripsync_datamapping",
+                PKG + "ALiQiYeMaSyncUserTitleCreateInvoke#execute", "push", "/user/title", userEntries) + "],"
+                + " \"bos_org_title\": [{\"id\": 40, \"taxno\": \"91310000X\", \"name\": \"ACME Ltd\"}],"
+                + " \"bos_org\": [{\"id\": 40, \"fisaccounting\": true, \"ftaxregnum\": \"91310000X\"}, {\"id\": 41, \"parent\": 40},"
+                + " {\"id\": 50, \"fisaccounting\": true, \"ftaxregnum\": \"91320000Y\"}, {\"id\": 51, \"parent\": 50}],"
+                + " \"bos_user\": [" + String.format(user, 11, 1, 1, 41) + ", " + String.format(user, 12, 2, 2, 51) + "],"
+                + " \"er_tripsync_datamapping\": [" + String.format(mapping, 1, "bos_user", 11, "EMP-1", "U1") + ", "
+                + String.format(mapping, 2, "bos_user", 12, "EMP-2", "U2") + ", "
+                + String.format(mapping, 3, "bos_org_title", 50, "TT-5", "91320000Y") + "]}";
 
         SupplierStandIn.invoke(records, "ALIQYM_SyncOrgTitle", "{}");
 
         assertEquals("91310000X", JSON.parseObject(signedForm("/title").get("biz_content")).getString("tax_register_no"));
-        DynamicObject mapped = MemoryStore.records("er_tripsync_datamapping").get(0);
-        assertEquals(40L, mapped.getLong("innerdataid"));
+        DynamicObject mapped = MemoryStore.records("er_tripsync_datamapping").stream().filter(m -> m.getLong("innerdataid") == 40L)
+                .findFirst().get();
         assertEquals("TT-1", mapped.getString("outdatanumber"));
         assertEquals("91310000X", mapped.getString("number"));
         assertEquals("bos_org_title", mapped.getString("datatype"));
+        assertEquals("{\"list\":[{\"employee_id\":\"EMP-1\",\"tax_register_no\":\"91310000X\"}]}",
+                signedForm("/user/title").get("biz_content"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.er.business.trip.v2.server.ctrip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -149,12 +150,14 @@ class CtripInvokeJobsTest {
     @Test
     void invoicePullLinksTheItineraryToThePlaneOrder() throws Exception {
         ctrip.replies.put("/invoices", "{\"Status\": {\"Success\": true}, \"data\": [{\"billNo\": \"CB-1\"}]}");
+        ctrip.replies.put("/t100.pdf", "%PDF-T");
+        String file = ctrip.base() + "/t100.pdf";
         String entries = "[{\"id\": 1, \"maptype\": \"query\", \"billfield\": \"billnum\", \"jsonfield\": \"AccountBillNo\"},"
                 + " {\"id\": 2, \"billfield\": \"billnum\", \"jsonfield\": \"data.[0].billNo\", \"iskey\": true}]";
         String records = "{\"er_trip_fieldmapping\": [" + ctrip.mapping("XIECHENG", "C_INVOICE_T", "er_checkingbill",
                 PKG + "CtripSyncInvoiceInvoke#execute", "pull", "/invoices", entries) + "],"
                 + " \"er_checkingbill\": [{\"id\": 60, \"billnum\": \"CB-1\", \"invoiceentry\": [{\"id\": 1, \"invoiceno\": \"N1\","
-                + " \"invoicetype\": \"1\", \"ticketno\": \"T100\", \"downloadurl\": \"https://files.example/t100.pdf\"}]}],"
+                + " \"invoicetype\": \"1\", \"ticketno\": \"T100\", \"downloadurl\": \"" + file + "\"}]}],"
                 + " \"er_planecheckingbill\": [{\"id\": 61, \"checkingbillnum\": \"CB-1\", \"ticketnum\": \"T100\", \"ordernum\": \"O-1\"}],"
                 + " \"er_planebill\": [{\"id\": 62, \"ordernum\": \"O-1\"}]}";
 
@@ -163,10 +166,12 @@ class CtripInvokeJobsTest {
 
         assertEquals("CB-1", JSON.parseObject(ctrip.received.get("/invoices")).getString("AccountBillNo"));
         DynamicObject checking = MemoryStore.find("er_planecheckingbill", 61L);
-        assertEquals("https://files.example/t100.pdf", checking.getString("downloadlink"));
-        assertTrue(checking.getString("kddownloadlink").contains("er/tripinvoice/download?server=XIECHENG"));
-        assertEquals(1, checking.getInt("invoiceidentityflag"));
-        assertEquals("https://files.example/t100.pdf", MemoryStore.find("er_planebill", 62L).getString("downloadlink"));
+        assertEquals(file, checking.getString("downloadlink"));
+        assertTrue(checking.getString("kddownloadlink").contains("/attachment/download.do?path=er%2Ftripinvoice%2FXIECHENG%2F"));
+        // the link is only identified once the invoice cloud (not set up here) has checked the file
+        assertEquals(0, checking.getInt("invoiceidentityflag"));
+        assertFalse(checking.getString("identityerrormsg").isEmpty());
+        assertEquals(file, MemoryStore.find("er_planebill", 62L).getString("downloadlink"));
         assertEquals("O-1", MemoryStore.find("er_checkingbill", 60L).getDynamicObjectCollection("invoiceentry").get(0)
                 .getString("checkingbillno"));
     }

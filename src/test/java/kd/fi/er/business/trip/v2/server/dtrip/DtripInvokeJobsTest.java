@@ -84,27 +84,31 @@ class DtripInvokeJobsTest {
         assertEquals(300L, JSON.parseObject(didi.received.get("/budget/update")).getLongValue("out_budget_id"));
     }
 
+    /** Each trip row of the requisition is a trip of the request; the return trip follows the last one. */
     @Test
     void requisitionGetsAReturnTripAndItsApprovalIsMapped() throws Exception {
         didi.replies.put("/approval", "{\"errno\": 0, \"data\": {\"approval_id\": \"AP-1\"}}");
         String entries = "[{\"id\": 1, \"billfield\": \"billno\", \"jsonfield\": \"out_approval_id\"},"
-                + " {\"id\": 2, \"jsonfield\": \"travel_detail.trips.[0].departure_city\", \"defaultvalue\": \"北京\"},"
-                + " {\"id\": 3, \"jsonfield\": \"travel_detail.trips.[0].destination_city\", \"defaultvalue\": \"上海\"},"
-                + " {\"id\": 4, \"jsonfield\": \"travel_detail.trips.[1].departure_city\", \"defaultvalue\": \"上海\"},"
-                + " {\"id\": 5, \"jsonfield\": \"travel_detail.trips.[1].destination_city\", \"defaultvalue\": \"广州\"},"
-                + " {\"id\": 6, \"jsonfield\": \"travel_detail.trips.[1].end_date\", \"defaultvalue\": \"2024-05-06\"}]";
+                + " {\"id\": 2, \"billfield\": \"tripentry.from.name\", \"jsonfield\": \"travel_detail.trips.[0].departure_city\"},"
+                + " {\"id\": 3, \"billfield\": \"tripentry.to.name\", \"jsonfield\": \"travel_detail.trips.[0].destination_city\"},"
+                + " {\"id\": 4, \"billfield\": \"tripentry.enddate\", \"jsonfield\": \"travel_detail.trips.[0].end_date\"},"
+                + " {\"id\": 5, \"jsonfield\": \"travel_detail.trips.[0].trip_type\", \"defaultvalue\": \"1\"}]";
+        String trips = "[{\"id\": 1, \"from\": {\"id\": 1, \"name\": \"北京\"}, \"to\": {\"id\": 2, \"name\": \"上海\"}, \"enddate\": \"2024-05-03\"},"
+                + " {\"id\": 2, \"from\": {\"id\": 2, \"name\": \"上海\"}, \"to\": {\"id\": 3, \"name\": \"广州\"}, \"enddate\": \"2024-05-06\"}]";
         String records = "{\"er_trip_fieldmapping\": [" + didi.mapping("DIDI", "D_REQ_T", "er_tripreqbill_inter",
                 PKG + "DtripSyncReqInvoke#execute", "push", "/approval", entries) + "],"
-                + " \"er_tripreqbill_inter\": [{\"id\": 9, \"billno\": \"SQ-9\"}]}";
+                + " \"er_tripreqbill_inter\": [{\"id\": 9, \"billno\": \"SQ-9\", \"tripentry\": " + trips + "}]}";
 
         SupplierStandIn.invoke(records, "D_REQ_T", "{\"id\": 9}");
 
         JSONObject sent = JSON.parseObject(didi.received.get("/approval"));
-        JSONArray trips = JSON.parseObject(sent.getString("travel_detail")).getJSONArray("trips");
-        assertEquals(3, trips.size());
-        assertEquals("广州", trips.getJSONObject(2).getString("departure_city"));
-        assertEquals("北京", trips.getJSONObject(2).getString("destination_city"));
-        assertEquals("2024-05-06", trips.getJSONObject(2).getString("start_date"));
+        JSONArray sentTrips = JSON.parseObject(sent.getString("travel_detail")).getJSONArray("trips");
+        assertEquals(3, sentTrips.size());
+        assertEquals("上海", sentTrips.getJSONObject(1).getString("departure_city"));
+        assertEquals("广州", sentTrips.getJSONObject(2).getString("departure_city"));
+        assertEquals("北京", sentTrips.getJSONObject(2).getString("destination_city"));
+        assertEquals(sentTrips.getJSONObject(1).getString("end_date"), sentTrips.getJSONObject(2).getString("start_date"));
+        assertEquals("1", sentTrips.getJSONObject(2).getString("trip_type"));
         assertTrue(MemoryStore.records("er_tripsync_datamapping").stream().anyMatch(m -> "SQ-9".equals(m.getString("number"))));
     }
 

@@ -15,14 +15,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
+import kd.fi.er.business.utils.ErCommonUtils;
 
-/** J166, J167, J168: FanJia access token (Basic auth, cached), login address and booking call (Bearer token). */
+/** J166, J167, J168: FanJia access token (Basic auth, cached), login address and booking call (Bearer token from the token mapping). */
 class FJtripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.fjtrip.";
     private static final String SUPPLIER = "\"er_biz_info\": [{\"id\": 5, \"number\": \"FANJIA\", \"enable\": \"1\","
             + " \"appkey\": \"fj-app\", \"appsecurity\": \"fj-secret\", \"reservedfield1\": \"admin\"}]";
-    private static final String TOKEN_ENTRY = "{\"id\": 1, \"jsonfield\": \"access_token\", \"defaultvalue\": \"tk-9\"}";
+    private static final String TOKEN_ENTRY = "{\"id\": 1, \"jsonfield\": \"access_token\","
+            + " \"plugin\": \"kd.fi.er.business.trip.v2.plugin.fjtrip.FJtripPlugin#getCacheToken\"}";
     private static SupplierStandIn fanjia;
 
     @BeforeAll
@@ -36,6 +38,12 @@ class FJtripInvokeJobsTest {
     @AfterAll
     static void stop() {
         fanjia.close();
+    }
+
+    /** The token mapping the login and booking mappings get their token from. */
+    private static String tokenMapping() {
+        return fanjia.mapping("FANJIA", "FJ_TOKEN", "er_biz_info", PKG + "FJtripAccessTokenInvoke#execute", "push", "/oauth/token",
+                "[{\"id\": 1, \"jsonfield\": \"grant_type\", \"defaultvalue\": \"client_credentials\"}]");
     }
 
     private static Object data(Object results) {
@@ -64,12 +72,12 @@ class FJtripInvokeJobsTest {
     void loginAddressIsAskedForWithTheBearerToken() throws Exception {
         String entries = "[" + TOKEN_ENTRY + ", {\"id\": 2, \"jsonfield\": \"employeeNo\", \"defaultvalue\": \"E1\"}]";
         String records = "{\"er_trip_fieldmapping\": [" + fanjia.mapping("FANJIA", "FJ_LOGIN_T", "er_triplogin",
-                PKG + "FJtripLoginInvoke#getLoginUrl", "push", "/sso", entries) + "], " + SUPPLIER + "}";
+                PKG + "FJtripLoginInvoke#getLoginUrl", "push", "/sso", entries) + ", " + tokenMapping() + "], " + SUPPLIER + "}";
 
         Object url = data(SupplierStandIn.invoke(records, "FJ_LOGIN_T", "{}"));
 
         assertEquals("https://fj.example/sso?c=1", url);
-        assertEquals("Bearer tk-9", fanjia.received.get("/sso#auth"));
+        assertEquals("Bearer fj-tk", fanjia.received.get("/sso#auth"));
         assertEquals("{\"employeeNo\":\"E1\"}", fanjia.received.get("/sso"));
     }
 
@@ -77,13 +85,15 @@ class FJtripInvokeJobsTest {
     void bookingCallRunsOnceWithTheBearerToken() throws Exception {
         String entries = "[" + TOKEN_ENTRY + ", {\"id\": 2, \"jsonfield\": \"fromStation\", \"defaultvalue\": \"BJP\"}]";
         String records = "{\"er_trip_fieldmapping\": [" + fanjia.mapping("FANJIA", "FJ_TRAIN_T", "er_triplogin",
-                PKG + "FJtripDistributionInvoke#execute", "push", "/train/query", entries) + "], " + SUPPLIER + "}";
+                PKG + "FJtripDistributionInvoke#execute", "push", "/train/query", entries) + ", " + tokenMapping() + "], " + SUPPLIER + "}";
 
         List<?> answers = (List<?>) data(SupplierStandIn.invoke(records, "FJ_TRAIN_T", "{\"pageIndex\": 1}"));
 
         assertEquals(1, answers.size());
         assertEquals("G1", JSON.parseObject(JSON.toJSONString(answers.get(0))).getJSONArray("data").getJSONObject(0).getString("trainNo"));
-        assertEquals("Bearer tk-9", fanjia.received.get("/train/query#auth"));
+        assertEquals("Bearer fj-tk", fanjia.received.get("/train/query#auth"));
+        // a booking call keeps a token per user (7, the run's user)
+        assertTrue(ErCommonUtils.getKeyValueFromAppCache("FJ_TOKEN_KEY_fj-app_7", String.class).contains("fj-tk"));
         assertEquals("{\"fromStation\":\"BJP\"}", fanjia.received.get("/train/query"));
     }
 }

@@ -1,6 +1,8 @@
 package kd.fi.er.business.trip.v2.server.gtrip;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
@@ -50,9 +53,10 @@ class GtripInvokeJobsTest {
         return form;
     }
 
+    /** Gaode's success (result true, code 1) is logged as one, so the mapping's last sync time moves. */
     @Test
     void usersAreSignedAndPushed() throws Exception {
-        gaode.replies.put("/user/sync", "{\"result\": true}");
+        gaode.replies.put("/user/sync", "{\"result\": true, \"code\": 1, \"message\": \"ok\"}");
         String entries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"userList.[0].employeeId\"}, " + SIGN + "]";
         String records = "{\"er_trip_fieldmapping\": [" + gaode.mapping("GAODE", "G_USER_T", "bos_user",
                 PKG + "GtripSyncUserInvoke#execute", "push", "/user/sync", entries) + "],"
@@ -61,6 +65,8 @@ class GtripInvokeJobsTest {
         SupplierStandIn.invoke(records, "G_USER_T", "{}");
 
         assertEquals("[{\"employeeId\":\"U1\"},{\"employeeId\":\"U2\"}]", signedForm("/user/sync").get("userList"));
+        assertEquals("A", MemoryStore.records("er_tripsynclog").get(0).getString("status"));
+        assertNotNull(MemoryStore.records("er_trip_fieldmapping").get(0).getDate("lastsynctime"));
     }
 
     @Test
@@ -123,6 +129,7 @@ class GtripInvokeJobsTest {
     @Test
     void reconciliationBillGetsInternalInvoiceLinks() throws Exception {
         gaode.replies.put("/bills", "{\"result\": true, \"data\": [{\"billNo\": \"GB-1\", \"amount\": 88}]}");
+        gaode.replies.put("/a.pdf", "%PDF-A");
         String entries = "[{\"id\": 1, \"maptype\": \"query\", \"jsonfield\": \"month\", \"defaultvalue\": \"2024-05\"},"
                 + " {\"id\": 2, \"maptype\": \"query\", \"jsonfield\": \"sign\", \"defaultvalue\": \"KEY\"},"
                 + " {\"id\": 3, \"billfield\": \"billnum\", \"jsonfield\": \"data.[0].billNo\", \"iskey\": true},"
@@ -130,7 +137,7 @@ class GtripInvokeJobsTest {
         String records = "{\"er_trip_fieldmapping\": [" + gaode.mapping("GAODE", "G_INVOICE_T", "er_checkingbill",
                 PKG + "checkinvoice.GtripSyncInvoiceInvoke#execute", "pull", "/bills", entries) + "],"
                 + " \"er_checkingbill\": [{\"id\": 50, \"billnum\": \"GB-1\", \"invoiceentry\": [{\"id\": 1,"
-                + " \"invoiceno\": \"N1\", \"invoicetype\": \"1\", \"downloadurl\": \"https://files.example/a.pdf\"}]}]}";
+                + " \"invoiceno\": \"N1\", \"invoicetype\": \"1\", \"downloadurl\": \"" + gaode.base() + "/a.pdf\"}]}]}";
 
         SupplierStandIn.invoke(records, "G_INVOICE_T", "{}");
 
@@ -138,6 +145,7 @@ class GtripInvokeJobsTest {
         DynamicObject bill = MemoryStore.find("er_checkingbill", 50L);
         assertEquals(88, bill.getBigDecimal("settlementamount").intValue());
         String inner = bill.getDynamicObjectCollection("invoiceentry").get(0).getString("innerdownloadurl");
-        assertTrue(inner.contains("er/tripinvoice/download?server=GAODE&key=N11&url=https%3A%2F%2Ffiles.example%2Fa.pdf"), inner);
+        assertTrue(inner.contains("/attachment/download.do?path=er%2Ftripinvoice%2FGAODE%2F"), inner);
+        assertEquals("%PDF-A", new String(FileServiceFactory.getAttachmentFileService().getInputStream(inner).readAllBytes(), UTF_8));
     }
 }

@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J174, J175 (users), J176: Meituan login address, employee push and paged order pull, with AES-wrapped content. */
+/** J174, J175 (users, departments), J176: Meituan login address, employee and department push and paged order pull, with AES-wrapped content. */
 class MTTripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.mttrip.";
@@ -85,6 +85,24 @@ class MTTripInvokeJobsTest {
 
         assertEquals("U1", JSON.parseObject(content("/staff")).getJSONArray("staffs").getJSONObject(0).getString("staffNo"));
         assertEquals("A", MemoryStore.records("er_tripsynclog").get(0).getString("status"));
+    }
+
+    /** A push answer is only decoded: it has no paging flag. */
+    @Test
+    void departmentsArePushedEncryptedInTheirOrder() throws Exception {
+        meituan.replies.put("/dept", "{\"status\": 0, \"data\": \"" + aes(Cipher.ENCRYPT_MODE, "{\"result\": 1}") + "\"}");
+        String entries = "[{\"id\": 1, \"billfield\": \"org\", \"jsonfield\": \"content.depts.[0].deptId\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + meituan.mapping("MEITUAN_NEW", "MT_SyncOrg", "bos_org_structure",
+                PKG + "MTTripSyncOrgInvoke#execute", "push", "/dept", entries) + "], " + SUPPLIER + ","
+                + " \"bos_org_structure\": [{\"id\": 2, \"org\": {\"id\": 301}, \"level\": 2, \"parent\": 300},"
+                + " {\"id\": 1, \"org\": {\"id\": 300}, \"level\": 1, \"parent\": 0}]}";
+
+        SupplierStandIn.invoke(records, "MT_SyncOrg", "{}");
+
+        assertEquals("{\"depts\":[{\"deptId\":300},{\"deptId\":301}]}", content("/dept"));
+        DynamicObject log = MemoryStore.records("er_tripsynclog").get(0);
+        assertEquals("A", log.getString("status"));
+        assertEquals(1, JSON.parseObject(log.getString("message")).getJSONObject("data").getIntValue("result"));
     }
 
     @Test

@@ -70,13 +70,17 @@ class TripBizInvokeJobsTest {
         assertEquals("SEC", sent.getString("AppSecurity"));
     }
 
+    /** The AppKey comes from the supplier's settings through the plugin that reads the request built so far. */
     @Test
     void onlyGrantedEmployeesArePushed() throws Exception {
         tripbiz.replies.put("/employees", "{\"Result\": \"Success\"}");
-        String entries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"EmployeeList.[0].EmployeeID\"}]";
+        String entries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"EmployeeList.[0].EmployeeID\"},"
+                + " {\"id\": 2, \"billfield\": \"appkey\", \"jsonfield\": \"AppKey\","
+                + " \"plugin\": \"kd.fi.er.business.trip.v2.plugin.tripbiz.TripBizPlugin#returnValueBySetting\"}]";
         String records = "{\"er_trip_fieldmapping\": [" + tripbiz.mapping("TripBiz", "TB_USER", "bos_user",
                 PKG + "TripBizUserInvoke#execute", "push", "/employees", entries) + "],"
-                + " \"er_biz_info\": [{\"id\": 5, \"number\": \"TripBiz\", \"enable\": \"1\", \"authorizresyncuser\": \"1\"}],"
+                + " \"er_biz_info\": [{\"id\": 5, \"number\": \"TripBiz\", \"enable\": \"1\", \"authorizresyncuser\": \"1\", \"appkey\": \"tb-app\"},"
+                + " {\"id\": 6, \"number\": \"XIECHENG\", \"enable\": \"1\"}],"
                 + " \"er_trip_usergrant\": [{\"id\": 1, \"grantuserno\": \"U2\", \"grantservers\": \"TripBiz\", \"grant\": \"1\"}],"
                 + " \"bos_user\": [{\"id\": 11, \"number\": \"U1\"}, {\"id\": 12, \"number\": \"U2\"}]}";
 
@@ -84,18 +88,23 @@ class TripBizInvokeJobsTest {
 
         String body = tripbiz.received.get("/employees");
         assertEquals("U2", JSON.parseObject(body).getJSONArray("EmployeeList").getJSONObject(0).getString("EmployeeID"));
+        assertEquals("tb-app", JSON.parseObject(body).getString("AppKey"));
         assertFalse(body.contains("U1"), body);
     }
 
+    /** The traveller is the user the supplier names, through the plugin overload that takes the mapping context. */
     @Test
     void orderPullAsksForTheOrderAndStoresIt() throws Exception {
-        tripbiz.replies.put("/orders", "{\"code\": \"0\", \"list\": [{\"OrderID\": \"TB-1\", \"Amount\": 420}]}");
+        tripbiz.replies.put("/orders", "{\"code\": \"0\", \"list\": [{\"OrderID\": \"TB-1\", \"Amount\": 420, \"EmployeeID\": \"U1\"}]}");
         String entries = "[{\"id\": 1, \"maptype\": \"query\", \"billfield\": \"OrderID\", \"jsonfield\": \"OrderID\"},"
                 + " {\"id\": 2, \"maptype\": \"query\", \"billfield\": \"BatchNo\", \"jsonfield\": \"BatchNo\"},"
                 + " {\"id\": 3, \"billfield\": \"ordernum\", \"jsonfield\": \"list.[0].OrderID\", \"iskey\": true},"
-                + " {\"id\": 4, \"billfield\": \"totalamount\", \"jsonfield\": \"list.[0].Amount\"}]";
+                + " {\"id\": 4, \"billfield\": \"totalamount\", \"jsonfield\": \"list.[0].Amount\"},"
+                + " {\"id\": 5, \"billfield\": \"traveler\", \"jsonfield\": \"list.[0].EmployeeID\","
+                + " \"plugin\": \"kd.fi.er.business.trip.v2.plugin.UserPlugin#getUser\"}]";
         String records = "{\"er_trip_fieldmapping\": [" + tripbiz.mapping("TripBiz", "TB_ORDER", "er_hotelbill",
-                PKG + "TripBizPullOrderInvoke#execute", "pull", "/orders", entries) + "]}";
+                PKG + "TripBizPullOrderInvoke#execute", "pull", "/orders", entries) + "],"
+                + " \"bos_user\": [{\"id\": 11, \"number\": \"U1\"}]}";
 
         SupplierStandIn.invoke(records, "TB_ORDER", "{\"ordernum\": \"TB-1\"}");
 
@@ -103,5 +112,6 @@ class TripBizInvokeJobsTest {
         DynamicObject order = MemoryStore.records("er_hotelbill").get(0);
         assertEquals("TB-1", order.getString("ordernum"));
         assertEquals(420, order.getBigDecimal("totalamount").intValue());
+        assertEquals(11L, order.getDynamicObject("traveler").getPkValue());
     }
 }
