@@ -1,7 +1,7 @@
 package kd.fi.er.business.trip.v2.server;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.utils.ErCommonUtils;
 
@@ -178,10 +179,11 @@ class TripPullJobsTest {
                 .collect(Collectors.toList()));
     }
 
-    /** J182 (orders) with OrderPlugin: the download key of an order is its order number, whatever the rows' order. */
+    /** J182 (orders) with OrderPlugin: the order's download link is a stored copy of the supplier's file. */
     @Test
-    void orderPullKeysTheDownloadLinkByTheOrderNumber() throws Exception {
-        supplier.replies.put("/tripbiz/orders", "{\"list\": [{\"OrderID\": \"TB-9\", \"Url\": \"https://files.example/9.pdf\"}]}");
+    void orderPullStoresTheDownloadLinkOfTheOrder() throws Exception {
+        supplier.replies.put("/tripbiz/orders", "{\"list\": [{\"OrderID\": \"TB-9\", \"Url\": \"" + supplier.base() + "/9.pdf\"}]}");
+        supplier.replies.put("/9.pdf", "%PDF-9");
         String entries = "[{\"id\": 1, \"maptype\": \"query\", \"billfield\": \"OrderID\", \"jsonfield\": \"OrderID\"},"
                 + " {\"id\": 2, \"billfield\": \"kddownloadlink\", \"jsonfield\": \"list.[0].Url\","
                 + "  \"plugin\": \"" + PLUGIN + "OrderPlugin#getKDdownloadlink\"},"
@@ -192,7 +194,9 @@ class TripPullJobsTest {
 
         SupplierStandIn.invoke(records, "TB_ORDER_P", "{\"ordernum\": \"TB-9\"}");
 
-        String link = MemoryStore.records("er_planebill").get(0).getString("kddownloadlink");
-        assertTrue(link.contains("server=TripBiz&key=TB-9&url="), link);
+        DynamicObject order = MemoryStore.records("er_planebill").get(0);
+        assertEquals("TB-9", order.getString("ordernum"));
+        String link = order.getString("kddownloadlink");
+        assertEquals("%PDF-9", new String(FileServiceFactory.getAttachmentFileService().getInputStream(link).readAllBytes(), UTF_8));
     }
 }
