@@ -275,11 +275,13 @@ public class MTtripPlugin {
         if (null == params) {
             return nextStartId;
         }
-        // The key joins the mapping number and the trace id with an underscore, then appends the
-        // first business type with no separator. For example, number M, trace T and type 010 give
-        // M_T010.
+        // The key is the one MTTripInterFace.buildPageCacheKey stores the cursor under: the mapping
+        // number and the trace id joined with an underscore, the first business type with no
+        // separator, then "_" and the bill number when there is one. For example, number M, trace T
+        // and type 010 give M_T010.
+        Object billNo = params.get("content.billNo");
         String lastidkey = fieldmapping.getString("number") + "_" + tripSyncLogParam.getTraceid() + params.get(
-                "content.firstBusinessType");
+                "content.firstBusinessType") + (billNo == null || billNo.toString().isEmpty() ? "" : "_" + billNo);
         nextStartId = ErCommonUtils.getKeyValueFromAppCache(lastidkey, String.class);
         if (StringUtils.isNotBlank(nextStartId)) {
             return nextStartId;

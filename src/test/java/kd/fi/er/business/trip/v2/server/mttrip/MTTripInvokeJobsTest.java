@@ -123,7 +123,7 @@ class MTTripInvokeJobsTest {
         assertEquals(35, order.getBigDecimal("totalamount").intValue());
     }
 
-    /** J176: the next page is asked for with the cursor the previous answer gave, until an answer says there is none. */
+    /** J176: the next page of a bill is asked for with the cursor the previous answer gave, until an answer says there is none. */
     @Test
     void pagedPullFollowsTheNextStartId() throws Exception {
         String page = "{\"status\": 0, \"data\": \"%s\"}";
@@ -139,7 +139,7 @@ class MTTripInvokeJobsTest {
         String records = "{\"er_trip_fieldmapping\": [" + meituan.mapping("MEITUAN_NEW", "MT_PAGED_T", "er_vehiclebill",
                 PKG + "MTtripPullCommonInvoke#execute", "pull", "/paged", entries) + "], " + SUPPLIER + "}";
 
-        SupplierStandIn.invoke(records, "MT_PAGED_T", "{\"content.firstBusinessType\": \"010\"}");
+        SupplierStandIn.invoke(records, "MT_PAGED_T", "{\"content.firstBusinessType\": \"010\", \"content.billNo\": \"B9\"}");
 
         List<String> asked = new ArrayList<>();
         for (String call : meituan.calls) {
