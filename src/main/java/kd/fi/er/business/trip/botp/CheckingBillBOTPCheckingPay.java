@@ -1009,6 +1009,14 @@ public class CheckingBillBOTPCheckingPay extends AbstractConvertPlugIn {
     }
 
     /**
+     * The user id in that source field (added to the query by the subclass); 0 when it is not set.
+     */
+    protected Long getUserOfField(Map<String, DynamicProperty> propMap, DynamicObject srcRow, String field) {
+        Object user = propMap.get(field) == null ? null : propMap.get(field).getValue(srcRow);
+        return user == null ? 0L : ErCommonUtils.getPk(user);
+    }
+
+    /**
      * 查询字段取值
      */
     protected String getBillSelectFileds(String srcEntity) {

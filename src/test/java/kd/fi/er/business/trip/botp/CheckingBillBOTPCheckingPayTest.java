@@ -18,7 +18,8 @@ import kd.bos.host.MemoryStore;
 
 /**
  * J88: a settled plane checking bill pushed to a travel payment request becomes a ticket row and a service-fee
- * row, linked to the trip of its order's request, with the applier of the current user and the header totals.
+ * row, linked to the trip of its order's request, with the applier of the current user, the traveller as the rows'
+ * user and the header totals of its business type; a hotel checking bill fills the lodging total.
  */
 class CheckingBillBOTPCheckingPayTest {
 
@@ -35,6 +36,7 @@ class CheckingBillBOTPCheckingPayTest {
                 + " \"isbalance\": \"1\", \"billstatus\": \"C\", \"paybillid\": 0, \"period\": \"2024.03\","
                 + " \"ordernum\": \"P-1\", \"checkingbillnum\": \"CB-1\", \"oabillnum\": \"SQ-1\", \"oabillformid\": \"er_tripreqbill\","
                 + " \"ticketstatus\": \"USED\", \"ticketnum\": \"TK-1\", \"settledept\": 300, \"sourcebookedid\": 1001,"
+                + " \"sourcetravelerid\": {\"id\": 1002},"
                 + " \"totalamount\": 510.00, \"servicefee\": 10.00, \"serviceamounttax\": 0.57, \"servicedeductrate\": 6.00,"
                 + " \"orderamounttax\": 45.00, \"orderdeductrate\": 9.00, \"refundamounttax\": 0.00, \"ticketprice\": 400.00,"
                 + " \"airportprice\": 50.00, \"fuelprice\": 50.00, \"endorsementamount\": 0.00, \"refundamount\": 0.00,"
@@ -43,7 +45,7 @@ class CheckingBillBOTPCheckingPayTest {
                 + "\"er_tripreqbill\": [{\"id\": 9, \"billno\": \"SQ-1\", \"tripentry\": ["
                 + " {\"id\": 101, \"tripexpenseitem\": {\"id\": 71}}, {\"id\": 102, \"tripexpenseitem\": {\"id\": 72}}]}]}";
 
-        ConvertOperationResult result = (ConvertOperationResult) HostRunner.run(CheckingBillBOTPCheckingPay.class.getName(),
+        ConvertOperationResult result = (ConvertOperationResult) HostRunner.run(PlaneCheckingBillBOTPCheckingPay.class.getName(),
                 JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": " + records + "}"),
                 JSON.parseObject("{\"source\": \"er_planecheckingbill\", \"target\": \"er_checkingpaybill\", \"ids\": [1]}"));
 
@@ -57,7 +59,8 @@ class CheckingBillBOTPCheckingPayTest {
         assertEquals("TICKET", ticket.getString("serviceitem"));
         assertAmount("500", ticket.get("actentryamount"));
         assertAmount("455", ticket.get("notaxoriamount"));
-        assertEquals("TK-1", ticket.getString("ticketnum"));
+        assertEquals(List.of("TK-1", "2", 1002L), List.of(ticket.getString("ticketnum"), ticket.getString("entry_operationtype"),
+                ticket.get("user_id")));
         assertEquals(List.of(9L, 102L, 72L), List.of(ticket.get("sourceapplybillid"), ticket.get("sourceapplyentryid"),
                 ticket.get("expenseitem_id")));
         assertEquals("SERVICE", rows.get(1).getString("serviceitem"));
@@ -65,5 +68,25 @@ class CheckingBillBOTPCheckingPayTest {
         assertAmount("10", bill.get("servicetotalamount"));
         assertAmount("45.57", bill.get("settaxamount"));
         assertAmount("510", bill.get("payamount"));
+        assertAmount("450", bill.get("planetotalamount"));
+        assertAmount("50", bill.get("planeairportprice"));
+    }
+
+    @Test
+    void hotelCheckingBillFillsTheLodgingTotal() throws Exception {
+        String records = "{\"er_checkingpaybill\": [{\"id\": 900, \"billno\": \"OLD\", \"entryentity\": [{\"id\": 901}]}],"
+                + "\"bos_user\": [{\"id\": 1001, \"entryentity\": [{\"id\": 1, \"dpt\": {\"id\": 300}, \"ispartjob\": false}]}],"
+                + "\"er_hotelcheckingbill\": [{\"id\": 2, \"billno\": \"HC-1\", \"formid\": \"er_hotelcheckingbill\","
+                + " \"isbalance\": \"1\", \"billstatus\": \"C\", \"paybillid\": 0, \"ordernum\": \"H-1\", \"sourcebookedid\": 1001,"
+                + " \"totalamount\": 300.00, \"servicefee\": 0.00, \"serviceamounttax\": 0.00, \"orderamounttax\": 18.00}]}";
+        ConvertOperationResult result = (ConvertOperationResult) HostRunner.run(HotelCheckingBillBOTPCheckingPay.class.getName(),
+                JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": " + records + "}"),
+                JSON.parseObject("{\"source\": \"er_hotelcheckingbill\", \"target\": \"er_checkingpaybill\", \"ids\": [2]}"));
+
+        DynamicObject bill = MemoryStore.find("er_checkingpaybill", result.getTargetBillIds().iterator().next());
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        assertEquals(List.of(1, "1", 1001L), List.of(rows.size(), rows.get(0).getString("entry_operationtype"), rows.get(0).get("user_id")));
+        assertAmount("300", bill.get("hoteltotalamount"));
+        assertAmount("0", bill.get("planetotalamount"));
     }
 }

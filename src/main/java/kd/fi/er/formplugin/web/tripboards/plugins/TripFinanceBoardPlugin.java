@@ -42,6 +42,7 @@ import kd.fi.er.formplugin.web.tripboards.model.SummaryModel;
 import kd.fi.er.formplugin.web.tripboards.service.Handle;
 import kd.fi.er.formplugin.web.tripboards.service.OrgTreeService;
 import kd.fi.er.formplugin.web.tripboards.service.UnitType;
+import kd.fi.er.formplugin.web.tripboards.tripindex.TripOrderDataProcessHandle;
 import kd.fi.er.formplugin.web.tripboards.utils.ProgressBarEventHandler;
 import kd.fi.er.formplugin.web.tripboards.utils.TripBoardsUtil;
 
@@ -205,7 +206,10 @@ public abstract class TripFinanceBoardPlugin extends AbstractFormPlugin implemen
         return LocalDate.parse(String.valueOf(value).substring(0, 10));
     }
 
-    /** The unit's handles over the summary rows of the query; null for a unit without handles. */
+    /**
+     * The unit's handles over the summary rows of the query, or the unit's index (which queries its own rows); null
+     * for a unit without either.
+     */
     private Object compute(UnitType unit) {
         IPageCache pageCache = getPageCache();
         Map<String, Object> param = new HashMap<>(8);
@@ -218,19 +222,17 @@ public abstract class TripFinanceBoardPlugin extends AbstractFormPlugin implemen
         param.put("startDate", start);
         param.put("endDate", end);
         param.put("orgIds", orgIds);
-        Handle handle = unit == null ? null : unit.createHandle(param);
-        if (handle == null) {
+        Object created = unit == null ? null : unit.createHandle(param);
+        if (created instanceof TripOrderDataProcessHandle) {
+            return ((TripOrderDataProcessHandle) created).process(pageCache);
+        }
+        if (!(created instanceof Handle)) {
             return null;
         }
-        QFilter period = new QFilter("summarystart", ">=", TripBoardsUtil.converLocalDataToDate(start))
-                .and(new QFilter("summaryend", "<", TripBoardsUtil.converLocalDataToDate(end.plusDays(1))));
-        List<SummaryModel> allData = new ArrayList<>();
+        Handle handle = (Handle) created;
+        List<SummaryModel> allData = TripBoardsUtil.querySummary(unit.getSummaryEntity(), start, end);
         List<SummaryModel> filterData = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(unit.getSummaryEntity(),
-                "orgid,orgtype,summarystart,summaryend,summaryamount,otherdatasummary_tag", new QFilter[] {period})) {
-            SummaryModel model = new SummaryModel(row.getString("otherdatasummary_tag"), row.getBigDecimal("summaryamount"),
-                    row.getDate("summarystart"), row.getDate("summaryend"), row.getString("orgtype"), row.getString("orgid"));
-            allData.add(model);
+        for (SummaryModel model : allData) {
             if (orgIds.contains(Long.valueOf(model.getOrgId()))) {
                 filterData.add(model);
             }

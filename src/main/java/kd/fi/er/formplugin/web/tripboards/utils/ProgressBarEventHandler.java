@@ -68,15 +68,18 @@ public class ProgressBarEventHandler {
         }
     }
 
-    /** The percent label of the bar: its config's, else the one at the bar's position. */
+    /**
+     * The percent label of the bar: its config's, else the first of the board's percent labels whose key holds the
+     * bar's name (the bar key before "_progres", without a one-letter prefix such as "p_"): p_amount_progressbar
+     * goes with trip_plane_amount_percent, org_user_progressbar with org_user_expense_percent.
+     */
     public void setPercent(String barKey, int percent) {
         TripBoardsParams config = ProgressBarConfig.get(barKey);
         String percentKey = config != null ? config.getPercentKey() : null;
-        String[] bars = plugin.getProgressBarKeys();
-        for (int i = 0; percentKey == null && i < bars.length; i++) {
-            if (bars[i].equals(barKey) && i < plugin.getPercentsKeys().length) {
-                percentKey = plugin.getPercentsKeys()[i];
-            }
+        int end = barKey.indexOf("_progres");
+        String name = (end < 0 ? barKey : barKey.substring(0, end)).replaceFirst("^[a-z]_", "");
+        for (String key : plugin.getPercentsKeys()) {
+            percentKey = percentKey == null && key.contains(name) ? key : percentKey;
         }
         if (StringUtils.isNotBlank(percentKey)) {
             setText(percentKey, percent + "%");

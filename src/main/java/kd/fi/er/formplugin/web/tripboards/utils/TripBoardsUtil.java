@@ -15,8 +15,11 @@ import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.business.trip.v2.utils.TripDataDealUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.formplugin.web.tripboards.model.SummaryModel;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -114,6 +117,25 @@ public class TripBoardsUtil {
             return "";
         }
         return new DecimalFormat("0.##########").format(amount);
+    }
+
+    /**
+     * The summary rows of the entity (er_*_summary) in the period: those that start on or after its start and end
+     * before the day after its end; none for a blank entity.
+     */
+    public static List<SummaryModel> querySummary(String entity, LocalDate start, LocalDate end) {
+        List<SummaryModel> rows = new ArrayList<>();
+        if (StringUtils.isBlank(entity)) {
+            return rows;
+        }
+        QFilter period = new QFilter("summarystart", ">=", converLocalDataToDate(start))
+                .and(new QFilter("summaryend", "<", converLocalDataToDate(end.plusDays(1))));
+        for (DynamicObject row : QueryServiceHelper.query(entity,
+                "orgid,orgtype,summarystart,summaryend,summaryamount,otherdatasummary_tag", new QFilter[] {period})) {
+            rows.add(new SummaryModel(row.getString("otherdatasummary_tag"), row.getBigDecimal("summaryamount"),
+                    row.getDate("summarystart"), row.getDate("summaryend"), row.getString("orgtype"), row.getString("orgid")));
+        }
+        return rows;
     }
 
     /**

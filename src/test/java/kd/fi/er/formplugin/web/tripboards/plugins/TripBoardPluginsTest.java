@@ -28,10 +28,14 @@ class TripBoardPluginsTest {
         return ((ControlImpl) HostRunner.lastView().getControl(key)).getState();
     }
 
+    private static JSONObject chart(String key) {
+        return (JSONObject) state(key).get("data");
+    }
+
     @Test
-    void planeBoardQueryRunsTheBarsAndShowsTakeOffTimesAndDeptRank() throws Exception {
-        String tag = "NO1$a$b$c$d$USED$O$x$0.75$3$2024-03-05 08:30";
-        String summary = JSON.toJSONString(JSON.parseObject("{\"orderNumsAndAmount\": [\"" + tag + "\"],"
+    void planeBoardQueryRunsTheBarsAndShowsItsCharts() throws Exception {
+        String tags = "\"NO1$400$10$0$0$USED$O$CA$100$3$2024-03-05 08:30\", \"NO2$300$5$20$0$CHANGED$G$MU$80$20$14:00\"";
+        String summary = JSON.toJSONString(JSON.parseObject("{\"orderNumsAndAmount\": [" + tags + "],"
                 + " \"deptrank-changeAndRefund\": {\"changeAndRefundOrderNums\": 2}}"));
         JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}, \"account\": \"acc\"}, \"records\": {" + ORGS
                 + ", \"er_plane_summary\": [{\"id\": 1, \"orgid\": \"1011\", \"orgtype\": \"dept\", \"summaryamount\": 800,"
@@ -52,8 +56,17 @@ class TripBoardPluginsTest {
         JSONObject rank = (JSONObject) state("p_dept_retreat_custom").get("data");
         JSONObject first = rank.getJSONObject("changeAndRefund").getJSONArray("others").getJSONObject(0);
         assertEquals(List.of("Sales", 2), List.of(first.getString("deptName"), first.getInteger("orders")));
-        assertEquals("0.75%", rank.getJSONObject("averageDiscount").getJSONArray("others").getJSONObject(0)
+        assertEquals("90.00%", rank.getJSONObject("averageDiscount").getJSONArray("others").getJSONObject(0)
                 .getString("discount"));
+        assertEquals("[700, 15, 20, 0]", chart("p_expense_bar").getString("data"));
+        assertEquals(List.of("2024-03", "1", "0", "700"), List.of(chart("p_change_line").getJSONArray("xAxis").getString(2),
+                chart("p_change_line").getJSONArray("change").getString(2), chart("p_refund_line").getJSONArray("refund").getString(2),
+                chart("p_amount_line").getJSONArray("data").getString(2)));
+        assertEquals("[0, 0, 100.00, 0, 0, 0]", chart("p_averagediscount_line").getString("data"));
+        assertEquals(List.of("0-3", "1", "CA", "1"), List.of(chart("p_bookinadvanced_bar").getJSONArray("xAxis").getString(0),
+                chart("p_bookinadvanced_bar").getJSONArray("data").getString(0),
+                chart("p_popularair_custom").getJSONArray("xAxis").getString(0), chart("p_popularair_custom").getJSONArray("data").getString(0)));
+        assertEquals(1, chart("p_fullticket_custom").getJSONArray("data").getJSONObject(0).getIntValue("value"));
         assertEquals(List.of(true, false, "100%"), List.of(state("querytripplanedata").get("enable"),
                 state("p_deptrank_pro_flex").get("visible"), state("trip_plane_deptrank_percent").get("text")));
     }

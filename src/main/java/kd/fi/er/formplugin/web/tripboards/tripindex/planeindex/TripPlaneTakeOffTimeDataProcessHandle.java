@@ -1,26 +1,32 @@
 /*
  * Take-off time distribution of the flight board: the number of orders per two-hour slot of the
  * day. Orders are the distinct '$'-separated tags of the rows' otherSummary "orderNumsAndAmount"
- * arrays; a tag has at least 11 fields, field 6 is the order type ("O" for an original order,
- * the only ones counted) and field 10 the take-off time, whose first "HH:mm" gives the hour
- * (a "yyyy-MM-dd HH:mm[:ss]" value or a bare "HH:mm"). Tags without a readable hour are skipped.
+ * arrays; a tag has at least 11 fields: 0 order number, 1 amount, 2 service fee, 3 change fee,
+ * 4 refund fee, 5 ticket status, 6 order type ("O" original, "G" change, "T" refund), 7 airline,
+ * 8 discount (%), 9 days booked in advance, 10 take-off time, whose first "HH:mm" gives the hour
+ * (a "yyyy-MM-dd HH:mm[:ss]" value or a bare "HH:mm"). Only original orders count here; tags
+ * without a readable hour are skipped. The other flight indexes extend this one.
  */
 package kd.fi.er.formplugin.web.tripboards.tripindex.planeindex;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
+import java.time.YearMonth;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.form.IPageCache;
 import kd.fi.er.formplugin.web.tripboards.model.SummaryModel;
 import kd.fi.er.formplugin.web.tripboards.service.Handle;
+import kd.fi.er.formplugin.web.tripboards.utils.TripBoardsUtil;
+
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class TripPlaneTakeOffTimeDataProcessHandle implements Handle {
 
@@ -42,19 +48,10 @@ public class TripPlaneTakeOffTimeDataProcessHandle implements Handle {
     @Override
     public Object handleRequest(List<SummaryModel> filterData, List<SummaryModel> allData, IPageCache pageCache) {
         setPageCache(pageCache);
-        Set<String> tags = new HashSet<>();
-        for (SummaryModel row : filterData) {
-            JSONObject summary = JSONObject.parseObject(row.getOtherSummary());
-            JSONArray orders = summary == null ? null : summary.getJSONArray("orderNumsAndAmount");
-            for (int i = 0; orders != null && i < orders.size(); i++) {
-                tags.add(orders.getString(i));
-            }
-        }
         int[] counts = new int[12];
-        for (String tag : tags) {
-            String[] fields = tag.split("\\$");
-            Matcher m = fields.length < 11 ? null : HOUR.matcher(fields[10]);
-            if (m != null && "O".equals(fields[6]) && m.find() && Integer.parseInt(m.group(1)) < 24) {
+        for (String[] fields : orderTags(filterData).keySet()) {
+            Matcher m = HOUR.matcher(fields[10]);
+            if ("O".equals(fields[6]) && m.find() && Integer.parseInt(m.group(1)) < 24) {
                 counts[Integer.parseInt(m.group(1)) / 2]++;
             }
         }
@@ -69,6 +66,32 @@ public class TripPlaneTakeOffTimeDataProcessHandle implements Handle {
         result.put("data", data);
         setDataResult(result);
         return getDataResult();
+    }
+
+    /** The distinct order tags of the rows (split, with at least 11 fields), each with the month of its row. */
+    protected static Map<String[], YearMonth> orderTags(List<SummaryModel> rows) {
+        Map<String, YearMonth> tags = new LinkedHashMap<>();
+        for (SummaryModel row : rows) {
+            JSONObject summary = JSONObject.parseObject(row.getOtherSummary());
+            JSONArray orders = summary == null ? null : summary.getJSONArray("orderNumsAndAmount");
+            for (int i = 0; orders != null && i < orders.size(); i++) {
+                tags.putIfAbsent(orders.getString(i), YearMonth.from(TripBoardsUtil.convertDateToLocalDate(row.getSummaryStart())));
+            }
+        }
+        Map<String[], YearMonth> split = new LinkedHashMap<>();
+        tags.forEach((tag, month) -> {
+            String[] fields = tag.split("\\$");
+            if (fields.length >= 11) {
+                split.put(fields, month);
+            }
+        });
+        return split;
+    }
+
+    /** The number in that field of a tag; zero when it is blank or no number. */
+    protected static BigDecimal number(String[] fields, int index) {
+        return TripBoardsUtil.isIndexValid(fields, index) && NumberUtils.isCreatable(fields[index])
+                ? new BigDecimal(fields[index]) : BigDecimal.ZERO;
     }
 
     @Override

@@ -1,0 +1,18 @@
+/*
+ * Pushes vehicle checking bills (er_vehiclecheckingbill) to a travel payment request: business type 3, the
+ * expense rows' user is the booker.
+ */
+package kd.fi.er.business.trip.botp;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class VehicleCheckingBillBOTPCheckingPay extends CheckingBillBOTPCheckingPay {
+
+    @Override
+    protected Integer perationtype(Map<String, DynamicProperty> propMap, DynamicObject sourceBill) {
+        return 3;
+    }
+}
