@@ -197,7 +197,7 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
         // in.
         for(DynamicObject tripentry:tripentrys){
             Date startdate = tripentry.getDate("startdate");
-            Date enddate = tripentry.getDate("startdate");
+            Date enddate = tripentry.getDate("enddate");
             if(null!=startdate){
                 responseMap.put("startdate",sdf.format(startdate));
             }

@@ -108,7 +108,7 @@ public class QueryInvoiceExtTask extends RecursiveTask<List<BatchQueryInvoiceRes
             QueryInvoiceDetailExtParam queryInvoiceVO = new QueryInvoiceDetailExtParam();
             queryInvoiceVO.setCurrentPluginClassName(baseQueryInvoiceDetailBO.getCurrentPluginClassName());
             queryInvoiceVO.setFireKey(baseQueryInvoiceDetailBO.getFireKey());
-            queryInvoiceVO.setSerialNo(StringUtils.join(serialNos, ",", startSerialNoIndex, endSerialNoIndex));
+            queryInvoiceVO.setSerialNo(StringUtils.join(serialNos.split(","), ",", startSerialNoIndex, endSerialNoIndex));
             queryInvoiceVO.setBillId(baseQueryInvoiceDetailBO.getBillId());
             queryInvoiceVO.setCompanyName(baseQueryInvoiceDetailBO.getCompanyName());
             queryInvoiceVO.setTaxNo(baseQueryInvoiceDetailBO.getTaxNo());
