@@ -1,3 +1,6 @@
+/*
+ * The result of looking up bills up and down the conversion links.
+ */
 package kd.fi.er.common;
 
 import kd.bos.entity.botp.runtime.TableDefine;

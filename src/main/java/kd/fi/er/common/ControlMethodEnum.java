@@ -1,3 +1,6 @@
+/*
+ * Control level of a trip or vehicle standard, as stored in the company parameters.
+ */
 package kd.fi.er.common;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Bill status codes stored in the "billstatus" field.
+ */
 package kd.fi.er.common;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,6 @@
+/*
+ * Addresses of the outside travel suppliers' interfaces, by the key the invokers look up.
+ */
 package kd.fi.er.common;
 
 import java.util.Collections;

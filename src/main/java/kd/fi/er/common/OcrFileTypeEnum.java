@@ -1,3 +1,6 @@
+/*
+ * Attachment kinds that the OCR classifier recognises.
+ */
 package kd.fi.er.common;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * How a trip is settled.
+ */
 package kd.fi.er.common;
 
 /**

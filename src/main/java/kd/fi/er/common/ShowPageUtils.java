@@ -1,3 +1,6 @@
+/*
+ * Opens bills, linked bills, lists and sub pages from a view.
+ */
 package kd.fi.er.common;
 
 import java.util.Map;

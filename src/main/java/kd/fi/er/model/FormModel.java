@@ -1,3 +1,6 @@
+/*
+ * A form to open and how: its form id, caption.
+ */
 package kd.fi.er.model;
 
 import java.util.HashMap;

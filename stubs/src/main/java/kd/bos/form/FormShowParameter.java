@@ -194,10 +194,6 @@ public class FormShowParameter {
         }
     }
 
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
@@ -208,10 +204,6 @@ public class FormShowParameter {
 
     public FormConfig getFormConfig() {
         return FormMetadataCache.getFormConfig(formId);
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

@@ -1,3 +1,6 @@
+/*
+ * A map bound to one request trace.
+ */
 package kd.fi.er.business.cache;
 
 import java.util.HashMap;

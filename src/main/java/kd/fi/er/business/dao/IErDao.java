@@ -1,3 +1,6 @@
+/*
+ * Reads the records of one entity.
+ */
 package kd.fi.er.business.dao;
 
 import kd.bos.dataentity.entity.DynamicObject;

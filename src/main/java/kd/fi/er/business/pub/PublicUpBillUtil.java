@@ -1,3 +1,6 @@
+/*
+ * Which earlier bills (loans, prepayments) a public payment bill may draw on.
+ */
 package kd.fi.er.business.pub;
 
 import kd.bos.orm.query.QFilter;

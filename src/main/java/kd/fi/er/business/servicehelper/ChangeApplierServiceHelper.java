@@ -1,3 +1,6 @@
+/*
+ * Changes the applier of a bill open in a view.
+ */
 package kd.fi.er.business.servicehelper;
 
 import java.util.Arrays;

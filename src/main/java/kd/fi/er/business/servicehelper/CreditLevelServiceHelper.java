@@ -1,3 +1,6 @@
+/*
+ * A person's credit level.
+ */
 package kd.fi.er.business.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;

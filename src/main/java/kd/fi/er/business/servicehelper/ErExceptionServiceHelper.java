@@ -1,3 +1,6 @@
+/*
+ * Exception helpers for logs.
+ */
 package kd.fi.er.business.servicehelper;
 
 import kd.fi.er.common.utils.ThrowableHelper;

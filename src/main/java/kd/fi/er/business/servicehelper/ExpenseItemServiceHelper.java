@@ -1,3 +1,6 @@
+/*
+ * Expense item (er_expenseitemedit) queries.
+ */
 package kd.fi.er.business.servicehelper;
 
 import kd.bos.orm.query.QFilter;

@@ -1,3 +1,6 @@
+/*
+ * Loan balances of a person.
+ */
 package kd.fi.er.business.servicehelper;
 
 import java.math.BigDecimal;

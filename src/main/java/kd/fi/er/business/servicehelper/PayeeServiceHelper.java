@@ -1,3 +1,6 @@
+/*
+ * A person's default payee account and payment method.
+ */
 package kd.fi.er.business.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,3 +1,6 @@
+/*
+ * Looks up the conversion links between bills.
+ */
 package kd.fi.er.business.utils;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * Common constants of the expense business.
+ */
 package kd.fi.er.business.utils;
 
 import kd.bos.db.DBRoute;

@@ -1,3 +1,6 @@
+/*
+ * The er enums' name for the platform's multi-language text holder.
+ */
 package kd.fi.er.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The kinds of "my bills" queries.
+ */
 package kd.fi.er.common.enums;
 
 /**

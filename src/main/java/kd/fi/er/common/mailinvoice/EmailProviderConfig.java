@@ -36,10 +36,6 @@ public class EmailProviderConfig {
         this.providerType = providerType;
     }
 
-    public String getProviderName() {
-        return providerName;
-    }
-
     public void setProviderName(String providerName) {
         this.providerName = providerName;
     }
@@ -84,24 +80,12 @@ public class EmailProviderConfig {
         this.ssl = ssl;
     }
 
-    public String getAuthType() {
-        return authType;
-    }
-
     public void setAuthType(String authType) {
         this.authType = authType;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    public int getSortOrder() {
-        return sortOrder;
     }
 
     public void setSortOrder(int sortOrder) {

@@ -1,3 +1,6 @@
+/*
+ * A plugin registered on a one-click reimbursement operation.
+ */
 package kd.fi.er.common.model;
 
 /**

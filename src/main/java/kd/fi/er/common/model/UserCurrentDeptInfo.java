@@ -1,3 +1,6 @@
+/*
+ * The user and department a new bill is made for (page parameter userInfo).
+ */
 package kd.fi.er.common.model;
 
 /**

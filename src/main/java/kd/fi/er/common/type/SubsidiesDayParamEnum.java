@@ -1,3 +1,6 @@
+/*
+ * Company parameter of the days added to a trip's day count when subsidy days are computed.
+ */
 package kd.fi.er.common.type;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * A detail row of a bill with its position.
+ */
 package kd.fi.er.common.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,3 +1,6 @@
+/*
+ * JSON conversions shared by the invoice and travel integrations.
+ */
 package kd.fi.er.common.utils;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,6 @@
+/*
+ * MD5 digests of UTF-8 text as hexadecimal strings, used to sign requests to outside services.
+ */
 package kd.fi.er.common.utils;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,6 @@
+/*
+ * Turns an exception into text for logs and messages: its full stack trace, causes included.
+ */
 package kd.fi.er.common.utils;
 
 import java.io.PrintWriter;

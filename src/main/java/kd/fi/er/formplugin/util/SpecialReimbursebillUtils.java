@@ -1,3 +1,6 @@
+/*
+ * Helpers of the special reimbursement bill (a daily reimbursement whose specialbill is "B").
+ */
 package kd.fi.er.formplugin.util;
 
 import kd.bos.dataentity.resource.ResManager;

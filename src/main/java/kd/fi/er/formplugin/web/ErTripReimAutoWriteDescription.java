@@ -1,3 +1,6 @@
+/*
+ * Writes the summary of a trip reimbursement bill from the trips' departure and arrival cities.
+ */
 package kd.fi.er.formplugin.web;
 
 import java.util.ArrayList;

@@ -25,8 +25,8 @@ class AlipayMessageHandleTaskTest {
 
     private static void message(long id, AlipayEnum api, String body) {
         DB.execute(ErConstants.FI_DB_ROUTE, "insert into t_er_alipay_bizcontent (fid, fmsgid, fmsgapi, fbizcontent, fstatus,"
-                + " fcreatetime, ffailcount) values (?, ?, ?, ?, '0', ?, 0)",
-                new Object[]{id, "m" + id, api.getApiUrl(), body, new Timestamp(System.currentTimeMillis() + id)});
+                + " fcreatetime, ffailcount) values (?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{id, "m" + id, api.getApiUrl(), body, "0", new Timestamp(System.currentTimeMillis() + id), 0});
     }
 
     private static Map<Long, String> states() {

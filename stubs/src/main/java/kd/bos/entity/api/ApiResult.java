@@ -41,10 +41,6 @@ public class ApiResult {
         this.data = data;
     }
 
-    public int getHttpStatus() {
-        return httpStatus;
-    }
-
     public void setHttpStatus(int httpStatus) {
         this.httpStatus = httpStatus;
     }

@@ -22,8 +22,4 @@ public class ImportLogger {
     public List<String> getMessages() {
         return messages;
     }
-
-    public boolean isFailed() {
-        return failed;
-    }
 }

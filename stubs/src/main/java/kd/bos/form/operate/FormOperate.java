@@ -16,8 +16,4 @@ public class FormOperate {
     public String getOperateKey() {
         return operateKey;
     }
-
-    public OperateOption getOption() {
-        return option;
-    }
 }

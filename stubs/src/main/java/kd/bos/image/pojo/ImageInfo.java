@@ -4,7 +4,6 @@ package kd.bos.image.pojo;
 public class ImageInfo {
 
     private String billId;
-    private String imageNumber;
 
     public String getBillId() {
         return billId;
@@ -12,13 +11,5 @@ public class ImageInfo {
 
     public void setBillId(String billId) {
         this.billId = billId;
-    }
-
-    public String getImageNumber() {
-        return imageNumber;
-    }
-
-    public void setImageNumber(String imageNumber) {
-        this.imageNumber = imageNumber;
     }
 }

@@ -257,10 +257,6 @@ public class QFilter {
             this.filter = filter;
         }
 
-        public String getOp() {
-            return op;
-        }
-
         public QFilter getFilter() {
             return filter;
         }

@@ -1,3 +1,6 @@
+/*
+ * Handles one kind of callback message of the AI flow (see AICallbackMsgHandlerFactory).
+ */
 package kd.fi.er.business.ai.callback;
 
 import java.util.Map;

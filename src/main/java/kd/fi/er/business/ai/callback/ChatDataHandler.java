@@ -1,3 +1,6 @@
+/*
+ * A chat message of the flow: shown on the assistant page and handed back as it is.
+ */
 package kd.fi.er.business.ai.callback;
 
 import java.util.Map;

@@ -1,3 +1,6 @@
+/*
+ * An error of the flow: its message is shown on the assistant page and handed back.
+ */
 package kd.fi.er.business.ai.callback;
 
 import java.util.Map;

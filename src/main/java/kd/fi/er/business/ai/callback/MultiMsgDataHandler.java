@@ -1,3 +1,6 @@
+/*
+ * Several messages at once (messages).
+ */
 package kd.fi.er.business.ai.callback;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * A message type nothing needs: answered with blank text.
+ */
 package kd.fi.er.business.ai.callback;
 
 import java.util.Map;

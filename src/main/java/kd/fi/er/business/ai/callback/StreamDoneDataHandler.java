@@ -1,3 +1,6 @@
+/*
+ * The streamed answer is complete: the page is told so.
+ */
 package kd.fi.er.business.ai.callback;
 
 import java.util.Map;

@@ -1,3 +1,6 @@
+/*
+ * The flow is working: the waiting hint is shown on the assistant page.
+ */
 package kd.fi.er.business.ai.callback;
 
 import java.util.Map;

@@ -1,3 +1,6 @@
+/*
+ * The wait is over: the page closes its waiting hint.
+ */
 package kd.fi.er.business.ai.callback;
 
 import java.util.Map;

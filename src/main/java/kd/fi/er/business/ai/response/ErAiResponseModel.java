@@ -1,3 +1,6 @@
+/*
+ * The answer of an AI command to the chat.
+ */
 package kd.fi.er.business.ai.response;
 
 import kd.fi.er.business.ai.response.model.NumCardModel;

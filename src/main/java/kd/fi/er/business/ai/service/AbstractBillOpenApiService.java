@@ -1,3 +1,6 @@
+/*
+ * Open-API writes on one kind of expense bill (its form id and expense entry are given by the subclass).
+ */
 package kd.fi.er.business.ai.service;
 
 import com.alibaba.fastjson.JSONObject;

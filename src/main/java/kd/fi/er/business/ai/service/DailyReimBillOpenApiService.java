@@ -1,3 +1,6 @@
+/*
+ * Open-API writes on the daily reimbursement bill.
+ */
 package kd.fi.er.business.ai.service;
 
 import kd.fi.er.business.ai.service.mutation.BillTypeRegistry;

@@ -1,3 +1,6 @@
+/*
+ * Open-API invoice services: recognizing (and checking) the invoices in uploaded files for a bill.
+ */
 package kd.fi.er.business.ai.service;
 
 import java.text.SimpleDateFormat;

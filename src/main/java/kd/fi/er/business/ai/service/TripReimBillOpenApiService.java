@@ -1,3 +1,6 @@
+/*
+ * Open-API writes on the trip reimbursement (card grid) bill.
+ */
 package kd.fi.er.business.ai.service;
 
 import kd.fi.er.business.ai.service.mutation.BillTypeRegistry;

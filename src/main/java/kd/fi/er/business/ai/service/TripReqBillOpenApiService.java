@@ -1,3 +1,6 @@
+/*
+ * Open-API writes on the international trip request.
+ */
 package kd.fi.er.business.ai.service;
 
 import java.util.Collections;

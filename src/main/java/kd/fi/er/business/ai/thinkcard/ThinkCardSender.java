@@ -1,3 +1,6 @@
+/*
+ * Sends the think cards of a multi-agent run to the assistant page.
+ */
 package kd.fi.er.business.ai.thinkcard;
 
 import com.alibaba.fastjson.JSONObject;

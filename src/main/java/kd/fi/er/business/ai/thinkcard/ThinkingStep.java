@@ -1,3 +1,6 @@
+/*
+ * The texts an agent shows on its think card: what it is thinking, its name and its task.
+ */
 package kd.fi.er.business.ai.thinkcard;
 
 /**

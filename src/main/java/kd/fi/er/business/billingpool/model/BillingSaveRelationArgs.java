@@ -1,3 +1,6 @@
+/*
+ * The billing pool links to keep when a bill is saved or deleted.
+ */
 package kd.fi.er.business.billingpool.model;
 
 import java.util.List;

@@ -1,3 +1,6 @@
+/*
+ * What one invoice row of a bill writes back to one billing pool record.
+ */
 package kd.fi.er.business.billingpool.model;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * Turns invoice cloud invoices (InvoiceVO) into billing pool records to generate.
+ */
 package kd.fi.er.business.billingpool.service;
 
 import java.math.BigDecimal;

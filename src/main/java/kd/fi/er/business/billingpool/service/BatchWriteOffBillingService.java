@@ -1,3 +1,6 @@
+/*
+ * Writes bills back to billing pool records in one batch, all or nothing.
+ */
 package kd.fi.er.business.billingpool.service;
 
 import java.util.List;

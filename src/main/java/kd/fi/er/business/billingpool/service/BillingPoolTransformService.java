@@ -1,3 +1,6 @@
+/*
+ * Turns one kind of source data into billing pool records to generate.
+ */
 package kd.fi.er.business.billingpool.service;
 
 import java.util.List;

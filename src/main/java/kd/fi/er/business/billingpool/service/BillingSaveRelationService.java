@@ -1,3 +1,6 @@
+/*
+ * Keeps the links between a bill and its billing pool records when the bill is saved or deleted.
+ */
 package kd.fi.er.business.billingpool.service;
 
 import com.alibaba.fastjson.JSONObject;

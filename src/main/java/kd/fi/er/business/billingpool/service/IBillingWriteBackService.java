@@ -1,3 +1,6 @@
+/*
+ * Writes a bill's amounts back to its billing pool records.
+ */
 package kd.fi.er.business.billingpool.service;
 
 /**

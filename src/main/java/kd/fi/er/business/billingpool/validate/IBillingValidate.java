@@ -1,3 +1,6 @@
+/*
+ * Checks made before amounts are written back to billing pool records.
+ */
 package kd.fi.er.business.billingpool.validate;
 
 /**

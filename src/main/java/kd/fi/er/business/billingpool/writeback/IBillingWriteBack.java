@@ -1,3 +1,6 @@
+/*
+ * One write-back of bill amounts to billing pool records.
+ */
 package kd.fi.er.business.billingpool.writeback;
 
 import java.util.LinkedHashSet;

@@ -1,3 +1,6 @@
+/*
+ * The result of a check: whether it failed, and its message.
+ */
 package kd.fi.er.business.bizinterface.dto;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Data access of billing pool records.
+ */
 package kd.fi.er.business.dao.billing;
 
 import java.util.List;

@@ -1,3 +1,6 @@
+/*
+ * Gives the DAO of an entity.
+ */
 package kd.fi.er.business.dao.factory;
 
 import java.util.List;

@@ -1,3 +1,6 @@
+/*
+ * The expense extension scenarios, each with its extension point code.
+ */
 package kd.fi.er.business.ext.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Runs the extension plugins registered for an expense extension scenario.
+ */
 package kd.fi.er.business.ext.helper;
 
 import java.util.ArrayList;

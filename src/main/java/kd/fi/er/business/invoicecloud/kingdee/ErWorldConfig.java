@@ -1,3 +1,6 @@
+/*
+ * The globalisation settings of an organisation (er_worldconfig).
+ */
 package kd.fi.er.business.invoicecloud.kingdee;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,3 +1,6 @@
+/*
+ * Generates, audits and converts billing pool records (er_billingpool).
+ */
 package kd.fi.er.business.invoicecloud.util;
 
 import com.alibaba.fastjson.JSONArray;

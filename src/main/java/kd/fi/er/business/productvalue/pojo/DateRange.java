@@ -1,3 +1,6 @@
+/*
+ * A period of a statistic: its start (included) and its end (excluded).
+ */
 package kd.fi.er.business.productvalue.pojo;
 
 import java.time.LocalDateTime;

@@ -1,3 +1,6 @@
+/*
+ * The grouping key of a quota check: expense item, currency and reimbursing person or department.
+ */
 package kd.fi.er.business.reimamountctl.model;
 
 import java.util.Objects;

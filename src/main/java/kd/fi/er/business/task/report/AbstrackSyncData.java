@@ -1,3 +1,6 @@
+/*
+ * Rebuilds the expense detail data (er_expensedata) of a reimbursement bill.
+ */
 package kd.fi.er.business.task.report;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * Expense detail data of public reimbursement bills, from their expense rows.
+ */
 package kd.fi.er.business.task.report;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * Expense detail data of trip reimbursement bills, from the expense rows of their trips.
+ */
 package kd.fi.er.business.task.report;
 
 import java.util.ArrayList;

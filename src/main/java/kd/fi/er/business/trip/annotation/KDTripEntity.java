@@ -1,3 +1,6 @@
+/*
+ * Names the form (entity) that a trip integration model is stored in.
+ */
 package kd.fi.er.business.trip.annotation;
 
 import java.lang.annotation.ElementType;

@@ -1,3 +1,6 @@
+/*
+ * Marks a model field.
+ */
 package kd.fi.er.business.trip.annotation;
 
 import java.lang.annotation.ElementType;

@@ -1,3 +1,6 @@
+/*
+ * Confirms checking bills with the MeiYa supplier.
+ */
 package kd.fi.er.business.trip.checkingbillconfirm;
 
 import com.alibaba.fastjson.JSONArray;

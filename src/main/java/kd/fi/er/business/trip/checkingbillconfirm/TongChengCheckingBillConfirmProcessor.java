@@ -1,3 +1,6 @@
+/*
+ * Confirms checking bills with the TongCheng supplier.
+ */
 package kd.fi.er.business.trip.checkingbillconfirm;
 
 import kd.fi.er.business.trip.supplier.Supplier;

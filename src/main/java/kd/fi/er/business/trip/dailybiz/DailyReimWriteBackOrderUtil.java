@@ -1,3 +1,6 @@
+/*
+ * Writes the reimbursement status of daily and public reimbursement bills back to their travel orders.
+ */
 package kd.fi.er.business.trip.dailybiz;
 
 import java.math.BigDecimal;

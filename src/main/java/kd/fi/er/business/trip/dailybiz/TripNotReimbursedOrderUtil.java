@@ -1,3 +1,6 @@
+/*
+ * Travel orders that are not reimbursed yet.
+ */
 package kd.fi.er.business.trip.dailybiz;
 
 import java.math.BigDecimal;

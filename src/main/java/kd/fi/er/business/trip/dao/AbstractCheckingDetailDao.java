@@ -1,3 +1,6 @@
+/*
+ * Builds checking detail rows.
+ */
 package kd.fi.er.business.trip.dao;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * Stores integration orders.
+ */
 package kd.fi.er.business.trip.dao;
 
 import java.lang.reflect.Field;

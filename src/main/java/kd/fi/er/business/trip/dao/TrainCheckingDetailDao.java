@@ -1,3 +1,6 @@
+/*
+ * Completes train checking rows.
+ */
 package kd.fi.er.business.trip.dao;
 
 import kd.bos.dataentity.entity.DynamicObject;

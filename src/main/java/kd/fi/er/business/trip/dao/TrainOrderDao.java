@@ -1,3 +1,6 @@
+/*
+ * Completes train orders: the application bill's form.
+ */
 package kd.fi.er.business.trip.dao;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,3 +1,6 @@
+/*
+ * Stores travel-integration sync logs (er_tripsynclog) and tells bill creators about failed pushes.
+ */
 package kd.fi.er.business.trip.exception;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * Base of the checking (settlement) detail models, one per checking detail form.
+ */
 package kd.fi.er.business.trip.model;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * Base of the integration order models (one per order form).
+ */
 package kd.fi.er.business.trip.model;
 
 import java.math.BigDecimal;

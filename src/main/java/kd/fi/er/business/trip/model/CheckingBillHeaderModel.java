@@ -1,3 +1,6 @@
+/*
+ * The head of a supplier checking bill (er_checkingbill).
+ */
 package kd.fi.er.business.trip.model;
 
 import java.math.BigDecimal;

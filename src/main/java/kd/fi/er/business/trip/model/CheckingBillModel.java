@@ -1,3 +1,6 @@
+/*
+ * A supplier checking bill: its head and its detail rows.
+ */
 package kd.fi.er.business.trip.model;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * One hotel row of a checking bill (form er_hotelcheckingbill).
+ */
 package kd.fi.er.business.trip.model;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * One hotel order of the travel integration (form er_hotelbill).
+ */
 package kd.fi.er.business.trip.model;
 
 import java.math.BigDecimal;

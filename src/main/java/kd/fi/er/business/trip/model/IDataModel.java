@@ -1,3 +1,6 @@
+/*
+ * Marks a model that an IDataHandleDao turns into stored data.
+ */
 package kd.fi.er.business.trip.model;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * One trip leg of a travel request bill: the cities, dates, travellers (user records) and stop-over cities.
+ */
 package kd.fi.er.business.trip.model;
 
 import java.util.Date;

@@ -1,3 +1,6 @@
+/*
+ * One meal row of a checking bill (form er_mealcheckingbill).
+ */
 package kd.fi.er.business.trip.model;
 
 import kd.fi.er.business.trip.annotation.KDTripEntity;

@@ -1,3 +1,6 @@
+/*
+ * One meal order of the travel integration (form er_mealbill).
+ */
 package kd.fi.er.business.trip.model;
 
 import kd.fi.er.business.trip.annotation.KDTripEntity;

@@ -1,3 +1,6 @@
+/*
+ * The methods of the travel open API that push orders.
+ */
 package kd.fi.er.business.trip.model;
 
 /**

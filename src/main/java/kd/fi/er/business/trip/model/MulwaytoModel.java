@@ -1,3 +1,6 @@
+/*
+ * One stop-over city of a trip leg.
+ */
 package kd.fi.er.business.trip.model;
 
 /**

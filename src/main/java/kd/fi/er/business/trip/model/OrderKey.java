@@ -1,3 +1,6 @@
+/*
+ * Groups train rows by passenger, train number, departure date and the two stations.
+ */
 package kd.fi.er.business.trip.model;
 
 import java.util.Objects;

@@ -1,3 +1,6 @@
+/*
+ * One plane row of a checking bill (form er_planecheckingbill).
+ */
 package kd.fi.er.business.trip.model;
 
 import java.math.BigDecimal;

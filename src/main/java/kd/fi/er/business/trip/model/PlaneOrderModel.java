@@ -1,3 +1,6 @@
+/*
+ * One plane ticket order of the travel integration (form er_planebill).
+ */
 package kd.fi.er.business.trip.model;
 
 import java.math.BigDecimal;

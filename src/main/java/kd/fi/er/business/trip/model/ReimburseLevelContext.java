@@ -1,3 +1,6 @@
+/*
+ * The reimbursement level name of each traveller of a request bill, by user id.
+ */
 package kd.fi.er.business.trip.model;
 
 import java.util.HashMap;

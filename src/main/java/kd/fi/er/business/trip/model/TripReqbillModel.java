@@ -1,3 +1,6 @@
+/*
+ * A travel request bill as the travel suppliers get it.
+ */
 package kd.fi.er.business.trip.model;
 
 import java.util.ArrayList;

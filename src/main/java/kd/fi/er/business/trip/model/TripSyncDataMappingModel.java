@@ -1,3 +1,6 @@
+/*
+ * One row of er_tripsync_datamapping.
+ */
 package kd.fi.er.business.trip.model;
 
 import java.util.Date;

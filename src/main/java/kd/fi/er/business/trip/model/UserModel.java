@@ -1,3 +1,6 @@
+/*
+ * A user sent to a travel supplier, with the id of the user's department as text.
+ */
 package kd.fi.er.business.trip.model;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * One car row of a checking bill (form er_vehiclecheckingbill).
+ */
 package kd.fi.er.business.trip.model;
 
 import java.math.BigDecimal;

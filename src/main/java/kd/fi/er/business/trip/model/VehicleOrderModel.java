@@ -1,3 +1,6 @@
+/*
+ * One car order of the travel integration (form er_vehiclebill).
+ */
 package kd.fi.er.business.trip.model;
 
 import java.math.BigDecimal;
@@ -140,10 +143,6 @@ public class VehicleOrderModel extends AbstractOrderModel {
 
     public String getCarControlType() {
         return carControlType;
-    }
-
-    public void setCarControlType(String carControlType) {
-        this.carControlType = carControlType;
     }
 
     public OrderStatus getOrderStatus() {

@@ -1,3 +1,6 @@
+/*
+ * Submits the reimbursement bills of overtime orders.
+ */
 package kd.fi.er.business.trip.overtime;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * One overtime order to submit: the order, its travel request bill and the reimbursement bill made from it.
+ */
 package kd.fi.er.business.trip.overtime;
 
 import java.util.ArrayList;
@@ -31,10 +34,6 @@ public class AutoSubmitEntry {
 
     public void setReqBillNo(String reqBillNo) {
         this.reqBillNo = reqBillNo;
-    }
-
-    public long getReqBillPk() {
-        return reqBillPk;
     }
 
     public void setReqBillPk(long reqBillPk) {

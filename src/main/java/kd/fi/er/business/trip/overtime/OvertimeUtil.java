@@ -1,3 +1,6 @@
+/*
+ * Small helpers of the overtime (unreimbursed order) checks.
+ */
 package kd.fi.er.business.trip.overtime;
 
 import java.util.Calendar;

@@ -1,3 +1,6 @@
+/*
+ * Failure while exchanging data with the invoice cloud.
+ */
 package kd.fi.er.common.exception.invoice;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Who receives the invoices: company, person, and the person's department and company.
+ */
 package kd.fi.er.common.invoice.model;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The links of one row of the main side (an expense row or an invoice row).
+ */
 package kd.fi.er.common.invoice.model;
 
 import java.util.LinkedHashSet;

@@ -1,3 +1,6 @@
+/*
+ * Which side the invoice-expense links are grouped by: the expense rows or the invoice rows.
+ */
 package kd.fi.er.common.invoice.model;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Reads the links between a bill's expense rows and its invoice rows ("invoiceentry").
+ */
 package kd.fi.er.common.invoice.utils;
 
 import java.math.BigDecimal;

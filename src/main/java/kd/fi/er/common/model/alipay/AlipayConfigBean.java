@@ -1,3 +1,6 @@
+/*
+ * The Alipay client settings, with a second Alipay public key and the enterprise id.
+ */
 package kd.fi.er.common.model.alipay;
 
 import com.alipay.api.AlipayConfig;
@@ -9,10 +12,6 @@ public class AlipayConfigBean extends AlipayConfig {
 
     private String alipayPublicKey1;
     private String enterpriseId;
-
-    public String getAlipayPublicKey1() {
-        return alipayPublicKey1;
-    }
 
     public void setAlipayPublicKey1(String alipayPublicKey1) {
         this.alipayPublicKey1 = alipayPublicKey1;

@@ -1,3 +1,6 @@
+/*
+ * The message interfaces of the Alipay enterprise code.
+ */
 package kd.fi.er.common.model.alipay;
 
 /**

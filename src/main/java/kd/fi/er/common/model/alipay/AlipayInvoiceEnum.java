@@ -1,3 +1,6 @@
+/*
+ * Alipay invoice kinds and the invoice type codes they stand for.
+ */
 package kd.fi.er.common.model.alipay;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * An Alipay notification (consumption or voucher change) in one form.
+ */
 package kd.fi.er.common.model.alipay;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The content of an Alipay consumption change notice.
+ */
 package kd.fi.er.common.model.alipay;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The content of an Alipay voucher change notice.
+ */
 package kd.fi.er.common.model.alipay;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * One attachment as the attachment panel stores it (turned into a map for upload).
+ */
 package kd.fi.er.common.model.attachment;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * One goods or service line of an invoice, as the invoice cloud returns it (JSON property names).
+ */
 package kd.fi.er.common.model.invoice;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * What an invoice mapping round maps to.
+ */
 package kd.fi.er.common.model.invoice;
 
 import kd.fi.er.common.model.invoice.merge.ItemEnum;

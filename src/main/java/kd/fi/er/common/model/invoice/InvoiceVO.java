@@ -1,3 +1,6 @@
+/*
+ * One invoice as the invoice cloud returns it.
+ */
 package kd.fi.er.common.model.invoice;
 
 import java.math.BigDecimal;

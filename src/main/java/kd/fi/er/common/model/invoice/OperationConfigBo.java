@@ -1,3 +1,6 @@
+/*
+ * The bill operation of a one-click reimbursement setting.
+ */
 package kd.fi.er.common.model.invoice;
 
 import java.util.ArrayList;

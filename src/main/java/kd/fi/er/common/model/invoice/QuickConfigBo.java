@@ -1,3 +1,6 @@
+/*
+ * One one-click reimbursement setting.
+ */
 package kd.fi.er.common.model.invoice;
 
 import java.util.Date;

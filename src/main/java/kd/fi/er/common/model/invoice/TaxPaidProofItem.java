@@ -1,3 +1,6 @@
+/*
+ * One tax line of a tax paid proof.
+ */
 package kd.fi.er.common.model.invoice;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * One traveller on a transport invoice, as the invoice cloud returns it.
+ */
 package kd.fi.er.common.model.invoice;
 
 /**

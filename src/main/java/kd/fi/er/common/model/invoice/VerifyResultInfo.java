@@ -1,3 +1,6 @@
+/*
+ * One compliance check result that the invoice cloud reports for an invoice: the rule and its message.
+ */
 package kd.fi.er.common.model.invoice;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Extension point FI_ER_SUPERCLOSEDCALLBACK.
+ */
 package kd.sdk.fi.er.extpoint.dailyreimbursebill;
 
 /**

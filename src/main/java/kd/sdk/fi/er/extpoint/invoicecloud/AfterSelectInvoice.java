@@ -1,3 +1,6 @@
+/*
+ * Extension point that receives the raw invoice cloud answer to an invoice detail query.
+ */
 package kd.sdk.fi.er.extpoint.invoicecloud;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Extension point FI_ER_INVOICE_AFTERHANLEBILLINGPOOL.
+ */
 package kd.sdk.fi.er.extpoint.invoicecloud;
 
 import java.util.Map;

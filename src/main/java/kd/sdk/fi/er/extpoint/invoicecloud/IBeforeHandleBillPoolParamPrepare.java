@@ -1,3 +1,6 @@
+/*
+ * Extension point FI_ER_INVOICE_BEFOREHANLEBILLINGPOOL.
+ */
 package kd.sdk.fi.er.extpoint.invoicecloud;
 
 import java.util.Map;

@@ -1,3 +1,6 @@
+/*
+ * Extension point FI_ER_TRIP_ORDERUPDATEREIM.
+ */
 package kd.sdk.fi.er.extpoint.trip;
 
 import kd.bos.dataentity.entity.DynamicObject;

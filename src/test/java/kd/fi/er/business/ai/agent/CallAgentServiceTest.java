@@ -29,8 +29,9 @@ class CallAgentServiceTest {
         Journal.clear();
         RequestContext.set(new RequestContext());
         DB.execute(DBRoute.of("er"), "delete from t_er_recomplandetail");
-        DB.execute(DBRoute.of("er"), "insert into t_er_recomplandetail (fid, fentryid, fseq, fagentnumber, fentrystatus, fisbook)"
-                + " values (3, 31, 1, 'hotelSearch', '0', 'false'), (3, 32, 2, 'suggest', '0', 'false')");
+        DB.executeBatch(DBRoute.of("er"), "insert into t_er_recomplandetail (fid, fentryid, fseq, fagentnumber, fentrystatus, fisbook)"
+                + " values (?, ?, ?, ?, ?, ?)", List.of(new Object[] {3, 31, 1, "hotelSearch", "0", "false"},
+                new Object[] {3, 32, 2, "suggest", "0", "false"}));
         AppCache.get("er").put("ErAIs3", "page-3");
     }
 
@@ -50,11 +51,13 @@ class CallAgentServiceTest {
                 """;
         HostRunner.run(CallAgentService.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
 
-        List<String> statuses = DB.query(DBRoute.of("er"), "select fentrystatus from t_er_recomplandetail where fid = 3 order by fseq",
+        List<String> statuses = DB.query(DBRoute.of("er"), "select fid, fentrystatus from t_er_recomplandetail order by fseq",
                 rs -> {
                     List<String> list = new ArrayList<>();
                     while (rs.next()) {
-                        list.add(rs.getString(1));
+                        if (rs.getLong(1) == 3L) {
+                            list.add(rs.getString(2));
+                        }
                     }
                     return list;
                 });

@@ -28,8 +28,9 @@ class EndOutPutDataHandlerTest {
         Journal.clear();
         RequestContext.set(new RequestContext());
         DB.execute(DBRoute.of("er"), "delete from t_er_recomplandetail");
-        DB.execute(DBRoute.of("er"), "insert into t_er_recomplandetail (fid, fentryid, fseq, fagentnumber, fentrystatus, fisbook)"
-                + " values (1, 11, 1, 'hotelSearch', '0', 'false'), (1, 12, 2, 'flightGoSearch', '0', 'false')");
+        DB.executeBatch(DBRoute.of("er"), "insert into t_er_recomplandetail (fid, fentryid, fseq, fagentnumber, fentrystatus, fisbook)"
+                + " values (?, ?, ?, ?, ?, ?)", List.of(new Object[] {1, 11, 1, "hotelSearch", "0", "false"},
+                new Object[] {1, 12, 2, "flightGoSearch", "0", "false"}));
         AppCache.get("er").put("ErAIs1", "page-1");
         AppCache.get("er").put("thinkcards1hotelSearch", "card-7");
     }

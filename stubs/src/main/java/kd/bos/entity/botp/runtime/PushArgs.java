@@ -50,16 +50,8 @@ public class PushArgs {
         this.selectedRows = selectedRows;
     }
 
-    public boolean isAutoSave() {
-        return autoSave;
-    }
-
     public void setAutoSave(boolean autoSave) {
         this.autoSave = autoSave;
-    }
-
-    public boolean isBuildConvReport() {
-        return buildConvReport;
     }
 
     public void setBuildConvReport(boolean buildConvReport) {

@@ -1,3 +1,6 @@
+/*
+ * Searches a hotel through the hotel search process.
+ */
 package kd.fi.er.business.ai.agent.handle;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,6 @@
+/*
+ * Asks the suggestion process for the choices of the plan's drop-down lists.
+ */
 package kd.fi.er.business.ai.agent.handle;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,6 @@
+/*
+ * Text helpers of the trip standard assistant.
+ */
 package kd.fi.er.business.ai.cosmic.action;
 
 import java.util.ArrayList;

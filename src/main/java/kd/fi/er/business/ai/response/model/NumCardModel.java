@@ -1,3 +1,6 @@
+/*
+ * A card of figures for the chat: a title and one map of label/value pairs per block.
+ */
 package kd.fi.er.business.ai.response.model;
 
 import java.util.List;

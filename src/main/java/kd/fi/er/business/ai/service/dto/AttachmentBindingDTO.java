@@ -1,3 +1,6 @@
+/*
+ * A request to bind recognised attachments to bills.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

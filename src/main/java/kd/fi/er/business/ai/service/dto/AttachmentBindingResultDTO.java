@@ -1,3 +1,6 @@
+/*
+ * The result of binding one attachment (by id, or by file url and name) to a bill.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * One file to bind straight to a bill: the bill (entity and id) and the file's url and name.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

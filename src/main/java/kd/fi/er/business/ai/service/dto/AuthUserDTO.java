@@ -1,3 +1,6 @@
+/*
+ * The user an authorisation code stands for.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * A base data record offered for a field: id, name and the fields a customizer adds.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * A request to change a bill's applier.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

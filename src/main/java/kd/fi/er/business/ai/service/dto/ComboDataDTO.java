@@ -1,3 +1,6 @@
+/*
+ * One choice of a drop-down field: its stored value and its shown name.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

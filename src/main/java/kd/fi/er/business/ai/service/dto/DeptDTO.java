@@ -1,3 +1,6 @@
+/*
+ * A department found by name, with its chain of superior departments (nearest first).
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * The result of uploading or deleting one file.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

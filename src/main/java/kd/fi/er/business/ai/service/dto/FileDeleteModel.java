@@ -1,3 +1,6 @@
+/*
+ * A file to delete: its name and stored url.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

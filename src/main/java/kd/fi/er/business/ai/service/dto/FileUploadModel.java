@@ -1,3 +1,6 @@
+/*
+ * A file to upload: its name and its content in Base64 (a data: prefix is allowed).
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

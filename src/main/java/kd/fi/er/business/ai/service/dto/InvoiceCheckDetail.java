@@ -1,3 +1,6 @@
+/*
+ * The check result of one invoice of a bill.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * A file that holds invoices: its name and stored url.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

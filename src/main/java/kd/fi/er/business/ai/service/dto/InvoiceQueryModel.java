@@ -1,3 +1,6 @@
+/*
+ * One invoice to look up, by its serial number or its code and number.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * What recognizing one invoice (or a file without invoices) gave.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * The result of turning invoices into billing pool records.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

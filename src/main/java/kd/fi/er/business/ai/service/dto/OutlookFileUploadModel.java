@@ -1,3 +1,6 @@
+/*
+ * Files to download from their urls and store.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

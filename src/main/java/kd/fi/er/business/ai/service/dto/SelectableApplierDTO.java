@@ -1,3 +1,6 @@
+/*
+ * A user the applier of a bill may be changed to, with the departments the user works in.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * A request for the users a bill's applier may be changed to, optionally narrowed by name or number.
+ */
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * A control request on one bill.
+ */
 package kd.fi.er.business.ai.service.mutation;
 
 import java.io.Serializable;

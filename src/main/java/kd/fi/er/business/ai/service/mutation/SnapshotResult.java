@@ -1,3 +1,6 @@
+/*
+ * The current state of a bill as the snapshot service read it.
+ */
 package kd.fi.er.business.ai.service.mutation;
 
 import java.io.Serializable;

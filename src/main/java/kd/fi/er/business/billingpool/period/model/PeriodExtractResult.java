@@ -1,3 +1,6 @@
+/*
+ * The reimbursement period extracted for a billing pool record.
+ */
 package kd.fi.er.business.billingpool.period.model;
 
 import java.util.Date;

@@ -1,3 +1,6 @@
+/*
+ * Common behaviour of trip reimbursement bills.
+ */
 package kd.fi.er.business.bizinterface.common.reimburse;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * One bank account of a payer: number, holder name, bank and whether it is the default one.
+ */
 package kd.fi.er.business.daily.reimburse.topublic;
 
 import kd.bos.dataentity.entity.DynamicObject;

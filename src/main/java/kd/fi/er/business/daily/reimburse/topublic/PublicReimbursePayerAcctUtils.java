@@ -1,3 +1,6 @@
+/*
+ * Bank accounts of the payers of public reimbursements, kept as payer accounts (er_payeer).
+ */
 package kd.fi.er.business.daily.reimburse.topublic;
 
 import java.util.ArrayList;

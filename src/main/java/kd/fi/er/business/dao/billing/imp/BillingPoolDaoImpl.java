@@ -1,3 +1,6 @@
+/*
+ * Data access of billing pool records on the store.
+ */
 package kd.fi.er.business.dao.billing.imp;
 
 import java.util.Arrays;

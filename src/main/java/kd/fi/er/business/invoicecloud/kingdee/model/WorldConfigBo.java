@@ -1,3 +1,6 @@
+/*
+ * The globalisation settings of an organisation.
+ */
 package kd.fi.er.business.invoicecloud.kingdee.model;
 
 /**

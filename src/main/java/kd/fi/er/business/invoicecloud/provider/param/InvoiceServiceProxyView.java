@@ -1,3 +1,6 @@
+/*
+ * The form view that invoice cloud services work on, handed to them in place of the view itself.
+ */
 package kd.fi.er.business.invoicecloud.provider.param;
 
 import kd.bos.form.FormShowParameter;

@@ -1,3 +1,6 @@
+/*
+ * Runs after invoice rows were created on a bill (older form of IAfterCreateInvoiceInfoService).
+ */
 package kd.fi.er.business.invoicecloud.provider.service;
 
 import kd.bos.entity.datamodel.IDataModel;

@@ -1,3 +1,6 @@
+/*
+ * Turns the seat or cabin text of an order into the seat grade.
+ */
 package kd.fi.er.business.invoicecloud.v2.seatstd;
 
 import java.util.ArrayList;

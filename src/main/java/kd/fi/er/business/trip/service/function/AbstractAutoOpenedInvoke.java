@@ -1,3 +1,6 @@
+/*
+ * Opens (registers) the company's account with a travel supplier.
+ */
 package kd.fi.er.business.trip.service.function;
 
 /**

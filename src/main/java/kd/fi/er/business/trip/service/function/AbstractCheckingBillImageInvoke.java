@@ -1,3 +1,6 @@
+/*
+ * Pulls the images (bill files) of a supplier's checking bills.
+ */
 package kd.fi.er.business.trip.service.function;
 
 import java.util.List;

@@ -1,3 +1,6 @@
+/*
+ * Pulls a supplier's checking (settlement) bills.
+ */
 package kd.fi.er.business.trip.service.function;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,3 +1,6 @@
+/*
+ * Synchronises the supplier's cities into er_city.
+ */
 package kd.fi.er.business.trip.service.function;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,6 @@
+/*
+ * Pushes a daily vehicle bill (params "billId") to a travel supplier.
+ */
 package kd.fi.er.business.trip.service.function;
 
 import kd.fi.er.business.trip.dao.DailyVehiclebillDao;

@@ -1,3 +1,6 @@
+/*
+ * Single sign-on to a travel supplier.
+ */
 package kd.fi.er.business.trip.service.function;
 
 import java.util.HashMap;

@@ -1,3 +1,6 @@
+/*
+ * Pushes changed organisation units to a travel supplier.
+ */
 package kd.fi.er.business.trip.service.function;
 
 import java.text.SimpleDateFormat;

@@ -1,3 +1,6 @@
+/*
+ * Pushes the approved budget of a travel request bill (params "billId") to a travel supplier.
+ */
 package kd.fi.er.business.trip.service.function;
 
 /**

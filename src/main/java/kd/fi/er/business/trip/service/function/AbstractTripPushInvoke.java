@@ -1,3 +1,6 @@
+/*
+ * Pushes one piece of data to a travel supplier.
+ */
 package kd.fi.er.business.trip.service.function;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * Pushes a travel request bill.
+ */
 package kd.fi.er.business.trip.service.function;
 
 import kd.fi.er.business.trip.model.TripReqbillModel;

@@ -1,3 +1,6 @@
+/*
+ * Request helpers shared by the travel suppliers that take signed form posts.
+ */
 package kd.fi.er.business.trip.supplier.gaode;
 
 import com.alibaba.fastjson.JSON;

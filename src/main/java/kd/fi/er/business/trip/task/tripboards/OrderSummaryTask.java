@@ -1,3 +1,6 @@
+/*
+ * Periods of the travel-board order summaries.
+ */
 package kd.fi.er.business.trip.task.tripboards;
 
 import java.time.LocalDate;

@@ -1,3 +1,6 @@
+/*
+ * Amount rules of the travel-board summaries.
+ */
 package kd.fi.er.business.trip.task.tripboards;
 
 import java.math.BigDecimal;

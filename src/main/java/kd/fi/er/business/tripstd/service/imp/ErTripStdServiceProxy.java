@@ -1,3 +1,6 @@
+/*
+ * Wraps a trip standard service for the work on one bill.
+ */
 package kd.fi.er.business.tripstd.service.imp;
 
 import java.lang.reflect.InvocationTargetException;

@@ -1,3 +1,6 @@
+/*
+ * Invoice mapping of daily reimbursement bills and city transport bills.
+ */
 package kd.fi.er.common.invoice.model.mapping;
 
 /**

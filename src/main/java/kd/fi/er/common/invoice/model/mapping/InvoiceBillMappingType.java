@@ -1,3 +1,6 @@
+/*
+ * Where a kind of reimbursement bill keeps the expense rows that invoices are linked to.
+ */
 package kd.fi.er.common.invoice.model.mapping;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * Invoice mapping of public (corporate) reimbursement bills: flat expense rows in "expenseentryentity".
+ */
 package kd.fi.er.common.invoice.model.mapping;
 
 /**

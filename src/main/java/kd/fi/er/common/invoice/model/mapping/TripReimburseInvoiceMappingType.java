@@ -1,3 +1,6 @@
+/*
+ * Invoice mapping of trip reimbursement bills.
+ */
 package kd.fi.er.common.invoice.model.mapping;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Invoice mapping of withholding bills: flat expense rows in "expenseentryentity".
+ */
 package kd.fi.er.common.invoice.model.mapping;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * One expense (or trip item) row that an invoice import creates on a bill.
+ */
 package kd.fi.er.common.model.invoice.bo;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * One invoice head row of a bill's invoice entry while invoices are imported.
+ */
 package kd.fi.er.common.model.invoice.bo;
 
 import java.math.BigDecimal;

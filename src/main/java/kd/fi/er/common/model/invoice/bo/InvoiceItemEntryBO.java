@@ -1,3 +1,6 @@
+/*
+ * One line of an imported invoice.
+ */
 package kd.fi.er.common.model.invoice.bo;
 
 import java.math.BigDecimal;

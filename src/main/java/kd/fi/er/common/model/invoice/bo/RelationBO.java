@@ -1,3 +1,6 @@
+/*
+ * One invoice-to-item mapping configuration as a scoring candidate.
+ */
 package kd.fi.er.common.model.invoice.bo;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * Collects the mapping results of one invoice import, grouped by source type, in the order they were added.
+ */
 package kd.fi.er.common.model.invoice.mapping;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,6 @@
+/*
+ * The items mapped for one source (an invoice line's serial number, or the bill head).
+ */
 package kd.fi.er.common.model.invoice.mapping;
 
 import java.util.LinkedHashSet;

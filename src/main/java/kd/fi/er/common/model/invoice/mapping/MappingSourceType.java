@@ -1,3 +1,6 @@
+/*
+ * Where a mapping result comes from: the bill head factors, or one invoice line.
+ */
 package kd.fi.er.common.model.invoice.mapping;
 
 /**

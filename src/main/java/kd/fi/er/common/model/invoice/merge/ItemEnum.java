@@ -1,3 +1,6 @@
+/*
+ * The two kinds of item that an invoice line can be mapped to.
+ */
 package kd.fi.er.common.model.invoice.merge;
 
 /**

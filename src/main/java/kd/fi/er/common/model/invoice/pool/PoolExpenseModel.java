@@ -1,3 +1,6 @@
+/*
+ * An expense row (invoice line) of a billing pool record.
+ */
 package kd.fi.er.common.model.invoice.pool;
 
 import java.math.BigDecimal;

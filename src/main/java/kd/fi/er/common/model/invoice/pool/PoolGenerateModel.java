@@ -1,3 +1,6 @@
+/*
+ * All that is needed to generate one billing pool record.
+ */
 package kd.fi.er.common.model.invoice.pool;
 
 import java.util.List;

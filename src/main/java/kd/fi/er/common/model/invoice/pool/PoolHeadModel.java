@@ -1,3 +1,6 @@
+/*
+ * The head of a billing pool record.
+ */
 package kd.fi.er.common.model.invoice.pool;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * Other details of a billing pool record.
+ */
 package kd.fi.er.common.model.invoice.pool;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * A related-bill row of a billing pool record.
+ */
 package kd.fi.er.common.model.invoice.pool;
 
 /**

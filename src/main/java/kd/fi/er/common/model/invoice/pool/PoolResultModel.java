@@ -1,3 +1,6 @@
+/*
+ * The result of handling billing pool records.
+ */
 package kd.fi.er.common.model.invoice.pool;
 
 /**

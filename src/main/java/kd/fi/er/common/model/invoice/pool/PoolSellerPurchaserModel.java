@@ -1,3 +1,6 @@
+/*
+ * The seller and buyer of a billing pool record.
+ */
 package kd.fi.er.common.model.invoice.pool;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The trip details of a billing pool record.
+ */
 package kd.fi.er.common.model.invoice.pool;
 
 import java.util.Date;

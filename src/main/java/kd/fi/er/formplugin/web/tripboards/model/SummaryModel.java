@@ -30,10 +30,6 @@ public class SummaryModel {
         return otherSummary;
     }
 
-    public BigDecimal getSummaryAmount() {
-        return summaryAmount;
-    }
-
     public Date getSummaryStart() {
         return summaryStart;
     }

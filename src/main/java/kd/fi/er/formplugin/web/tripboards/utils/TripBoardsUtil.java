@@ -1,3 +1,6 @@
+/*
+ * Helpers of the travel boards.
+ */
 package kd.fi.er.formplugin.web.tripboards.utils;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * Helpers of the trip standard pages.
+ */
 package kd.fi.er.formplugin.web.tripstandard.util;
 
 import kd.bos.context.RequestContext;

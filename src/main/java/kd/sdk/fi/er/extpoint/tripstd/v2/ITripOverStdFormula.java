@@ -1,3 +1,6 @@
+/*
+ * Extension point FI_ER_TRIPSTD_V2_OVERSTD_FORMULA.
+ */
 package kd.sdk.fi.er.extpoint.tripstd.v2;
 
 import java.util.Set;

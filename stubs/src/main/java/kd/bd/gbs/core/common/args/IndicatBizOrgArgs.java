@@ -19,8 +19,4 @@ public class IndicatBizOrgArgs {
     public String getName() {
         return name;
     }
-
-    public boolean isAll() {
-        return all;
-    }
 }

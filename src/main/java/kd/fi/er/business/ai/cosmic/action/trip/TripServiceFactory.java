@@ -1,3 +1,6 @@
+/*
+ * Picks the booking service of a supplier for an operation type (hotel, plane or flight, train).
+ */
 package kd.fi.er.business.ai.cosmic.action.trip;
 
 import kd.fi.er.business.ai.cosmic.action.trip.server.didi.DtripHotelHandler;

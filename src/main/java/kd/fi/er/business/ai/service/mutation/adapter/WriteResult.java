@@ -1,3 +1,6 @@
+/*
+ * The outcome of a write through an internal tool.
+ */
 package kd.fi.er.business.ai.service.mutation.adapter;
 
 import java.io.Serializable;

@@ -1,3 +1,6 @@
+/*
+ * A prepared control operation waiting for the user's confirmation.
+ */
 package kd.fi.er.business.ai.service.mutation.pending;
 
 import java.io.Serializable;

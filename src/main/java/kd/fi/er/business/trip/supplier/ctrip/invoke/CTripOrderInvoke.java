@@ -1,3 +1,6 @@
+/*
+ * Pulls orders from the Ctrip supplier.
+ */
 package kd.fi.er.business.trip.supplier.ctrip.invoke;
 
 import com.alibaba.fastjson.JSONObject;

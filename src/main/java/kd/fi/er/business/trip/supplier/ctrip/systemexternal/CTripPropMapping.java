@@ -1,3 +1,6 @@
+/*
+ * Maps the supplier's train settlement codes onto the values of the travel forms.
+ */
 package kd.fi.er.business.trip.supplier.ctrip.systemexternal;
 
 import java.util.HashMap;

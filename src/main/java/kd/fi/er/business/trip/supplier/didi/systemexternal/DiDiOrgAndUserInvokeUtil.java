@@ -1,3 +1,6 @@
+/*
+ * Sends organisation (budget centre) and user changes to DiDi.
+ */
 package kd.fi.er.business.trip.supplier.didi.systemexternal;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,6 @@
+/*
+ * Reads from DiDi the car-use regulation that applies to a user for an approval type.
+ */
 package kd.fi.er.business.trip.supplier.didi.systemexternal;
 
 import com.alibaba.fastjson.JSON;

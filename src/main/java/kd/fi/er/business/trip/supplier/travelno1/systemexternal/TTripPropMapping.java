@@ -1,3 +1,6 @@
+/*
+ * Maps supplier train seat names onto the seat codes of the train order form.
+ */
 package kd.fi.er.business.trip.supplier.travelno1.systemexternal;
 
 import java.util.Collections;

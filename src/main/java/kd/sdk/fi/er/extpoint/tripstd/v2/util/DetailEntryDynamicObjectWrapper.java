@@ -1,3 +1,6 @@
+/*
+ * A trip detail row that also reads the fields of the rows it sits in.
+ */
 package kd.sdk.fi.er.extpoint.tripstd.v2.util;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,3 +1,6 @@
+/*
+ * Fills the base fields of a plane order from one settlement row of the supplier.
+ */
 package kd.fi.er.business.trip.supplier.ctrip.invoke.convert;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,3 +1,6 @@
+/*
+ * Conversion helpers for supplier data.
+ */
 package kd.fi.er.business.trip.supplier.ctrip.invoke.convert;
 
 import java.lang.reflect.Method;

@@ -1,3 +1,6 @@
+/*
+ * One row of er_table_clear_task.
+ */
 package kd.fi.er.business.trip.task.tripboards.cleartask.model;
 
 import java.util.Date;
@@ -54,10 +57,6 @@ public class ClearTask {
 
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public boolean isRetry() {
-        return retry;
     }
 
     public void setRetry(boolean retry) {
