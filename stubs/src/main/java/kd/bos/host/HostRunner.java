@@ -56,6 +56,9 @@ public class HostRunner {
         Object result = run(args[0], read(args[1]), read(args[2]));
         System.out.println(toJson(result));
         System.out.println(toJson(Journal.snapshot()));
+        if (lastView != null) {
+            System.out.println(toJson(lastView.controlStates()));
+        }
     }
 
     private static FormView lastView;

@@ -146,6 +146,17 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         return (IPageCache) services.get(IPageCache.class);
     }
 
+    /** What each control of the view was given (its state), by key; controls given nothing are left out. */
+    public Map<String, Map<String, Object>> controlStates() {
+        Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+        controls.forEach((key, control) -> {
+            if (!control.getState().isEmpty()) {
+                states.put(key, control.getState());
+            }
+        });
+        return states;
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
