@@ -93,6 +93,7 @@ public class HostRunner {
         if (data.containsKey("records")) {
             MemoryStore.load(data.getJSONObject("records"));
         }
+        kd.bos.host.services.ServiceData.load(data); // the AI replies, OCR classifications and invoice-cloud invoices
         Class<?> type = Class.forName(className);
         Object plugin = create(type);
         JSONObject params = input.containsKey("params") ? input.getJSONObject("params") : new JSONObject();

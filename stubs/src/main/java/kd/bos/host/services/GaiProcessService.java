@@ -1,8 +1,12 @@
-// Stand-in for the platform: the AI skill process service of another app; no AI service is present here.
+// Stand-in for the platform: the AI skill process service of another app; it answers with the reply the data file
+// gives for the skill id ("aiReplies": the process's output values, each as text), and that no AI is present when it
+// gives none.
 package kd.bos.host.services;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Journal;
 
@@ -13,6 +17,16 @@ public class GaiProcessService {
         call.put("userInput", userInput);
         call.put("params", params);
         Journal.sent("ai/gai/GaiProcessService.syncCall", call);
-        return GaiPromptService.noAiAnswer();
+        Object reply = ServiceData.aiReply(skillId);
+        if (!(reply instanceof JSONObject)) {
+            return GaiPromptService.noAiAnswer();
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        ((JSONObject) reply).forEach((k, v) -> data.put(k, ServiceData.text(v)));
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("errCode", "0");
+        result.put("errMsg", "");
+        result.put("data", data);
+        return result;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform: the AI prompt service of another app; no AI service is present here.
+// Stand-in for the platform: the AI prompt service of another app; it answers with the reply the data file gives for
+// the prompt id ("aiReplies"), and that no AI is present when it gives none.
 package kd.bos.host.services;
 
 import java.util.LinkedHashMap;
@@ -13,7 +14,17 @@ public class GaiPromptService {
         call.put("input", input);
         call.put("variables", variables);
         Journal.sent("ai/gai/GaiPromptService.syncCall", call);
-        return noAiAnswer();
+        Object reply = ServiceData.aiReply(promptId);
+        if (reply == null) {
+            return noAiAnswer();
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("llmValue", ServiceData.text(reply));
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("status", Boolean.TRUE);
+        result.put("errorCode", "0");
+        result.put("data", data);
+        return result;
     }
 
     static Map<String, Object> noAiAnswer() {

@@ -1,15 +1,18 @@
-// Stand-in for the platform: the input invoice service of the invoice cloud app; it holds no invoices, so automatic collection finds none.
+// Stand-in for the platform: the input invoice service of the invoice cloud app; automatic collection lists the
+// invoices it holds ("invoiceCloud") of the org the request names, else of the user it names or the current user.
 package kd.bos.host.services;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.context.RequestContext;
 
 public class InputService {
     public Map<String, Object> queryInvoice(Map<String, Object> param) {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("errorCode", "0000");
-        result.put("data", new ArrayList<>());
+        result.put("data", param.get("orgId") != null ? ServiceData.invoicesWith("orgId", param.get("orgId"))
+                : ServiceData.invoicesWith("userId", param.getOrDefault("userId", RequestContext.get().getCurrUserId())));
         return result;
     }
 }

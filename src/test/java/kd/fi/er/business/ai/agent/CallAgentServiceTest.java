@@ -20,7 +20,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J37: the plan's agents run with think cards, and each agent's outcome is written to its plan row. */
+/** J37 and J40: the plan's agents run with think cards, and each agent's outcome (a flight card) is written to its plan row. */
 class CallAgentServiceTest {
 
     @BeforeEach
@@ -32,6 +32,41 @@ class CallAgentServiceTest {
         DB.execute(DBRoute.of("er"), "insert into t_er_recomplandetail (fid, fentryid, fseq, fagentnumber, fentrystatus, fisbook)"
                 + " values (3, 31, 1, 'hotelSearch', '0', 'false'), (3, 32, 2, 'suggest', '0', 'false')");
         AppCache.get("er").put("ErAIs3", "page-3");
+    }
+
+    @Test
+    void theFlightTheSearchFoundIsTheCardOfItsPlanRow() throws Exception {
+        DB.execute(DBRoute.of("er"), "insert into t_er_recomplandetail (fid, fentryid, fseq, fagentnumber, fentrystatus, fisbook)"
+                + " values (3, 33, 3, 'flightGoSearch', '0', 'false')");
+        String data = """
+                {"context": {"user": {"id": 1001}}, "records": {
+                  "gai_process": [{"id": 88, "number": "er_process_flight_search"}],
+                  "bd_currency": [{"id": 1, "sign": "¥"}],
+                  "er_tripreqbill": [{"id": 9, "billno": "CC-9"}],
+                  "er_agent_recommendplan": [{"id": 3, "sessionid": "s3", "schemetype": "tripCard", "billid": 9, "entryentity": [
+                     {"id": 33, "agentnumber": "flightGoSearch",
+                      "agentvalue_tag": "{\\"date\\": \\"2025-05-01\\", \\"fromcity\\": \\"Shenzhen\\", \\"tocity\\": \\"Beijing\\"}"}]}]},
+                 "aiReplies": {"88": {"flightInfo": {"flight_number": "CA1302", "departure_datetime": "2025-05-01 08:05",
+                   "arrival_datetime": "2025-05-01 11:20", "departure_airport_name": "Bao'an", "departure_terminal": "T3",
+                   "arrival_airport_name": "Capital", "arrival_terminal": "T2", "flight_duration_minutes": 195,
+                   "total_amount": 800, "es_service_fee": 20}}}}
+                """;
+        String input = """
+                {"method": "callAgent", "args": [["flightGoSearch"], {"bill": {"$record": "er_tripreqbill", "id": 9},
+                  "scheme": {"$record": "er_agent_recommendplan", "id": 3}}]}
+                """;
+        HostRunner.run(CallAgentService.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
+
+        List<String> row = DB.query(DBRoute.of("er"), "select fentrystatus, fagentvalue_tag from t_er_recomplandetail where fentryid = 33",
+                rs -> rs.next() ? List.of(rs.getString(1), rs.getString(2)) : List.of());
+        assertEquals("1", row.get(0));
+        JSONObject flight = JSON.parseObject(row.get(1));
+        assertEquals(JSON.parseObject("{\"time\": \"08:05\", \"airport\": \"Bao'anT3\"}"), flight.getJSONObject("begin"));
+        assertEquals("3h15m", flight.getString("takeTime"));
+        assertEquals("CA1302", flight.getString("number"));
+        assertEquals("2025-05-01", flight.getString("date"));
+        assertEquals(820, flight.getJSONObject("extra_info").getIntValue("total_fee"));
+        assertEquals("¥800", flight.getString("price"));
     }
 
     @Test

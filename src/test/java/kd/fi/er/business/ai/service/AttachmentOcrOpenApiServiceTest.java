@@ -13,16 +13,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
+import kd.fi.er.business.ai.service.dto.AttachmentBindingDTO;
 import kd.fi.er.business.ai.service.dto.AttachmentBindingResultDTO;
 
 /**
- * J46 and J47: attachments are handed to the OCR classifier as a task; files bound straight to bills land in the
- * bill's attachment panel, and a missing bill fails its links.
+ * J46 and J47: attachments are handed to the OCR classifier as a task, and what it recognised in them is bound to
+ * bills; files bound straight to bills land in the bill's attachment panel, and a missing bill fails its links.
  */
 class AttachmentOcrOpenApiServiceTest {
 
@@ -49,6 +51,35 @@ class AttachmentOcrOpenApiServiceTest {
         assertEquals(taskId, call.get("taskId"));
         assertEquals("CLS-01", call.get("classifierNumber"));
         assertEquals(List.of("/f/a.pdf"), call.get("urls"));
+    }
+
+    @Test
+    void aRecognisedHotelBillIsBoundToItsBill() throws Exception {
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("hotel.pdf", "/a1/hotel.pdf",
+                new ByteArrayInputStream("%PDF-1".getBytes(StandardCharsets.UTF_8))));
+        String data = """
+                {"context": {"user": {"id": 1001}}, "records": {
+                  "er_dailyreimbursebill": [{"id": 4711, "billno": "RC-4711", "billstatus": "A"}]},
+                 "ocrClassifications": [{"file": "hotel.pdf", "templateName": "酒店水单",
+                   "fields": {"城市": "Beijing", "合计金额": "320", "开始日期": "2025-05-01"}}]}
+                """;
+        String input = """
+                {"method": "recognizeAttachments", "args": [[{"fileName": "hotel.pdf", "fileUrl": "/a1/hotel.pdf"}]]}
+                """;
+        String taskId = (String) HostRunner.run(AttachmentOcrOpenApiService.class.getName(), JSON.parseObject(data),
+                JSON.parseObject(input));
+        AttachmentBindingDTO binding = JSON.parseObject("{\"taskIds\": [\"" + taskId + "\"], \"links\": ["
+                + "{\"attachmentId\": \"hotel.pdf\", \"entityId\": \"er_dailyreimbursebill\", \"billId\": 4711}]}", AttachmentBindingDTO.class);
+        List<AttachmentBindingResultDTO> results = new AttachmentOcrOpenApiService().bindAttachmentsToBills(binding);
+
+        assertEquals(true, results.get(0).isSuccess());
+        DynamicObject row = MemoryStore.find("er_dailyreimbursebill", 4711L).getDynamicObjectCollection("invoiceattachinfo").get(0);
+        assertEquals("hotel.pdf", row.getString("attachno"));
+        assertEquals("Beijing", row.getString("attcity"));
+        assertEquals(320, row.getBigDecimal("atttotalamount").intValue());
+        Map<?, ?> attachment = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(2)).get("what");
+        assertEquals("/a1/hotel.pdf", attachment.get("url"));
+        assertEquals("4711", attachment.get("billPkId"));
     }
 
     @Test

@@ -48,7 +48,7 @@ class AssistantPageActionsTest {
     }
 
     @Test
-    void fileRecognitionReportsTheFilesTheInvoiceCloudRecognisedNothingIn() throws Exception {
+    void fileRecognitionReportsTheFilesTheInvoiceCloudRecognisesNothingIn() throws Exception {
         AttachmentServiceHelper.upload("er_dailyreimbursebill", 606L, "attachmentpanel",
                 List.of(Map.of("name", "taxi.pdf", "url", "/files/taxi.pdf")));
         Object fileId = AttachmentServiceHelper.getAttachments("er_dailyreimbursebill", 606L, "attachmentpanel").get(0).get("id");
@@ -59,7 +59,7 @@ class AssistantPageActionsTest {
         assertEquals("0", result.get("fileRecognition"));
         JSONObject recognised = JSON.parseObject((String) result.get("result"));
         assertEquals("{}", recognised.getString("invoiceJson"));
-        assertEquals(List.of("taxi.pdf识别失败，原因是：no invoice recognised: no recognition engine is present here。"),
+        assertEquals(List.of("taxi.pdf识别失败，原因是：the invoice cloud recognises no invoice in this file。"),
                 recognised.getJSONArray("errorMsgs"));
         assertEquals(2, result.size());
     }

@@ -2,6 +2,7 @@ package kd.fi.er.business.ai.cosmic.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -14,10 +15,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /**
- * J2 and J3: the extracted expense rows get the daily reimbursement's expense items (unclear names come back to
- * choose); once all are clear, the supplemented bill is submitted.
+ * J2, J3 and J6: the extracted expense rows get the daily reimbursement's expense items (unclear names come back to
+ * choose), the invoices recognised in the uploaded files go with the checked bill; once all are clear, the
+ * supplemented bill is submitted.
  */
 class DailyReimburseCheckActionTest {
 
@@ -56,6 +59,41 @@ class DailyReimburseCheckActionTest {
                 sorted(expenseResult.getJSONObject("matchResult")));
         JSONObject billInfo = JSON.parseObject((String) result.get("aiBillInput")).getJSONObject("billInfo");
         assertEquals(1L, billInfo.getJSONArray("expenseentryentity").getJSONObject(0).getLongValue("expenseitemId"));
+    }
+
+    @Test
+    void theInvoicesRecognisedInTheFilesGoWithTheCheckedBill() throws Exception {
+        AttachmentServiceHelper.upload("er_dailyreimbursebill", 606L, "attachmentpanel",
+                List.of(Map.of("name", "taxi.pdf", "url", "/files/taxi.pdf")));
+        Object fileId = AttachmentServiceHelper.getAttachments("er_dailyreimbursebill", 606L, "attachmentpanel").get(0).get("id");
+        JSONObject data = JSON.parseObject("""
+                {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
+                  "er_stdconfig": [{"id": 1, "key": "invoicecloud.xh", "value": "true"}],
+                  "er_invoicecloudprovider": [{"id": 1, "enable": "1", "status": "C", "invoiceserviceentry": []}],
+                  "bos_user": [{"id": 1001, "name": "Li Lei", "entryentity": [{"id": 1, "dpt": {"id": 200}, "ispartjob": false}]}],
+                  "er_expenseitemedit": [{"id": 1, "number": "E1", "name": "Taxi", "isleaf": true, "relbill": "1"}]},
+                 "invoiceCloud": [{"serialNo": "S1", "invoiceNo": "0001", "totalAmount": 35, "file": "taxi.pdf"}]}
+                """);
+        JSONObject input = JSON.parseObject("{\"action\": \"fileRecognition\", \"params\": {\"entityId\": \"er_dailyreimbursebill\","
+                + " \"sessionId\": \"s6\", \"files\": \"[{\\\"id\\\": " + fileId + "}]\"}}");
+        Map<?, ?> recognised = (Map<?, ?>) HostRunner.run(CosmicFileRecognitionAction.class.getName(), data, input);
+        assertEquals("1", recognised.get("fileRecognition"));
+
+        JSONObject params = new JSONObject();
+        params.put("promptoutput", "{\"existInvoice\": \"1\", \"expenseentryentity\": [{\"expenseitem\": \"Taxi\"}]}");
+        params.put("invoiceJson", recognised.get("result"));
+        params.put("invoiceJsonSim", "{\"invoiceVOs\": [{\"serialNo\": \"S1\", \"quotaRemark\": \"late taxi\"}]}");
+        input = new JSONObject();
+        input.put("action", "checkReimburseInfo");
+        input.put("params", params);
+        Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicCheckReimburseInfoAction.class.getName(), data, input);
+
+        assertEquals("1", result.get("checkSuccess"));
+        JSONObject aiBillInput = JSON.parseObject((String) result.get("aiBillInput"));
+        JSONObject invoice = JSON.parseObject(aiBillInput.getString("invoiceJson")).getJSONArray("invoiceVOs").getJSONObject(0);
+        assertEquals("S1", invoice.getString("serialNo"));
+        assertEquals("late taxi", invoice.getString("quotaRemark"));
+        assertEquals(1L, aiBillInput.getJSONObject("billInfo").getJSONArray("expenseentryentity").getJSONObject(0).getLongValue("expenseitemId"));
     }
 
     @Test

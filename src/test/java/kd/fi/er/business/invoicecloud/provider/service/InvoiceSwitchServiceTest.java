@@ -3,14 +3,22 @@ package kd.fi.er.business.invoicecloud.provider.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 import kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam;
+import kd.fi.er.common.model.invoice.InvoiceVO;
 
-/** J112: the switch facade that bills call, set to the new services, which the provider configuration names. */
+/**
+ * J112: the switch facade that bills call, set to the new services, which the provider configuration names; with the
+ * built-in invoice cloud it finds the cloud's invoices by serial number and recognises them in their files.
+ */
 class InvoiceSwitchServiceTest {
 
     @Test
@@ -29,5 +37,27 @@ class InvoiceSwitchServiceTest {
         assertTrue(path.startsWith("pages/view?x=1&serialno=S1,S2&client_id=C1&ticketParam="), path);
         assertEquals("viewInvoice", page.getContent().get("openType"));
         assertTrue(page.getUrl().endsWith("invoicecloud/checkback.html?pageId=" + page.getContent().get("pageId")));
+    }
+
+    @Test
+    void theBuiltInCloudFindsItsInvoicesAndRecognisesThemInTheirFiles() throws Exception {
+        JSONObject data = JSON.parseObject("""
+                {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
+                  "er_stdconfig": [{"id": 1, "key": "invoicecloud.switch", "value": "new"}, {"id": 2, "key": "invoicecloud.xh", "value": "true"}],
+                  "er_invoicecloudprovider": [{"id": 1, "enable": "1", "status": "C", "invoiceserviceentry": []}]},
+                 "invoiceCloud": [{"serialNo": "S1", "invoiceNo": "0001", "totalAmount": 35, "file": "taxi.pdf"},
+                                  {"serialNo": "S2", "invoiceNo": "0002", "totalAmount": 80}]}
+                """);
+        String bill = "\"formId\": \"er_dailyreimbursebill\", \"record\": {\"id\": 1, \"billno\": \"FY-1\"}";
+        List<?> found = (List<?>) HostRunner.run(InvoiceSwitchService.class.getName(), data, JSON.parseObject("{\"method\":"
+                + " \"queryInvoicesBySerialNos\", " + bill + ", \"args\": [{\"serialNos\": [\"S2\", \"S9\"], \"billId\": \"1\"}]}"));
+        assertEquals(1, found.size());
+        assertEquals("0002", ((InvoiceVO) found.get(0)).getInvoiceNo());
+        assertEquals(80, ((InvoiceVO) found.get(0)).getTotalAmount().intValue());
+
+        Map<?, ?> recognised = (Map<?, ?>) HostRunner.run(InvoiceSwitchService.class.getName(), data, JSON.parseObject("{\"method\":"
+                + " \"recognitionCheckInvoice\", " + bill + ", \"args\": [{\"fileDownUrl\": \"http://127.0.0.1/download.do?path=%2Ff%2Ftaxi.pdf\"}]}"));
+        assertEquals(true, recognised.get("isPass"));
+        assertEquals("S1", ((InvoiceVO) recognised.get("invoiceVo")).getSerialNo());
     }
 }
