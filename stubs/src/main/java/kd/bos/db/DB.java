@@ -1,4 +1,5 @@
-// Stand-in for the platform: ids, and given SQL run unchanged on one embedded in-memory H2 database (MySQL mode) made from db/schema.sql.
+// Stand-in for the platform: ids, and given SQL run unchanged on one embedded in-memory H2 database (MySQL mode) made
+// from db/schema.sql; the tables that hold entities are the store's records (EntityTables).
 package kd.bos.db;
 
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.host.EntityTables;
 
 public final class DB {
 
@@ -48,9 +50,15 @@ public final class DB {
         return execute(route, sql, new Object[0]);
     }
 
-    public static int execute(DBRoute route, String sql, Object[] params) {
-        try (Connection c = connect(); PreparedStatement ps = prepare(c, sql, params)) {
-            return ps.executeUpdate();
+    public static synchronized int execute(DBRoute route, String sql, Object[] params) {
+        try (Connection c = connect()) {
+            List<String> tables = EntityTables.fill(c, sql);
+            int count;
+            try (PreparedStatement ps = prepare(c, sql, params)) {
+                count = ps.executeUpdate();
+            }
+            EntityTables.store(c, tables);
+            return count;
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + sql, e);
         }
@@ -68,9 +76,12 @@ public final class DB {
         return run(sql, new Object[0], handler);
     }
 
-    private static <T> T run(String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (Connection c = connect(); PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
-            return handler.handle(rs);
+    private static synchronized <T> T run(String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (Connection c = connect()) {
+            EntityTables.fill(c, sql);
+            try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
         } catch (Exception e) {
             throw new IllegalStateException("SQL failed: " + sql, e);
         }
@@ -96,9 +107,9 @@ public final class DB {
         });
     }
 
-    /** The SQL function datediff(a, b): seconds from a to b. */
-    public static Long datediff(Timestamp a, Timestamp b) {
-        return a == null || b == null ? null : (b.getTime() - a.getTime()) / 1000;
+    /** The SQL function datediff(a, b): seconds from a to b, with their fraction (so 9000 s / 3600 gives 2.5). */
+    public static Double datediff(Timestamp a, Timestamp b) {
+        return a == null || b == null ? null : (b.getTime() - a.getTime()) / 1000.0;
     }
 
     private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
@@ -125,6 +136,7 @@ public final class DB {
             } catch (IOException e) {
                 throw new SQLException("cannot read db/schema.sql", e);
             }
+            EntityTables.init(c);
             ready = true;
         }
         return c;

@@ -18,6 +18,11 @@ public final class EntityMetadataCache {
                 ? new BasedataEntityType(name) : new BillEntityType(name));
     }
 
+    /** Forgets every type (a new run learns and declares them again). */
+    public static void clear() {
+        TYPES.clear();
+    }
+
     public static TableDefine loadMainTableDefine(String entity) {
         return loadTableDefine(entity, entity);
     }

@@ -48,6 +48,7 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class HostRunner {
 
+    @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
         if (args.length != 3) {
             System.err.println("usage: HostRunner <plugin class> <data.json> <input.json>");
@@ -55,7 +56,15 @@ public class HostRunner {
         }
         Object result = run(args[0], read(args[1]), read(args[2]));
         System.out.println(toJson(result));
-        System.out.println(toJson(Journal.snapshot()));
+        Map<String, List<Object>> journal = Journal.snapshot();
+        List<Object> saved = new ArrayList<>();
+        for (Object o : journal.get("saved")) { // each saved record with its fields, as the store holds it at the end
+            Map<String, Object> entry = new LinkedHashMap<>((Map<String, Object>) o);
+            entry.put("record", MemoryStore.find((String) entry.get("entity"), entry.get("id")));
+            saved.add(entry);
+        }
+        journal.put("saved", saved);
+        System.out.println(toJson(journal));
     }
 
     private static FormView lastView;
@@ -68,6 +77,7 @@ public class HostRunner {
     /** Loads the data, creates the plugin and calls what the platform would call for its kind. */
     public static Object run(String className, JSONObject data, JSONObject input) throws Exception {
         MemoryStore.clear();
+        PlatformState.load(data);
         Journal.clear();
         lastView = null;
         JSONObject ctx = data.getJSONObject("context");
@@ -94,7 +104,7 @@ public class HostRunner {
             MemoryStore.load(data.getJSONObject("records"));
         }
         Class<?> type = Class.forName(className);
-        Object plugin = create(type);
+        Object plugin = create(type, input.getJSONArray("new"));
         JSONObject params = input.containsKey("params") ? input.getJSONObject("params") : new JSONObject();
         try {
             if (plugin instanceof IGPTAction) {
@@ -165,9 +175,27 @@ public class HostRunner {
 
     /**
      * A class by its public no-arg constructor; else (or for an interface) by its own public static no-arg factory
-     * (getInstance, getInstanceService, ...); else an interface runs its default methods.
+     * (getInstance, getInstanceService, ...); else an interface runs its default methods. Arguments given ("new")
+     * go to the public constructor, else the static factory, that takes them (a RequestContext is the current one).
      */
-    private static Object create(Class<?> type) throws Exception {
+    private static Object create(Class<?> type, JSONArray args) throws Exception {
+        List<Object> host = List.of(RequestContext.get());
+        for (Constructor<?> c : args == null ? new Constructor<?>[0] : type.getConstructors()) {
+            Object[] values = bind(c.getParameterTypes(), c.getGenericParameterTypes(), args, host, null);
+            if (values != null) {
+                return c.newInstance(values);
+            }
+        }
+        for (Method m : args == null ? new Method[0] : type.getDeclaredMethods()) {
+            Object[] values = Modifier.isStatic(m.getModifiers()) && Modifier.isPublic(m.getModifiers())
+                    && type.isAssignableFrom(m.getReturnType()) ? bind(m.getParameterTypes(), m.getGenericParameterTypes(), args, host, null) : null;
+            if (values != null) {
+                return m.invoke(null, values);
+            }
+        }
+        if (args != null) {
+            throw new NoSuchMethodException("no constructor or factory of " + type.getName() + " takes " + args);
+        }
         if (!type.isInterface() && Arrays.stream(type.getConstructors()).anyMatch(c -> c.getParameterCount() == 0)) {
             return type.getConstructor().newInstance();
         }
@@ -205,23 +233,9 @@ public class HostRunner {
             if (!m.getName().equals(name)) {
                 continue;
             }
-            Class<?>[] types = m.getParameterTypes();
-            Object[] values = new Object[types.length];
-            boolean[] hosted = new boolean[types.length];
-            int next = 0;
-            for (int i = 0; i < types.length && values != null; i++) {
-                Class<?> t = types[i];
-                Object fromHost = t == Object.class ? null : fromHost(t, host);
-                if (fromHost != null) {
-                    values[i] = fromHost;
-                    hosted[i] = true;
-                } else if (next < count) {
-                    values[i] = TypeUtils.cast(records(args.get(next++)), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
-                } else {
-                    values = null;
-                }
-            }
-            if (values != null && next == count) {
+            boolean[] hosted = new boolean[m.getParameterCount()];
+            Object[] values = bind(m.getParameterTypes(), m.getGenericParameterTypes(), args, host, hosted);
+            if (values != null) {
                 Object result = m.invoke(target, values);
                 if (m.getReturnType() != void.class) {
                     return result;
@@ -234,6 +248,34 @@ public class HostRunner {
             }
         }
         throw new NoSuchMethodException(target.getClass().getName() + "." + name + " taking " + count + " args");
+    }
+
+    /**
+     * The values of the parameters from the host objects and the args, all args used (else null). A parameter that
+     * takes a record gets the next arg when that is a "$record" object, else the host's record.
+     */
+    private static Object[] bind(Class<?>[] types, java.lang.reflect.Type[] generic, JSONArray args, List<Object> host,
+            boolean[] hosted) throws Exception {
+        int count = args == null ? 0 : args.size();
+        Object[] values = new Object[types.length];
+        int next = 0;
+        for (int i = 0; i < types.length; i++) {
+            Class<?> t = types[i];
+            boolean ownRecord = next < count && args.get(next) instanceof JSONObject
+                    && ((JSONObject) args.get(next)).containsKey("$record") && t.isAssignableFrom(DynamicObject.class);
+            Object fromHost = t == Object.class || ownRecord ? null : fromHost(t, host);
+            if (fromHost != null) {
+                values[i] = fromHost;
+                if (hosted != null) {
+                    hosted[i] = true;
+                }
+            } else if (next < count) {
+                values[i] = TypeUtils.cast(records(args.get(next++)), generic[i], ParserConfig.getGlobalInstance());
+            } else {
+                return null;
+            }
+        }
+        return next == count ? values : null;
     }
 
     /** A host object of that type, or one made around a host object by the type's one-parameter constructor. */
@@ -253,11 +295,16 @@ public class HostRunner {
         return null;
     }
 
-    /** An args object {"$record": entity, "id": pk}, at any depth, stands for that stored record. */
+    /**
+     * An args object {"$record": entity, "id": pk}, at any depth, stands for that stored record; with "entry" and "row"
+     * added, for that row of its entry.
+     */
     private static Object records(Object arg) {
         if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("$record")) {
             JSONObject ref = (JSONObject) arg;
-            return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("$record"));
+            DynamicObject record = BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("$record"));
+            return record == null || !ref.containsKey("entry") ? record
+                    : record.getDynamicObjectCollection(ref.getString("entry")).get(ref.getIntValue("row"));
         }
         if (arg instanceof JSONObject) {
             JSONObject copy = new JSONObject(true);

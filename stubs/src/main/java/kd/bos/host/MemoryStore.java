@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.entity.Values;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 
@@ -69,6 +71,19 @@ public final class MemoryStore {
 
     public static void clear() {
         RECORDS.clear();
+    }
+
+    /** A copy of every record (for a transaction to put back). */
+    public static synchronized Map<String, List<DynamicObject>> copy() {
+        Map<String, List<DynamicObject>> copy = new HashMap<>();
+        RECORDS.forEach((entity, list) -> copy.put(entity, list.stream().map(o -> (DynamicObject) OrmUtils.clone(o, false, false)).toList()));
+        return copy;
+    }
+
+    /** Puts back the records of a copy. */
+    public static synchronized void restore(Map<String, List<DynamicObject>> copy) {
+        RECORDS.clear();
+        copy.forEach((entity, list) -> RECORDS.put(entity, new CopyOnWriteArrayList<>(list)));
     }
 
     /** Loads records: keys are entity names, values arrays of JSON records. */

@@ -1,4 +1,4 @@
-// Stand-in for the platform: opens transaction scopes (no-op commits).
+// Stand-in for the platform: opens transaction scopes (see TXHandle).
 package kd.bos.db.tx;
 
 public final class TX {
@@ -7,10 +7,10 @@ public final class TX {
     }
 
     public static TXHandle required() {
-        return new TXHandle();
+        return new TXHandle(true);
     }
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
+        return new TXHandle(false);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform: a reference to another entity (the referenced type names the entity); no default value or org field is configured here.
+// Stand-in for the platform: a reference to another entity (the referenced type names the entity); no default value is
+// configured here, and the org field only where the data file declares one.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -18,7 +19,13 @@ public class BasedataProp extends DynamicComplexProperty {
         return null;
     }
 
+    private String orgProp;
+
     public String getOrgProp() {
-        return null;
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -228,9 +229,13 @@ public class ControlImpl implements Button, Label, ProgressBar, EmbedSubEntryGri
         state.put("includeAllSub", includeAllSub);
     }
 
+    /** The items go to the control's metadata state "st": [value, caption, null, visible] each, as the view reads it. */
+    @SuppressWarnings("unchecked")
     @Override
     public void setComboItems(List<ComboItem> items) {
-        state.put("comboItems", items);
+        List<Object> st = new ArrayList<>();
+        items.forEach(i -> st.add(Arrays.asList(i.getValue(), i.getCaption(), null, i.isItemVisible())));
+        ((Map<String, Object>) state.computeIfAbsent("metadata", k -> new LinkedHashMap<String, Object>())).put("st", st);
     }
 
     @Override

@@ -31,6 +31,7 @@ import kd.bos.form.operate.formop.CopyEntryRow;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Journal;
+import kd.bos.host.PlatformState;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.service.operation.OperationServiceImpl;
@@ -80,8 +81,12 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         return loaded != null ? loaded : BusinessDataServiceHelper.newDynamicObject(entity);
     }
 
-    /** The entity of a form: the form id without a mobile suffix "_mob". */
+    /** The entity of a form: the one the data file names for it, else the form id without a mobile suffix "_mob". */
     public static String entityOf(String formId) {
+        String entity = PlatformState.entityOf(formId);
+        if (entity != null) {
+            return entity;
+        }
         return formId != null && formId.endsWith("_mob") ? formId.substring(0, formId.length() - 4) : formId;
     }
 

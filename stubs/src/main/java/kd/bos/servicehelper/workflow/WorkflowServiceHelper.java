@@ -1,5 +1,6 @@
 // Stand-in for the platform: the workflow of bills, read from the store entity "wf_processnode" (one record per node
-// of a bill's process: billid, nodename, assigneeid, assigneename, executed); no records give empty answers.
+// of a bill's process: billid, nodename, assigneeid, assigneename, executed; a node's task: taskid, and the fields its
+// approver may change as comma-separated paths, pcfields and mobilefields); no records give empty answers.
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
@@ -49,9 +50,16 @@ public class WorkflowServiceHelper {
         return records;
     }
 
-    /** Fields that an approver may change: no workflow settings are held here, so none. */
+    /** The fields that the approver of the task may change, per node: {"a.x,a.y": node name}; "pc" or "mobile" ones. */
     public static List<Map<String, String>> getAuditAllowModifiedFields(Long taskId, String showType) {
-        return new ArrayList<>();
+        List<Map<String, String>> result = new ArrayList<>();
+        for (DynamicObject node : MemoryStore.records(NODES)) {
+            String fields = node.getString(showType + "fields");
+            if (taskId != null && node.getLong("taskid") == taskId && fields != null && !fields.trim().isEmpty()) {
+                result.add(Map.of(fields, String.valueOf(node.getString("nodename"))));
+            }
+        }
+        return result;
     }
 
     private static List<DynamicObject> nodes(String billId) {

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
@@ -28,21 +27,17 @@ class CallAgentServiceTest {
         MemoryStore.clear();
         Journal.clear();
         RequestContext.set(new RequestContext());
-        DB.execute(DBRoute.of("er"), "delete from t_er_recomplandetail");
-        DB.execute(DBRoute.of("er"), "insert into t_er_recomplandetail (fid, fentryid, fseq, fagentnumber, fentrystatus, fisbook)"
-                + " values (3, 31, 1, 'hotelSearch', '0', 'false'), (3, 32, 2, 'suggest', '0', 'false')");
-        AppCache.get("er").put("ErAIs3", "page-3");
     }
 
     @Test
     void aFailedSearchAndTheSuggestionAreRecorded() throws Exception {
         String data = """
-                {"context": {"user": {"id": 1001}}, "records": {
+                {"context": {"user": {"id": 1001}}, "appCache": {"er": {"ErAIs3": "page-3"}}, "records": {
                   "gai_process": [{"id": 66, "number": "er_process_hotel_search"}],
                   "er_tripreqbill": [{"id": 9, "billno": "CC-9"}],
                   "er_agent_recommendplan": [{"id": 3, "sessionid": "s3", "schemetype": "1", "billid": 9, "entryentity": [
-                     {"id": 31, "agentnumber": "hotelSearch", "agentvalue_tag": "{\\"city\\": \\"Beijing\\"}"},
-                     {"id": 32, "agentnumber": "suggest"}]}]}}
+                     {"id": 31, "seq": 1, "agentnumber": "hotelSearch", "entrystatus": "0", "agentvalue_tag": "{\\"city\\": \\"Beijing\\"}"},
+                     {"id": 32, "seq": 2, "agentnumber": "suggest", "entrystatus": "0"}]}]}}
                 """;
         String input = """
                 {"method": "callAgent", "args": [["hotelSearch", "suggest"], {"tripThink": true,

@@ -12,9 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.entity.cache.AppCache;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
@@ -22,55 +20,64 @@ import kd.bos.host.MemoryStore;
 /** J39: the end-of-flow callback of a hotel search stores the hotel card on its plan row and fills its think card. */
 class EndOutPutDataHandlerTest {
 
+    /** Plan 1 of session s1 (its page and the hotel agent's think card in the app cache); the flight row as given. */
+    private static final String DATA = """
+            {"context": {"user": {"id": 1001}},
+             "appCache": {"er": {"ErAIs1": "page-1", "thinkcards1hotelSearch": "card-7"}},
+             "records": {
+              "bd_currency": [{"id": 1, "sign": "¥"}],
+              "er_agent_recommendplan": [{"id": 1, "sessionid": "s1", "schemetype": "tripCard", "billid": 9, "entryentity": [
+                 {"id": 11, "seq": 1, "agentnumber": "hotelSearch", "entrystatus": "0"},
+                 {"id": 12, "seq": 2, "agentnumber": "flightGoSearch", "entrystatus": "%s", "agentvalue_tag": "{\\"no\\": \\"CA1\\"}"}]}]}}
+            """;
+    private static final String INPUT = """
+            {"method": "handleMsg", "args": [{"output": {"agentNo": "hotelSearch", "planId": 1, "scence": "trip",
+              "reason": "close to the venue", "errCode": "0",
+              "data": {"hotelInfo": "{\\"hotel_name\\": \\"Lake Inn\\", \\"hotel_id\\": \\"H1\\", \\"total_amount\\": 320}"}}}]}
+            """;
+
     @BeforeEach
     void reset() {
-        MemoryStore.clear();
-        Journal.clear();
         RequestContext.set(new RequestContext());
-        DB.execute(DBRoute.of("er"), "delete from t_er_recomplandetail");
-        DB.execute(DBRoute.of("er"), "insert into t_er_recomplandetail (fid, fentryid, fseq, fagentnumber, fentrystatus, fisbook)"
-                + " values (1, 11, 1, 'hotelSearch', '0', 'false'), (1, 12, 2, 'flightGoSearch', '0', 'false')");
-        AppCache.get("er").put("ErAIs1", "page-1");
-        AppCache.get("er").put("thinkcards1hotelSearch", "card-7");
+    }
+
+    /** The message sent to the assistant page, as JSON, by its scheme type. */
+    private static JSONObject sent(String schemeType) {
+        for (Object entry : Journal.snapshot().get("sent")) {
+            Map<?, ?> what = (Map<?, ?>) ((Map<?, ?>) entry).get("what");
+            JSONObject message = JSON.parseObject((String) what.get("message"));
+            if ("page-1".equals(what.get("pageId")) && schemeType.equals(message.getString("schemetype"))) {
+                return message;
+            }
+        }
+        return null;
     }
 
     @Test
     void hotelSearchCallbackUpdatesItsPlanRow() throws Exception {
-        String data = """
-                {"context": {"user": {"id": 1001}}, "records": {
-                  "bd_currency": [{"id": 1, "sign": "¥"}],
-                  "er_agent_recommendplan": [{"id": 1, "sessionid": "s1", "billid": 9, "entryentity": [
-                     {"id": 11, "agentnumber": "hotelSearch"}, {"id": 12, "agentnumber": "flightGoSearch"}]}]}}
-                """;
-        String input = """
-                {"method": "handleMsg", "args": [{"output": {"agentNo": "hotelSearch", "planId": 1, "scence": "trip",
-                  "reason": "close to the venue", "errCode": "0",
-                  "data": {"hotelInfo": "{\\"hotel_name\\": \\"Lake Inn\\", \\"hotel_id\\": \\"H1\\", \\"total_amount\\": 320}"}}}]}
-                """;
-        Object answer = HostRunner.run(EndOutPutDataHandler.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
+        Object answer = HostRunner.run(EndOutPutDataHandler.class.getName(), JSON.parseObject(DATA.formatted("0")),
+                JSON.parseObject(INPUT));
         assertEquals("", answer);
 
-        List<Map<String, Object>> rows = DB.query(DBRoute.of("er"),
-                "select fagentnumber, fagentvalue_tag, fentrystatus from t_er_recomplandetail order by fseq", rs -> {
-                    List<Map<String, Object>> list = new java.util.ArrayList<>();
-                    while (rs.next()) {
-                        list.add(Map.of("agent", rs.getString(1), "value", String.valueOf(rs.getString(2)), "status", rs.getString(3)));
-                    }
-                    return list;
-                });
-        JSONObject hotel = JSON.parseObject((String) rows.get(0).get("value"));
-        assertEquals("1", rows.get(0).get("status"));
+        List<DynamicObject> rows = MemoryStore.find("er_agent_recommendplan", 1L).getDynamicObjectCollection("entryentity");
+        JSONObject hotel = JSON.parseObject(rows.get(0).getString("agentvalue_tag"));
+        assertEquals("1", rows.get(0).getString("entrystatus"));
         assertEquals("Lake Inn", hotel.getString("name"));
         assertEquals("H1", hotel.getJSONObject("extra_info").getString("hotel_id"));
-        assertEquals("0", rows.get(1).get("status"));
+        assertEquals("0", rows.get(1).getString("entrystatus"));
 
-        List<Object> sent = Journal.snapshot().get("sent");
-        assertEquals(1, sent.size(), String.valueOf(sent));
-        Map<?, ?> msg = (Map<?, ?>) ((Map<?, ?>) sent.get(0)).get("what");
-        assertEquals("page-1", msg.get("pageId"));
-        JSONObject card = JSON.parseObject((String) msg.get("message"));
-        assertEquals("thinkcard", card.getString("schemetype"));
+        assertEquals(1, Journal.snapshot().get("sent").size(), String.valueOf(Journal.snapshot().get("sent")));
         assertEquals(JSON.parseObject("{\"action\": \"editBottom\", \"id\": \"card-7\", \"content\": \"close to the venue\", \"progress\": 50}"),
-                card.getJSONObject("message"));
+                sent("thinkcard").getJSONObject("message"));
+    }
+
+    @Test
+    void theLastAgentsCallbackSendsTheRecommendationCardWithEveryResult() throws Exception {
+        HostRunner.run(EndOutPutDataHandler.class.getName(), JSON.parseObject(DATA.formatted("1")), JSON.parseObject(INPUT));
+
+        JSONObject card = sent("tripCard");
+        assertEquals("1", card.getJSONObject("payload").getString("schemaId"));
+        assertEquals("Lake Inn", card.getJSONObject("message").getJSONObject("hotelSearch").getString("name"));
+        assertEquals(JSON.parseObject("{\"no\": \"CA1\"}"), card.getJSONObject("message").getJSONObject("flightGoSearch"));
     }
 }

@@ -86,6 +86,15 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         addProperty(p);
     }
 
+    /** Sets a property as declared (a field the values alone can't show); it replaces one of that name. */
+    public synchronized void declare(DynamicProperty p) {
+        DynamicProperty old = getProperty(p.getName());
+        if (old != null) {
+            properties.remove(old);
+        }
+        addProperty(p);
+    }
+
     /** The row type of the collection property of this name, created (and learned) when unknown. */
     public synchronized DynamicObjectType entryType(String propName) {
         DynamicProperty p = getProperty(propName);

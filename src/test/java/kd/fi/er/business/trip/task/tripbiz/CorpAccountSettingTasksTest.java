@@ -10,8 +10,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
@@ -52,20 +50,6 @@ class CorpAccountSettingTasksTest {
             + " {\"id\": 1003, \"subaccountname\": \" \", \"tripbizsubaccountname\": \" \", \"manualmodify\": \"0\"},"
             + " {\"id\": 1004, \"subaccountname\": \"OLD\", \"tripbizsubaccountname\": \"OLD\", \"manualmodify\": \"0\"}]}";
 
-    @BeforeEach
-    void users() {
-        noUsers();
-        for (long id = 1001; id <= 1004; id++) {
-            DB.execute(DBRoute.base, "insert into t_sec_user (fid) values (?)", new Object[] {id});
-        }
-    }
-
-    @AfterEach
-    void noUsers() {
-        DB.execute(DBRoute.base, "delete from t_sec_user_e");
-        DB.execute(DBRoute.base, "delete from t_sec_user");
-    }
-
     private static void run(Class<?> task) throws Exception {
         JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1}}, \"records\": " + RECORDS + "}");
         HostRunner.run(task.getName(), data, new JSONObject());
@@ -83,9 +67,10 @@ class CorpAccountSettingTasksTest {
                 });
     }
 
-    /** The setting was saved with its row stamped as generated. */
+    /** User 1001 was saved by the account and time SQL, then the setting with its row stamped as generated. */
     private static void assertStamped(long settingId) {
-        assertEquals(List.of(Map.of("entity", "er_corpaccountsetting", "id", settingId)), Journal.snapshot().get("saved"));
+        Map<String, Object> user = Map.of("entity", "bos_user", "id", 1001L);
+        assertEquals(List.of(user, user, Map.of("entity", "er_corpaccountsetting", "id", settingId)), Journal.snapshot().get("saved"));
         assertNotNull(MemoryStore.find("er_corpaccountsetting", settingId).getDynamicObjectCollection("entryentity").get(0)
                 .getDate("generatetime"));
     }

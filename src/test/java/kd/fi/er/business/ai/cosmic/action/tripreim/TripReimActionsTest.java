@@ -99,4 +99,22 @@ class TripReimActionsTest {
         List<Object> sent = Journal.snapshot().get("sent");
         assertEquals("push", ((Map<?, ?>) sent.get(0)).get("channel"));
     }
+
+    @Test
+    void aRequestOfBillKindOneIsSetUpInTheGridFormOfItsReimbursement() throws Exception {
+        String data = """
+                {"context": {"user": {"id": 1001}, "org": {"id": 100}},
+                 "forms": {"er_tripreimbill_grid": "er_tripreimbursebill"},
+                 "records": {"er_tripreqbill": [{"id": 12, "billno": "SQ-12", "billstatus": "E", "billkind": "1", "description": "Fair"}]}}
+                """;
+        String input = "{\"action\": \"generate\", \"params\": {\"billids\": \"[{\\\"id\\\": \\\"12\\\"}]\", \"sessionid\": \"s-2\"}}";
+        Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicPushTripReimAction.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
+
+        String reimId = String.valueOf(MemoryStore.records("er_tripreimbursebill").get(0).getPkValue());
+        assertEquals(reimId, result.get("billIds"));
+        JSONObject info = JSON.parseArray((String) result.get("reimBillInfos")).getJSONObject(0);
+        assertEquals("#/form/er_tripreim_grid_mb?pkId=" + reimId, info.getString("reimUrl"));
+        Map<?, ?> saveInGrid = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(1)).get("what");
+        assertEquals(List.of("save", "er_tripreimbursebill", 0), List.of(saveInGrid.get("operation"), saveInGrid.get("entity"), saveInGrid.get("errors")));
+    }
 }

@@ -15,10 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.cache.AppCache;
-import kd.bos.entity.property.ComboProp;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
@@ -96,19 +93,10 @@ class TripReqActionsTest {
         assertTrue(text.endsWith("请告知我您的下一步动作，编辑、提交、新增其他行程信息。\r\n"), text);
     }
 
-    /** The designer metadata that the records can't show: the trip row's vehicle is a drop-down field. */
-    private static void vehicleIsADropDown() {
-        DynamicObjectType row = EntityMetadataCache.getDataEntityType("er_tripreqbill").entryType("tripentry");
-        if (!(row.getProperty("vehicle") instanceof ComboProp)) {
-            row.getProperties().remove(row.getProperty("vehicle"));
-            row.getProperties().add(new ComboProp("vehicle"));
-        }
-    }
-
     @Test
     void forecastVehiclePerTripFromOwnThenCompanyHistory() throws Exception {
-        vehicleIsADropDown();
         String recent = LocalDate.now().minusDays(20).toString();
+        // the records close before the designer metadata that they can't show: the trip row's vehicle is a drop-down
         String records = """
                 "er_stdconfig": [{"id": 1, "key": "cosmic.reqforecast", "value": "1"}],
                 "er_planebill": [{"id": 1, "sourcetravelerid": 1001, "fromcityname": "深圳", "tocityname": "北京", "orderstatus": "40000"}],
@@ -117,7 +105,8 @@ class TripReqActionsTest {
                 "er_tripreqbill": [{"id": 7, "company": {"id": 100}, "tripentry": [
                     {"id": 71, "from": {"id": 1, "name": "深圳市"}, "to": {"id": 2, "name": "北京市"}},
                     {"id": 72, "from": {"id": 3, "name": "上海市"}, "to": {"id": 4, "name": "武汉市"}},
-                    {"id": 73, "from": {"id": 3, "name": "上海市"}}]}]
+                    {"id": 73, "from": {"id": 3, "name": "上海市"}}]}]},
+                "fields": {"er_tripreqbill": {"tripentry.vehicle": {"items": [{"value": "1", "name": "飞机"}, {"value": "2", "name": "火车"}]}}
                 """.formatted(recent);
         Map<?, ?> result = run(CosmicForecastVehicleAction.class, records,
                 "{\"action\": \"forecastVehicle\", \"params\": {\"billId\": \"7\"}}");

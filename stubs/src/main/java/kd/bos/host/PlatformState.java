@@ -1,0 +1,101 @@
+// Stand-in for the platform: what the data file gives of the platform's state besides records (caches, files,
+// attachment panels, rows of SQL-only tables, field metadata, the entity a form shows); loaded before the records.
+package kd.bos.host;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.login.cache.LoginCacheService;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+
+public final class PlatformState {
+
+    private static final Map<String, String> FORMS = new ConcurrentHashMap<>();
+
+    private PlatformState() {
+    }
+
+    /** The entity that a form shows, as the data file's "forms" names it (null when it names none). */
+    public static String entityOf(String formId) {
+        return formId == null ? null : FORMS.get(formId);
+    }
+
+    /** Loads the sections appCache, caches, loginCache, files, attachments, tables, fields and forms. */
+    public static void load(JSONObject data) {
+        EntityMetadataCache.clear();
+        FORMS.clear();
+        each(data, "forms", (form, entity) -> FORMS.put(form, (String) entity));
+        each(data, "appCache", (app, entries) -> ((JSONObject) entries).forEach(AppCache.get(app)::put));
+        each(data, "caches", (region, entries) -> ((JSONObject) entries).forEach((k, v) ->
+                CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region).put(k, String.valueOf(v), 0)));
+        each(data, "loginCache", (k, v) -> new LoginCacheService().put(k, String.valueOf(v)));
+        each(data, "files", (path, text) -> FileServiceFactory.getAttachmentFileService().upload(new FileItem(
+                path.substring(path.lastIndexOf('/') + 1), path, new ByteArrayInputStream(((String) text).getBytes(StandardCharsets.UTF_8)))));
+        JSONArray attachments = data.getJSONArray("attachments");
+        for (int i = 0; attachments != null && i < attachments.size(); i++) {
+            JSONObject a = (JSONObject) attachments.getJSONObject(i).clone();
+            AttachmentServiceHelper.upload((String) a.remove("formId"), a.remove("pkId"), (String) a.remove("panelKey"), List.of(a));
+        }
+        each(data, "tables", (table, rows) -> {
+            DB.execute(DBRoute.of("er"), "delete from " + table);
+            for (Object row : (JSONArray) rows) {
+                List<String> columns = new ArrayList<>(((JSONObject) row).keySet());
+                DB.execute(DBRoute.of("er"), "insert into " + table + " (" + String.join(",", columns) + ") values ("
+                        + String.join(",", columns.stream().map(c -> "?").toList()) + ")",
+                        columns.stream().map(((JSONObject) row)::get).toArray());
+            }
+        });
+        each(data, "fields", (entity, fields) -> ((JSONObject) fields).forEach((path, spec) -> declare(entity, path, (JSONObject) spec)));
+    }
+
+    /** A field of the entity (path "entry.field" for an entry's): a drop-down with its items, or a reference. */
+    private static void declare(String entity, String path, JSONObject spec) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        String[] names = path.split("\\.");
+        for (int i = 0; i < names.length - 1; i++) {
+            type = type.entryType(names[i]);
+        }
+        String name = names[names.length - 1];
+        if (spec.containsKey("items")) {
+            ComboProp combo = new ComboProp(name);
+            for (Object o : spec.getJSONArray("items")) {
+                ValueMapItem item = new ValueMapItem();
+                item.setValue(((JSONObject) o).getString("value"));
+                item.setName(new LocaleString(((JSONObject) o).getString("name")));
+                combo.getComboItems().add(item);
+            }
+            type.declare(combo);
+        } else {
+            BasedataProp ref = new BasedataProp(name, EntityMetadataCache.getDataEntityType(spec.getString("entity")));
+            ref.setOrgProp(spec.getString("orgProp"));
+            type.declare(ref);
+        }
+    }
+
+    private static void each(JSONObject data, String section, BiConsumer<String, Object> action) {
+        JSONObject entries = data.getJSONObject(section);
+        if (entries != null) {
+            entries.forEach(action);
+        }
+    }
+}
