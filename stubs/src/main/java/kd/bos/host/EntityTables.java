@@ -4,11 +4,15 @@
 // is field x, and fxid the id of reference x.
 package kd.bos.host;
 
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +24,7 @@ import kd.bos.dataentity.entity.Values;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 
 public final class EntityTables {
@@ -51,6 +56,7 @@ public final class EntityTables {
     }
 
     /** Fills the entity tables that the SQL names from the store's records; returns them. */
+    @SuppressWarnings("unchecked")
     public static List<String> fill(Connection c, String sql) throws SQLException {
         List<String> named = new ArrayList<>();
         for (String table : TARGETS.keySet()) {
@@ -68,11 +74,14 @@ public final class EntityTables {
                 for (DynamicObject rec : MemoryStore.records(target[0])) {
                     Object rows = target.length == 1 ? List.of(rec) : rec.get(target[1]);
                     for (DynamicObject row : rows instanceof List ? (List<DynamicObject>) rows : List.<DynamicObject>of()) {
+                        if (Values.eq(row.getPkValue(), 0L)) { // a row is given its id, as a saved one has
+                            row.set("id", DB.genLongId(table));
+                        }
                         for (int i = 0; i < columns.size(); i++) {
                             String col = columns.get(i);
                             Object v = "fid".equals(col) ? rec.getPkValue()
                                     : "fentryid".equals(col) && target.length > 1 ? row.getPkValue() : value(row, col.substring(1));
-                            ps.setObject(i + 1, v instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v);
+                            ps.setObject(i + 1, v instanceof Date ? new Timestamp(((Date) v).getTime()) : v);
                         }
                         ps.executeUpdate();
                     }
@@ -102,7 +111,7 @@ public final class EntityTables {
                         String col = columns.get(i);
                         if (!"fid".equals(col) && !("fentryid".equals(col) && target.length > 1)) {
                             Object v = rs.getObject(i + 1);
-                            changed |= set(row, col.substring(1), v instanceof java.sql.Clob ? rs.getString(i + 1) : v);
+                            changed |= set(row, col.substring(1), v instanceof Clob ? rs.getString(i + 1) : v);
                         }
                     }
                     if (changed && rec != null) {
@@ -120,7 +129,7 @@ public final class EntityTables {
             v = obj.get(field.substring(0, field.length() - 2));
         }
         v = Values.plain(v);
-        return v instanceof java.util.Collection ? null : v;
+        return v instanceof Collection ? null : v;
     }
 
     private static DynamicObject row(DynamicObjectCollection rows, Object pk) {

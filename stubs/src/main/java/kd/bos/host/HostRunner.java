@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -187,8 +188,9 @@ public class HostRunner {
             }
         }
         for (Method m : args == null ? new Method[0] : type.getDeclaredMethods()) {
-            Object[] values = Modifier.isStatic(m.getModifiers()) && Modifier.isPublic(m.getModifiers())
-                    && type.isAssignableFrom(m.getReturnType()) ? bind(m.getParameterTypes(), m.getGenericParameterTypes(), args, host, null) : null;
+            boolean factory = Modifier.isStatic(m.getModifiers()) && Modifier.isPublic(m.getModifiers())
+                    && type.isAssignableFrom(m.getReturnType());
+            Object[] values = factory ? bind(m.getParameterTypes(), m.getGenericParameterTypes(), args, host, null) : null;
             if (values != null) {
                 return m.invoke(null, values);
             }
@@ -254,7 +256,7 @@ public class HostRunner {
      * The values of the parameters from the host objects and the args, all args used (else null). A parameter that
      * takes a record gets the next arg when that is a "$record" object, else the host's record.
      */
-    private static Object[] bind(Class<?>[] types, java.lang.reflect.Type[] generic, JSONArray args, List<Object> host,
+    private static Object[] bind(Class<?>[] types, Type[] generic, JSONArray args, List<Object> host,
             boolean[] hosted) throws Exception {
         int count = args == null ? 0 : args.size();
         Object[] values = new Object[types.length];
