@@ -32,6 +32,9 @@ import kd.bos.bill.events.AICommandEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -92,6 +95,17 @@ public class HostRunner {
         }
         if (data.containsKey("records")) {
             MemoryStore.load(data.getJSONObject("records"));
+        }
+        // Drop-down fields of the designer metadata, which records can't show: {"entity": ["entry.field"]}.
+        JSONObject combos = data.containsKey("combos") ? data.getJSONObject("combos") : new JSONObject();
+        for (String entity : combos.keySet()) {
+            for (String path : combos.getJSONArray(entity).toJavaList(String.class)) {
+                DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+                type = path.contains(".") ? type.entryType(path.substring(0, path.indexOf('.'))) : type;
+                String field = path.substring(path.indexOf('.') + 1);
+                type.getProperties().remove(type.getProperty(field));
+                type.getProperties().add(new ComboProp(field));
+            }
         }
         Class<?> type = Class.forName(className);
         Object plugin = create(type);

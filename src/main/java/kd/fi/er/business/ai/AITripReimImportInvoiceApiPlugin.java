@@ -9,6 +9,7 @@
  */
 package kd.fi.er.business.ai;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -138,8 +139,10 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
                 method.invoke(obj, invoiceVOs);
             } catch (Exception exception) {
                 // Any failure in the lookup or import goes back to the chat as text built from the
-                // exception message, and the bill is not saved.
-                String message = exception.getMessage();
+                // exception message (the plugin's own one when the reflective call wraps it), and
+                // the bill is not saved.
+                String message = exception instanceof InvocationTargetException
+                        ? ((InvocationTargetException) exception).getTargetException().getMessage() : exception.getMessage();
                 result.setData(ErAiResponseModel.createTextResponse(message));
                 e.setResult(result);
                 return;

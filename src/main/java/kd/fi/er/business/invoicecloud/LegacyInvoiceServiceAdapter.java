@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.invoicecloud.cache.model.InvoiceCloudCfgBO;
 import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
 import kd.fi.er.business.invoicecloud.model.UpdateInvoiceStatusParam;
@@ -61,6 +62,8 @@ import kd.fi.er.common.exception.invoice.InvoiceCloudException;
 import kd.fi.er.common.invoice.ext.InvoiceExtParam;
 import kd.fi.er.common.model.invoice.AttachVo;
 import kd.fi.er.common.model.invoice.InvoiceVO;
+
+import org.apache.commons.lang3.StringUtils;
 
 @Deprecated
 abstract class LegacyInvoiceServiceAdapter implements InvoiceService {
@@ -143,7 +146,7 @@ abstract class LegacyInvoiceServiceAdapter implements InvoiceService {
     }
 
     /**
-     * The older request names no bill, so the bill proxy is empty.
+     * The older request names the bill by its entity.
      */
     @Override
     public ValidateInvocieRespParam validateInvoice(ValidateInvocieReqParam reqParam, Map<String, Object> customParam)
@@ -155,7 +158,7 @@ abstract class LegacyInvoiceServiceAdapter implements InvoiceService {
         request.setEntityName(reqParam.getEntityName());
         request.setRealBillId(reqParam.getRealBillId());
         request.setSerialNo(reqParam.getSerialNo());
-        return toLegacy(service.validateInvoice(bill(null), request));
+        return toLegacy(service.validateInvoice(namedBill(reqParam.getEntityName()), request));
     }
 
     @Override
@@ -285,7 +288,7 @@ abstract class LegacyInvoiceServiceAdapter implements InvoiceService {
     }
 
     /**
-     * The older request names no bill, so the bill proxy is empty.
+     * The older request names the bill by its type (entity).
      */
     @Override
     public ValidateInvocieRespParam recognitionCheckInvoice(RecognitionCheckReqParam reqParam) throws Exception {
@@ -296,7 +299,7 @@ abstract class LegacyInvoiceServiceAdapter implements InvoiceService {
         request.setVerifyFlag(reqParam.getVerifyFlag());
         request.setBillType(reqParam.getBillType());
         request.setCompanyInfo(companyInfo(reqParam.getCompanyInfo()));
-        return toLegacy(service.recognitionCheckInvoice(bill(null), request));
+        return toLegacy(service.recognitionCheckInvoice(namedBill(reqParam.getBillType()), request));
     }
 
     @Override
@@ -326,6 +329,14 @@ abstract class LegacyInvoiceServiceAdapter implements InvoiceService {
 
     private static InvoiceServiceProxyDynamicObject bill(DynamicObject bill) {
         return new InvoiceServiceProxyDynamicObject(bill);
+    }
+
+    /**
+     * The older requests name the bill by its entity only: a new bill of that entity, which the
+     * services read for type, key and number; none when no entity is named.
+     */
+    private static InvoiceServiceProxyDynamicObject namedBill(String entityName) {
+        return bill(StringUtils.isBlank(entityName) ? null : BusinessDataServiceHelper.newDynamicObject(entityName));
     }
 
     private static Object get(Map<String, Object> customParam, String key) {

@@ -1,5 +1,7 @@
 /*
- * Puts scanned invoice mails into the billing pool. Each invoice file of a mail record that carries
+ * Puts scanned invoice mails into the billing pool. The files of a mail record whose invoice is not
+ * known yet are first recognised through the invoice cloud of the cost company (ErAIUtils), and the
+ * recognised invoice is kept on the file's row. Each invoice file of a mail record that carries
  * recognised invoice data (serial number or invoice number, and the amount) and is not pooled yet
  * becomes one er_billingpool record of the user under the cost company, open for reimbursement
  * (billstatus E, the whole amount still to reimburse). A file whose invoice is already in the pool
@@ -11,8 +13,11 @@ package kd.fi.er.business.mailinvoice;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -20,8 +25,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.business.invoicecloud.util.InvoiceTypeUtils;
+import kd.fi.er.business.utils.ErAIUtils;
 import kd.fi.er.common.mailinvoice.dto.MailToPoolRequestDTO;
 import kd.fi.er.common.mailinvoice.dto.MailToPoolResultDTO;
+import kd.fi.er.common.model.invoice.InvoiceVO;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -53,6 +61,7 @@ public class MailInvoiceToBillingPoolService {
         List<String> reasons = new ArrayList<>();
         List<DynamicObject> pools = new ArrayList<>();
         List<DynamicObject> pooledEntries = new ArrayList<>();
+        recognise(record, request.getCostCompanyId());
         for (DynamicObject entry : record.getDynamicObjectCollection("invoicefileentry")) {
             if (entry.getLong("billingpoolid") != 0L) {
                 continue;
@@ -92,6 +101,34 @@ public class MailInvoiceToBillingPoolService {
         return result;
     }
 
+    private void recognise(DynamicObject record, Long costCompanyId) {
+        Map<Tuple<String, String>, DynamicObject> files = new LinkedHashMap<>();
+        for (DynamicObject entry : record.getDynamicObjectCollection("invoicefileentry")) {
+            if (entry.getLong("billingpoolid") == 0L && StringUtils.isBlank(entry.getString("serialno"))
+                    && StringUtils.isBlank(entry.getString("invoiceno")) && StringUtils.isNotBlank(entry.getString("fileurl"))) {
+                files.put(new Tuple<>(entry.getString("filename"), entry.getString("fileurl")), entry);
+            }
+        }
+        if (files.isEmpty()) {
+            return;
+        }
+        ErAIUtils.fetchInvoiceDataByFile(files.keySet(), POOL_ENTITY, costCompanyId).forEach((file, answer) -> {
+            InvoiceVO invoice = (InvoiceVO) answer.get("invoiceVo");
+            if (!Boolean.TRUE.equals(answer.get("isPass")) || invoice == null) {
+                logger.info("mail file {} not recognised: {}", file.item1, answer.get("msg"));
+                return;
+            }
+            DynamicObject entry = files.get(file);
+            entry.set("serialno", invoice.getSerialNo());
+            entry.set("invoicetype", invoice.getInvoiceType());
+            entry.set("invoicecode", invoice.getInvoiceCode());
+            entry.set("invoiceno", invoice.getInvoiceNo());
+            entry.set("invoicedate", invoice.getInvoiceDate());
+            entry.set("totalamount", invoice.getTotalAmount());
+            entry.set("taxamount", invoice.getTotalTaxAmount());
+        });
+    }
+
     private boolean isPooled(String serialNo, String invoiceCode, String invoiceNo) {
         if (StringUtils.isNotBlank(serialNo)) {
             return QueryServiceHelper.exists(POOL_ENTITY, new QFilter[]{new QFilter("serialno", "=", serialNo)});
@@ -112,12 +149,14 @@ public class MailInvoiceToBillingPoolService {
         pool.set("billstatus", "E");
         pool.set("source", "mail");
         pool.set("serialno", entry.getString("serialno"));
-        pool.set("invoicetype", entry.getString("invoicetype"));
+        String invoiceType = entry.getString("invoicetype");
+        pool.set("invoicetype", StringUtils.isBlank(invoiceType) ? null : BusinessDataServiceHelper.loadSingleFromCache(
+                InvoiceTypeUtils.ENTITY, new QFilter[]{new QFilter("number", "=", invoiceType)}));
         pool.set("invoicecode", entry.getString("invoicecode"));
         pool.set("invoiceno", entry.getString("invoiceno"));
         pool.set("invoicedate", entry.getDate("invoicedate"));
         pool.set("totalamount", entry.getBigDecimal("totalamount"));
-        pool.set("taxamount", entry.getBigDecimal("taxamount"));
+        pool.set("taxamount_invoice", entry.getBigDecimal("taxamount"));
         pool.set("oribalanceamount", entry.getBigDecimal("totalamount"));
         pool.set("fileurl", entry.getString("fileurl"));
         pool.set("createtime", new Date());

@@ -3,6 +3,7 @@ package kd.fi.er.business.mailinvoice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
@@ -11,6 +12,7 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +23,10 @@ import kd.fi.er.business.mailinvoice.accessor.MailAccessor;
 import kd.fi.er.business.mailinvoice.accessor.MailAccessorContext;
 import kd.fi.er.business.mailinvoice.accessor.MailMessage;
 
-/** J73 and J117: the mailbox scan task, reading the mailbox through the provider's accessor class. */
+/**
+ * J73 and J117: the mailbox scan task, reading the mailbox through the provider's accessor class; the scanned PDF is
+ * recognised by the outside invoice cloud (on loopback) and pooled.
+ */
 class MailInvoiceScanTaskTest {
 
     /** The mailbox of the test provider: one invoice mail with a PDF. */
@@ -58,7 +63,22 @@ class MailInvoiceScanTaskTest {
 
     @Test
     void scanSavesTheInvoiceMailAndPoolsTheRecognisedInvoices() throws Exception {
+        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/", exchange -> {
+            byte[] reply = (exchange.getRequestURI().getPath().equals("/api/userkey") ? "{\"errcode\": \"0000\", \"data\": \"UK\"}"
+                    : "{\"errcode\": \"0000\", \"data\": [{\"serialNo\": \"S-9\", \"invoiceType\": \"1\", \"invoiceNo\": \"0009\","
+                    + " \"totalAmount\": 53.00, \"totalTaxAmount\": 3.00}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        cloud.start();
         String records = "{"
+                + "\"er_stdconfig\": [{\"id\": 1, \"key\": \"http.outbound.base\", \"value\": \"http://127.0.0.1:" + cloud.getAddress().getPort() + "\"},"
+                + "  {\"id\": 2, \"key\": \"invoicecloud.domain_prod\", \"value\": \"https://cloud.example\"}],"
+                + "\"er_bd_kdinvoicecloudcfg\": [{\"id\": 1, \"org\": {\"id\": 100}, \"enable\": true, \"clientid\": \"C1\", \"clientsecret\": \"S1\"}],"
+                + "\"er_invoicecloudprovider\": [{\"id\": 1, \"enable\": \"1\", \"status\": \"C\", \"invoiceserviceentry\": []}],"
+                + "\"er_invoicetype\": [{\"id\": 301, \"number\": \"1\"}],"
                 + "\"bos_user\": [{\"id\": 1001, \"name\": \"Li\", \"entryentity\": [{\"id\": 1, \"dpt\": {\"id\": 100}}]}],"
                 + "\"bos_org\": [{\"id\": 100, \"name\": \"HQ\", \"fisaccounting\": true, \"orgpattern\": {\"patterntype\": \"1\"}}],"
                 + "\"er_email_provider_config\": [{\"id\": 1, \"providertype\": \"test\", \"isactive\": \"1\","
@@ -72,19 +92,29 @@ class MailInvoiceScanTaskTest {
                 + "\"er_billingpool\": [{\"id\": 90, \"serialno\": \"S-2\", \"totalamount\": 30}]}";
         JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": "
                 + records + "}");
-        HostRunner.run(MailInvoiceScanTask.class.getName(), data,
-                JSON.parseObject("{\"params\": {\"dateFrom\": \"2026-12-01\", \"dateTo\": \"2026-12-15\"}}"));
+        try {
+            HostRunner.run(MailInvoiceScanTask.class.getName(), data,
+                    JSON.parseObject("{\"params\": {\"dateFrom\": \"2026-12-01\", \"dateTo\": \"2026-12-15\"}}"));
+        } finally {
+            cloud.stop(0);
+        }
 
         List<DynamicObject> scans = MemoryStore.records("er_mail_invoice_scan");
         DynamicObject scanned = scans.stream().filter(r -> "<m1@fapiao.com>".equals(r.getString("messageid"))).findFirst().get();
-        assertEquals("1", scanned.getString("processstatus"));
-        assertEquals("invoice.pdf", scanned.getDynamicObjectCollection("invoicefileentry").get(0).getString("filename"));
+        assertEquals("3", scanned.getString("processstatus"));
+        DynamicObject file = scanned.getDynamicObjectCollection("invoicefileentry").get(0);
+        assertEquals("invoice.pdf", file.getString("filename"));
 
         DynamicObject old = MemoryStore.find("er_mail_invoice_scan", 70L);
         assertEquals("3", old.getString("processstatus"));
         List<DynamicObject> pools = MemoryStore.records("er_billingpool").stream()
                 .filter(p -> p.getLong("id") != 90L).collect(Collectors.toList());
-        assertEquals(1, pools.size());
+        assertEquals(2, pools.size());
+        DynamicObject mailed = pools.stream().filter(p -> p.getLong("id") == file.getLong("billingpoolid")).findFirst().get();
+        assertEquals("S-9", mailed.getString("serialno"));
+        assertEquals(301L, mailed.getDynamicObject("invoicetype").getLong("id"));
+        assertEquals(0, new java.math.BigDecimal("3").compareTo(mailed.getBigDecimal("taxamount_invoice")));
+        pools.remove(mailed);
         assertEquals("S-1", pools.get(0).getString("serialno"));
         assertEquals(0, new java.math.BigDecimal("120.50").compareTo(pools.get(0).getBigDecimal("oribalanceamount")));
         assertEquals(100L, pools.get(0).getDynamicObject("costcompany").getLong("id"));

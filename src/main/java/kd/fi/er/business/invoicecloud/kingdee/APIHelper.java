@@ -118,15 +118,23 @@ public class APIHelper {
      * and returns the serial number of the invoice it found (blank when it found none).
      */
     public static String uploadImage(String fileUrl, String userKey) {
-        JSONObject request = new JSONObject(true);
-        request.put("userKey", userKey);
-        request.put("fileUrl", fileUrl);
-        Object data = post(address(KingdeeInvoiceCloudConfig.getDomain(), UPLOAD_IMAGE_PATH), request.toJSONString());
+        Object data = data(uploadImageReply(fileUrl, userKey));
         if (data instanceof JSONArray) {
             JSONArray invoices = (JSONArray) data;
             data = invoices.isEmpty() ? null : invoices.get(0);
         }
         return data instanceof JSONObject ? ((JSONObject) data).getString("serialNo") : (String) data;
+    }
+
+    /**
+     * The same upload, answered with the cloud's reply as it came: {"errcode", "description",
+     * "data": [the recognised invoice]}, whatever its code.
+     */
+    public static String uploadImageReply(String fileUrl, String userKey) {
+        JSONObject request = new JSONObject(true);
+        request.put("userKey", userKey);
+        request.put("fileUrl", fileUrl);
+        return send(address(KingdeeInvoiceCloudConfig.getDomain(), UPLOAD_IMAGE_PATH), request.toJSONString());
     }
 
     /**
@@ -188,6 +196,10 @@ public class APIHelper {
      * POSTs the JSON and returns the reply's data, or throws with the reply's description.
      */
     private static Object post(String url, String json) {
+        return data(send(url, json));
+    }
+
+    private static String send(String url, String json) {
         String response;
         try {
             response = HttpServiceHelper.PostData(url, json);
@@ -195,6 +207,10 @@ public class APIHelper {
             throw new InvoiceCloudException(e.getMessage(), e);
         }
         log.info("invoice cloud " + url + " answered " + response);
+        return response;
+    }
+
+    private static Object data(String response) {
         JSONObject reply;
         try {
             reply = JSON.parseObject(response);

@@ -933,7 +933,7 @@ public class OutsideInvoiceService implements InvoiceService {
             // The file is taken from its download URL and uploaded under that user key; the raw
             // response text is both logged and stored in the invoice log with the verify flag as
             // key.
-            String strRst = APIHelper.uploadImage(reqParam.getFileDownUrl(), userKey);
+            String strRst = APIHelper.uploadImageReply(reqParam.getFileDownUrl(), userKey);
             logger.info("查验发票，耗时：{}，请求参数：{}，返回结果：{}", new Date(), JSON.toJSONString(reqParam), strRst);
             InvoiceLogUtils.insertLog(InvoiceLogUtils.InvoiceOpType.WEB_REQUEST, reqParam.getVerifyFlag(), ResManager.loadKDString("查验发票", "ER-D-626800", "fi-er-business"), "aws recognitionCheckInvoice", JSON.toJSONString(reqParam), strRst);
             // 解析发票JSON数据
@@ -958,7 +958,7 @@ public class OutsideInvoiceService implements InvoiceService {
             Long pk = ErCommonUtils.getPk(dynamicObjectProxy.getPkValue());
             // 结合实体名、主键、billNo 构造识别发票的用户标识
             String userKey = APIHelper.getCommonUserKey(reqParam.getOrgId(), dynamicObjectProxy.getDataEntityType().getName() + '_' + pk, billNo);
-            String strRst = APIHelper.uploadImage(reqParam.getFileDownUrl(), userKey);
+            String strRst = APIHelper.uploadImageReply(reqParam.getFileDownUrl(), userKey);
             logger.info("识别查验发票(JSON)，耗时：{}，请求参数：{}，返回结果：{}", new Date(), JSON.toJSONString(reqParam), strRst);
             InvoiceLogUtils.insertLog(InvoiceLogUtils.InvoiceOpType.WEB_REQUEST, reqParam.getVerifyFlag(), ResManager.loadKDString("查验发票", "ER-D-626800", "fi-er-business"), "aws recognitionCheckInvoiceReturnJson", JSON.toJSONString(reqParam), strRst);
             JSONObject jsonResult = JSON.parseObject(strRst);

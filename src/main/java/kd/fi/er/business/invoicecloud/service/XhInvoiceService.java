@@ -56,6 +56,7 @@ import kd.fi.er.business.invoicecloud.provider.param.resp.EditInvoiceResp;
 import kd.fi.er.business.invoicecloud.provider.param.resp.SaveVoucherResp;
 import kd.fi.er.business.invoicecloud.provider.param.resp.UpdateInvoiceStatusRespParam;
 import kd.fi.er.common.model.invoice.AttachVo;
+import kd.fi.er.common.model.invoice.InvoiceDetailRetrunVO;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 import kd.fi.er.common.model.invoice.xh.QueryInvoiceDetailParam;
 
@@ -290,12 +291,20 @@ public class XhInvoiceService implements InvoiceService {
     }
 
     /**
-     * The built-in cloud shows a bill's attachments on its own page (baseShowDeleteAttachment*);
-     * its query answer carries invoices only, so no attachment list comes back here.
+     * The attachments the built-in cloud keeps for the bill: its answer to the query of the bill's
+     * invoices, attachments and covers (empty when the query fails).
      */
     @Override
     public List<AttachVo> queryAttachments(InvoiceServiceProxyDynamicObject proxyDynamicObject, QueryAttachmentReqExtParam queryAttachmentReqExtParam) {
-        return Collections.emptyList();
+        QueryInvoiceDetailParam param = new QueryInvoiceDetailParam();
+        String entityName = StringUtils.defaultIfBlank(queryAttachmentReqExtParam.getEntityName(), proxyDynamicObject.getDataEntityType().getName());
+        Object billId = queryAttachmentReqExtParam.getBillId();
+        param.setSerialNos(new ArrayList<>());
+        param.setEntityId(entityName);
+        param.setBillType(entityName);
+        param.setBillId(String.valueOf(billId != null ? billId : proxyDynamicObject.getPkValue()));
+        InvoiceDetailRetrunVO answer = XhInvoiceServiceHelper.queryInvoiceAndFile(param, null);
+        return "0000".equals(answer.getErrcode()) && answer.getAttachments() != null ? answer.getAttachments() : Collections.emptyList();
     }
 
     @Override

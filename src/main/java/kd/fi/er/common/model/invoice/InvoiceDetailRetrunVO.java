@@ -1,6 +1,6 @@
 /*
  * The invoice cloud's answer to an invoice detail query: code ("0000" on success), description and
- * the invoices.
+ * the invoices; a query of a bill's files also answers the bill's attachments.
  */
 package kd.fi.er.common.model.invoice;
 
@@ -11,6 +11,7 @@ public class InvoiceDetailRetrunVO {
     private String errcode;
     private String description;
     private List<InvoiceVO> data;
+    private List<AttachVo> attachments;
 
     public String getErrcode() {
         return errcode;
@@ -34,5 +35,13 @@ public class InvoiceDetailRetrunVO {
 
     public void setData(List<InvoiceVO> data) {
         this.data = data;
+    }
+
+    public List<AttachVo> getAttachments() {
+        return attachments;
+    }
+
+    public void setAttachments(List<AttachVo> attachments) {
+        this.attachments = attachments;
     }
 }

@@ -1,16 +1,27 @@
 package kd.fi.er.business.invoicecloud.provider.service;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.Set;
+
 import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 import kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam;
+import kd.fi.er.business.utils.ImageUtils;
+import kd.fi.er.common.model.invoice.InvoiceVO;
 
-/** J112: the switch facade that bills call, set to the new services, which the provider configuration names. */
+/**
+ * J112: the switch facade that bills call, set to the new services, which the provider configuration names; invoice
+ * recognition on the outside cloud (on loopback) through the new and the old switch.
+ */
 class InvoiceSwitchServiceTest {
 
     @Test
@@ -29,5 +40,37 @@ class InvoiceSwitchServiceTest {
         assertTrue(path.startsWith("pages/view?x=1&serialno=S1,S2&client_id=C1&ticketParam="), path);
         assertEquals("viewInvoice", page.getContent().get("openType"));
         assertTrue(page.getUrl().endsWith("invoicecloud/checkback.html?pageId=" + page.getContent().get("pageId")));
+    }
+
+    @Test
+    void recognitionOnTheOutsideCloudReturnsTheInvoiceThroughBothSwitches() throws Exception {
+        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/", exchange -> {
+            byte[] reply = (exchange.getRequestURI().getPath().equals("/api/userkey") ? "{\"errcode\": \"0000\", \"data\": {\"userKey\": \"UK\"}}"
+                    : "{\"errcode\": \"0000\", \"description\": \"ok\", \"data\": [{\"serialNo\": \"S9\", \"invoiceNo\": \"77\"}]}").getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        cloud.start();
+        try {
+            for (String invoiceSwitch : new String[]{"new", "old"}) {
+                String records = "{\"er_stdconfig\": [{\"id\": 1, \"key\": \"invoicecloud.switch\", \"value\": \"" + invoiceSwitch + "\"},"
+                        + " {\"id\": 2, \"key\": \"http.outbound.base\", \"value\": \"http://127.0.0.1:" + cloud.getAddress().getPort() + "\"},"
+                        + " {\"id\": 3, \"key\": \"invoicecloud.domain_prod\", \"value\": \"https://cloud.example\"}],"
+                        + " \"er_bd_kdinvoicecloudcfg\": [{\"id\": 1, \"org\": {\"id\": 100}, \"enable\": true, \"clientid\": \"C1\", \"clientsecret\": \"S1\"}],"
+                        + " \"er_invoicecloudprovider\": [{\"id\": 1, \"enable\": \"1\", \"status\": \"C\", \"invoiceserviceentry\": []}]}";
+                Map<?, ?> answer = (Map<?, ?>) HostRunner.run(InvoiceSwitchService.class.getName(),
+                        JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": " + records + "}"),
+                        JSON.parseObject("{\"method\": \"recognitionCheckInvoice\", \"formId\": \"er_dailyreimbursebill\", \"record\": {\"id\": 1, \"billno\": \"FY-1\"},"
+                                + " \"args\": [{\"fileDownUrl\": \"https://files.example/a.pdf\", \"invoiceOrgId\": 100, \"billType\": \"er_dailyreimbursebill\"}]}"));
+                assertEquals(Boolean.TRUE, answer.get("isPass"), invoiceSwitch);
+                assertEquals("77", ((InvoiceVO) answer.get("invoiceVo")).getInvoiceNo(), invoiceSwitch);
+            }
+            // The same upload read as the serial number of the invoice found.
+            assertEquals(Set.of("S9"), ImageUtils.fetchInvoiceData(Set.of("https://files.example/a.pdf"), 100L, "er_tripreimbursebill_1", "CL-1"));
+        } finally {
+            cloud.stop(0);
+        }
     }
 }

@@ -20,6 +20,8 @@ import kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam;
 import kd.fi.er.business.invoicecloud.provider.service.InvoiceServiceForPC;
 import kd.fi.er.common.exception.invoice.InvoiceCloudException;
 
+import org.apache.commons.lang3.StringUtils;
+
 @Deprecated
 public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
 
@@ -72,7 +74,9 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
         request.setTaxRegNum(reqParam.getTaxRegNum());
         request.setBillId(reqParam.getBillId());
         request.setBillNo(reqParam.getBillNo());
-        request.setInvoiceCompanyId(reqParam.getInvoiceCompanyId());
+        // A request built field by field names the company by its tax number only.
+        request.setInvoiceCompanyId(reqParam.getInvoiceCompanyId() != null || StringUtils.isBlank(reqParam.getTaxRegNum())
+                ? reqParam.getInvoiceCompanyId() : KingdeeInvoiceCloudConfig.getConfig(reqParam.getTaxRegNum()).getInvoiceOrgId());
         request.setEntityName(reqParam.getEntityName());
         request.setDataEntityName(reqParam.getDataEntityName());
         request.setSerialNo(reqParam.getSerialNo());

@@ -64,6 +64,10 @@ class InvoiceCloudPageJobsTest {
     }
 
     private static Object run(Class<?> service, String method, String args) throws Exception {
+        return run(service.getName(), "{\"method\": \"" + method + "\", \"formId\": \"er_dailyreimbursebill\", \"record\": {\"id\": 1}, \"args\": " + args + "}");
+    }
+
+    private static Object run(String service, String input) throws Exception {
         String records = "{\"er_stdconfig\": ["
                 + " {\"id\": 1, \"key\": \"http.outbound.base\", \"value\": \"http://127.0.0.1:" + cloud.getAddress().getPort() + "\"},"
                 + " {\"id\": 2, \"key\": \"invoicecloud.domain_prod\", \"value\": \"https://cloud.example\"},"
@@ -73,10 +77,10 @@ class InvoiceCloudPageJobsTest {
                 + " {\"id\": 6, \"key\": \"invoicecloud.unbind.url\", \"value\": \"https://cloud.example/unbind?code=\"}],"
                 + " \"er_bd_kdinvoicecloudcfg\": [{\"id\": 1, \"org\": {\"id\": 100}, \"enable\": true, \"clientid\": \"C1\","
                 + "  \"clientsecret\": \"S1\", \"taxregnum\": \"TAX1\", \"firmname\": \"Acme\"}],"
+                + " \"er_invoicecloudprovider\": [{\"id\": 1, \"enable\": \"1\", \"status\": \"C\", \"invoiceserviceentry\": []}],"
                 + " \"bos_user\": [{\"id\": 1001, \"phone\": \"138\", \"email\": \"a@b.c\"}]}";
         JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": " + records + "}");
-        return HostRunner.run(service.getName(), data, JSON.parseObject("{\"method\": \"" + method + "\", \"formId\": \"er_dailyreimbursebill\","
-                + " \"record\": {\"id\": 1}, \"args\": " + args + "}"));
+        return HostRunner.run(service, data, JSON.parseObject(input));
     }
 
     @Test
@@ -91,6 +95,16 @@ class InvoiceCloudPageJobsTest {
         assertEquals(MD5.md5crypt("C1S1TAX11001" + content.get("timestamp")), content.get("sign"));
         assertTrue(page.getSocketUrl().startsWith("http://127.0.0.1:8080/ier/invoicecloud/ws.html?"));
         assertTrue(page.getSocketUrl().contains("actionType=selectInvoice"));
+    }
+
+    @Test
+    void oldSwitchImportPageBuiltFieldByFieldFindsTheCompanyByItsTaxNumber() throws Exception {
+        IframeParam page = (IframeParam) run("kd.fi.er.business.invoicecloud.provider.service.InvoiceSwitchService", "{\"method\":"
+                + " \"getImportInvoiceIframeParam\", \"formId\": \"er_invoicecloudpage_pc\", \"record\": {\"id\": 1},"
+                + " \"customParams\": {\"bxd_key\": \"1\", \"taxRegNum\": \"TAX1\"}, \"args\": []}");
+        Map<String, Object> content = page.getContent();
+        assertEquals("Acme", content.get("ghf_mc"));
+        assertEquals(MD5.md5crypt("C1S1TAX11001" + content.get("timestamp")), content.get("sign"));
     }
 
     @Test

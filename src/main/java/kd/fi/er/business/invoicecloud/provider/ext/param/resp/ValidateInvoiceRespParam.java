@@ -1,7 +1,11 @@
 /*
  * Outcome of an invoice check: whether it passed, the cloud's message, and the checked invoice.
+ * Read from the cloud's reply, {"errcode", "description", "data": [invoice]}, it passes on errcode
+ * "0000" and holds the first invoice of the data.
  */
 package kd.fi.er.business.invoicecloud.provider.ext.param.resp;
+
+import java.util.List;
 
 import kd.fi.er.common.model.invoice.InvoiceVO;
 
@@ -33,5 +37,17 @@ public class ValidateInvoiceRespParam {
 
     public void setInvoiceVO(InvoiceVO invoiceVO) {
         this.invoiceVO = invoiceVO;
+    }
+
+    public void setErrcode(String errcode) {
+        this.pass = "0000".equals(errcode);
+    }
+
+    public void setDescription(String description) {
+        this.msg = description;
+    }
+
+    public void setData(List<InvoiceVO> data) {
+        this.invoiceVO = data == null || data.isEmpty() ? null : data.get(0);
     }
 }

@@ -3,7 +3,9 @@
  * holding the invoice's serial number is refreshed in place), the rows put in order (the bill's
  * rows first, then the new invoices by invoice date and number) and numbered again, one
  * invoiceitementry row per invoice line, and one invoiceandexpense link row per expense row and
- * invoice pair. Fields the bill does not have are skipped.
+ * invoice pair. Fields the bill does not have are skipped. The invoice-row hooks of the provider
+ * settings run around each invoice and invoice line row, as the expense-row hooks run around
+ * expense rows.
  */
 package kd.fi.er.business.invoicecloud.v2.service.impl.createInvoiceService;
 
@@ -17,7 +19,16 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.fi.er.business.invoicecloud.provider.param.AfterDataModelProxy;
+import kd.fi.er.business.invoicecloud.provider.param.DataModelProxy;
+import kd.fi.er.business.invoicecloud.provider.param.InvoiceContextProxy;
+import kd.fi.er.business.invoicecloud.provider.service.IAfterCreateInvoiceEntryService;
+import kd.fi.er.business.invoicecloud.provider.service.IAfterCreateInvoiceInfoService;
+import kd.fi.er.business.invoicecloud.provider.service.IBeforeCreateInvoiceInfoService;
+import kd.fi.er.business.invoicecloud.provider.service.factory.InvoiceServiceFactory;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 import kd.fi.er.common.model.invoice.bo.InvoiceItemEntryBO;
@@ -95,8 +106,10 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
                 rowEntity.set("id", id);
             }
             bo.setEntryId(id);
+            beforeRow(bo, row);
             writeInvoice(bo, row);
             createInvoiceHeadEntry(bo, row);
+            afterRow(bo, row);
         }
         DynamicObjectCollection rows = dataModel.getEntryEntity("invoiceentry");
         rows.sort(Comparator.comparingInt(r -> {
@@ -122,6 +135,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         if (item.getInvoiceEntryBO() != null) {
             item.setInvoiceEntryId(item.getInvoiceEntryBO().getEntryId());
         }
+        beforeRow(item, rowIndex);
         setValueIfExist("invoiceheadentryid", item.getInvoiceEntryId(), rowIndex);
         setValueIfExist("itementryid", item.getExpenseEntryId(), rowIndex);
         setValueIfExist("invoiceitemserialno", item.getInvoiceItemSerialNo(), rowIndex);
@@ -139,6 +153,50 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         setValueIfExist("invoicecloudoffset", item.getInvoiceCloudOffset(), rowIndex);
         setValueIfExist("reimdate", item.getReimDate(), rowIndex);
         createInvoiceItemEntry(item, rowIndex);
+        afterRow(item, rowIndex);
+    }
+
+    /**
+     * The before hook of an invoice (InvoiceEntryBO) or invoice line (InvoiceItemEntryBO) row; a
+     * failing hook stops the import.
+     */
+    private void beforeRow(Object bo, int rowIndex) {
+        try {
+            IBeforeCreateInvoiceInfoService hook = InvoiceServiceFactory.getSingletonService(IBeforeCreateInvoiceInfoService.class);
+            if (hook == null) {
+                return;
+            }
+            InvoiceContextProxy context = new InvoiceContextProxy(invoiceContext);
+            if (bo instanceof InvoiceEntryBO) {
+                hook.beforeCreateInvoiceEntry(context, new DataModelProxy(dataModel), (InvoiceEntryBO) bo, rowIndex);
+            } else {
+                hook.beforeCreateInvoiceItemEntry(context, new DataModelProxy(dataModel), (InvoiceItemEntryBO) bo, rowIndex);
+            }
+        } catch (Exception e) {
+            throw new KDBizException(e, new ErrorCode("0", e.getMessage()));
+        }
+    }
+
+    /**
+     * The after hooks of a written row: the current one, then the older one.
+     */
+    private void afterRow(Object bo, int rowIndex) {
+        try {
+            IAfterCreateInvoiceInfoService hook = InvoiceServiceFactory.getSingletonService(IAfterCreateInvoiceInfoService.class);
+            if (hook != null && bo instanceof InvoiceEntryBO) {
+                hook.afterCreateInvoiceEntry(new InvoiceContextProxy(invoiceContext), new AfterDataModelProxy(dataModel), (InvoiceEntryBO) bo, rowIndex);
+            } else if (hook != null) {
+                hook.afterCreateInvoiceItemEntry(new InvoiceContextProxy(invoiceContext), new AfterDataModelProxy(dataModel), (InvoiceItemEntryBO) bo, rowIndex);
+            }
+            IAfterCreateInvoiceEntryService oldHook = InvoiceServiceFactory.getSingletonService(IAfterCreateInvoiceEntryService.class);
+            if (oldHook != null && bo instanceof InvoiceEntryBO) {
+                oldHook.afterInvoiceHeadEntry(dataModel, (InvoiceEntryBO) bo);
+            } else if (oldHook != null) {
+                oldHook.afterInvoiceItemEntry(dataModel, (InvoiceItemEntryBO) bo);
+            }
+        } catch (Exception e) {
+            throw new KDBizException(e, new ErrorCode("0", e.getMessage()));
+        }
     }
 
     private void writeInvoice(InvoiceEntryBO bo, int row) {

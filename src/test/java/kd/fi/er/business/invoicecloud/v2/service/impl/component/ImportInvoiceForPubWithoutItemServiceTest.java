@@ -1,6 +1,7 @@
 package kd.fi.er.business.invoicecloud.v2.service.impl.component;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -20,20 +21,24 @@ import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.business.invoicecloud.v2.service.impl.createInvoiceService.CreateInvoiceEntryServiceImpl;
+import kd.fi.er.common.model.invoice.InvoiceItemVO;
 import kd.fi.er.common.model.invoice.InvoiceProcessResult;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 
 /**
  * The invoice import pipeline of a public reimbursement bill without expense rows: the picked invoice replaces the
- * bill's invoice rows and gets one invoice line row; the steps leave their results in the context.
+ * bill's invoice rows and gets one invoice line row, the invoice-row hooks of the provider settings running around
+ * each row; the steps leave their results in the context.
  */
 class ImportInvoiceForPubWithoutItemServiceTest {
 
     private static final String BILL = "{\"id\": 1, \"billno\": \"DG-1\", \"isredoffset\": false,"
             + " \"invoiceentry\": [{\"id\": 5, \"seq\": 1, \"serialno\": \"OLD\", \"invoiceno\": \"0\", \"invoicecode\": \"0\","
-            + "   \"invoicetype\": \"1\", \"totalamount\": 1.00, \"taxamount_invoice\": 0.00, \"makeoutcompname\": \"x\"}],"
+            + "   \"invoicetype\": \"1\", \"totalamount\": 1.00, \"taxamount_invoice\": 0.00, \"makeoutcompname\": \"x\","
+            + "   \"istrans\": \"0\", \"offset_invoice\": true}],"
             + " \"invoiceitementry\": [{\"id\": 6, \"invoiceheadentryid\": 5, \"goodsname\": \"x\", \"excludeamount\": 1.00,"
-            + "   \"invoiceitemtaxamout\": 0.00}],"
+            + "   \"invoiceitemtaxamout\": 0.00, \"invoiceitemoffset\": true,"
+            + "   \"deviceinfo\": \"\"}],"
             + " \"invoiceandexpense\": []}";
 
     @BeforeEach
@@ -41,8 +46,15 @@ class ImportInvoiceForPubWithoutItemServiceTest {
         MemoryStore.clear();
         Journal.clear();
         RequestContext.set(new RequestContext());
+        String hooks = "kd.fi.er.business.invoicecloud.provider.service.";
         MemoryStore.load(JSON.parseObject("{\"er_invoicefieldmapping\": [{\"id\": 1, \"entitykey\": \"default\","
-                + " \"entryentity\": [{\"id\": 2, \"metafield\": \"totalamount\", \"codefield\": \"totalAmount\"}]}]}"));
+                + " \"entryentity\": [{\"id\": 2, \"metafield\": \"totalamount\", \"codefield\": \"totalAmount\"}]}],"
+                + " \"er_invoicetype\": [{\"id\": 10, \"number\": \"10\", \"enable\": \"1\", \"isoffset\": true}],"
+                + " \"er_invoicecloudprovider\": [{\"id\": 1, \"enable\": \"1\", \"status\": \"C\", \"invoiceserviceentry\": ["
+                + "  {\"id\": 11, \"servicename\": \"" + hooks + "IBeforeCreateInvoiceInfoService\","
+                + "   \"serviceclass\": \"" + hooks + "std.BeforeCreateInvoiceEntryServiceImpl\"},"
+                + "  {\"id\": 12, \"servicename\": \"" + hooks + "IAfterCreateInvoiceInfoService\","
+                + "   \"serviceclass\": \"" + hooks + "std.IAfterCreateInvoiceInfoServiceImpl\"}]}]}"));
     }
 
     @Test
@@ -50,12 +62,16 @@ class ImportInvoiceForPubWithoutItemServiceTest {
         FormView view = new FormView("er_publicreimbursebill", MemoryStore.fromJson("er_publicreimbursebill", JSON.parseObject(BILL)));
         InvoiceVO invoice = new InvoiceVO();
         invoice.setSerialNo("S1");
-        invoice.setInvoiceType("1");
+        invoice.setInvoiceType("10");
         invoice.setInvoiceCode("044001");
         invoice.setInvoiceNo("12345678");
         invoice.setTotalAmount(new BigDecimal("106.00"));
         invoice.setTaxAmount(new BigDecimal("6.00"));
         invoice.setSalerName("Shop");
+        InvoiceItemVO line = new InvoiceItemVO();
+        line.setGoodsName("fruit and traffic computer");
+        line.setDetailAmount(new BigDecimal("100.00"));
+        invoice.setItems(new ArrayList<>(List.of(line)));
         List<InvoiceVO> invoices = new ArrayList<>();
         invoices.add(invoice);
         InvoiceContext context = new InvoiceContext(view, null, invoices, null);
@@ -69,8 +85,12 @@ class ImportInvoiceForPubWithoutItemServiceTest {
         assertEquals("12345678", row.getString("invoiceno"));
         assertEquals(0, new BigDecimal("106.00").compareTo(row.getBigDecimal("totalamount")));
         DynamicObjectCollection lines = view.getModel().getEntryEntity("invoiceitementry");
-        DynamicObject line = lines.get(lines.size() - 1);
-        assertEquals(row.getLong("id"), line.getLong("invoiceheadentryid"));
+        DynamicObject itemRow = lines.get(lines.size() - 1);
+        assertEquals(row.getLong("id"), itemRow.getLong("invoiceheadentryid"));
+        assertFalse(row.getBoolean("offset_invoice"));
+        assertFalse(itemRow.getBoolean("invoiceitemoffset"));
+        assertEquals("1", row.getString("istrans"));
+        assertEquals("fruit and traffic computer;null;", itemRow.getString("deviceinfo"));
         assertTrue(context.getInvoiceResult().values().stream().allMatch(r -> r instanceof InvoiceProcessResult));
         assertTrue(context.getInvoiceResult().containsKey(CreateInvoiceEntryServiceImpl.class.getName()));
     }
