@@ -373,8 +373,11 @@ public class HostRunner {
                 SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect);
     }
 
-    /** Records become maps of their properties, so they print as plain JSON. */
+    /** Records become maps of their properties, and a view its record, so they print as plain JSON. */
     private static Object plain(Object value) {
+        if (value instanceof FormView) {
+            return plain(((FormView) value).getModel().getDataEntity());
+        }
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
             Map<String, Object> map = new LinkedHashMap<>();

@@ -1,6 +1,7 @@
 // Stand-in for the platform: the invoice service of the invoice cloud app; it holds the invoices the data file gives
 // ("invoiceCloud"), finds, checks, edits and recognises them (an invoice is recognised in the file it is given for),
-// and keeps the bill and voucher that the bills' status and voucher calls link to them.
+// and keeps the bill and voucher that the bills' status and voucher calls link to them; a bill's attachments are the
+// files of its invoices.
 package kd.bos.host.services;
 
 import java.util.ArrayList;
@@ -82,9 +83,20 @@ public class FpzsService {
         return queryInvoiceAndFile(param);
     }
 
+    /** The invoices of those serial numbers, and as attachments the files of the invoices linked to the bill. */
     public Map<String, Object> queryInvoiceAndFile(Map<String, Object> param) {
         List<Object> found = ServiceData.invoices(param.get("serialNos"));
-        return answer("0000", found.isEmpty() ? "no invoice found" : "", found);
+        Map<String, Object> answer = answer("0000", found.isEmpty() ? "no invoice found" : "", found);
+        List<Object> attachments = new ArrayList<>();
+        for (Object o : ServiceData.invoicesWith("billId", param.get("billId"))) {
+            JSONObject invoice = (JSONObject) o;
+            if (invoice.get("file") != null) {
+                attachments.add(Map.of("attachId", invoice.get("file"), "fileName", invoice.get("file"), "url", invoice.get("file"),
+                        "serialNo", invoice.get("serialNo")));
+            }
+        }
+        answer.put("attachments", attachments);
+        return answer;
     }
 
     public Map<String, Object> recognitionCheck(Map<String, Object> param) {

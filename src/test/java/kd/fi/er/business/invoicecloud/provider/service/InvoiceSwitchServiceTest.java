@@ -18,11 +18,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 import kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam;
 import kd.fi.er.business.utils.ImageUtils;
+import kd.fi.er.common.model.invoice.AttachVo;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 
 /**
  * J112: the switch facade that bills call, set to the new services, which the provider configuration names; with the
- * built-in invoice cloud it finds the cloud's invoices by serial number and recognises them in their files; invoice
+ * built-in invoice cloud it finds the cloud's invoices by serial number, recognises them in their files and lists a
+ * bill's attachments; invoice
  * recognition on the outside cloud (on loopback) through the new and the old switch.
  */
 class InvoiceSwitchServiceTest {
@@ -51,7 +53,7 @@ class InvoiceSwitchServiceTest {
                 {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
                   "er_stdconfig": [{"id": 1, "key": "invoicecloud.switch", "value": "new"}, {"id": 2, "key": "invoicecloud.xh", "value": "true"}],
                   "er_invoicecloudprovider": [{"id": 1, "enable": "1", "status": "C", "invoiceserviceentry": []}]},
-                 "invoiceCloud": [{"serialNo": "S1", "invoiceNo": "0001", "totalAmount": 35, "file": "taxi.pdf"},
+                 "invoiceCloud": [{"serialNo": "S1", "invoiceNo": "0001", "totalAmount": 35, "file": "taxi.pdf", "billId": "9000000001"},
                                   {"serialNo": "S2", "invoiceNo": "0002", "totalAmount": 80}]}
                 """);
         String bill = "\"formId\": \"er_dailyreimbursebill\", \"record\": {\"id\": 1, \"billno\": \"FY-1\"}";
@@ -65,6 +67,10 @@ class InvoiceSwitchServiceTest {
                 + " \"recognitionCheckInvoice\", " + bill + ", \"args\": [{\"fileDownUrl\": \"http://127.0.0.1/download.do?path=%2Ff%2Ftaxi.pdf\"}]}"));
         assertEquals(true, recognised.get("isPass"));
         assertEquals("S1", ((InvoiceVO) recognised.get("invoiceVo")).getSerialNo());
+
+        List<?> attachments = (List<?>) HostRunner.run(InvoiceSwitchService.class.getName(), data, JSON.parseObject("{\"method\":"
+                + " \"queryAttachments\", " + bill + ", \"args\": [{\"billId\": 9000000001, \"billNo\": \"FY-1\"}]}"));
+        assertEquals("taxi.pdf", ((AttachVo) attachments.get(0)).getFileName());
     }
 
     @Test
