@@ -2,6 +2,9 @@ package kd.fi.er.business.trip.supplier.didi.invoke;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -11,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
+import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.iscadmin.TripSyncPushSelPlugin;
 import kd.fi.er.business.trip.util.TripCommonUtil;
@@ -65,6 +69,19 @@ class DiDiTripServiceJobsTest {
         DynamicObject mapping = MemoryStore.records("er_tripsync_datamapping").get(0);
         assertEquals("REQ-7", mapping.getString("number"));
         assertEquals(555L, mapping.getLong("outdataid"));
+    }
+
+    @Test
+    void bookingEntryOpensTheDiDiLoginWithItsEncryptString() throws Exception {
+        didi.replies.put("/river/Login/getLoginEncryptStr", "{\"errno\": 0, \"data\": {\"encrypt_str\": \"https://didi/h5?enc=X1\"}}");
+        run(TripCommonUtil.class, "\"bos_user\": []", "{\"formId\": \"er_tripreqbill\", \"record\": {}, \"method\": \"openURL\","
+                + " \"args\": [\"DIDI\", \"home\", {\"isPC\": true, \"number\": \"E1\"}]}");
+
+        Map<?, ?> opened = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
+        assertEquals("openUrl", opened.get("action"));
+        assertEquals("https://didi/h5?enc=X1&client_id =K&jumpPage=trip", opened.get("url"));
+        String query = didi.received.get("/river/Login/getLoginEncryptStr?");
+        assertTrue(query.contains("access_token=TOKEN") && query.contains("employee_number=E1") && query.contains("app_type=3"), query);
     }
 
     @Test
