@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -58,6 +59,7 @@ import kd.bos.util.Pair;
 import kd.fi.er.business.ai.agent.context.H5Context;
 import kd.fi.er.business.invoicecloud.provider.service.InvoiceSwitchService;
 import kd.fi.er.business.trip.util.TripCityUtil;
+import kd.fi.er.common.model.invoice.InvoiceVO;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -294,7 +296,20 @@ public class ErAIUtils {
             param.put("verifyFlag", "1");
             param.put("billType", entityId);
             try {
-                result.put(file, InvoiceSwitchService.getInstanceService().recognitionCheckInvoice(bill, param));
+                Map<String, Object> answer = InvoiceSwitchService.getInstanceService().recognitionCheckInvoice(bill, param);
+                InvoiceVO invoice = (InvoiceVO) answer.get("invoiceVo");
+                // The built-in cloud answers the serial number only: the invoice is queried by it.
+                if (invoice != null && StringUtils.isNotBlank(invoice.getSerialNo()) && StringUtils.isBlank(invoice.getInvoiceNo())
+                        && invoice.getTotalAmount() == null) {
+                    Map<String, Object> query = new HashMap<>();
+                    query.put("serialNos", Collections.singletonList(invoice.getSerialNo()));
+                    query.put("invoiceOrgId", costCompanyId);
+                    List<InvoiceVO> found = InvoiceSwitchService.getInstanceService().queryInvoicesBySerialNos(bill, query);
+                    if (found != null && !found.isEmpty()) {
+                        answer.put("invoiceVo", found.get(0));
+                    }
+                }
+                result.put(file, answer);
             } catch (Exception e) {
                 Map<String, Object> failed = new HashMap<>(3);
                 failed.put("isPass", Boolean.FALSE);

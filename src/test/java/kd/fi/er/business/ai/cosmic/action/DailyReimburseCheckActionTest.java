@@ -78,6 +78,7 @@ class DailyReimburseCheckActionTest {
                 + " \"sessionId\": \"s6\", \"files\": \"[{\\\"id\\\": " + fileId + "}]\"}}");
         Map<?, ?> recognised = (Map<?, ?>) HostRunner.run(CosmicFileRecognitionAction.class.getName(), data, input);
         assertEquals("1", recognised.get("fileRecognition"));
+        assertEquals("35", recognised.get("totalAmount"));
 
         JSONObject params = new JSONObject();
         params.put("promptoutput", "{\"existInvoice\": \"1\", \"expenseentryentity\": [{\"expenseitem\": \"Taxi\"}]}");

@@ -72,13 +72,16 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
     public static ImportInvoiceIframeUrlReqExtParam toExt(ImportInvoiceIframeUrlReqParam reqParam) {
         ImportInvoiceIframeUrlReqExtParam request = new ImportInvoiceIframeUrlReqExtParam();
         request.setTaxRegNum(reqParam.getTaxRegNum());
-        request.setBillId(reqParam.getBillId());
+        // A page built field by field gives the bill key (entity_id) as bill id and no entity name.
+        boolean keyOnly = StringUtils.isBlank(reqParam.getEntityName()) && StringUtils.contains(reqParam.getBillId(), "_");
+        String keyEntity = StringUtils.substringBeforeLast(reqParam.getBillId(), "_");
+        request.setBillId(keyOnly ? StringUtils.substringAfterLast(reqParam.getBillId(), "_") : reqParam.getBillId());
         request.setBillNo(reqParam.getBillNo());
         // A request built field by field names the company by its tax number only.
         request.setInvoiceCompanyId(reqParam.getInvoiceCompanyId() != null || StringUtils.isBlank(reqParam.getTaxRegNum())
                 ? reqParam.getInvoiceCompanyId() : KingdeeInvoiceCloudConfig.getConfig(reqParam.getTaxRegNum()).getInvoiceOrgId());
-        request.setEntityName(reqParam.getEntityName());
-        request.setDataEntityName(reqParam.getDataEntityName());
+        request.setEntityName(keyOnly ? keyEntity : reqParam.getEntityName());
+        request.setDataEntityName(keyOnly ? StringUtils.defaultIfBlank(reqParam.getDataEntityName(), keyEntity) : reqParam.getDataEntityName());
         request.setSerialNo(reqParam.getSerialNo());
         request.setOptMode(reqParam.getOptMode());
         return request;

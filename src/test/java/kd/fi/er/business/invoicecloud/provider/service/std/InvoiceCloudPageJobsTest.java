@@ -101,8 +101,10 @@ class InvoiceCloudPageJobsTest {
     void oldSwitchImportPageBuiltFieldByFieldFindsTheCompanyByItsTaxNumber() throws Exception {
         IframeParam page = (IframeParam) run("kd.fi.er.business.invoicecloud.provider.service.InvoiceSwitchService", "{\"method\":"
                 + " \"getImportInvoiceIframeParam\", \"formId\": \"er_invoicecloudpage_pc\", \"record\": {\"id\": 1},"
-                + " \"customParams\": {\"bxd_key\": \"1\", \"taxRegNum\": \"TAX1\"}, \"args\": []}");
+                + " \"customParams\": {\"bxd_key\": \"er_dailyreimbursebill_5001\", \"taxRegNum\": \"TAX1\"}, \"args\": []}");
         Map<String, Object> content = page.getContent();
+        assertEquals("er_dailyreimbursebill_5001", content.get("bxd_key"));
+        assertEquals("er_dailyreimbursebill", content.get("billType"));
         assertEquals("Acme", content.get("ghf_mc"));
         assertEquals(MD5.md5crypt("C1S1TAX11001" + content.get("timestamp")), content.get("sign"));
     }
