@@ -108,8 +108,15 @@ public class HostRunner {
             MemoryStore.load(data.getJSONObject("records"));
         }
         kd.bos.host.services.ServiceData.load(data); // the AI replies, OCR classifications and invoice-cloud invoices
+        String formId = input.getString("formId");
+        JSONObject record = input.containsKey("record") ? input.getJSONObject("record") : new JSONObject();
+        FormView view = formId == null ? null : new FormView(formId, MemoryStore.fromJson(FormView.entityOf(formId), record));
+        if (view != null && input.containsKey("customParams")) {
+            view.getFormShowParameter().setCustomParams(input.getJSONObject("customParams"));
+        }
+        lastView = view;
         Class<?> type = Class.forName(className);
-        Object plugin = create(type, input.getJSONArray("new"));
+        Object plugin = create(type, input.getJSONArray("new"), view);
         JSONObject params = input.containsKey("params") ? input.getJSONObject("params") : new JSONObject();
         try {
             if (plugin instanceof IGPTAction) {
@@ -145,13 +152,6 @@ public class HostRunner {
             if (plugin instanceof IBillWebApiPlugin) {
                 return ((IBillWebApiPlugin) plugin).doCustomService(params);
             }
-            String formId = input.getString("formId");
-            JSONObject record = input.containsKey("record") ? input.getJSONObject("record") : new JSONObject();
-            FormView view = formId == null ? null : new FormView(formId, MemoryStore.fromJson(formId, record));
-            if (view != null && input.containsKey("customParams")) {
-                view.getFormShowParameter().setCustomParams(input.getJSONObject("customParams"));
-            }
-            lastView = view;
             if (plugin instanceof IFormPlugin) {
                 Objects.requireNonNull(view, "a form plugin needs a formId in the input");
                 view.addPlugin((IFormPlugin) plugin);
@@ -181,10 +181,12 @@ public class HostRunner {
     /**
      * A class by its public no-arg constructor; else (or for an interface) by its own public static no-arg factory
      * (getInstance, getInstanceService, ...); else an interface runs its default methods. Arguments given ("new")
-     * go to the public constructor, else the static factory, that takes them (a RequestContext is the current one).
+     * go to the public constructor, else the static factory, that takes them (a RequestContext is the current one, and
+     * the view, its model and record are the run's).
      */
-    private static Object create(Class<?> type, JSONArray args) throws Exception {
-        List<Object> host = List.of(RequestContext.get());
+    private static Object create(Class<?> type, JSONArray args, FormView view) throws Exception {
+        List<Object> host = view == null ? List.of(RequestContext.get())
+                : List.of(RequestContext.get(), view, view.getModel(), view.getModel().getDataEntity());
         for (Constructor<?> c : args == null ? new Constructor<?>[0] : type.getConstructors()) {
             Object[] values = bind(c.getParameterTypes(), c.getGenericParameterTypes(), args, host, null);
             if (values != null) {
@@ -228,7 +230,7 @@ public class HostRunner {
      * Calls the public method of that name whose parameters take the view, its model, its record (or a type made
      * around one of them, such as a proxy of the view) and the args; current overloads before deprecated ones.
      * A method that returns nothing gives back its arguments after the call (hooks change what they are given),
-     * the host's ones as the form's record.
+     * the host's ones as the form's record; one that takes none gives back the form's record.
      */
     private static Object call(Object target, String name, JSONArray args, FormView view) throws Exception {
         List<Object> host = view == null ? List.of() : List.of(view, view.getModel(), view.getModel().getDataEntity());
@@ -245,6 +247,9 @@ public class HostRunner {
                 Object result = m.invoke(target, values);
                 if (m.getReturnType() != void.class) {
                     return result;
+                }
+                if (values.length == 0 && !host.isEmpty()) {
+                    return host.get(2); // a service made around the view changed its record
                 }
                 List<Object> given = new ArrayList<>();
                 for (int i = 0; i < values.length; i++) {
@@ -276,7 +281,11 @@ public class HostRunner {
                     hosted[i] = true;
                 }
             } else if (next < count) {
-                values[i] = TypeUtils.cast(records(args.get(next++)), generic[i], ParserConfig.getGlobalInstance());
+                try {
+                    values[i] = TypeUtils.cast(records(args.get(next++)), generic[i], ParserConfig.getGlobalInstance());
+                } catch (RuntimeException e) {
+                    return null; // the arg does not fit this parameter; the caller tries the next overload
+                }
             } else {
                 return null;
             }

@@ -1,7 +1,7 @@
 // Stand-in for the platform: the invoice service of the invoice cloud app; it holds the invoices the data file gives
-// ("invoiceCloud"), finds, checks, edits and recognises them (an invoice is recognised in the file it is given for),
-// and keeps the bill and voucher that the bills' status and voucher calls link to them; a bill's attachments are the
-// files of its invoices.
+// ("invoiceCloud"), finds, checks, edits and recognises them (an invoice is recognised in the file it is given for,
+// and is a result of the task it names), and keeps the bill and voucher that the bills' status and voucher calls link
+// to them; a bill's attachments are the files of its invoices.
 package kd.bos.host.services;
 
 import java.util.ArrayList;
@@ -113,11 +113,13 @@ public class FpzsService {
         return answer("0000", "", taskId);
     }
 
-    /** The result of each task: the invoices recognised in its file. */
+    /** The result of each task: the invoices given under its id ("taskId"), then those recognised in its file. */
     public Map<String, Object> getAiRecognitionResult(Map<String, Object> param) {
         Map<String, Object> data = new LinkedHashMap<>();
         for (Object taskId : list(param.get("taskIds"))) {
-            data.put(String.valueOf(taskId), ServiceData.invoicesOfFile(ServiceData.TASKS.get(String.valueOf(taskId))));
+            List<Object> found = ServiceData.invoicesWith("taskId", taskId);
+            ServiceData.invoicesOfFile(ServiceData.TASKS.get(String.valueOf(taskId))).stream().filter(o -> !found.contains(o)).forEach(found::add);
+            data.put(String.valueOf(taskId), found);
         }
         return answer("0000", "", data);
     }

@@ -35,9 +35,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * One new target bill per selected source bill, with the source's top-level fields of the same name (not id,
- * billno, billstatus, entries); its billstatus is "A" and its billno the target entity and its id. The conversion
- * plugins of a rule come from the classpath resource botp.properties (line "source.target=plugin class[,plugin
+ * One new target bill per selected source bill, with the source's fields of the same name (not id, billno,
+ * billstatus) and the rows of its entries in new rows of the same-named entries; its billstatus is "A" and its billno
+ * the target entity and its id. A line "source.target.entry=target field=source field[,...]" of the classpath
+ * resource botp.properties adds to that entry one row per source bill with those fields of the source. The conversion
+ * plugins of a rule come from the same resource (line "source.target=plugin class[,plugin
  * class]"): they get beforeBuildRowCondition
  * (their custom filters must match a source bill, else it is not pushed), afterBuildQueryParemeter,
  * afterFieldMapping and afterCreateLink (the source bill is the target's "ConvertSource"). The targets are saved,
@@ -55,7 +57,9 @@ public final class ConvertServiceHelper {
     public static ConvertOperationResult pushAndSave(PushArgs args) {
         String source = args.getSourceEntityNumber();
         String target = args.getTargetEntityNumber();
-        List<AbstractConvertPlugIn> plugins = plugins(source, target);
+        Properties rules = rules();
+        List<AbstractConvertPlugIn> plugins = plugins(rules, source, target);
+        Map<String, Map<String, String>> entryRules = entryRules(rules, source, target);
         BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs(args.getSelectedRows());
         plugins.forEach(p -> p.beforeBuildRowCondition(condition));
         AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
@@ -79,10 +83,10 @@ public final class ConvertServiceHelper {
                 result.getBillReports().add(new SourceBillReport(pk, false, source + " " + pk + " does not meet the push condition: " + desc));
             } else {
                 DynamicObject tgt = BusinessDataServiceHelper.newDynamicObject(target);
-                src.getDataStorage().forEach((name, value) -> {
-                    if (!NOT_COPIED.contains(name) && !(value instanceof DynamicObjectCollection)) {
-                        tgt.set(name, value);
-                    }
+                copy(src, tgt);
+                entryRules.forEach((entry, map) -> {
+                    DynamicObject mapped = tgt.getDynamicObjectCollection(entry).addNew();
+                    map.forEach((to, from) -> mapped.set(to, src.get(from)));
                 });
                 tgt.set("billstatus", "A");
                 ExtendedDataEntity extended = new ExtendedDataEntity(tgt, targetBills.size(), 0);
@@ -140,20 +144,57 @@ public final class ConvertServiceHelper {
         return QueryServiceHelper.exists(source, all.toArray(new QFilter[0]));
     }
 
-    private static List<AbstractConvertPlugIn> plugins(String source, String target) {
-        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+    /** The fields of the same name (not id, billno, billstatus); an entry's rows go into new rows of the same entry. */
+    private static void copy(DynamicObject from, DynamicObject to) {
+        from.getDataStorage().forEach((name, value) -> {
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = to.getDynamicObjectCollection(name);
+                ((DynamicObjectCollection) value).forEach(row -> copy(row, rows.addNew()));
+            } else if (!NOT_COPIED.contains(name)) {
+                to.set(name, value);
+            }
+        });
+    }
+
+    private static Properties rules() {
         Properties rules = new Properties();
         try (InputStream in = ConvertServiceHelper.class.getClassLoader().getResourceAsStream("botp.properties")) {
             if (in != null) {
                 rules.load(in);
             }
+        } catch (IOException e) {
+            throw new IllegalStateException("botp.properties: " + e, e);
+        }
+        return rules;
+    }
+
+    /** The pair's entry rules ("source.target.entry=target field=source field,..."): per entry, the source field of each target field. */
+    private static Map<String, Map<String, String>> entryRules(Properties rules, String source, String target) {
+        Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+        String prefix = source + "." + target + ".";
+        for (String key : rules.stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                Map<String, String> fields = new LinkedHashMap<>();
+                for (String pair : rules.getProperty(key).split(",")) {
+                    String[] field = pair.split("=");
+                    fields.put(field[0].trim(), field[1].trim());
+                }
+                entries.put(key.substring(prefix.length()), fields);
+            }
+        }
+        return entries;
+    }
+
+    private static List<AbstractConvertPlugIn> plugins(Properties rules, String source, String target) {
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        try {
             String names = rules.getProperty(source + "." + target);
             for (String name : names == null ? new String[0] : names.split(",")) {
                 AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
                 plugin.initialize(source, target);
                 plugins.add(plugin);
             }
-        } catch (IOException | ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("conversion plugins of " + source + " -> " + target + ": " + e, e);
         }
         return plugins;

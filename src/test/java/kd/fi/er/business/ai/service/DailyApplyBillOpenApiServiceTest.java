@@ -15,12 +15,13 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J54: an audited daily application is pushed to a new daily reimbursement; an unaudited one is refused. */
+/** J54: an audited daily application is pushed to a new daily reimbursement with its expense rows; an unaudited one is refused. */
 class DailyApplyBillOpenApiServiceTest {
 
     private static final String DATA = """
             {"context": {"user": {"id": 1001}}, "records": {"er_dailyapplybill": [
-              {"id": 5, "billno": "SQ-5", "billstatus": "E", "description": "Client visit"},
+              {"id": 5, "billno": "SQ-5", "billstatus": "E", "description": "Client visit",
+               "expenseentryentity": [{"id": 51, "expenseitem": {"id": 7}, "expenseamount": 80}]},
               {"id": 6, "billno": "SQ-6", "billstatus": "B"}]}}
             """;
 
@@ -43,6 +44,7 @@ class DailyApplyBillOpenApiServiceTest {
         assertEquals("SQ-5", result.get("applyBillNo"));
         DynamicObject reim = MemoryStore.find("er_dailyreimbursebill", Long.valueOf((String) result.get("reimBillId")));
         assertEquals("Client visit", reim.getString("description"));
+        assertEquals(80L, reim.getDynamicObjectCollection("expenseentryentity").get(0).getLong("expenseamount"));
         assertEquals(reim.getString("billno"), result.get("reimBillNo"));
 
         Map<?, ?> refused = push(6);

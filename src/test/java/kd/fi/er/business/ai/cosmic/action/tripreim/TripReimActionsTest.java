@@ -75,7 +75,8 @@ class TripReimActionsTest {
     @Test
     void pushesTheChosenTripRequestToANewReimbursement() throws Exception {
         String records = """
-                "er_tripreqbill": [{"id": 11, "billno": "SQ-11", "billstatus": "E", "description": "Visit", "applier": {"id": 1001}}]
+                "er_tripreqbill": [{"id": 11, "billno": "SQ-11", "billstatus": "E", "description": "Visit", "applier": {"id": 1001},
+                    "tripentry": [{"id": 111, "to": {"id": 2, "name": "Shanghai"}, "startdate": "2025-05-01", "enddate": "2025-05-03"}]}]
                 """;
         JSONObject params = new JSONObject();
         params.put("billids", "[{\"id\": \"11\"}]");
@@ -92,7 +93,8 @@ class TripReimActionsTest {
         assertEquals("#/form/er_tripreimbursebill_mob?pkId=" + reimId, info.getString("reimUrl"));
         assertEquals(JSON.parseArray("[{\"reqBillno\": \"SQ-11\", \"reqUrl\": \"#/form/er_tripreqbill_mob?pkId=11\"}]"),
                 info.getJSONArray("reqLink"));
-        assertEquals("", result.get("applybillnos"));
+        assertEquals("Shanghai", info.getJSONArray("tripentry").getJSONObject(0).getString("to"));
+        assertEquals("SQ-11", result.get("applybillnos"));
         DynamicObject log = MemoryStore.records("er_intel_agent_record").get(0);
         assertEquals(List.of(reimId, "er_tripreimbursebill-" + reimId, "s-1", "er_tripreimbursebill"), List.of(
                 log.getString("billid"), log.getString("billno"), log.getString("sessionid"), log.getString("billtype")));
