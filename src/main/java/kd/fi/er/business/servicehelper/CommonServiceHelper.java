@@ -71,7 +71,7 @@ public class CommonServiceHelper {
     }
 
     /**
-     * The user as a map: id, number, name, tel, email, org (the department, a DynamicObject) and
+     * The user as a map: id, number, name (as stored), tel, email, org (the department, a DynamicObject) and
      * applierpositionstr, taken from the user's row in the department, else the row with the
      * position, else the main job. fromCache reads the user through the cache. Empty for an
      * unknown user.
@@ -87,14 +87,14 @@ public class CommonServiceHelper {
         }
         map.put("id", userId);
         map.put("number", user.getString("number"));
-        map.put("name", ErCommonUtils.getDynObjLocalName(user));
+        map.put("name", user.get("name"));
         map.put("tel", user.getString("phone"));
         map.put("email", user.containsProperty("email") ? user.getString("email") : null);
         DynamicObject job = deptId == null && positionId != null ? rowWith(user, "position", positionId) : jobRow(user, deptId);
         if (job != null) {
             map.put("org", job.getDynamicObject("dpt"));
-            DynamicObject position = job.containsProperty("position") ? job.getDynamicObject("position") : null;
-            map.put("applierpositionstr", position == null ? "" : ErCommonUtils.getDynObjLocalName(position));
+            String position = job.containsProperty("position") ? job.getString("position") : null;
+            map.put("applierpositionstr", position == null ? "" : position);
         }
         return map;
     }

@@ -213,8 +213,7 @@ public class CoreBaseBillServiceHelper {
     }
 
     private static String positionName(DynamicObject job) {
-        DynamicObject position = job.containsProperty("position") ? job.getDynamicObject("position") : null;
-        return position == null ? null : ErCommonUtils.getDynObjLocalName(position);
+        return job.containsProperty("position") ? job.getString("position") : null;
     }
 
     private static void putIfPresent(Map<String, Object> data, String key, Object value) {

@@ -64,14 +64,13 @@ public class TripSyncLogUtils {
     }
 
     /**
-     * Saves the logs of a request-bill or daily-vehicle-bill push and sends the creator of each bill
-     * whose push failed a message with the bill number and the reason.
+     * Sends the creator of each bill whose request-bill or daily-vehicle-bill push failed a message
+     * with the bill number and the reason; the push has saved the logs already.
      */
     public static void sendReqSyncMsgNew(List<TripSyncLogParam> logs, Map<String, Object> params) {
         if (logs == null || logs.isEmpty()) {
             return;
         }
-        saveErrorLog(logs);
         String entity = billEntity(params);
         for (TripSyncLogParam log : logs) {
             if (log == null || !TripSyncLogParam.FAIL_STATE.equals(log.getStatus()) || log.getBillid() == null) {

@@ -24,7 +24,7 @@ import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
 /**
- * J86 and J87: the integration tool dialogs that pull orders of a date range from a supplier and push chosen users
+ * J86 and J87: the integration tool dialogs that pull orders (of a date range, of order numbers) from a supplier and push chosen users
  * to it, through the supplier's field mappings, against a small supplier server on the loopback address.
  */
 class TripSyncToolPluginsTest {
@@ -39,7 +39,7 @@ class TripSyncToolPluginsTest {
             String path = exchange.getRequestURI().getPath();
             RECEIVED.put(path, new String(exchange.getRequestBody().readAllBytes(), UTF_8));
             String reply = path.equals("/orders") ? "{\"code\": \"0\", \"orders\": [{\"OrderID\": \"CX-1\"}, {\"OrderID\": \"CX-2\"}]}"
-                    : "{\"code\": \"0\"}";
+                    : path.equals("/order") ? "{\"code\": \"0\", \"orders\": [" + RECEIVED.get(path) + "]}" : "{\"code\": \"0\"}";
             byte[] bytes = reply.getBytes(UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -95,6 +95,21 @@ class TripSyncToolPluginsTest {
         JSONObject query = JSON.parseObject(RECEIVED.get("/orders"));
         assertEquals("2024-05-01", query.getString("DateFrom"));
         assertEquals("2024-05-03", query.getString("DateTo"));
+        assertEquals(List.of("CX-1", "CX-2"), MemoryStore.records("er_planebill").stream()
+                .map(o -> o.getString("ordernum")).sorted().collect(Collectors.toList()));
+        assertToldToCheckTheLog();
+    }
+
+    @Test
+    void pullToolFetchesEachOrderOfTheOrderNumberTab() throws Exception {
+        String entries = "[{\"id\": 1, \"maptype\": \"query\", \"billfield\": \"OrderID\", \"jsonfield\": \"OrderID\"},"
+                + " {\"id\": 2, \"billfield\": \"ordernum\", \"jsonfield\": \"orders.[0].OrderID\", \"iskey\": true}]";
+        String records = "{\"er_biz_info\": [{\"id\": 5, \"number\": \"CHENGXI\", \"enable\": \"1\"}], \"er_trip_fieldmapping\": ["
+                + mapping("CX_PlaneOrder", "er_planebill", "CXTripPullOrderInvoke", "pull", "/order", entries) + "]}";
+
+        run(TripSyncPullSelPlugin.class, records, "order", "{\"ordernums\": \"CX-1,CX-2\"}",
+                "{\"name\": \"activeTab\", \"args\": [\"tabap\", \"ordernumtab\"]},");
+
         assertEquals(List.of("CX-1", "CX-2"), MemoryStore.records("er_planebill").stream()
                 .map(o -> o.getString("ordernum")).sorted().collect(Collectors.toList()));
         assertToldToCheckTheLog();

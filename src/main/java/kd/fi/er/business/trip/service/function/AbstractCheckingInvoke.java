@@ -5,6 +5,7 @@ package kd.fi.er.business.trip.service.function;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -131,7 +132,14 @@ public abstract class AbstractCheckingInvoke<T> {
         }
         bill.set("periodstartdate", header.getPeriodStartDate());
         bill.set("periodenddate", header.getPeriodEndDate());
-        bill.set("settlementamount", header.getSettlementAmount());
+        // The bill keeps the settlements of earlier pulls (another main account's): a row pulled
+        // again takes its stored amount out before the header's sum is added.
+        BigDecimal held = bill.getBigDecimal("settlementamount");
+        for (AbstractCheckingBillDetailModel detail : billModel.getCheckingBillDetailModels()) {
+            DynamicObject stored = existData.checkingbillDetailMapping.get(detail.getOrderNum());
+            held = stored == null ? held : held.subtract(stored.getBigDecimal("totalamount"));
+        }
+        bill.set("settlementamount", held.add(header.getSettlementAmount()));
         bill.set("billstatusname", header.getBillstatusname());
         for (AbstractCheckingBillDetailModel detail : billModel.getCheckingBillDetailModels()) {
             IDataHandleDao dao = detail.getHandle() != null ? detail.getHandle() : new PlainCheckingDetailDao();

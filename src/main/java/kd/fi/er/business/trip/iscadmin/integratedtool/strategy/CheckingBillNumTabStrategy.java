@@ -1,8 +1,8 @@
 /*
  * Builds a request from the batch-number tab's inputs: the business type, the server and an
- * optional corpId, plus a batch number taken from the comma-separated list. It then hands the
- * request to the pull utility. The opCode picks the pull: CHECKING goes to pullChecking and
- * ORDERUPDATE goes to pullPlusTowDaysChecking.
+ * optional corpId, plus each batch number of the comma-separated list in turn. It hands each
+ * request to the pull utility, up to the first that fails. The opCode picks the pull: CHECKING
+ * goes to pullChecking and ORDERUPDATE goes to pullPlusTowDaysChecking.
  */
 package kd.fi.er.business.trip.iscadmin.integratedtool.strategy;
 
@@ -35,17 +35,23 @@ public class CheckingBillNumTabStrategy implements IntegratedToolStrategy{
         }
         // The field must be non-null. Split does not trim, so "A, B" yields "A" and " B".
         String[] ss = param.getCheckingBillNum().split(",");
+        Boolean success = Boolean.FALSE;
         for (String checkingbillnum : ss) {
             params.put("checkingbillnum", checkingbillnum);
             // ORDER has no case here, so for that code the method falls through and returns FALSE.
             switch (param.getOpCode()) {
                 case IntegratedToolConstants.CHECKING:
-                    return IntegratedToolPullServerUtil.pullChecking(param, params);
+                    success = IntegratedToolPullServerUtil.pullChecking(param, params);
+                    break;
                 case IntegratedToolConstants.ORDERUPDATE:
-                    return IntegratedToolPullServerUtil.pullPlusTowDaysChecking(param, params);
+                    success = IntegratedToolPullServerUtil.pullPlusTowDaysChecking(param, params);
+                    break;
+            }
+            if (!success) {
+                break;
             }
         }
-        return Boolean.FALSE;
+        return success;
     }
 
     @Override

@@ -2,8 +2,8 @@
  * Pulls by order number. It sends a fixed orgKey of ordernumorg, the order tab's business type
  * (defaulting to PLANE) and serverNum. It adds a corpId from the order org only when the server
  * matches that Supplier constant. Each order number from the comma-separated field goes in as
- * ordernum, and the opCode routes the request to pullOrder, pullChecking or
- * pullPlusTowDaysChecking.
+ * ordernum, and the opCode routes each request to pullOrder, pullChecking or
+ * pullPlusTowDaysChecking; the first that fails ends the run.
  */
 package kd.fi.er.business.trip.iscadmin.integratedtool.strategy;
 
@@ -37,19 +37,26 @@ public class OrderNumTabStrategy implements IntegratedToolStrategy {
         }
         // orderNum must be non-null. Values are split on commas without trimming.
         String[] ss = param.getOrderNum().split(",");
+        Boolean success = Boolean.FALSE;
         for (String ordernum : ss) {
             params.put("ordernum", ordernum);
             // An opCode matching none of the three cases skips the pull and ends with FALSE.
             switch (param.getOpCode()) {
                 case IntegratedToolConstants.ORDER:
-                    return IntegratedToolPullServerUtil.pullOrder(param, params);
+                    success = IntegratedToolPullServerUtil.pullOrder(param, params);
+                    break;
                 case IntegratedToolConstants.CHECKING:
-                    return IntegratedToolPullServerUtil.pullChecking(param, params);
+                    success = IntegratedToolPullServerUtil.pullChecking(param, params);
+                    break;
                 case IntegratedToolConstants.ORDERUPDATE:
-                    return IntegratedToolPullServerUtil.pullPlusTowDaysChecking(param, params);
+                    success = IntegratedToolPullServerUtil.pullPlusTowDaysChecking(param, params);
+                    break;
+            }
+            if (!success) {
+                break;
             }
         }
-        return Boolean.FALSE;
+        return success;
     }
 
     @Override

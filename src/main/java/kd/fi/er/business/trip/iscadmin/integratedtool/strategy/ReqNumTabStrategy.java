@@ -2,7 +2,7 @@
  * Pulls by travel request bill number. It looks up each comma-separated number as a billno in
  * er_tripreqbill. A missing bill shows a tip and returns FALSE. For a bill that is found, its
  * company and costcompany become corpId and accountId, and the request goes to pullOrder or
- * pullPlusTowDaysChecking depending on opCode.
+ * pullPlusTowDaysChecking depending on opCode; the first pull that fails ends the run.
  */
 package kd.fi.er.business.trip.iscadmin.integratedtool.strategy;
 
@@ -33,6 +33,7 @@ public class ReqNumTabStrategy implements IntegratedToolStrategy{
         // reqNum must be non-null. "R1, R2" splits into "R1" and " R2", and the second, with its
         // leading space, is queried as written.
         String[] ss = param.getReqNum().split(",");
+        Boolean success = Boolean.FALSE;
 
         for (String req : ss) {
             params.put("reqnum", req);
@@ -54,12 +55,17 @@ public class ReqNumTabStrategy implements IntegratedToolStrategy{
             // CHECKING has no case here, so it does no pull and ends with FALSE.
             switch (param.getOpCode()) {
                 case IntegratedToolConstants.ORDER:
-                    return IntegratedToolPullServerUtil.pullOrder(param, params);
+                    success = IntegratedToolPullServerUtil.pullOrder(param, params);
+                    break;
                 case IntegratedToolConstants.ORDERUPDATE:
-                    return IntegratedToolPullServerUtil.pullPlusTowDaysChecking(param, params);
+                    success = IntegratedToolPullServerUtil.pullPlusTowDaysChecking(param, params);
+                    break;
+            }
+            if (!success) {
+                break;
             }
         }
-        return Boolean.FALSE;
+        return success;
     }
 
     @Override

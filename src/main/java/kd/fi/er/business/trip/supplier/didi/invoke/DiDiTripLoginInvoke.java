@@ -98,7 +98,7 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
 			return "";
 		}
 		StringBuilder h5UrlBuilder = new StringBuilder(loginEncryptStr);
-		h5UrlBuilder.append("&client_id =").append(supplierMap.get("appkey"));
+		h5UrlBuilder.append("&client_id=").append(supplierMap.get("appkey"));
 		// businessType must be present in param, or equals throws. For a PC request of type
 		// "list", both this jump page and the PC one below are appended, giving
 		// "&jumpPage=orderlist&jumpPage=trip".

@@ -83,14 +83,15 @@ public class TripBizPlugin {
                 // 没有主任职信息，返回空串
                 return "";
             }
-            // Example: department 100 with trace t1 is cached under subkey "100t1", so later calls
-            // in the same request for users of that department reuse the first computed value.
+            // Example: department 100, field appkey and trace t1 are cached under subkey
+            // "100appkeyt1", so later calls in the same request for that department and field
+            // reuse the first computed value.
             Long deptId = ErCommonUtils.getPk(org.get("dpt"));
             // 按照部门取
-            // 部门Id+traceId做key
+            // 部门Id+字段+traceId做key
             return ActionLocalCache.get().get(
                     "kd.fi.er.business.trip.v2.plugin.ctrip.CtripPlugin.returnValueBySetting"
-                            + ".deptId", deptId + RequestContext.get().getTraceId(), () -> {
+                            + ".deptId", deptId + field + RequestContext.get().getTraceId(), () -> {
                         Long accountOrgId = CoreBaseBillServiceHelper.getAccountOrgId(deptId);
                         Long companyId = CoreBaseBillServiceHelper.initCompanyByDept(deptId);
 

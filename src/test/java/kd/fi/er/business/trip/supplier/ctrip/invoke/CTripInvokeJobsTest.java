@@ -79,6 +79,12 @@ class CTripInvokeJobsTest {
         assertEquals("7", row.getString("trainseat"));
         assertEquals("1", row.getString("orderstatus"));
         assertEquals(1001L, row.get("passeger"));
+        // another account's settlement joins the bill, and pulling it again adds nothing
+        params.put("jsondata", TRAIN_SETTLEMENT.replace("T100", "T101"));
+        new CTripCheckingInvoke().execute(params);
+        new CTripCheckingInvoke().execute(params);
+        assertEquals(0, row.getBigDecimal("totalamount").multiply(BigDecimal.valueOf(2))
+                .compareTo(MemoryStore.records("er_checkingbill").get(0).getBigDecimal("settlementamount")));
     }
 
     @Test

@@ -79,7 +79,7 @@ class DiDiTripServiceJobsTest {
 
         Map<?, ?> opened = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
         assertEquals("openUrl", opened.get("action"));
-        assertEquals("https://didi/h5?enc=X1&client_id =K&jumpPage=trip", opened.get("url"));
+        assertEquals("https://didi/h5?enc=X1&client_id=K&jumpPage=trip", opened.get("url"));
         String query = didi.received.get("/river/Login/getLoginEncryptStr?");
         assertTrue(query.contains("access_token=TOKEN") && query.contains("employee_number=E1") && query.contains("app_type=3"), query);
     }

@@ -24,7 +24,7 @@ import kd.bos.mvc.form.FormView;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J180, J181, J182: TripBiz login, employee push (granted users only) and order pull. */
+/** J180, J181, J182 (and J140's values): TripBiz login, employee push (granted users only) and order pull. */
 class TripBizInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.tripbiz.";
@@ -90,6 +90,29 @@ class TripBizInvokeJobsTest {
         assertEquals("U2", JSON.parseObject(body).getJSONArray("EmployeeList").getJSONObject(0).getString("EmployeeID"));
         assertEquals("tb-app", JSON.parseObject(body).getString("AppKey"));
         assertFalse(body.contains("U1"), body);
+    }
+
+    /** J140: with a setting per company, each value asked for the employee's department is its company's own. */
+    @Test
+    void multiCompanyPushSendsTheCompanysAppKeyAndCorpId() throws Exception {
+        tripbiz.replies.put("/employees", "{\"Result\": \"Success\"}");
+        String plugin = "\"plugin\": \"kd.fi.er.business.trip.v2.plugin.tripbiz.TripBizPlugin#returnValueBySetting\"";
+        String entries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"EmployeeList.[0].EmployeeID\"},"
+                + " {\"id\": 2, \"billfield\": \"appkey\", \"jsonfield\": \"AppKey\", " + plugin + "},"
+                + " {\"id\": 3, \"billfield\": \"orationid\", \"jsonfield\": \"CorpID\", " + plugin + "}]";
+        String records = "{\"er_trip_fieldmapping\": [" + tripbiz.mapping("TripBiz", "TB_USER", "bos_user",
+                PKG + "TripBizUserInvoke#execute", "push", "/employees", entries) + "],"
+                + " \"er_biz_info\": [{\"id\": 5, \"number\": \"TripBiz\", \"enable\": \"1\", \"multicompanyid\": \"1\","
+                + " \"accountuphold\": \"company\", \"accountupholdentity\": [{\"id\": 51, \"accountentity\": {\"id\": 100},"
+                + " \"entryappkey\": \"K100\", \"entryorationid\": \"C100\"}]}, {\"id\": 6, \"number\": \"XIECHENG\", \"enable\": \"1\"}],"
+                + " \"bos_org\": [{\"id\": 100, \"orgpattern\": {\"id\": 1, \"patterntype\": \"1\"}}],"
+                + " \"bos_user\": [{\"id\": 11, \"number\": \"U1\", \"entryentity\": [{\"id\": 1, \"dpt\": {\"id\": 100}, \"ispartjob\": false}]}]}";
+
+        SupplierStandIn.invoke(records, "TB_USER", "{}");
+
+        JSONObject body = JSON.parseObject(tripbiz.received.get("/employees"));
+        assertEquals("K100", body.getString("AppKey"));
+        assertEquals("C100", body.getString("CorpID"));
     }
 
     /** The traveller is the user the supplier names, through the plugin overload that takes the mapping context. */
