@@ -42,7 +42,7 @@ class AssistantBillActionsTest {
                 + "\"bos_org\": [{\"id\": 10, \"number\": \"C10\", \"orgpattern\": {\"id\": 1, \"patterntype\": \"1\"}},"
                 + "  {\"id\": 11, \"number\": \"D11\", \"parent\": {\"id\": 10}}],"
                 + "\"bos_user\": [{\"id\": 1001, \"entryentity\": [{\"dpt\": {\"id\": 11}, \"ispartjob\": false,"
-                + "  \"position\": {\"id\": 5, \"name\": \"Clerk\"}}]}],"
+                + "  \"position\": \"Clerk\"}]}],"
                 + "\"er_sysparam\": [{\"id\": 1, \"org\": {\"id\": 10}, \"costorgusemode\": \"1\"}],"
                 + "\"bos_costcenter\": [{\"id\": 62, \"department\": {\"id\": 11}, \"accountorg\": {\"id\": 10}, \"enable\": \"1\"}]}";
         Map<?, ?> result = run(CosmicCheckCurrentUserInfoAction.class, records,
