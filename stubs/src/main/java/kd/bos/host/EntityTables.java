@@ -1,7 +1,8 @@
 // Stand-in for the platform: the schema tables that hold the store's records (the table's comment names the entity, or
 // entity.entry). Before raw SQL runs, the tables it names are filled from the records; after it writes, the rows go
 // back into the records. Column fid is the record's id (of an entry table: the owner's, with fentryid the row's), fx
-// is field x, and fxid the id of reference x.
+// is field x, and fxid the id of reference x. A whole-number column (other than an xid) types its field as a
+// whole number, a decimal column as an amount.
 package kd.bos.host;
 
 import java.sql.Clob;
@@ -25,12 +26,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 
 public final class EntityTables {
 
     private static final Map<String, String[]> TARGETS = new HashMap<>();
     private static final Map<String, List<String>> COLUMNS = new HashMap<>();
+    private static final Map<String, String> KINDS = Map.of("integer", "integer", "smallint", "integer", "bigint", "long",
+            "numeric", "amount");
+    private static final List<String[]> FIELD_TYPES = new ArrayList<>();
 
     private EntityTables() {
     }
@@ -45,14 +50,27 @@ public final class EntityTables {
         }
         for (String table : TARGETS.keySet()) {
             List<String> columns = new ArrayList<>();
-            try (ResultSet rs = c.createStatement().executeQuery("select column_name from information_schema.columns"
-                    + " where table_name = '" + table + "' order by ordinal_position")) {
+            try (ResultSet rs = c.createStatement().executeQuery("select column_name, data_type"
+                    + " from information_schema.columns where table_name = '" + table + "' order by ordinal_position")) {
                 while (rs.next()) {
-                    columns.add(rs.getString(1).toLowerCase());
+                    String col = rs.getString(1).toLowerCase();
+                    String kind = KINDS.get(rs.getString(2));
+                    columns.add(col);
+                    if (kind != null && !col.endsWith("id")) { // a column xid may hold the id of reference x
+                        String[] target = TARGETS.get(table);
+                        String path = (target.length > 1 ? target[1] + "." : "") + col.substring(1);
+                        FIELD_TYPES.add(new String[] {target[0], path, kind});
+                    }
                 }
             }
             COLUMNS.put(table, columns);
         }
+    }
+
+    /** The fields that the whole-number and decimal columns of entity tables type: {entity, field path, type}. */
+    public static List<String[]> fieldTypes() {
+        DB.query(DBRoute.of("er"), "select 1", rs -> null); // the schema is read once, on the first use of the database
+        return FIELD_TYPES;
     }
 
     /** Fills the entity tables that the SQL names from the store's records; returns them. */

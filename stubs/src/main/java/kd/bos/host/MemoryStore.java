@@ -4,6 +4,7 @@ package kd.bos.host;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.entity.Values;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -23,6 +25,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class MemoryStore {
 
@@ -88,15 +92,22 @@ public final class MemoryStore {
 
     /** Loads records: keys are entity names, values arrays of JSON records. */
     public static void load(JSONObject recordsByEntity) {
+        Map<DynamicObject, JSONObject> loaded = new LinkedHashMap<>();
         for (String entity : recordsByEntity.keySet()) {
             JSONArray array = recordsByEntity.getJSONArray(entity);
             for (int i = 0; i < array.size(); i++) {
-                put(fromJson(entity, array.getJSONObject(i)));
+                DynamicObject obj = fromJson(entity, array.getJSONObject(i));
+                put(obj);
+                loaded.put(obj, array.getJSONObject(i));
             }
         }
+        loaded.forEach(MemoryStore::fill); // again, now that every record is stored: its references are joined to them
     }
 
-    /** A record of the entity from JSON: a nested object becomes a DynamicObject, an array of objects a collection. */
+    /**
+     * A record of the entity from JSON: a nested object becomes a DynamicObject (a copy of the stored record of a
+     * declared reference, when there is one), an array of objects a collection.
+     */
     public static DynamicObject fromJson(String entity, JSONObject json) {
         DynamicObject obj = fill(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), json);
         obj.getDataEntityState().setFromDatabase(true);
@@ -116,9 +127,13 @@ public final class MemoryStore {
                 DynamicProperty p = type.getProperty(name);
                 DynamicObjectType refType = p instanceof DynamicComplexProperty
                         ? ((DynamicComplexProperty) p).getDynamicComplexPropertyType() : new DynamicObjectType(name);
-                v = fill(new DynamicObject(refType), (JSONObject) v);
+                DynamicObject stored = refType instanceof MainEntityType
+                        ? find(refType.getName(), ((JSONObject) v).get("id")) : null;
+                v = stored != null ? OrmUtils.clone(stored, false, false) : fill(new DynamicObject(refType), (JSONObject) v);
             } else if (v instanceof JSONArray && isRows((JSONArray) v)) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(name), obj);
+                DynamicObjectCollection rows = type.getProperty(name) instanceof MulBasedataProp
+                        ? new MulBasedataDynamicObjectCollection(type.entryType(name), obj)
+                        : new DynamicObjectCollection(type.entryType(name), obj);
                 for (Object row : (JSONArray) v) {
                     rows.add(fill(new DynamicObject(rows.getDynamicObjectType()), (JSONObject) row));
                 }

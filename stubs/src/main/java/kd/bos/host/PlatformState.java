@@ -1,5 +1,6 @@
 // Stand-in for the platform: what the data file gives of the platform's state besides records (caches, files,
-// attachment panels, rows of SQL-only tables, field metadata, the entity a form shows); loaded before the records.
+// attachment panels, rows of SQL-only tables, field metadata, the entity a form shows, open pages); loaded before
+// the records.
 package kd.bos.host;
 
 import java.io.ByteArrayInputStream;
@@ -21,11 +22,17 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
 import kd.bos.login.cache.LoginCacheService;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
 public final class PlatformState {
@@ -40,7 +47,7 @@ public final class PlatformState {
         return formId == null ? null : FORMS.get(formId);
     }
 
-    /** Loads the sections appCache, caches, loginCache, files, attachments, tables, fields and forms. */
+    /** Loads the sections appCache, caches, loginCache, files, attachments, tables, fields, forms and pages. */
     public static void load(JSONObject data) {
         EntityMetadataCache.clear();
         FORMS.clear();
@@ -65,10 +72,20 @@ public final class PlatformState {
                         columns.stream().map(((JSONObject) row)::get).toArray());
             }
         });
+        EntityTables.fieldTypes().forEach(t -> declare(t[0], t[1], new JSONObject(Map.of("type", t[2]))));
         each(data, "fields", (entity, fields) -> ((JSONObject) fields).forEach((path, spec) -> declare(entity, path, (JSONObject) spec)));
+        each(data, "pages", (pageId, formId) -> {
+            FormShowParameter page = new FormShowParameter();
+            page.setFormId((String) formId);
+            page.setPageId(pageId);
+            new FormView(page); // held by the session manager
+        });
     }
 
-    /** A field of the entity (path "entry.field" for an entry's): a drop-down with its items, or a reference. */
+    /**
+     * A field of the entity (path "entry.field" for an entry's): a drop-down with its items, a whole-number ("integer",
+     * "long") or amount field by its type, or a reference (one to many records with "multiple").
+     */
     private static void declare(String entity, String path, JSONObject spec) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         String[] names = path.split("\\.");
@@ -85,6 +102,15 @@ public final class PlatformState {
                 combo.getComboItems().add(item);
             }
             type.declare(combo);
+        } else if (spec.containsKey("type")) {
+            String kind = spec.getString("type");
+            type.declare("amount".equals(kind) ? new AmountProp(name)
+                    : "long".equals(kind) ? new LongProp(name) : new IntegerProp(name));
+        } else if (spec.getBooleanValue("multiple")) {
+            DynamicObjectType row = new DynamicObjectType(name);
+            row.setParent(type);
+            row.declare(new BasedataProp("fbasedataid", EntityMetadataCache.getDataEntityType(spec.getString("entity"))));
+            type.declare(new MulBasedataProp(name, row));
         } else {
             BasedataProp ref = new BasedataProp(name, EntityMetadataCache.getDataEntityType(spec.getString("entity")));
             ref.setOrgProp(spec.getString("orgProp"));

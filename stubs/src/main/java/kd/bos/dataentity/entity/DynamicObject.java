@@ -92,7 +92,7 @@ public class DynamicObject extends DataEntityBase {
     /**
      * The value of a property. When there is none under that exact name: a dotted path (org.id, entry.amount) walks
      * references and the first entry row, the name is matched ignoring case, x_id gives the id of reference x and x
-     * gives the value of x_id.
+     * gives the value of x_id; a field never given reads its default.
      */
     public Object get(String name) {
         if (values.containsKey(name)) {
@@ -119,7 +119,9 @@ public class DynamicObject extends DataEntityBase {
         if (name.toLowerCase().endsWith("_id") && name.length() > 3) {
             return Values.plain(get(name.substring(0, name.length() - 3)));
         }
-        return values.get(name + "_id");
+        Object v = values.get(name + "_id");
+        DynamicProperty p = v == null ? type.getProperty(name) : null;
+        return p != null ? p.getDefaultValue() : v;
     }
 
     public String getString(String name) {

@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -40,7 +41,9 @@ public final class OrmUtils {
     private static Object value(Object v, DynamicObject owner, boolean clearPk) {
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) v;
-            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), owner);
+            DynamicObjectCollection copy = rows instanceof MulBasedataDynamicObjectCollection
+                    ? new MulBasedataDynamicObjectCollection(rows.getDynamicObjectType(), owner)
+                    : new DynamicObjectCollection(rows.getDynamicObjectType(), owner);
             for (DynamicObject row : rows) {
                 copy.add(copy(row, clearPk));
             }

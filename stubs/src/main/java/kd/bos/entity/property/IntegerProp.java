@@ -1,4 +1,4 @@
-// Stand-in for the platform: an integer field (learned from an integer value).
+// Stand-in for the platform: an integer field (learned from an integer value); unset it reads 0.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -7,5 +7,10 @@ public class IntegerProp extends DynamicProperty {
 
     public IntegerProp(String name) {
         super(name);
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return 0;
     }
 }

@@ -89,4 +89,29 @@ class CheckingBillBOTPCheckingPayTest {
         assertAmount("300", bill.get("hoteltotalamount"));
         assertAmount("0", bill.get("planetotalamount"));
     }
+
+    @Test
+    void autoDrawWritesTheOpenLoanOffAgainstTheTickets() throws Exception {
+        String records = "{\"er_sysparam\": [{\"id\": 1, \"autodrawloanbill\": true}],"
+                + "\"bos_user\": [{\"id\": 1001, \"entryentity\": [{\"id\": 1, \"dpt\": {\"id\": 300}, \"ispartjob\": false}]}],"
+                + "\"er_checkingpaybill\": [{\"id\": 900, \"billno\": \"OLD\", \"entryentity\": [{\"id\": 901}]}],"
+                + "\"er_hotelcheckingbill\": [{\"id\": 2, \"billno\": \"HC-1\", \"formid\": \"er_hotelcheckingbill\","
+                + " \"isbalance\": \"1\", \"billstatus\": \"C\", \"paybillid\": 0, \"ordernum\": \"H-1\", \"sourcebookedid\": 1001,"
+                + " \"currency\": {\"id\": 1}, \"totalamount\": 300.00, \"servicefee\": 0.00, \"serviceamounttax\": 0.00,"
+                + " \"orderamounttax\": 18.00}],"
+                + "\"er_dailyloanbill\": [{\"id\": 40, \"billno\": \"JK-1\", \"billstatus\": \"G\", \"currency\": {\"id\": 1},"
+                + " \"applier\": {\"id\": 1001, \"name\": \"Li Lei\"},"
+                + " \"expenseentryentity\": [{\"id\": 41, \"entrycurrency\": {\"id\": 1},"
+                + " \"orgiexpebalanceamount\": 200.00, \"expebalanceamount\": 200.00, \"exchangerate\": 1, \"expquotetype\": \"0\"}]}]}";
+        ConvertOperationResult result = (ConvertOperationResult) HostRunner.run(HotelCheckingBillBOTPCheckingPay.class.getName(),
+                JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": " + records + ","
+                        + " \"fields\": {\"er_checkingpaybill\": {\"writeoffmoney.curraccloanamount\": {\"type\": \"amount\"}}}}"),
+                JSON.parseObject("{\"source\": \"er_hotelcheckingbill\", \"target\": \"er_checkingpaybill\", \"ids\": [2]}"));
+
+        DynamicObject bill = MemoryStore.find("er_checkingpaybill", result.getTargetBillIds().iterator().next());
+        DynamicObject loan = bill.getDynamicObjectCollection("writeoffmoney").get(0);
+        assertEquals(List.of("JK-1", "Li Lei", 40L), List.of(loan.get("loanbillnov1"), loan.get("loanperson"), loan.get("sourcebillid")));
+        assertAmount("200", loan.get("curraccloanamount"));
+        assertAmount("100", bill.get("payamount"));
+    }
 }

@@ -48,6 +48,11 @@ public class DynamicProperty implements IDataEntityProperty {
         setValue(dataEntity, value);
     }
 
+    /** What an object that was never given this property reads (none here; a whole-number field reads 0). */
+    public Object getDefaultValue() {
+        return null;
+    }
+
     /** True when this property was learned from a null value, so a later typed value may replace it. */
     boolean untyped;
 

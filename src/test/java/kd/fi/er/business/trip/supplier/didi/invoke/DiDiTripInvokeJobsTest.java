@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,14 +20,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 
-/** J190 to J193: DiDi auth login and pushes (org units as budget centres, cancelling approvals) against a local DiDi. */
+/** J190 to J193: DiDi auth login and pushes (org units as budget centres, creating and cancelling approvals) against a local DiDi. */
 class DiDiTripInvokeJobsTest {
 
     private static final Map<String, String> REPLIES = Map.of(
             "/river/Auth/authorize", "{\"errno\": 0, \"data\": {\"access_token\": \"TOKEN\", \"expires_in\": 7200,"
                     + " \"open_auth_token\": \"OAT\"}}",
             "/river/BudgetCenter/add", "{\"errno\": 0, \"data\": {\"id\": \"777\"}}",
-            "/river/Approval/cancel", "{\"errno\": 0}");
+            "/river/Approval/cancel", "{\"errno\": 0}",
+            "/river/Regulation/get", "{\"errno\": 0, \"data\": [{\"approval_type\": \"2\", \"regulation_id\": \"R2\"}]}",
+            "/river/Approval/create", "{\"errno\": 0, \"data\": {\"approval_id\": \"902\"}}");
     private static final Map<String, String> RECEIVED = new ConcurrentHashMap<>();
     private static HttpServer didi;
 
@@ -95,6 +98,20 @@ class DiDiTripInvokeJobsTest {
 
         assertEquals("200", code);
         assertEquals("888", JSON.parseObject(RECEIVED.get("/river/Approval/cancel")).getString("approval_id"));
+    }
+
+    @Test
+    void createdApprovalIsMappedBesideTheApprovalMappedBefore() throws Exception {
+        String data = didiRecords("\"er_tripreqbill\": [{\"id\": 8, \"billno\": \"REQ-8\", \"description\": \"Visit\", \"tripentry\": []}],"
+                + "\"er_tripsync_datamapping\": [{\"id\": 70, \"server\": \"DIDI\", \"datatype\": \"er_tripreq\","
+                + "  \"number\": \"REQ-7\", \"outdataid\": 555, \"enable\": \"1\"}]");
+        Object code = HostRunner.run(DiDiTripReqBillInvoke.class.getName(), JSON.parseObject(data).fluentPut("fields",
+                        JSON.parseObject("{\"er_tripsync_datamapping\": {\"innerdataid\": {\"type\": \"long\"}}}")),
+                JSON.parseObject("{\"method\": \"push\", \"args\": [{\"billId\": 8, \"syncStatus\": \"1\"}]}"));
+
+        assertEquals("200", code);
+        assertEquals(List.of("REQ-7:555", "REQ-8:902"), MemoryStore.records("er_tripsync_datamapping").stream()
+                .map(m -> m.getString("number") + ":" + m.get("outdataid")).sorted().toList());
     }
 
     @Test
