@@ -148,7 +148,10 @@ public class PullInvoke extends AbstractPullInvoke {
                 // When filtering leaves nothing, the loop goes round to the next query unless dev
                 // mode, discontinue, the business check or caller-supplied input stops it.
                 if (null == originalData) {
-                    tripSyncLogParamList.add(tripSyncLogParam.clone());
+                    // A round that got no answer (its request repeated the last one: no further page) leaves no log.
+                    if (null != tripSyncLogParam.getResponsedata()) {
+                        tripSyncLogParamList.add(tripSyncLogParam.clone());
+                    }
                     if (TripSyncConfigUtil.getBoolean("trip_isdev")
                             || discontinue()
                             || !businessIsContinue()) {

@@ -157,7 +157,7 @@ public class PushInvoke extends AbstractPushInvoke {
                 Object rspinfo = null;
                 initSyncLogParam();
                 Long querycriteria = System.currentTimeMillis();
-                querys = querycriteria();
+                querys = nextRecords();
                 logger.info("字段映射 push {} 查询耗费：{}", tripSyncLogParam.getTraceid(), System.currentTimeMillis() - querycriteria);
                 // A null query result ends the run; its log entry is kept only if it carries a
                 // message.

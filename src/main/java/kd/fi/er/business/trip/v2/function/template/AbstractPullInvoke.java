@@ -7,7 +7,8 @@
  * updated only when isComfirmUpdate allows it) and saveInfos saves them. A page field of the
  * request (pageIndex, pageNo, page_num, ...) asks for the next page each round; rounds go on while
  * the request the connector builds and the answer change and the answer brings records, so a
- * request without paging is sent once. Before mapping, the requests, orders and invoice
+ * request without paging is sent once (the round that finds it repeated sends nothing and leaves
+ * no log). Before mapping, the requests, orders and invoice
  * settings the field plugins look up are put in params (see prepareMappings). execute is the entry
  * the sync mappings call ("class#execute"): the plain loop of these steps; PullInvoke overrides it
  * with its locked loop. receive is the entry of the open API mappings that take pushed data.
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -61,6 +63,9 @@ public abstract class AbstractPullInvoke {
                 tripSyncLogParamList.add(tripSyncLogParam);
                 Object data = filterdata(batpull(querycriteria()));
                 if (data == null) {
+                    if (tripSyncLogParam.getResponsedata() == null && !TripSyncLogParam.FAIL_STATE.equals(tripSyncLogParam.getStatus())) {
+                        tripSyncLogParamList.remove(tripSyncLogParam);
+                    }
                     break;
                 }
                 pulled.add(data);
@@ -213,7 +218,8 @@ public abstract class AbstractPullInvoke {
     /**
      * One record of function.number for each supplier record of the answer: the key rows (iskey)
      * are mapped first, the record they match is updated (when isComfirmUpdate allows it) or a new
-     * one made, and the first key's value is the pkvalue the other rows' plugins get.
+     * one made, and the first key's value is the pkvalue the other rows' plugins get. The matched
+     * record comes without its stored entry rows: the plugins that keep them merge them in.
      */
     protected Object fieldmapping(Object data) {
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
@@ -246,6 +252,10 @@ public abstract class AbstractPullInvoke {
                 continue;
             }
             object = existing == null ? object : existing;
+            if (existing != null) {
+                existing.getDataEntityType().getProperties().stream().filter(p -> p instanceof DynamicCollectionProperty)
+                        .forEach(p -> existing.getDynamicObjectCollection(p.getName()).clear());
+            }
             for (DynamicObject row : rows) {
                 map(row, data, record, object, pkvalue);
             }

@@ -36,6 +36,7 @@ public abstract class AbstractPushInvoke {
 
     private static final String ROWS = "AbstractPushInvoke.rows";
     private static final String PAGE = "AbstractPushInvoke.page";
+    private static final String PENDING = "AbstractPushInvoke.pending";
     private static final String TRIP_ROWS = "tripentry";
 
     protected Map<String, Object> params;
@@ -69,7 +70,14 @@ public abstract class AbstractPushInvoke {
         }
         List<?> rows = (List<?>) concurrentHashMap.get(ROWS);
         int size = fieldmap.getInt("batchsize") > 0 ? fieldmap.getInt("batchsize") : 100;
-        return rows != null && !rows.isEmpty() && (Integer) concurrentHashMap.getOrDefault(PAGE, 0) * size >= rows.size();
+        return rows != null && !rows.isEmpty() && (Integer) concurrentHashMap.getOrDefault(PAGE, 0) * size >= rows.size()
+                && !concurrentHashMap.containsKey(PENDING);
+    }
+
+    /** The records that fieldmapping left for the next rounds, else the next page (querycriteria). */
+    protected Object nextRecords() {
+        Object pending = concurrentHashMap.remove(PENDING);
+        return pending != null ? pending : querycriteria();
     }
 
     /** Query conditions (property path to value or collection of values) that a subclass may change. */
@@ -127,18 +135,25 @@ public abstract class AbstractPushInvoke {
      * The request JSON of the records: each entry's value (plugin result, record value or default)
      * under its jsonfield, record n taking "[n]" for the first "[0]". An array whose entries read
      * the trip rows (a billfield "tripentry.x") takes trip row n of the first record at "[n]" instead.
+     * Without any "[0]" only the first record is mapped; the others are left for the next rounds (nextRecords).
      */
     public Object fieldmapping(Object datas) {
         DynamicObject[] rows = datas instanceof DynamicObject ? new DynamicObject[] {(DynamicObject) datas}
                 : (DynamicObject[]) datas;
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
         Set<String> tripArrays = new HashSet<>();
+        boolean arrays = false;
         for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
             String jsonfield = entry.getString("jsonfield");
             String billfield = entry.getString("billfield");
+            arrays |= jsonfield != null && jsonfield.contains("[0]");
             if (jsonfield != null && jsonfield.contains("[0]") && billfield != null && billfield.trim().startsWith(TRIP_ROWS + ".")) {
                 tripArrays.add(jsonfield.trim().substring(0, jsonfield.trim().indexOf("[0]")));
             }
+        }
+        if (!arrays && rows.length > 1) {
+            concurrentHashMap.put(PENDING, Arrays.copyOfRange(rows, 1, rows.length));
+            rows = new DynamicObject[] {rows[0]};
         }
         Map<String, Object> flat = new LinkedHashMap<>();
         for (int i = 0; i < rows.length; i++) {
@@ -197,10 +212,9 @@ public abstract class AbstractPushInvoke {
         return value == null || "".equals(value) ? entry.getString("defaultvalue") : value;
     }
 
-    /** The record's field; a path through an entry (tripentry.traveler) gives one value per entry row, as an Object[]. */
+    /** The record's field; a path through the trip rows (tripentry.traveler) gives one value per trip row, as an Object[]. */
     private static Object billValue(DynamicObject row, String billfield) {
-        int dot = billfield.indexOf('.');
-        return dot > 0 && row.get(billfield.substring(0, dot)) instanceof DynamicObjectCollection
+        return billfield.startsWith(TRIP_ROWS + ".") && row.get(TRIP_ROWS) instanceof DynamicObjectCollection
                 ? TripCommonUtil.getDValueByfield(row, billfield) : row.get(billfield);
     }
 
@@ -233,7 +247,7 @@ public abstract class AbstractPushInvoke {
     /**
      * The failure part of an answer (success or result false, or an error code other than a success one), empty when it
      * succeeded. Gaode succeeds with code 1, the others with 0, 200 or the Alipay enterprise code's 10000, which
-     * answers inside its "..._response" object.
+     * answers inside its "..._response" object; Ctrip answers in its "Status" object (Success false is a failure).
      */
     public JSONObject ignoreex(Object rspinfo) {
         JSONObject errors = new JSONObject();
@@ -246,12 +260,13 @@ public abstract class AbstractPushInvoke {
                 ? Arrays.asList("1") : Arrays.asList("0", "200", "10000");
         List<JSONObject> answers = new ArrayList<>(Arrays.asList((JSONObject) rspinfo));
         ((JSONObject) rspinfo).forEach((key, value) -> {
-            if (key.endsWith("_response") && value instanceof JSONObject) {
+            if ((key.endsWith("_response") || "Status".equals(key)) && value instanceof JSONObject) {
                 answers.add((JSONObject) value);
             }
         });
         for (JSONObject json : answers) {
-            if (Boolean.FALSE.equals(json.getBoolean("success")) || Boolean.FALSE.equals(json.get("result"))) {
+            if (Boolean.FALSE.equals(json.getBoolean("success")) || Boolean.FALSE.equals(json.get("result"))
+                    || Boolean.FALSE.equals(json.getBoolean("Success"))) {
                 errors.put("success", false);
             }
             for (String key : new String[] {"errno", "errcode", "code", "ErrorCode", "errorCode"}) {
