@@ -59,7 +59,7 @@ class AbstractPullInvokeTest {
         assertEquals(List.of("P1-Ann-SH-T-1", "P2-Bob-BJ-G-2", "P3-Cid-GZ-O-3"), values("er_planecheckingbill", "ordernum"));
     }
 
-    /** A pushed checking bill: the invoice plugin, run before the key row, finds the bill's invoices by the key and fills the stored bill. */
+    /** J123: the invoice plugin, run before the key row, finds the pushed bill's invoices by the key and fills the stored bill, its stored row once. */
     @Test
     void aPluginThatFillsTheRecordItselfKeepsWhatItFilled() throws Exception {
         String records = "{\"er_biz_info\": [{\"id\": 5, \"number\": \"XIECHENG\", \"appsecurity\": \"s3cret\", \"enable\": \"1\"}],"
@@ -68,7 +68,8 @@ class AbstractPullInvokeTest {
                 + " \"classforname\": \"kd.fi.er.business.trip.v2.function.PullInvoke#receive\", \"fieldmapentry\": ["
                 + " {\"id\": 1, \"billfield\": \"invoiceentry\", \"plugin\": \"kd.fi.er.business.trip.v2.plugin.CheckBillPlugin#getInvoiceentry\"},"
                 + " {\"id\": 2, \"billfield\": \"billnum\", \"jsonfield\": \"tripSync.data.[0].billnum\", \"iskey\": true}]}],"
-                + " \"er_checkingbill\": [{\"id\": 60, \"billnum\": \"CB-1\"}, {\"id\": 61, \"billnum\": \"CB-0\","
+                + " \"er_checkingbill\": [{\"id\": 60, \"billnum\": \"CB-1\", \"invoiceentry\": [{\"id\": 701, \"invoiceno\": \"N2\"}]},"
+                + " {\"id\": 61, \"billnum\": \"CB-0\","
                 + " \"invoiceentry\": [{\"id\": 9, \"invoiceno\": \"N0\", \"invoicecode\": \"C0\"}]}]}";
         JSONArray data = JSON.parseArray("[{\"billnum\": \"CB-1\", \"invoiceentry\": [{\"invoiceno\": \"N2\", \"invoicecode\": \"C2\"},"
                 + " {\"invoiceno\": \"N3\"}]}]");
@@ -87,7 +88,7 @@ class AbstractPullInvokeTest {
         assertEquals("C2", rows.stream().filter(r -> "N2".equals(r.getString("invoiceno"))).findFirst().get().getString("invoicecode"));
     }
 
-    /** Pages are asked for until one is empty or repeats the one before; a request without a page is sent once; an error answer fails. */
+    /** Pages are asked for until one is empty or repeats the one before; a request without a page is sent once; one log a request; an error answer fails. */
     @Test
     void pagingStopsOnAnEmptyOrRepeatedPageAndAnErrorAnswerFails() throws Exception {
         String paged = "[{\"id\": 1, \"maptype\": \"query\", \"jsonfield\": \"pageNo\", \"defaultvalue\": \"1\"},"
@@ -109,6 +110,7 @@ class AbstractPullInvokeTest {
             SupplierStandIn.invoke(records, "G_ORDER_T", "{}");
 
             assertEquals(Integer.parseInt(run[3]), supplier.calls.size(), run[1]);
+            assertEquals(Integer.parseInt(run[3]), MemoryStore.records("er_tripsynclog").size(), run[1]);
             assertTrue(supplier.calls.size() < 2 || supplier.calls.get(1).contains("pageNo=2"));
             assertEquals(run[4], values("er_vehiclebill", "ordernum").toString());
             List<DynamicObject> logs = MemoryStore.records("er_tripsynclog");

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -186,5 +187,27 @@ class ALiQiYeMaInvokeJobsTest {
         assertEquals("bos_org_title", mapped.getString("datatype"));
         assertEquals("{\"list\":[{\"employee_id\":\"EMP-1\",\"tax_register_no\":\"91310000X\"}]}",
                 signedForm("/user/title").get("biz_content"));
+    }
+
+    /** J143 (employee titles): without a "[0]" field each user's title link is its own request, with its own log. */
+    @Test
+    void eachEmployeeTitleLinkIsItsOwnRequest() throws Exception {
+        alipay.replies.put("/bind", "{\"alipay_ebpp_invoice_employeetitle_bind_response\": {\"code\": \"10000\"}}");
+        String entries = "[{\"id\": 1, \"billfield\": \"outdatanumber\", \"jsonfield\": \"biz_content.employee_id\"}, " + signEntry + "]";
+        String user = "{\"id\": %d, \"number\": \"U%d\", \"enable\": \"1\", \"isforbidden\": \"0\", \"entryentity\": [{\"id\": %d, \"dpt\": {\"id\": 40}}]}";
+        String mapping = "{\"id\": %d, \"server\": \"ALIQIYEMA\", \"datatype\": \"bos_user\", \"innerdataid\": %d, \"outdatanumber\": \"E-U%d\"}";
+        String records = "{\"er_trip_fieldmapping\": [" + alipay.mapping("ALIQIYEMA", "ALIQYM_SyncUser_Title", "er_tripsync_datamapping",
+                PKG + "ALiQiYeMaSyncUserTitleCreateInvoke#execute", "push", "/bind", entries) + "],"
+                + " \"bos_org\": [{\"id\": 40, \"fisaccounting\": true, \"ftaxregnum\": \"91310000X\"}],"
+                + " \"bos_user\": [" + String.format(user, 11, 1, 1) + ", " + String.format(user, 12, 2, 2) + "],"
+                + " \"er_tripsync_datamapping\": [" + String.format(mapping, 1, 11, 1) + ", " + String.format(mapping, 2, 12, 2) + "]}";
+
+        SupplierStandIn.invoke(records, "ALIQYM_SyncUser_Title", "{}");
+
+        List<String> sent = alipay.calls.stream().filter(c -> c.startsWith("/bind ")).map(c -> URLDecoder.decode(c, UTF_8))
+                .collect(Collectors.toList());
+        assertEquals(2, sent.size());
+        assertTrue(sent.stream().anyMatch(c -> c.contains("E-U1")) && sent.stream().anyMatch(c -> c.contains("E-U2")), sent.toString());
+        assertEquals(2, MemoryStore.records("er_tripsynclog").size());
     }
 }

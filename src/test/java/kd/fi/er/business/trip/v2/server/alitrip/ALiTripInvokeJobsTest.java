@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J145, J146: Ali-trip login address and employee sync, both carrying the app key and the cached corp token. */
+/** J145, J146, J129: Ali-trip login address and employee sync, both carrying the app key and the cached corp token. */
 class ALiTripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.alitrip.";
@@ -71,5 +71,22 @@ class ALiTripInvokeJobsTest {
         assertEquals(1, corps.size());
         assertEquals("C1", corps.getJSONObject(0).getString("thirdpart_corp_id"));
         assertEquals("0", corps.getJSONObject(0).getString("leave_status"));
+    }
+
+    /** J129: an employee's position level is the reimbursement level named for the company of the department the user row gives. */
+    @Test
+    void employeeIsPushedWithTheLevelOfItsDepartmentsCompany() throws Exception {
+        String entries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"users.[0].user_id\"},"
+                + " {\"id\": 2, \"billfield\": \"entryentity.dpt.id\", \"jsonfield\": \"users.[0].position_level\","
+                + " \"plugin\": \"kd.fi.er.business.trip.v2.plugin.alitrip.ALiTripPlugin#getPositionLevelName\"}]";
+        String records = supplierWith(ali.mapping("ALI", "ALI_SyncUser", "bos_user", PKG + "ALiTripSyncUserInvoke#execute",
+                "push", "/users", entries), ", \"bos_user\": [{\"id\": 7, \"number\": \"U7\", \"entryentity\": [{\"id\": 71, \"dpt\": {\"id\": 200}}]}],"
+                + " \"bos_org\": [{\"id\": 300, \"orgpattern\": {\"id\": 1, \"patterntype\": \"1\"}}, {\"id\": 200, \"parent\": 300}],"
+                + " \"er_reimbursesetting\": [{\"id\": 7, \"auditstatus\": \"C\", \"enable\": \"1\"}],"
+                + " \"er_reimbursesetting_rel\": [{\"id\": 1, \"user\": {\"id\": 7}, \"company\": {\"id\": 300}, \"reimburselevel\": {\"id\": 3, \"name\": \"L3\"}}]");
+
+        SupplierStandIn.invoke(records, "ALI_SyncUser", "{}");
+
+        assertEquals("L3", JSON.parseObject(ali.received.get("/users")).getJSONArray("users").getJSONObject(0).getString("position_level"));
     }
 }

@@ -80,6 +80,7 @@ class CtripInvokeJobsTest {
         assertEquals("A", MemoryStore.records("er_tripsynclog").get(0).getString("status"));
     }
 
+    /** The push is logged under its bill number; one that Ctrip refuses (Status.Success false) is logged as failed. */
     @Test
     void requestIsPushedAndLoggedUnderItsBillNumber() throws Exception {
         ctrip.replies.put("/approval", "{\"Status\": {\"Success\": true}}");
@@ -94,6 +95,10 @@ class CtripInvokeJobsTest {
         DynamicObject log = MemoryStore.records("er_tripsynclog").get(0);
         assertEquals("SQ-9", log.getString("billno"));
         assertEquals("A", log.getString("status"));
+
+        ctrip.replies.put("/approval", "{\"Status\": {\"Success\": false, \"Message\": \"denied\"}}");
+        SupplierStandIn.invoke(records, "C_REQ", "{\"id\": 9, \"billno\": \"SQ-9\"}");
+        assertEquals("B", MemoryStore.records("er_tripsynclog").get(0).getString("status"));
     }
 
     @Test
