@@ -57,8 +57,8 @@ public abstract class AbstractPushInvoke {
     }
 
     /**
-     * Stops when there is no field mapping to run or it is disabled, and once every page of the queried records has
-     * been pushed (so the last round's log, with its answer, stays the current one).
+     * Stops when there is no field mapping to run or it is disabled, and once every page of the queried records (and
+     * every record fieldmapping left) has been pushed (so the last round's log, with its answer, stays the current one).
      */
     protected boolean discontinue() {
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
