@@ -18,6 +18,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -123,11 +124,15 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         return parameter;
     }
 
+    /** Shows the parameter's form: a view with no plugins yet gets the ones the form's metadata names. */
     @Override
     public void initialize(FormShowParameter parameter) {
         SessionManager.getCurrent().remove(getPageId());
         this.parameter = parameter;
         SessionManager.getCurrent().put(this);
+        if (plugins.getPlugins().isEmpty()) {
+            FormMetadataCache.getPlugins(parameter.getFormId()).forEach(this::addPlugin);
+        }
     }
 
     /** Loads the bill the parameter names; a new bill keeps its data and gets afterCreateNewData. */

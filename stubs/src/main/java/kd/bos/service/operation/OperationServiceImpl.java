@@ -8,6 +8,8 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -15,11 +17,12 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
+import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * save stores the objects; submit, audit, unsubmit and unaudit set billstatus to B, C, A and B and store them;
+ * save stores the objects (a new one without billno is numbered "entity-id" and gets status A, as a push does); submit, audit, unsubmit and unaudit set billstatus to B, C, A and B and store them;
  * delete removes them. An object whose billstatus does not allow the step fails with an error (submit and delete
  * need a status other than B and C, audit and unsubmit need B, unaudit needs C). Any other operation (e.g.
  * checkmustinput) succeeds and changes nothing. Every operation is recorded in the Journal under "operation".
@@ -78,6 +81,13 @@ public class OperationServiceImpl implements OperationService {
         if (status != null) {
             for (DynamicObject obj : ok) {
                 obj.set("billstatus", status);
+            }
+        }
+        for (DynamicObject obj : "save".equals(operateKey) ? ok : new DynamicObject[0]) {
+            if (!obj.getDataEntityState().getFromDatabase() && StringUtils.isEmpty(obj.getString("billno"))) {
+                ORM.create().setPrimaryKey(obj);
+                obj.set("billno", entity + "-" + obj.getPkValue());
+                obj.set("billstatus", StringUtils.defaultIfEmpty(obj.getString("billstatus"), "A"));
             }
         }
         if (ok.length > 0 && ("save".equals(operateKey) || status != null)) {

@@ -85,6 +85,7 @@ public class CosmicCreateTripReqInterBillAction extends CosmicCreateTripReqBillA
         new ErTripStdServiceProxy(stdService,dataEntity,new HashMap<>()).getInstance();
 
         for (int i = 0; i < tripEntries.size(); i++) {
+            model.setEntryCurrentRowIndex("tripentry", i);
             DynamicObject tripEntry = (DynamicObject) tripEntries.get(i);
             DynamicObject from = tripEntry.getDynamicObject("from");
             DynamicObject to = tripEntry.getDynamicObject("to");

@@ -39,6 +39,7 @@ import kd.fi.er.business.reimamountctl.utils.QuotaCtrlUtil;
 import kd.fi.er.business.servicehelper.AdminDivisionServiceHelper;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
 import kd.fi.er.business.servicehelper.UserServiceHelper;
+import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.ErStdConfig;
 import kd.fi.er.business.utils.SystemParamterUtil;
@@ -262,6 +263,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
 
         // 单据金额
         this.setValueIfExist("orientryamount", expenseEntryBO.getTotalAmount(), rowIndex, parentIndex);
+        AmountUtils.refreshCurrAmount(dataModel, expenseEntryBO.getTotalAmount(), "entryamount", "exchangerate", "detailquotetype", rowIndex, parentIndex);
         // 机建
         this.setValueIfExist("airportconstructionfee", expenseEntryBO.getAirportConstructionFee(), rowIndex, parentIndex);
 
