@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 
@@ -52,5 +53,47 @@ class DailyReimburseBillGenerateActionTest {
         DynamicObject log = MemoryStore.records("er_intel_agent_record").get(0);
         assertEquals("S1", log.getString("sessionid"));
         assertEquals(bill.getPkValue().toString(), String.valueOf(log.get("billid")));
+    }
+
+    @Test
+    void withInvoicesTheQuickReimbursementGivesTheUsersHeadValuesANumberAndOneRowPerInvoice() throws Exception {
+        String invoices = "{\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"1\", \"invoiceNo\": \"1\", \"invoiceDate\": \"2025-04-10\","
+                + " \"totalAmount\": 35}, {\"serialNo\": \"S2\", \"invoiceType\": \"1\", \"invoiceNo\": \"2\", \"invoiceDate\": \"2025-04-12\","
+                + " \"totalAmount\": 106}]}";
+        JSONObject billParam = JSON.parseObject("{\"billInfo\": {\"bizitem.number\": \"expense\", \"existInvoice\": \"1\"}}");
+        billParam.put("invoiceJson", invoices);
+        JSONObject input = JSON.parseObject("{\"action\": \"generate\", \"params\": {\"entityId\": \"er_dailyreimbursebill\", \"sessionId\": \"S1\"}}");
+        input.getJSONObject("params").put("aiBillInput", JSON.toJSONString(List.of(billParam.toJSONString())));
+        String plugin = "kd.fi.er.formplugin.web.CoreBaseBillEdit"; // the quick-reimbursement setting names the bill's plugin
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": {"
+                + " \"bos_org\": [{\"id\": 100, \"orgpattern\": {\"id\": 1, \"patterntype\": \"1\"}, \"basecurrency\": {\"id\": 1}}],"
+                + " \"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
+                + " \"bos_user\": [{\"id\": 1001, \"name\": \"Ann\", \"entryentity\": [{\"id\": 5, \"dpt\": {\"id\": 100}}]}],"
+                + " \"er_bill_setting\": [{\"id\": 1, \"group\": {\"id\": 3, \"number\": \"er_dailyreimbursebill\"}, \"bizitem\": {\"id\": 7,"
+                + "  \"number\": \"expense\"}, \"fastreimburse\": true, \"enable\": \"1\", \"createorg\": {\"id\": 100}}],"
+                + " \"er_invoicepginfo\": [{\"id\": 9, \"clienttype\": \"0\", \"bizitem\": {\"id\": 7}, \"billgroup\": {\"id\": 3},"
+                + "  \"isdefault\": true, \"enable\": \"1\", \"pluginpath\": \"" + plugin + "\"}],"
+                + " \"er_invoicecloudprovider\": [{\"id\": 1, \"enable\": \"1\", \"status\": \"C\", \"invoiceserviceentry\": [{\"id\": 11,"
+                + "  \"servicename\": \"kd.fi.er.business.invoicecloud.provider.service.CommonInvoiceExtService\","
+                + "  \"serviceclass\": \"kd.fi.er.business.invoicecloud.provider.service.std.CommonInvoiceExtServiceImpl\"}]}],"
+                + " \"er_invoicetype\": [{\"id\": 1, \"number\": \"1\", \"enable\": \"1\"}, {\"id\": 11, \"number\": \"11\", \"enable\": \"1\"}],"
+                + " \"er_invoicemergerule\": [{\"id\": 1, \"invoicetype\": \"11\", \"invoicetypef7\": {\"id\": 11, \"number\": \"11\"}, \"mergetype\": \"1\"}],"
+                + " \"er_invoicefieldmapping\": [{\"id\": 1, \"entitykey\": \"default\", \"entryentity\": []}]},"
+                + " \"fields\": {\"er_rel_expense_ratetype\": {\"entryentity.invoicefactor\": {\"items\": []}},"
+                + " \"er_dailyreimbursebill\": {\"applier\": {\"entity\": \"bos_user\"}, \"company\": {\"entity\": \"bos_org\"},"
+                + "  \"currency\": {\"entity\": \"bd_currency\"}}}}");
+
+        Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicDailyReimburseBillGenerateAction.class.getName(), data, input);
+
+        assertEquals("true", result.get("success"));
+        DynamicObject bill = MemoryStore.records("er_dailyreimbursebill").get(0);
+        assertEquals(1001L, bill.getDynamicObject("applier").getLong("id"));
+        assertEquals(100L, bill.getDynamicObject("company").getLong("id"));
+        assertEquals(1L, bill.getDynamicObject("currency").getLong("id"));
+        assertEquals("er_dailyreimbursebill-" + bill.getPkValue(), bill.getString("billno"));
+        assertEquals("A", bill.getString("billstatus"));
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("expenseentryentity");
+        assertEquals(2, rows.size());
+        assertEquals(0, new BigDecimal("141").compareTo(rows.get(0).getBigDecimal("expenseamount").add(rows.get(1).getBigDecimal("expenseamount"))));
     }
 }
