@@ -117,4 +117,46 @@ class TripReimActionsTest {
         Map<?, ?> saveInGrid = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(1)).get("what");
         assertEquals(List.of("save", "er_tripreimbursebill", 0), List.of(saveInGrid.get("operation"), saveInGrid.get("entity"), saveInGrid.get("errors")));
     }
+
+    @Test
+    void aNewReimbursementGetsTheUsersHeadValuesAndATripBuiltFromThePickedInvoices() throws Exception {
+        String data = """
+                {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
+                 "bos_org": [{"id": 100, "orgpattern": {"id": 1, "patterntype": "1"}, "basecurrency": {"id": 1}}],
+                 "bd_currency": [{"id": 1, "amtprecision": 2}],
+                 "bos_user": [{"id": 1001, "name": "Ann", "entryentity": [{"id": 5, "dpt": {"id": 100}}]}],
+                 "er_bill_setting": [{"id": 1, "group": {"id": 4, "number": "er_tripreimbursebill"}, "bizitem": {"id": 8, "number": "DomesticTravel"},
+                     "fastreimburse": true, "enable": "1", "createorg": {"id": 100}}],
+                 "er_invoicepginfo": [{"id": 9, "clienttype": "0", "bizitem": {"id": 8}, "billgroup": {"id": 4}, "isdefault": true, "enable": "1",
+                     "pluginpath": "kd.fi.er.formplugin.web.CoreBaseBillEdit"}],
+                 "er_invoicecloudprovider": [{"id": 1, "enable": "1", "status": "C", "invoiceserviceentry": [{"id": 11,
+                     "servicename": "kd.fi.er.business.invoicecloud.provider.service.CommonInvoiceExtService",
+                     "serviceclass": "kd.fi.er.business.invoicecloud.provider.service.std.CommonInvoiceExtServiceImpl"}]}],
+                 "er_invoicetype": [{"id": 9, "number": "9", "enable": "1", "istravel": true}, {"id": 11, "number": "11", "enable": "1"}],
+                 "er_invoicemergerule": [{"id": 1, "invoicetype": "11", "invoicetypef7": {"id": 11, "number": "11"}, "mergetype": "1"}],
+                 "er_invoicefieldmapping": [{"id": 1, "entitykey": "default", "entryentity": []}],
+                 "bd_admindivision": [{"id": 11, "name": "Beijing", "iscity": true}, {"id": 12, "name": "Shanghai", "iscity": true}],
+                 "er_tripreimbursebill": [{"id": 1, "tripentry": [{"id": 11, "entryentity": [{"id": 111, "entryamount": 0, "orientryamount": 0}]}],
+                     "invoiceentry": [{"id": 21, "serialno": "S0"}]}]},
+                 "fields": {"er_rel_tripitem_ratetype": {"entryentity.invoicefactor": {"items": []}},
+                  "er_rel_expense_ratetype": {"entryentity.invoicefactor": {"items": []}},
+                  "er_tripreimbursebill": {"applier": {"entity": "bos_user"}, "currency": {"entity": "bd_currency"},
+                     "tripentry.from": {"entity": "bd_admindivision"}, "tripentry.to": {"entity": "bd_admindivision"}}}}
+                """;
+        String invoice = "{\"invoiceJson\": {\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"9\", \"invoiceDate\": \"2025-05-01\","
+                + " \"totalAmount\": 553, \"trip\": \"Beijing-Shanghai\", \"passengerName\": \"Ann\"}]}}";
+        JSONObject input = JSON.parseObject("{\"action\": \"generate\", \"params\": {\"entityId\": \"er_tripreimbursebill\", \"sessionId\": \"s-4\"}}");
+        input.getJSONObject("params").put("invoicejson", JSON.toJSONString(List.of(invoice)));
+
+        Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicInterTripReimburseBillGenerateAction.class.getName(), JSON.parseObject(data), input);
+
+        assertEquals("true", result.get("success"), String.valueOf(result.get("errorMsg")));
+        DynamicObject bill = MemoryStore.find("er_tripreimbursebill", Long.valueOf((String) result.get("billId")));
+        assertEquals(1001L, bill.getDynamicObject("applier").getLong("id"));
+        assertEquals(1L, bill.getDynamicObject("currency").getLong("id"));
+        DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
+        assertEquals(List.of("Beijing", "Shanghai"), List.of(trip.getDynamicObject("from").getString("name"), trip.getDynamicObject("to").getString("name")));
+        assertEquals(553, trip.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryamount").intValue());
+        assertEquals("S1", bill.getDynamicObjectCollection("invoiceentry").get(0).getString("serialno"));
+    }
 }
