@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -71,6 +72,7 @@ class AITripReimImportInvoiceApiPluginTest {
         assertEquals("c1", reply.getCardId());
         Map<String, Object> card = reply.getCard().getCardBody().get(0);
         assertEquals(2, ((String[]) card.get("expenseitems")).length);
+        assertEquals(406, Arrays.stream((BigDecimal[]) card.get("reimamount")).mapToInt(BigDecimal::intValue).sum(), "the imported amounts");
         DynamicObject bill = MemoryStore.find("er_tripreimbursebill", 1L);
         DynamicObjectCollection expenses = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
         assertEquals(2, expenses.size());

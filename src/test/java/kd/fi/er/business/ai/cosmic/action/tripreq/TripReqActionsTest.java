@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -183,5 +184,41 @@ class TripReqActionsTest {
         DynamicObject log = MemoryStore.records("er_intel_agent_record").get(0);
         assertEquals(List.of(billId, "s-9", "er_tripreqbill"),
                 List.of(log.getString("billid"), log.getString("sessionid"), log.getString("billtype")));
+    }
+
+    @Test
+    void anInternationalRequestGetsTheUsersDefaultsAndEachLegItsOwnForecast() throws Exception {
+        String records = ORGS.replace("\"patterntype\": \"1\"}", "\"patterntype\": \"1\"}, \"basecurrency\": {\"id\": 1}") + """
+                , "bd_currency": [{"id": 1, "amtprecision": 2}],
+                "er_triptype": [{"id": 2, "default": true, "enable": true}],
+                "bd_admindivision": [{"id": 1, "name": "Shanghai", "iscity": true}, {"id": 3, "name": "Tokyo", "iscity": true},
+                                     {"id": 4, "name": "Osaka", "iscity": true}],
+                "er_tripexpenseitem": [{"id": 21, "attribute": "2", "enable": true}, {"id": 23, "attribute": "4", "enable": true}],
+                "er_tripreimburse_cardgrid": [{"id": 9, "applier": {"id": 1001}, "bizdate": "%s", "tripentry": [
+                    {"id": 91, "from": {"id": 1}, "to": {"id": 3}, "entryentity": [{"id": 911, "expenseitem": {"id": 21, "attribute": "2"}, "entryamount": 1500}]},
+                    {"id": 92, "from": {"id": 3}, "to": {"id": 4}, "entryentity": [{"id": 921, "expenseitem": {"id": 23, "attribute": "4"}, "entryamount": 553}]}]}]},
+                "fields": {"er_tripreqbill_inter": {"applier": {"entity": "bos_user"}, "company": {"entity": "bos_org"},
+                    "costdept": {"entity": "bos_org"}, "costcompany": {"entity": "bos_org"}, "currency": {"entity": "bd_currency"},
+                    "triptype": {"entity": "er_triptype"}, "tripentry.from": {"entity": "bd_admindivision"}, "tripentry.to": {"entity": "bd_admindivision"},
+                    "tripentry.vehicle": {"items": [{"value": "1", "name": "Plane"}, {"value": "2", "name": "Train"}]},
+                    "tripentry.entryentity.expenseitem": {"entity": "er_tripexpenseitem"}}
+                """.formatted(LocalDate.now().minusDays(20));
+        String input = """
+                {"action": "createTripReqBill", "params": {"description": "Fair", "tripentry":
+                 "[{\\"from\\": \\"Shanghai\\", \\"to\\": \\"Tokyo\\", \\"vehicle\\": \\"1\\"}, {\\"from\\": \\"Tokyo\\", \\"to\\": \\"Osaka\\", \\"vehicle\\": \\"2\\"}]"}}
+                """;
+        Map<?, ?> result = run(CosmicCreateTripReqInterBillAction.class, records, input);
+        DynamicObject bill = MemoryStore.find("er_tripreqbill_inter", result.get("billId"));
+        assertEquals(List.of(200L, 100L, 1L, 2L), List.of(bill.getLong("costdept.id"), bill.getLong("costcompany.id"),
+                bill.getLong("currency.id"), bill.getLong("triptype.id")));
+        List<DynamicObject> legs = bill.getDynamicObjectCollection("tripentry");
+        for (DynamicObject leg : legs) {
+            assertEquals(List.of(200L, 100L, 1L), List.of(leg.getLong("entrycostdept.id"), leg.getLong("entrycostcompany.id"),
+                    leg.getLong("tripcurrency.id")));
+        }
+        assertEquals(Arrays.asList(1500, null), legs.get(0).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.get("orientryamount") == null ? null : r.getBigDecimal("orientryamount").intValue()).toList());
+        assertEquals(Arrays.asList(null, 553), legs.get(1).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.get("orientryamount") == null ? null : r.getBigDecimal("orientryamount").intValue()).toList());
     }
 }
