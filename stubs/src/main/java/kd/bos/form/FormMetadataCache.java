@@ -1,4 +1,4 @@
-// Stand-in for the platform: form configurations, derived from the form id alone, and the plugins a form's metadata names.
+// Stand-in for the platform: form configurations (derived from the form id alone) and the plugins a form names.
 package kd.bos.form;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ public final class FormMetadataCache {
         return new FormConfig(formId);
     }
 
-    /** New instances of the form's plugins: classpath resource formplugins.properties, line "form id=plugin class[,plugin class]". */
+    /** The form's plugins, new: resource formplugins.properties, line "form id=plugin class[,plugin class]". */
     public static List<IFormPlugin> getPlugins(String formId) {
         List<IFormPlugin> plugins = new ArrayList<>();
         Properties forms = new Properties();

@@ -74,7 +74,8 @@ public class CoreBaseBillEdit extends AbstractFormPlugin implements IUserInfoSer
         String entityId = getView().getEntityId();
         if (ErEntityTypeUtils.isDailyReimburseBill(entityId)) {
             importDailyInvoices(invoiceVOs);
-        } else if (ErEntityTypeUtils.isTripReimburseBill(entityId) || ErEntityTypeUtils.isCardGridTripReimburseBill(entityId)) {
+        } else if (ErEntityTypeUtils.isTripReimburseBill(entityId)
+                || ErEntityTypeUtils.isCardGridTripReimburseBill(entityId)) {
             importTripInvoices(invoiceVOs);
         }
     }
@@ -87,7 +88,8 @@ public class CoreBaseBillEdit extends AbstractFormPlugin implements IUserInfoSer
                 new CopyInvoiceVOToInvoiceEntryBOServiceImpl(context),
                 new OffsetAmountInvoiceServiceImpl(context),
                 new DailyReimburseBeforeImportInvoiceServiceImpl(context, model),
-                new MappingItemWithOrgInvoiceServiceImp(context, MappingItemWithOrgInvoiceServiceImp.BillType.ExpenseItem, model.getDataEntity()),
+                new MappingItemWithOrgInvoiceServiceImp(context,
+                        MappingItemWithOrgInvoiceServiceImp.BillType.ExpenseItem, model.getDataEntity()),
                 new MergeInvoiceServiceImpl(context, "expenseentryentity", model),
                 getView() instanceof IMobileView ? new CreateExpenseItemEntryForMobServiceImpl(context, model, model)
                         : new CreateExpenseItemEntryServiceImpl(context, model),
@@ -121,8 +123,8 @@ public class CoreBaseBillEdit extends AbstractFormPlugin implements IUserInfoSer
             model.setValue("from", ErAIUtils.getCity(trip.getFromCity()), row);
             model.setValue("to", ErAIUtils.getCity(trip.getToCity()), row);
             model.setEntryCurrentRowIndex("tripentry", row);
-            tripImport.processInvoiceVO(invoiceVOs.stream().filter(vo -> trip.getInvoiceSerialNos().contains(vo.getSerialNo()))
-                    .collect(Collectors.toList()));
+            tripImport.processInvoiceVO(invoiceVOs.stream()
+                    .filter(vo -> trip.getInvoiceSerialNos().contains(vo.getSerialNo())).collect(Collectors.toList()));
         }
     }
 
