@@ -24,7 +24,7 @@ import kd.fi.er.common.model.invoice.InvoiceVO;
 /**
  * J112: the switch facade that bills call, set to the new services, which the provider configuration names; with the
  * built-in invoice cloud it finds the cloud's invoices by serial number, recognises them in their files and lists a
- * bill's attachments; invoice
+ * bill's attachments, and answers a failed check; invoice
  * recognition on the outside cloud (on loopback) through the new and the old switch.
  */
 class InvoiceSwitchServiceTest {
@@ -71,6 +71,14 @@ class InvoiceSwitchServiceTest {
         List<?> attachments = (List<?>) HostRunner.run(InvoiceSwitchService.class.getName(), data, JSON.parseObject("{\"method\":"
                 + " \"queryAttachments\", " + bill + ", \"args\": [{\"billId\": 9000000001, \"billNo\": \"FY-1\"}]}"));
         assertEquals("taxi.pdf", ((AttachVo) attachments.get(0)).getFileName());
+
+        // An invoice that fails the check answers isPass false with its serial number, on both switches.
+        for (String invoiceSwitch : new String[]{"new", "old"}) {
+            data.getJSONObject("records").getJSONArray("er_stdconfig").getJSONObject(0).put("value", invoiceSwitch);
+            Map<?, ?> checked = (Map<?, ?>) HostRunner.run(InvoiceSwitchService.class.getName(), data, JSON.parseObject("{\"method\":"
+                    + " \"validateInvoice\", " + bill + ", \"args\": [{\"serialNo\": \"S9\", \"entityName\": \"er_dailyreimbursebill\"}]}"));
+            assertEquals(Map.of("isPass", false, "serialNo", "S9"), checked, invoiceSwitch);
+        }
     }
 
     @Test

@@ -46,7 +46,9 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
 
     @Override
     public IframeParam getDeleteAttachIframeParam(ImportInvoiceIframeUrlReqParam reqParam, IFormView formView) {
-        return extService.getDeleteAttachIframeParam(toExt(reqParam), new InvoiceServiceProxyView(formView));
+        ImportInvoiceIframeUrlReqExtParam request = toExt(reqParam);
+        request.setBillId(reqParam.getBillId()); // the delete-attachment page takes the whole bill key (entity_id)
+        return extService.getDeleteAttachIframeParam(request, new InvoiceServiceProxyView(formView));
     }
 
     @Override

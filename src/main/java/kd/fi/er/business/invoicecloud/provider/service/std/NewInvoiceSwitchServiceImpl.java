@@ -404,10 +404,10 @@ public class NewInvoiceSwitchServiceImpl implements InvoiceSwitchService {
         reqParam.setSerialNo((String) param.get("serialNo"));
         ValidateInvoiceRespParam respParam = invoiceService.validateInvoice(new InvoiceServiceProxyDynamicObject(dataEntity), reqParam);
         // Only two values are returned: the pass flag, and the serial number of the response's
-        // invoice. Because getInvoiceVO() is dereferenced, the response must carry an invoice.
+        // invoice; a failed check carries no invoice and answers the request's serial number.
         Map<String, Object> result = new HashMap<>();
         result.put("isPass", respParam.isPass());
-        result.put("serialNo", respParam.getInvoiceVO().getSerialNo());
+        result.put("serialNo", respParam.isPass() ? respParam.getInvoiceVO().getSerialNo() : reqParam.getSerialNo());
         return result;
     }
 

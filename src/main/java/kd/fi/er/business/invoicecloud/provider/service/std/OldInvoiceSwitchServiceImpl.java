@@ -378,9 +378,9 @@ public class OldInvoiceSwitchServiceImpl implements InvoiceSwitchService {
         ValidateInvocieRespParam respParam = invoiceService.validateInvoice(reqParam, null);
         Map<String, Object> result = new HashMap<>();
         result.put("isPass", respParam.isPass());
-        // Reads the serial number from the returned invoice, so the response must carry an
-        // InvoiceVO even when isPass is false.
-        result.put("serialNo", respParam.getInvoiceVO().getSerialNo());
+        // Reads the serial number from the returned invoice; a failed check carries none and
+        // answers the request's serial number.
+        result.put("serialNo", respParam.isPass() ? respParam.getInvoiceVO().getSerialNo() : reqParam.getSerialNo());
         return result;
     }
 

@@ -99,14 +99,19 @@ class InvoiceCloudPageJobsTest {
 
     @Test
     void oldSwitchImportPageBuiltFieldByFieldFindsTheCompanyByItsTaxNumber() throws Exception {
-        IframeParam page = (IframeParam) run("kd.fi.er.business.invoicecloud.provider.service.InvoiceSwitchService", "{\"method\":"
-                + " \"getImportInvoiceIframeParam\", \"formId\": \"er_invoicecloudpage_pc\", \"record\": {\"id\": 1},"
-                + " \"customParams\": {\"bxd_key\": \"er_dailyreimbursebill_5001\", \"taxRegNum\": \"TAX1\"}, \"args\": []}");
+        String input = "{\"method\": \"%s\", \"formId\": \"er_invoicecloudpage_pc\", \"record\": {\"id\": 1},"
+                + " \"customParams\": {\"bxd_key\": \"er_dailyreimbursebill_5001\", \"taxRegNum\": \"TAX1\"}, \"args\": []}";
+        String service = "kd.fi.er.business.invoicecloud.provider.service.InvoiceSwitchService";
+        IframeParam page = (IframeParam) run(service, input.formatted("getImportInvoiceIframeParam"));
         Map<String, Object> content = page.getContent();
         assertEquals("er_dailyreimbursebill_5001", content.get("bxd_key"));
         assertEquals("er_dailyreimbursebill", content.get("billType"));
         assertEquals("Acme", content.get("ghf_mc"));
         assertEquals(MD5.md5crypt("C1S1TAX11001" + content.get("timestamp")), content.get("sign"));
+        // The delete-attachment page of the same request keeps the whole bill key.
+        Map<String, Object> delete = ((IframeParam) run(service, input.formatted("getDeleteAttachIframeParam"))).getContent();
+        assertEquals("er_dailyreimbursebill_5001", delete.get("bxd_key"));
+        assertEquals("er_dailyreimbursebill_5001", delete.get("billNumber"));
     }
 
     @Test
