@@ -166,6 +166,8 @@ public class HostRunner {
                         ((Tab) view.getControl(args.getString(0))).activeTab(args.getString(1)); // the user picks a tab
                     } else if ("onProgress".equals(name) && args != null && !args.isEmpty()) {
                         ((ControlImpl) view.getControl(args.getString(0))).progress(); // a tick of that bar
+                    } else if ("invokeOperation".equals(name) && args != null && !args.isEmpty()) {
+                        view.invokeOperation(args.getString(0)); // the user's operation: beforeDoOperation first
                     } else {
                         fire(plugin, name, args, view);
                     }

@@ -1,10 +1,12 @@
 /*
  * Form plugin of the reimbursement, trip reimbursement and trip request bills. A new bill gets the
- * current user's defaults (IUserInfoService). A bill opened from the quick reimbursement (its
- * setting's plugin path names this class) gets the head values of its parameters and imports the
- * invoices of selectedInvoiceInfoBo once: a daily bill through the daily import steps (the mobile
- * ones on a mobile form), a trip reimbursement into its current trip, or, having no trips yet,
- * into the trips built from the invoices.
+ * current user's defaults (IUserInfoService); a bound bill that keeps the applier's position shows
+ * the applier's labels; the applier's picker is restricted and the picked applier is applied to the
+ * bill. A bill opened from the quick reimbursement (its setting's plugin path names this class) gets
+ * the head values of its parameters and imports the invoices of selectedInvoiceInfoBo once: a daily
+ * bill through the daily import steps (the mobile ones on a mobile form), a trip reimbursement into
+ * its current trip, or, having no trips yet, into the trips built from the invoices. The
+ * provider's IAfterProcessExtService follows the import.
  */
 package kd.fi.er.formplugin.web;
 
@@ -18,6 +20,7 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IMobileView;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.er.business.bizinterface.common.user.IUserInfoService;
 import kd.fi.er.business.invoicecloud.transf.bo.SelectedInvoiceInfoBO;
@@ -46,6 +49,11 @@ import kd.fi.er.formplugin.invoicecloud.v2.ImportInvoiceForTripReimPCPlugin;
 public class CoreBaseBillEdit extends AbstractFormPlugin implements IUserInfoService {
 
     @Override
+    public void registerListener(EventObject e) {
+        beforeShowApplier(getView(), this);
+    }
+
+    @Override
     public void afterCreateNewData(EventObject e) {
         setUserInfo(getView(), RequestContext.get().getCurrUserId());
         if (InvoicePackageUtil.needDoImportInvoice(this) || InvoicePackageUtil.checkPackageSign(this)) {
@@ -56,7 +64,17 @@ public class CoreBaseBillEdit extends AbstractFormPlugin implements IUserInfoSer
 
     @Override
     public void afterBindData(EventObject e) {
+        if (getModel().getProperty("applierpositionstr") != null) { // a bill that keeps the applier's position
+            setUserLabel(getView());
+        }
         importPackageInvoices();
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+        if ("er_changeapplier".equals(e.getActionId())) {
+            chooseApplierCloseCallBack(getView(), this, e);
+        }
     }
 
     /** The picked invoices, once: the package sign is cleared after the import. */
@@ -94,6 +112,7 @@ public class CoreBaseBillEdit extends AbstractFormPlugin implements IUserInfoSer
                 getView() instanceof IMobileView ? new CreateExpenseItemEntryForMobServiceImpl(context, model, model)
                         : new CreateExpenseItemEntryServiceImpl(context, model),
                 new CreateInvoiceEntryServiceImpl(context, model));
+        ImportInvoiceForTripReimPCPlugin.afterProcess(context);
     }
 
     /**

@@ -4,7 +4,8 @@
  * the rest are pre-handled, copied to invoice BOs and offset; the bill is tidied (empty trips,
  * zero-amount details of the current trip); the lines are mapped to trip items and merged into
  * expense entries, which become detail rows (entryentity) of the current trip, and the invoices
- * become invoice rows. Nothing is saved; a failing step throws its message.
+ * become invoice rows; then the provider's IAfterProcessExtService, if it has one, gets the view
+ * and the context. Nothing is saved; a failing step throws its message.
  */
 package kd.fi.er.formplugin.invoicecloud.v2;
 
@@ -13,6 +14,8 @@ import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.fi.er.business.invoicecloud.provider.service.IAfterProcessExtService;
+import kd.fi.er.business.invoicecloud.provider.service.factory.InvoiceServiceFactory;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.business.invoicecloud.v2.service.IInvoiceService;
 import kd.fi.er.business.invoicecloud.v2.service.impl.InvoiceVo2BoService.CopyInvoiceVOToInvoiceEntryBOServiceImpl;
@@ -45,6 +48,15 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractFormPlugin {
                 new CreateInvoiceEntryServiceImpl(context, model));
         for (IInvoiceService service : services) {
             service.process();
+        }
+        afterProcess(context);
+    }
+
+    /** The provider's hook after an import process, when it names one. */
+    public static void afterProcess(InvoiceContext context) {
+        IAfterProcessExtService afterProcess = InvoiceServiceFactory.getSingletonService(IAfterProcessExtService.class);
+        if (afterProcess != null) {
+            afterProcess.afterProcess(context.getView(), context);
         }
     }
 }

@@ -19,7 +19,7 @@ import kd.bos.host.Journal;
 import kd.bos.mvc.form.ControlImpl;
 import kd.fi.er.business.bizinterface.common.billingpool.IBillingPoolService;
 import kd.fi.er.business.bizinterface.common.reimburse.ITripBusinessService;
-import kd.fi.er.business.bizinterface.common.tripreq.ITripReqMobService;
+import kd.fi.er.formplugin.web.TripReqBillMobEdit;
 
 /** J91, J94 and J95: service interfaces of default methods that bill forms mix in, run on a view of the record. */
 class CommonBillServicesTest {
@@ -74,8 +74,10 @@ class CommonBillServicesTest {
                 + " {\"id\": 3, \"from\": {\"id\": 3, \"name\": \"Tianjin\"}},"
                 + " {\"id\": 4, \"from\": {\"id\": 3, \"name\": \"Tianjin\"}, \"to\": {\"id\": 1, \"name\": \"Shenzhen\"},"
                 + "  \"startdate\": " + day("2024-03-05") + "}]}";
-        run(ITripReqMobService.class, "", "{\"formId\": \"er_tripreqbill_mob\", \"record\": " + record
-                + ", \"method\": \"setTripOverview\"}");
+        run(TripReqBillMobEdit.class, "", "{\"formId\": \"er_tripreqbill_mob\", \"record\": " + record
+                + ", \"events\": [{\"name\": \"afterBindData\"}, {\"name\": \"invokeOperation\", \"args\": [\"submit\"]}]}");
+        Map<?, ?> tip = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(1)).get("what");
+        assertEquals("行程内容为空，请填写行程城市及日期。", tip.get("content"), "a submit with an unfinished trip is cancelled");
         JSONObject data = (JSONObject) JSON.toJSON(((ControlImpl) HostRunner.lastView().getControl("ertripsimlist"))
                 .getState().get("data"));
         data.remove("random");

@@ -13,8 +13,8 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.ControlImpl;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.business.bizinterface.common.costorgusemode.ICostOrgService;
-import kd.fi.er.business.bizinterface.common.user.IUserInfoService;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.formplugin.web.CoreBaseBillEdit;
 
 /** J92 and J96: cost-org and user service interfaces of default methods, run on a view of the bill. */
 class CostOrgAndUserServicesTest {
@@ -34,11 +34,14 @@ class CostOrgAndUserServicesTest {
 
     @Test
     void newBillGetsTheUsersApplierAndPhone() throws Exception {
-        run(IUserInfoService.class, "\"bos_user\": [{\"id\": 1001, \"phone\": \"13800000000\"}]",
-                "{\"formId\": \"er_dailyreimbursebill\", \"record\": {\"applier\": null, \"tel\": null},"
-                + " \"method\": \"setUserInfo\", \"args\": [1001]}");
+        HostRunner.run(CoreBaseBillEdit.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}},"
+                + " \"records\": {\"bos_user\": [{\"id\": 1001, \"phone\": \"13800000000\", \"entryentity\": [{\"id\": 5, \"position\": \"Clerk\"}]}]},"
+                + " \"fields\": {\"er_dailyreimbursebill\": {\"applier\": {\"entity\": \"bos_user\"}}}}"),
+                JSON.parseObject("{\"formId\": \"er_dailyreimbursebill\", \"record\": {\"tel\": null, \"applierpositionstr\": \"\"},"
+                + " \"events\": [{\"name\": \"afterCreateNewData\"}, {\"name\": \"afterBindData\"}]}"));
         FormView view = HostRunner.lastView();
         assertEquals(1001L, ErCommonUtils.getPk(view.getModel().getValue("applier")));
         assertEquals("13800000000", view.getModel().getValue("tel"));
+        assertEquals(Map.of("text", "Clerk"), view.controlStates().get("applierpositionv"), "the bound bill shows the position");
     }
 }

@@ -1,49 +1,47 @@
 package kd.fi.er.business.invoicecloud.provider.service.std;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
+import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
-import kd.bos.host.MemoryStore;
-import kd.bos.mvc.form.FormView;
-import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
-import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
+import kd.fi.er.formplugin.web.CoreBaseBillEdit;
 
 /**
- * J104: the hook after an invoice import, called with the page and the import's context (which no input can carry,
- * so the test builds them as the import does); one general-type invoice among others gives one tip.
+ * J104: the provider's hook after an invoice import, called by the bill form's import of the picked invoices; one
+ * general-type invoice among others gives one tip.
  */
 class AfterProcessExtServiceTest {
 
-    @BeforeEach
-    void reset() {
-        MemoryStore.clear();
-        Journal.clear();
-        RequestContext.set(new RequestContext());
-    }
-
     @Test
-    void aGeneralTypeInvoiceAmongTheImportedOnesShowsOneTip() {
-        FormView view = new FormView("er_dailyreimbursebill", MemoryStore.fromJson("er_dailyreimbursebill", JSON.parseObject("{\"id\": 1}")));
-        InvoiceContext context = new InvoiceContext(view, null, null, null);
-        for (String type : new String[] {"1", "11", "11"}) {
-            InvoiceEntryBO invoice = new InvoiceEntryBO();
-            invoice.setInvoiceType(type);
-            context.getInvoiceEntryBOs().add(invoice);
-        }
+    void aGeneralTypeInvoiceAmongTheImportedOnesShowsOneTip() throws Exception {
+        JSONObject data = JSON.parseObject("""
+                {"context": {"user": {"id": 1001}}, "records": {
+                 "er_invoicecloudprovider": [{"id": 1, "enable": "1", "status": "C", "invoiceserviceentry": [{"id": 12,
+                     "servicename": "kd.fi.er.business.invoicecloud.provider.service.IAfterProcessExtService",
+                     "serviceclass": "kd.fi.er.business.invoicecloud.provider.service.std.IAfterProcessExtServiceImpl"}]}],
+                 "er_invoicefieldmapping": [{"id": 1, "entitykey": "default", "entryentity": []}]},
+                 "fields": {"er_rel_expense_ratetype": {"entryentity.invoicefactor": {"items": []}}}}
+                """);
+        String invoices = "{\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"1\", \"totalAmount\": 10},"
+                + " {\"serialNo\": \"S2\", \"invoiceType\": \"11\", \"totalAmount\": 20},"
+                + " {\"serialNo\": \"S3\", \"invoiceType\": \"11\", \"totalAmount\": 30}]}";
+        JSONObject input = JSON.parseObject("{\"formId\": \"er_dailyreimbursebill\", \"events\": [{\"name\": \"afterCreateNewData\"}]}");
+        input.put("customParams", Map.of("PACKAGE_SIGN", CoreBaseBillEdit.class.getName(), "fromAiReimburse", "true",
+                "selectedInvoiceInfoBo", invoices));
 
-        new IAfterProcessExtServiceImpl().afterProcess(view, context);
+        HostRunner.run(CoreBaseBillEdit.class.getName(), data, input);
 
-        List<Object> shown = view.getActionResult();
+        List<Object> shown = Journal.snapshot().get("sent");
         assertEquals(1, shown.size());
-        assertTrue(JSON.toJSONString(shown).contains("unexpected invoice type"));
+        assertEquals("The imported file contains an unexpected invoice type.", ((Map<?, ?>) ((Map<?, ?>) shown.get(0)).get("what")).get("content"));
+        assertEquals(3, HostRunner.lastView().getModel().getEntryRowCount("invoiceentry"));
     }
 }
