@@ -1,7 +1,7 @@
 -- Tables that the project's raw SQL (DB.execute / executeBatch / query / queryDataSet) names, with the columns it uses.
 -- Run once on the embedded H2 database (MySQL mode) by the stand-in's DB class. A table's comment names the entity (or
 -- entity.entry) whose records it holds: the stand-in keeps those rows and the records the same, and tables without one are
--- read by SQL only.
+-- read by SQL only. A column fxid holds the id of reference x unless its comment is 'number'.
 
 -- AI agent recommendation plans
 CREATE TABLE t_er_recomplandetail (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fagentnumber VARCHAR(100),
@@ -106,3 +106,9 @@ COMMENT ON TABLE t_er_hotelbill IS 'er_hotelbill';
 COMMENT ON TABLE t_er_vehiclebill IS 'er_vehiclebill';
 COMMENT ON TABLE t_er_mealbill IS 'er_mealbill';
 COMMENT ON TABLE t_er_dailyvehiclebill IS 'er_dailyvehiclebill';
+
+-- links of inner records to the supplier's records, with the ids as whole numbers
+CREATE TABLE t_er_tripsync_datamapping (fid BIGINT PRIMARY KEY, finnerdataid BIGINT, foutdataid BIGINT);
+COMMENT ON TABLE t_er_tripsync_datamapping IS 'er_tripsync_datamapping';
+COMMENT ON COLUMN t_er_tripsync_datamapping.finnerdataid IS 'number';
+COMMENT ON COLUMN t_er_tripsync_datamapping.foutdataid IS 'number';

@@ -1,8 +1,8 @@
 // Stand-in for the platform: the schema tables that hold the store's records (the table's comment names the entity, or
 // entity.entry). Before raw SQL runs, the tables it names are filled from the records; after it writes, the rows go
 // back into the records. Column fid is the record's id (of an entry table: the owner's, with fentryid the row's), fx
-// is field x, and fxid the id of reference x. A whole-number column (other than an xid) types its field as a
-// whole number, a decimal column as an amount.
+// is field x, and fxid the id of reference x (unless the column's comment is 'number'). A whole-number column (other
+// than such an xid) types its field as a whole number, a decimal column as an amount.
 package kd.bos.host;
 
 import java.sql.Clob;
@@ -50,13 +50,13 @@ public final class EntityTables {
         }
         for (String table : TARGETS.keySet()) {
             List<String> columns = new ArrayList<>();
-            try (ResultSet rs = c.createStatement().executeQuery("select column_name, data_type"
+            try (ResultSet rs = c.createStatement().executeQuery("select column_name, data_type, remarks"
                     + " from information_schema.columns where table_name = '" + table + "' order by ordinal_position")) {
                 while (rs.next()) {
                     String col = rs.getString(1).toLowerCase();
                     String kind = KINDS.get(rs.getString(2));
                     columns.add(col);
-                    if (kind != null && !col.endsWith("id")) { // a column xid may hold the id of reference x
+                    if (kind != null && (!col.endsWith("id") || "number".equals(rs.getString(3)))) { // else xid may hold the id of reference x
                         String[] target = TARGETS.get(table);
                         String path = (target.length > 1 ? target[1] + "." : "") + col.substring(1);
                         FIELD_TYPES.add(new String[] {target[0], path, kind});

@@ -26,6 +26,7 @@ import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public final class MemoryStore {
@@ -106,7 +107,8 @@ public final class MemoryStore {
 
     /**
      * A record of the entity from JSON: a nested object becomes a DynamicObject (a copy of the stored record of a
-     * declared reference, when there is one), an array of objects a collection.
+     * declared reference, when there is one), an array of objects a collection, a number (or its text) on an amount or
+     * decimal field a BigDecimal.
      */
     public static DynamicObject fromJson(String entity, JSONObject json) {
         DynamicObject obj = fill(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), json);
@@ -140,6 +142,9 @@ public final class MemoryStore {
                 v = rows;
             } else if (v instanceof JSONArray) {
                 v = new ArrayList<>((JSONArray) v);
+            } else if (type.getProperty(name) instanceof DecimalProp && (v instanceof Number || v instanceof String)
+                    && Values.toDecimal(v) != null) { // a number, or its text, on an amount or decimal field
+                v = Values.toDecimal(v);
             } else if (v instanceof Integer || v instanceof Short || v instanceof BigInteger && ((BigInteger) v).bitLength() < 64) {
                 v = ((Number) v).longValue();
             }

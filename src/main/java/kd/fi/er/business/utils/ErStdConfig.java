@@ -287,7 +287,7 @@ public class ErStdConfig {
     }
 
     public static String getOutlookGraphBase() {
-        return get("outlook.graph_base");
+        return get("outlook.graph_base", "https://graph.microsoft.com/v1.0/me");
     }
 
     public static String getQqMailEmail() {

@@ -1,7 +1,9 @@
-// Stand-in for the platform: JSON text of objects (DynamicObjects give their values) and back, with fastjson.
+// Stand-in for the platform: JSON text of objects (DynamicObjects give their values; map keys are quoted) and back,
+// with fastjson.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public final class SerializationUtils {
 
@@ -9,7 +11,7 @@ public final class SerializationUtils {
     }
 
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

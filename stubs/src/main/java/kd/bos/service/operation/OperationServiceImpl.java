@@ -22,8 +22,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * save stores the objects (a new one without billno is numbered "entity-id" and gets status A, as a push does);
- * submit, audit, unsubmit and unaudit set billstatus to B, C, A and B and store them;
+ * save stores the objects (a new one without billno is numbered "entity-id" and gets status A, as a push does;
+ * submit numbers it the same way); submit, audit, unsubmit and unaudit set billstatus to B, C, A and B and store them;
  * delete removes them. An object whose billstatus does not allow the step fails with an error (submit and delete
  * need a status other than B and C, audit and unsubmit need B, unaudit needs C). Any other operation (e.g.
  * checkmustinput) succeeds and changes nothing. Every operation is recorded in the Journal under "operation".
@@ -84,7 +84,7 @@ public class OperationServiceImpl implements OperationService {
                 obj.set("billstatus", status);
             }
         }
-        for (DynamicObject obj : "save".equals(operateKey) ? ok : new DynamicObject[0]) {
+        for (DynamicObject obj : "save".equals(operateKey) || "submit".equals(operateKey) ? ok : new DynamicObject[0]) {
             if (!obj.getDataEntityState().getFromDatabase() && StringUtils.isEmpty(obj.getString("billno"))) {
                 ORM.create().setPrimaryKey(obj);
                 obj.set("billno", entity + "-" + obj.getPkValue());

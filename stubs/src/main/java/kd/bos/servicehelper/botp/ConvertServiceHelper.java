@@ -38,11 +38,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * One new target bill per selected source bill, with the source's fields of the same name (not id, billno,
  * billstatus) and the rows of its entries in new rows of the same-named entries; its billstatus is "A" and its billno
  * the target entity and its id. A line "source.target.entry=target field=source field[,...]" of the classpath
- * resource botp.properties adds to that entry one row per source bill with those fields of the source. The conversion
+ * resource botp.properties adds to that entry one row per source bill with those fields of the source; a line
+ * "source.target.merge=true" puts all selected source bills into one target bill instead. The conversion
  * plugins of a rule come from the same resource (line "source.target=plugin class[,plugin
  * class]"): they get beforeBuildRowCondition
  * (their custom filters must match a source bill, else it is not pushed), afterBuildQueryParemeter,
- * afterFieldMapping and afterCreateLink (the source bill is the target's "ConvertSource"). The targets are saved,
+ * afterFieldMapping and afterCreateLink (the source bills are the target's "ConvertSource"). The targets are saved,
  * and each source-target pair is kept as a "botp_link" record in the store (sbillentity, sbillid, tbillentity,
  * tbillid) for BFTrackerServiceHelper.
  */
@@ -54,11 +55,13 @@ public final class ConvertServiceHelper {
     private ConvertServiceHelper() {
     }
 
+    @SuppressWarnings("unchecked")
     public static ConvertOperationResult pushAndSave(PushArgs args) {
         String source = args.getSourceEntityNumber();
         String target = args.getTargetEntityNumber();
         Properties rules = rules();
         List<AbstractConvertPlugIn> plugins = plugins(rules, source, target);
+        boolean merge = Boolean.parseBoolean((String) rules.remove(source + "." + target + ".merge"));
         Map<String, Map<String, String>> entryRules = entryRules(rules, source, target);
         BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs(args.getSelectedRows());
         plugins.forEach(p -> p.beforeBuildRowCondition(condition));
@@ -69,6 +72,7 @@ public final class ConvertServiceHelper {
         ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
         List<DynamicObject> targetBills = new ArrayList<>();
         List<DynamicObject> sourceBills = new ArrayList<>();
+        List<DynamicObject> linked = new ArrayList<>(); // the target of each source bill
         Set<Object> seen = new LinkedHashSet<>();
         for (ListSelectedRow row : args.getSelectedRows()) {
             Object pk = row.getPrimaryKeyValue();
@@ -82,20 +86,24 @@ public final class ConvertServiceHelper {
                 String desc = condition.getCustFilterDesc() != null ? condition.getCustFilterDesc() : condition.getCustQFilters().toString();
                 result.getBillReports().add(new SourceBillReport(pk, false, source + " " + pk + " does not meet the push condition: " + desc));
             } else {
-                DynamicObject tgt = BusinessDataServiceHelper.newDynamicObject(target);
+                boolean merged = merge && !targetBills.isEmpty();
+                DynamicObject tgt = merged ? targetBills.get(0) : BusinessDataServiceHelper.newDynamicObject(target);
                 copy(src, tgt);
                 entryRules.forEach((entry, map) -> {
                     DynamicObject mapped = tgt.getDynamicObjectCollection(entry).addNew();
                     map.forEach((to, from) -> mapped.set(to, src.get(from)));
                 });
                 tgt.set("billstatus", "A");
-                ExtendedDataEntity extended = new ExtendedDataEntity(tgt, targetBills.size(), 0);
-                List<DynamicObject> convertSource = new ArrayList<>();
+                ExtendedDataEntity extended = merged ? targets.FindByEntityKey(target)[0] : new ExtendedDataEntity(tgt, targetBills.size(), 0);
+                List<DynamicObject> convertSource = merged ? (List<DynamicObject>) extended.getValue("ConvertSource") : new ArrayList<>();
                 convertSource.add(src);
-                extended.setValue("ConvertSource", convertSource);
-                targets.add(target, extended);
-                targetBills.add(tgt);
+                if (!merged) {
+                    extended.setValue("ConvertSource", convertSource);
+                    targets.add(target, extended);
+                    targetBills.add(tgt);
+                }
                 sourceBills.add(src);
+                linked.add(tgt);
                 result.getBillReports().add(new SourceBillReport(pk, true, source + " " + pk + " pushed to " + target));
             }
         }
@@ -114,15 +122,15 @@ public final class ConvertServiceHelper {
             SaveServiceHelper.save(targetBills.toArray(new DynamicObject[0]));
         }
         List<Object> sourceIds = new ArrayList<>();
-        for (int i = 0; i < targetBills.size(); i++) {
+        for (int i = 0; i < sourceBills.size(); i++) {
             DynamicObject link = BusinessDataServiceHelper.newDynamicObject(LINK);
             link.set("sbillentity", source);
             link.set("sbillid", sourceBills.get(i).getPkValue());
             link.set("tbillentity", target);
-            link.set("tbillid", targetBills.get(i).getPkValue());
+            link.set("tbillid", linked.get(i).getPkValue());
             MemoryStore.put(link);
             sourceIds.add(sourceBills.get(i).getPkValue());
-            result.getTargetBillIds().add(targetBills.get(i).getPkValue());
+            result.getTargetBillIds().add(linked.get(i).getPkValue());
         }
         result.setSuccess(!targetBills.isEmpty());
         result.setMessage(targetBills.isEmpty() ? "nothing was pushed from " + source + " to " + target : null);

@@ -105,8 +105,7 @@ class DiDiTripInvokeJobsTest {
         String data = didiRecords("\"er_tripreqbill\": [{\"id\": 8, \"billno\": \"REQ-8\", \"description\": \"Visit\", \"tripentry\": []}],"
                 + "\"er_tripsync_datamapping\": [{\"id\": 70, \"server\": \"DIDI\", \"datatype\": \"er_tripreq\","
                 + "  \"number\": \"REQ-7\", \"outdataid\": 555, \"enable\": \"1\"}]");
-        Object code = HostRunner.run(DiDiTripReqBillInvoke.class.getName(), JSON.parseObject(data).fluentPut("fields",
-                        JSON.parseObject("{\"er_tripsync_datamapping\": {\"innerdataid\": {\"type\": \"long\"}}}")),
+        Object code = HostRunner.run(DiDiTripReqBillInvoke.class.getName(), JSON.parseObject(data),
                 JSON.parseObject("{\"method\": \"push\", \"args\": [{\"billId\": 8, \"syncStatus\": \"1\"}]}"));
 
         assertEquals("200", code);
