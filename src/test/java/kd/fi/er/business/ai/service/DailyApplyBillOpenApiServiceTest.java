@@ -2,6 +2,7 @@ package kd.fi.er.business.ai.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -15,7 +16,10 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J54: an audited daily application is pushed to a new daily reimbursement with its expense rows; an unaudited one is refused. */
+/**
+ * J54: an audited daily application is pushed to a new daily reimbursement with its expense rows and a write-off row of
+ * the application; an unaudited one is refused.
+ */
 class DailyApplyBillOpenApiServiceTest {
 
     private static final String DATA = """
@@ -46,6 +50,8 @@ class DailyApplyBillOpenApiServiceTest {
         assertEquals("Client visit", reim.getString("description"));
         assertEquals(80L, reim.getDynamicObjectCollection("expenseentryentity").get(0).getLong("expenseamount"));
         assertEquals(reim.getString("billno"), result.get("reimBillNo"));
+        DynamicObject writeOff = reim.getDynamicObjectCollection("writeoffapply").get(0);
+        assertEquals(List.of("SQ-5", 5L), List.of(writeOff.get("applybillno"), writeOff.get("sourceapplybillid")));
 
         Map<?, ?> refused = push(6);
         assertEquals(Boolean.FALSE, refused.get("success"));

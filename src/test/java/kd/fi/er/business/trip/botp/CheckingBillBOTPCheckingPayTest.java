@@ -19,7 +19,8 @@ import kd.bos.host.MemoryStore;
 /**
  * J88: a settled plane checking bill pushed to a travel payment request becomes a ticket row and a service-fee
  * row, linked to the trip of its order's request, with the applier of the current user, the traveller as the rows'
- * user and the header totals of its business type; a hotel checking bill fills the lodging total.
+ * user and the header totals of its business type; a hotel checking bill fills the lodging total; two checking bills
+ * become one request that draws the open loan once.
  */
 class CheckingBillBOTPCheckingPayTest {
 
@@ -91,14 +92,16 @@ class CheckingBillBOTPCheckingPayTest {
     }
 
     @Test
-    void autoDrawWritesTheOpenLoanOffAgainstTheTickets() throws Exception {
+    void autoDrawWritesTheOpenLoanOffOnceAgainstTheTicketsOfTwoBills() throws Exception {
         String records = "{\"er_sysparam\": [{\"id\": 1, \"autodrawloanbill\": true}],"
                 + "\"bos_user\": [{\"id\": 1001, \"entryentity\": [{\"id\": 1, \"dpt\": {\"id\": 300}, \"ispartjob\": false}]}],"
                 + "\"er_checkingpaybill\": [{\"id\": 900, \"billno\": \"OLD\", \"entryentity\": [{\"id\": 901}]}],"
                 + "\"er_hotelcheckingbill\": [{\"id\": 2, \"billno\": \"HC-1\", \"formid\": \"er_hotelcheckingbill\","
                 + " \"isbalance\": \"1\", \"billstatus\": \"C\", \"paybillid\": 0, \"ordernum\": \"H-1\", \"sourcebookedid\": 1001,"
                 + " \"currency\": {\"id\": 1}, \"totalamount\": 300.00, \"servicefee\": 0.00, \"serviceamounttax\": 0.00,"
-                + " \"orderamounttax\": 18.00}],"
+                + " \"orderamounttax\": 18.00}, {\"id\": 3, \"billno\": \"HC-2\", \"formid\": \"er_hotelcheckingbill\","
+                + " \"isbalance\": \"1\", \"billstatus\": \"C\", \"paybillid\": 0, \"ordernum\": \"H-2\", \"sourcebookedid\": 1001,"
+                + " \"currency\": {\"id\": 1}, \"totalamount\": 100.00, \"servicefee\": 0, \"serviceamounttax\": 0, \"orderamounttax\": 6}],"
                 + "\"er_dailyloanbill\": [{\"id\": 40, \"billno\": \"JK-1\", \"billstatus\": \"G\", \"currency\": {\"id\": 1},"
                 + " \"applier\": {\"id\": 1001, \"name\": \"Li Lei\"},"
                 + " \"expenseentryentity\": [{\"id\": 41, \"entrycurrency\": {\"id\": 1},"
@@ -106,12 +109,14 @@ class CheckingBillBOTPCheckingPayTest {
         ConvertOperationResult result = (ConvertOperationResult) HostRunner.run(HotelCheckingBillBOTPCheckingPay.class.getName(),
                 JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": " + records + ","
                         + " \"fields\": {\"er_checkingpaybill\": {\"writeoffmoney.curraccloanamount\": {\"type\": \"amount\"}}}}"),
-                JSON.parseObject("{\"source\": \"er_hotelcheckingbill\", \"target\": \"er_checkingpaybill\", \"ids\": [2]}"));
+                JSON.parseObject("{\"source\": \"er_hotelcheckingbill\", \"target\": \"er_checkingpaybill\", \"ids\": [2, 3]}"));
 
+        assertEquals(1, result.getTargetBillIds().size());
         DynamicObject bill = MemoryStore.find("er_checkingpaybill", result.getTargetBillIds().iterator().next());
+        assertEquals(1, bill.getDynamicObjectCollection("writeoffmoney").size());
         DynamicObject loan = bill.getDynamicObjectCollection("writeoffmoney").get(0);
         assertEquals(List.of("JK-1", "Li Lei", 40L), List.of(loan.get("loanbillnov1"), loan.get("loanperson"), loan.get("sourcebillid")));
         assertAmount("200", loan.get("curraccloanamount"));
-        assertAmount("100", bill.get("payamount"));
+        assertAmount("200", bill.get("payamount"));
     }
 }
