@@ -95,5 +95,6 @@ class DailyReimburseBillGenerateActionTest {
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("expenseentryentity");
         assertEquals(2, rows.size());
         assertEquals(0, new BigDecimal("141").compareTo(rows.get(0).getBigDecimal("expenseamount").add(rows.get(1).getBigDecimal("expenseamount"))));
+        assertEquals("141.00", JSON.parseObject((String) result.get("billInfo")).getString("amount"), "the head's approved amount");
     }
 }

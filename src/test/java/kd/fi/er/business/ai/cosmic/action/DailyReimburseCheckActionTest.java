@@ -107,7 +107,8 @@ class DailyReimburseCheckActionTest {
                 """;
         JSONObject params = new JSONObject();
         params.put("promptOutput", "{\"billJson\": {\"description\": \"Taxi to the client\","
-                + " \"expenseentryentity\": [{\"expenseitem\": \"Taxi\"}]}}");
+                + " \"expenseentryentity\": [{\"expenseitem\": \"Taxi\", \"expenseamount\": \"88\"},"
+                + " {\"expenseitem\": \"Taxi\", \"expenseamount\": \"300\"}]}}");
         params.put("billId", "9");
         params.put("entityId", "er_dailyreimbursebill");
         JSONObject input = new JSONObject();
@@ -118,6 +119,7 @@ class DailyReimburseCheckActionTest {
         assertEquals("1", result.get("success"), String.valueOf(result));
         assertEquals("", result.get("expenseResult"));
         assertEquals("RC-9", JSON.parseObject((String) result.get("billInfo")).getString("billno"));
+        assertEquals("388.00", JSON.parseObject((String) result.get("billInfo")).getString("amount"), "the rows' total");
         assertEquals("B", MemoryStore.find("er_dailyreimbursebill", 9L).getString("billstatus"));
         assertEquals("Taxi to the client", MemoryStore.find("er_dailyreimbursebill", 9L).getString("description"));
     }
