@@ -17,9 +17,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.mvc.form.ControlImpl;
-import kd.fi.er.business.bizinterface.common.billingpool.IBillingPoolService;
 import kd.fi.er.business.bizinterface.common.reimburse.ITripBusinessService;
 import kd.fi.er.business.bizinterface.common.tripreq.ITripReqMobService;
+import kd.fi.er.formplugin.web.DailyReimburseBillEdit;
 
 /** J91, J94 and J95: service interfaces of default methods that bill forms mix in, run on a view of the record. */
 class CommonBillServicesTest {
@@ -38,15 +38,15 @@ class CommonBillServicesTest {
     void billingPoolPickerOpensWithTheBillsOrgsAndLinkedPools() throws Exception {
         String records = "\"er_bd_billingpoolcfg\": [{\"id\": 5, \"enable\": \"1\", \"createorg\": {\"id\": 100},"
                 + " \"number\": \"P1\", \"ctrlstrategy\": 1}]";
-        run(IBillingPoolService.class, records, "{\"formId\": \"er_dailyreimbursebill\", \"record\": {"
+        run(DailyReimburseBillEdit.class, records, "{\"formId\": \"er_dailyreimbursebill\", \"record\": {"
                 + " \"costcompany\": {\"id\": 100}, \"org\": {\"id\": 200}, \"company\": {\"id\": 100},"
                 + " \"invoiceentry\": [{\"id\": 1, \"billingpoolid\": 31}, {\"id\": 2, \"billingpoolid\": \"\"},"
                 + "  {\"id\": 3, \"billingpoolid\": 32}]},"
-                + " \"method\": \"showSelectBillingPool\", \"args\": [null]}");
+                + " \"events\": [{\"name\": \"click\", \"args\": [\"importbilling\"]}]}");
         List<Object> sent = Journal.snapshot().get("sent");
         assertEquals(1, sent.size());
         Map<?, ?> form = (Map<?, ?>) ((Map<?, ?>) sent.get(0)).get("what");
-        assertEquals(List.of("showForm", "bos_listf7", "er_select_billingpool", "Modal", "null#importbilling"),
+        assertEquals(List.of("showForm", "bos_listf7", "er_select_billingpool", "Modal", DailyReimburseBillEdit.class.getName() + "#importbilling"),
                 List.of(form.get("action"), form.get("formId"), form.get("billFormId"), form.get("showType"), form.get("closeCallBack")));
         Map<String, Object> custom = new HashMap<>();
         custom.put("costcompany", 100L);

@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.ControlImpl;
 import kd.bos.mvc.form.FormView;
-import kd.fi.er.business.bizinterface.common.costorgusemode.ICostOrgService;
 import kd.fi.er.business.bizinterface.common.user.IUserInfoService;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.formplugin.web.DailyReimburseBillEdit;
 
 /** J92 and J96: cost-org and user service interfaces of default methods, run on a view of the bill. */
 class CostOrgAndUserServicesTest {
@@ -26,8 +26,8 @@ class CostOrgAndUserServicesTest {
 
     @Test
     void costDeptPickerOpensForOneDepartmentOnly() throws Exception {
-        run(ICostOrgService.class, "", "{\"formId\": \"er_dailyreimbursebill\", \"record\": {\"costdept\": null},"
-                + " \"method\": \"setOrgMultiSelect\"}");
+        run(DailyReimburseBillEdit.class, "", "{\"formId\": \"er_dailyreimbursebill\", \"record\": {\"costdept\": null},"
+                + " \"events\": [{\"name\": \"afterBindData\"}]}");
         ControlImpl costDept = HostRunner.lastView().getControl("costdept");
         assertEquals(Map.of("multiSelect", false), costDept.beforeF7Select().describe().get("options"));
     }

@@ -7,20 +7,24 @@ import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
+import kd.bos.mvc.form.ControlImpl;
+import kd.fi.er.formplugin.web.DailyReimburseBillEdit;
 
-/** J93: the reimbursement service interface of default methods, run on a view of the record. */
+/** J93: the reimbursement service interface of default methods, run from the daily bill form's events. */
 class ReimburseServiceTest {
 
     @Test
-    void anEmptyDescriptionIsWrittenFromTheTripRoutes() throws Exception {
-        String data = "{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {}}";
-        String input = "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"description\": \"\", \"tripentry\": ["
-                + "{\"id\": 11, \"from\": {\"id\": 1, \"name\": \"北京\"}, \"to\": {\"id\": 2, \"name\": \"上海\"}},"
-                + "{\"id\": 12, \"from\": {\"id\": 2, \"name\": \"上海\"}, \"to\": {\"id\": 1, \"name\": \"北京\"}}]},"
-                + " \"method\": \"setDiscription\"}";
-        HostRunner.run(IReimburseService.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
+    void aNewBillGetsItsCompanysLoanCheckTypeAndShowsTheAppliersUnpaidLoans() throws Exception {
+        String data = "{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {"
+                + " \"er_sysparam\": [{\"id\": 1, \"org\": {\"id\": 100}, \"loanchecktype\": \"2\"}],"
+                + " \"er_dailyloanbill\": [{\"id\": 7, \"applier\": {\"id\": 1001}, \"currency\": {\"id\": 1}, \"billstatus\": \"E\", \"balanceamount\": 500},"
+                + "  {\"id\": 8, \"applier\": {\"id\": 1001}, \"currency\": {\"id\": 1}, \"billstatus\": \"A\", \"balanceamount\": 99}]}}";
+        String input = "{\"formId\": \"er_dailyreimbursebill\", \"record\": {\"company\": {\"id\": 100}, \"applier\": {\"id\": 1001},"
+                + " \"currency\": {\"id\": 1, \"sign\": \"¥\", \"amtprecision\": 2}},"
+                + " \"events\": [{\"name\": \"afterCreateNewData\"}, {\"name\": \"afterBindData\"}]}";
+        HostRunner.run(DailyReimburseBillEdit.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
 
-        assertEquals("差旅报销：北京-上海,上海-北京",
-                HostRunner.lastView().getModel().getValue("description"));
+        assertEquals("2", HostRunner.lastView().getModel().getValue("loanchecktype"));
+        assertEquals("¥500.00", ((ControlImpl) HostRunner.lastView().getControl("norepayamount")).getState().get("text"));
     }
 }
