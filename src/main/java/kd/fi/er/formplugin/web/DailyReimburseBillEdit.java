@@ -27,6 +27,7 @@ public class DailyReimburseBillEdit extends ReimburseBillEdit {
 
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        super.afterDeleteRow(e);
         if (EXPENSE_ENTRY.equals(e.getEntryProp().getName())) {
             sumApproveAmount();
         }
