@@ -52,14 +52,16 @@ class AITripReimImportInvoiceApiPluginTest {
                 + " \"er_invoicefieldmapping\": [{\"id\": 1, \"entitykey\": \"default\", \"entryentity\": []}],"
                 + " \"er_tripexpenseitem\": [{\"id\": 501, \"number\": \"T01\"}],"
                 + " \"er_tripreimbursebill\": [{\"id\": 1, \"billno\": \"CLBX-1\", \"billkind\": \"0\", \"company\": {\"id\": 100},"
-                + "  \"costcompany\": {\"id\": 100}, \"tripentry\": [{\"id\": 11, \"startdate\": \"2026-03-01\", \"to\": \"BJ\","
+                + "  \"costcompany\": {\"id\": 100}, \"tripentry\": [{\"id\": 11, \"startdate\": \"2026-03-01\", \"to\": {\"id\": 2, \"name\": \"BJ\"},"
                 + "   \"entryentity\": [{\"id\": 111, \"expenseitem\": {\"id\": 501}, \"entryamount\": 0.00, \"orientryamount\": 0.00}]}],"
                 + "  \"invoiceentry\": [{\"id\": 21, \"serialno\": \"S0\", \"invoiceno\": \"0999\", \"totalamount\": 10.00}],"
                 + "  \"invoiceitementry\": [{\"id\": 22, \"invoiceheadentryid\": 21, \"invoiceitemserialno\": \"S0\", \"itementryid\": 0}],"
                 + "  \"invoiceandexpense\": [{\"id\": 23, \"expenseentryid\": 0, \"invoiceentryid\": 21}]}]}";
         JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": " + records + ","
                 + " \"fields\": {\"er_rel_tripitem_ratetype\": {\"entryentity.invoicefactor\": {\"items\": []}},"
-                + " \"er_rel_expense_ratetype\": {\"entryentity.invoicefactor\": {\"items\": []}}}}");
+                + " \"er_rel_expense_ratetype\": {\"entryentity.invoicefactor\": {\"items\": []}},"
+                + " \"er_tripreimbursebill\": {\"tripentry.entryentity.expenseitem\": {\"entity\": \"er_tripexpenseitem\"},"
+                + "  \"tripentry.entryentity.taxrate\": {\"type\": \"amount\"}}}}");
         ApiResult result;
         try {
             result = (ApiResult) HostRunner.run(AITripReimImportInvoiceApiPlugin.class.getName(), data, JSON.parseObject(

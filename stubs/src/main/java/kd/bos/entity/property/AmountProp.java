@@ -1,5 +1,7 @@
-// Stand-in for the platform: an amount field; no currency field is configured for it here.
+// Stand-in for the platform: an amount field; no currency field is configured for it here. Unset it reads 0.
 package kd.bos.entity.property;
+
+import java.math.BigDecimal;
 
 public class AmountProp extends DecimalProp {
 
@@ -9,5 +11,10 @@ public class AmountProp extends DecimalProp {
 
     public String getControlPropName() {
         return null;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return BigDecimal.ZERO;
     }
 }

@@ -143,7 +143,9 @@ class TripReimActionsTest {
                  "fields": {"er_rel_tripitem_ratetype": {"entryentity.invoicefactor": {"items": []}},
                   "er_rel_expense_ratetype": {"entryentity.invoicefactor": {"items": []}},
                   "er_tripreimbursebill": {"applier": {"entity": "bos_user"}, "currency": {"entity": "bd_currency"},
-                     "tripentry.from": {"entity": "bd_admindivision"}, "tripentry.to": {"entity": "bd_admindivision"}}}}
+                     "tripentry.from": {"entity": "bd_admindivision"}, "tripentry.to": {"entity": "bd_admindivision"},
+                     "tripentry.tripentryarea": {"entity": "er_triparea", "orgProp": "costcompany"},
+                     "tripentry.entryentity.taxrate": {"type": "amount"}}}}
                 """;
         String invoice = "{\"invoiceJson\": {\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"9\", \"invoiceDate\": \"2025-05-01\","
                 + " \"totalAmount\": 553, \"trip\": \"Beijing-Shanghai\", \"passengerName\": \"Ann\"}]}}";

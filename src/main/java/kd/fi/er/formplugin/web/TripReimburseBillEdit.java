@@ -1,0 +1,149 @@
+/*
+ * Form plugin of the trip reimbursement bills (PC, grid and card grid): the trip reimbursement and trip
+ * standard form logic (INewTripReimburseBillService, INewTripReimburseBillStdandService) run from the form's
+ * events. A changed amount, tax, item, rate or loan clearing runs its handler and the roll-up of the detail
+ * row into its trip card and the summary; a new bill gets its first trip and defaults; bound data gets the
+ * cards' titles, date and item ranges and visibility.
+ */
+package kd.fi.er.formplugin.web;
+
+import java.math.BigDecimal;
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.fi.er.business.bizinterface.unique.tripreimbursebilln.INewTripReimburseBillService;
+import kd.fi.er.business.bizinterface.unique.tripreimbursebilln.INewTripReimburseBillStdandService;
+
+public class TripReimburseBillEdit extends ReimburseBillEdit
+        implements INewTripReimburseBillService, INewTripReimburseBillStdandService {
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        IDataModel model = getModel();
+        createTripEntry(getView());
+        setIscurrency(model);
+        handleExpenseFieldDefaultValue(model);
+        setStdControlSystemParam(model);
+    }
+
+    /** An opened or pushed bill gets the defaults its cards and rows lack, then its titles, ranges and visibility. */
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        IFormView view = getView();
+        handleExpenseFieldDefaultValue(getModel());
+        setTripTitle(view);
+        setSummaryAmountTitle(view);
+        setTripDateRangeMax(view);
+        setTripDateRangeMin(view, getModel().getEntryCurrentRowIndex("tripentry"));
+        setExpenseItemRange(view);
+        setTripTypeRange(view);
+        setDeleteentryOperationVisible(view);
+        showBalaceDistance(view);
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        IFormView view = getView();
+        IDataModel model = getModel();
+        String name = e.getProperty().getName();
+        ChangeData change = e.getChangeSet()[0];
+        int row = change.getRowIndex();
+        int parent = change.getParentRowIndex();
+        switch (name) {
+            case "orientryamount":
+                orientryamountChange(view, change);
+                updateAmounts(row, parent);
+                break;
+            case "orientryappamount":
+                orientryAppAmountChange(view, name, change);
+                updateAmounts(row, parent);
+                calEntryAppAmountStd(model, row, parent);
+                break;
+            case "exchangerate":
+                updateAmounts(row, parent);
+                break;
+            case "taxamount":
+                taxamountChange(view, name, change);
+                break;
+            case "expenseitem":
+                expenseitemChange(view, change);
+                setStdentryCurrency(model, row, parent);
+                break;
+            case "deductibletax":
+                deductibletaxChange(view, change);
+                break;
+            case "offset":
+                offSetChange(view, name, change);
+                break;
+            case "loanclearamount":
+            case "loanclearoriamount":
+                loanClearAamountChange(view, name, (BigDecimal) change.getOldValue(), (BigDecimal) change.getNewValue(), row);
+                break;
+            case "company":
+                checkTripTypeByCompany(view);
+                refreshAllTripEntryTripArea(view, change.getNewValue());
+                break;
+            case "to":
+                tripToChange(view, (DynamicObject) change.getNewValue(), row);
+                setStdentryCurrency(model, -1, row);
+                break;
+            case "startdate":
+            case "enddate":
+                tripDateChange(view, row);
+                break;
+            case "stdentrycurrency":
+                calStdexchangerate(model, change.getOldValue(), change.getNewValue(), row, parent);
+                calOriStdexchangerate(model, row, parent);
+                calEntryAppAmountStd(model, row, parent);
+                calCurControlAmt(model, row, parent);
+                break;
+            default:
+                break;
+        }
+        sumAmountInfoWhenValChange(view, name);
+    }
+
+    /** A detail row's local amounts, then the totals of its trip card. */
+    private void updateAmounts(int row, int tripIndex) {
+        calcuReimburseAmount(getView(), row, tripIndex);
+        calcuTripAmount(getView(), row, tripIndex);
+        updateTripEntryAmount(getModel(), tripIndex);
+    }
+
+    @Override
+    public void hyperLinkClick(HyperLinkClickEvent e) {
+        super.hyperLinkClick(e);
+        linkClick(getView(), e);
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        super.afterDeleteRow(e);
+        if ("tripentry".equals(e.getEntryProp().getName())) {
+            setHeadCost(getView(), e);
+        }
+    }
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+        super.beforeDoOperation(e);
+        copyTripBefore(getView(), e);
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        super.afterAddRow(e);
+        copyTripAfter(getView(), e);
+    }
+}
