@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
@@ -35,16 +36,31 @@ public class TripReimburseBillEdit extends ReimburseBillEdit
         setStdControlSystemParam(model);
     }
 
-    /** An opened or pushed bill gets the defaults its cards and rows lack, then its titles, ranges and visibility. */
+    /**
+     * An opened or pushed bill gets the defaults its cards and rows lack (a pushed row's amount is set again, as a
+     * copied row's is, so that its amount chain runs), then its titles, ranges and visibility.
+     */
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         IFormView view = getView();
-        handleExpenseFieldDefaultValue(getModel());
+        IDataModel model = getModel();
+        if (model.getDataEntity().getDataEntityState().isPushChanged()) {
+            DynamicObjectCollection trips = model.getEntryEntity("tripentry");
+            for (int i = 0; i < trips.size(); i++) {
+                DynamicObjectCollection rows = trips.get(i).getDynamicObjectCollection("entryentity");
+                for (int j = 0; j < rows.size(); j++) {
+                    BigDecimal amount = rows.get(j).getBigDecimal("orientryamount");
+                    model.setValue("orientryamount", BigDecimal.ZERO, j, i);
+                    model.setValue("orientryamount", amount, j, i);
+                }
+            }
+        }
+        handleExpenseFieldDefaultValue(model);
         setTripTitle(view);
         setSummaryAmountTitle(view);
         setTripDateRangeMax(view);
-        setTripDateRangeMin(view, getModel().getEntryCurrentRowIndex("tripentry"));
+        setTripDateRangeMin(view, model.getEntryCurrentRowIndex("tripentry"));
         setExpenseItemRange(view);
         setTripTypeRange(view);
         setDeleteentryOperationVisible(view);

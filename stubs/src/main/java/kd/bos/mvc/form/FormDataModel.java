@@ -100,7 +100,7 @@ public class FormDataModel implements IBillModel {
 
     @Override
     public Object getValue(String key, int row, int parentRow) {
-        List<String> path = fieldPath(key, row >= 0);
+        List<String> path = fieldPath(key, row >= 0, parentRow >= 0);
         DynamicObject obj = rowOf(path, row, parentRow);
         if (obj == null) {
             return null;
@@ -124,7 +124,7 @@ public class FormDataModel implements IBillModel {
 
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
-        List<String> path = fieldPath(key, row >= 0);
+        List<String> path = fieldPath(key, row >= 0, parentRow >= 0);
         DynamicObject obj = rowOf(path, row, parentRow);
         if (obj == null) {
             throw new IndexOutOfBoundsException("no row " + row + " for field " + key);
@@ -321,14 +321,27 @@ public class FormDataModel implements IBillModel {
         return p != null ? p : new DynamicProperty(entry);
     }
 
-    /** The entries from the header down to the one holding this field; a field not yet known is placed by the row. */
-    private List<String> fieldPath(String key, boolean hasRow) {
+    /**
+     * The entries from the header down to the one holding this field; a field not yet known is placed by the row (with
+     * a parent row, in a sub-entry: the one last touched, else the first).
+     */
+    private List<String> fieldPath(String key, boolean hasRow, boolean hasParentRow) {
         List<String> path = search(dataEntity.getDynamicObjectType(), key, false, new ArrayList<>());
         if (path != null) {
             return path;
         }
         if (!hasRow || dataEntity.getDataStorage().containsKey(key)) {
             return new ArrayList<>();
+        }
+        if (hasParentRow && (lastEntry == null || entryPath(lastEntry).size() < 2)) {
+            for (IDataEntityProperty p : dataEntity.getDynamicObjectType().getProperties()) {
+                for (IDataEntityProperty sub : isEntry(p) ? ((DynamicCollectionProperty) p)
+                        .getDynamicCollectionItemPropertyType().getProperties() : List.<IDataEntityProperty>of()) {
+                    if (isEntry(sub)) {
+                        return new ArrayList<>(List.of(p.getName(), sub.getName()));
+                    }
+                }
+            }
         }
         if (lastEntry != null) {
             return entryPath(lastEntry);

@@ -125,7 +125,7 @@ class TripReimActionsTest {
         String data = """
                 {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
                  "bos_org": [{"id": 100, "orgpattern": {"id": 1, "patterntype": "1"}, "basecurrency": {"id": 1}}],
-                 "bd_currency": [{"id": 1, "amtprecision": 2}],
+                 "bd_currency": [{"id": 1, "amtprecision": 2, "sign": "¥"}],
                  "bos_user": [{"id": 1001, "name": "Ann", "entryentity": [{"id": 5, "dpt": {"id": 100}}]}],
                  "er_bill_setting": [{"id": 1, "group": {"id": 4, "number": "er_tripreimbursebill"}, "bizitem": {"id": 8, "number": "DomesticTravel"},
                      "fastreimburse": true, "enable": "1", "createorg": {"id": 100}}],
@@ -145,7 +145,10 @@ class TripReimActionsTest {
                   "er_tripreimbursebill": {"applier": {"entity": "bos_user"}, "currency": {"entity": "bd_currency"},
                      "tripentry.from": {"entity": "bd_admindivision"}, "tripentry.to": {"entity": "bd_admindivision"},
                      "tripentry.tripentryarea": {"entity": "er_triparea", "orgProp": "costcompany"},
-                     "tripentry.entryentity.taxrate": {"type": "amount"}}}}
+                     "tripentry.entryentity.taxrate": {"type": "amount"}, "tripentry.entryentity.exchangerate": {"type": "amount", "default": 1},
+                     "tripentry.tripamount": {"type": "amount"}, "tripentry.tripappamount": {"type": "amount"},
+                     "tripentry.taxamounttotalori": {"type": "amount"}, "tripentry.notaxamounttotalori": {"type": "amount"},
+                     "tripentry.tripappnottaxamount": {"type": "amount"}, "tripentry.tripdeductibletax": {"type": "amount"}}}}
                 """;
         String invoice = "{\"invoiceJson\": {\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"9\", \"invoiceDate\": \"2025-05-01\","
                 + " \"totalAmount\": 553, \"trip\": \"Beijing-Shanghai\", \"passengerName\": \"Ann\"}]}}";
@@ -161,6 +164,9 @@ class TripReimActionsTest {
         DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
         assertEquals(List.of("Beijing", "Shanghai"), List.of(trip.getDynamicObject("from").getString("name"), trip.getDynamicObject("to").getString("name")));
         assertEquals(553, trip.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryamount").intValue());
+        assertEquals(List.of(553, 553), List.of(trip.getBigDecimal("tripamount").intValue(), trip.getBigDecimal("tripappamount").intValue()));
+        assertEquals("¥553.00", JSON.parseArray((String) result.get("reimBillInfos")).getJSONObject(0).getJSONArray("tripentry")
+                .getJSONObject(0).getString("sumAmount"));
         assertEquals("S1", bill.getDynamicObjectCollection("invoiceentry").get(0).getString("serialno"));
     }
 }
