@@ -12,7 +12,7 @@ import com.alibaba.fastjson.serializer.SerializeConfig;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.DecimalProp;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -74,8 +74,8 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         if ("id".equals(name) && value instanceof Number) {
             value = ((Number) value).longValue();
-        } else if (value instanceof Number && !(value instanceof BigDecimal) && type.getProperty(name) instanceof AmountProp) {
-            value = new BigDecimal(value.toString()); // an amount field holds a decimal
+        } else if (value instanceof Number && !(value instanceof BigDecimal) && type.getProperty(name) instanceof DecimalProp) {
+            value = new BigDecimal(value.toString()); // a decimal field holds a decimal
         }
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);

@@ -136,6 +136,7 @@ public class FormDataModel implements IBillModel {
             value = ref != null ? ref : value;
         }
         obj.set(key, value);
+        value = value instanceof Number ? obj.get(key) : value; // as the field holds it (an amount as a decimal)
         if (Values.eq(old, value) && (old == null) == (value == null)) {
             return;
         }

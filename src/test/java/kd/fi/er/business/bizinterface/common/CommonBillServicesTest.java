@@ -18,8 +18,8 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.mvc.form.ControlImpl;
 import kd.fi.er.business.bizinterface.common.billingpool.IBillingPoolService;
-import kd.fi.er.business.bizinterface.common.reimburse.ITripBusinessService;
 import kd.fi.er.business.bizinterface.common.tripreq.ITripReqMobService;
+import kd.fi.er.formplugin.web.TripReimburseBillEdit;
 
 /** J91, J94 and J95: service interfaces of default methods that bill forms mix in, run on a view of the record. */
 class CommonBillServicesTest {
@@ -58,9 +58,8 @@ class CommonBillServicesTest {
 
     @Test
     void tripTypeOutsideTheCompanysBaseDataIsCleared() throws Exception {
-        run(ITripBusinessService.class, "\"er_triptype\": [{\"id\": 8}]", "{\"formId\": \"er_tripreqbill\","
-                + " \"record\": {\"company\": {\"id\": 100}, \"triptype\": {\"id\": 7}},"
-                + " \"method\": \"checkTripTypeByCompany\"}");
+        run(TripReimburseBillEdit.class, "\"er_triptype\": [{\"id\": 8}]", "{\"formId\": \"er_tripreimbursebill\","
+                + " \"record\": {\"triptype\": {\"id\": 7}}, \"events\": [{\"name\": \"setValue\", \"args\": [\"company\", 100]}]}");
         assertNull(HostRunner.lastView().getModel().getValue("triptype"));
     }
 

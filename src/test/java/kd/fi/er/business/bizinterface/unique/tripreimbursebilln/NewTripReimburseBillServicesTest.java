@@ -4,44 +4,68 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.HostRunner;
+import kd.bos.host.Journal;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.formplugin.web.TripReimburseBillEdit;
 
-/** J97 and J98: amount roll-up and trip standards of the trip reimbursement, run on a view of the bill. */
+/** J97 and J98: amount roll-up, links and trip standards of the trip reimbursement, run by its form's plugin on its events. */
 class NewTripReimburseBillServicesTest {
 
-    private static Object run(Class<?> service, String records, String input) throws Exception {
-        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {" + records + "}}");
-        return HostRunner.run(service.getName(), data, JSON.parseObject(input));
+    private static DynamicObject run(String records, String fields, String input) throws Exception {
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {" + records + "},"
+                + " \"fields\": {\"er_tripreimbursebill\": {" + fields + "}}}");
+        return (DynamicObject) HostRunner.run(TripReimburseBillEdit.class.getName(), data, JSON.parseObject(input));
     }
 
     @Test
-    void amountSumsTheDetailsOfEveryTripCard() throws Exception {
-        Object amount = run(INewTripReimburseBillService.class, "", "{\"formId\": \"er_tripreimbursebill\", \"record\": {"
-                + " \"tripentry\": [{\"id\": 1, \"entryentity\": [{\"id\": 11, \"amount\": 100}, {\"id\": 12, \"amount\": 50}]},"
-                + "  {\"id\": 2, \"entryentity\": [{\"id\": 21, \"amount\": 30}]}]},"
-                + " \"method\": \"calcuAmount\", \"args\": [-1]}");
-        assertEquals(0, new BigDecimal("180").compareTo((BigDecimal) amount));
+    void aDetailAmountRollsUpIntoItsTripCardAndTheSummary() throws Exception {
+        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}]",
+                "\"currency\": {\"entity\": \"bd_currency\"}, \"tripentry.entryentity.taxrate\": {\"type\": \"amount\"},"
+                + " \"tripentry.entryentity.exchangerate\": {\"type\": \"amount\", \"default\": 1}",
+                "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1,"
+                + " \"tripamount\": 0.00, \"tripappamount\": 0.00, \"entryentity\": [{\"id\": 11, \"orientryamount\": 0.00},"
+                + " {\"id\": 12, \"orientryamount\": 0.00}]}]}, \"events\": [{\"name\": \"setValue\", \"args\": [\"orientryamount\", 100, 0, 0]},"
+                + " {\"name\": \"setValue\", \"args\": [\"orientryamount\", 50.5, 1, 0]}]}");
+        DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
+        DynamicObject row = trip.getDynamicObjectCollection("entryentity").get(1);
+        assertEquals(List.of("50.50", "50.50", "150.50", "150.50", "150.5"), List.of(row.getBigDecimal("entryamount").toPlainString(),
+                row.getBigDecimal("entryappamount").toPlainString(), trip.getBigDecimal("tripamount").toPlainString(),
+                trip.getBigDecimal("tripappamount").toPlainString(),
+                bill.getDynamicObjectCollection("summaryamountentry").get(0).getBigDecimal("sumoritripamount").toPlainString()));
+    }
+
+    @Test
+    void aLoanBillNumberOpensThatLoanBill() throws Exception {
+        run("", "", "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"clearloanentry\": [{\"id\": 1, \"loanbillid\": 77,"
+                + " \"srcbilltype\": \"er_dailyloanbill\"}]}, \"events\": [{\"name\": \"hyperLinkClick\", \"args\": [\"loanbillno\", 0]}]}");
+        Map<?, ?> form = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
+        assertEquals(List.of("er_dailyloanbill", "77"), List.of(form.get("formId"), String.valueOf(form.get("pkId"))));
     }
 
     @Test
     void standardCurrencyComesFromTheDestinationCountrysSettingPerExpenseItem() throws Exception {
         String records = "\"er_standardcurrency_set\": [{\"id\": 50, \"enable\": \"1\", \"createorg\": {\"id\": 100},"
                 + " \"ctrlstrategy\": \"7\", \"country\": {\"id\": 86}, \"currency\": {\"id\": 2}, \"applytoall\": false,"
-                + " \"entry\": [{\"id\": 51, \"expenseitem\": {\"id\": 7}, \"entrycurrency\": {\"id\": 3}}]}]";
-        run(INewTripReimburseBillStdandService.class, records, "{\"formId\": \"er_tripreimbursebill\", \"record\": {"
-                + " \"company\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1,"
-                + "  \"to\": {\"id\": 5, \"country\": {\"id\": 86}}, \"entryentity\": ["
+                + " \"entry\": [{\"id\": 51, \"expenseitem\": {\"id\": 7}, \"entrycurrency\": {\"id\": 3}}]}],"
+                + " \"bd_admindivision\": [{\"id\": 5, \"country\": {\"id\": 86}}]";
+        run(records, "\"tripentry.to\": {\"entity\": \"bd_admindivision\"},"
+                + " \"tripentry.tripentryarea\": {\"entity\": \"er_triparea\", \"orgProp\": \"company\"},"
+                + " \"tripentry.entryentity.orientryappamount\": {\"type\": \"amount\"}, \"tripentry.entryentity.controlamt\": {\"type\": \"amount\"}",
+                "{\"formId\": \"er_tripreimbursebill\", \"record\": {"
+                + " \"company\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1, \"entryentity\": ["
                 + "  {\"id\": 11, \"expenseitem\": {\"id\": 7}, \"stdentrycurrency\": null},"
                 + "  {\"id\": 12, \"expenseitem\": {\"id\": 8}, \"stdentrycurrency\": null}]}]},"
-                + " \"method\": \"setStdentryCurrency\", \"args\": [-1, 0]}");
+                + " \"events\": [{\"name\": \"setValue\", \"args\": [\"to\", 5, 0]}]}");
         IDataModel model = HostRunner.lastView().getModel();
         assertEquals(List.of(3L, 1L), List.of(ErCommonUtils.getPk(model.getValue("stdentrycurrency", 0, 0)),
                 ErCommonUtils.getPk(model.getValue("stdentrycurrency", 1, 0))));

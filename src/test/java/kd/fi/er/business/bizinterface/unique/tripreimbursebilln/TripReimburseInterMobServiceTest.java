@@ -13,21 +13,27 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.mvc.form.ControlImpl;
+import kd.fi.er.formplugin.web.TripReimburseBillMobEdit;
 
-/** J99: the step bar of the mobile trip reimbursement, run on a view of the bill. */
+/** J99: the pages and step bar of the mobile trip reimbursement, run by its form's plugin on its events. */
 class TripReimburseInterMobServiceTest {
 
     @Test
-    void stepsShowTheCurrentPageAsInProcessAndEmptyEntriesAsWaiting() throws Exception {
+    void nextShowsTheTripPageInProcessAndEmptyEntriesAsWaiting() throws Exception {
         JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {}}");
-        HostRunner.run(ITripReimburseInterMobService.class.getName(), data, JSON.parseObject("{\"formId\": "
+        HostRunner.run(TripReimburseBillMobEdit.class.getName(), data, JSON.parseObject("{\"formId\": "
                 + "\"er_tripreimbursebill_mob\", \"record\": {\"id\": 9, \"billstatus\": \"A\", \"tripentry\": [{\"id\": 1}],"
-                + " \"accountentry\": []}, \"method\": \"setTopStep\", \"args\": [1]}"));
-        Map<?, ?> steps = (Map<?, ?>) ((ControlImpl) HostRunner.lastView().getControl("tipsteps")).getState().get("data");
+                + " \"accountentry\": []}, \"events\": [{\"name\": \"click\", \"args\": [\"next\"]}]}"));
+        assertEquals(List.of(true, false), List.of(state("tripflex").get("visible"), state("basicflex").get("visible")));
+        Map<?, ?> steps = (Map<?, ?>) state("tipsteps").get("data");
         assertEquals(List.of(Map.of("title", "tipsteps.basic", "status", "finish"),
                 Map.of("title", "tipsteps.trip", "status", "process"),
                 Map.of("title", "tipsteps.other", "status", "wait")), steps.get("steps"));
         Map<?, ?> check = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
         assertEquals(List.of("checkmustinput", 9L), List.of(check.get("operation"), ((List<?>) check.get("ids")).get(0)));
+    }
+
+    private static Map<String, Object> state(String key) {
+        return ((ControlImpl) HostRunner.lastView().getControl(key)).getState();
     }
 }

@@ -74,15 +74,19 @@ class TripReimActionsTest {
 
     @Test
     void pushesTheChosenTripRequestToANewReimbursement() throws Exception {
-        String records = """
-                "er_tripreqbill": [{"id": 11, "billno": "SQ-11", "billstatus": "E", "description": "Visit", "applier": {"id": 1001},
-                    "tripentry": [{"id": 111, "to": {"id": 2, "name": "Shanghai"}, "startdate": "2025-05-01", "enddate": "2025-05-03"}]}]
+        String data = """
+                {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
+                 "er_tripexpenseitem": [{"id": 4, "attribute": "4"}],
+                 "er_tripreqbill": [{"id": 11, "billno": "SQ-11", "billstatus": "E", "description": "Visit", "applier": {"id": 1001},
+                    "tripentry": [{"id": 111, "to": {"id": 2, "name": "Shanghai"}, "startdate": "2025-05-01", "enddate": "2025-05-03",
+                        "entryentity": [{"id": 1111, "expenseitem": {"id": 4}, "orientryamount": 553}]}]}]},
+                 "fields": {"er_tripreqbill": {"tripentry.entryentity.expenseitem": {"entity": "er_tripexpenseitem"}},
+                  "er_tripreimbursebill": {"tripentry.entryentity.exchangerate": {"type": "amount", "default": 1},
+                     "tripentry.entryentity.taxrate": {"type": "amount"},
+                     "tripentry.tripamount": {"type": "amount"}, "tripentry.tripappamount": {"type": "amount"}}}}
                 """;
-        JSONObject params = new JSONObject();
-        params.put("billids", "[{\"id\": \"11\"}]");
-        params.put("sessionid", "s-1");
-
-        Map<?, ?> result = run(CosmicPushTripReimAction.class, records, params);
+        String input = "{\"action\": \"generate\", \"params\": {\"billids\": \"[{\\\"id\\\": \\\"11\\\"}]\", \"sessionid\": \"s-1\"}}";
+        Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicPushTripReimAction.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
 
         assertEquals("11", result.get("successIds"));
         DynamicObject reim = MemoryStore.records("er_tripreimbursebill").get(0);
@@ -93,7 +97,8 @@ class TripReimActionsTest {
         assertEquals("#/form/er_tripreimbursebill_mob?pkId=" + reimId, info.getString("reimUrl"));
         assertEquals(JSON.parseArray("[{\"reqBillno\": \"SQ-11\", \"reqUrl\": \"#/form/er_tripreqbill_mob?pkId=11\"}]"),
                 info.getJSONArray("reqLink"));
-        assertEquals("Shanghai", info.getJSONArray("tripentry").getJSONObject(0).getString("to"));
+        JSONObject trip = info.getJSONArray("tripentry").getJSONObject(0);
+        assertEquals(List.of("Shanghai", "553.00", "553.00"), List.of(trip.getString("to"), trip.getString("trainAmount"), trip.getString("sumAmount")));
         assertEquals("SQ-11", result.get("applybillnos"));
         DynamicObject log = MemoryStore.records("er_intel_agent_record").get(0);
         assertEquals(List.of(reimId, "er_tripreimbursebill-" + reimId, "s-1", "er_tripreimbursebill"), List.of(
