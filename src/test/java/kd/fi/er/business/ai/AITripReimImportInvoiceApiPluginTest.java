@@ -60,8 +60,7 @@ class AITripReimImportInvoiceApiPluginTest {
         JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": " + records + ","
                 + " \"fields\": {\"er_rel_tripitem_ratetype\": {\"entryentity.invoicefactor\": {\"items\": []}},"
                 + " \"er_rel_expense_ratetype\": {\"entryentity.invoicefactor\": {\"items\": []}},"
-                + " \"er_tripreimbursebill\": {\"tripentry.entryentity.expenseitem\": {\"entity\": \"er_tripexpenseitem\"},"
-                + "  \"tripentry.entryentity.taxrate\": {\"type\": \"amount\"}}}}");
+                + " \"er_tripreimbursebill\": {\"tripentry.entryentity.expenseitem\": {\"entity\": \"er_tripexpenseitem\"}}}}");
         ApiResult result;
         try {
             result = (ApiResult) HostRunner.run(AITripReimImportInvoiceApiPlugin.class.getName(), data, JSON.parseObject(

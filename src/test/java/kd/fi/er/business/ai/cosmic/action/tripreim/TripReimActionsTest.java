@@ -151,9 +151,7 @@ class TripReimActionsTest {
                      "tripentry.from": {"entity": "bd_admindivision"}, "tripentry.to": {"entity": "bd_admindivision"},
                      "tripentry.tripentryarea": {"entity": "er_triparea", "orgProp": "costcompany"},
                      "tripentry.entryentity.taxrate": {"type": "amount"}, "tripentry.entryentity.exchangerate": {"type": "amount", "default": 1},
-                     "tripentry.tripamount": {"type": "amount"}, "tripentry.tripappamount": {"type": "amount"},
-                     "tripentry.taxamounttotalori": {"type": "amount"}, "tripentry.notaxamounttotalori": {"type": "amount"},
-                     "tripentry.tripappnottaxamount": {"type": "amount"}, "tripentry.tripdeductibletax": {"type": "amount"}}}}
+                     "tripentry.tripamount": {"type": "amount"}, "tripentry.tripappamount": {"type": "amount"}}}}
                 """;
         String invoice = "{\"invoiceJson\": {\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"9\", \"invoiceDate\": \"2025-05-01\","
                 + " \"totalAmount\": 553, \"trip\": \"Beijing-Shanghai\", \"passengerName\": \"Ann\"}]}}";
