@@ -166,9 +166,10 @@ public class HostRunner {
                         ((Tab) view.getControl(args.getString(0))).activeTab(args.getString(1)); // the user picks a tab
                     } else if ("onProgress".equals(name) && args != null && !args.isEmpty()) {
                         ((ControlImpl) view.getControl(args.getString(0))).progress(); // a tick of that bar
-                    } else if ("setValue".equals(name) && args != null && args.size() > 1) { // the user edits a field
-                        view.getModel().setValue(args.getString(0), args.get(1), args.size() > 2 ? args.getIntValue(2) : -1,
-                                args.size() > 3 ? args.getIntValue(3) : -1);
+                    } else if ("invokeOperation".equals(name) && args != null && !args.isEmpty()) {
+                        view.invokeOperation(args.getString(0)); // the user's operation: beforeDoOperation first
+                    } else if ("setValue".equals(name) && args != null && args.size() > 1) {
+                        view.getModel().setValue(args.getString(0), args.get(1), args.size() > 2 ? args.getIntValue(2) : -1); // an edit
                     } else {
                         fire(plugin, name, args, view);
                     }

@@ -84,8 +84,7 @@ public final class PlatformState {
 
     /**
      * A field of the entity (path "entry.field" for an entry's): a drop-down with its items, a whole-number ("integer",
-     * "long") or amount field (reading its "default" until set) by its type, or a reference (one to many records with
-     * "multiple").
+     * "long") or amount field by its type, or a reference (one to many records with "multiple").
      */
     private static void declare(String entity, String path, JSONObject spec) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
@@ -103,9 +102,16 @@ public final class PlatformState {
                 combo.getComboItems().add(item);
             }
             type.declare(combo);
+        } else if (spec.containsKey("default")) { // an amount field that the form gives a default value
+            type.declare(new AmountProp(name) {
+                @Override
+                public Object getDefaultValue() {
+                    return spec.getBigDecimal("default");
+                }
+            });
         } else if (spec.containsKey("type")) {
             String kind = spec.getString("type");
-            type.declare("amount".equals(kind) ? new AmountProp(name, spec.getBigDecimal("default"))
+            type.declare("amount".equals(kind) ? new AmountProp(name)
                     : "long".equals(kind) ? new LongProp(name) : new IntegerProp(name));
         } else if (spec.getBooleanValue("multiple")) {
             DynamicObjectType row = new DynamicObjectType(name);

@@ -18,8 +18,8 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.mvc.form.ControlImpl;
 import kd.fi.er.business.bizinterface.common.billingpool.IBillingPoolService;
+import kd.fi.er.business.bizinterface.common.reimburse.ITripBusinessService;
 import kd.fi.er.business.bizinterface.common.tripreq.ITripReqMobService;
-import kd.fi.er.formplugin.web.TripReimburseBillEdit;
 
 /** J91, J94 and J95: service interfaces of default methods that bill forms mix in, run on a view of the record. */
 class CommonBillServicesTest {
@@ -58,8 +58,11 @@ class CommonBillServicesTest {
 
     @Test
     void tripTypeOutsideTheCompanysBaseDataIsCleared() throws Exception {
-        run(TripReimburseBillEdit.class, "\"er_triptype\": [{\"id\": 8}]", "{\"formId\": \"er_tripreimbursebill\","
-                + " \"record\": {\"triptype\": {\"id\": 7}}, \"events\": [{\"name\": \"setValue\", \"args\": [\"company\", 100]}]}");
+        HostRunner.run(kd.fi.er.formplugin.web.TripReimburseBillEdit.class.getName(), JSON.parseObject("{\"context\": {\"user\":"
+                + " {\"id\": 1001}}, \"records\": {\"er_triptype\": [{\"id\": 8}], \"bos_org\": [{\"id\": 100}]},"
+                + " \"fields\": {\"er_tripreimbursebill\": {\"company\": {\"entity\": \"bos_org\"}}}}"), JSON.parseObject(
+                "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"triptype\": {\"id\": 7}},"
+                + " \"events\": [{\"name\": \"setValue\", \"args\": [\"company\", 100]}]}"));
         assertNull(HostRunner.lastView().getModel().getValue("triptype"));
     }
 

@@ -34,8 +34,8 @@ class NewTripReimburseBillServicesTest {
                 + " \"tripentry.entryentity.exchangerate\": {\"type\": \"amount\", \"default\": 1}",
                 "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1,"
                 + " \"tripamount\": 0.00, \"tripappamount\": 0.00, \"entryentity\": [{\"id\": 11, \"orientryamount\": 0.00},"
-                + " {\"id\": 12, \"orientryamount\": 0.00}]}]}, \"events\": [{\"name\": \"setValue\", \"args\": [\"orientryamount\", 100, 0, 0]},"
-                + " {\"name\": \"setValue\", \"args\": [\"orientryamount\", 50.5, 1, 0]}]}");
+                + " {\"id\": 12, \"orientryamount\": 0.00}]}]}, \"events\": [{\"name\": \"setValue\", \"args\": [\"orientryamount\", 100, 0]},"
+                + " {\"name\": \"setValue\", \"args\": [\"orientryamount\", 50.5, 1]}]}");
         DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
         DynamicObject row = trip.getDynamicObjectCollection("entryentity").get(1);
         assertEquals(List.of("50.50", "50.50", "150.50", "150.50", "150.5"), List.of(row.getBigDecimal("entryamount").toPlainString(),
