@@ -103,6 +103,13 @@ public final class PlatformState {
                 combo.getComboItems().add(item);
             }
             type.declare(combo);
+        } else if (spec.containsKey("default")) { // an amount field that the form gives a default value
+            type.declare(new AmountProp(name) {
+                @Override
+                public Object getDefaultValue() {
+                    return spec.getBigDecimal("default");
+                }
+            });
         } else if (spec.containsKey("type")) {
             String kind = spec.getString("type");
             type.declare("amount".equals(kind) ? new AmountProp(name) : "date".equals(kind) ? new DateTimeProp(name)

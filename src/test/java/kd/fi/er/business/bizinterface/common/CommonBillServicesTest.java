@@ -58,9 +58,11 @@ class CommonBillServicesTest {
 
     @Test
     void tripTypeOutsideTheCompanysBaseDataIsCleared() throws Exception {
-        run(ITripBusinessService.class, "\"er_triptype\": [{\"id\": 8}]", "{\"formId\": \"er_tripreqbill\","
-                + " \"record\": {\"company\": {\"id\": 100}, \"triptype\": {\"id\": 7}},"
-                + " \"method\": \"checkTripTypeByCompany\"}");
+        HostRunner.run(kd.fi.er.formplugin.web.TripReimburseBillEdit.class.getName(), JSON.parseObject("{\"context\": {\"user\":"
+                + " {\"id\": 1001}}, \"records\": {\"er_triptype\": [{\"id\": 8}], \"bos_org\": [{\"id\": 100}]},"
+                + " \"fields\": {\"er_tripreimbursebill\": {\"company\": {\"entity\": \"bos_org\"}}}}"), JSON.parseObject(
+                "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"triptype\": {\"id\": 7}},"
+                + " \"events\": [{\"name\": \"setValue\", \"args\": [\"company\", 100]}]}"));
         assertNull(HostRunner.lastView().getModel().getValue("triptype"));
     }
 

@@ -74,15 +74,19 @@ class TripReimActionsTest {
 
     @Test
     void pushesTheChosenTripRequestToANewReimbursement() throws Exception {
-        String records = """
-                "er_tripreqbill": [{"id": 11, "billno": "SQ-11", "billstatus": "E", "description": "Visit", "applier": {"id": 1001},
-                    "tripentry": [{"id": 111, "to": {"id": 2, "name": "Shanghai"}, "startdate": "2025-05-01", "enddate": "2025-05-03"}]}]
+        String data = """
+                {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
+                 "er_tripexpenseitem": [{"id": 4, "attribute": "4"}],
+                 "er_tripreqbill": [{"id": 11, "billno": "SQ-11", "billstatus": "E", "description": "Visit", "applier": {"id": 1001},
+                    "tripentry": [{"id": 111, "to": {"id": 2, "name": "Shanghai"}, "startdate": "2025-05-01", "enddate": "2025-05-03",
+                        "entryentity": [{"id": 1111, "expenseitem": {"id": 4}, "orientryamount": 553}]}]}]},
+                 "fields": {"er_tripreqbill": {"tripentry.entryentity.expenseitem": {"entity": "er_tripexpenseitem"}},
+                  "er_tripreimbursebill": {"tripentry.entryentity.exchangerate": {"type": "amount", "default": 1},
+                     "tripentry.entryentity.taxrate": {"type": "amount"},
+                     "tripentry.tripamount": {"type": "amount"}, "tripentry.tripappamount": {"type": "amount"}}}}
                 """;
-        JSONObject params = new JSONObject();
-        params.put("billids", "[{\"id\": \"11\"}]");
-        params.put("sessionid", "s-1");
-
-        Map<?, ?> result = run(CosmicPushTripReimAction.class, records, params);
+        String input = "{\"action\": \"generate\", \"params\": {\"billids\": \"[{\\\"id\\\": \\\"11\\\"}]\", \"sessionid\": \"s-1\"}}";
+        Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicPushTripReimAction.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
 
         assertEquals("11", result.get("successIds"));
         DynamicObject reim = MemoryStore.records("er_tripreimbursebill").get(0);
@@ -93,7 +97,8 @@ class TripReimActionsTest {
         assertEquals("#/form/er_tripreimbursebill_mob?pkId=" + reimId, info.getString("reimUrl"));
         assertEquals(JSON.parseArray("[{\"reqBillno\": \"SQ-11\", \"reqUrl\": \"#/form/er_tripreqbill_mob?pkId=11\"}]"),
                 info.getJSONArray("reqLink"));
-        assertEquals("Shanghai", info.getJSONArray("tripentry").getJSONObject(0).getString("to"));
+        JSONObject trip = info.getJSONArray("tripentry").getJSONObject(0);
+        assertEquals(List.of("Shanghai", "553.00", "553.00"), List.of(trip.getString("to"), trip.getString("trainAmount"), trip.getString("sumAmount")));
         assertEquals("SQ-11", result.get("applybillnos"));
         DynamicObject log = MemoryStore.records("er_intel_agent_record").get(0);
         assertEquals(List.of(reimId, "er_tripreimbursebill-" + reimId, "s-1", "er_tripreimbursebill"), List.of(
@@ -125,7 +130,7 @@ class TripReimActionsTest {
         String data = """
                 {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
                  "bos_org": [{"id": 100, "orgpattern": {"id": 1, "patterntype": "1"}, "basecurrency": {"id": 1}}],
-                 "bd_currency": [{"id": 1, "amtprecision": 2}],
+                 "bd_currency": [{"id": 1, "amtprecision": 2, "sign": "¥"}],
                  "bos_user": [{"id": 1001, "name": "Ann", "entryentity": [{"id": 5, "dpt": {"id": 100}}]}],
                  "er_bill_setting": [{"id": 1, "group": {"id": 4, "number": "er_tripreimbursebill"}, "bizitem": {"id": 8, "number": "DomesticTravel"},
                      "fastreimburse": true, "enable": "1", "createorg": {"id": 100}}],
@@ -143,7 +148,10 @@ class TripReimActionsTest {
                  "fields": {"er_rel_tripitem_ratetype": {"entryentity.invoicefactor": {"items": []}},
                   "er_rel_expense_ratetype": {"entryentity.invoicefactor": {"items": []}},
                   "er_tripreimbursebill": {"applier": {"entity": "bos_user"}, "currency": {"entity": "bd_currency"},
-                     "tripentry.from": {"entity": "bd_admindivision"}, "tripentry.to": {"entity": "bd_admindivision"}}}}
+                     "tripentry.from": {"entity": "bd_admindivision"}, "tripentry.to": {"entity": "bd_admindivision"},
+                     "tripentry.tripentryarea": {"entity": "er_triparea", "orgProp": "costcompany"},
+                     "tripentry.entryentity.taxrate": {"type": "amount"}, "tripentry.entryentity.exchangerate": {"type": "amount", "default": 1},
+                     "tripentry.tripamount": {"type": "amount"}, "tripentry.tripappamount": {"type": "amount"}}}}
                 """;
         String invoice = "{\"invoiceJson\": {\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"9\", \"invoiceDate\": \"2025-05-01\","
                 + " \"totalAmount\": 553, \"trip\": \"Beijing-Shanghai\", \"passengerName\": \"Ann\"}]}}";
@@ -159,6 +167,9 @@ class TripReimActionsTest {
         DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
         assertEquals(List.of("Beijing", "Shanghai"), List.of(trip.getDynamicObject("from").getString("name"), trip.getDynamicObject("to").getString("name")));
         assertEquals(553, trip.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryamount").intValue());
+        assertEquals(List.of(553, 553), List.of(trip.getBigDecimal("tripamount").intValue(), trip.getBigDecimal("tripappamount").intValue()));
+        assertEquals("¥553.00", JSON.parseArray((String) result.get("reimBillInfos")).getJSONObject(0).getJSONArray("tripentry")
+                .getJSONObject(0).getString("sumAmount"));
         assertEquals("S1", bill.getDynamicObjectCollection("invoiceentry").get(0).getString("serialno"));
     }
 }
