@@ -2,11 +2,9 @@
 package kd.bos.host;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -184,7 +182,7 @@ public class HostRunner {
 
     /**
      * A class by its public no-arg constructor; else (or for an interface) by its own public static no-arg factory
-     * (getInstance, getInstanceService, ...); else an interface runs its default methods. Arguments given ("new")
+     * (getInstance, getInstanceService, ...). Arguments given ("new")
      * go to the public constructor, else the static factory, that takes them (a RequestContext is the current one, and
      * the view, its model and record are the run's).
      */
@@ -217,17 +215,7 @@ public class HostRunner {
                 return m.invoke(null);
             }
         }
-        return type.isInterface() ? mixin(type) : type.getDeclaredConstructor().newInstance();
-    }
-
-    /** An interface of default methods (a mixin service) gets an instance that runs them. */
-    private static Object mixin(Class<?> type) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (m.isDefault()) {
-                return InvocationHandler.invokeDefault(p, m, a);
-            }
-            throw new UnsupportedOperationException(m + " has no implementation here");
-        });
+        return type.getDeclaredConstructor().newInstance();
     }
 
     /**

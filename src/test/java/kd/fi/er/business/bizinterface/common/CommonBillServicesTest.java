@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.mvc.form.ControlImpl;
-import kd.fi.er.business.bizinterface.common.reimburse.ITripBusinessService;
 import kd.fi.er.formplugin.web.DailyReimburseBillEdit;
 import kd.fi.er.formplugin.web.TripReqBillMobEdit;
 
