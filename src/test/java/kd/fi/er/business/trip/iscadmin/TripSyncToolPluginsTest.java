@@ -24,7 +24,7 @@ import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
 /**
- * J86 and J87: the integration tool dialogs that pull orders (of a date range, of order numbers) from a supplier and push chosen users
+ * J86 and J87: the integration tool dialogs that pull orders (of a date range, of order or meal numbers) from a supplier and push chosen users
  * to it, through the supplier's field mappings, against a small supplier server on the loopback address.
  */
 class TripSyncToolPluginsTest {
@@ -100,19 +100,25 @@ class TripSyncToolPluginsTest {
         assertToldToCheckTheLog();
     }
 
+    /** The order number tab pulls each plane order, the meal tab each meal order (of its stored meal application). */
     @Test
-    void pullToolFetchesEachOrderOfTheOrderNumberTab() throws Exception {
-        String entries = "[{\"id\": 1, \"maptype\": \"query\", \"billfield\": \"OrderID\", \"jsonfield\": \"OrderID\"},"
+    void pullToolFetchesEachOrderOfTheOrderNumberAndMealTabs() throws Exception {
+        String entries = "[{\"id\": 1, \"maptype\": \"query\", \"billfield\": \"%s\", \"jsonfield\": \"OrderID\"},"
                 + " {\"id\": 2, \"billfield\": \"ordernum\", \"jsonfield\": \"orders.[0].OrderID\", \"iskey\": true}]";
         String records = "{\"er_biz_info\": [{\"id\": 5, \"number\": \"CHENGXI\", \"enable\": \"1\"}], \"er_trip_fieldmapping\": ["
-                + mapping("CX_PlaneOrder", "er_planebill", "CXTripPullOrderInvoke", "pull", "/order", entries) + "]}";
+                + mapping("CX_PlaneOrder", "er_planebill", "CXTripPullOrderInvoke", "pull", "/order", String.format(entries, "OrderID")) + ", "
+                + mapping("CX_MealOrder", "er_mealbill", "CXTripPullOrderInvoke", "pull", "/order", String.format(entries, "mealNum")) + "],"
+                + " \"er_mealapplication_bill\": [{\"id\": 1, \"billno\": \"M-1\"}, {\"id\": 2, \"billno\": \"M-2\"}]}";
 
-        run(TripSyncPullSelPlugin.class, records, "order", "{\"ordernums\": \"CX-1,CX-2\"}",
-                "{\"name\": \"activeTab\", \"args\": [\"tabap\", \"ordernumtab\"]},");
+        String[][] tabs = {{"ordernumtab", "ordernums", "CX-1,CX-2", "er_planebill"}, {"mealnumtab", "mealnums", "M-1,M-2", "er_mealbill"}};
+        for (String[] tab : tabs) {
+            run(TripSyncPullSelPlugin.class, records, "order", "{\"" + tab[1] + "\": \"" + tab[2] + "\"}",
+                    "{\"name\": \"activeTab\", \"args\": [\"tabap\", \"" + tab[0] + "\"]},");
 
-        assertEquals(List.of("CX-1", "CX-2"), MemoryStore.records("er_planebill").stream()
-                .map(o -> o.getString("ordernum")).sorted().collect(Collectors.toList()));
-        assertToldToCheckTheLog();
+            assertEquals(tab[2], MemoryStore.records(tab[3]).stream().map(o -> o.getString("ordernum")).sorted()
+                    .collect(Collectors.joining(",")));
+            assertToldToCheckTheLog();
+        }
     }
 
     @Test

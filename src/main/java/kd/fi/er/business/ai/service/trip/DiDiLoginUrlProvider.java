@@ -318,7 +318,7 @@ public class DiDiLoginUrlProvider implements TripLoginUrlProvider {
         // ampersands. A list or orderlist type adds jumpPage=orderlist; on PC a jumpPage is also
         // appended by type, with trip for any type not listed.
         StringBuilder url = new StringBuilder(encryptStr);
-        url.append("&client_id =").append(supplierMap.get("appkey"));
+        url.append("&client_id=").append(supplierMap.get("appkey"));
 
         if ("orderlist".equals(businessType) || "list".equals(businessType)) {
             url.append("&jumpPage=orderlist");
@@ -330,7 +330,7 @@ public class DiDiLoginUrlProvider implements TripLoginUrlProvider {
             } else if ("train".equals(businessType)) {
                 url.append("&jumpPage=tripTrain");
             } else if ("domhotel".equals(businessType)) {
-                url.append("&jumpPage=tripHotel ");
+                url.append("&jumpPage=tripHotel");
             } else {
                 url.append("&jumpPage=trip");
             }

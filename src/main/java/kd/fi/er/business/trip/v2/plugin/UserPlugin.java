@@ -106,7 +106,7 @@ public class UserPlugin {
     }
 
     /**
-     * The name of the position of the user's main job, as the setting named by "syncsetting"
+     * The position (text) of the user's main job, as the setting named by "syncsetting"
      * wants it: nothing when it is empty or 0, "company number-name" when it is 1, else the name.
      */
     public Object getPositionLevelName(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
@@ -117,12 +117,10 @@ public class UserPlugin {
         }
         DynamicObject user = billUser(map, tripSyncLogParam);
         DynamicObject job = job(user, false);
-        DynamicObject position = job == null || !(job.get("position") instanceof DynamicObject) ? null
-                : (DynamicObject) job.get("position");
-        if (position == null) {
+        String name = job == null || !job.containsProperty("position") ? null : job.getString("position");
+        if (name == null || name.isEmpty()) {
             return null;
         }
-        String name = position.getString("name");
         if ("1".equals(setting)) {
             Long dept = getDept(user);
             Long company = dept == null ? null : OrgPlugin.getCompanyByDeptId(dept, tripSyncLogParam.getTraceid());

@@ -55,7 +55,7 @@ public class IntegratedToolParam {
     private String reqNum;
 
     /**
-     * Comma-separated numbers read by both CheckingBillNumTabStrategy and MealNumTabStrategy.
+     * Comma-separated numbers read by CheckingBillNumTabStrategy.
      */
     private String checkingBillNum;
 

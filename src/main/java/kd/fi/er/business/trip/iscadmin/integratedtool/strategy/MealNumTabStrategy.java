@@ -1,7 +1,8 @@
 /*
  * Handles the meal-record tab. It splits the comma-separated numbers, checks that each one exists
- * as a billno in er_mealapplication_bill, and then calls pullOrder with a map holding mealNum. If
- * a bill is missing, it shows a tip and returns FALSE before any pull is made.
+ * as a billno in er_mealapplication_bill, and then calls pullOrder with a map holding mealNum and
+ * the MEAL business type. If a bill is missing, it shows a tip and returns FALSE before that
+ * number's pull is made; TRUE once every number is pulled.
  */
 package kd.fi.er.business.trip.iscadmin.integratedtool.strategy;
 
@@ -20,9 +21,9 @@ public class MealNumTabStrategy implements IntegratedToolStrategy{
     @Override
     public Boolean integrate(IntegratedToolParam param) {
         Map<String, Object> params = new HashMap<>(8);
-        // The meal numbers are read from the checkingBillNum field, and the split gives no
-        // trimming.
-        String[] split = param.getCheckingBillNum().split(",");
+        params.put("businessType", "MEAL");
+        // The split gives no trimming.
+        String[] split = param.getMealNum().split(",");
         for (String meal : split) {
             params.put("mealNum", meal);
             QFilter qFilter = new QFilter("billno", "=", meal);
@@ -39,7 +40,7 @@ public class MealNumTabStrategy implements IntegratedToolStrategy{
                 return Boolean.FALSE;
             }
         }
-        return Boolean.FALSE;
+        return Boolean.TRUE;
     }
 
     @Override

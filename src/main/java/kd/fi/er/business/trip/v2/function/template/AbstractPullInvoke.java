@@ -218,8 +218,9 @@ public abstract class AbstractPullInvoke {
     /**
      * One record of function.number for each supplier record of the answer: the key rows (iskey)
      * are mapped first, the record they match is updated (when isComfirmUpdate allows it) or a new
-     * one made, and the first key's value is the pkvalue the other rows' plugins get. The matched
-     * record comes without its stored entry rows: the plugins that keep them merge them in.
+     * one made (none when every key value is blank), and the first key's value is the pkvalue the
+     * other rows' plugins get. The matched record comes without its stored rows of the entries the
+     * rows' billfields name: the plugins that keep them merge them in.
      */
     protected Object fieldmapping(Object data) {
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
@@ -229,9 +230,11 @@ public abstract class AbstractPullInvoke {
         prepareMappings(entity, fieldmap, data, records);
         List<DynamicObject> keys = new ArrayList<>();
         List<DynamicObject> rows = new ArrayList<>();
+        Set<String> written = new HashSet<>();
         for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
             if (!"query".equals(entry.getString("maptype"))) {
                 (entry.getBoolean("iskey") ? keys : rows).add(entry);
+                written.add(String.valueOf(entry.getString("billfield")).trim().split("\\.")[0]);
             }
         }
         List<DynamicObject> result = new ArrayList<>(records.size());
@@ -239,21 +242,24 @@ public abstract class AbstractPullInvoke {
             DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
             String pkvalue = null;
             List<QFilter> filters = new ArrayList<>();
+            boolean keyless = !keys.isEmpty();
             for (DynamicObject key : keys) {
                 Object value = map(key, data, record, object, pkvalue);
                 pkvalue = pkvalue == null && value != null ? value.toString() : pkvalue;
+                keyless &= value == null || value.toString().trim().isEmpty();
                 if (key.getString("billfield") != null && !key.getString("billfield").trim().isEmpty()) {
                     filters.add(new QFilter(key.getString("billfield").trim(), "=", value == null ? null : value.toString()));
                 }
             }
             DynamicObject existing = filters.isEmpty() ? null
                     : BusinessDataServiceHelper.loadSingle(entity, "", filters.toArray(new QFilter[0]));
-            if (existing != null && !isComfirmUpdate(existing)) {
+            if (keyless || existing != null && !isComfirmUpdate(existing)) {
                 continue;
             }
             object = existing == null ? object : existing;
             if (existing != null) {
                 existing.getDataEntityType().getProperties().stream().filter(p -> p instanceof DynamicCollectionProperty)
+                        .filter(p -> written.contains(p.getName()))
                         .forEach(p -> existing.getDynamicObjectCollection(p.getName()).clear());
             }
             for (DynamicObject row : rows) {

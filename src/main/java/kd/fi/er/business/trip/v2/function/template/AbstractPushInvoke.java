@@ -135,23 +135,26 @@ public abstract class AbstractPushInvoke {
      * The request JSON of the records: each entry's value (plugin result, record value or default)
      * under its jsonfield, record n taking "[n]" for the first "[0]". An array whose entries read
      * the trip rows (a billfield "tripentry.x") takes trip row n of the first record at "[n]" instead.
-     * Without any "[0]" only the first record is mapped; the others are left for the next rounds (nextRecords).
+     * Without any "[0]" but those of trip arrays only the first record is mapped; the others are left for the next
+     * rounds (nextRecords). A record mapped on its own is the params' "queryid".
      */
     public Object fieldmapping(Object datas) {
         DynamicObject[] rows = datas instanceof DynamicObject ? new DynamicObject[] {(DynamicObject) datas}
                 : (DynamicObject[]) datas;
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
         Set<String> tripArrays = new HashSet<>();
-        boolean arrays = false;
+        Set<String> arrays = new HashSet<>();
         for (DynamicObject entry : FieldMappingSupport.entries(fieldmap)) {
             String jsonfield = entry.getString("jsonfield");
             String billfield = entry.getString("billfield");
-            arrays |= jsonfield != null && jsonfield.contains("[0]");
+            if (jsonfield != null && jsonfield.contains("[0]")) {
+                arrays.add(jsonfield.trim().substring(0, jsonfield.trim().indexOf("[0]")));
+            }
             if (jsonfield != null && jsonfield.contains("[0]") && billfield != null && billfield.trim().startsWith(TRIP_ROWS + ".")) {
                 tripArrays.add(jsonfield.trim().substring(0, jsonfield.trim().indexOf("[0]")));
             }
         }
-        if (!arrays && rows.length > 1) {
+        if (tripArrays.containsAll(arrays) && rows.length > 1) {
             concurrentHashMap.put(PENDING, Arrays.copyOfRange(rows, 1, rows.length));
             rows = new DynamicObject[] {rows[0]};
         }
@@ -174,6 +177,7 @@ public abstract class AbstractPushInvoke {
             }
         }
         if (rows.length == 1) {
+            params.put("queryid", rows[0].getPkValue());
             tripSyncLogParam.setBillid(String.valueOf(rows[0].getPkValue()));
             if (rows[0].containsProperty("billno")) {
                 tripSyncLogParam.setBillno(rows[0].getString("billno"));

@@ -62,11 +62,11 @@ public class ALiQiYeMaPlugin {
 						"bos_org", ids);
 		// An organisation with no mapped value under the ALIQIYEMA supplier gives null, not an
 		// empty list.
-		if (null == dataMappingMap.get(partJobCompanyId)) {
+		if (null == dataMappingMap.get(Long.valueOf(partJobCompanyId))) {
 			return null;
 		}
 		List<String> list = new ArrayList<>(1);
-		list.add(dataMappingMap.get(partJobCompanyId).toString());
+		list.add(dataMappingMap.get(Long.valueOf(partJobCompanyId)).toString());
 		return list;
 	}
 	

@@ -74,9 +74,9 @@ public class ALiQiYeMaSyncOrgTitleCreateInvoke extends ALiQiYeMaPushCommonInvoke
             Set<Long> ids=new HashSet<>(dynamicObjects.length);
             for (DynamicObject dynamicObject :dynamicObjects) {
                 ids.add(ErCommonUtils.getPk(dynamicObject));
-                // queryid is overwritten for each row, so after the loop it holds the key of the
-                // last row, and batpush uses it as innerdataid. For example, rows with keys 5 and
-                // 7 leave queryid 7 and queryids {5, 7}.
+                // queryid is overwritten for each row; the push template sets it again to the key
+                // of each row it sends on its own, and batpush uses it as innerdataid. For example,
+                // rows with keys 5 and 7 leave queryid 7 and queryids {5, 7} here.
                 params.put("queryid",ErCommonUtils.getPk(dynamicObject));
             }
             params.put("queryids",ids);

@@ -59,7 +59,10 @@ class AbstractPullInvokeTest {
         assertEquals(List.of("P1-Ann-SH-T-1", "P2-Bob-BJ-G-2", "P3-Cid-GZ-O-3"), values("er_planecheckingbill", "ordernum"));
     }
 
-    /** J123: the invoice plugin, run before the key row, finds the pushed bill's invoices by the key and fills the stored bill, its stored row once. */
+    /**
+     * J123: the invoice plugin, run before the key row, finds the pushed bill's invoices by the key and fills the stored bill, its
+     * stored row once; the entry the mapping doesn't write (entryentity) keeps its row.
+     */
     @Test
     void aPluginThatFillsTheRecordItselfKeepsWhatItFilled() throws Exception {
         String records = "{\"er_biz_info\": [{\"id\": 5, \"number\": \"XIECHENG\", \"appsecurity\": \"s3cret\", \"enable\": \"1\"}],"
@@ -68,7 +71,8 @@ class AbstractPullInvokeTest {
                 + " \"classforname\": \"kd.fi.er.business.trip.v2.function.PullInvoke#receive\", \"fieldmapentry\": ["
                 + " {\"id\": 1, \"billfield\": \"invoiceentry\", \"plugin\": \"kd.fi.er.business.trip.v2.plugin.CheckBillPlugin#getInvoiceentry\"},"
                 + " {\"id\": 2, \"billfield\": \"billnum\", \"jsonfield\": \"tripSync.data.[0].billnum\", \"iskey\": true}]}],"
-                + " \"er_checkingbill\": [{\"id\": 60, \"billnum\": \"CB-1\", \"invoiceentry\": [{\"id\": 701, \"invoiceno\": \"N2\"}]},"
+                + " \"er_checkingbill\": [{\"id\": 60, \"billnum\": \"CB-1\", \"invoiceentry\": [{\"id\": 701, \"invoiceno\": \"N2\"}],"
+                + " \"entryentity\": [{\"id\": 801, \"ordernum\": \"O-1\"}]},"
                 + " {\"id\": 61, \"billnum\": \"CB-0\","
                 + " \"invoiceentry\": [{\"id\": 9, \"invoiceno\": \"N0\", \"invoicecode\": \"C0\"}]}]}";
         JSONArray data = JSON.parseArray("[{\"billnum\": \"CB-1\", \"invoiceentry\": [{\"invoiceno\": \"N2\", \"invoicecode\": \"C2\"},"
@@ -86,6 +90,7 @@ class AbstractPullInvokeTest {
         List<DynamicObject> rows = MemoryStore.find("er_checkingbill", 60L).getDynamicObjectCollection("invoiceentry");
         assertEquals(List.of("N2", "N3"), rows.stream().map(r -> r.getString("invoiceno")).sorted().collect(Collectors.toList()));
         assertEquals("C2", rows.stream().filter(r -> "N2".equals(r.getString("invoiceno"))).findFirst().get().getString("invoicecode"));
+        assertEquals("O-1", MemoryStore.find("er_checkingbill", 60L).getDynamicObjectCollection("entryentity").get(0).getString("ordernum"));
     }
 
     /** Pages are asked for until one is empty or repeats the one before; a request without a page is sent once; one log a request; an error answer fails. */

@@ -151,13 +151,15 @@ class ALiQiYeMaInvokeJobsTest {
     }
 
     /**
-     * J143 (invoice titles): a created enterprise title is mapped to the supplier's title id under its tax number,
-     * then only the users of that company (41 under 40, not 51 under 50) are bound to it.
+     * J143 (invoice titles): each created enterprise title (two in one page) is mapped to the supplier's title id under its
+     * own org and tax number, then only the users of those companies (41 under 40, 61 under 60, not 51 under 50) are bound.
      */
     @Test
     void createdEnterpriseTitleIsMapped() throws Exception {
         alipay.replies.put("/title", "{\"alipay_ebpp_invoice_enterpriseexctrl_employertitle_create_response\":"
                 + " {\"success\": \"true\", \"title_id\": \"TT-1\"}}");
+        alipay.replies.put("/title#2", "{\"alipay_ebpp_invoice_enterpriseexctrl_employertitle_create_response\":"
+                + " {\"success\": \"true\", \"title_id\": \"TT-6\"}}");
         alipay.replies.put("/user/title", "{\"alipay_ebpp_invoice_employeetitle_bind_response\": {\"code\": \"10000\"}}");
         String entries = "[{\"id\": 1, \"billfield\": \"taxno\", \"jsonfield\": \"biz_content.tax_register_no\"},"
                 + " {\"id\": 2, \"billfield\": \"name\", \"jsonfield\": \"biz_content.title_name\"}, " + signEntry + "]";
@@ -169,24 +171,25 @@ class ALiQiYeMaInvokeJobsTest {
                 PKG + "ALiQiYeMaSyncOrgTitleCreateInvoke#execute", "push", "/title", entries) + ", "
                 + alipay.mapping("ALIQIYEMA", "ALIQYM_SyncUser_Title", "er_tripsync_datamapping",
                 PKG + "ALiQiYeMaSyncUserTitleCreateInvoke#execute", "push", "/user/title", userEntries) + "],"
-                + " \"bos_org_title\": [{\"id\": 40, \"taxno\": \"91310000X\", \"name\": \"ACME Ltd\"}],"
+                + " \"bos_org_title\": [{\"id\": 40, \"taxno\": \"91310000X\", \"name\": \"ACME Ltd\"}, {\"id\": 60, \"taxno\": \"91330000Z\"}],"
                 + " \"bos_org\": [{\"id\": 40, \"fisaccounting\": true, \"ftaxregnum\": \"91310000X\"}, {\"id\": 41, \"parent\": 40},"
-                + " {\"id\": 50, \"fisaccounting\": true, \"ftaxregnum\": \"91320000Y\"}, {\"id\": 51, \"parent\": 50}],"
-                + " \"bos_user\": [" + String.format(user, 11, 1, 1, 41) + ", " + String.format(user, 12, 2, 2, 51) + "],"
+                + " {\"id\": 50, \"fisaccounting\": true, \"ftaxregnum\": \"91320000Y\"}, {\"id\": 51, \"parent\": 50},"
+                + " {\"id\": 60, \"fisaccounting\": true, \"ftaxregnum\": \"91330000Z\"}, {\"id\": 61, \"parent\": 60}],"
+                + " \"bos_user\": [" + String.format(user, 11, 1, 1, 41) + ", " + String.format(user, 12, 2, 2, 51) + ", "
+                + String.format(user, 13, 3, 3, 61) + "],"
                 + " \"er_tripsync_datamapping\": [" + String.format(mapping, 1, "bos_user", 11, "EMP-1", "U1") + ", "
-                + String.format(mapping, 2, "bos_user", 12, "EMP-2", "U2") + ", "
+                + String.format(mapping, 2, "bos_user", 12, "EMP-2", "U2") + ", " + String.format(mapping, 4, "bos_user", 13, "EMP-3", "U3") + ", "
                 + String.format(mapping, 3, "bos_org_title", 50, "TT-5", "91320000Y") + "]}";
 
         SupplierStandIn.invoke(records, "ALIQYM_SyncOrgTitle", "{}");
 
-        assertEquals("91310000X", JSON.parseObject(signedForm("/title").get("biz_content")).getString("tax_register_no"));
-        DynamicObject mapped = MemoryStore.records("er_tripsync_datamapping").stream().filter(m -> m.getLong("innerdataid") == 40L)
-                .findFirst().get();
-        assertEquals("TT-1", mapped.getString("outdatanumber"));
-        assertEquals("91310000X", mapped.getString("number"));
-        assertEquals("bos_org_title", mapped.getString("datatype"));
-        assertEquals("{\"list\":[{\"employee_id\":\"EMP-1\",\"tax_register_no\":\"91310000X\"}]}",
-                signedForm("/user/title").get("biz_content"));
+        Map<Long, String> titles = MemoryStore.records("er_tripsync_datamapping").stream()
+                .filter(m -> "bos_org_title".equals(m.getString("datatype")))
+                .collect(Collectors.toMap(m -> m.getLong("innerdataid"), m -> m.getString("outdatanumber") + " " + m.getString("number")));
+        assertEquals(Map.of(40L, "TT-1 91310000X", 50L, "TT-5 91320000Y", 60L, "TT-6 91330000Z"), titles);
+        String bound = signedForm("/user/title").get("biz_content");
+        assertTrue(bound.contains("{\"employee_id\":\"EMP-1\",\"tax_register_no\":\"91310000X\"}")
+                && bound.contains("{\"employee_id\":\"EMP-3\",\"tax_register_no\":\"91330000Z\"}") && !bound.contains("EMP-2"), bound);
     }
 
     /** J143 (employee titles): without a "[0]" field each user's title link is its own request, with its own log. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -37,6 +38,7 @@ class DtripInvokeJobsTest {
 
     @BeforeEach
     void reset() {
+        didi.calls.clear();
         didi.received.clear();
         didi.replies.clear();
     }
@@ -84,9 +86,10 @@ class DtripInvokeJobsTest {
         assertEquals(300L, JSON.parseObject(didi.received.get("/budget/update")).getLongValue("out_budget_id"));
     }
 
-    /** Each trip row of the requisition is a trip of the request; the return trip follows the last one. */
+    /** Each requisition is its own request; each trip row a trip of it; the return trip follows the last one. */
     @Test
     void requisitionGetsAReturnTripAndItsApprovalIsMapped() throws Exception {
+        didi.replies.put("/approval#1", "{\"errno\": 0, \"data\": {\"approval_id\": \"AP-8\"}}");
         didi.replies.put("/approval", "{\"errno\": 0, \"data\": {\"approval_id\": \"AP-1\"}}");
         String entries = "[{\"id\": 1, \"billfield\": \"billno\", \"jsonfield\": \"out_approval_id\"},"
                 + " {\"id\": 2, \"billfield\": \"tripentry.from.name\", \"jsonfield\": \"travel_detail.trips.[0].departure_city\"},"
@@ -97,9 +100,10 @@ class DtripInvokeJobsTest {
                 + " {\"id\": 2, \"from\": {\"id\": 2, \"name\": \"上海\"}, \"to\": {\"id\": 3, \"name\": \"广州\"}, \"enddate\": \"2024-05-06\"}]";
         String records = "{\"er_trip_fieldmapping\": [" + didi.mapping("DIDI", "D_REQ_T", "er_tripreqbill_inter",
                 PKG + "DtripSyncReqInvoke#execute", "push", "/approval", entries) + "],"
-                + " \"er_tripreqbill_inter\": [{\"id\": 9, \"billno\": \"SQ-9\", \"tripentry\": " + trips + "}]}";
+                + " \"er_tripreqbill_inter\": [{\"id\": 8, \"billno\": \"SQ-8\", \"tripentry\": [{\"id\": 3, \"enddate\": \"2024-05-01\"}]},"
+                + " {\"id\": 9, \"billno\": \"SQ-9\", \"tripentry\": " + trips + "}]}";
 
-        SupplierStandIn.invoke(records, "D_REQ_T", "{\"id\": 9}");
+        SupplierStandIn.invoke(records, "D_REQ_T", "{}");
 
         JSONObject sent = JSON.parseObject(didi.received.get("/approval"));
         JSONArray sentTrips = JSON.parseObject(sent.getString("travel_detail")).getJSONArray("trips");
@@ -109,7 +113,8 @@ class DtripInvokeJobsTest {
         assertEquals("北京", sentTrips.getJSONObject(2).getString("destination_city"));
         assertEquals(sentTrips.getJSONObject(1).getString("end_date"), sentTrips.getJSONObject(2).getString("start_date"));
         assertEquals("1", sentTrips.getJSONObject(2).getString("trip_type"));
-        assertTrue(MemoryStore.records("er_tripsync_datamapping").stream().anyMatch(m -> "SQ-9".equals(m.getString("number"))));
+        assertEquals(List.of("SQ-8", "SQ-9"), MemoryStore.records("er_tripsync_datamapping").stream().map(m -> m.getString("number"))
+                .sorted().collect(Collectors.toList()));
     }
 
     @Test
