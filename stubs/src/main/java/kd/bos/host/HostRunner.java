@@ -34,8 +34,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.container.Tab;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.gpt.IGPTAction;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
@@ -112,6 +115,10 @@ public class HostRunner {
         if (view != null && input.containsKey("customParams")) {
             view.getFormShowParameter().setCustomParams(input.getJSONObject("customParams"));
         }
+        if (view != null) {
+            view.getModel().getDataEntity().getDataEntityState().setFromDatabase(record.containsKey("id")); // no id: a new bill
+            view.getFormShowParameter().setParentPageId(input.getString("parentPageId")); // a page of "pages"
+        }
         lastView = view;
         Class<?> type = Class.forName(className);
         Object plugin = create(type, input.getJSONArray("new"), view);
@@ -160,6 +167,11 @@ public class HostRunner {
                     JSONArray args = events.getJSONObject(i).getJSONArray("args");
                     if ("click".equals(name) && args != null && !args.isEmpty()) {
                         view.click(args.getString(0)); // the clicked control is the event's source
+                    } else if ("f7".equals(name) && args != null && !args.isEmpty()) {
+                        view.showForm(((ControlImpl) view.getControl(args.getString(0))).beforeF7Select()); // the picker opens
+                    } else if ("select".equals(name) && args != null && args.size() > 1) {
+                        ClosedCallBackEvent closed = new ClosedCallBackEvent(view, args.getString(0), selected(args.getJSONArray(1)));
+                        view.getService(FormViewPluginProxy.class).fire(p -> p.closedCallBack(closed)); // the picker closes
                     } else if ("activeTab".equals(name) && args != null && args.size() > 1) {
                         ((Tab) view.getControl(args.getString(0))).activeTab(args.getString(1)); // the user picks a tab
                     } else if ("onProgress".equals(name) && args != null && !args.isEmpty()) {
@@ -324,6 +336,19 @@ public class HostRunner {
             return copy;
         }
         return arg;
+    }
+
+    /** The rows picked in a list, {primaryKeyValue, entryPrimaryKeyValue} each; whole-number keys are longs. */
+    private static ListSelectedRowCollection selected(JSONArray rows) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            Object pk = rows.getJSONObject(i).get("primaryKeyValue");
+            Object entryPk = rows.getJSONObject(i).get("entryPrimaryKeyValue");
+            ListSelectedRow row = new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
+            row.setEntryPrimaryKeyValue(entryPk instanceof Integer ? Long.valueOf((Integer) entryPk) : entryPk);
+            selected.add(row);
+        }
+        return selected;
     }
 
     /** Calls the plugin's one-parameter event method of that name. */

@@ -9,7 +9,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
+import kd.bos.host.Journal;
 import kd.bos.mvc.form.ControlImpl;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.business.utils.ErCommonUtils;
@@ -43,5 +45,25 @@ class CostOrgAndUserServicesTest {
         assertEquals(1001L, ErCommonUtils.getPk(view.getModel().getValue("applier")));
         assertEquals("13800000000", view.getModel().getValue("tel"));
         assertEquals(Map.of("text", "Clerk"), view.controlStates().get("applierpositionv"), "the bound bill shows the position");
+    }
+
+    @Test
+    void pickedApplierFillsTheNewBillWhichIsNumberedOnSubmit() throws Exception {
+        HostRunner.run(CoreBaseBillEdit.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}},"
+                + " \"records\": {\"bos_user\": [{\"id\": 1002, \"phone\": \"139\", \"entryentity\": [{\"id\": 22, \"dpt\": {\"id\": 300}}]}],"
+                + " \"bos_org\": [{\"id\": 100, \"orgpattern\": {\"patterntype\": \"1\"}}, {\"id\": 300, \"parent\": 100}]},"
+                + " \"fields\": {\"er_dailyreimbursebill\": {\"applier\": {\"entity\": \"bos_user\"}, \"org\": {\"entity\": \"bos_org\"},"
+                + " \"company\": {\"entity\": \"bos_org\"}}}, \"pages\": {\"home-1\": \"er_dailyreimbursebill\"}}"),
+                JSON.parseObject("{\"formId\": \"er_dailyreimbursebill\", \"parentPageId\": \"home-1\", \"record\": {\"tel\": null},"
+                + " \"events\": [{\"name\": \"f7\", \"args\": [\"applier\"]}, {\"name\": \"select\", \"args\": [\"er_changeapplier\","
+                + " [{\"primaryKeyValue\": 1002, \"entryPrimaryKeyValue\": 22}]]}, {\"name\": \"invokeOperation\", \"args\": [\"submit\"]}]}"));
+        Map<?, ?> picker = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
+        assertEquals("[id != 0, id != 0]", picker.get("filters"));
+        DynamicObject bill = HostRunner.lastView().getModel().getDataEntity();
+        assertEquals(1002L, ErCommonUtils.getPk(bill.get("applier")));
+        assertEquals("139", bill.get("tel"));
+        assertEquals(300L, ErCommonUtils.getPk(bill.get("org")));
+        assertEquals(100L, ErCommonUtils.getPk(bill.get("company")));
+        assertEquals("er_dailyreimbursebill-" + bill.getPkValue(), bill.get("billno"));
     }
 }
