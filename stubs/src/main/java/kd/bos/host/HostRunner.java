@@ -167,7 +167,14 @@ public class HostRunner {
                     } else if ("invokeOperation".equals(name) && args != null && !args.isEmpty()) {
                         view.invokeOperation(args.getString(0)); // the user's operation: beforeDoOperation first
                     } else if ("setValue".equals(name) && args != null && args.size() > 1) {
-                        view.getModel().setValue(args.getString(0), args.get(1), args.size() > 2 ? args.getIntValue(2) : -1); // an edit
+                        view.getModel().setValue(args.getString(0), args.get(1), args.size() > 2 ? args.getIntValue(2) : -1,
+                                args.size() > 3 ? args.getIntValue(3) : -1); // an edit (of a row of the parent entry's row)
+                    } else if ("selectRows".equals(name) && args != null && !args.isEmpty()) {
+                        ((ControlImpl) view.getControl(args.getString(0))).selectRows(rowsOf(args)); // the user selects grid rows
+                    } else if ("addRow".equals(name) && args != null && !args.isEmpty()) {
+                        view.getModel().createNewEntryRow(args.getString(0)); // afterAddRow
+                    } else if ("deleteRow".equals(name) && args != null && !args.isEmpty()) {
+                        view.getModel().deleteEntryRows(args.getString(0), rowsOf(args)); // afterDeleteRow
                     } else {
                         fire(plugin, name, args, view);
                     }
@@ -178,6 +185,11 @@ public class HostRunner {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
+    }
+
+    /** The row indexes after the entry's name. */
+    private static int[] rowsOf(JSONArray args) {
+        return args.subList(1, args.size()).stream().mapToInt(r -> ((Number) r).intValue()).toArray();
     }
 
     /**

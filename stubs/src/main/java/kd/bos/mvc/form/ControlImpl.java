@@ -150,9 +150,12 @@ public class ControlImpl implements Button, Label, ProgressBar, EmbedSubEntryGri
         state.put("started", false);
     }
 
-    /** Sets the grid's selected rows (otherwise the entry's current row counts as selected). */
+    /** Sets the grid's selected rows (otherwise the entry's current row counts as selected); the first is the current row. */
     public void selectRows(int... rows) {
         state.put("selectRows", rows);
+        if (rows.length > 0) {
+            view.getModel().setEntryCurrentRowIndex(key, rows[0]);
+        }
     }
 
     @Override

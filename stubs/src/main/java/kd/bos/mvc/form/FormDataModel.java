@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -127,7 +128,7 @@ public class FormDataModel implements IBillModel {
         List<String> path = fieldPath(key, row >= 0, parentRow >= 0);
         DynamicObject obj = rowOf(path, row, parentRow);
         if (obj == null) {
-            throw new IndexOutOfBoundsException("no row " + row + " for field " + key);
+            throw new IndexOutOfBoundsException("no row " + row + (parentRow >= 0 ? " of parent row " + parentRow : "") + " for field " + key);
         }
         Object old = obj.get(key);
         DynamicProperty prop = obj.getDynamicObjectType().getProperty(key);
@@ -215,6 +216,21 @@ public class FormDataModel implements IBillModel {
             fireAddRow(entry, added);
         }
         return indexes;
+    }
+
+    /** Copies of the rows (with new ids) go to the end of the entry; the plugins get one afterAddRow for them. */
+    public void copyEntryRows(String entry, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        List<RowDataEntity> added = new ArrayList<>();
+        for (int i : rowIndexes) {
+            if (i >= 0 && i < rows.size()) {
+                DynamicObject copy = newRow(rows, (DynamicObject) OrmUtils.clone(rows.get(i), false, true));
+                added.add(new RowDataEntity(rows.size() - 1, copy));
+            }
+        }
+        if (!added.isEmpty()) {
+            fireAddRow(entry, added.toArray(new RowDataEntity[0]));
+        }
     }
 
     @Override

@@ -25,6 +25,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -221,7 +222,10 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
                 model.load(pk);
             }
             result = new OperationResult();
-        } else if (operateKey.startsWith("copyentry")) {
+        } else if (operateKey.startsWith("copyentry")) { // copies of the selected rows of its entry ("copy<entry>row")
+            String entry = String.valueOf(((CopyEntryRow) operate).getParameter()
+                    .getOrDefault("entryId", operateKey.replaceAll("^copy(.+?)(row)?$", "$1")));
+            model.copyEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
             result = new OperationResult();
         } else {
             result = new OperationServiceImpl().localInvokeOperation(operateKey,

@@ -18,7 +18,7 @@ import kd.bos.host.Journal;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.formplugin.web.TripReimburseBillEdit;
 
-/** J97 and J98: amount roll-up, links and trip standards of the trip reimbursement, run by its form's plugin on its events. */
+/** J97 and J98: amount roll-up, row copies and deletes, links and trip standards of the trip reimbursement, run by its form's plugin on its events. */
 class NewTripReimburseBillServicesTest {
 
     private static DynamicObject run(String records, String fields, String input) throws Exception {
@@ -42,6 +42,26 @@ class NewTripReimburseBillServicesTest {
                 row.getBigDecimal("entryappamount").toPlainString(), trip.getBigDecimal("tripamount").toPlainString(),
                 trip.getBigDecimal("tripappamount").toPlainString(),
                 bill.getDynamicObjectCollection("summaryamountentry").get(0).getBigDecimal("sumoritripamount").toPlainString()));
+    }
+
+    @Test
+    void aCopiedDetailRowRunsItsChainAndADeletedFirstCardHandsItsCostOnToTheNext() throws Exception {
+        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
+                + " \"er_sysparam\": [{\"id\": 1, \"org\": {\"id\": 100}, \"expensesassumeshowtypes\": \"2\"}]",
+                "\"currency\": {\"entity\": \"bd_currency\"}, \"tripentry.entryentity.taxrate\": {\"type\": \"amount\"},"
+                + " \"tripentry.entryentity.exchangerate\": {\"type\": \"amount\", \"default\": 1},"
+                + " \"tripentry.taxamounttotalori\": {\"type\": \"amount\"}, \"tripentry.notaxamounttotalori\": {\"type\": \"amount\"},"
+                + " \"tripentry.tripappnottaxamount\": {\"type\": \"amount\"}, \"tripentry.tripdeductibletax\": {\"type\": \"amount\"}",
+                "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"company\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"tripentry\": ["
+                + " {\"id\": 1, \"entrycostdept\": {\"id\": 201}, \"entryentity\": [{\"id\": 11, \"orientryamount\": 80.00}]},"
+                + " {\"id\": 2, \"entrycostdept\": {\"id\": 202}, \"entrycostcompany\": {\"id\": 101}, \"tripamount\": 0.00, \"tripappamount\": 0.00,"
+                + " \"entryentity\": [{\"id\": 21, \"orientryamount\": 100.00}]}]}, \"events\": [{\"name\": \"selectRows\", \"args\": [\"tripentry\", 1]},"
+                + " {\"name\": \"selectRows\", \"args\": [\"entryentity\", 0]}, {\"name\": \"invokeOperation\", \"args\": [\"copyentryentityrow\"]},"
+                + " {\"name\": \"selectRows\", \"args\": [\"tripentry\", 0]}, {\"name\": \"setValue\", \"args\": [\"orientryamount\", 30, 0, 1]},"
+                + " {\"name\": \"deleteRow\", \"args\": [\"tripentry\", 0]}]}");
+        DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
+        assertEquals(List.of(2L, 202L, 101L, "130.00"), List.of(trip.getPkValue(), ErCommonUtils.getPk(bill.get("costdept")),
+                ErCommonUtils.getPk(bill.get("costcompany")), trip.getBigDecimal("tripamount").toPlainString()));
     }
 
     @Test
