@@ -107,7 +107,7 @@ class TripPullJobsTest {
                 .sorted().collect(Collectors.toList()));
     }
 
-    /** J173: the answer's data object is the one record; its invoice joins the stored bill's. */
+    /** J173: the answer's data object is the one record; its invoice joins the stored bill's, once where the bill holds it already. */
     @Test
     void gaodeInvoicePullSavesTheInvoiceOfTheAnswer() throws Exception {
         supplier.replies.put("/gaode/invoice", "{\"result\": true, \"data\": {\"invoiceId\": \"I-1\", \"invoiceNo\": \"G2\","
@@ -120,7 +120,7 @@ class TripPullJobsTest {
         String records = "{\"er_trip_fieldmapping\": [" + supplier.mapping("GAODE", "G_INVOICE_P", "er_checkingbill",
                 SERVER + "gtrip.checkinvoice.GtripSyncInvoiceInvoke#execute", "pull", "/gaode/invoice", entries) + "],"
                 + " \"er_checkingbill\": [{\"id\": 50, \"billnum\": \"GB-1\", \"invoiceentry\": [{\"id\": 1, \"invoiceno\": \"G1\","
-                + " \"downloadurl\": \"\"}]}]}";
+                + " \"downloadurl\": \"\"}, {\"id\": 2, \"invoiceno\": \"G2\"}]}]}";
 
         SupplierStandIn.invoke(records, "G_INVOICE_P", "{\"billnum\": \"GB-1\", \"invoiceId\": \"I-1\"}");
 

@@ -41,6 +41,7 @@ import kd.fi.er.business.utils.JsonHelper;
 public abstract class AbstractPullInvoke {
 
     private static final String PAGE_FIELD = "(?i)page_?(index|no|num|number)";
+    private static final String INVOICES = "invoiceentry";
     private static final String[] REQUEST_ENTITIES = {"er_tripreqbill", "er_tripreqbill_inter", "er_dailyvehiclebill",
         "er_dailyapplybill", "er_mealapplication_bill"};
 
@@ -220,7 +221,9 @@ public abstract class AbstractPullInvoke {
      * are mapped first, the record they match is updated (when isComfirmUpdate allows it) or a new
      * one made (none when every key value is blank), and the first key's value is the pkvalue the
      * other rows' plugins get. The matched record comes without its stored rows of the entries the
-     * rows' billfields name: the plugins that keep them merge them in.
+     * rows' billfields name and of invoiceentry: the plugins and saveInfos that keep them merge them
+     * in, and an invoiceentry that no billfield names and the rows leave empty gets its stored rows
+     * back. Its other entries stay as stored.
      */
     protected Object fieldmapping(Object data) {
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
@@ -257,13 +260,18 @@ public abstract class AbstractPullInvoke {
                 continue;
             }
             object = existing == null ? object : existing;
+            List<DynamicObject> invoices = existing == null || written.contains(INVOICES) || !existing.containsProperty(INVOICES)
+                    ? null : new ArrayList<>(existing.getDynamicObjectCollection(INVOICES));
             if (existing != null) {
                 existing.getDataEntityType().getProperties().stream().filter(p -> p instanceof DynamicCollectionProperty)
-                        .filter(p -> written.contains(p.getName()))
+                        .filter(p -> written.contains(p.getName()) || invoices != null && INVOICES.equals(p.getName()))
                         .forEach(p -> existing.getDynamicObjectCollection(p.getName()).clear());
             }
             for (DynamicObject row : rows) {
                 map(row, data, record, object, pkvalue);
+            }
+            if (invoices != null && object.getDynamicObjectCollection(INVOICES).isEmpty()) {
+                object.getDynamicObjectCollection(INVOICES).addAll(invoices);
             }
             result.add(object);
         }
