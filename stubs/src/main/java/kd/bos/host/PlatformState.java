@@ -4,6 +4,9 @@
 package kd.bos.host;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -24,6 +28,7 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.IntegerProp;
@@ -74,7 +79,10 @@ public final class PlatformState {
             }
         });
         EntityTables.fieldTypes().forEach(t -> declare(t[0], t[1], new JSONObject(Map.of("type", t[2]))));
-        each(data, "fields", (entity, fields) -> ((JSONObject) fields).forEach((path, spec) -> declare(entity, path, (JSONObject) spec)));
+        BiConsumer<String, Object> fields = (entity, specs) ->
+                ((JSONObject) specs).forEach((path, spec) -> declare(entity, path, (JSONObject) spec));
+        shippedFields().forEach(fields); // the bills' field metadata that ships with the code, beneath the data file's own
+        each(data, "fields", fields);
         each(data, "pages", (pageId, formId) -> {
             FormShowParameter page = new FormShowParameter();
             page.setFormId((String) formId);
@@ -113,6 +121,7 @@ public final class PlatformState {
         } else if (spec.containsKey("type")) {
             String kind = spec.getString("type");
             type.declare("amount".equals(kind) ? new AmountProp(name) : "date".equals(kind) ? new DateTimeProp(name)
+                    : "boolean".equals(kind) ? new BooleanProp(name)
                     : "long".equals(kind) ? new LongProp(name) : new IntegerProp(name));
         } else if (spec.getBooleanValue("multiple")) {
             DynamicObjectType row = new DynamicObjectType(name);
@@ -123,6 +132,15 @@ public final class PlatformState {
             BasedataProp ref = new BasedataProp(name, EntityMetadataCache.getDataEntityType(spec.getString("entity")));
             ref.setOrgProp(spec.getString("orgProp"));
             type.declare(ref);
+        }
+    }
+
+    /** The resource metadata/fields.json: field specs by entity and path, as a data file's "fields". */
+    private static JSONObject shippedFields() {
+        try (InputStream in = PlatformState.class.getResourceAsStream("/metadata/fields.json")) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -57,10 +57,7 @@ class AITripReimImportInvoiceApiPluginTest {
                 + "  \"invoiceentry\": [{\"id\": 21, \"serialno\": \"S0\", \"invoiceno\": \"0999\", \"totalamount\": 10.00}],"
                 + "  \"invoiceitementry\": [{\"id\": 22, \"invoiceheadentryid\": 21, \"invoiceitemserialno\": \"S0\", \"itementryid\": 0}],"
                 + "  \"invoiceandexpense\": [{\"id\": 23, \"expenseentryid\": 0, \"invoiceentryid\": 21}]}]}";
-        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": " + records + ","
-                + " \"fields\": {\"er_rel_tripitem_ratetype\": {\"entryentity.invoicefactor\": {\"items\": []}},"
-                + " \"er_rel_expense_ratetype\": {\"entryentity.invoicefactor\": {\"items\": []}},"
-                + " \"er_tripreimbursebill\": {\"tripentry.entryentity.expenseitem\": {\"entity\": \"er_tripexpenseitem\"}}}}");
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": " + records + "}");
         ApiResult result;
         try {
             result = (ApiResult) HostRunner.run(AITripReimImportInvoiceApiPlugin.class.getName(), data, JSON.parseObject(

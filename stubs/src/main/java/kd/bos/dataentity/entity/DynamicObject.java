@@ -12,6 +12,7 @@ import com.alibaba.fastjson.serializer.SerializeConfig;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 
 public class DynamicObject extends DataEntityBase {
@@ -76,6 +77,8 @@ public class DynamicObject extends DataEntityBase {
             value = ((Number) value).longValue();
         } else if (value instanceof Number && !(value instanceof BigDecimal) && type.getProperty(name) instanceof DecimalProp) {
             value = new BigDecimal(value.toString()); // a decimal field holds a decimal
+        } else if (value instanceof String && type.getProperty(name) instanceof DateTimeProp) {
+            value = Values.toDate(value); // a date field holds a date
         }
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);

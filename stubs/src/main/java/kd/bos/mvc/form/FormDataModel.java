@@ -132,8 +132,10 @@ public class FormDataModel implements IBillModel {
         Object old = obj.get(key);
         DynamicProperty prop = obj.getDynamicObjectType().getProperty(key);
         if (prop instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject) && !Values.isEmpty(value)) {
-            DynamicObject ref = MemoryStore.find(((DynamicComplexProperty) prop).getDynamicComplexPropertyType().getName(), value);
-            value = ref != null ? ref : value;
+            DynamicObjectType refType = ((DynamicComplexProperty) prop).getDynamicComplexPropertyType();
+            DynamicObject ref = MemoryStore.find(refType.getName(), value);
+            // an id of no stored record: a reference holding only that id (none for 0)
+            value = ref != null ? ref : Values.eq(value, 0L) ? null : new DynamicObject(refType, Values.key(value));
         }
         obj.set(key, value);
         value = value instanceof Number ? obj.get(key) : value; // as the field holds it (an amount as a decimal)

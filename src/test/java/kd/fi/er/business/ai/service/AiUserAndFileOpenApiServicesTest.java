@@ -76,9 +76,9 @@ class AiUserAndFileOpenApiServicesTest {
         Map<?, ?> result = (Map<?, ?>) run(ChangeApplierOpenApiService.class, records, "changeApplier", req);
         assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result));
         Map<?, ?> head = (Map<?, ?>) ((Map<?, ?>) result.get("changedValues")).get("head");
-        // Applier, tel and position are the request's own fields; the department moves with the new applier.
-        assertEquals("300", String.valueOf(head.get("org")));
-        assertEquals("300", String.valueOf(head.get("costdept")));
+        // Applier, tel and position are the request's own fields; the department (a reference: id and name) moves with the new applier.
+        assertEquals("{\"id\":\"300\",\"name\":\"Service\"}", String.valueOf(head.get("org")));
+        assertEquals("{\"id\":\"300\",\"name\":\"Service\"}", String.valueOf(head.get("costdept")));
     }
 
     @Test

@@ -58,8 +58,7 @@ class CommonBillServicesTest {
     @Test
     void tripTypeOutsideTheCompanysBaseDataIsCleared() throws Exception {
         HostRunner.run(kd.fi.er.formplugin.web.TripReimburseBillEdit.class.getName(), JSON.parseObject("{\"context\": {\"user\":"
-                + " {\"id\": 1001}}, \"records\": {\"er_triptype\": [{\"id\": 8}], \"bos_org\": [{\"id\": 100}]},"
-                + " \"fields\": {\"er_tripreimbursebill\": {\"company\": {\"entity\": \"bos_org\"}}}}"), JSON.parseObject(
+                + " {\"id\": 1001}}, \"records\": {\"er_triptype\": [{\"id\": 8}], \"bos_org\": [{\"id\": 100}]}}"), JSON.parseObject(
                 "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"triptype\": {\"id\": 7}},"
                 + " \"events\": [{\"name\": \"setValue\", \"args\": [\"company\", 100]}]}"));
         assertNull(HostRunner.lastView().getModel().getValue("triptype"));

@@ -35,8 +35,7 @@ class CostOrgAndUserServicesTest {
     @Test
     void newBillGetsTheUsersApplierAndPhone() throws Exception {
         HostRunner.run(CoreBaseBillEdit.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}},"
-                + " \"records\": {\"bos_user\": [{\"id\": 1001, \"phone\": \"13800000000\", \"entryentity\": [{\"id\": 5, \"position\": \"Clerk\"}]}]},"
-                + " \"fields\": {\"er_dailyreimbursebill\": {\"applier\": {\"entity\": \"bos_user\"}}}}"),
+                + " \"records\": {\"bos_user\": [{\"id\": 1001, \"phone\": \"13800000000\", \"entryentity\": [{\"id\": 5, \"position\": \"Clerk\"}]}]}}"),
                 JSON.parseObject("{\"formId\": \"er_dailyreimbursebill\", \"record\": {\"tel\": null, \"applierpositionstr\": \"\"},"
                 + " \"events\": [{\"name\": \"afterCreateNewData\"}, {\"name\": \"afterBindData\"}]}"));
         FormView view = HostRunner.lastView();

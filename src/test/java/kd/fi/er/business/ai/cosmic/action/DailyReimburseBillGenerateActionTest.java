@@ -78,10 +78,7 @@ class DailyReimburseBillGenerateActionTest {
                 + "  \"serviceclass\": \"kd.fi.er.business.invoicecloud.provider.service.std.CommonInvoiceExtServiceImpl\"}]}],"
                 + " \"er_invoicetype\": [{\"id\": 1, \"number\": \"1\", \"enable\": \"1\"}, {\"id\": 11, \"number\": \"11\", \"enable\": \"1\"}],"
                 + " \"er_invoicemergerule\": [{\"id\": 1, \"invoicetype\": \"11\", \"invoicetypef7\": {\"id\": 11, \"number\": \"11\"}, \"mergetype\": \"1\"}],"
-                + " \"er_invoicefieldmapping\": [{\"id\": 1, \"entitykey\": \"default\", \"entryentity\": []}]},"
-                + " \"fields\": {\"er_rel_expense_ratetype\": {\"entryentity.invoicefactor\": {\"items\": []}},"
-                + " \"er_dailyreimbursebill\": {\"applier\": {\"entity\": \"bos_user\"}, \"company\": {\"entity\": \"bos_org\"},"
-                + "  \"currency\": {\"entity\": \"bd_currency\"}}}}");
+                + " \"er_invoicefieldmapping\": [{\"id\": 1, \"entitykey\": \"default\", \"entryentity\": []}]}}");
 
         Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicDailyReimburseBillGenerateAction.class.getName(), data, input);
 

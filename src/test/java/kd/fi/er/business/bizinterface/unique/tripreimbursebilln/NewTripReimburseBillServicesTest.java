@@ -29,9 +29,7 @@ class NewTripReimburseBillServicesTest {
 
     @Test
     void aDetailAmountRollsUpIntoItsTripCardAndTheSummary() throws Exception {
-        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}]",
-                "\"currency\": {\"entity\": \"bd_currency\"}, \"tripentry.entryentity.taxrate\": {\"type\": \"amount\"},"
-                + " \"tripentry.entryentity.exchangerate\": {\"type\": \"amount\", \"default\": 1}",
+        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}]", "",
                 "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1,"
                 + " \"tripamount\": 0.00, \"tripappamount\": 0.00, \"entryentity\": [{\"id\": 11, \"orientryamount\": 0.00},"
                 + " {\"id\": 12, \"orientryamount\": 0.00}]}]}, \"events\": [{\"name\": \"setValue\", \"args\": [\"orientryamount\", 100, 0]},"
@@ -58,10 +56,7 @@ class NewTripReimburseBillServicesTest {
                 + " \"ctrlstrategy\": \"7\", \"country\": {\"id\": 86}, \"currency\": {\"id\": 2}, \"applytoall\": false,"
                 + " \"entry\": [{\"id\": 51, \"expenseitem\": {\"id\": 7}, \"entrycurrency\": {\"id\": 3}}]}],"
                 + " \"bd_admindivision\": [{\"id\": 5, \"country\": {\"id\": 86}}]";
-        run(records, "\"tripentry.to\": {\"entity\": \"bd_admindivision\"},"
-                + " \"tripentry.tripentryarea\": {\"entity\": \"er_triparea\", \"orgProp\": \"company\"},"
-                + " \"tripentry.entryentity.orientryappamount\": {\"type\": \"amount\"}, \"tripentry.entryentity.controlamt\": {\"type\": \"amount\"}",
-                "{\"formId\": \"er_tripreimbursebill\", \"record\": {"
+        run(records, "", "{\"formId\": \"er_tripreimbursebill\", \"record\": {"
                 + " \"company\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1, \"entryentity\": ["
                 + "  {\"id\": 11, \"expenseitem\": {\"id\": 7}, \"stdentrycurrency\": null},"
                 + "  {\"id\": 12, \"expenseitem\": {\"id\": 8}, \"stdentrycurrency\": null}]}]},"

@@ -79,11 +79,7 @@ class TripReimActionsTest {
                  "er_tripexpenseitem": [{"id": 4, "attribute": "4"}],
                  "er_tripreqbill": [{"id": 11, "billno": "SQ-11", "billstatus": "E", "description": "Visit", "applier": {"id": 1001},
                     "tripentry": [{"id": 111, "to": {"id": 2, "name": "Shanghai"}, "startdate": "2025-05-01", "enddate": "2025-05-03",
-                        "entryentity": [{"id": 1111, "expenseitem": {"id": 4}, "orientryamount": 553}]}]}]},
-                 "fields": {"er_tripreqbill": {"tripentry.entryentity.expenseitem": {"entity": "er_tripexpenseitem"}},
-                  "er_tripreimbursebill": {"tripentry.entryentity.exchangerate": {"type": "amount", "default": 1},
-                     "tripentry.entryentity.taxrate": {"type": "amount"},
-                     "tripentry.tripamount": {"type": "amount"}, "tripentry.tripappamount": {"type": "amount"}}}}
+                        "entryentity": [{"id": 1111, "expenseitem": {"id": 4}, "orientryamount": 553}]}]}]}}
                 """;
         String input = "{\"action\": \"generate\", \"params\": {\"billids\": \"[{\\\"id\\\": \\\"11\\\"}]\", \"sessionid\": \"s-1\"}}";
         Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicPushTripReimAction.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
@@ -144,14 +140,7 @@ class TripReimActionsTest {
                  "er_invoicefieldmapping": [{"id": 1, "entitykey": "default", "entryentity": []}],
                  "bd_admindivision": [{"id": 11, "name": "Beijing", "iscity": true}, {"id": 12, "name": "Shanghai", "iscity": true}],
                  "er_tripreimbursebill": [{"id": 1, "tripentry": [{"id": 11, "entryentity": [{"id": 111, "entryamount": 0, "orientryamount": 0}]}],
-                     "invoiceentry": [{"id": 21, "serialno": "S0"}]}]},
-                 "fields": {"er_rel_tripitem_ratetype": {"entryentity.invoicefactor": {"items": []}},
-                  "er_rel_expense_ratetype": {"entryentity.invoicefactor": {"items": []}},
-                  "er_tripreimbursebill": {"applier": {"entity": "bos_user"}, "currency": {"entity": "bd_currency"},
-                     "tripentry.from": {"entity": "bd_admindivision"}, "tripentry.to": {"entity": "bd_admindivision"},
-                     "tripentry.tripentryarea": {"entity": "er_triparea", "orgProp": "costcompany"},
-                     "tripentry.entryentity.taxrate": {"type": "amount"}, "tripentry.entryentity.exchangerate": {"type": "amount", "default": 1},
-                     "tripentry.tripamount": {"type": "amount"}, "tripentry.tripappamount": {"type": "amount"}}}}
+                     "invoiceentry": [{"id": 21, "serialno": "S0"}]}]}}
                 """;
         String invoice = "{\"invoiceJson\": {\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"9\", \"invoiceDate\": \"2025-05-01\","
                 + " \"totalAmount\": 553, \"trip\": \"Beijing-Shanghai\", \"passengerName\": \"Ann\"}]}}";

@@ -27,8 +27,7 @@ class AfterProcessExtServiceTest {
                  "er_invoicecloudprovider": [{"id": 1, "enable": "1", "status": "C", "invoiceserviceentry": [{"id": 12,
                      "servicename": "kd.fi.er.business.invoicecloud.provider.service.IAfterProcessExtService",
                      "serviceclass": "kd.fi.er.business.invoicecloud.provider.service.std.IAfterProcessExtServiceImpl"}]}],
-                 "er_invoicefieldmapping": [{"id": 1, "entitykey": "default", "entryentity": []}]},
-                 "fields": {"er_rel_expense_ratetype": {"entryentity.invoicefactor": {"items": []}}}}
+                 "er_invoicefieldmapping": [{"id": 1, "entitykey": "default", "entryentity": []}]}}
                 """);
         String invoices = "{\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"1\", \"totalAmount\": 10},"
                 + " {\"serialNo\": \"S2\", \"invoiceType\": \"11\", \"totalAmount\": 20},"
