@@ -1,6 +1,6 @@
 // Stand-in for the platform: what the data file gives of the platform's state besides records (caches, files,
-// attachment panels, rows of SQL-only tables, field metadata, the entity a form shows, open pages); loaded before
-// the records.
+// attachment panels, rows of SQL-only tables, field metadata on top of the bills' metadata in resource
+// metadata/fields.json, the entity a form shows, open pages); loaded before the records.
 package kd.bos.host;
 
 import java.io.ByteArrayInputStream;

@@ -68,9 +68,9 @@ class CommonBillServicesTest {
     void tripOverviewChainsRowsThatGoOnFromTheLastArrival() throws Exception {
         String record = "{\"tripentry\": ["
                 + " {\"id\": 1, \"from\": {\"id\": 1, \"name\": \"Shenzhen\"}, \"to\": {\"id\": 2, \"name\": \"Beijing\"},"
-                + "  \"startdate\": " + day("2024-03-01") + ", \"enddate\": " + day("2024-03-03") + "},"
+                + "  \"startdate\": \"2024-03-01\", \"enddate\": \"2024-03-03\"}," // dates as text, as the date fields take them
                 + " {\"id\": 2, \"from\": {\"id\": 2, \"name\": \"Beijing\"}, \"to\": {\"id\": 3, \"name\": \"Tianjin\"},"
-                + "  \"startdate\": " + day("2024-03-03") + ", \"enddate\": " + day("2024-03-04") + "},"
+                + "  \"startdate\": \"2024-03-03\", \"enddate\": \"2024-03-04\"},"
                 + " {\"id\": 3, \"from\": {\"id\": 3, \"name\": \"Tianjin\"}},"
                 + " {\"id\": 4, \"from\": {\"id\": 3, \"name\": \"Tianjin\"}, \"to\": {\"id\": 1, \"name\": \"Shenzhen\"},"
                 + "  \"startdate\": " + day("2024-03-05") + "}]}";
