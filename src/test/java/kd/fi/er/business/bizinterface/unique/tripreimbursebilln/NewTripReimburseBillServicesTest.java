@@ -45,15 +45,11 @@ class NewTripReimburseBillServicesTest {
     @Test
     void aCopiedDetailRowRunsItsChainAndADeletedFirstCardHandsItsCostOnToTheNext() throws Exception {
         DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
-                + " \"er_sysparam\": [{\"id\": 1, \"org\": {\"id\": 100}, \"expensesassumeshowtypes\": \"2\"}]",
-                "\"currency\": {\"entity\": \"bd_currency\"}, \"tripentry.entryentity.taxrate\": {\"type\": \"amount\"},"
-                + " \"tripentry.entryentity.exchangerate\": {\"type\": \"amount\", \"default\": 1},"
-                + " \"tripentry.taxamounttotalori\": {\"type\": \"amount\"}, \"tripentry.notaxamounttotalori\": {\"type\": \"amount\"},"
-                + " \"tripentry.tripappnottaxamount\": {\"type\": \"amount\"}, \"tripentry.tripdeductibletax\": {\"type\": \"amount\"}",
+                + " \"er_sysparam\": [{\"id\": 1, \"org\": {\"id\": 100}, \"expensesassumeshowtypes\": \"2\"}]", "",
                 "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"company\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"tripentry\": ["
-                + " {\"id\": 1, \"entrycostdept\": {\"id\": 201}, \"entryentity\": [{\"id\": 11, \"orientryamount\": 80.00}]},"
-                + " {\"id\": 2, \"entrycostdept\": {\"id\": 202}, \"entrycostcompany\": {\"id\": 101}, \"tripamount\": 0.00, \"tripappamount\": 0.00,"
-                + " \"entryentity\": [{\"id\": 21, \"orientryamount\": 100.00}]}]}, \"events\": [{\"name\": \"selectRows\", \"args\": [\"tripentry\", 1]},"
+                + " {\"id\": 1, \"entrycostdept\": {\"id\": 201}, \"entryentity\": [{\"id\": 11, \"orientryamount\": 80}]},"
+                + " {\"id\": 2, \"entrycostdept\": {\"id\": 202}, \"entrycostcompany\": {\"id\": 101},"
+                + " \"entryentity\": [{\"id\": 21, \"orientryamount\": 100}]}]}, \"events\": [{\"name\": \"selectRows\", \"args\": [\"tripentry\", 1]},"
                 + " {\"name\": \"selectRows\", \"args\": [\"entryentity\", 0]}, {\"name\": \"invokeOperation\", \"args\": [\"copyentryentityrow\"]},"
                 + " {\"name\": \"selectRows\", \"args\": [\"tripentry\", 0]}, {\"name\": \"setValue\", \"args\": [\"orientryamount\", 30, 0, 1]},"
                 + " {\"name\": \"deleteRow\", \"args\": [\"tripentry\", 0]}]}");
