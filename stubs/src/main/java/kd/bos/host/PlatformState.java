@@ -6,8 +6,10 @@ package kd.bos.host;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
@@ -39,6 +41,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 public final class PlatformState {
 
     private static final Map<String, String> FORMS = new ConcurrentHashMap<>();
+    private static final Map<String, Set<String>> MUST_INPUT = new ConcurrentHashMap<>();
 
     private PlatformState() {
     }
@@ -48,10 +51,16 @@ public final class PlatformState {
         return formId == null ? null : FORMS.get(formId);
     }
 
+    /** The paths of the entity's fields that the field metadata marks required ("mustInput": true). */
+    public static Set<String> mustInput(String entity) {
+        return MUST_INPUT.getOrDefault(entity, Set.of());
+    }
+
     /** Loads the sections appCache, caches, loginCache, files, attachments, tables, fields, forms and pages. */
     public static void load(JSONObject data) {
         EntityMetadataCache.clear();
         FORMS.clear();
+        MUST_INPUT.clear();
         each(data, "forms", (form, entity) -> FORMS.put(form, (String) entity));
         each(data, "appCache", (app, entries) -> ((JSONObject) entries).forEach(AppCache.get(app)::put));
         each(data, "caches", (region, entries) -> ((JSONObject) entries).forEach((k, v) ->
@@ -85,9 +94,16 @@ public final class PlatformState {
 
     /**
      * A field of the entity (path "entry.field" for an entry's): a drop-down with its items, a whole-number ("integer",
-     * "long"), amount or date field by its type, or a reference (one to many records with "multiple").
+     * "long"), amount or date field by its type, or a reference (one to many records with "multiple"); with
+     * "mustInput" also required.
      */
     private static void declare(String entity, String path, JSONObject spec) {
+        if (spec.getBooleanValue("mustInput")) {
+            MUST_INPUT.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(path);
+            if (spec.size() == 1) {
+                return; // only required: the field keeps the type its values give
+            }
+        }
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         String[] names = path.split("\\.");
         for (int i = 0; i < names.length - 1; i++) {

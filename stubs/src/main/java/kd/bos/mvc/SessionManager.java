@@ -1,6 +1,7 @@
 // Stand-in for the platform: the open views by page id.
 package kd.bos.mvc;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,6 +21,11 @@ public final class SessionManager {
 
     public IFormView getView(String pageId) {
         return pageId == null ? null : views.get(pageId);
+    }
+
+    /** The open views. */
+    public Collection<IFormView> getViews() {
+        return views.values();
     }
 
     public IFormView getViewNoPlugin(String pageId) {

@@ -3,8 +3,10 @@ package kd.bos.service.operation;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
@@ -12,11 +14,20 @@ import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.Values;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.FieldPos;
+import kd.bos.form.IFormView;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
+import kd.bos.host.PlatformState;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -25,8 +36,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * save stores the objects (a new one without billno is numbered "entity-id" and gets status A, as a push does;
  * submit numbers it the same way); submit, audit, unsubmit and unaudit set billstatus to B, C, A and B and store them;
  * delete removes them. An object whose billstatus does not allow the step fails with an error (submit and delete
- * need a status other than B and C, audit and unsubmit need B, unaudit needs C). Any other operation (e.g.
- * checkmustinput) succeeds and changes nothing. Every operation is recorded in the Journal under "operation".
+ * need a status other than B and C, audit and unsubmit need B, unaudit needs C). checkmustinput fails an object whose
+ * required fields are left empty and gives them as prompt fields. Any other operation succeeds and changes nothing.
+ * Every operation is recorded in the Journal under "operation".
  */
 public class OperationServiceImpl implements OperationService {
 
@@ -70,7 +82,9 @@ public class OperationServiceImpl implements OperationService {
         OperationResult result = new OperationResult();
         List<DynamicObject> passed = new ArrayList<>();
         for (DynamicObject obj : objs) {
-            String error = check(operateKey, obj.getString("billstatus"));
+            List<FieldPos> empty = "checkmustinput".equals(operateKey) ? emptyMustInput(obj) : List.of();
+            result.getPromptField().addAll(empty);
+            String error = empty.isEmpty() ? check(operateKey, obj.getString("billstatus")) : empty.get(0).getFullMsg();
             if (error == null) {
                 passed.add(obj);
             } else {
@@ -111,6 +125,50 @@ public class OperationServiceImpl implements OperationService {
         sent.put("errors", result.getErrors().size());
         Journal.sent("operation", sent);
         return result;
+    }
+
+    /**
+     * The required fields left empty (on a row of their entry): those the field metadata marks and those whose control
+     * an open view of the object set must-input. A head field's entry key is "".
+     */
+    private static List<FieldPos> emptyMustInput(DynamicObject obj) {
+        Set<String> paths = new LinkedHashSet<>(PlatformState.mustInput(obj.getDataEntityType().getName()));
+        for (IFormView view : SessionManager.getCurrent().getViews()) {
+            if (view instanceof FormView && view.getModel().getDataEntity() == obj) {
+                ((FormView) view).controlStates().forEach((key, state) -> {
+                    if (Boolean.TRUE.equals(state.get("mustInput"))) {
+                        paths.add(pathOf(key, view.getModel().getProperty(key)));
+                    }
+                });
+            }
+        }
+        List<FieldPos> empty = new ArrayList<>();
+        for (String path : paths) {
+            String[] names = path.split("\\.");
+            if (anyEmpty(obj, names, 0)) {
+                String field = names[names.length - 1];
+                empty.add(new FieldPos(names.length > 1 ? names[names.length - 2] : "", field, "Please fill in \"" + field + "\"."));
+            }
+        }
+        return empty;
+    }
+
+    /** "entry.field" of a property on an entry's row; a field the data does not know is a head field. */
+    private static String pathOf(String key, IDataEntityProperty property) {
+        String path = key;
+        for (IDataEntityType t = property == null ? null : property.getParent(); t != null && t.getParent() != null; t = t.getParent()) {
+            path = t.getName() + "." + path;
+        }
+        return path;
+    }
+
+    private static boolean anyEmpty(DynamicObject obj, String[] names, int i) {
+        Object value = obj.get(names[i]);
+        if (i == names.length - 1) {
+            return Values.isEmpty(value);
+        }
+        return value instanceof DynamicObjectCollection
+                && ((DynamicObjectCollection) value).stream().anyMatch(row -> anyEmpty(row, names, i + 1));
     }
 
     private static String statusAfter(String operateKey) {

@@ -19,18 +19,19 @@ import kd.fi.er.formplugin.web.TripReimburseBillMobEdit;
 class TripReimburseInterMobServiceTest {
 
     @Test
-    void nextShowsTheTripPageInProcessAndEmptyEntriesAsWaiting() throws Exception {
-        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {}}");
+    void nextShowsTheTripPageInProcessEmptyEntriesAsWaitingAndAnEmptyRequiredHeadFieldAsError() throws Exception {
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {\"bos_org\": [{\"id\": 100}]}}");
         HostRunner.run(TripReimburseBillMobEdit.class.getName(), data, JSON.parseObject("{\"formId\": "
                 + "\"er_tripreimbursebill_mob\", \"record\": {\"id\": 9, \"billstatus\": \"A\", \"tripentry\": [{\"id\": 1}],"
-                + " \"accountentry\": []}, \"events\": [{\"name\": \"click\", \"args\": [\"next\"]}]}"));
+                + " \"accountentry\": [], \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}},"
+                + " \"events\": [{\"name\": \"afterBindData\"}, {\"name\": \"click\", \"args\": [\"next\"]}]}"));
         assertEquals(List.of(true, false), List.of(state("tripflex").get("visible"), state("basicflex").get("visible")));
         Map<?, ?> steps = (Map<?, ?>) state("tipsteps").get("data");
-        assertEquals(List.of(Map.of("title", "tipsteps.basic", "status", "finish"),
+        assertEquals(List.of(Map.of("title", "tipsteps.basic", "status", "error"), // the company's bills require costdept
                 Map.of("title", "tipsteps.trip", "status", "process"),
                 Map.of("title", "tipsteps.other", "status", "wait")), steps.get("steps"));
         Map<?, ?> check = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
-        assertEquals(List.of("checkmustinput", 9L), List.of(check.get("operation"), ((List<?>) check.get("ids")).get(0)));
+        assertEquals(List.of("checkmustinput", 1), List.of(check.get("operation"), check.get("errors")));
     }
 
     private static Map<String, Object> state(String key) {
