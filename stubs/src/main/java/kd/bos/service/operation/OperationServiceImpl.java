@@ -147,7 +147,8 @@ public class OperationServiceImpl implements OperationService {
             String[] names = path.split("\\.");
             if (anyEmpty(obj, names, 0)) {
                 String field = names[names.length - 1];
-                empty.add(new FieldPos(names.length > 1 ? names[names.length - 2] : "", field, "Please fill in \"" + field + "\"."));
+                String entry = names.length > 1 ? names[names.length - 2] : "";
+                empty.add(new FieldPos(entry, field, "Please fill in \"" + field + "\"."));
             }
         }
         return empty;
@@ -156,7 +157,8 @@ public class OperationServiceImpl implements OperationService {
     /** "entry.field" of a property on an entry's row; a field the data does not know is a head field. */
     private static String pathOf(String key, IDataEntityProperty property) {
         String path = key;
-        for (IDataEntityType t = property == null ? null : property.getParent(); t != null && t.getParent() != null; t = t.getParent()) {
+        IDataEntityType t = property == null ? null : property.getParent();
+        for (; t != null && t.getParent() != null; t = t.getParent()) {
             path = t.getName() + "." + path;
         }
         return path;

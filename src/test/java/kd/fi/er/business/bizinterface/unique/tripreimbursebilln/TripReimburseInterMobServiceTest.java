@@ -20,7 +20,8 @@ class TripReimburseInterMobServiceTest {
 
     @Test
     void nextShowsTheTripPageInProcessEmptyEntriesAsWaitingAndAnEmptyRequiredHeadFieldAsError() throws Exception {
-        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {\"bos_org\": [{\"id\": 100}]}}");
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}},"
+                + " \"records\": {\"bos_org\": [{\"id\": 100}]}}");
         HostRunner.run(TripReimburseBillMobEdit.class.getName(), data, JSON.parseObject("{\"formId\": "
                 + "\"er_tripreimbursebill_mob\", \"record\": {\"id\": 9, \"billstatus\": \"A\", \"tripentry\": [{\"id\": 1}],"
                 + " \"accountentry\": [], \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}},"
