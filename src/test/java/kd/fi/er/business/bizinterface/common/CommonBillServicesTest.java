@@ -74,13 +74,11 @@ class CommonBillServicesTest {
                 + " {\"id\": 3, \"from\": {\"id\": 3, \"name\": \"Tianjin\"}},"
                 + " {\"id\": 4, \"from\": {\"id\": 3, \"name\": \"Tianjin\"}, \"to\": {\"id\": 1, \"name\": \"Shenzhen\"},"
                 + "  \"startdate\": " + day("2024-03-05") + "}]}";
-        HostRunner.run(TripReqBillMobEdit.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}},"
-                + " \"fields\": {\"er_tripreqbill\": {\"tripentry.to\": {\"mustInput\": true}}}}"), JSON.parseObject(
-                "{\"formId\": \"er_tripreqbill_mob\", \"record\": " + record
-                + ", \"events\": [{\"name\": \"afterBindData\"}, {\"name\": \"invokeOperation\", \"args\": [\"submit\"]}]}"));
+        run(TripReqBillMobEdit.class, "", "{\"formId\": \"er_tripreqbill_mob\", \"record\": " + record
+                + ", \"events\": [{\"name\": \"afterBindData\"}, {\"name\": \"invokeOperation\", \"args\": [\"submit\"]}]}");
         Map<?, ?> steps = (Map<?, ?>) ((ControlImpl) HostRunner.lastView().getControl("tipsteps")).getState().get("data");
         assertEquals(List.of(Map.of("title", "tipsteps.basic", "status", "process"),
-                Map.of("title", "tipsteps.trip", "status", "error")), steps.get("steps"), "the third trip has no arrival");
+                Map.of("title", "tipsteps.trip", "status", "error")), steps.get("steps"), "the third trip has no arrival nor dates");
         Map<?, ?> tip = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(1)).get("what");
         assertEquals("行程内容为空，请填写行程城市及日期。", tip.get("content"), "a submit with an unfinished trip is cancelled");
         JSONObject data = (JSONObject) JSON.toJSON(((ControlImpl) HostRunner.lastView().getControl("ertripsimlist"))
