@@ -1,16 +1,22 @@
 // Stand-in for the platform: what the data file gives of the platform's state besides records (caches, files,
-// attachment panels, rows of SQL-only tables, field metadata, the entity a form shows, open pages); loaded before
-// the records.
+// attachment panels, rows of SQL-only tables, field metadata on top of the bills' metadata in resource
+// metadata/fields.json, the entity a form shows, open pages); loaded before the records.
 package kd.bos.host;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -24,6 +30,7 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.IntegerProp;
@@ -39,6 +46,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 public final class PlatformState {
 
     private static final Map<String, String> FORMS = new ConcurrentHashMap<>();
+    private static final Map<String, Set<String>> MUST_INPUT = new ConcurrentHashMap<>();
 
     private PlatformState() {
     }
@@ -48,10 +56,16 @@ public final class PlatformState {
         return formId == null ? null : FORMS.get(formId);
     }
 
+    /** The paths of the entity's fields that the field metadata marks required ("mustInput": true). */
+    public static Set<String> mustInput(String entity) {
+        return MUST_INPUT.getOrDefault(entity, Set.of());
+    }
+
     /** Loads the sections appCache, caches, loginCache, files, attachments, tables, fields, forms and pages. */
     public static void load(JSONObject data) {
         EntityMetadataCache.clear();
         FORMS.clear();
+        MUST_INPUT.clear();
         each(data, "forms", (form, entity) -> FORMS.put(form, (String) entity));
         each(data, "appCache", (app, entries) -> ((JSONObject) entries).forEach(AppCache.get(app)::put));
         each(data, "caches", (region, entries) -> ((JSONObject) entries).forEach((k, v) ->
@@ -74,7 +88,10 @@ public final class PlatformState {
             }
         });
         EntityTables.fieldTypes().forEach(t -> declare(t[0], t[1], new JSONObject(Map.of("type", t[2]))));
-        each(data, "fields", (entity, fields) -> ((JSONObject) fields).forEach((path, spec) -> declare(entity, path, (JSONObject) spec)));
+        BiConsumer<String, Object> fields = (entity, specs) ->
+                ((JSONObject) specs).forEach((path, spec) -> declare(entity, path, (JSONObject) spec));
+        shippedFields().forEach(fields); // the bills' field metadata that ships with the code, beneath the data file's own
+        each(data, "fields", fields);
         each(data, "pages", (pageId, formId) -> {
             FormShowParameter page = new FormShowParameter();
             page.setFormId((String) formId);
@@ -85,9 +102,16 @@ public final class PlatformState {
 
     /**
      * A field of the entity (path "entry.field" for an entry's): a drop-down with its items, a whole-number ("integer",
-     * "long"), amount or date field by its type, or a reference (one to many records with "multiple").
+     * "long"), amount or date field by its type, or a reference (one to many records with "multiple"); with
+     * "mustInput" also required.
      */
     private static void declare(String entity, String path, JSONObject spec) {
+        if (spec.getBooleanValue("mustInput")) {
+            MUST_INPUT.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(path);
+            if (spec.size() == 1) {
+                return; // only required: the field keeps the type its values give
+            }
+        }
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         String[] names = path.split("\\.");
         for (int i = 0; i < names.length - 1; i++) {
@@ -113,6 +137,7 @@ public final class PlatformState {
         } else if (spec.containsKey("type")) {
             String kind = spec.getString("type");
             type.declare("amount".equals(kind) ? new AmountProp(name) : "date".equals(kind) ? new DateTimeProp(name)
+                    : "boolean".equals(kind) ? new BooleanProp(name)
                     : "long".equals(kind) ? new LongProp(name) : new IntegerProp(name));
         } else if (spec.getBooleanValue("multiple")) {
             DynamicObjectType row = new DynamicObjectType(name);
@@ -123,6 +148,15 @@ public final class PlatformState {
             BasedataProp ref = new BasedataProp(name, EntityMetadataCache.getDataEntityType(spec.getString("entity")));
             ref.setOrgProp(spec.getString("orgProp"));
             type.declare(ref);
+        }
+    }
+
+    /** The resource metadata/fields.json: field specs by entity and path, as a data file's "fields". */
+    private static JSONObject shippedFields() {
+        try (InputStream in = PlatformState.class.getResourceAsStream("/metadata/fields.json")) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -127,13 +128,15 @@ public class FormDataModel implements IBillModel {
         List<String> path = fieldPath(key, row >= 0, parentRow >= 0);
         DynamicObject obj = rowOf(path, row, parentRow);
         if (obj == null) {
-            throw new IndexOutOfBoundsException("no row " + row + " for field " + key);
+            throw new IndexOutOfBoundsException("no row " + row + (parentRow >= 0 ? " of parent row " + parentRow : "") + " for field " + key);
         }
         Object old = obj.get(key);
         DynamicProperty prop = obj.getDynamicObjectType().getProperty(key);
         if (prop instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject) && !Values.isEmpty(value)) {
-            DynamicObject ref = MemoryStore.find(((DynamicComplexProperty) prop).getDynamicComplexPropertyType().getName(), value);
-            value = ref != null ? ref : value;
+            DynamicObjectType refType = ((DynamicComplexProperty) prop).getDynamicComplexPropertyType();
+            DynamicObject ref = MemoryStore.find(refType.getName(), value);
+            // an id of no stored record: a reference holding only that id (none for 0)
+            value = ref != null ? ref : Values.eq(value, 0L) ? null : new DynamicObject(refType, Values.key(value));
         }
         obj.set(key, value);
         value = value instanceof Number ? obj.get(key) : value; // as the field holds it (an amount as a decimal)
@@ -215,6 +218,21 @@ public class FormDataModel implements IBillModel {
             fireAddRow(entry, added);
         }
         return indexes;
+    }
+
+    /** Copies of the rows (with new ids) go to the end of the entry; the plugins get one afterAddRow for them. */
+    public void copyEntryRows(String entry, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        List<RowDataEntity> added = new ArrayList<>();
+        for (int i : rowIndexes) {
+            if (i >= 0 && i < rows.size()) {
+                DynamicObject copy = newRow(rows, (DynamicObject) OrmUtils.clone(rows.get(i), false, true));
+                added.add(new RowDataEntity(rows.size() - 1, copy));
+            }
+        }
+        if (!added.isEmpty()) {
+            fireAddRow(entry, added.toArray(new RowDataEntity[0]));
+        }
     }
 
     @Override
