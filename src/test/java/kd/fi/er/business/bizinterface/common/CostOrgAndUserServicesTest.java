@@ -51,8 +51,7 @@ class CostOrgAndUserServicesTest {
         HostRunner.run(CoreBaseBillEdit.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}},"
                 + " \"records\": {\"bos_user\": [{\"id\": 1002, \"phone\": \"139\", \"entryentity\": [{\"id\": 22, \"dpt\": {\"id\": 300}}]}],"
                 + " \"bos_org\": [{\"id\": 100, \"orgpattern\": {\"patterntype\": \"1\"}}, {\"id\": 300, \"parent\": 100}]},"
-                + " \"fields\": {\"er_dailyreimbursebill\": {\"applier\": {\"entity\": \"bos_user\"}, \"org\": {\"entity\": \"bos_org\"},"
-                + " \"company\": {\"entity\": \"bos_org\"}}}, \"pages\": {\"home-1\": \"er_dailyreimbursebill\"}}"),
+                + " \"pages\": {\"home-1\": \"er_dailyreimbursebill\"}}"),
                 JSON.parseObject("{\"formId\": \"er_dailyreimbursebill\", \"parentPageId\": \"home-1\", \"record\": {\"tel\": null},"
                 + " \"events\": [{\"name\": \"f7\", \"args\": [\"applier\"]}, {\"name\": \"select\", \"args\": [\"er_changeapplier\","
                 + " [{\"primaryKeyValue\": 1002, \"entryPrimaryKeyValue\": 22}]]}, {\"name\": \"invokeOperation\", \"args\": [\"submit\"]}]}"));
