@@ -2,8 +2,9 @@
  * Form plugin of the trip reimbursement bills (PC, grid and card grid): the trip reimbursement and trip
  * standard form logic (INewTripReimburseBillService, INewTripReimburseBillStdandService) run from the form's
  * events. A changed amount, tax, item, rate or loan clearing runs its handler and the roll-up of the detail
- * row into its trip card and the summary; a new bill gets its first trip and defaults; bound data gets the
- * cards' titles, date and item ranges and visibility.
+ * row into its trip card and the summary (from the row as the handler left it); a new bill gets its
+ * first trip and defaults, an added detail row its card's; a card's travellers and dates go to its rows;
+ * bound data gets the cards' titles with their summaries, mileage balances, date and item ranges and visibility.
  */
 package kd.fi.er.formplugin.web;
 
@@ -13,6 +14,7 @@ import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -38,7 +40,8 @@ public class TripReimburseBillEdit extends ReimburseBillEdit
 
     /**
      * An opened or pushed bill gets the defaults its cards and rows lack (a pushed row's amount is set again, as a
-     * copied row's is, so that its amount chain runs), then its titles, ranges and visibility.
+     * copied row's is, so that its amount chain runs), then its titles with summaries, mileage balances, ranges and
+     * visibility.
      */
     @Override
     public void afterBindData(EventObject e) {
@@ -57,13 +60,14 @@ public class TripReimburseBillEdit extends ReimburseBillEdit
             }
         }
         handleExpenseFieldDefaultValue(model);
-        setTripTitle(view);
+        setFlexAbstract(view);
         setSummaryAmountTitle(view);
         setTripDateRangeMax(view);
         setTripDateRangeMin(view, model.getEntryCurrentRowIndex("tripentry"));
         setExpenseItemRange(view);
         setTripTypeRange(view);
         setDeleteentryOperationVisible(view);
+        calculateBalaceDistance(view);
         showBalaceDistance(view);
     }
 
@@ -83,7 +87,7 @@ public class TripReimburseBillEdit extends ReimburseBillEdit
                 break;
             case "orientryappamount":
                 orientryAppAmountChange(view, name, change);
-                updateAmounts(row, parent);
+                updateTripEntryAmount(model, parent); // the row's local amounts as the handler left them (a refused amount: unchanged)
                 calEntryAppAmountStd(model, row, parent);
                 break;
             case "exchangerate":
@@ -91,16 +95,25 @@ public class TripReimburseBillEdit extends ReimburseBillEdit
                 break;
             case "taxamount":
                 taxamountChange(view, name, change);
+                updateTripEntryAmount(model, parent);
                 break;
             case "expenseitem":
                 expenseitemChange(view, change);
                 setStdentryCurrency(model, row, parent);
+                updateTripEntryAmount(model, parent);
+                calculateEntryBalaceDistance(view, row, parent);
                 break;
             case "deductibletax":
                 deductibletaxChange(view, change);
+                updateTripEntryAmount(model, parent);
                 break;
             case "offset":
                 offSetChange(view, name, change);
+                updateTripEntryAmount(model, parent);
+                break;
+            case "travelcostdept":
+            case "travelexpenseitem":
+                setQuotaDeptId(model, parent, row);
                 break;
             case "loanclearamount":
             case "loanclearoriamount":
@@ -109,14 +122,32 @@ public class TripReimburseBillEdit extends ReimburseBillEdit
             case "company":
                 checkTripTypeByCompany(view);
                 refreshAllTripEntryTripArea(view, change.getNewValue());
+                seTripControlParamter(view);
                 break;
             case "to":
                 tripToChange(view, (DynamicObject) change.getNewValue(), row);
                 setStdentryCurrency(model, -1, row);
+                setFlexAbstract(view, row);
+                break;
+            case "from":
+            case "tripamount":
+                setFlexAbstract(view, row);
+                break;
+            case "travelers":
+                DynamicObjectCollection travelers = model.getEntryRowEntity("tripentry", row).getDynamicObjectCollection("travelers");
+                updateDetailPropertyByTripEntry(model, "trip2travelers", travelers, row);
+                updateDetailPropertyByTripEntry(model, "trip2travelerscount", travelers.size(), row);
+                setFlexAbstract(view, row);
                 break;
             case "startdate":
             case "enddate":
                 tripDateChange(view, row);
+                updateDetailPropertyByTripEntry(model, "trip2" + name, change.getNewValue(), row);
+                int details = "enddate".equals(name) ? model.getEntryRowEntity("tripentry", row).getDynamicObjectCollection("entryentity").size() : 0;
+                for (int j = 0; j < details; j++) {
+                    calculateEntryBalaceDistance(view, j, row);
+                }
+                setFlexAbstract(view, row);
                 break;
             case "stdentrycurrency":
                 calStdexchangerate(model, change.getOldValue(), change.getNewValue(), row, parent);
@@ -160,6 +191,12 @@ public class TripReimburseBillEdit extends ReimburseBillEdit
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
+        boolean copy = Boolean.parseBoolean(getPageCache().get("istripentrycopy"));
         copyTripAfter(getView(), e);
+        if (!copy && "entryentity".equals(e.getEntryProp().getName())) {
+            for (RowDataEntity added : e.getRowDataEntities()) {
+                setExpenseEntryDefaultValue(getModel(), added.getRowIndex(), getModel().getEntryCurrentRowIndex("tripentry"));
+            }
+        }
     }
 }

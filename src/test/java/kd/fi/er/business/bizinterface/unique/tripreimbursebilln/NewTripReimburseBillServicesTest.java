@@ -28,18 +28,19 @@ class NewTripReimburseBillServicesTest {
     }
 
     @Test
-    void aDetailAmountRollsUpIntoItsTripCardAndTheSummary() throws Exception {
+    void aDetailAmountAndTaxRollUpIntoItsTripCardAndTheSummaryButARefusedApprovedAmountDoesNot() throws Exception {
         DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}]", "",
                 "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1,"
                 + " \"tripamount\": 0.00, \"tripappamount\": 0.00, \"entryentity\": [{\"id\": 11, \"orientryamount\": 0.00},"
                 + " {\"id\": 12, \"orientryamount\": 0.00}]}]}, \"events\": [{\"name\": \"setValue\", \"args\": [\"orientryamount\", 100, 0]},"
-                + " {\"name\": \"setValue\", \"args\": [\"orientryamount\", 50.5, 1]}]}");
+                + " {\"name\": \"setValue\", \"args\": [\"orientryamount\", 50.5, 1]}, {\"name\": \"setValue\", \"args\": [\"orientryappamount\", 700.0, 0]},"
+                + " {\"name\": \"setValue\", \"args\": [\"taxamount\", 4.5, 1]}]}");
         DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
         DynamicObject row = trip.getDynamicObjectCollection("entryentity").get(1);
-        assertEquals(List.of("50.50", "50.50", "150.50", "150.50", "150.5"), List.of(row.getBigDecimal("entryamount").toPlainString(),
+        assertEquals(List.of("50.50", "50.50", "150.50", "150.50", "4.5", "150.50"), List.of(row.getBigDecimal("entryamount").toPlainString(),
                 row.getBigDecimal("entryappamount").toPlainString(), trip.getBigDecimal("tripamount").toPlainString(),
-                trip.getBigDecimal("tripappamount").toPlainString(),
-                bill.getDynamicObjectCollection("summaryamountentry").get(0).getBigDecimal("sumoritripamount").toPlainString()));
+                trip.getBigDecimal("tripappamount").toPlainString(), trip.getBigDecimal("taxamounttotalori").toPlainString(),
+                bill.getDynamicObjectCollection("summaryamountentry").get(0).getBigDecimal("sumtripappamount").toPlainString()));
     }
 
     @Test

@@ -122,12 +122,14 @@ class TripReimActionsTest {
     }
 
     @Test
-    void aNewReimbursementGetsTheUsersHeadValuesAndATripBuiltFromThePickedInvoices() throws Exception {
+    void aNewReimbursementGetsTheUsersHeadValuesAndATripPerTripOfThePickedInvoices() throws Exception {
         String data = """
                 {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
                  "bos_org": [{"id": 100, "orgpattern": {"id": 1, "patterntype": "1"}, "basecurrency": {"id": 1}}],
                  "bd_currency": [{"id": 1, "amtprecision": 2, "sign": "¥"}],
                  "bos_user": [{"id": 1001, "name": "Ann", "entryentity": [{"id": 5, "dpt": {"id": 100}}]}],
+                 "er_stdconfig": [{"id": 3, "key": "invoicecloud.othercharges", "value": "T01"}],
+                 "er_tripexpenseitem": [{"id": 501, "number": "T01", "attribute": "4", "taxrate": 9}],
                  "er_bill_setting": [{"id": 1, "group": {"id": 4, "number": "er_tripreimbursebill"}, "bizitem": {"id": 8, "number": "DomesticTravel"},
                      "fastreimburse": true, "enable": "1", "createorg": {"id": 100}}],
                  "er_invoicepginfo": [{"id": 9, "clienttype": "0", "bizitem": {"id": 8}, "billgroup": {"id": 4}, "isdefault": true, "enable": "1",
@@ -138,12 +140,14 @@ class TripReimActionsTest {
                  "er_invoicetype": [{"id": 9, "number": "9", "enable": "1", "istravel": true}, {"id": 11, "number": "11", "enable": "1"}],
                  "er_invoicemergerule": [{"id": 1, "invoicetype": "11", "invoicetypef7": {"id": 11, "number": "11"}, "mergetype": "1"}],
                  "er_invoicefieldmapping": [{"id": 1, "entitykey": "default", "entryentity": []}],
-                 "bd_admindivision": [{"id": 11, "name": "Beijing", "iscity": true}, {"id": 12, "name": "Shanghai", "iscity": true}],
+                 "bd_admindivision": [{"id": 11, "name": "Beijing", "iscity": true}, {"id": 12, "name": "Shanghai", "iscity": true},
+                     {"id": 13, "name": "Guangzhou", "iscity": true}],
                  "er_tripreimbursebill": [{"id": 1, "tripentry": [{"id": 11, "entryentity": [{"id": 111, "entryamount": 0, "orientryamount": 0}]}],
                      "invoiceentry": [{"id": 21, "serialno": "S0"}]}]}}
                 """;
         String invoice = "{\"invoiceJson\": {\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"9\", \"invoiceDate\": \"2025-05-01\","
-                + " \"totalAmount\": 553, \"trip\": \"Beijing-Shanghai\", \"passengerName\": \"Ann\"}]}}";
+                + " \"totalAmount\": 553, \"trip\": \"Beijing-Shanghai\", \"passengerName\": \"Ann\"}, {\"serialNo\": \"S2\", \"invoiceType\": \"9\","
+                + " \"invoiceDate\": \"2025-05-10\", \"totalAmount\": 600, \"trip\": \"Beijing-Guangzhou\", \"passengerName\": \"Ann\"}]}}";
         JSONObject input = JSON.parseObject("{\"action\": \"generate\", \"params\": {\"entityId\": \"er_tripreimbursebill\", \"sessionId\": \"s-4\"}}");
         input.getJSONObject("params").put("invoicejson", JSON.toJSONString(List.of(invoice)));
 
@@ -157,6 +161,9 @@ class TripReimActionsTest {
         assertEquals(List.of("Beijing", "Shanghai"), List.of(trip.getDynamicObject("from").getString("name"), trip.getDynamicObject("to").getString("name")));
         assertEquals(553, trip.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryamount").intValue());
         assertEquals(List.of(553, 553), List.of(trip.getBigDecimal("tripamount").intValue(), trip.getBigDecimal("tripappamount").intValue()));
+        DynamicObject second = bill.getDynamicObjectCollection("tripentry").get(1);
+        assertEquals(List.of(0, 600, 0), List.of(trip.getBigDecimal("taxamounttotalori").intValue(), second.getBigDecimal("tripamount").intValue(),
+                second.getBigDecimal("taxamounttotalori").intValue()), "the cards' totals follow their rows' amount and tax");
         assertEquals("¥553.00", JSON.parseArray((String) result.get("reimBillInfos")).getJSONObject(0).getJSONArray("tripentry")
                 .getJSONObject(0).getString("sumAmount"));
         assertEquals("S1", bill.getDynamicObjectCollection("invoiceentry").get(0).getString("serialno"));
