@@ -69,6 +69,9 @@ public class ErAIUtils {
     private static final String AI_LOG_ENTITY = "er_intel_agent_record";
     private static final String CHAT_HISTORY_ENTITY = "er_ai_chathistory";
     private static final String PREFERENCE_ENTITY = "er_personal_preference";
+    /** Parameters of the action itself (its session, skill, call and target), never fields of the bill. */
+    private static final Set<String> ACTION_PARAMS = Set.of("gaiChatSessionId", "skillId", "cycleNumber", "ROOT_PAGE_ID",
+            "billFormId", "opKey");
 
     private ErAIUtils() {
     }
@@ -320,7 +323,7 @@ public class ErAIUtils {
         return result;
     }
 
-    /** The bill's field as parameters given by name: JSON texts become JSON, other texts stay. */
+    /** The bill's field as parameters given by name (but the action's own): JSON texts become JSON, other texts stay. */
     public static JSONObject convertBillInfo(Map<String, String> returnParams, Map<String, String> params) {
         JSONObject billInfo = new JSONObject(true);
         String whole = params.get("billInfo");
@@ -329,6 +332,9 @@ public class ErAIUtils {
                 billInfo.putAll(JSON.parseObject(cleanPromptOutput(whole)));
             } else {
                 for (Map.Entry<String, String> param : params.entrySet()) {
+                    if (ACTION_PARAMS.contains(param.getKey())) {
+                        continue;
+                    }
                     String value = StringUtils.trim(param.getValue());
                     billInfo.put(param.getKey(), value != null && (value.startsWith("[") || value.startsWith("{"))
                             ? JSON.parse(value) : value);

@@ -6,19 +6,29 @@ package kd.fi.er.formplugin.web;
 
 import java.util.EventObject;
 
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.bizinterface.common.billingpool.IBillingPoolService;
 import kd.fi.er.business.bizinterface.common.costorgusemode.ICostOrgService;
 import kd.fi.er.business.bizinterface.common.reimburse.IReimburseService;
 import kd.fi.er.business.bizinterface.dto.CheckResult;
+import kd.fi.er.business.invoicecloud.util.BillingPoolUtils;
+import kd.fi.er.business.utils.EntrySplitUtil;
 import kd.fi.er.business.utils.ErEntityTypeUtils;
+import kd.fi.er.common.model.invoice.InvoiceVO;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -76,6 +86,17 @@ public abstract class ReimburseBillEdit extends AbstractFormPlugin
     public void click(EventObject e) {
         if (BTN_BILLINGPOOL.equals(((Control) e.getSource()).getKey())) {
             showSelectBillingPool(getView(), this);
+        }
+    }
+
+    /** The picked billing-pool records come in as invoices split onto the rows, as for a bill the pool makes. */
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+        if (BTN_BILLINGPOOL.equals(e.getActionId()) && e.getReturnData() instanceof ListSelectedRowCollection) {
+            Object[] ids = ((ListSelectedRowCollection) e.getReturnData()).stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+            DynamicObject[] pools = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("er_billingpool"));
+            JSONArray invoices = BillingPoolUtils.billingPoolConvertToJson(pools).getJSONArray("invoiceData");
+            EntrySplitUtil.dispatchSpecialBillSplit(getView(), invoices.toJavaList(InvoiceVO.class));
         }
     }
 

@@ -220,5 +220,11 @@ class TripReqActionsTest {
                 .map(r -> r.get("orientryamount") == null ? null : r.getBigDecimal("orientryamount").intValue()).toList());
         assertEquals(Arrays.asList(null, 553), legs.get(1).getDynamicObjectCollection("entryentity").stream()
                 .map(r -> r.get("orientryamount") == null ? null : r.getBigDecimal("orientryamount").intValue()).toList());
+
+        // only the action's own session parameters: no bill information, nothing saved
+        Map<?, ?> empty = run(CosmicCreateTripReqInterBillAction.class, records, "{\"action\": \"createTripReqBill\", \"params\":"
+                + " {\"gaiChatSessionId\": \"s-9\", \"skillId\": \"k1\", \"cycleNumber\": \"2\"}}");
+        assertEquals(Map.of("errorMsg", "未获取到单据信息。"), empty);
+        assertEquals(List.of(), Journal.snapshot().get("saved"));
     }
 }
