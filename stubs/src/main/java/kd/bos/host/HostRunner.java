@@ -34,8 +34,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.container.Tab;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.gpt.IGPTAction;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
@@ -112,6 +115,10 @@ public class HostRunner {
         if (view != null && input.containsKey("customParams")) {
             view.getFormShowParameter().setCustomParams(input.getJSONObject("customParams"));
         }
+        if (view != null) {
+            view.getModel().getDataEntity().getDataEntityState().setFromDatabase(record.containsKey("id")); // no id: a new bill
+            view.getFormShowParameter().setParentPageId(input.getString("parentPageId")); // a page of "pages"
+        }
         lastView = view;
         Class<?> type = Class.forName(className);
         Object plugin = create(type, input.getJSONArray("new"), view);
@@ -160,6 +167,11 @@ public class HostRunner {
                     JSONArray args = events.getJSONObject(i).getJSONArray("args");
                     if ("click".equals(name) && args != null && !args.isEmpty()) {
                         view.click(args.getString(0)); // the clicked control is the event's source
+                    } else if ("f7".equals(name) && args != null && !args.isEmpty()) {
+                        view.showForm(((ControlImpl) view.getControl(args.getString(0))).beforeF7Select()); // the picker opens
+                    } else if ("select".equals(name) && args != null && args.size() > 1) {
+                        ClosedCallBackEvent closed = new ClosedCallBackEvent(view, args.getString(0), selected(args.getJSONArray(1)));
+                        view.getService(FormViewPluginProxy.class).fire(p -> p.closedCallBack(closed)); // the picker closes
                     } else if ("activeTab".equals(name) && args != null && args.size() > 1) {
                         ((Tab) view.getControl(args.getString(0))).activeTab(args.getString(1)); // the user picks a tab
                     } else if ("onProgress".equals(name) && args != null && !args.isEmpty()) {
@@ -167,7 +179,14 @@ public class HostRunner {
                     } else if ("invokeOperation".equals(name) && args != null && !args.isEmpty()) {
                         view.invokeOperation(args.getString(0)); // the user's operation: beforeDoOperation first
                     } else if ("setValue".equals(name) && args != null && args.size() > 1) {
-                        view.getModel().setValue(args.getString(0), args.get(1), args.size() > 2 ? args.getIntValue(2) : -1); // an edit
+                        view.getModel().setValue(args.getString(0), args.get(1), args.size() > 2 ? args.getIntValue(2) : -1,
+                                args.size() > 3 ? args.getIntValue(3) : -1); // an edit (of a row of the parent entry's row)
+                    } else if ("selectRows".equals(name) && args != null && !args.isEmpty()) {
+                        ((ControlImpl) view.getControl(args.getString(0))).selectRows(rowsOf(args)); // the user selects grid rows
+                    } else if ("addRow".equals(name) && args != null && !args.isEmpty()) {
+                        view.getModel().createNewEntryRow(args.getString(0)); // afterAddRow
+                    } else if ("deleteRow".equals(name) && args != null && !args.isEmpty()) {
+                        view.getModel().deleteEntryRows(args.getString(0), rowsOf(args)); // afterDeleteRow
                     } else {
                         fire(plugin, name, args, view);
                     }
@@ -178,6 +197,11 @@ public class HostRunner {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
+    }
+
+    /** The row indexes after the entry's name. */
+    private static int[] rowsOf(JSONArray args) {
+        return args.subList(1, args.size()).stream().mapToInt(r -> ((Number) r).intValue()).toArray();
     }
 
     /**
@@ -324,6 +348,19 @@ public class HostRunner {
             return copy;
         }
         return arg;
+    }
+
+    /** The rows picked in a list, {primaryKeyValue, entryPrimaryKeyValue} each; whole-number keys are longs. */
+    private static ListSelectedRowCollection selected(JSONArray rows) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            Object pk = rows.getJSONObject(i).get("primaryKeyValue");
+            Object entryPk = rows.getJSONObject(i).get("entryPrimaryKeyValue");
+            ListSelectedRow row = new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
+            row.setEntryPrimaryKeyValue(entryPk instanceof Integer ? Long.valueOf((Integer) entryPk) : entryPk);
+            selected.add(row);
+        }
+        return selected;
     }
 
     /** Calls the plugin's one-parameter event method of that name. */

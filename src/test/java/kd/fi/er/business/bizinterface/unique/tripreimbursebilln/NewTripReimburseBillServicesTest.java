@@ -18,7 +18,7 @@ import kd.bos.host.Journal;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.formplugin.web.TripReimburseBillEdit;
 
-/** J97 and J98: amount roll-up, links and trip standards of the trip reimbursement, run by its form's plugin on its events. */
+/** J97 and J98: amount roll-up, row copies and deletes, links and trip standards of the trip reimbursement, run by its form's plugin on its events. */
 class NewTripReimburseBillServicesTest {
 
     private static DynamicObject run(String records, String fields, String input) throws Exception {
@@ -29,9 +29,7 @@ class NewTripReimburseBillServicesTest {
 
     @Test
     void aDetailAmountRollsUpIntoItsTripCardAndTheSummary() throws Exception {
-        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}]",
-                "\"currency\": {\"entity\": \"bd_currency\"}, \"tripentry.entryentity.taxrate\": {\"type\": \"amount\"},"
-                + " \"tripentry.entryentity.exchangerate\": {\"type\": \"amount\", \"default\": 1}",
+        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}]", "",
                 "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1,"
                 + " \"tripamount\": 0.00, \"tripappamount\": 0.00, \"entryentity\": [{\"id\": 11, \"orientryamount\": 0.00},"
                 + " {\"id\": 12, \"orientryamount\": 0.00}]}]}, \"events\": [{\"name\": \"setValue\", \"args\": [\"orientryamount\", 100, 0]},"
@@ -42,6 +40,22 @@ class NewTripReimburseBillServicesTest {
                 row.getBigDecimal("entryappamount").toPlainString(), trip.getBigDecimal("tripamount").toPlainString(),
                 trip.getBigDecimal("tripappamount").toPlainString(),
                 bill.getDynamicObjectCollection("summaryamountentry").get(0).getBigDecimal("sumoritripamount").toPlainString()));
+    }
+
+    @Test
+    void aCopiedDetailRowRunsItsChainAndADeletedFirstCardHandsItsCostOnToTheNext() throws Exception {
+        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
+                + " \"er_sysparam\": [{\"id\": 1, \"org\": {\"id\": 100}, \"expensesassumeshowtypes\": \"2\"}]", "",
+                "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"company\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"tripentry\": ["
+                + " {\"id\": 1, \"entrycostdept\": {\"id\": 201}, \"entryentity\": [{\"id\": 11, \"orientryamount\": 80}]},"
+                + " {\"id\": 2, \"entrycostdept\": {\"id\": 202}, \"entrycostcompany\": {\"id\": 101},"
+                + " \"entryentity\": [{\"id\": 21, \"orientryamount\": 100}]}]}, \"events\": [{\"name\": \"selectRows\", \"args\": [\"tripentry\", 1]},"
+                + " {\"name\": \"selectRows\", \"args\": [\"entryentity\", 0]}, {\"name\": \"invokeOperation\", \"args\": [\"copyentryentityrow\"]},"
+                + " {\"name\": \"selectRows\", \"args\": [\"tripentry\", 0]}, {\"name\": \"setValue\", \"args\": [\"orientryamount\", 30, 0, 1]},"
+                + " {\"name\": \"deleteRow\", \"args\": [\"tripentry\", 0]}]}");
+        DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
+        assertEquals(List.of(2L, 202L, 101L, "130.00"), List.of(trip.getPkValue(), ErCommonUtils.getPk(bill.get("costdept")),
+                ErCommonUtils.getPk(bill.get("costcompany")), trip.getBigDecimal("tripamount").toPlainString()));
     }
 
     @Test
@@ -58,10 +72,7 @@ class NewTripReimburseBillServicesTest {
                 + " \"ctrlstrategy\": \"7\", \"country\": {\"id\": 86}, \"currency\": {\"id\": 2}, \"applytoall\": false,"
                 + " \"entry\": [{\"id\": 51, \"expenseitem\": {\"id\": 7}, \"entrycurrency\": {\"id\": 3}}]}],"
                 + " \"bd_admindivision\": [{\"id\": 5, \"country\": {\"id\": 86}}]";
-        run(records, "\"tripentry.to\": {\"entity\": \"bd_admindivision\"},"
-                + " \"tripentry.tripentryarea\": {\"entity\": \"er_triparea\", \"orgProp\": \"company\"},"
-                + " \"tripentry.entryentity.orientryappamount\": {\"type\": \"amount\"}, \"tripentry.entryentity.controlamt\": {\"type\": \"amount\"}",
-                "{\"formId\": \"er_tripreimbursebill\", \"record\": {"
+        run(records, "", "{\"formId\": \"er_tripreimbursebill\", \"record\": {"
                 + " \"company\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1, \"entryentity\": ["
                 + "  {\"id\": 11, \"expenseitem\": {\"id\": 7}, \"stdentrycurrency\": null},"
                 + "  {\"id\": 12, \"expenseitem\": {\"id\": 8}, \"stdentrycurrency\": null}]}]},"
