@@ -89,10 +89,14 @@ public abstract class ReimburseBillEdit extends AbstractFormPlugin
         }
     }
 
-    /** The picked billing-pool records come in as invoices split onto the rows, as for a bill the pool makes. */
+    /**
+     * The picked billing-pool records come in as invoices split onto the expense rows, as for the daily bill the pool
+     * makes (the split knows the daily bill's rows only).
+     */
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
-        if (BTN_BILLINGPOOL.equals(e.getActionId()) && e.getReturnData() instanceof ListSelectedRowCollection) {
+        if (BTN_BILLINGPOOL.equals(e.getActionId()) && e.getReturnData() instanceof ListSelectedRowCollection
+                && ErEntityTypeUtils.isDailyReimburseBill(getView().getEntityId())) {
             Object[] ids = ((ListSelectedRowCollection) e.getReturnData()).stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
             DynamicObject[] pools = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("er_billingpool"));
             JSONArray invoices = BillingPoolUtils.billingPoolConvertToJson(pools).getJSONArray("invoiceData");
