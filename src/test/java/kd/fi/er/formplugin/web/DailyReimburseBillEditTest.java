@@ -3,6 +3,8 @@ package kd.fi.er.formplugin.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -10,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
+import kd.bos.host.Journal;
 
 /** The daily bill's head: an edited expense amount is the row's approved amount, and the head's is the rows' sum. */
 class DailyReimburseBillEditTest {
@@ -24,5 +27,23 @@ class DailyReimburseBillEditTest {
 
         assertEquals(0, new BigDecimal("250").compareTo(bill.getDynamicObjectCollection("expenseentryentity").get(1).getBigDecimal("expeapproveamount")));
         assertEquals(0, new BigDecimal("338").compareTo(bill.getBigDecimal("approveamount")));
+    }
+
+    /** J91: the billing-pool picker opens for the cost company's pool, and the two picked records become rows. */
+    @Test
+    void twoPickedBillingPoolRecordsBecomeTheBillsRows() throws Exception {
+        String data = "{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {"
+                + " \"er_bd_billingpoolcfg\": [{\"id\": 5, \"enable\": \"1\", \"createorg\": {\"id\": 100}}],"
+                + " \"er_billingpool\": [{\"id\": 11, \"totalamount\": 80}, {\"id\": 12, \"totalamount\": 20}]}}";
+        String input = "{\"formId\": \"er_dailyreimbursebill\", \"record\": {\"id\": 1, \"costcompany\": {\"id\": 100}}, \"events\": ["
+                + " {\"name\": \"click\", \"args\": [\"importbilling\"]},"
+                + " {\"name\": \"select\", \"args\": [\"importbilling\", [{\"primaryKeyValue\": 11}, {\"primaryKeyValue\": 12}]]}]}";
+        DynamicObject bill = (DynamicObject) HostRunner.run(DailyReimburseBillEdit.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
+
+        Map<?, ?> picker = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
+        assertEquals("er_select_billingpool", picker.get("billFormId"));
+        assertEquals(List.of("80", "20"), bill.getDynamicObjectCollection("expenseentryentity").stream()
+                .map(r -> r.getBigDecimal("expenseamount").stripTrailingZeros().toPlainString()).toList());
+        assertEquals(0, new BigDecimal("100").compareTo(bill.getBigDecimal("approveamount")));
     }
 }
