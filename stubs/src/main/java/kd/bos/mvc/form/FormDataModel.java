@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -137,6 +138,15 @@ public class FormDataModel implements IBillModel {
             DynamicObject ref = MemoryStore.find(refType.getName(), value);
             // an id of no stored record: a reference holding only that id (none for 0)
             value = ref != null ? ref : Values.eq(value, 0L) ? null : new DynamicObject(refType, Values.key(value));
+        }
+        if (prop instanceof MulBasedataProp && (value instanceof Object[] || value instanceof List && !(value instanceof DynamicObjectCollection))) {
+            DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(obj.getDynamicObjectType().entryType(key), obj);
+            for (Object id : value instanceof Object[] ? Arrays.asList((Object[]) value) : (List<?>) value) { // the picked records' ids
+                DynamicObject picked = new DynamicObject(rows.getDynamicObjectType());
+                picked.set("fbasedataid", MemoryStore.find(((DynamicComplexProperty) rows.getDynamicObjectType().getProperty("fbasedataid")).getDynamicComplexPropertyType().getName(), id));
+                rows.add(picked);
+            }
+            value = rows;
         }
         obj.set(key, value);
         value = value instanceof Number ? obj.get(key) : value; // as the field holds it (an amount as a decimal)
