@@ -21,15 +21,14 @@ import kd.fi.er.formplugin.web.TripReimburseBillEdit;
 /** J97 and J98: amount roll-up, row copies and deletes, links and trip standards of the trip reimbursement, run by its form's plugin on its events. */
 class NewTripReimburseBillServicesTest {
 
-    private static DynamicObject run(String records, String fields, String input) throws Exception {
-        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {" + records + "},"
-                + " \"fields\": {\"er_tripreimbursebill\": {" + fields + "}}}");
+    private static DynamicObject run(String records, String input) throws Exception {
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {" + records + "}}");
         return (DynamicObject) HostRunner.run(TripReimburseBillEdit.class.getName(), data, JSON.parseObject(input));
     }
 
     @Test
     void aDetailAmountAndTaxRollUpIntoItsTripCardAndTheSummaryButARefusedApprovedAmountDoesNot() throws Exception {
-        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}]", "",
+        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}]",
                 "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1,"
                 + " \"tripamount\": 0.00, \"tripappamount\": 0.00, \"entryentity\": [{\"id\": 11, \"orientryamount\": 0.00},"
                 + " {\"id\": 12, \"orientryamount\": 0.00}]}]}, \"events\": [{\"name\": \"setValue\", \"args\": [\"orientryamount\", 100, 0]},"
@@ -46,7 +45,7 @@ class NewTripReimburseBillServicesTest {
     @Test
     void aCopiedDetailRowRunsItsChainAndADeletedFirstCardHandsItsCostOnToTheNext() throws Exception {
         DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
-                + " \"er_sysparam\": [{\"id\": 1, \"org\": {\"id\": 100}, \"expensesassumeshowtypes\": \"2\"}]", "",
+                + " \"er_sysparam\": [{\"id\": 1, \"org\": {\"id\": 100}, \"expensesassumeshowtypes\": \"2\"}]",
                 "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"company\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"tripentry\": ["
                 + " {\"id\": 1, \"entrycostdept\": {\"id\": 201}, \"entryentity\": [{\"id\": 11, \"orientryamount\": 80}]},"
                 + " {\"id\": 2, \"entrycostdept\": {\"id\": 202}, \"entrycostcompany\": {\"id\": 101},"
@@ -61,7 +60,7 @@ class NewTripReimburseBillServicesTest {
 
     @Test
     void aLoanBillNumberOpensThatLoanBill() throws Exception {
-        run("", "", "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"clearloanentry\": [{\"id\": 1, \"loanbillid\": 77,"
+        run("", "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"clearloanentry\": [{\"id\": 1, \"loanbillid\": 77,"
                 + " \"srcbilltype\": \"er_dailyloanbill\"}]}, \"events\": [{\"name\": \"hyperLinkClick\", \"args\": [\"loanbillno\", 0]}]}");
         Map<?, ?> form = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
         assertEquals(List.of("er_dailyloanbill", "77"), List.of(form.get("formId"), String.valueOf(form.get("pkId"))));
@@ -73,7 +72,7 @@ class NewTripReimburseBillServicesTest {
                 + " \"ctrlstrategy\": \"7\", \"country\": {\"id\": 86}, \"currency\": {\"id\": 2}, \"applytoall\": false,"
                 + " \"entry\": [{\"id\": 51, \"expenseitem\": {\"id\": 7}, \"entrycurrency\": {\"id\": 3}}]}],"
                 + " \"bd_admindivision\": [{\"id\": 5, \"country\": {\"id\": 86}}]";
-        run(records, "", "{\"formId\": \"er_tripreimbursebill\", \"record\": {"
+        run(records, "{\"formId\": \"er_tripreimbursebill\", \"record\": {"
                 + " \"company\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1, \"entryentity\": ["
                 + "  {\"id\": 11, \"expenseitem\": {\"id\": 7}, \"stdentrycurrency\": null},"
                 + "  {\"id\": 12, \"expenseitem\": {\"id\": 8}, \"stdentrycurrency\": null}]}]},"
