@@ -222,8 +222,8 @@ public abstract class AbstractPullInvoke {
      * one made (none when every key value is blank), and the first key's value is the pkvalue the
      * other rows' plugins get. The matched record comes without its stored rows of the entries the
      * rows' billfields name and of invoiceentry: the plugins and saveInfos that keep them merge them
-     * in, and an invoiceentry that no billfield names and the rows leave empty gets its stored rows
-     * back. Its other entries stay as stored.
+     * in, and an invoiceentry that the rows leave empty, whichever row writes it, gets its stored
+     * rows back. Its other entries stay as stored.
      */
     protected Object fieldmapping(Object data) {
         DynamicObject fieldmap = FieldMappingSupport.fieldmap(params);
@@ -260,7 +260,7 @@ public abstract class AbstractPullInvoke {
                 continue;
             }
             object = existing == null ? object : existing;
-            List<DynamicObject> invoices = existing == null || written.contains(INVOICES) || !existing.containsProperty(INVOICES)
+            List<DynamicObject> invoices = existing == null || !existing.containsProperty(INVOICES)
                     ? null : new ArrayList<>(existing.getDynamicObjectCollection(INVOICES));
             if (existing != null) {
                 existing.getDataEntityType().getProperties().stream().filter(p -> p instanceof DynamicCollectionProperty)

@@ -61,7 +61,8 @@ class AbstractPullInvokeTest {
 
     /**
      * J123: the invoice plugin, run before the key row, finds the pushed bill's invoices by the key and fills the stored bill, its
-     * stored row once; the entry the mapping doesn't write (entryentity) keeps its row.
+     * stored row once; the entry the mapping doesn't write (entryentity) keeps its row. A re-pull without invoices for the bill keeps
+     * its stored ones.
      */
     @Test
     void aPluginThatFillsTheRecordItselfKeepsWhatItFilled() throws Exception {
@@ -75,22 +76,26 @@ class AbstractPullInvokeTest {
                 + " \"entryentity\": [{\"id\": 801, \"ordernum\": \"O-1\"}]},"
                 + " {\"id\": 61, \"billnum\": \"CB-0\","
                 + " \"invoiceentry\": [{\"id\": 9, \"invoiceno\": \"N0\", \"invoicecode\": \"C0\"}]}]}";
-        JSONArray data = JSON.parseArray("[{\"billnum\": \"CB-1\", \"invoiceentry\": [{\"invoiceno\": \"N2\", \"invoicecode\": \"C2\"},"
-                + " {\"invoiceno\": \"N3\"}]}]");
-        JSONObject params = new JSONObject();
-        params.put("service", "XIECHENG");
-        params.put("method", "er_checkingbill");
-        params.put("data", data);
-        params.put("sign", DigestUtils.md5Hex("data=" + data + "&method=er_checkingbill&service=XIECHENG" + "s3cret"));
-        JSONObject input = new JSONObject();
-        input.put("params", params);
+        String[][] pulls = {  // pushed data, invoices the bill keeps, N2's invoice code
+            {"[{\"billnum\": \"CB-1\", \"invoiceentry\": [{\"invoiceno\": \"N2\", \"invoicecode\": \"C2\"}, {\"invoiceno\": \"N3\"}]}]", "[N2, N3]", "C2"},
+            {"[{\"billnum\": \"CB-1\", \"invoiceentry\": []}]", "[N2]", null}};
+        for (String[] pull : pulls) {
+            JSONArray data = JSON.parseArray(pull[0]);
+            JSONObject params = new JSONObject();
+            params.put("service", "XIECHENG");
+            params.put("method", "er_checkingbill");
+            params.put("data", data);
+            params.put("sign", DigestUtils.md5Hex("data=" + data + "&method=er_checkingbill&service=XIECHENG" + "s3cret"));
+            JSONObject input = new JSONObject();
+            input.put("params", params);
 
-        HostRunner.run(TripSyncOpenApi.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}}, \"records\": " + records + "}"), input);
+            HostRunner.run(TripSyncOpenApi.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}}, \"records\": " + records + "}"), input);
 
-        List<DynamicObject> rows = MemoryStore.find("er_checkingbill", 60L).getDynamicObjectCollection("invoiceentry");
-        assertEquals(List.of("N2", "N3"), rows.stream().map(r -> r.getString("invoiceno")).sorted().collect(Collectors.toList()));
-        assertEquals("C2", rows.stream().filter(r -> "N2".equals(r.getString("invoiceno"))).findFirst().get().getString("invoicecode"));
-        assertEquals("O-1", MemoryStore.find("er_checkingbill", 60L).getDynamicObjectCollection("entryentity").get(0).getString("ordernum"));
+            List<DynamicObject> rows = MemoryStore.find("er_checkingbill", 60L).getDynamicObjectCollection("invoiceentry");
+            assertEquals(pull[1], rows.stream().map(r -> r.getString("invoiceno")).sorted().collect(Collectors.toList()).toString(), pull[0]);
+            assertEquals(pull[2], rows.stream().filter(r -> "N2".equals(r.getString("invoiceno"))).findFirst().get().getString("invoicecode"));
+            assertEquals("O-1", MemoryStore.find("er_checkingbill", 60L).getDynamicObjectCollection("entryentity").get(0).getString("ordernum"));
+        }
     }
 
     /** Pages are asked for until one is empty or repeats the one before; a request without a page is sent once; one log a request; an error answer fails. */
