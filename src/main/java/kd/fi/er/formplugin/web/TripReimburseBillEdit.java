@@ -3,7 +3,8 @@
  * standard form logic (INewTripReimburseBillService, INewTripReimburseBillStdandService) run from the form's
  * events. A changed amount, tax, item, rate or loan clearing runs its handler and the roll-up of the detail
  * row into its trip card and the summary (from the row as the handler left it); a new bill gets its
- * first trip and defaults, an added detail row its card's; a card's travellers and dates go to its rows;
+ * first trip and defaults, an added detail row its card's; a deleted detail row or card leaves its card's totals
+ * and the summary recomputed; a card's travellers and dates go to its rows;
  * bound data gets the cards' titles with their summaries, mileage balances, date and item ranges and visibility.
  */
 package kd.fi.er.formplugin.web;
@@ -177,8 +178,14 @@ public class TripReimburseBillEdit extends ReimburseBillEdit
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         super.afterDeleteRow(e);
-        if ("tripentry".equals(e.getEntryProp().getName())) {
+        String entry = e.getEntryProp().getName();
+        if ("tripentry".equals(entry)) {
             setHeadCost(getView(), e);
+        } else if ("entryentity".equals(entry)) {
+            updateTripEntryAmount(getModel(), getModel().getEntryCurrentRowIndex("tripentry"));
+        }
+        if ("tripentry".equals(entry) || "entryentity".equals(entry)) {
+            sumAmountInfo(getView());
         }
     }
 

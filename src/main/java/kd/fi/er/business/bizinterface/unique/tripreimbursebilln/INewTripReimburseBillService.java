@@ -1228,8 +1228,8 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
 
     default void setDeleteentryOperationVisible(IFormView view) {
         final IDataModel model = view.getModel();
-        // The status is read from the "billStatus" field.
-        final String billStatus = (String) model.getValue("billStatus");
+        // The status is read from the "billstatus" field.
+        final String billStatus = (String) model.getValue("billstatus");
         // For any status other than A or D, the delete-row and insert-row operations of the detail
         // entry are cleared through control metadata.
         if (!ErBillStatusEnum.A.toString().equals(billStatus) &&

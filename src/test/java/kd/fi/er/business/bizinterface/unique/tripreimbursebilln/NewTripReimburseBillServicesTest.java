@@ -43,7 +43,7 @@ class NewTripReimburseBillServicesTest {
     }
 
     @Test
-    void aCopiedDetailRowRunsItsChainAndADeletedFirstCardHandsItsCostOnToTheNext() throws Exception {
+    void aCopiedDetailRowRunsItsChainAndADeletedFirstCardHandsItsCostOnToTheNextAndADeletedRowLeavesItsCardAndTheSummary() throws Exception {
         DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
                 + " \"er_sysparam\": [{\"id\": 1, \"org\": {\"id\": 100}, \"expensesassumeshowtypes\": \"2\"}]",
                 "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"company\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"tripentry\": ["
@@ -52,10 +52,11 @@ class NewTripReimburseBillServicesTest {
                 + " \"entryentity\": [{\"id\": 21, \"orientryamount\": 100}]}]}, \"events\": [{\"name\": \"selectRows\", \"args\": [\"tripentry\", 1]},"
                 + " {\"name\": \"selectRows\", \"args\": [\"entryentity\", 0]}, {\"name\": \"invokeOperation\", \"args\": [\"copyentryentityrow\"]},"
                 + " {\"name\": \"selectRows\", \"args\": [\"tripentry\", 0]}, {\"name\": \"setValue\", \"args\": [\"orientryamount\", 30, 0, 1]},"
-                + " {\"name\": \"deleteRow\", \"args\": [\"tripentry\", 0]}]}");
+                + " {\"name\": \"deleteRow\", \"args\": [\"tripentry\", 0]}, {\"name\": \"deleteRow\", \"args\": [\"entryentity\", 0]}]}");
         DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
-        assertEquals(List.of(2L, 202L, 101L, "130.00"), List.of(trip.getPkValue(), ErCommonUtils.getPk(bill.get("costdept")),
-                ErCommonUtils.getPk(bill.get("costcompany")), trip.getBigDecimal("tripamount").toPlainString()));
+        assertEquals(List.of(2L, 202L, 101L, "100.00", "100.00"), List.of(trip.getPkValue(), ErCommonUtils.getPk(bill.get("costdept")),
+                ErCommonUtils.getPk(bill.get("costcompany")), trip.getBigDecimal("tripamount").toPlainString(),
+                bill.getDynamicObjectCollection("summaryamountentry").get(0).getBigDecimal("sumtripamount").toPlainString()));
     }
 
     @Test
