@@ -253,7 +253,7 @@ public class CallAgentService {
                 if (params.get("tripThink") != null) {
                     Pair<String, String> sessionPair = ErAIUtils.getIdentifytypeBySessionid(plan.getSessionId());
                     // Reports progress to the top card after every task, including failed ones.
-                    ThinkCardSender.editTopCard(sessionPair.getValue(), null, count.getAndDecrement(), agents.length);
+                    ThinkCardSender.editTopCard(sessionPair.getValue(), null, count.getAndIncrement(), agents.length);
                 }
                 return null;
             }, TaskType.ER_TRIP_TASK, RequestContext.get());

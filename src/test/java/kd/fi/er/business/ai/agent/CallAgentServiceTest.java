@@ -91,6 +91,7 @@ class CallAgentServiceTest {
         assertEquals(List.of("2", "1"), statuses);
 
         List<String> cards = new ArrayList<>();
+        List<String> progress = new ArrayList<>();
         Map<?, ?> hotelCall = null;
         for (Object sent : Journal.snapshot().get("sent")) {
             Map<?, ?> entry = (Map<?, ?>) sent;
@@ -98,7 +99,11 @@ class CallAgentServiceTest {
             if ("msgjet".equals(entry.get("channel"))) {
                 JSONObject message = JSON.parseObject((String) what.get("message"));
                 if ("thinkcard".equals(message.getString("schemetype"))) {
-                    cards.add(message.getJSONObject("message").getString("action"));
+                    JSONObject card = message.getJSONObject("message");
+                    cards.add(card.getString("action"));
+                    if (card.containsKey("done")) {
+                        progress.add(card.get("done") + "/" + card.get("total"));
+                    }
                 }
             } else if ("ai/gai/GaiProcessService.syncCall".equals(entry.get("channel"))) {
                 hotelCall = what;
@@ -107,8 +112,9 @@ class CallAgentServiceTest {
         assertEquals(66L, ((Number) hotelCall.get("skillId")).longValue());
         assertEquals("{\"city\":\"Beijing\"}", ((Map<?, ?>) hotelCall.get("params")).get("hotelInfo"));
         // Top card reset; the hotel agent opens its bottom card and closes it; the suggestion has no thinking step
-        // (its wrapper still closes an unopened bottom); a progress step after each agent; the final step.
+        // (its wrapper still closes an unopened bottom); a progress step after each agent (counting up); the final step.
         assertEquals(List.of("editTop", "editTop", "createBottom", "editBottom", "editTop", "editBottom", "editTop", "editTop"),
                 cards);
+        assertEquals(List.of("0/2", "1/2", "2/2", "2/2"), progress);
     }
 }

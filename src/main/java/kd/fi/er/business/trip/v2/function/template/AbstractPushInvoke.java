@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -189,7 +190,10 @@ public abstract class AbstractPushInvoke {
         return request;
     }
 
-    /** The entry's value for the record; tripRow (-1 for none) picks the trip row's value of a path through the trip rows. */
+    /**
+     * The entry's value for the record; tripRow (-1 for none) picks the trip row's value of a path through the trip rows.
+     * A date (the plugin gets it as it is) goes out as yyyy-MM-dd.
+     */
     private Object value(DynamicObject entry, DynamicObject row, int tripRow, Map<String, Object> flat) {
         String billfield = entry.getString("billfield");
         Object value = billfield == null || billfield.trim().isEmpty() ? null : billValue(row, billfield.trim());
@@ -212,6 +216,9 @@ public abstract class AbstractPushInvoke {
             context.put("context", flat);
             context.put("index", Math.max(tripRow, 0));
             value = FieldMappingSupport.callPlugin(plugin, context, tripSyncLogParam);
+        }
+        if (value instanceof Date) {
+            value = TripCommonUtil.date2TimeStamp((Date) value, "yyyy-MM-dd");
         }
         return value == null || "".equals(value) ? entry.getString("defaultvalue") : value;
     }

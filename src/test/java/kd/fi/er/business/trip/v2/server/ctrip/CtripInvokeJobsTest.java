@@ -80,18 +80,22 @@ class CtripInvokeJobsTest {
         assertEquals("A", MemoryStore.records("er_tripsynclog").get(0).getString("status"));
     }
 
-    /** The push is logged under its bill number; one that Ctrip refuses (Status.Success false) is logged as failed. */
+    /** The push (trip dates as yyyy-MM-dd) is logged under its bill number; one that Ctrip refuses (Status.Success false) is logged as failed. */
     @Test
     void requestIsPushedAndLoggedUnderItsBillNumber() throws Exception {
         ctrip.replies.put("/approval", "{\"Status\": {\"Success\": true}}");
-        String entries = "[{\"id\": 1, \"billfield\": \"billno\", \"jsonfield\": \"Request.ApprovalNumber\"}]";
+        String entries = "[{\"id\": 1, \"billfield\": \"billno\", \"jsonfield\": \"Request.ApprovalNumber\"},"
+                + " {\"id\": 2, \"billfield\": \"tripentry.startdate\", \"jsonfield\": \"Request.FlightEndorsementDetails.[0].DepartBeginDate\"}]";
         String records = "{\"er_trip_fieldmapping\": [" + ctrip.mapping("XIECHENG", "C_REQ", "er_tripreqbill",
                 PKG + "CtripReqInvoke#execute", "push", "/approval", entries) + "],"
-                + " \"er_tripreqbill\": [{\"id\": 9, \"billno\": \"SQ-9\"}, {\"id\": 10, \"billno\": \"SQ-10\"}]}";
+                + " \"er_tripreqbill\": [{\"id\": 9, \"billno\": \"SQ-9\", \"tripentry\": [{\"id\": 91, \"startdate\": \"2026-01-10\"}]},"
+                + " {\"id\": 10, \"billno\": \"SQ-10\"}]}";
 
         SupplierStandIn.invoke(records, "C_REQ", "{\"id\": 9, \"billno\": \"SQ-9\"}");
 
-        assertEquals("SQ-9", JSON.parseObject(ctrip.received.get("/approval")).getJSONObject("Request").getString("ApprovalNumber"));
+        JSONObject request = JSON.parseObject(ctrip.received.get("/approval")).getJSONObject("Request");
+        assertEquals("SQ-9", request.getString("ApprovalNumber"));
+        assertEquals("2026-01-10", request.getJSONArray("FlightEndorsementDetails").getJSONObject(0).getString("DepartBeginDate"));
         DynamicObject log = MemoryStore.records("er_tripsynclog").get(0);
         assertEquals("SQ-9", log.getString("billno"));
         assertEquals("A", log.getString("status"));
