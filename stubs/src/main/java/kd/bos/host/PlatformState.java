@@ -1,6 +1,7 @@
 // Stand-in for the platform: what the data file gives of the platform's state besides records (caches, files,
 // attachment panels, rows of SQL-only tables, field metadata on top of the bills' metadata in resource
-// metadata/fields.json, the entity a form shows, open pages); loaded before the records.
+// metadata/fields.json, the entity a form shows on top of resource metadata/forms.json, open pages); loaded
+// before the records.
 package kd.bos.host;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +52,7 @@ public final class PlatformState {
     private PlatformState() {
     }
 
-    /** The entity that a form shows, as the data file's "forms" names it (null when it names none). */
+    /** The entity that a form shows, as the shipped or the data file's "forms" name it (null when they name none). */
     public static String entityOf(String formId) {
         return formId == null ? null : FORMS.get(formId);
     }
@@ -66,6 +67,7 @@ public final class PlatformState {
         EntityMetadataCache.clear();
         FORMS.clear();
         MUST_INPUT.clear();
+        shipped("forms").forEach((form, entity) -> FORMS.put(form, (String) entity)); // beneath the data file's own
         each(data, "forms", (form, entity) -> FORMS.put(form, (String) entity));
         each(data, "appCache", (app, entries) -> ((JSONObject) entries).forEach(AppCache.get(app)::put));
         each(data, "caches", (region, entries) -> ((JSONObject) entries).forEach((k, v) ->
@@ -90,7 +92,7 @@ public final class PlatformState {
         EntityTables.fieldTypes().forEach(t -> declare(t[0], t[1], new JSONObject(Map.of("type", t[2]))));
         BiConsumer<String, Object> fields = (entity, specs) ->
                 ((JSONObject) specs).forEach((path, spec) -> declare(entity, path, (JSONObject) spec));
-        shippedFields().forEach(fields); // the bills' field metadata that ships with the code, beneath the data file's own
+        shipped("fields").forEach(fields); // the bills' field metadata that ships with the code, beneath the data file's own
         each(data, "fields", fields);
         each(data, "pages", (pageId, formId) -> {
             FormShowParameter page = new FormShowParameter();
@@ -151,9 +153,9 @@ public final class PlatformState {
         }
     }
 
-    /** The resource metadata/fields.json: field specs by entity and path, as a data file's "fields". */
-    private static JSONObject shippedFields() {
-        try (InputStream in = PlatformState.class.getResourceAsStream("/metadata/fields.json")) {
+    /** The resource metadata/<section>.json, as a data file's section ("fields": field specs by entity and path). */
+    private static JSONObject shipped(String section) {
+        try (InputStream in = PlatformState.class.getResourceAsStream("/metadata/" + section + ".json")) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -83,7 +83,7 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         return loaded != null ? loaded : BusinessDataServiceHelper.newDynamicObject(entity);
     }
 
-    /** The entity of a form: the one the data file names for it, else the form id without a mobile suffix "_mob". */
+    /** The entity of a form: the one the forms metadata names for it, else the form id without a mobile suffix "_mob". */
     public static String entityOf(String formId) {
         String entity = PlatformState.entityOf(formId);
         if (entity != null) {

@@ -3,6 +3,7 @@ package kd.fi.er.business.bizinterface.unique.tripreimbursebilln;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +57,36 @@ class NewTripReimburseBillServicesTest {
         DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
         assertEquals(List.of(2L, 202L, 101L, "130.00"), List.of(trip.getPkValue(), ErCommonUtils.getPk(bill.get("costdept")),
                 ErCommonUtils.getPk(bill.get("costcompany")), trip.getBigDecimal("tripamount").toPlainString()));
+    }
+
+    @Test
+    void aWholeNumberDeductibleTaxLeavesTheUntaxedPriceOnTheRowAndItsTripCard() throws Exception {
+        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}]",
+                "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1,"
+                + " \"entryentity\": [{\"id\": 11, \"entrycurrency\": {\"id\": 1}, \"orientryamount\": 0.00}]}]},"
+                + " \"events\": [{\"name\": \"setValue\", \"args\": [\"orientryamount\", 106, 0]},"
+                + " {\"name\": \"setValue\", \"args\": [\"taxamount\", 6, 0]}, {\"name\": \"setValue\", \"args\": [\"deductibletax\", 6, 0]}]}");
+        DynamicObject trip = bill.getDynamicObjectCollection("tripentry").get(0);
+        DynamicObject row = trip.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(List.of(0, 0, 0), List.of(new BigDecimal(100).compareTo(row.getBigDecimal("price")),
+                new BigDecimal(100).compareTo(row.getBigDecimal("curprice")), new BigDecimal(100).compareTo(trip.getBigDecimal("tripappnottaxamount"))));
+    }
+
+    @Test
+    void aClearedLoanIsTheCheckLoanAmountAndComesOffThePayeesAmount() throws Exception {
+        DynamicObject bill = run("", "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"approveamount\": 500,"
+                + " \"clearloanentry\": [{\"id\": 1, \"loanaccbalanceamount\": 200, \"loanclearamount\": 0}],"
+                + " \"accountentry\": [{\"id\": 2, \"receiveamount\": 500}]}, \"events\": [{\"name\": \"setValue\", \"args\": [\"loanclearamount\", 120, 0]}]}");
+        assertEquals(List.of(0, 0), List.of(new BigDecimal(120).compareTo(bill.getBigDecimal("checkloanamount")),
+                new BigDecimal(380).compareTo(bill.getDynamicObjectCollection("accountentry").get(0).getBigDecimal("receiveamount"))));
+    }
+
+    @Test
+    void aTripsStartDateDatesTheTrip() throws Exception {
+        DynamicObject bill = run("", "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"tripentry\": [{\"id\": 1}]},"
+                + " \"events\": [{\"name\": \"setValue\", \"args\": [\"startdate\", \"2026-03-02\", 0]}]}");
+        assertEquals("2026-03-02", new SimpleDateFormat("yyyy-MM-dd").format(
+                bill.getDynamicObjectCollection("tripentry").get(0).getDate("triphappendate")));
     }
 
     @Test

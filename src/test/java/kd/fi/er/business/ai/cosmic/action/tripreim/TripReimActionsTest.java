@@ -107,7 +107,6 @@ class TripReimActionsTest {
     void aRequestOfBillKindOneIsSetUpInTheGridFormOfItsReimbursement() throws Exception {
         String data = """
                 {"context": {"user": {"id": 1001}, "org": {"id": 100}},
-                 "forms": {"er_tripreimbill_grid": "er_tripreimbursebill"},
                  "records": {"er_tripreqbill": [{"id": 12, "billno": "SQ-12", "billstatus": "E", "billkind": "1", "description": "Fair"}]}}
                 """;
         String input = "{\"action\": \"generate\", \"params\": {\"billids\": \"[{\\\"id\\\": \\\"12\\\"}]\", \"sessionid\": \"s-2\"}}";
