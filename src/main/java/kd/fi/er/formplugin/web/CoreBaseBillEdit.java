@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.form.IMobileView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -91,16 +92,17 @@ public class CoreBaseBillEdit extends AbstractFormPlugin implements IUserInfoSer
         }
         String entityId = getView().getEntityId();
         if (ErEntityTypeUtils.isDailyReimburseBill(entityId)) {
-            importDailyInvoices(invoiceVOs);
+            importDailyInvoices(getView(), invoiceVOs);
         } else if (ErEntityTypeUtils.isTripReimburseBill(entityId)
                 || ErEntityTypeUtils.isCardGridTripReimburseBill(entityId)) {
             importTripInvoices(invoiceVOs);
         }
     }
 
-    private void importDailyInvoices(List<InvoiceVO> invoiceVOs) {
-        IDataModel model = getModel();
-        InvoiceContext context = new InvoiceContext(getView(), null, invoiceVOs, null);
+    /** The daily import steps, also run by the billing-pool pick (ReimburseBillEdit) on the picked invoices. */
+    static void importDailyInvoices(IFormView view, List<InvoiceVO> invoiceVOs) {
+        IDataModel model = view.getModel();
+        InvoiceContext context = new InvoiceContext(view, null, invoiceVOs, null);
         process(new NewRemoveDuplicateInvoiceServiceImpl(context),
                 new PreHandleInvoiceServiceImpl(context),
                 new CopyInvoiceVOToInvoiceEntryBOServiceImpl(context),
@@ -109,7 +111,7 @@ public class CoreBaseBillEdit extends AbstractFormPlugin implements IUserInfoSer
                 new MappingItemWithOrgInvoiceServiceImp(context,
                         MappingItemWithOrgInvoiceServiceImp.BillType.ExpenseItem, model.getDataEntity()),
                 new MergeInvoiceServiceImpl(context, "expenseentryentity", model),
-                getView() instanceof IMobileView ? new CreateExpenseItemEntryForMobServiceImpl(context, model, model)
+                view instanceof IMobileView ? new CreateExpenseItemEntryForMobServiceImpl(context, model, model)
                         : new CreateExpenseItemEntryServiceImpl(context, model),
                 new CreateInvoiceEntryServiceImpl(context, model));
         ImportInvoiceForTripReimPCPlugin.afterProcess(context);

@@ -5,6 +5,7 @@
 package kd.fi.er.formplugin.web;
 
 import java.util.EventObject;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 
@@ -90,8 +91,8 @@ public abstract class ReimburseBillEdit extends AbstractFormPlugin
     }
 
     /**
-     * The picked billing-pool records come in as invoices split onto the expense rows, as for the daily bill the pool
-     * makes (the split knows the daily bill's rows only).
+     * The picked billing-pool records come in as invoices through the daily import (expense and invoice rows), then the
+     * split, as for the daily bill the pool makes (the split knows the daily bill's rows only).
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
@@ -100,7 +101,9 @@ public abstract class ReimburseBillEdit extends AbstractFormPlugin
             Object[] ids = ((ListSelectedRowCollection) e.getReturnData()).stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
             DynamicObject[] pools = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("er_billingpool"));
             JSONArray invoices = BillingPoolUtils.billingPoolConvertToJson(pools).getJSONArray("invoiceData");
-            EntrySplitUtil.dispatchSpecialBillSplit(getView(), invoices.toJavaList(InvoiceVO.class));
+            List<InvoiceVO> invoiceVOs = invoices.toJavaList(InvoiceVO.class);
+            CoreBaseBillEdit.importDailyInvoices(getView(), invoiceVOs);
+            EntrySplitUtil.dispatchSpecialBillSplit(getView(), invoiceVOs);
         }
     }
 
