@@ -36,6 +36,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
@@ -102,8 +103,8 @@ public final class PlatformState {
 
     /**
      * A field of the entity (path "entry.field" for an entry's): a drop-down with its items, a whole-number ("integer",
-     * "long"), amount or date field by its type, or a reference (one to many records with "multiple"); with
-     * "mustInput" also required.
+     * "long"), amount, date, yes/no or text field by its type, or a reference (one to many records with "multiple");
+     * with "mustInput" also required.
      */
     private static void declare(String entity, String path, JSONObject spec) {
         if (spec.getBooleanValue("mustInput")) {
@@ -138,6 +139,7 @@ public final class PlatformState {
             String kind = spec.getString("type");
             type.declare("amount".equals(kind) ? new AmountProp(name) : "date".equals(kind) ? new DateTimeProp(name)
                     : "boolean".equals(kind) ? new BooleanProp(name)
+                    : "text".equals(kind) ? new TextProp(name)
                     : "long".equals(kind) ? new LongProp(name) : new IntegerProp(name));
         } else if (spec.getBooleanValue("multiple")) {
             DynamicObjectType row = new DynamicObjectType(name);

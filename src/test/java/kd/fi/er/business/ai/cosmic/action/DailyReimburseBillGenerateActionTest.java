@@ -58,7 +58,7 @@ class DailyReimburseBillGenerateActionTest {
     @Test
     void withInvoicesTheQuickReimbursementGivesTheUsersHeadValuesANumberAndOneRowPerInvoice() throws Exception {
         String invoices = "{\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"1\", \"invoiceNo\": \"1\", \"invoiceDate\": \"2025-04-10\","
-                + " \"totalAmount\": 35}, {\"serialNo\": \"S2\", \"invoiceType\": \"1\", \"invoiceNo\": \"2\", \"invoiceDate\": \"2025-04-12\","
+                + " \"totalAmount\": 35}, {\"serialNo\": \"S2\", \"invoiceType\": \"10\", \"invoiceNo\": \"2\", \"invoiceDate\": \"2025-04-12\","
                 + " \"totalAmount\": 106}]}";
         JSONObject billParam = JSON.parseObject("{\"billInfo\": {\"bizitem.number\": \"expense\", \"existInvoice\": \"1\"}}");
         billParam.put("invoiceJson", invoices);
@@ -75,8 +75,11 @@ class DailyReimburseBillGenerateActionTest {
                 + "  \"isdefault\": true, \"enable\": \"1\", \"pluginpath\": \"" + plugin + "\"}],"
                 + " \"er_invoicecloudprovider\": [{\"id\": 1, \"enable\": \"1\", \"status\": \"C\", \"invoiceserviceentry\": [{\"id\": 11,"
                 + "  \"servicename\": \"kd.fi.er.business.invoicecloud.provider.service.CommonInvoiceExtService\","
-                + "  \"serviceclass\": \"kd.fi.er.business.invoicecloud.provider.service.std.CommonInvoiceExtServiceImpl\"}]}],"
-                + " \"er_invoicetype\": [{\"id\": 1, \"number\": \"1\", \"enable\": \"1\"}, {\"id\": 11, \"number\": \"11\", \"enable\": \"1\"}],"
+                + "  \"serviceclass\": \"kd.fi.er.business.invoicecloud.provider.service.std.CommonInvoiceExtServiceImpl\"}, {\"id\": 12,"
+                + "  \"servicename\": \"kd.fi.er.business.invoicecloud.provider.service.IAfterCreateInvoiceInfoService\","
+                + "  \"serviceclass\": \"kd.fi.er.business.invoicecloud.provider.service.std.IAfterCreateInvoiceInfoServiceImpl\"}]}],"
+                + " \"er_invoicetype\": [{\"id\": 1, \"number\": \"1\", \"enable\": \"1\"}, {\"id\": 10, \"number\": \"10\", \"enable\": \"1\"},"
+                + "  {\"id\": 11, \"number\": \"11\", \"enable\": \"1\"}],"
                 + " \"er_invoicemergerule\": [{\"id\": 1, \"invoicetype\": \"11\", \"invoicetypef7\": {\"id\": 11, \"number\": \"11\"}, \"mergetype\": \"1\"}],"
                 + " \"er_invoicefieldmapping\": [{\"id\": 1, \"entitykey\": \"default\", \"entryentity\": []}]}}");
 
@@ -93,5 +96,9 @@ class DailyReimburseBillGenerateActionTest {
         assertEquals(2, rows.size());
         assertEquals(0, new BigDecimal("141").compareTo(rows.get(0).getBigDecimal("expenseamount").add(rows.get(1).getBigDecimal("expenseamount"))));
         assertEquals("141.00", JSON.parseObject((String) result.get("billInfo")).getString("amount"), "the head's approved amount");
+        DynamicObjectCollection invoiceRows = bill.getDynamicObjectCollection("invoiceentry");
+        assertEquals("S1,S2", invoiceRows.get(0).getString("serialno") + "," + invoiceRows.get(1).getString("serialno"));
+        assertEquals(0, new BigDecimal("106").compareTo(invoiceRows.get(1).getBigDecimal("totalamount")));
+        assertEquals("1", invoiceRows.get(1).getString("istrans"), "the after-invoice hook marks the type-10 invoice");
     }
 }
