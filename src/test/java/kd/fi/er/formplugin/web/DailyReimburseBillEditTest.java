@@ -51,7 +51,8 @@ class DailyReimburseBillEditTest {
                 + " \"expenseamount\": 50, \"expeapproveamount\": 50}]");
 
         assertEquals(List.of("50:31", "80:39", "20:39"), amountsAndItems(bill));
-        assertEquals(2, bill.getDynamicObjectCollection("invoiceentry").size());
+        assertEquals(List.of("S1", "S2"), bill.getDynamicObjectCollection("invoiceentry").stream()
+                .map(row -> row.getString("serialno")).toList());
         assertEquals(0, new BigDecimal("150").compareTo(bill.getBigDecimal("approveamount")));
     }
 
