@@ -36,9 +36,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * save stores the objects (a new one without billno is numbered "entity-id" and gets status A, as a push does;
  * submit numbers it the same way); submit, audit, unsubmit and unaudit set billstatus to B, C, A and B and store them;
  * delete removes them. An object whose billstatus does not allow the step fails with an error (submit and delete
- * need a status other than B and C, audit and unsubmit need B, unaudit needs C). checkmustinput fails an object whose
- * required fields are left empty and gives them as prompt fields. Any other operation succeeds and changes nothing.
- * Every operation is recorded in the Journal under "operation".
+ * need a status other than B and C, audit and unsubmit need B, unaudit needs C). checkmustinput and submit fail an
+ * object whose required fields are left empty and give them as prompt fields. Any other operation succeeds and changes
+ * nothing. Every operation is recorded in the Journal under "operation".
  */
 public class OperationServiceImpl implements OperationService {
 
@@ -82,7 +82,8 @@ public class OperationServiceImpl implements OperationService {
         OperationResult result = new OperationResult();
         List<DynamicObject> passed = new ArrayList<>();
         for (DynamicObject obj : objs) {
-            List<FieldPos> empty = "checkmustinput".equals(operateKey) ? emptyMustInput(obj) : List.of();
+            List<FieldPos> empty = "checkmustinput".equals(operateKey) || "submit".equals(operateKey)
+                    ? emptyMustInput(obj) : List.of();
             result.getPromptField().addAll(empty);
             String error = empty.isEmpty() ? check(operateKey, obj.getString("billstatus")) : empty.get(0).getFullMsg();
             if (error == null) {

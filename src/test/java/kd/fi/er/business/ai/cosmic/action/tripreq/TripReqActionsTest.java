@@ -187,6 +187,18 @@ class TripReqActionsTest {
     }
 
     @Test
+    void aSubmittedTripRequestWithAnUndatedLegIsRefused() throws Exception {
+        String input = """
+                {"action": "createTripReqBill", "params": {"opKey": "submit", "tripentry":
+                 "[{\\"from\\": \\"深圳\\", \\"to\\": \\"北京\\", \\"startdate\\": \\"2024-06-03\\"}]"}}
+                """;
+        Map<?, ?> result = run(CosmicCreateTripReqBillAction.class, "\"bd_admindivision\": [{\"id\": 1, \"name\": \"深圳市\","
+                + " \"iscity\": true}, {\"id\": 2, \"name\": \"北京市\", \"iscity\": true}]", input);
+        assertEquals(Map.of("errorMsg", "Please fill in \"enddate\"."), result);
+        assertEquals(List.of(), MemoryStore.records("er_tripreqbill"));
+    }
+
+    @Test
     void anInternationalRequestGetsTheUsersDefaultsAndEachLegItsOwnForecast() throws Exception {
         String records = ORGS.replace("\"patterntype\": \"1\"}", "\"patterntype\": \"1\"}, \"basecurrency\": {\"id\": 1}") + """
                 , "bd_currency": [{"id": 1, "amtprecision": 2}],
