@@ -361,6 +361,8 @@ public class AutoPushBillingPoolReimburseTask extends AbstractTask {
                 if (selectedInvoiceInfoBO != null) {
                     //发票拆分到分录上
                     EntrySplitUtil.dispatchSpecialBillSplit(view, selectedInvoiceInfoBO.getInvoiceVOs());
+                    BillingPoolUtils.setInvoiceEntryBillingPoolIds(model, BusinessDataServiceHelper.load(billingPoolIds.toArray(),
+                            EntityMetadataCache.getDataEntityType("er_billingpool")));
                 }
             }
             // Mode "1" saves and mode "2" saves and then submits; any other non-zero mode only

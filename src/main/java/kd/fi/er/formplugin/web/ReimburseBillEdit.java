@@ -91,8 +91,9 @@ public abstract class ReimburseBillEdit extends AbstractFormPlugin
     }
 
     /**
-     * The picked billing-pool records come in as invoices through the daily import (expense and invoice rows), then the
-     * split, as for the daily bill the pool makes (the split knows the daily bill's rows only).
+     * The picked billing-pool records come in as invoices through the daily import (expense and invoice rows, each
+     * invoice row linked to its record), then the split, as for the daily bill the pool makes (the split knows the daily
+     * bill's rows only).
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
@@ -103,6 +104,7 @@ public abstract class ReimburseBillEdit extends AbstractFormPlugin
             JSONArray invoices = BillingPoolUtils.billingPoolConvertToJson(pools).getJSONArray("invoiceData");
             List<InvoiceVO> invoiceVOs = invoices.toJavaList(InvoiceVO.class);
             CoreBaseBillEdit.importDailyInvoices(getView(), invoiceVOs);
+            BillingPoolUtils.setInvoiceEntryBillingPoolIds(getModel(), pools);
             EntrySplitUtil.dispatchSpecialBillSplit(getView(), invoiceVOs);
         }
     }

@@ -31,7 +31,7 @@ class DailyReimburseBillEditTest {
 
     /**
      * J91: the billing-pool picker opens for the cost company's pool, and the two picked records come in through the
-     * daily invoice import: expense rows with the mapped item, and invoice rows.
+     * daily invoice import: expense rows with the mapped item, and invoice rows linked to their records.
      */
     @Test
     void twoPickedBillingPoolRecordsBecomeTheBillsRows() throws Exception {
@@ -40,7 +40,8 @@ class DailyReimburseBillEditTest {
         Map<?, ?> picker = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
         assertEquals("er_select_billingpool", picker.get("billFormId"));
         assertEquals(List.of("80:39", "20:39"), amountsAndItems(bill));
-        assertEquals(2, bill.getDynamicObjectCollection("invoiceentry").size());
+        assertEquals(List.of("11", "12"), bill.getDynamicObjectCollection("invoiceentry").stream()
+                .map(row -> row.getString("billingpoolid")).toList());
         assertEquals(0, new BigDecimal("100").compareTo(bill.getBigDecimal("approveamount")));
     }
 

@@ -16,6 +16,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
@@ -101,6 +102,20 @@ public class BillingPoolUtils {
         JSONObject data = new JSONObject();
         data.put("invoiceData", invoices);
         return data;
+    }
+
+    /**
+     * 由票据池单据导入的发票分录按发票流水号记下该单据的 id（billingpoolid）
+     */
+    public static void setInvoiceEntryBillingPoolIds(IDataModel model, DynamicObject[] pools) {
+        DynamicObjectCollection rows = model.getEntryEntity("invoiceentry");
+        for (DynamicObject pool : pools) {
+            for (int i = 0; i < rows.size(); i++) {
+                if (StringUtils.equals(pool.getString("serialno"), rows.get(i).getString("serialno"))) {
+                    model.setValue("billingpoolid", pool.getString("id"), i);
+                }
+            }
+        }
     }
 
     private static JSONObject toInvoice(DynamicObject pool) {
