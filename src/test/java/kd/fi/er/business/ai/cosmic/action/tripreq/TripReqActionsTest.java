@@ -97,7 +97,6 @@ class TripReqActionsTest {
     @Test
     void forecastVehiclePerTripFromOwnThenCompanyHistory() throws Exception {
         String recent = LocalDate.now().minusDays(20).toString();
-        // the records close before the designer metadata that they can't show: the trip row's vehicle is a drop-down
         String records = """
                 "er_stdconfig": [{"id": 1, "key": "cosmic.reqforecast", "value": "1"}],
                 "er_planebill": [{"id": 1, "sourcetravelerid": 1001, "fromcityname": "深圳", "tocityname": "北京", "orderstatus": "40000"}],
@@ -106,8 +105,7 @@ class TripReqActionsTest {
                 "er_tripreqbill": [{"id": 7, "company": {"id": 100}, "tripentry": [
                     {"id": 71, "from": {"id": 1, "name": "深圳市"}, "to": {"id": 2, "name": "北京市"}},
                     {"id": 72, "from": {"id": 3, "name": "上海市"}, "to": {"id": 4, "name": "武汉市"}},
-                    {"id": 73, "from": {"id": 3, "name": "上海市"}}]}]},
-                "fields": {"er_tripreqbill": {"tripentry.vehicle": {"items": [{"value": "1", "name": "飞机"}, {"value": "2", "name": "火车"}]}}
+                    {"id": 73, "from": {"id": 3, "name": "上海市"}}]}]
                 """.formatted(recent);
         Map<?, ?> result = run(CosmicForecastVehicleAction.class, records,
                 "{\"action\": \"forecastVehicle\", \"params\": {\"billId\": \"7\"}}");
@@ -196,12 +194,7 @@ class TripReqActionsTest {
                 "er_tripexpenseitem": [{"id": 21, "attribute": "2", "enable": true}, {"id": 23, "attribute": "4", "enable": true}],
                 "er_tripreimburse_cardgrid": [{"id": 9, "applier": {"id": 1001}, "bizdate": "%s", "tripentry": [
                     {"id": 91, "from": {"id": 1}, "to": {"id": 3}, "entryentity": [{"id": 911, "expenseitem": {"id": 21, "attribute": "2"}, "entryamount": 1500}]},
-                    {"id": 92, "from": {"id": 3}, "to": {"id": 4}, "entryentity": [{"id": 921, "expenseitem": {"id": 23, "attribute": "4"}, "entryamount": 553}]}]}]},
-                "fields": {"er_tripreqbill_inter": {"applier": {"entity": "bos_user"}, "company": {"entity": "bos_org"},
-                    "costdept": {"entity": "bos_org"}, "costcompany": {"entity": "bos_org"}, "currency": {"entity": "bd_currency"},
-                    "triptype": {"entity": "er_triptype"}, "tripentry.from": {"entity": "bd_admindivision"}, "tripentry.to": {"entity": "bd_admindivision"},
-                    "tripentry.vehicle": {"items": [{"value": "1", "name": "Plane"}, {"value": "2", "name": "Train"}]},
-                    "tripentry.entryentity.expenseitem": {"entity": "er_tripexpenseitem"}}
+                    {"id": 92, "from": {"id": 3}, "to": {"id": 4}, "entryentity": [{"id": 921, "expenseitem": {"id": 23, "attribute": "4"}, "entryamount": 553}]}]}]
                 """.formatted(LocalDate.now().minusDays(20));
         String input = """
                 {"action": "createTripReqBill", "params": {"description": "Fair", "tripentry":
