@@ -85,6 +85,21 @@ class TripSyncOpenApiTest {
         assertEquals("%PDF-1", new String(FileServiceFactory.getAttachmentFileService().getInputStream(inner).readAllBytes(), UTF_8));
     }
 
+    /** Without operationtype the invoice-node mapping fails and logs B: the push is answered as failed with the log's message. */
+    @Test
+    void aPushWhoseMappingFailsIsAnsweredAsFailed() throws Exception {
+        String invoices = "[{\"billnum\": \"CB-1\", \"bills\": [{\"billNo\": \"CB-1\"}],"
+                + " \"invoiceNode\": [{\"invoiceNumber\": \"INV-1\", \"productTypeList\": [\"机票\"]}]}]";
+        JSONObject params = JSON.parseObject("{\"service\": \"XIECHENG\", \"method\": \"invoiceReceiveInvoke\"}");
+        params.put("data", invoices);
+        params.put("sign", DigestUtils.md5Hex("data=" + invoices + "&method=invoiceReceiveInvoke&service=XIECHENG" + "s3cret"));
+
+        ApiResult result = (ApiResult) call(params);
+
+        assertFalse(result.getSuccess());
+        assertTrue(result.getMessage().contains("NumberFormatException"), result.getMessage());
+    }
+
     @Test
     void anUnknownMethodIsRefused() throws Exception {
         JSONObject params = JSON.parseObject("{\"service\": \"XIECHENG\", \"method\": \"er_unknown\", \"data\": \"[]\"}");

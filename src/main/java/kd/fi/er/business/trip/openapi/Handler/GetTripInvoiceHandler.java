@@ -1,7 +1,9 @@
 /*
  * Receives the invoices a travel supplier pushes (method invoiceReceiveInvoke). After the open
  * service sign check, each element of data is one supplier invoice answer for one checking bill
- * (billnum, optionally operationtype, and the supplier's invoice nodes). It is handed as input_data
+ * (billnum, operationtype, and the supplier's invoice nodes; operationtype is the business-type code
+ * as a whole number, e.g. "1" for hotel, which the invoice-node mapping InvoiceNodeDeal parses, so
+ * without it the mapping fails). It is handed as input_data
  * to the supplier's invoice field mapping, the one whose plugin (classforname) the supplier's plugin
  * record names for the function invoiceReceiveInvoke (e.g. CtripSyncInvoiceInvoke#execute), so the
  * supplier's own invoice sync maps, merges and saves it without pulling.
@@ -13,15 +15,19 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.utils.OpenApiSyncUtils;
 
@@ -62,7 +68,8 @@ public class GetTripInvoiceHandler {
             }
             map.put("notDeedLock", Boolean.TRUE);
             map.put("extraFilters", new QFilter[]{new QFilter("classforname", "=", receiver)});
-            String error = getError(TripCommonUtil.invoke(service, null, null, null, map));
+            Date start = new Date();
+            String error = getError(TripCommonUtil.invoke(service, null, null, null, map), start);
             if (error != null) {
                 errors.add(billnum + ": " + error);
             }
@@ -78,11 +85,17 @@ public class GetTripInvoiceHandler {
         return result;
     }
 
-    /** The mapping's failure message, or null when it ran and kept the pushed invoices. */
-    private String getError(Object list) {
+    /** The mapping's failure message (or that of a failed sync log of this push since start), or null when it ran and kept the pushed invoices. */
+    private String getError(Object list, Date start) {
         Map<?, ?> first = list instanceof List && !((List<?>) list).isEmpty() ? (Map<?, ?>) ((List<?>) list).get(0) : null;
         if (first != null && !Boolean.TRUE.equals(first.get("success"))) {
             return String.valueOf(first.get("msg"));
+        }
+        DynamicObject failed = QueryServiceHelper.queryOne("er_tripsynclog", "message", new QFilter[]{
+            new QFilter("traceid", "=", RequestContext.get().getTraceId()), new QFilter("status", "=", "B"),
+            new QFilter("synctime", ">=", start)});
+        if (failed != null) {
+            return failed.getString("message");
         }
         Object kept = first == null ? null : first.get("data");
         if (!(kept instanceof List) || ((List<?>) kept).isEmpty()) {

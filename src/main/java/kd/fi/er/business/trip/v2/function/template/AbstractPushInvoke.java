@@ -192,7 +192,7 @@ public abstract class AbstractPushInvoke {
 
     /**
      * The entry's value for the record; tripRow (-1 for none) picks the trip row's value of a path through the trip rows.
-     * A date (the plugin gets it as it is) goes out as yyyy-MM-dd.
+     * A date, also each one of a path through the trip rows (the plugin gets it as it is), goes out as yyyy-MM-dd.
      */
     private Object value(DynamicObject entry, DynamicObject row, int tripRow, Map<String, Object> flat) {
         String billfield = entry.getString("billfield");
@@ -219,6 +219,8 @@ public abstract class AbstractPushInvoke {
         }
         if (value instanceof Date) {
             value = TripCommonUtil.date2TimeStamp((Date) value, "yyyy-MM-dd");
+        } else if (value instanceof Object[]) {
+            value = Arrays.stream((Object[]) value).map(v -> v instanceof Date ? TripCommonUtil.date2TimeStamp((Date) v, "yyyy-MM-dd") : v).toArray();
         }
         return value == null || "".equals(value) ? entry.getString("defaultvalue") : value;
     }

@@ -80,12 +80,13 @@ class CtripInvokeJobsTest {
         assertEquals("A", MemoryStore.records("er_tripsynclog").get(0).getString("status"));
     }
 
-    /** The push (trip dates as yyyy-MM-dd) is logged under its bill number; one that Ctrip refuses (Status.Success false) is logged as failed. */
+    /** The push (trip dates as yyyy-MM-dd, also all trip rows' dates in one array) is logged under its bill number; one that Ctrip refuses (Status.Success false) is logged as failed. */
     @Test
     void requestIsPushedAndLoggedUnderItsBillNumber() throws Exception {
         ctrip.replies.put("/approval", "{\"Status\": {\"Success\": true}}");
         String entries = "[{\"id\": 1, \"billfield\": \"billno\", \"jsonfield\": \"Request.ApprovalNumber\"},"
-                + " {\"id\": 2, \"billfield\": \"tripentry.startdate\", \"jsonfield\": \"Request.FlightEndorsementDetails.[0].DepartBeginDate\"}]";
+                + " {\"id\": 2, \"billfield\": \"tripentry.startdate\", \"jsonfield\": \"Request.FlightEndorsementDetails.[0].DepartBeginDate\"},"
+                + " {\"id\": 3, \"billfield\": \"tripentry.startdate\", \"jsonfield\": \"Request.DepartDates\"}]";
         String records = "{\"er_trip_fieldmapping\": [" + ctrip.mapping("XIECHENG", "C_REQ", "er_tripreqbill",
                 PKG + "CtripReqInvoke#execute", "push", "/approval", entries) + "],"
                 + " \"er_tripreqbill\": [{\"id\": 9, \"billno\": \"SQ-9\", \"tripentry\": [{\"id\": 91, \"startdate\": \"2026-01-10\"}]},"
@@ -96,6 +97,7 @@ class CtripInvokeJobsTest {
         JSONObject request = JSON.parseObject(ctrip.received.get("/approval")).getJSONObject("Request");
         assertEquals("SQ-9", request.getString("ApprovalNumber"));
         assertEquals("2026-01-10", request.getJSONArray("FlightEndorsementDetails").getJSONObject(0).getString("DepartBeginDate"));
+        assertEquals("2026-01-10", request.getJSONArray("DepartDates").getString(0));
         DynamicObject log = MemoryStore.records("er_tripsynclog").get(0);
         assertEquals("SQ-9", log.getString("billno"));
         assertEquals("A", log.getString("status"));
