@@ -81,7 +81,8 @@ class DailyReimburseBillGenerateActionTest {
                 + " \"er_invoicetype\": [{\"id\": 1, \"number\": \"1\", \"enable\": \"1\"}, {\"id\": 10, \"number\": \"10\", \"enable\": \"1\"},"
                 + "  {\"id\": 11, \"number\": \"11\", \"enable\": \"1\"}],"
                 + " \"er_invoicemergerule\": [{\"id\": 1, \"invoicetype\": \"11\", \"invoicetypef7\": {\"id\": 11, \"number\": \"11\"}, \"mergetype\": \"1\"}],"
-                + " \"er_invoicefieldmapping\": [{\"id\": 1, \"entitykey\": \"default\", \"entryentity\": []}]}}");
+                + " \"er_invoicefieldmapping\": [{\"id\": 1, \"entitykey\": \"default\", \"entryentity\": []}]},"
+                + " \"fields\": {\"er_dailyreimbursebill\": {\"invoiceentry.istrans\": {\"type\": \"text\"}}}}"); // the hook's field
 
         Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicDailyReimburseBillGenerateAction.class.getName(), data, input);
 
