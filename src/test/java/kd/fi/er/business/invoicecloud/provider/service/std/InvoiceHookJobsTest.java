@@ -77,7 +77,8 @@ class InvoiceHookJobsTest {
         billParam.put("invoiceJson", "{\"invoiceVOs\": [{\"serialNo\": \"S2\", \"invoiceType\": \"10\", \"invoiceDate\": \"2025-04-12\", \"totalAmount\": 106}]}");
         JSONObject input = JSON.parseObject("{\"action\": \"generate\", \"params\": {\"entityId\": \"er_dailyreimbursebill\"}}");
         input.getJSONObject("params").put("aiBillInput", JSON.toJSONString(List.of(billParam.toJSONString())));
-        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": {"
+        JSONObject data = JSON.parseObject("{\"fields\": {\"er_dailyreimbursebill\": {\"expenseentryentity.istrans\": {\"type\": \"boolean\"}}},"
+                + " \"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": {"
                 + " \"bos_org\": [{\"id\": 100, \"orgpattern\": {\"id\": 1, \"patterntype\": \"1\"}}],"
                 + " \"bos_user\": [{\"id\": 1001, \"entryentity\": [{\"id\": 5, \"dpt\": {\"id\": 100}}]}],"
                 + " \"er_bill_setting\": [{\"id\": 1, \"group\": {\"id\": 3, \"number\": \"er_dailyreimbursebill\"}, \"bizitem\": {\"id\": 7,"
@@ -91,7 +92,7 @@ class InvoiceHookJobsTest {
                 + " \"er_invoicemergerule\": [{\"id\": 1, \"invoicetype\": \"10\", \"invoicetypef7\": {\"id\": 10, \"number\": \"10\"}, \"mergetype\": \"1\"}],"
                 + " \"er_invoicefieldmapping\": [{\"id\": 1, \"entitykey\": \"default\", \"entryentity\": []}]}}");
 
-        HostRunner.run(CosmicDailyReimburseBillGenerateAction.class.getName(), data, input); // no shipped istrans draws the tick elsewhere
+        HostRunner.run(CosmicDailyReimburseBillGenerateAction.class.getName(), data, input);
 
         DynamicObject bill = MemoryStore.records("er_dailyreimbursebill").get(0);
         assertTrue(bill.getDynamicObjectCollection("expenseentryentity").get(0).getBoolean("istrans"));
