@@ -185,6 +185,23 @@ class TripReqActionsTest {
     }
 
     @Test
+    void aNewTripRequestsLegsHoldTheApplierAsATravellerRowAndTheReasonIsKept() throws Exception {
+        String records = ORGS + """
+                , "bd_admindivision": [{"id": 1, "name": "深圳市", "iscity": true}, {"id": 2, "name": "北京市", "iscity": true}]
+                """;
+        String input = """
+                {"action": "createTripReqBill", "params": {"description": "拜访客户", "tripentry":
+                 "[{\\"from\\": \\"深圳\\", \\"to\\": \\"北京\\", \\"startdate\\": \\"2024-06-03\\", \\"enddate\\": \\"2024-06-05\\"}]"}}
+                """;
+        Map<?, ?> result = run(CosmicCreateTripReqBillAction.class, records, input);
+        DynamicObject bill = MemoryStore.find("er_tripreqbill", result.get("billId"));
+        assertEquals("拜访客户", bill.getString("description"));
+        DynamicObject leg = bill.getDynamicObjectCollection("tripentry").get(0);
+        assertEquals(List.of(1001L), leg.getDynamicObjectCollection("travelers").stream()
+                .map(r -> r.getLong("fbasedataid.id")).toList());
+    }
+
+    @Test
     void aSubmittedTripRequestWithAnUndatedLegIsRefused() throws Exception {
         String input = """
                 {"action": "createTripReqBill", "params": {"opKey": "submit", "tripentry":
