@@ -1,6 +1,7 @@
 /*
  * Template of a push to a travel supplier: querycriteria reads the next page of the mapped records
- * (function.number of params "fieldmap", filtered by the params keys "id" or "x.y", by the QFilter
+ * (function.number of params "fieldmap", filtered by the params keys "id" or "x.y" whose x is a field of that
+ * entity (another dotted key, such as biz_content.approval_status, is a value for the request), by the QFilter
  * "qall" and by setQueryMap, ordered by concurrentHashMap "orderby", batchsize rows a page, only rows changed
  * since lastsynctime when isScheduledTask is set; a mapping on er_biz_info reads its own supplier's record),
  * fieldmapping turns them into the request JSON through the fieldmapentry rows, batpush posts it to the
@@ -26,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
@@ -107,8 +110,10 @@ public abstract class AbstractPushInvoke {
 
     private QFilter[] buildFilters(DynamicObject fieldmap) {
         Map<String, Object> query = new HashMap<>();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(FieldMappingSupport.function(fieldmap));
         for (Map.Entry<String, Object> e : params.entrySet()) {
-            if (e.getValue() != null && ("id".equals(e.getKey()) || "innerdataid".equals(e.getKey()) || e.getKey().contains("."))) {
+            if (e.getValue() != null && ("id".equals(e.getKey()) || "innerdataid".equals(e.getKey())
+                    || e.getKey().contains(".") && type.getProperties().containsKey(e.getKey().split("\\.")[0]))) {
                 query.put(e.getKey(), e.getValue());
             }
         }

@@ -21,7 +21,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
 /** J142, J143 (departments, employees, enterprise titles), J144 (apply): Alipay enterprise code invite link, department sync and institution push. */
@@ -105,13 +107,15 @@ class ALiQiYeMaInvokeJobsTest {
         assertTrue(signedForm("/dept/update").get("biz_content").contains("300"));
     }
 
+    /** Also from its caller reqPush, whose biz_content.approval_status in the params is a value for the request, no filter of the bill. */
     @Test
     void institutionAndItsStandardAreMapped() throws Exception {
         alipay.replies.put("/institution", "{\"alipay_ebpp_invoice_institution_create_response\": {\"msg\": \"Success\","
                 + " \"institution_id\": \"INS-1\", \"standard_id_info_list\": [{\"standard_id\": \"STD-1\"}]}}");
         String entries = "[{\"id\": 1, \"billfield\": \"billno\", \"jsonfield\": \"biz_content.outer_source_id\"}, " + signEntry + "]";
         String records = "{\"er_trip_fieldmapping\": [" + alipay.mapping("ALIQIYEMA", "ALIQYM_APPLY", "er_tripreqbill",
-                PKG + "ALiQiYeMaSyncApplyInvoke#execute", "push", "/institution", entries) + "],"
+                PKG + "ALiQiYeMaSyncApplyInvoke#execute", "push", "/institution", entries)
+                .replace("\"enable\": \"1\"", "\"enable\": \"1\", \"synctype\": \"1\"") + "],"
                 + " \"er_tripreqbill\": [{\"id\": 9, \"billno\": \"SQ-9\"}, {\"id\": 10, \"billno\": \"SQ-10\"}]}";
 
         SupplierStandIn.invoke(records, "ALIQYM_APPLY", "{\"id\": 9}");
@@ -121,6 +125,10 @@ class ALiQiYeMaInvokeJobsTest {
                 .filter(m -> m.getLong("innerdataid") == 9L)
                 .collect(Collectors.toMap(m -> m.getString("datatype"), m -> m.getString("outdatanumber")));
         assertEquals(Map.of("er_tripreqbill", "INS-1", "er_tripreqbill_rule", "STD-1"), outByType);
+
+        HostRunner.run(TripCommonUtil.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}}, \"records\": " + records + "}"),
+                JSON.parseObject("{\"method\": \"reqPush\", \"args\": [\"SQ-10\", \"10\", \"ALIQIYEMA\", \"1\"]}"));
+        assertEquals("{\"outer_source_id\":\"SQ-10\"}", signedForm("/institution").get("biz_content"));
     }
 
     /** J143 (employees): created employees are mapped to the supplier's ids, then sent again as modifications. */
