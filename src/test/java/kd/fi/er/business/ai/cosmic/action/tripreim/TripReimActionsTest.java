@@ -104,6 +104,27 @@ class TripReimActionsTest {
     }
 
     @Test
+    void anInternationalRequestIsPushedToACardGridReimbursementWithItsCardAndNumber() throws Exception {
+        String records = """
+                "er_tripexpenseitem": [{"id": 21, "attribute": "2"}],
+                "er_tripreqbill_inter": [{"id": 31, "billno": "GJSQ-31", "billstatus": "E", "description": "Fair", "applier": {"id": 1001},
+                    "tripentry": [{"id": 311, "to": {"id": 3, "name": "Tokyo"}, "startdate": "2025-05-01", "enddate": "2025-05-04",
+                        "entryentity": [{"id": 3111, "expenseitem": {"id": 21}, "orientryamount": 1500}]}]}]
+                """;
+        JSONObject params = JSON.parseObject("{\"billids\": \"[{\\\"id\\\": \\\"31\\\"}]\", \"entityId\": \"er_tripreqbill_inter\"}");
+        Map<?, ?> result = run(CosmicPushTripReimAction.class, records, params);
+
+        Map<?, ?> push = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
+        assertEquals("er_tripreimburse_cardgrid", push.get("target"));
+        assertEquals(String.valueOf(((List<?>) push.get("targetIds")).get(0)), result.get("billIds"));
+        assertEquals("GJSQ-31", result.get("applybillnos"));
+        JSONObject info = JSON.parseArray((String) result.get("reimBillInfos")).getJSONObject(0);
+        assertEquals("GJSQ-31", info.getJSONArray("reqLink").getJSONObject(0).getString("reqBillno"));
+        JSONObject trip = info.getJSONArray("tripentry").getJSONObject(0);
+        assertEquals(List.of("Tokyo", "1,500.00"), List.of(trip.getString("to"), trip.getString("sumAmount")));
+    }
+
+    @Test
     void aRequestOfBillKindOneIsSetUpInTheGridFormOfItsReimbursement() throws Exception {
         String data = """
                 {"context": {"user": {"id": 1001}, "org": {"id": 100}},
