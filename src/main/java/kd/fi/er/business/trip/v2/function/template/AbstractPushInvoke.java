@@ -1,10 +1,11 @@
 /*
  * Template of a push to a travel supplier: querycriteria reads the next page of the mapped records
- * (function.number of params "fieldmap", filtered by the params keys "id" or "x.y" whose x is a field of that
- * entity (another dotted key, such as biz_content.approval_status, is a value for the request), by the QFilter
+ * (function.number of params "fieldmap", filtered by the params keys "id", "billno" or "x.y" whose billno or x is a
+ * field of that entity (another dotted key, such as biz_content.approval_status, is a value for the request), by the QFilter
  * "qall" and by setQueryMap, ordered by concurrentHashMap "orderby", batchsize rows a page, only rows changed
  * since lastsynctime when isScheduledTask is set; a mapping on er_biz_info reads its own supplier's record),
- * fieldmapping turns them into the request JSON through the fieldmapentry rows, batpush posts it to the
+ * fieldmapping turns them into the request JSON through the fieldmapentry rows (a row without billfield whose jsonfield
+ * is a params key, such as biz_content.approval_status or data.validStatus, takes that value), batpush posts it to the
  * mapping's url and ignoreex picks the errors out of the answer. The subclass (PushInvoke, LoginInvoke)
  * runs the loop.
  */
@@ -113,7 +114,7 @@ public abstract class AbstractPushInvoke {
         MainEntityType type = EntityMetadataCache.getDataEntityType(FieldMappingSupport.function(fieldmap));
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (e.getValue() != null && ("id".equals(e.getKey()) || "innerdataid".equals(e.getKey())
-                    || e.getKey().contains(".") && type.getProperties().containsKey(e.getKey().split("\\.")[0]))) {
+                    || (e.getKey().contains(".") || "billno".equals(e.getKey())) && type.getProperties().containsKey(e.getKey().split("\\.")[0]))) {
                 query.put(e.getKey(), e.getValue());
             }
         }
@@ -201,7 +202,7 @@ public abstract class AbstractPushInvoke {
      */
     private Object value(DynamicObject entry, DynamicObject row, int tripRow, Map<String, Object> flat) {
         String billfield = entry.getString("billfield");
-        Object value = billfield == null || billfield.trim().isEmpty() ? null : billValue(row, billfield.trim());
+        Object value = billfield == null || billfield.trim().isEmpty() ? params.get(entry.getString("jsonfield").trim()) : billValue(row, billfield.trim());
         if (tripRow >= 0 && value instanceof Object[]) {
             value = tripRow < ((Object[]) value).length ? ((Object[]) value)[tripRow] : null;
         }

@@ -131,6 +131,25 @@ class ALiQiYeMaInvokeJobsTest {
         assertEquals("{\"outer_source_id\":\"SQ-10\"}", signedForm("/institution").get("biz_content"));
     }
 
+    /** J144 from the J81 consumer: an unaudited request's modification sends the params' approval_status CANCELLED. */
+    @Test
+    void unauditedInstitutionIsSentCancelled() throws Exception {
+        alipay.replies.put("/modify", "{\"alipay_ebpp_invoice_institution_modify_response\": {\"msg\": \"Success\"}}");
+        String entries = "[{\"id\": 1, \"billfield\": \"billno\", \"jsonfield\": \"biz_content.outer_source_id\"},"
+                + " {\"id\": 2, \"jsonfield\": \"biz_content.approval_status\"}, " + signEntry + "]";
+        String records = "{\"er_trip_fieldmapping\": [" + alipay.mapping("ALIQIYEMA", "ALIQYM_APPLY_MODIFY", "er_tripreqbill",
+                PKG + "ALiQiYeMaSyncApplyInvoke#execute", "push", "/modify", entries)
+                .replace("\"enable\": \"1\"", "\"enable\": \"1\", \"synctype\": \"2\"") + "],"
+                + " \"er_biz_info\": [{\"id\": 5, \"number\": \"ALIQIYEMA\", \"enable\": \"1\", \"syncapplybilltype\": 1}],"
+                + " \"er_tripreqbill\": [{\"id\": 9000000009, \"billno\": \"SQ-9\", \"applier\": {\"id\": 7}}]}";
+
+        HostRunner.run("kd.fi.er.business.trip.mq.consumer.SyncReqBillToTripConsumer", JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}},"
+                + " \"records\": " + records + "}"), JSON.parseObject("{\"message\": {\"billType\": \"er_tripreqbill\", \"billId\": 9000000009,"
+                + " \"operationType\": \"unaudit\", \"approveType\": \"alreadyApproved\", \"syncStatus\": \"2\"}, \"messageId\": \"m1\"}"));
+
+        assertEquals("CANCELLED", JSON.parseObject(signedForm("/modify").get("biz_content")).getString("approval_status"));
+    }
+
     /** J143 (employees): created employees are mapped to the supplier's ids, then sent again as modifications. */
     @Test
     void createdEmployeesAreMappedAndThenModified() throws Exception {

@@ -19,7 +19,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
 /** J174, J175 (users, departments), J176: Meituan login address, employee and department push and paged order pull, with AES-wrapped content. */
@@ -105,6 +107,22 @@ class MTTripInvokeJobsTest {
         DynamicObject log = MemoryStore.records("er_tripsynclog").get(0);
         assertEquals("A", log.getString("status"));
         assertEquals(1, JSON.parseObject(log.getString("message")).getJSONObject("data").getIntValue("result"));
+    }
+
+    /** J87 (mealapply): a meal application named by its billno alone, as the push dialog names it, is the only one sent. */
+    @Test
+    void mealApplicationNamedByBillnoIsTheOnlyOneSent() throws Exception {
+        meituan.replies.put("/meal", "{\"status\": 0, \"data\": \"" + aes(Cipher.ENCRYPT_MODE, "{}") + "\"}");
+        String records = "{\"er_mealapplication_bill\": [{\"id\": 1, \"billno\": \"MA-1\"}, {\"id\": 2, \"billno\": \"MA-2\"}], " + SUPPLIER
+                + ", \"er_trip_fieldmapping\": [" + meituan.mapping("MEITUAN_NEW", "MT_MEAL", "er_mealapplication_bill", PKG
+                + "MTtripPushCommonInvoke#execute", "push", "/meal", "[{\"id\": 1, \"billfield\": \"billno\", \"jsonfield\": \"content.applyNo\"}]") + "]}";
+
+        HostRunner.run(TripCommonUtil.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}}, \"records\": " + records + "}"),
+                JSON.parseObject("{\"method\": \"invoke\", \"args\": [\"MEITUAN_NEW\", \"er_mealapplication_bill\", null, null,"
+                        + " {\"billno\": \"MA-1\", \"istool\": true}]}"));
+
+        assertEquals(List.of("/meal"), meituan.calls.stream().map(c -> c.split(" ")[0]).filter("/meal"::equals).collect(Collectors.toList()));
+        assertEquals("{\"applyNo\":\"MA-1\"}", content("/meal"));
     }
 
     @Test
