@@ -22,7 +22,7 @@ class DailyReimburseBillGenerateActionTest {
 
     @Test
     void buildsAndSavesTheBillWithItsExpenseRowsAndLogsIt() throws Exception {
-        JSONObject billInfo = JSON.parseObject("{\"bizitem.number\": \"expense\", \"existInvoice\": \"0\","
+        JSONObject billInfo = JSON.parseObject("{\"bizitem.number\": \"expense\", \"existInvoice\": \"0\", \"description\": \"Suzhou client visit\","
                 + " \"expenseentryentity\": [{\"expenseamount\": \"86.5\", \"happendate\": \"2025-04-10\", \"expenseitem\": \"Taxi\","
                 + " \"expenseitemId\": \"31\"}]}");
         JSONObject billParam = new JSONObject();
@@ -46,6 +46,7 @@ class DailyReimburseBillGenerateActionTest {
         assertEquals(1, bills.size());
         DynamicObject bill = bills.get(0);
         assertEquals(String.valueOf(bill.getPkValue()), result.get("billId"));
+        assertEquals("Suzhou client visit", bill.getString("description"), "the AI reply's reason");
         DynamicObject row = bill.getDynamicObjectCollection("expenseentryentity").get(0);
         assertEquals(0, new BigDecimal("86.5").compareTo(row.getBigDecimal("expenseamount")));
         assertEquals("2025-04-30", new SimpleDateFormat("yyyy-MM-dd").format(row.getDate("happendate")), "month end of the expense date");
