@@ -45,7 +45,7 @@ public abstract class AbstractPushInvoke {
     private static final String TRIP_ROWS = "tripentry";
 
     protected Map<String, Object> params;
-    protected TripSyncLogParam tripSyncLogParam;
+    protected TripSyncLogParam tripSyncLogParam = new TripSyncLogParam();
     protected List<TripSyncLogParam> tripSyncLogParamList;
     protected final ConcurrentHashMap<String, Object> concurrentHashMap = new ConcurrentHashMap<>();
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +67,17 @@ class FJtripInvokeJobsTest {
         assertEquals("fj-tk", JSON.parseObject(JSON.toJSONString(first.get(0))).getString("access_token"));
         assertEquals("fj-tk", JSON.parseObject(JSON.toJSONString(second.get(0))).getString("access_token"));
         assertTrue(!fanjia.received.containsKey("/oauth/token"));
+    }
+
+    /** The token mapping's own check answers a mapping without a supplier with an empty list instead of throwing. */
+    @Test
+    void tokenMappingWithoutSupplierGivesAnEmptyList() throws Exception {
+        JSONObject mapping = JSON.parseObject(tokenMapping());
+        mapping.remove("server");
+
+        Object token = data(SupplierStandIn.invoke("{\"er_trip_fieldmapping\": [" + mapping + "], " + SUPPLIER + "}", "FJ_TOKEN", "{}"));
+
+        assertEquals(List.of(), token);
     }
 
     @Test
