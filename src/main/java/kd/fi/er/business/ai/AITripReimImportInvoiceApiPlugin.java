@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
@@ -154,8 +155,10 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
             result.setData(responseModel);
             e.setResult(result);
         } catch (Exception ex) {
-            // Other failures are only logged, which leaves the event without a result.
+            // Other failures are logged and answered with a plain failure text.
             logger.error(ex);
+            result.setData(ErAiResponseModel.createTextResponse(ResManager.loadKDString("生成差旅报销单失败，请联系管理员。", "AITripReimImportInvoiceApiPlugin_2", "fi-er-business")));
+            e.setResult(result);
         } finally {
                 // Runs on every exit from the try block, including the early return in the inner
                 // catch.
@@ -175,8 +178,12 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
 
         // Saves the entity the imported invoices were written into, then reloads the bill by id so
         // the card shows stored values.
-        OperationServiceHelper.executeOperate("save", "er_tripreimbursebill",
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "er_tripreimbursebill",
                 new DynamicObject[]{model.getDataEntity(true)}, OperateOption.create());
+        if (saveResult == null || !saveResult.isSuccess()) {
+            logger.info("小K保存差旅报销单失败,单据id为:" + billId);
+            return ErAiResponseModel.createTextResponse(ResManager.loadKDString("生成差旅报销单失败，请联系管理员。", "AITripReimImportInvoiceApiPlugin_2", "fi-er-business"));
+        }
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId,model.getDataEntityType());
         final String msg="生成差旅报销单失败，请联系管理员。";
 
@@ -224,7 +231,7 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
             }
         }
         // 解析费用明细
-        DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("tripentry")
+        DynamicObjectCollection entryEntity = tripentrys.isEmpty() ? null : bill.getDynamicObjectCollection("tripentry")
                 .get(0).getDynamicObjectCollection("entryentity");
         // Expense names and amounts come only from the first trip row's sub-entries, in row order,
         // so both arrays line up index by index.
