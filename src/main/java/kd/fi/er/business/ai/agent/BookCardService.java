@@ -66,6 +66,7 @@ public class BookCardService {
                 JSONObject content = constructContent(plan, agents);
                 //调用推送消息
                 ErAIUtils.sendBookMsgToErAssistant(identifytype, BOOKCARD, content);
+                return true;
             }catch (Exception e){
                 logger.error("Failed to send card:",e);
                 return false;
@@ -157,7 +158,7 @@ public class BookCardService {
                     order.put("id",i);
                     order.put("name",value.getAgentName().get());
                     order.put("type",value.getBook());
-                    order.put("date", TripCommonUtil.DateToStr(new Date()));
+                    order.putIfAbsent("date", TripCommonUtil.DateToStr(new Date()));
                     orderList.add(order);
                     i++;
                 }
