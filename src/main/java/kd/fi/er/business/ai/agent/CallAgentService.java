@@ -155,11 +155,14 @@ public class CallAgentService {
             }
         }
 
-        // count feeds the per-task progress update, and size counts finished booking-mode tasks;
-        // size also indexes finalEntryIds and the order sequence.
+        // count feeds the per-task progress update, and size counts the order rows added in
+        // booking mode; each row takes its own size value to index finalEntryIds and the order sequence.
         AtomicInteger count = new AtomicInteger(1);
         AtomicInteger size = new AtomicInteger(0);
         List<Future<?>> futures = Lists.newArrayListWithExpectedSize(8);
+        // Holds each agent's value under its number when booking fails with error code
+        // 1000001; the shared map is then set on the plan.
+        Map<String, Object> extInfoMap = Collections.synchronizedMap(new HashMap<>(8));
         for (String agentNo : agents) {
             // If the factory gives null for this number, the task records an error row instead of
             // calling an agent.
@@ -176,9 +179,6 @@ public class CallAgentService {
             final DynamicObjectCollection finalEntryentity = entryentity;
             final int finalInsertSize = insertSize;
             final Set<String> finalRecomAgentnumbers = recomAgentnumbers;
-            // Holds this agent's value under its number when booking fails with error code
-            // 1000001; the map is then set on the plan.
-            Map<String, Object> extInfoMap = new HashMap<>(8);
 
             Future<?> future = ThreadService.submit(() -> {
                 if (finalAgent != null) {
@@ -209,7 +209,8 @@ public class CallAgentService {
                                     if (agentNo.equals(agentnumber)) {
                                         entryId = angetEntry.getLong("id");
                                         paramsList.add(new Object[]{angetValueStr, "1", fisbook, plan.getFid(), agentNo});
-                                        paramsInsList.add(new Object[]{plan.getFid(), finalEntryIds[size.get()], finalInsertSize + (size.get() + 1), entryId, angetValue.getString("order_id")});
+                                        int index = size.getAndIncrement();
+                                        paramsInsList.add(new Object[]{plan.getFid(), finalEntryIds[index], finalInsertSize + (index + 1), entryId, angetValue.getString("order_id")});
                                     }
                                     // Every entry whose number is in recomAgentnumbers is flagged
                                     // as booked each time any agent books successfully, so the
@@ -234,8 +235,6 @@ public class CallAgentService {
                                 paramsList.add(new Object[]{angetValueStr, "2", fisbook, plan.getFid(), agentNo});
                             }
                         }
-                        // Counted for every booking-mode task, successful or not.
-                        size.addAndGet(1);
                     } else {
                         // Outside booking, the suggest agent always counts as a success; other
                         // agents succeed when their value is non-null and errorMsg is blank.
