@@ -66,6 +66,7 @@ public class ReCommandCardService {
                             "• Ensure you have all required business documents and electronic devices for a seamless journey.";
                     ErAIUtils.sendMsgToErAssistant(identifytype, "append", str, payLoad);
                 }
+                return true;
             }catch(Exception e){
                 logger.error("Failed to send card:",e);
                 return false;
