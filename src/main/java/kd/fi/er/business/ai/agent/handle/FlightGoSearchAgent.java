@@ -144,7 +144,7 @@ public class FlightGoSearchAgent extends AbstractAgentService {
         }
         // With an intention but no usable entry the method returns null, unlike the empty map
         // returned for a missing bill.
-        if(invokeGaiParams.get("flightInfo") == null &&  params.get("intention") != null){
+        if(invokeGaiParams.get("flightInfo") == null &&  StringUtils.isNotBlank((String) params.get("intention"))){
             logger.info("flightGoSearchAgent invokeAgentService flightInfo is null,intention:{}",params.get("intention"));
             return null;
         }
@@ -262,7 +262,7 @@ public class FlightGoSearchAgent extends AbstractAgentService {
         } else {
             result.put("time", "");
         }
-        result.put("airport", flightInfo.getString(airportField)+flightInfo.getString(terminalField));
+        result.put("airport", flightInfo.getString(airportField)+StringUtils.defaultString(flightInfo.getString(terminalField)));
         return result;
     }
 }

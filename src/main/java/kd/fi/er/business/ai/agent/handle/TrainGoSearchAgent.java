@@ -156,7 +156,7 @@ public class TrainGoSearchAgent extends AbstractAgentService {
 
         // With an intention but no stored train, null is returned and the base preparation is
         // skipped. Without an intention the preparation continues even with no trainInfo.
-        if (invokeGaiParams.get("trainInfo") == null && params.get("intention") != null) {
+        if (invokeGaiParams.get("trainInfo") == null && StringUtils.isNotBlank((String) params.get("intention"))) {
             logger.info("trainGoSearchAgent invokeAgentService trainInfo is null,intention:{}", params.get("intention"));
             return null;
         }
