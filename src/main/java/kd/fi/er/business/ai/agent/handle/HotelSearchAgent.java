@@ -84,7 +84,7 @@ public class HotelSearchAgent extends AbstractAgentService {
                 }
             }
         }
-        if (invokeGaiParams.get("hotelInfo") == null && intention != null) {
+        if (invokeGaiParams.get("hotelInfo") == null && intention != null && StringUtils.isNotBlank(intention.toString())) {
             logger.info("HotelSearchAgent hotelInfo is null, intention:{}", intention);
             return null;
         }
