@@ -64,6 +64,10 @@ public class ProcessDispatcher {
                 // agentNo and planId are the keys RecommandTask.onCallBack later reads from its
                 // output to find the agent and the plan row.
                 Map<String, Object> invokeGaiParams = agent.prepareInvokeGaiParams(threadParams);
+                if (invokeGaiParams == null) {
+                    logger.info("invokeGaiParams为空, agentNo:{}", subTask.getAgentNo());
+                    continue;
+                }
                 invokeGaiParams.put("agentNo", subTask.getAgentNo());
                 invokeGaiParams.put("planId", taskCtx.getPlanID());
                 logger.info("invokeGaiParams{}, this.planId:{}", invokeGaiParams,taskCtx.getPlanID());
