@@ -19,6 +19,10 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    public void lock() {
+        lock.lock();
+    }
+
     public boolean tryLock(int timeoutMillis) {
         try {
             return lock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS);

@@ -28,6 +28,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.dlock.DLock;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -236,12 +237,17 @@ public class RecommandTask implements IMultiAgentTask {
             //更新差旅推荐方案明细
             paramsList.add(new Object[]{angetValueStr, "1", fisbook, Long.parseLong(planId.toString()), agentNo});
             String updateSql = "update t_er_recomplandetail set fagentvalue_tag = ?, fentrystatus = ?, fisbook = ? where fid = ? and fagentnumber = ?";
-            if (!paramsList.isEmpty()) {
-                DB.executeBatch(DBRoute.of("er"), updateSql, paramsList);
-            }
+            // The update and the status check run under one lock per plan, so only the last
+            // callback sees every entry done.
+            try (DLock lock = DLock.create("er_agent_recommendplan_" + planId)) {
+                lock.lock();
+                if (!paramsList.isEmpty()) {
+                    DB.executeBatch(DBRoute.of("er"), updateSql, paramsList);
+                }
 
-            // Runs after the update so the status query sees this agent as done.
-            notifyView(recommendPlan);
+                // Runs after the update so the status query sees this agent as done.
+                notifyView(recommendPlan);
+            }
         }
     }
 
