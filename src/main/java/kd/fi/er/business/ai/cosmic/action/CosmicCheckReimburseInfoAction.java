@@ -81,7 +81,7 @@ public class CosmicCheckReimburseInfoAction extends AbsCosmicDailyReimburseActio
             String invoiceJsonSim = params.get("invoiceJsonSim");
             invoiceJsonSim = ErAIUtils.cleanPromptOutput(invoiceJsonSim);
             // The merge runs only when both the full and the simplified invoice JSON are
-            // non-empty; otherwise inputInvoiceJson goes on unchanged.
+            // non-empty; otherwise inputInvoiceJson is only unwrapped.
             if(StringUtils.isNotEmpty(inputInvoiceJson) && StringUtils.isNotEmpty(invoiceJsonSim)){
                 JSONObject invoiceSim = JSONObject.parseObject(invoiceJsonSim);
                 // The simplified JSON may arrive either wrapped under an "invoiceJson" key or
@@ -111,6 +111,12 @@ public class CosmicCheckReimburseInfoAction extends AbsCosmicDailyReimburseActio
                 // After the merge the invoice JSON holds the serialized BO itself, no longer
                 // wrapped under an "invoiceJson" key.
                 inputInvoiceJson = JSONObject.toJSONString(selectedInvoiceInfoBO);
+            } else if (StringUtils.isNotEmpty(inputInvoiceJson)) {
+                // Without a merge the BO is unwrapped too, so the bill step gets the same format.
+                JSONObject invoiceWrapper = JSONObject.parseObject(inputInvoiceJson);
+                if (invoiceWrapper.containsKey("invoiceJson")) {
+                    inputInvoiceJson = invoiceWrapper.getString("invoiceJson");
+                }
             }
         }
         JSONObject aiBillInput = new JSONObject();

@@ -128,4 +128,22 @@ class DailyReimburseCheckActionTest {
         matchResult.getJSONArray("Meal").sort((a, b) -> Long.compare(((JSONObject) a).getLongValue("id"), ((JSONObject) b).getLongValue("id")));
         return matchResult;
     }
+
+    @Test
+    void withoutQuotaRemarksTheRecognisedInvoicesGoWithTheCheckedBillAlike() throws Exception {
+        JSONObject data = JSON.parseObject("""
+                {"context": {"user": {"id": 1001}, "org": {"id": 100}}, "records": {
+                  "bos_user": [{"id": 1001, "name": "Li Lei", "entryentity": [{"id": 1, "dpt": {"id": 200}, "ispartjob": false}]}],
+                  "er_expenseitemedit": [{"id": 1, "number": "E1", "name": "Taxi", "isleaf": true, "relbill": "1"}]}}
+                """);
+        JSONObject params = new JSONObject();
+        params.put("promptoutput", "{\"existInvoice\": \"1\", \"expenseentryentity\": [{\"expenseitem\": \"Taxi\"}]}");
+        params.put("invoiceJson", "{\"errorMsgs\": [], \"invoiceJson\": {\"invoiceVOs\": [{\"serialNo\": \"S1\"}]}}");
+        JSONObject input = new JSONObject();
+        input.put("action", "checkReimburseInfo");
+        input.put("params", params);
+        Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicCheckReimburseInfoAction.class.getName(), data, input);
+        JSONObject invoices = JSON.parseObject(JSON.parseObject((String) result.get("aiBillInput")).getString("invoiceJson"));
+        assertEquals("S1", invoices.getJSONArray("invoiceVOs").getJSONObject(0).getString("serialNo"));
+    }
 }
