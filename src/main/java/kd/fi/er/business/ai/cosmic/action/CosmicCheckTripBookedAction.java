@@ -70,7 +70,7 @@ public class CosmicCheckTripBookedAction implements IGPTAction{
             boolean isbook = recommendplan.getBoolean("entryentity.isbook");
             // Only an exact agent-number match with isbook true blocks a booking, and the first
             // such row ends the loop.
-            if(agentnumber.equals(agentNumber)&&isbook){
+            if(null != agentnumber && agentnumber.equals(agentNumber)&&isbook){
                 return ResManager.loadKDString("申请单已预订%s，不支持再次预订。", "CosmicCheckTripBookedAction_id", "fi-er-business",agentName);
             }
         }
