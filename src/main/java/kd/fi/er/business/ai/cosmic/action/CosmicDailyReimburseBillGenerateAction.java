@@ -83,6 +83,7 @@ public class CosmicDailyReimburseBillGenerateAction extends AbsCosmicDailyReimbu
         // The view is opened in add-new mode on the mobile form, named by appending "_mob" to
         // entityId.
         IFormView view = ErGenerateBillByAiUtil.createView(entityId + "_mob", customParam, OperationStatus.ADDNEW);
+        try {
 
         // 获取报销单信息 {"data": {"BO_expense": {"sys_bizItem": {"number": "expense"}},"BO_invoices": {"sys_selectInvoicesInfo": ""}}}
         ErGenerateBillByAiUtil.buildQuickReimburseParam(view, existInvoice, customParam,
@@ -179,7 +180,9 @@ public class CosmicDailyReimburseBillGenerateAction extends AbsCosmicDailyReimbu
             returnMap.put("success", "false");
             returnMap.put("billId", "");
         }
-        view.close();
         return returnMap;
+        } finally {
+            view.close();
+        }
     }
 }
