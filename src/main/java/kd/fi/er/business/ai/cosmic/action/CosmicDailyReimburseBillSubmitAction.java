@@ -40,6 +40,7 @@ public class CosmicDailyReimburseBillSubmitAction implements IGPTAction {
         // The error message from the operation is passed through as it is, possibly null.
         returnMap.put("errorMsg", (String) resultMap.get("errorMsg"));
         returnMap.put("bilId", (String) resultMap.get("billId"));
+        returnMap.put("billId", (String) resultMap.get("billId"));
         returnMap.put("success", (Boolean)resultMap.get("success") ? "true" : "false");
         return returnMap;
     }
