@@ -135,9 +135,10 @@ public class CosmicGetBillProcessDetailAciton extends CosmicGetBillProcess imple
                     }
                     // Removes the character just before the final newline, the last ";", so "A ->
                     // B -> executed;\n" ends as "A -> B -> executed\n". An empty record list
-                    // leaves the builder empty, this index becomes -2 and the exception is caught
-                    // below.
-                    nodeValue.deleteCharAt(nodeValue.length() - 2);
+                    // leaves the builder empty and the removal is skipped.
+                    if (nodeValue.length() >= 2) {
+                        nodeValue.deleteCharAt(nodeValue.length() - 2);
+                    }
                     nodeName.put("value", nodeValue.toString());
                     content.add(nodeName);
                     option.put("content", content);

@@ -99,4 +99,11 @@ class BillProcessActionsTest {
         assertEquals("2024-05-08", content.getJSONObject(1).getString("value"));
         assertEquals("Submit -> Li -> 已执行;\nManager -> Wang -> 未执行\n", content.getJSONObject(2).getString("value"));
     }
+
+    @Test
+    void aSavedBillWithoutWorkflowRecordsGetsItsCardWithTheSubmitButton() throws Exception {
+        run(CosmicGetBillProcessDetailAciton.class, "{\"action\": \"getBillProcessDetailAciton\", \"params\": {"
+                + "\"chatSessionId\": \"chat-1\", \"entity\": \"er_dailyreimbursebill\", \"billno\": \"FYBX-01\"}}");
+        assertEquals("提交", card().getJSONObject("confirm").getString("text"));
+    }
 }
