@@ -1,8 +1,8 @@
 /*
  * Gathers trip search results for the requested operationType from the DIDI and FANJIA suppliers
- * and merges their "info" lists into one JSON array under "list". A null result or a non-list
- * "info" from any supplier returns at once, without "list" or "errorMsg". An errorMsg is honoured
- * only when "info" is a list.
+ * and merges their "info" lists into one JSON array under "list". An errorMsg from any supplier
+ * returns at once with that errorMsg; a null result or a non-list "info" returns at once, without
+ * "list" or "errorMsg".
  */
 package kd.fi.er.business.ai.cosmic.action.trip;
 
@@ -40,16 +40,16 @@ public class TripListAction implements IGPTAction {
 					Map<String, Object> p = new HashMap<>();
 					p.putAll(params);
 					Map<String, Object> result = service.getTripList(p);
+					if (result != null && result.get("errorMsg") != null) {
+						returnParams.put("errorMsg", result.get("errorMsg").toString());
+						return returnParams;
+					}
 					// A missing or non-list "info" ends the whole search: the caller gets an empty
 					// map, and lists already collected from an earlier supplier are dropped.
 					if (result == null || !(result.get("info") instanceof List)){
 						logger.info(" TripListAction info 为空");
 						return returnParams;
 					} else {
-						if (result.get("errorMsg") != null) {
-							returnParams.put("errorMsg", result.get("errorMsg").toString());
-							return returnParams;
-						}
 						// Appends in supplier enum order, so earlier suppliers' entries come first
 						// in the output.
 						list.addAll((List) result.get("info"));

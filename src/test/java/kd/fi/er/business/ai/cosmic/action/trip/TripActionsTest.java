@@ -154,4 +154,12 @@ class TripActionsTest {
         assertEquals(JSON.parseObject("{\"order_id\": \"O-7\", \"total_fee\": 820.5}"), JSON.parseObject((String) result.get("info")));
         sent("D_FlightPay");
     }
+
+    @Test
+    void aFailedHotelSearchGivesItsErrorInsteadOfAList() throws Exception {
+        Map<?, ?> result = run(TripListAction.class, "D_HotelSearchList", "{\"errno\": 500, \"errmsg\": \"city not served\"}",
+                "{\"operationType\": \"hotel\"}");
+
+        assertTrue(result.get("errorMsg") != null && !result.containsKey("list"), result.toString());
+    }
 }

@@ -31,10 +31,10 @@ public class DtripHotelHandler extends AbstractHotelService {
         // blank prompt_output leaves params unchanged.
         generateHotelParams(params, returnParams);
         // The raw search response is kept separate from returnParams. Only the cleaned list is
-        // returned, under "info".
+        // returned, under "info"; a failed response is returned as is.
         Map<String, Object> dHotelSearchList = DtripDistributionUtils.getFieldMapResult(params, "D_HotelSearchList");
-        if (null != returnParams.get("errorMsg")) {
-            return returnParams;
+        if (null != dHotelSearchList.get("errorMsg")) {
+            return dHotelSearchList;
         }
         List<JSONObject> hotelInfo = DtripDistributionUtils.cleanHotelSearch(dHotelSearchList);
         returnParams.put("info", hotelInfo);
