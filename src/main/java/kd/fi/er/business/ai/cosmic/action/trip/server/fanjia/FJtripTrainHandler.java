@@ -44,6 +44,7 @@ public class FJtripTrainHandler extends AbstractTrainService {
         Map<String, Object> paramsMap = FJtripDistributionUtils.generateTrainSearchParams(reqBill, params);
         Map<String, Object> trainSearchList = FJtripDistributionUtils.getFieldMapResult(paramsMap, "FJ_TrainSearchList");
         if (null != trainSearchList.get("errorMsg")) {
+            returnParams.put("errorMsg", trainSearchList.get("errorMsg"));
             return returnParams;
         }
         List<JSONObject> trainInfo = FJtripDistributionUtils.cleanTrainSearch( reqBill, trainSearchList, returnParams);
