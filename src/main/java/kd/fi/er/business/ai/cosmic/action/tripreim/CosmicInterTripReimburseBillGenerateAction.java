@@ -74,7 +74,7 @@ public class CosmicInterTripReimburseBillGenerateAction implements IGPTAction {
         view.getFormShowParameter().getCustomParams().putAll(customParam);
         if (existBillId > 0) {
             //重新数据加载
-            customParam.put("billId", existBillId);
+            view.getFormShowParameter().getCustomParams().put("billId", existBillId);
             IBillModel model = (IBillModel) view.getModel();
             model.load(existBillId);
             // The PACKAGE_IMPORT flag lives only for the after-bind-data event fired by hand on
