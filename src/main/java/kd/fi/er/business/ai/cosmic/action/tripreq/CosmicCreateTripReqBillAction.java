@@ -72,6 +72,7 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
         logger.info("invokeAction入参 action:{},params:{}", action, JSON.toJSONString(params));
         long start = System.currentTimeMillis();
         Map<String, String> returnParams = new HashMap<>(16);
+        IFormView addView = null;
         try {
             // returnParams is handed to the helper, and when it yields null that same map is
             // returned at once, so whatever the helper put there is the whole reply.
@@ -83,7 +84,7 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
             // The subclass sets billFormId in params before calling this method, which is how the
             // same flow builds a different bill form.
             String billFormId = params.getOrDefault("billFormId", "er_tripreqbill");
-            IFormView addView = ErAIUtils.getAddView(billFormId);
+            addView = ErAIUtils.getAddView(billFormId);
             IDataModel model = addView.getModel();
             logger.info("CosmicCreateTripReqBill，创建view后耗时：{}", System.currentTimeMillis()-start);
             DynamicObject dataEntity = model.getDataEntity(true);
@@ -177,7 +178,7 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
                             IDataEntityProperty property = model.getProperty(key1);
                             if (property instanceof TextProp || property instanceof ComboProp
                                     || property instanceof BooleanProp) {
-                                model.setValue(key1, value);
+                                model.setValue(key1, value, row);
                             } else if (property instanceof BasedataProp) {
                                 // From and to cities are resolved through ErAIUtils.getCity
                                 // instead of the number-or-name lookup used for other base data.
@@ -188,7 +189,7 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
                                     DynamicObject[] load = BusinessDataServiceHelper.load(baseEntityId, "id",
                                             new QFilter[]{new QFilter("number", "=", value).or(new QFilter("name", "=", value))});
                                     if (load != null && load.length > 0) {
-                                        model.setValue(key1, load[0]);
+                                        model.setValue(key1, load[0], row);
                                     }
                                 }
                             } else if (property instanceof DateTimeProp){
@@ -266,6 +267,9 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
                 addView.close();
             }
         } catch (Exception e) {
+            if (addView != null) {
+                addView.close();
+            }
             returnParams.put("errorMsg", e.getMessage());
             throw new RuntimeException(e);
         }
