@@ -111,7 +111,7 @@ public class CosmicCreateTripReqInterBillAction extends CosmicCreateTripReqBillA
                 continue;
             }
             DynamicObject reimBill = BusinessDataServiceHelper.loadSingle("er_tripreimburse_cardgrid",
-                    "tripentry.from,tripentry.to,tripentry.entryentity,entryentity.expenseitem,tripentry.entryamount",
+                    "tripentry.from,tripentry.to,tripentry.entryentity,entryentity.expenseitem,entryentity.expenseitem.attribute,entryentity.entryamount",
                     new QFilter[] {new QFilter("id", "=", queryPks.get(0))});
 
             if (reimBill == null) {
