@@ -88,8 +88,7 @@ public class CosmicGetTripReqBillTextAction implements IGPTAction {
                 }
             }
             if ("L5".equals(params.get("level"))) {
-                returnParams.put("billText", billText.toString());
-                return returnParams;
+                continue;
             }
             if (needForcastAmount) {
                 // 预计金额

@@ -249,4 +249,17 @@ class TripReqActionsTest {
         assertEquals(Map.of("errorMsg", "未获取到单据信息。"), empty);
         assertEquals(List.of(), Journal.snapshot().get("saved"));
     }
+
+    @Test
+    void anL5PreviewListsEveryLegOfTheTripRequest() throws Exception {
+        String records = """
+                "er_tripreqbill": [{"id": 8, "description": "Tour", "triptype": {"id": 1, "name": "Domestic"}, "tripentry": [
+                    {"id": 81, "from": {"id": 1, "name": "Shenzhen"}, "to": {"id": 2, "name": "Beijing"}},
+                    {"id": 82, "from": {"id": 2, "name": "Beijing"}, "to": {"id": 3, "name": "Tianjin"}}]}]
+                """;
+        Map<?, ?> result = run(CosmicGetTripReqBillTextAction.class, records,
+                "{\"action\": \"getBillText\", \"params\": {\"billId\": \"8\", \"level\": \"L5\"}}");
+        assertTrue(((String) result.get("billText")).contains("行程2：\r\n出差城市：Beijing -> Tianjin\r\n"), result.toString());
+    }
+
 }
