@@ -91,8 +91,7 @@ public class CosmicGetTripReqInterBillTextAction implements IGPTAction {
             }
 
             if ("L5".equals(params.get("level"))) {
-                returnParams.put("billText", builder.toString());
-                return returnParams;
+                continue;
             }
 
             // 切分 费用预测数据
@@ -136,6 +135,10 @@ public class CosmicGetTripReqInterBillTextAction implements IGPTAction {
             }
             builder.append(ResManager.loadKDString("合计：", "CosmicGetTripReqBillTextAction_20", "fi-er-business"))
                     .append(AmountFormatsUtil.formatMoneyByUser(currUserId, currency, vehicleAmount.add(hotelAmount).add(trainAmount).add(flightAmount))).append("\r\n");
+        }
+        if ("L5".equals(params.get("level"))) {
+            returnParams.put("billText", builder.toString());
+            return returnParams;
         }
         //本次出行总金额
         builder.append(ResManager.loadKDString("本次出行总金额：", "CosmicGetTripReqBillTextAction_21", "fi-er-business"))
