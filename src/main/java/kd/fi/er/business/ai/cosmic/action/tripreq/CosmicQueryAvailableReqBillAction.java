@@ -128,7 +128,7 @@ public class CosmicQueryAvailableReqBillAction implements IGPTAction {
         Long tableId = tableDefine.getTableId();
         Set<Long> ids = new HashSet<>(idMap.size());
         // A count parameter of 0 sends the ids through filterHavePush. The returned set becomes
-        // ids and is removed from idMap, so billNo lists only the bill numbers outside that set.
+        // ids and idMap keeps only those keys, so billNo lists only the bill numbers in that set.
         // Any other value keeps every remaining bill in both ids and billNo.
         if(reqbilltoreimbursecount==0){
             //过滤已下推过报销单的申请单
@@ -140,7 +140,7 @@ public class CosmicQueryAvailableReqBillAction implements IGPTAction {
                 return returnParams;
             }
             ids.addAll(billIds);
-            ids.forEach(idMap::remove);
+            idMap.keySet().retainAll(ids);
             returnParams.put("billNo", ErCommonUtils.join(idMap.values(),","));
         }else {
             String join = ErCommonUtils.join(idMap.values(), ",");

@@ -262,4 +262,17 @@ class TripReqActionsTest {
         assertTrue(((String) result.get("billText")).contains("行程2：\r\n出差城市：Beijing -> Tianjin\r\n"), result.toString());
     }
 
+    @Test
+    void withOneRequestLeftToReimburseItsNumberIsNamed() throws Exception {
+        String records = ORGS + """
+                , "botp_link": [{"id": 1, "sbillentity": "er_tripreqbill", "sbillid": 22,
+                                 "tbillentity": "er_tripreimbursebill", "tbillid": 900}],
+                "er_tripreqbill": [
+                  {"id": 21, "billno": "SQ-21", "billstatus": "E", "applier": {"id": 1001}, "isloan": false, "tripentry": [{"id": 211}]},
+                  {"id": 22, "billno": "SQ-22", "billstatus": "E", "applier": {"id": 1001}, "isloan": false, "tripentry": [{"id": 221}]}]
+                """;
+        Map<?, ?> result = run(CosmicQueryAvailableReqBillAction.class, records,
+                "{\"action\": \"queryReqBill\", \"params\": {\"sessionid\": \"s-1\"}}");
+        assertEquals(Map.of("billNo", "SQ-21", "billids", "[{\"id\":\"21\"}]"), result);
+    }
 }
