@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -90,7 +91,11 @@ public abstract class AbstractBillOpenApiService {
 
     private void fill(IDataModel model, Map<String, Object> values) {
         String entryKey = getEntryKey();
-        for (Map.Entry<String, Object> value : values.entrySet()) {
+        Map<String, Object> ordered = new LinkedHashMap<>(values);
+        if (entryKey != null && ordered.containsKey(entryKey)) {
+            ordered.put(entryKey, ordered.remove(entryKey));
+        }
+        for (Map.Entry<String, Object> value : ordered.entrySet()) {
             if (entryKey != null && !entryKey.isEmpty() && entryKey.equals(value.getKey())
                     && value.getValue() instanceof Collection) {
                 for (Object rowValues : (Collection<?>) value.getValue()) {
