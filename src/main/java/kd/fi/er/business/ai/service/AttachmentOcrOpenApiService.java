@@ -216,6 +216,7 @@ public class AttachmentOcrOpenApiService {
 
                     OperateOption operateOption = OperateOption.create();
                     ErOperationServiceHelper.localInvokeOperation("save", new DynamicObject[]{bill}, operateOption);
+                    attachmentBinding(bill, matchedOcrDtos);
                     Iterator<BaseAttachmentOcrDto> matchedIterator = matchedOcrDtos.iterator();
 
                     while(matchedIterator.hasNext()) {
@@ -223,7 +224,6 @@ public class AttachmentOcrOpenApiService {
                         resultSet.add(AttachmentBindingResultDTO.success(entityId, billId, matchedDto.getAttachmentId(), null, null));
                     }
 
-                    attachmentBinding(bill, matchedOcrDtos);
                 } catch (Exception e) {
                     logger.error("Bindattachments to bill failed, entityId: {}, billId: {}", new Object[]{entityId, billId, e});
                     Iterator<AttachmentBindingLinkDTO> failedLinkIterator = groupLinks.iterator();
@@ -488,6 +488,7 @@ public class AttachmentOcrOpenApiService {
                     }
 
                     logger.warn("时间格式转换错误： {}", text);
+                    return null;
                 }
 
                 return node.get("text");
@@ -657,6 +658,7 @@ public class AttachmentOcrOpenApiService {
                     AttachmentServiceHelper.upload(entityName, billPkValue, "attachmentpanel", newAttachmentDatas);
                 } catch (Exception e) {
                     logger.error("附件绑定排查：AttachmentServiceHelper.upload调用失败，entityName={}, billPkValue={}", new Object[]{entityName, billPkValue, e});
+                    throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);
                 }
             }
 

@@ -117,4 +117,19 @@ class AttachmentOcrOpenApiServiceTest {
         assertEquals("er_dailyreimbursebill", attachment.get("entityNum"));
         assertEquals("web", attachment.get("client"));
     }
+
+    @Test
+    void aDateInAnotherFormatLeavesTheDateEmpty() throws Exception {
+        String data = """
+                {"context": {"user": {"id": 1001}},
+                 "ocrClassifications": [{"file": "hotel.pdf", "taskId": "t1", "templateName": "酒店水单",
+                   "fields": {"城市": "Beijing", "开始日期": "2025年05月01日"}}]}
+                """;
+        List<?> results = (List<?>) HostRunner.run(AttachmentOcrOpenApiService.class.getName(), JSON.parseObject(data),
+                JSON.parseObject("{\"method\": \"queryClassifyResult\", \"args\": [\"t1\"]}"));
+
+        Map<?, ?> hotel = JSON.parseObject(JSON.toJSONString(results.get(0)));
+        assertEquals("Beijing", hotel.get("attcity"));
+        assertEquals(null, hotel.get("attstartdate"));
+    }
 }
