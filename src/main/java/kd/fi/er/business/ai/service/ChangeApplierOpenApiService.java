@@ -265,11 +265,11 @@ public class ChangeApplierOpenApiService {
                         .or(new QFilter("number", "like", "%" + applierNumber + "%"));
             } else if (StringUtils.isNotBlank(applierName)) {
                 keywordFilter = new QFilter("name", "like", "%" + applierName + "%");
-            } else {// number不为空
+            } else if (StringUtils.isNotBlank(applierNumber)) {// number不为空
                 keywordFilter = new QFilter("number", "like", "%" + applierNumber + "%");
             }
-            // Only enabled users are returned, and only those matching the keyword.
-            QFilter combinedFilter = enableFilter.and(keywordFilter);
+            // Only enabled users are returned and, when a keyword is given, only those matching it.
+            QFilter combinedFilter = keywordFilter != null ? enableFilter.and(keywordFilter) : enableFilter;
             // With a null range every enabled user matching the keyword is returned; otherwise the
             // result is limited to the range ids.
             if (selectableIds != null) {
