@@ -210,8 +210,9 @@ public class ComboDataOpenApiService {
     }
 
     IFormView createFormView(String entityType, Long userId) {
+        IFormView view = null;
         try {
-            IFormView view = ErAIUtils.getAddView(entityType);
+            view = ErAIUtils.getAddView(entityType);
             if (view == null) {
                 return null;
             }
@@ -236,6 +237,7 @@ public class ComboDataOpenApiService {
             return view;
         } catch (Exception e) {
             logger.error("创建表单视图异常, entityType={}", entityType, e);
+            closeView(view);
             return null;
         }
     }
