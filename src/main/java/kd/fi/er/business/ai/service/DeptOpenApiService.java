@@ -305,10 +305,11 @@ public class DeptOpenApiService {
      * @return true表示有下级组织，false表示无
      */
     private boolean checkHasChildren(long orgId) {
-        // Looks at structure rows of any view, not only view "01". A child in any structure makes
-        // this return true.
+        // Looks at structure rows of view "01" only. A child in that structure makes this return
+        // true.
         QFilter parentFilter = new QFilter("parent", "=", orgId);
-        return QueryServiceHelper.exists("bos_org_structure", new QFilter[]{parentFilter});
+        QFilter viewFilter = new QFilter("view.number", "=", "01");
+        return QueryServiceHelper.exists("bos_org_structure", new QFilter[]{parentFilter, viewFilter});
     }
 
     /**
