@@ -5,7 +5,7 @@
  * reloadAndSaveAsPush, which opens the target in a view, flags it as push-changed, fires
  * afterBindData on the view's plugins and invokes save. Every failure is caught in pushAndSave and
  * turned into failResult's map, and the view opened for the second save is closed in its finally
- * block.
+ * block, or by reloadAndSaveAsPush itself when that fails.
  */
 package kd.fi.er.business.ai.service;
 
@@ -148,36 +148,40 @@ public class OpenApiBotpPushHelper {
 
 
         IFormView view = ErAIUtils.getView(targetEntityNumber);
+        try {
+            // 加载目标单数据
+            IDataModel model = ErAIUtils.getModel(view, targetBillId);
 
-        // 加载目标单数据
-        IDataModel model = ErAIUtils.getModel(view, targetBillId);
+            // 标记为下推变更
+            model.getDataEntity().getDataEntityState().setPushChanged(true);
 
-        // 标记为下推变更
-        model.getDataEntity().getDataEntityState().setPushChanged(true);
+            // 触发 afterBindData
+            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+            pluginProxy.fireAfterBindData(new EventObject(view));
 
-        // 触发 afterBindData
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
-        pluginProxy.fireAfterBindData(new EventObject(view));
-
-        // 执行保存
-        OperateOption option = OperateOption.create();
-        // These three variables are passed to the save operation as the string "true".
-        option.setVariableValue("ishasright", "true");
-        option.setVariableValue("ignorewarn", "true");
-        option.setVariableValue("ignoreinteraction", "true");
-        OperationResult saveResult = view.invokeOperation("save", option);
-        if (!saveResult.isSuccess()) {
-            List<IOperateInfo> errorInfos = saveResult.getAllErrorOrValidateInfo();
-            // Only the first error or validation message is surfaced; with none, a generic "Save
-            // failed" is thrown.
-            String errMsg = errorInfos != null && !errorInfos.isEmpty()
-                    ? errorInfos.get(0).getMessage()
-                    : "Save failed";
-            throw new RuntimeException(errMsg);
+            // 执行保存
+            OperateOption option = OperateOption.create();
+            // These three variables are passed to the save operation as the string "true".
+            option.setVariableValue("ishasright", "true");
+            option.setVariableValue("ignorewarn", "true");
+            option.setVariableValue("ignoreinteraction", "true");
+            OperationResult saveResult = view.invokeOperation("save", option);
+            if (!saveResult.isSuccess()) {
+                List<IOperateInfo> errorInfos = saveResult.getAllErrorOrValidateInfo();
+                // Only the first error or validation message is surfaced; with none, a generic "Save
+                // failed" is thrown.
+                String errMsg = errorInfos != null && !errorInfos.isEmpty()
+                        ? errorInfos.get(0).getMessage()
+                        : "Save failed";
+                throw new RuntimeException(errMsg);
+            }
+            // The view is returned still open so pushAndSave can read billno from its model before
+            // closing it.
+            return view;
+        } catch (Throwable e) {
+            view.close();
+            throw e;
         }
-        // The view is returned still open so pushAndSave can read billno from its model before
-        // closing it.
-        return view;
     }
 
     /**
