@@ -821,7 +821,7 @@ public class OutlookMailOpenApiService {
 
 		// 2. 提取纯文本（去掉所有HTML标签、style、script，保留文本）
 		String plainText = html
-			.replaceAll("<style[^>]*>.*?</style>", "")           // 去 style
+			.replaceAll("(?s)<style[^>]*>.*?</style>", "")       // 去 style
 			.replaceAll("<script[^>]*>.*?</script>", "")         // 去 script
 			.replaceAll("<[^>]+>", " ")                          // 去所有标签
 			.replaceAll("\\s+", " ")                              // 合并空白
@@ -863,7 +863,7 @@ public class OutlookMailOpenApiService {
 
 	private static String encodeParam(String param) {
 		if (param == null) return "";
-		return param.replace("'", "''"); // OData 过滤器中的单引号转义
+		return urlEncode(param.replace("'", "''")).replace("+", "%20"); // OData 过滤器中的单引号转义，并做 URL 编码
 	}
 
 	/**
