@@ -79,8 +79,8 @@ public class QqMailOpenApiService {
     private static volatile Store cachedStore;
     private static volatile long lastConnectTime;
     /**
-     * Measured from lastConnectTime, the moment of connection, not from last use, so even a busy
-     * store is replaced after five minutes.
+     * Measured from lastConnectTime, the moment of connection, not from last use; a store older
+     * than five minutes is replaced once no call is still using it.
      */
     private static final long STORE_MAX_IDLE_MS = 5 * 60 * 1000; // 连接超过5分钟即重建
 
@@ -128,6 +128,8 @@ public class QqMailOpenApiService {
     }
 
     private static final Object STORE_LOCK = new Object();
+    // Calls currently using cachedStore; guarded by STORE_LOCK.
+    private static int storeUsers;
 
     /**
      * Config is checked before taking the lock, so a missing email or auth code fails fast with
@@ -144,10 +146,11 @@ public class QqMailOpenApiService {
         }
 
         synchronized (STORE_LOCK) {
-            // Reuse needs all three conditions: a store exists, it reports connected, and it is
-            // younger than STORE_MAX_IDLE_MS.
+            // Reuse needs a store that exists and reports connected, and that is either younger
+            // than STORE_MAX_IDLE_MS or still in use by another call.
             if (cachedStore != null && isStoreAlive(cachedStore) &&
-                    System.currentTimeMillis() - lastConnectTime < STORE_MAX_IDLE_MS) {
+                    (System.currentTimeMillis() - lastConnectTime < STORE_MAX_IDLE_MS || storeUsers > 0)) {
+                storeUsers++;
                 return cachedStore;
             }
             // A stale or disconnected store is closed and cleared before building a new one, so a
@@ -156,6 +159,7 @@ public class QqMailOpenApiService {
                 try { cachedStore.close(); } catch (Exception ignored) {}
                 cachedStore = null;
                 lastConnectTime = 0;
+                storeUsers = 0;
             }
 
             Properties props = new Properties();
@@ -180,13 +184,14 @@ public class QqMailOpenApiService {
                         throw e;
                     }
                     logger.warn("IMAP connect attempt {} failed, retrying...", attempt);
-                    STORE_LOCK.wait(1000L * attempt);
+                    Thread.sleep(1000L * attempt);
                 }
             }
             // Only a successful connect reaches here, so cachedStore is always either null or a
             // store that connected at least once.
             cachedStore = store;
             lastConnectTime = System.currentTimeMillis();
+            storeUsers = 1;
             logger.info("QQ mail IMAP store connected");
             return store;
         }
@@ -464,10 +469,12 @@ public class QqMailOpenApiService {
         }
 
         try {
-            // Returns after every task has counted down or after 120 seconds, whichever comes
-            // first; the returned copy holds the results added by then, in completion order rather
-            // than attachment order.
-            latch.await(120, TimeUnit.SECONDS);
+            // Waits until every task has counted down; after 120 seconds it throws instead of
+            // returning the results added by then. The copy is in completion order rather than
+            // attachment order.
+            if (!latch.await(120, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("Parallel upload did not finish within 120 seconds");
+            }
         } catch (InterruptedException e) {
             logger.warn("Parallel upload interrupted", e);
             Thread.currentThread().interrupt();
@@ -603,6 +610,13 @@ public class QqMailOpenApiService {
             // ignored so they cannot hide the method's own result or exception.
             if (folder != null && folder.isOpen()) folder.close(false);
         } catch (Exception ignored) {}
+        if (store != null) {
+            synchronized (STORE_LOCK) {
+                if (store == cachedStore && storeUsers > 0) {
+                    storeUsers--;
+                }
+            }
+        }
     }
 
     /**
