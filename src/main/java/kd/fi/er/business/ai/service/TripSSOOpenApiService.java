@@ -179,6 +179,12 @@ public class TripSSOOpenApiService {
                 return checkResult;
             }
 
+            if (!userId.equals(reqBill.getLong("applier.id")) && !isTraveler(applyBillNumber, userId)) {
+                checkResult.put("canBook", false);
+                checkResult.put("message", ResManager.loadKDString("申请单不属于当前用户，不可预订", "TripSSO_ApplyBillNotOwner", "fi-er-business", new Object[0]));
+                return checkResult;
+            }
+
             String billStatus = reqBill.getString("billstatus");
             checkResult.put("billStatus", billStatus);
 
@@ -209,6 +215,14 @@ public class TripSSOOpenApiService {
             checkResult.put("message", String.format(ResManager.loadKDString("校验失败: %1$s", "TripSSO_CheckFailed", "fi-er-business", new Object[0]), e.getMessage()));
         }
         return checkResult;
+    }
+
+    /** A traveller of one of the request's trip rows books on it as the applier does. */
+    private boolean isTraveler(String applyBillNumber, Long userId) {
+        QFilter[] filters = {new QFilter("billno", "=", applyBillNumber),
+                new QFilter("tripentry.travelers.fbasedataid.id", "=", userId)};
+        return QueryServiceHelper.exists("er_tripreqbill", filters)
+                || QueryServiceHelper.exists("er_tripreqbill_inter", filters);
     }
 
     private String getStatusName(String status) {

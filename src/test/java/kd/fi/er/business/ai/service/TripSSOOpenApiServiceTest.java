@@ -70,4 +70,19 @@ class TripSSOOpenApiServiceTest {
                 JSON.parseObject(RECEIVED.get("body")));
         assertTrue(RECEIVED.get("query").matches("sign=[0-9a-f]{32}"), RECEIVED.get("query"));
     }
+
+    @Test
+    void anotherEmployeesApprovedRequestIsNotBookable() throws Exception {
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {"
+                + " \"bos_user\": [{\"id\": 1001, \"number\": \"U1\", \"name\": \"Ann\"}, {\"id\": 1003, \"number\": \"U3\", \"name\": \"Eve\"}],"
+                + " \"er_tripreqbill\": [{\"id\": 7, \"billno\": \"TR-7\", \"billstatus\": \"E\", \"applier\": {\"id\": 1002},"
+                + "  \"tripentry\": [{\"id\": 71, \"travelers\": [{\"fbasedataid\": {\"id\": 1003}}]}]}]}}");
+        Map<?, ?> result = (Map<?, ?>) HostRunner.run(TripSSOOpenApiService.class.getName(), data,
+                JSON.parseObject("{\"method\": \"getAllLoginUrls\", \"args\": [{\"applyBillNumber\": \"TR-7\"}]}"));
+        assertEquals(Boolean.FALSE, result.get("canBook"));
+
+        result = (Map<?, ?>) HostRunner.run(TripSSOOpenApiService.class.getName(), data,
+                JSON.parseObject("{\"method\": \"getAllLoginUrls\", \"args\": [{\"applyBillNumber\": \"TR-7\", \"userNumber\": \"U3\"}]}"));
+        assertEquals(Boolean.TRUE, result.get("canBook"));
+    }
 }
