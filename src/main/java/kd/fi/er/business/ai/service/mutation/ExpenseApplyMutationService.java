@@ -39,6 +39,9 @@ public class ExpenseApplyMutationService implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private static final Log logger = LogFactory.getLog(ExpenseApplyMutationService.class);
 
+	/** 占用 pendingOperation 时使用的锁 */
+	private static final Object COMMIT_LOCK = new Object();
+
 	/** 允许的 mode 值 */
 	private static final Set<String> VALID_MODES = Collections.unmodifiableSet(
 			new HashSet<>(Arrays.asList("prepare", "commit", "cancel")));
@@ -484,16 +487,25 @@ public class ExpenseApplyMutationService implements Serializable {
 			return result;
 		}
 
-		// ===== 步骤5：状态再校验通过，调用内部 Tool =====
+		// ===== 步骤5：状态再校验通过，先占用 pendingOperation（标记为已消费），再调用内部 Tool =====
+		synchronized (COMMIT_LOCK) {
+			PendingOperation latest = pendingOperationManager.load(pendingOperationId);
+			if (latest == null || !latest.isValid()) {
+				MutationResult result = MutationResult.pendingMismatch(
+						ResManager.loadKDString("操作已执行",
+								"ExpenseApplyMutation_PendingConsumed", RES_MODULE));
+				logAudit(request, result, pending.getBillId(), pending.getStatusCodeAtPrepare(), false, null);
+				return result;
+			}
+			pendingOperationManager.consume(pendingOperationId);
+		}
+
 		WriteResult writeResult = internalToolAdapter.execute(
 				billType,
 				pending.getAction(),
 				currentBillId,
 				request.getPayload()
 		);
-
-		// 标记 pendingOperation 为已消费
-		pendingOperationManager.consume(pendingOperationId);
 
 		// ===== 步骤6：组装最终返回结果 =====
 		if (writeResult.isSuccess()) {
