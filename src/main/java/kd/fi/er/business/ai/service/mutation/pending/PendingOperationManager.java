@@ -42,6 +42,9 @@ public class PendingOperationManager implements Serializable {
     /** 用户维度缓存 key 前缀（记录同一用户当前的 pending） */
     private static final String USER_KEY_PREFIX = "er:mutation:user:";
 
+    /** 用户维度缓存 key 后缀（记录被新 pending 替换前的旧 pending ID） */
+    private static final String PREVIOUS_SUFFIX = ":prev";
+
     /**
      * 获取 DistributeSessionlessCache（分布式无会话级缓存）
      *
@@ -139,7 +142,12 @@ public class PendingOperationManager implements Serializable {
         // 写入用户维度缓存（记录该用户当前活跃的 pending ID）
         String userKey = buildUserKey(userId);
         // The per-user key holds only the latest ID, so each create replaces the previous one
-        // there. The older pending entry stays in the cache until it is cancelled or expires.
+        // there. The replaced ID is kept under a companion key so invalidateByUser can still find
+        // it. The older pending entry stays in the cache until it is cancelled or expires.
+        String previousId = (String) getCache().get(userKey);
+        if (previousId != null) {
+            getCache().put(userKey + PREVIOUS_SUFFIX, previousId, EXPIRE_DURATION_SECONDS);
+        }
         getCache().put(userKey, pendingId, EXPIRE_DURATION_SECONDS);
 
         return pending;
@@ -220,9 +228,11 @@ public class PendingOperationManager implements Serializable {
         }
         String userKey = buildUserKey(userId);
         // create overwrites this key with the new ID, so a call made after create finds that ID,
-        // which equals excludePendingId, and cancels nothing. The previous operation is found only
-        // if this runs before the new create.
+        // which equals excludePendingId; the previous operation is then read from the companion key.
         String oldPendingId = (String) getCache().get(userKey);
+        if (oldPendingId != null && oldPendingId.equals(excludePendingId)) {
+            oldPendingId = (String) getCache().get(userKey + PREVIOUS_SUFFIX);
+        }
         if (oldPendingId != null && !oldPendingId.equals(excludePendingId)) {
             cancel(oldPendingId);
         }
