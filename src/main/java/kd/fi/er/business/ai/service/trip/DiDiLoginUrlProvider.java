@@ -315,16 +315,14 @@ public class DiDiLoginUrlProvider implements TripLoginUrlProvider {
     private String buildH5Url(String encryptStr, Map<String, String> supplierMap,
                               String businessType, boolean isPC) {
         // encrypt_str is the base of the link and query parameters are appended to it with
-        // ampersands. A list or orderlist type adds jumpPage=orderlist; on PC a jumpPage is also
-        // appended by type, with trip for any type not listed.
+        // ampersands. A list or orderlist type adds jumpPage=orderlist; for other types on PC a
+        // jumpPage is appended by type, with trip for any type not listed.
         StringBuilder url = new StringBuilder(encryptStr);
         url.append("&client_id=").append(supplierMap.get("appkey"));
 
         if ("orderlist".equals(businessType) || "list".equals(businessType)) {
             url.append("&jumpPage=orderlist");
-        }
-
-        if (isPC) {
+        } else if (isPC) {
             if ("domair".equals(businessType)) {
                 url.append("&jumpPage=tripFlight");
             } else if ("train".equals(businessType)) {

@@ -99,14 +99,12 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
 		}
 		StringBuilder h5UrlBuilder = new StringBuilder(loginEncryptStr);
 		h5UrlBuilder.append("&client_id=").append(supplierMap.get("appkey"));
-		// businessType must be present in param, or equals throws. For a PC request of type
-		// "list", both this jump page and the PC one below are appended, giving
-		// "&jumpPage=orderlist&jumpPage=trip".
+		// businessType must be present in param, or equals throws. A list or orderlist type adds
+		// only this jump page; another type adds a PC one below. The three checks let a missing or
+		// null isPC count as mobile instead of failing the cast.
 		if (param.get("businessType").equals("orderlist") || param.get("businessType").equals("list")) {
 			h5UrlBuilder.append("&jumpPage=orderlist");
-		}
-		// The three checks let a missing or null isPC count as mobile instead of failing the cast.
-		if (param.containsKey("isPC") && param.get("isPC") != null && (boolean) param.get("isPC")) {
+		} else if (param.containsKey("isPC") && param.get("isPC") != null && (boolean) param.get("isPC")) {
 			if (param.get("businessType").equals("domair")) {
 				h5UrlBuilder.append("&jumpPage=tripFlight");
 			} else if (param.get("businessType").equals("train")) {
