@@ -284,7 +284,7 @@ public class PeriodRuleEngine {
      * 展开日期区间 - 5天阈值规则
      * <p>
      * 按自然月切分区间，某月内覆盖天数 >= 5 时计入该月；
-     * 第一个计入的期间取开始日期，其余取当月1日。
+     * 开始月份计入时取开始日期，其余取当月1日。
      * <p>
      * 例：2026-01-21 至 2026-03-28
      *   → ["2026-01-21", "2026-02-01", "2026-03-01"]
@@ -301,10 +301,10 @@ public class PeriodRuleEngine {
             long days = ChronoUnit.DAYS.between(cursor, effectiveEnd) + 1;
 
             if (days >= THRESHOLD_DAYS) {
-                // The first entry added is always the range's start date. Every later entry is the
-                // first day of its month.
+                // The first entry added is the range's start date when the start month qualifies,
+                // otherwise the first day of its month. Every later entry is the first day of its month.
                 if (periods.isEmpty()) {
-                    periods.add(start.toString());
+                    periods.add(cursor.toString());
                 } else {
                     periods.add(cursor.withDayOfMonth(1).toString());
                 }
