@@ -339,8 +339,8 @@ public class QiYeMaTransformServiceImpl implements BillingPoolTransformService<J
         // runs for any line.
         List<PoolExpenseModel> models = new ArrayList<>(invoiceItems.size());
         for (int i = 0; i < invoiceItems.size(); i++) {
-            // Each element becomes one expense model, in array order. Every numeric field goes
-            // through parseBigDecimal.
+            // Each element becomes one expense model, in array order. Every numeric field except
+            // the tax rate goes through parseBigDecimal.
             JSONObject item = invoiceItems.getJSONObject(i);
 
             PoolExpenseModel expenseModel = new PoolExpenseModel();
@@ -362,9 +362,9 @@ public class QiYeMaTransformServiceImpl implements BillingPoolTransformService<J
             expenseModel.setEntryAmount(entryAmount);
 
             // 税率
-            BigDecimal taxRate = parseBigDecimal(item.getString("tax_rate"));
+            BigDecimal taxRate = parseTaxRate(item.getString("tax_rate"));
             // toPlainString keeps the stored text in plain decimal form, never exponent notation,
-            // after the two-decimal rounding.
+            // with at least two decimals and no rounding.
             expenseModel.setInvoiceItemTaxRate(taxRate.toPlainString());
 
             // 税额
@@ -426,6 +426,21 @@ public class QiYeMaTransformServiceImpl implements BillingPoolTransformService<J
         try {
             // Rounds HALF_UP to two places, so 12.345 becomes 12.35 and 12.344 becomes 12.34.
             return new BigDecimal(value).setScale(2, RoundingMode.HALF_UP);
+        } catch (NumberFormatException e) {
+            return BigDecimal.ZERO;
+        }
+    }
+
+    /**
+     * 解析税率，保留全部有效小数（至少两位），空字符串/null或格式错误返回0
+     */
+    private BigDecimal parseTaxRate(String value) {
+        if (StringUtils.isBlank(value)) {
+            return BigDecimal.ZERO;
+        }
+        try {
+            BigDecimal rate = new BigDecimal(value).stripTrailingZeros();
+            return rate.scale() < 2 ? rate.setScale(2, RoundingMode.HALF_UP) : rate;
         } catch (NumberFormatException e) {
             return BigDecimal.ZERO;
         }
