@@ -134,6 +134,9 @@ public interface IReimburseService {
         // fixed container "flex_norepay" is hidden, not controlKey.
         if (amount.doubleValue()==0d) {
             view.setVisible(false, "flex_norepay");
+        } else {
+            view.setVisible(true, controlKey);
+            view.setVisible(true, "flex_norepay");
         }
     }
 }

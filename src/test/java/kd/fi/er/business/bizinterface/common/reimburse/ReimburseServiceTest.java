@@ -27,4 +27,16 @@ class ReimburseServiceTest {
         assertEquals("2", HostRunner.lastView().getModel().getValue("loanchecktype"));
         assertEquals("¥500.00", ((ControlImpl) HostRunner.lastView().getControl("norepayamount")).getState().get("text"));
     }
+
+    @Test
+    void anApplierWithUnpaidLoansPickedLaterShowsThem() throws Exception {
+        String data = "{\"context\": {\"user\": {\"id\": 1001}}, \"records\": {"
+                + " \"er_dailyloanbill\": [{\"id\": 7, \"applier\": {\"id\": 1002}, \"currency\": {\"id\": 1}, \"billstatus\": \"E\", \"balanceamount\": 300}]}}";
+        String input = "{\"formId\": \"er_dailyreimbursebill\", \"record\": {\"applier\": {\"id\": 1001},"
+                + " \"currency\": {\"id\": 1, \"sign\": \"¥\", \"amtprecision\": 2}},"
+                + " \"events\": [{\"name\": \"afterBindData\"}, {\"name\": \"setValue\", \"args\": [\"applier\", 1002]}, {\"name\": \"afterBindData\"}]}";
+        HostRunner.run(DailyReimburseBillEdit.class.getName(), JSON.parseObject(data), JSON.parseObject(input));
+
+        assertEquals(true, ((ControlImpl) HostRunner.lastView().getControl("flex_norepay")).getState().get("visible"));
+    }
 }
