@@ -56,7 +56,7 @@ class CostOrgAndUserServicesTest {
                 + " \"events\": [{\"name\": \"f7\", \"args\": [\"applier\"]}, {\"name\": \"select\", \"args\": [\"er_changeapplier\","
                 + " [{\"primaryKeyValue\": 1002, \"entryPrimaryKeyValue\": 22}]]}, {\"name\": \"invokeOperation\", \"args\": [\"submit\"]}]}"));
         Map<?, ?> picker = (Map<?, ?>) ((Map<?, ?>) Journal.snapshot().get("sent").get(0)).get("what");
-        assertEquals("[id != 0, id != 0]", picker.get("filters"));
+        assertEquals("[id != 0]", picker.get("filters"));
         DynamicObject bill = HostRunner.lastView().getModel().getDataEntity();
         assertEquals(1002L, ErCommonUtils.getPk(bill.get("applier")));
         assertEquals("139", bill.get("tel"));

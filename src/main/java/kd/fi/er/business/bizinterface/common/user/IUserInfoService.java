@@ -189,7 +189,6 @@ public interface IUserInfoService {
             // The applier filter depends only on the department id and bill type chosen above.
             QFilter qFilterApplierF7 =
                     CoreBaseBillServiceHelper.getApplierSelectFilterByCurOrgId(deptId,billtype);
-            listShowParameter.getListFilterParameter().getQFilters().add(qFilterApplierF7);
 
             if (qFilterApplierF7 != null){
                 //设置申请人可以选择多个部门兼职人员带出其他兼职部门
