@@ -142,10 +142,11 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
         } else {
             return;
         }
-        // A missing upstream id only raises a notification and does not return. The form is opened
+        // A missing upstream id raises a notification and returns. Otherwise the form is opened
         // whenever the bill type is non-blank.
         if (openBillId == null || StringUtils.isEmpty(openBillId)) {
             view.showErrorNotification(ResManager.loadKDString("业务转换规则配置有误：业务转换规则中未配置上游单据ID。请联系管理员。", "ErDailyReimburseBotpUpPlugin_0", "fi-er-formplugin", new Object[0]));
+            return;
         }
         if (StringUtils.isNotBlank(openBillType)) {
             ShowPageUtils.openLinkedForm(openBillId, openBillType, view);
