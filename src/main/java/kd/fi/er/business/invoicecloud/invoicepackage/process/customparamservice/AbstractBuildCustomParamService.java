@@ -40,8 +40,8 @@ public abstract class AbstractBuildCustomParamService extends AbstractProcessSer
     public void execute() {
         // 设置customPram
         FormShowParameter parameter = context.getPlugin().getView().getFormShowParameter();
-        // The value may be null. Only the dev simulator branch tolerates null, because the other
-        // branch calls toString on it without a check.
+        // The value may be null. When it is null outside the dev simulator branch, the parsed bean
+        // stays null.
         Object customParam = parameter.getCustomParam(PackageConstant.SELECTED_INVOICE_INFO_BO);
         SelectedInvoiceInfoBO selectedInvoiceInfoBO;
         // dev开关 showImportInvoiceDataSimulator 仅在手机端生效打开 可以不传递任何数据
@@ -54,7 +54,8 @@ public abstract class AbstractBuildCustomParamService extends AbstractProcessSer
         } else {
             // fastjson maps JSON fields to bean properties by name and skips any field the bean
             // does not declare.
-            selectedInvoiceInfoBO = JSONObject.parseObject(customParam.toString(), SelectedInvoiceInfoBO.class);
+            selectedInvoiceInfoBO = customParam == null ? null
+                    : JSONObject.parseObject(customParam.toString(), SelectedInvoiceInfoBO.class);
         }
 
         // The parsed bean is serialised instead of forwarding the raw string, so downstream
