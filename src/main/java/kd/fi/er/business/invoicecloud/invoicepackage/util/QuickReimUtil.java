@@ -327,7 +327,7 @@ public class QuickReimUtil {
                         && (!StringUtils.isEmpty(pluginPath) || !StringUtils.isEmpty(clickSign) || StringUtils.isNotEmpty(invoicePluginPath))) {
                     // The operation is filled only when pgid, billgroup and pgbizitem are all
                     // nonzero and at least one of pluginpath, clicksign or invoicepluginpath has
-                    // text. Its client type is always set to "0", whatever clienttype the row has.
+                    // text. Its client type is taken from the row's clienttype.
                     OperationConfigBo operation = bo.getOperation();
                     bo.setInvoicePlugin(configDo.getLong("pgid"));
                     operation.setId(pgId);
@@ -336,7 +336,7 @@ public class QuickReimUtil {
                     operation.setPluginPath(pluginPath);
                     operation.setDefault(configDo.getBoolean("isdefault"));
                     operation.setClickSign(clickSign);
-                    operation.setClientType("0");
+                    operation.setClientType(configDo.getString("clienttype"));
                 }
                 configMap.put(bo.getId(),bo);
             }
