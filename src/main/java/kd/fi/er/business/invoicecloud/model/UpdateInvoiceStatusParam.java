@@ -263,7 +263,7 @@ public class UpdateInvoiceStatusParam implements Serializable {
         this.appId = appId;
     }
 
-    public static class CoverData{
+    public static class CoverData implements Serializable{
         /**
          * fastjson filter that callers register when serializing: a property named "coverData", or
          * any CoverData value, is written as its toString() text, and null becomes "". Every other
