@@ -56,7 +56,7 @@ public class InvoiceServiceFactory {
 
     /**
      * Maps each registered interface, or each unregistered class itself, to its cached instance.
-     * Entries are written only while holding lock and read after the lock is released.
+     * Entries are written and read only while holding lock.
      */
     private static final ConcurrentHashMap<Class<?>, Object> services = new ConcurrentHashMap<>();
     /**
@@ -123,6 +123,7 @@ public class InvoiceServiceFactory {
         EntityTraceSpan span = EntityTracer.create("invoiceServiceFactory", "getService", new EntityTraceHint(false));
         try {
             span.addTag("class", serviceByInterface.getName());
+            T svc;
             // 更新服务列表
             synchronized (lock) {
                 if (invoiceServiceInterfaces.contains(serviceByInterface)) {
@@ -147,10 +148,10 @@ public class InvoiceServiceFactory {
                         throw new KDBizException(e.getCause(), new ErrorCode("0", e.getMessage()), e);
                     }
                 }
+                // When a registered interface is absent from the configuration, its entry was just
+                // removed, so this returns null.
+                svc = (T) services.get(serviceByInterface);
             }
-            // When a registered interface is absent from the configuration, its entry was just
-            // removed, so this returns null.
-            T svc = (T) services.get(serviceByInterface);
             // The value tag is built only for realtime spans, so toString on the service is
             // skipped otherwise.
             if (span.isRealtime()) {
