@@ -336,6 +336,7 @@ public class CommonInvoiceExtServiceImpl implements CommonInvoiceExtService {
     @Override
     public SaveVoucherResp saveVoucher(SaveVoucherRequestExtParam saveVoucherParam) {
         List<String> expenseIdArray = saveVoucherParam.getExpenseIdArray();
+        List<String> rawExpenseIds = expenseIdArray == null ? null : new ArrayList<>(expenseIdArray);
         if (expenseIdArray != null && !expenseIdArray.isEmpty()) {
             for (int i = 0; i < expenseIdArray.size(); i++) {
                 expenseIdArray.set(i, saveVoucherParam.getEntityName() + "_" + expenseIdArray.get(i));
@@ -363,9 +364,9 @@ public class CommonInvoiceExtServiceImpl implements CommonInvoiceExtService {
         // getVoucherInfo must not be null here, because its voucher id is read for the delete
         // request.
         delRequest.setVouchId(saveVoucherParam.getVoucherInfo().getVouchId());
-        // The delete request gets its own copy of the already prefixed list, so the in-place
+        // The delete request gets its own copy of the unprefixed list, so the in-place
         // rewrite inside deleteVoucher does not touch saveVoucherParam.
-        delRequest.setExpenseIdArray(new ArrayList<>(saveVoucherParam.getExpenseIdArray()));
+        delRequest.setExpenseIdArray(rawExpenseIds);
         delRequest.setInvoiceOrgId(saveVoucherParam.getInvoiceOrgId());
         delRequest.setEntityName(saveVoucherParam.getEntityName());
         DeleteVoucherResp deleteResp = deleteVoucher(delRequest);

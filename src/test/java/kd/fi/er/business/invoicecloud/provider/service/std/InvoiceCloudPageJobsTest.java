@@ -23,6 +23,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.invoicecloud.provider.param.resp.IframeParam;
+import kd.fi.er.business.invoicecloud.provider.param.resp.SaveVoucherResp;
 import kd.fi.er.business.invoicecloud.provider.param.resp.UpdateInvoiceStatusRespParam;
 import kd.fi.er.common.utils.MD5;
 
@@ -145,5 +146,13 @@ class InvoiceCloudPageJobsTest {
         List<DynamicObject> logs = MemoryStore.records("er_invoiceasynclog");
         assertEquals(1, logs.size());
         assertEquals("1", logs.get(0).getString("reqstatus"));
+    }
+
+    @Test
+    void aVoucherWithoutExpenseIdsIsDeletedInTheCloudBeforeItIsSaved() throws Exception {
+        SaveVoucherResp resp = (SaveVoucherResp) run(CommonInvoiceExtServiceImpl.class, "saveVoucher",
+                "[{\"invoiceOrgId\": 100, \"entityName\": \"er_dailyreimbursebill\", \"voucherInfo\": {\"vouchId\": \"V1\"}}]");
+        assertEquals("9999", resp.getErrcode());
+        assertEquals("V1", JSON.parseObject(RECEIVED.get("/api/voucher/delete")).getString("vouchId"));
     }
 }
