@@ -399,6 +399,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
         // underscore in front, so with entity "bill" the id "100" becomes "bill_100". The caller
         // sees this change after the call.
         List<String> expenseIdArray = request.getExpenseIdArray();
+        List<String> rawExpenseIdArray = expenseIdArray != null ? new ArrayList<>(expenseIdArray) : null;
         if (expenseIdArray != null && !expenseIdArray.isEmpty()) {
             for (int i = 0; i < expenseIdArray.size(); i++) {
                 expenseIdArray.set(i, request.getEntityName() + "_" + expenseIdArray.get(i));
@@ -422,7 +423,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
         // copy keeps that rewrite away from the list already serialised above.
         DeleteVoucherRequestParam delRequest = new DeleteVoucherRequestParam();
         delRequest.setVouchId(request.getVoucherInfo().getVouchId());
-        delRequest.setExpenseIdArray(new ArrayList<>(request.getExpenseIdArray()));
+        delRequest.setExpenseIdArray(rawExpenseIdArray);
         delRequest.setInvoiceOrgId(request.getInvoiceOrgId());
         delRequest.setEntityName(request.getEntityName());
         DeleteVoucherResp deleteResp = deleteVoucher(delRequest);
