@@ -84,7 +84,7 @@ public class InvoiceExtServicePCImpl implements InvoiceExtServicePc {
             // 如果不展示已关联的发票，就设置serialNos
             urlParams.put("invoiceSerialNos", request.getSerialNo());
         }
-        urlParams.put("bxd_key", StringUtils.defaultIfBlank(request.getDataEntityName() + "_" + request.getBillId(), "0"));
+        urlParams.put("bxd_key", StringUtils.isBlank(request.getBillId()) ? "0" : request.getDataEntityName() + "_" + request.getBillId());
         urlParams.put("linkKey", linkKey);
         // A blank optMode falls back to "0".
         String optMode = StringUtils.isBlank(request.getOptMode()) ? "0" : request.getOptMode();
@@ -239,11 +239,12 @@ public class InvoiceExtServicePCImpl implements InvoiceExtServicePc {
         String gainCodeUrl = ErStdConfig.getInvoiceUnbindAuthCode();
 
         try {
-            // Any exception from the POST or the JSON parsing is only logged, and the empty
-            // IframeParam is returned without a notification.
+            // Any exception from the POST or the JSON parsing is logged, an error notification is
+            // shown, and the empty IframeParam is returned.
             returnMap = (Map<String, String>) Er.jsonToObj(HttpServiceHelper.doPost(gainCodeUrl, params), Map.class);
         } catch (Exception e) {
-            log.info("【发票云】invoiceCloud intel error , info : " + e.getMessage());
+            log.error("【发票云】invoiceCloud intel error , info : " + e.getMessage(), e);
+            viewProxy.showErrorNotification(ResManager.loadKDString("获取发票云请求数据失败，请检查发票云配置或联系管理员。", "InvoiceServiceForPCImpl_1", "fi-er-business"));
             return iframeParam;
         }
 
