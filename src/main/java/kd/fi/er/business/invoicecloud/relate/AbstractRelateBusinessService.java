@@ -273,7 +273,7 @@ public abstract class AbstractRelateBusinessService {
                     invoiceNos.add((String) getObjValue(invObj, "invoiceno"));
                     invoiceCodes.add((String) getObjValue(invObj, "invoicecode"));
                     Object typeId = getObjValue(invObj, "invoicetypeid");
-                    typeIds.add(typeId != null ? typeId : getObjValue(invObj, "invoicetype"));
+                    typeIds.add(typeId);
                     typeNos.add((String) getObjValue(invObj, "invoicetype"));
                 }
             }

@@ -307,12 +307,6 @@ public class TripReimburseInvoiceRelateHandler extends AbstractInvoiceRelateHand
                             invoiceNos.add((String)this.getObjValue(invObj, "invoiceno"));
                             invoiceCodes.add((String)this.getObjValue(invObj, "invoicecode"));
                             Object invoiceTypeId = this.getObjValue(invObj, "invoicetypeid");
-                            // The type id is taken from invoicetypeid when present and from
-                            // invoicetype otherwise.
-                            if (invoiceTypeId == null) {
-                                invoiceTypeId = this.getObjValue(invObj, "invoicetype");
-                            }
-
                             invoiceTypeIds.add(invoiceTypeId);
                             invoiceTypeNos.add((String)this.getObjValue(invObj, "invoicetype"));
                         }
