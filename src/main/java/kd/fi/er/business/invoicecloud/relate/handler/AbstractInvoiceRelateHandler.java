@@ -13,11 +13,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Constructor;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -56,7 +56,7 @@ public abstract class AbstractInvoiceRelateHandler extends AbstractRelateBusines
      * object of the same class gets the same handler; a later put for a key replaces the earlier
      * handler class.
      */
-    private static final Map<Class<? extends InvoiceBillMappingType> , Class<? extends AbstractInvoiceRelateHandler>> handlers = new HashMap<>();
+    private static final Map<Class<? extends InvoiceBillMappingType> , Class<? extends AbstractInvoiceRelateHandler>> handlers = new ConcurrentHashMap<>();
 
     static {
         handlers.put(TripReimburseInvoiceMappingType.class, TripReimburseInvoiceRelateHandler.class);
