@@ -75,9 +75,10 @@ public class TripReimburseInvoiceRelateHandler extends AbstractInvoiceRelateHand
         if ("1".equals(billKind) || formView instanceof IMobileView) {
             EntryGrid control = (EntryGrid)formView.getControl(this.getMappingType().expenseEntityKey);
             int[] selectRows = control.getSelectRows();
-            // Indexes are resolved only against the expense collection of the first parent row. A
-            // selection of [0, 2] yields the ids of rows 0 and 2 under parent row 0.
-            DynamicObjectCollection netExpenseEntry = ((DynamicObject)model.getEntryEntity(this.getMappingType().expenseParentEntityKey).get(0)).getDynamicObjectCollection(this.getMappingType().expenseEntityKey);
+            // Indexes are resolved against the expense collection of the current parent row. A
+            // selection of [0, 2] yields the ids of rows 0 and 2 under that parent row.
+            int parentRowIndex = model.getEntryCurrentRowIndex(this.getMappingType().expenseParentEntityKey);
+            DynamicObjectCollection netExpenseEntry = ((DynamicObject)model.getEntryEntity(this.getMappingType().expenseParentEntityKey).get(parentRowIndex)).getDynamicObjectCollection(this.getMappingType().expenseEntityKey);
             return (Set)Arrays.stream(selectRows).mapToObj((index) -> {
                 DynamicObject dynamicObject = (DynamicObject) netExpenseEntry.get(index);
                 Long pkValue = (Long)dynamicObject.getPkValue();
