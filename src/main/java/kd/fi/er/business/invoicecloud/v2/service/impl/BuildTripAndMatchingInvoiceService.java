@@ -283,13 +283,14 @@ public class BuildTripAndMatchingInvoiceService extends AbstractInvoiceService {
         List<DynamicObject> alive = orderEntry.stream().filter(order -> !"T".equals(order.getString("oordertype"))).filter(order -> !"REFOUND".equals(order.getString("ticketstatus"))).collect(Collectors.toList());
         // Orders are grouped per parent order and traveler name, so change and refund checks only
         // look at tickets of the same person and booking.
-        Map<String, List<DynamicObject>> group = alive.stream().collect(Collectors.groupingBy(order -> order.getString("parentordernum") + "_" +
+        Map<String, List<DynamicObject>> group = orderEntry.stream().collect(Collectors.groupingBy(order -> order.getString("parentordernum") + "_" +
                 (order.getDynamicObject("travelerid") != null ? order.getDynamicObject("travelerid").getString("name") : "null")));
         List<DynamicObject> result = Lists.newArrayListWithExpectedSize(8);
         //检查是否有往返
-        for (List<DynamicObject> orders : group.values()) {
+        for (List<DynamicObject> groupOrders : group.values()) {
+            List<DynamicObject> orders = groupOrders.stream().filter(alive::contains).collect(Collectors.toList());
             boolean hasChange = orders.stream().anyMatch(o -> "G".equals(o.getString("oordertype")));
-            boolean hasRefund = orders.stream().anyMatch(o -> "T".equals(o.getString("oordertype")));
+            boolean hasRefund = groupOrders.stream().anyMatch(o -> "T".equals(o.getString("oordertype")));
             boolean isRoundTripGroup = BuildTripAndMatchingInvoiceService.containsRoundTrip(orders);
             for (DynamicObject order : orders) {
                 // An "O" order is dropped from a one-way group that also holds a "G" order, so
