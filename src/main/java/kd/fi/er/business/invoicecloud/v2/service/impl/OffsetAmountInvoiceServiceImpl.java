@@ -428,6 +428,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
             throws InvocationTargetException, IllegalAccessException {
         Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
+        try {
 
         // Standard objects sit in a parentless prototype and the variables go into a new object
         // over it, so each call starts with its own variables.
@@ -484,7 +485,9 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
                 codeFieldValue = "";
             } else {
                 if (codeFieldValue instanceof Date) {
-                    codeFieldValue = dateFormat.format(codeFieldValue);
+                    synchronized (dateFormat) {
+                        codeFieldValue = dateFormat.format(codeFieldValue);
+                    }
                 }
             }
 
@@ -508,6 +511,9 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
                         headBO.getSerialNo(), item.getEntryId(), js, fieldValuesStr, result),
                 "info"));
         return result;
+        } finally {
+            Context.exit();
+        }
     }
 
     /**
