@@ -386,8 +386,8 @@ public abstract class CreateEntryService extends AbstractInvoiceService {
         String specCityRes = ResManager.loadKDString("特别行政区",
                 "CreateNewTripItemEntryServiceImpl_1", "fi-er-business", new Object[0]);
         if (result.endsWith(cityRes)) {
-            // Drops exactly one character, matching the single-character city suffix resource.
-            result = result.substring(0, result.length() - 1);
+            // Drops the whole city suffix resource, whatever its length.
+            result = result.substring(0, result.length() - cityRes.length());
         }
         // Removed wherever it occurs, not just at the end.
         result = result.replace(specCityRes, "");
