@@ -233,7 +233,7 @@ public class CreateExpenseItemEntryServiceImpl extends CreateEntryService {
             }
             Object entrycostdept = getValueIfExist("entrycostdept", rowIndex);
             if (null == entrycostdept) {
-                dataModel.setValue("entrycostdept", ErCommonUtils.getPk(getValueIfExist("costdept")), rowIndex);
+                setValueIfExist("entrycostdept", ErCommonUtils.getPk(getValueIfExist("costdept")), rowIndex);
             }
         }
     }
