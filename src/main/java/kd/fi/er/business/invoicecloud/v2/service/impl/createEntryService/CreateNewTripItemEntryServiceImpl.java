@@ -323,9 +323,9 @@ public class CreateNewTripItemEntryServiceImpl extends CreateEntryService {
 		// grades and a non-empty attribute.
 		if (CollectionUtils.isNotEmpty(seatGrade) && StringUtils.isNotEmpty(attrRef.getValue())) {
 			DynamicObjectCollection mulSeatGrades = (DynamicObjectCollection) this.getValueIfExist("mulseatgrade", rowIndex, parentIndex);
-			// Only a non-empty existing collection is rewritten. It is cleared before the lookup,
+			// The existing collection is rewritten. It is cleared before the lookup,
 			// so a lookup that finds nothing leaves it empty.
-			if (CollectionUtils.isNotEmpty(mulSeatGrades)) {
+			if (mulSeatGrades != null) {
 				mulSeatGrades.clear();
                 // 根据属性 + 舱位查找对应的舱位
                 DynamicObject[] seatGradeArr = PlaneSeatUtil.findSeatByAttribute(attrRef.getValue(), seatGrade);
