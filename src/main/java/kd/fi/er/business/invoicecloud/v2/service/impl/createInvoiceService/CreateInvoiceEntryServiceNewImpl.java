@@ -81,7 +81,8 @@ public class CreateInvoiceEntryServiceNewImpl extends CreateInvoiceEntryServiceI
         //去重规则[expenseentryid, invoiceentryid]
         List<InvoiceItemEntryBO> distinctBos = invoiceItemEntryBOs.stream().collect(
                 Collectors.toMap(bo -> Arrays.asList(bo.getExpenseEntryId(), bo.getInvoiceEntryId()),
-                        bo -> bo, (b1, b2) -> b1)).values().stream().collect(Collectors.toList());
+                        bo -> bo, (b1, b2) -> b1)).values().stream()
+                .filter(bo -> bo.getExpenseEntryBO() != null).collect(Collectors.toList());
         long[] pks = DBServiceHelper.genLongIds("invoiceandexpense", distinctBos.size());
         dataModel.beginInit();
         int[] indexs = dataModel.batchCreateNewEntryRow("invoiceandexpense", distinctBos.size());
