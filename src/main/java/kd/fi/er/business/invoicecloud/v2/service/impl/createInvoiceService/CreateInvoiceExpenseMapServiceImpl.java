@@ -77,7 +77,7 @@ public class CreateInvoiceExpenseMapServiceImpl extends CreateInvoiceEntryServic
         }
 
         //关联费用与发票
-        DynamicObjectCollection collection = invoiceContext.getView().getModel().getEntryEntity("invoiceandexpense");
+        DynamicObjectCollection collection = dataModel.getEntryEntity("invoiceandexpense");
         // Serial numbers already on link rows mark details as linked. For example, importing the
         // same invoice again adds no new link rows for it.
         Set<String> invoiceexpserialnoSet = collection.stream().map(v -> v.getString("invoiceexpserialno")).collect(Collectors.toSet());
