@@ -66,7 +66,7 @@ public class CreateInvoiceRelationServiceImpl extends CreateInvoiceServiceI {
      */
     void createExpenseMapInvoice(List<InvoiceItemEntryBO> invoiceItemEntryBOs) {
         //按费用分录与发票分录去重
-        List<InvoiceItemEntryBO> distinctBos = invoiceItemEntryBOs.stream().collect(
+        List<InvoiceItemEntryBO> distinctBos = invoiceItemEntryBOs.stream().filter(bo -> bo.getExpenseEntryBO() != null).collect(
                 Collectors.toMap(bo -> Arrays.asList(bo.getExpenseEntryId(), bo.getInvoiceEntryId()),
                         bo -> bo, (b1, b2) -> b1)).values().stream().collect(Collectors.toList());
         if (CollectionUtils.isEmpty(distinctBos)) {
