@@ -1046,8 +1046,7 @@ public class BillFactorMappingService extends MappingItemServiceI {
             DynamicObject bizItem = dataEntity.getDynamicObject("bizitem");
             DynamicObject setting = FeeStandardHelper.queryBizItem(bizItem.getString("number"));
             if (setting != null) {
-                String relType = getRelType();
-                if ("4".equals(relType)) {
+                if (isTripItem()) {
                     DynamicObjectCollection tripExpenseItemRange = setting.getDynamicObjectCollection("tripexpenseitementity");
                     if (!tripExpenseItemRange.isEmpty()) {
                         bizItemRange = tripExpenseItemRange.stream().map(e -> e.get("tripexpenseitem.id")).collect(Collectors.toSet());
