@@ -430,6 +430,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
         // The context is entered before any scope is built; the standard objects and the
         // evaluation below run inside it.
         contextFactory.enterContext(context);
+        try {
         context.setClassShutter(SAFE_CLASS_SHUTTER);
         // Standard objects act as the prototype of a per-call scope, so the item variables put
         // below sit on the fresh scope and not on the shared standard objects.
@@ -477,6 +478,9 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
         Object result = context.evaluateString(scope, js, null, -1, null);
         Boolean jsResult = (Boolean) result;
         return jsResult;
+        } finally {
+            Context.exit();
+        }
     }
 
     /**
