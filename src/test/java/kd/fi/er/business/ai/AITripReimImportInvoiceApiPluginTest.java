@@ -86,11 +86,12 @@ class AITripReimImportInvoiceApiPluginTest {
     }
 
     @Test
-    void theTripItemIsCheckedAgainstTheTripItemsOfTheBusinessItem() throws Exception {
+    void anImportedRowKeepsTheTripItemThatItsBusinessItemAllowsAndItsInvoicesAirportFeeOnce() throws Exception {
         HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         cloud.createContext("/", exchange -> {
             byte[] reply = ("{\"errcode\": \"0000\", \"access_token\": \"T\", \"data\": [{\"serialNo\": \"S1\", \"invoiceType\": \"10\","
-                    + " \"invoiceDate\": \"2026-03-01\", \"totalAmount\": 300, \"items\": [{\"goodsName\": \"ticket\", \"detailAmount\": 300}]}]}").getBytes(UTF_8);
+                    + " \"invoiceDate\": \"2026-03-01\", \"totalAmount\": 350, \"airportConstructionFee\": 50, \"items\": [{\"goodsName\": \"ticket\", \"detailAmount\": 200},"
+                    + " {\"goodsName\": \"ticket\", \"detailAmount\": 100}]}]}").getBytes(UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
@@ -104,13 +105,13 @@ class AITripReimImportInvoiceApiPluginTest {
                   "servicename": "kd.fi.er.business.invoicecloud.provider.service.CommonInvoiceExtService",
                   "serviceclass": "kd.fi.er.business.invoicecloud.provider.service.std.CommonInvoiceExtServiceImpl"}]}],
                  "er_invoicetype": [{"id": 10, "number": "10", "enable": "1"}],
-                 "er_invoicemergerule": [{"id": 1, "invoicetype": "10", "invoicetypef7": {"id": 10, "number": "10"}, "mergetype": "1"}],
+                 "er_invoicemergerule": [{"id": 1, "invoicetype": "10", "invoicetypef7": {"id": 10, "number": "10"}, "mergetype": "2"}],
                  "er_invoicefieldmapping": [{"id": 1, "entitykey": "default", "entryentity": []}],
                  "er_tripexpenseitem": [{"id": 501, "number": "T01"}],
                  "er_standard_type": [{"id": 8, "number": "DomesticTravel", "entryentity": [{"id": 81, "expenseitem": {"id": 601}}],
                   "tripexpenseitementity": [{"id": 82, "tripexpenseitem": {"id": 501}}]}],
                  "er_tripreimbursebill": [{"id": 1, "billkind": "0", "company": {"id": 100}, "costcompany": {"id": 100}, "bizitem": {"id": 8, "number": "DomesticTravel"},
-                  "tripentry": [{"id": 11, "startdate": "2026-03-01", "entryentity": [{"id": 111, "expenseitem": {"id": 501}, "entryamount": 0}]}]}]}
+                  "tripentry": [{"id": 11, "startdate": "2026-03-01", "entryentity": [{"id": 111, "expenseitem": {"id": 501}, "entryamount": 0, "airportconstructionfee": 0}]}]}]}
                 """.formatted(cloud.getAddress().getPort());
         JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}}, \"records\": " + records + "}");
         try {
@@ -124,6 +125,7 @@ class AITripReimImportInvoiceApiPluginTest {
         DynamicObject row = MemoryStore.find("er_tripreimbursebill", 1L).getDynamicObjectCollection("tripentry").get(0)
                 .getDynamicObjectCollection("entryentity").get(0);
         assertEquals(300, row.getBigDecimal("orientryamount").intValue());
+        assertEquals(50, row.getBigDecimal("airportconstructionfee").intValue(), "the two lines of one invoice carry its fee once");
         assertEquals(501L, row.getDynamicObject("expenseitem").getLong("id"), "the business item allows trip item 501");
     }
 }

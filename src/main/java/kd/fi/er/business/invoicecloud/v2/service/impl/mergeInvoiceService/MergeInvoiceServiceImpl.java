@@ -540,7 +540,8 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
         // 设置机建费
         BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs
                 .stream()
-                .map(itemBo -> (BigDecimal) ObjectUtils.defaultIfNull(itemBo.getInvoiceEntryBO().getAirportConstructionFee(), BigDecimal.ZERO))
+                .map(InvoiceItemEntryBO::getInvoiceEntryBO).distinct()
+                .map(invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO))
                 .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 

@@ -200,9 +200,9 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
             expenseEntryBO.setHappenDate(reimDate != null ? reimDate : getEarliestDate(groupedInvoiceItemEntryBOs));
         }
         //设置机建费
-        BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> (BigDecimal) ObjectUtils.defaultIfNull(itemBo.getInvoiceEntryBO().getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-        // The fee is summed per detail from its parent invoice, so an invoice with a fee of 50 and
-        // two details adds 100; missing fees count as zero.
+        BigDecimal airportConstructionFeeAmount = invoiceEntryBOs.stream().map(invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        // The fee is summed once per distinct parent invoice, so an invoice with a fee of 50 and
+        // two details adds 50; missing fees count as zero.
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 
         //是否价税分离
