@@ -203,11 +203,11 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
         }
 
         // 通知单明细【机场建设费】=同一行明细对应的所有发票【机场建设费】的总和
-        BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream()
-            .map(itemBo -> (BigDecimal) ObjectUtils.defaultIfNull(itemBo.getInvoiceEntryBO().getAirportConstructionFee(), BigDecimal.ZERO))
+        BigDecimal airportConstructionFeeAmount = invoiceEntryBOs.stream()
+            .map(invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO))
             .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         // Missing fees count as zero; for items from invoices with fees 50 and null the total is
-        // 50, and two items from the same invoice add its fee twice.
+        // 50, and each invoice's fee is counted once however many of its items are grouped.
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 
         // 统一设置红字发票标识和红字标识
@@ -337,7 +337,7 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
             result = prime * result + ((invoiceType == null) ? 0 : invoiceType.hashCode());
             result = prime * result + ((itemId == null) ? 0 : itemId.hashCode());
             result = prime * result + ((serialNo == null) ? 0 : serialNo.hashCode());
-            result = prime * result + ((taxRate == null) ? 0 : taxRate.hashCode());
+            result = prime * result + ((taxRate == null) ? 0 : taxRate.stripTrailingZeros().hashCode());
             return result;
         }
 
