@@ -219,7 +219,7 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
         boolean invoiceItemEqual = true;
         // Any nonzero difference counts and there is no tolerance. compareTo ignores scale, so
         // 100.0 and 100.00 are treated as equal.
-        if (invoiceItemTotalAmount.subtract(totalAmount).abs().compareTo(BigDecimal.ZERO) > 0) {
+        if (invoiceItemTotalAmount.subtract(ObjectUtils.defaultIfNull(totalAmount, BigDecimal.ZERO)).abs().compareTo(BigDecimal.ZERO) > 0) {
             invoiceItemEqual = false;
             ipr.getProcessResult().add(new InvoiceProcessMessage(String.format("invoice[%s] item totalAmount(%s) != invoice totalAmount(%s)", invoiceVO.getSerialNo(), invoiceItemTotalAmount, totalAmount), "warn"));
         }
@@ -269,7 +269,7 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
             // key_21 类型不扣减税额，其余类型取税额字段
             taxAmount = invoiceVO.getTaxAmount();
         }
-        BigDecimal excludedTaxAmount = totalAmount.subtract(taxAmount);
+        BigDecimal excludedTaxAmount = ObjectUtils.defaultIfNull(totalAmount, BigDecimal.ZERO).subtract(taxAmount);
         invoiceItemVO.setTaxRate(invoiceVO.getTaxRate());
         invoiceItemVO.setUnitPrice(excludedTaxAmount);
         invoiceItemVO.setDetailAmount(excludedTaxAmount);
