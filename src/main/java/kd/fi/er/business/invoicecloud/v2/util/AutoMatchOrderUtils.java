@@ -421,9 +421,9 @@ public class AutoMatchOrderUtils {
      * 判断日期是否符合
      */
     private static boolean judgeDate(Date startDate, Date endDate, Date happendDate) {
-        // Both comparisons are strict, so an order dated exactly at the trip's start or end time
-        // does not count as a date match.
-        return happendDate.before(endDate) && happendDate.after(startDate);
+        // Both bounds are inclusive, so an order dated exactly at the trip's start or end time
+        // counts as a date match.
+        return !happendDate.after(endDate) && !happendDate.before(startDate);
     }
 
 
