@@ -117,15 +117,17 @@ public class InvoiceLogUtils {
         private String type;
         private String value;
         private String desc;
+        private MultiLangEnumBridge multiLangEnumBridge;
 
         /**
-         * The description is resolved through loadKDString once, when the enum constants are
-         * initialised. getDesc returns that stored text afterwards.
+         * The description is resolved through loadKDString when the enum constants are
+         * initialised. getDesc resolves it again on each call, in the current caller's language.
          */
         InvoiceOpType(String type, String value, MultiLangEnumBridge multiLangEnumBridge) {
             this.type = type;
             this.value = value;
             this.desc = multiLangEnumBridge.loadKDString();
+            this.multiLangEnumBridge = multiLangEnumBridge;
         }
 
         public String getType() {
@@ -137,7 +139,7 @@ public class InvoiceLogUtils {
         }
 
         public String getDesc() {
-            return desc;
+            return multiLangEnumBridge.loadKDString();
         }
     }
 }
