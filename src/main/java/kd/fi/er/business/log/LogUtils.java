@@ -261,6 +261,8 @@ public class LogUtils {
 					+ ((DynamicObject) value).getString("name"));
 		} else if (value == null) {
 			jsonObj.put(field, null);
+		} else {
+			jsonObj.put(field, value);
 		}
 
 	}
