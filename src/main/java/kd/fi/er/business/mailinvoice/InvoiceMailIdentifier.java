@@ -47,6 +47,30 @@ public class InvoiceMailIdentifier {
     private static final String CONFIG_KEY_SCORE_JS = "mail_invoice_score_js";
     private static final String CONFIG_KEY_SCORE_BINDINGS = "mail_invoice_score_bindings";
 
+    /**
+     * Score rules run interpreted, see no Java classes and are stopped once they run past the time limit.
+     */
+    private static final long SCORE_JS_TIME_LIMIT_MS = 5000L;
+    private static final Object SCORE_JS_DEADLINE_KEY = new Object();
+    private static final ContextFactory SCORE_JS_CONTEXT_FACTORY = new ContextFactory() {
+        @Override
+        protected Context makeContext() {
+            Context cx = super.makeContext();
+            cx.setOptimizationLevel(-1);
+            cx.setInstructionObserverThreshold(10000);
+            cx.setClassShutter(className -> false);
+            return cx;
+        }
+
+        @Override
+        protected void observeInstructionCount(Context cx, int instructionCount) {
+            Object deadline = cx.getThreadLocal(SCORE_JS_DEADLINE_KEY);
+            if (deadline instanceof Long && System.currentTimeMillis() > (Long) deadline) {
+                throw new IllegalStateException("Score rule exceeded time limit");
+            }
+        }
+    };
+
     private InvoiceMailIdentifier() {
     }
 
@@ -157,9 +181,10 @@ public class InvoiceMailIdentifier {
                 js, mailData.get("subject"), mailData.get("from"), mailData.get("attachmentCount"));
         // enterContext binds a Rhino context to the current thread, and Context.exit in the
         // finally block must run even when evaluation throws so the binding is released.
-        ContextFactory contextFactory = ContextFactory.getGlobal();
+        ContextFactory contextFactory = SCORE_JS_CONTEXT_FACTORY;
         Context context = contextFactory.enterContext();
         try {
+            context.putThreadLocal(SCORE_JS_DEADLINE_KEY, System.currentTimeMillis() + SCORE_JS_TIME_LIMIT_MS);
             // Standard JavaScript objects sit in a prototype scope and the script runs in a child
             // scope, so injected values and script declarations land in the child.
             ScriptableObject prototype = context.initStandardObjects();
@@ -176,14 +201,14 @@ public class InvoiceMailIdentifier {
                     // A binding whose source key is not in mailData injects an empty string. For
                     // example, {"var":"title","source":"subject"} exposes the subject as title,
                     // and only bound names are visible.
-                    scope.put(varName, scope, value != null ? value : "");
+                    scope.put(varName, scope, value != null ? toScriptValue(context, scope, value) : "");
                 }
             } else {
                 // 默认绑定：直接注入 mailData 中的所有字段
                 for (Map.Entry<String, Object> entry : mailData.entrySet()) {
                     // Without bindings the script sees subject, from, attachmentNames,
                     // attachmentCount and bodyText under those names.
-                    scope.put(entry.getKey(), scope, entry.getValue());
+                    scope.put(entry.getKey(), scope, toScriptValue(context, scope, entry.getValue()));
                 }
             }
 
@@ -200,6 +225,17 @@ public class InvoiceMailIdentifier {
         } finally {
             Context.exit();
         }
+    }
+
+    /**
+     * Passes arrays to scripts as native script arrays so no Java object is exposed.
+     */
+    private static Object toScriptValue(Context context, Scriptable scope, Object value) {
+        if (value instanceof Object[]) {
+            Object[] items = (Object[]) value;
+            return context.newArray(scope, Arrays.copyOf(items, items.length, Object[].class));
+        }
+        return value;
     }
 
     /**
