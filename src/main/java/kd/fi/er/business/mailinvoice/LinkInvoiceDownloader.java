@@ -164,12 +164,12 @@ public class LinkInvoiceDownloader {
                     String strategy = obj.getString("downloadstrategy");
                     if (strategy != null && strategy.contains("fileExt")) {
                         int idx = strategy.indexOf("fileExt");
-                        // Looks for a quote starting ten characters after the start of the key,
-                        // three past its end, and takes the text up to the next quote. Example: in
-                        // {"fileExt": "ofd"} the key starts at 2 and the search starts at 12,
-                        // where it finds a quote. That gives start 13 and end 16, so fileExt is
-                        // "ofd".
-                        int start = strategy.indexOf("\"", idx + 10) + 1;
+                        // Looks for a quote starting eight characters after the start of the key,
+                        // one past the key's closing quote, and takes the text up to the next
+                        // quote. Example: in {"fileExt": "ofd"} the key starts at 2 and the search
+                        // starts at 10, finding a quote at 12. That gives start 13 and end 16, so
+                        // fileExt is "ofd".
+                        int start = strategy.indexOf("\"", idx + 8) + 1;
                         int end = strategy.indexOf("\"", start);
                         // If either quote is missing, start becomes 0 or end is -1, and the value
                         // falls back to pdf below.
