@@ -146,9 +146,14 @@ public class MailInvoiceScanTask extends AbstractTask implements StopTask {
                     return;
                 }
 
-                // This sits outside the per-mailbox try, so a config without a user throws to the
-                // outer catch and ends conversion for all remaining mailboxes.
-                long userId = config.getDynamicObject("userid").getLong("id");
+                // A config without a user is skipped, so the remaining mailboxes are still
+                // converted.
+                DynamicObject user = config.getDynamicObject("userid");
+                if (user == null) {
+                    logger.info("tryConvertToPool: config id={} has no user, skip", config.getLong("id"));
+                    continue;
+                }
+                long userId = user.getLong("id");
                 String email = config.getString("emailaddress");
 
                 try {

@@ -121,4 +121,23 @@ class MailInvoiceScanTaskTest {
         assertEquals(pools.get(0).getLong("id"), old.getDynamicObjectCollection("invoicefileentry").get(0).getLong("billingpoolid"));
         assertTrue(old.getDynamicObjectCollection("invoicefileentry").get(1).getLong("billingpoolid") == 0L);
     }
+
+    @Test
+    void aMailboxWithoutUserLeavesTheNextMailboxConverted() throws Exception {
+        String records = "{\"bos_user\": [{\"id\": 1001, \"name\": \"Li\", \"entryentity\": [{\"id\": 1, \"dpt\": {\"id\": 100}}]}],"
+                + "\"bos_org\": [{\"id\": 100, \"name\": \"HQ\", \"fisaccounting\": true, \"orgpattern\": {\"patterntype\": \"1\"}}],"
+                + "\"er_email_provider_config\": [{\"id\": 1, \"providertype\": \"outlook\", \"isactive\": \"1\","
+                + "  \"accessorclass\": \"kd.fi.er.business.mailinvoice.accessor.GraphApiMailAccessor\"}],"
+                + "\"er_email_config\": [{\"id\": 4, \"emailaddress\": \"shared@corp.com\", \"providertype\": \"outlook\", \"status\": \"1\"},"
+                + "  {\"id\": 5, \"userid\": {\"id\": 1001}, \"emailaddress\": \"li@corp.com\", \"providertype\": \"outlook\", \"status\": \"1\"}],"
+                + "\"er_mail_invoice_scan\": [{\"id\": 70, \"userid\": {\"id\": 1001}, \"emailaccount\": \"li@corp.com\","
+                + "  \"messageid\": \"<old@shop.com>\", \"processstatus\": \"1\", \"invoicefileentry\": ["
+                + "  {\"id\": 71, \"filename\": \"a.pdf\", \"serialno\": \"S-1\", \"invoiceno\": \"0001\", \"totalamount\": 120.50}]}]}";
+        HostRunner.run(MailInvoiceScanTask.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001},"
+                + " \"org\": {\"id\": 100}}, \"records\": " + records + "}"), JSON.parseObject("{\"params\": {}}"));
+
+        assertEquals("3", MemoryStore.find("er_mail_invoice_scan", 70L).getString("processstatus"));
+        assertEquals(List.of("S-1"), MemoryStore.records("er_billingpool").stream().map(p -> p.getString("serialno"))
+                .collect(Collectors.toList()));
+    }
 }
