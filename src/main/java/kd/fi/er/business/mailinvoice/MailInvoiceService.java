@@ -114,7 +114,7 @@ public class MailInvoiceService {
         record.set("createtime", new Date());
         DynamicObjectCollection entries = record.getDynamicObjectCollection("invoicefileentry");
         for (MailMessage.AttachmentData file : files) {
-            String path = "/er/mailinvoice/" + userId + "/" + Math.abs(mail.getMessageId().hashCode()) + "/" + file.getFileName();
+            String path = "/er/mailinvoice/" + userId + "/" + Math.abs(mail.getMessageId().hashCode()) + "/" + safeFileName(file.getFileName());
             FileServiceFactory.getAttachmentFileService().upload(
                     new FileItem(file.getFileName(), path, new ByteArrayInputStream(file.getData())));
             DynamicObject entry = entries.addNew();
@@ -125,6 +125,12 @@ public class MailInvoiceService {
             entry.set("updatetime", new Date());
         }
         return record;
+    }
+
+    /** The last segment of a mail-supplied file name, so it stays inside the mail's folder. */
+    private static String safeFileName(String name) {
+        String base = name == null ? "" : name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+        return base.isEmpty() || ".".equals(base) || "..".equals(base) ? "attachment" : base;
     }
 
     /** "yyyy-MM-dd" (the day's start, or its end when endOfDay) or "yyyy-MM-dd HH:mm:ss"; blank gives null. */
