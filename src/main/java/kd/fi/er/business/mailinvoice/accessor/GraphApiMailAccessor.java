@@ -87,19 +87,22 @@ public class GraphApiMailAccessor implements MailAccessor {
         // fields to those convertGraphMail reads.
         String url = GRAPH_BASE + "/mailFolders/inbox/messages?$filter=" + encodedFilter
             + "&$top=200&$select=id,subject,receivedDateTime,from,bodyPreview,hasAttachments"
-            + "&$orderby=receivedDateTime desc";
-
-        JSONObject resp = doGraphGet(url);
-        // A response without a value array yields an empty list, not an error.
-        JSONArray values = resp.getJSONArray("value");
+            + "&$orderby=receivedDateTime%20desc";
 
         List<MailMessage> result = new ArrayList<>();
-        if (values != null) {
-            for (int i = 0; i < values.size(); i++) {
-                JSONObject mail = values.getJSONObject(i);
-                MailMessage msg = convertGraphMail(mail);
-                result.add(msg);
+        while (url != null) {
+            JSONObject resp = doGraphGet(url);
+            // A page without a value array adds nothing, not an error.
+            JSONArray values = resp.getJSONArray("value");
+
+            if (values != null) {
+                for (int i = 0; i < values.size(); i++) {
+                    JSONObject mail = values.getJSONObject(i);
+                    MailMessage msg = convertGraphMail(mail);
+                    result.add(msg);
+                }
             }
+            url = resp.getString("@odata.nextLink");
         }
         return result;
     }
