@@ -78,7 +78,12 @@ public class MailAccessorFactory {
         if (!isStandard) {
             // 非标准邮箱，直接连接
             MailAccessor accessor = create(context);
-            accessor.connect();
+            try {
+                accessor.connect();
+            } catch (Exception e) {
+                closeQuietly(accessor);
+                throw e;
+            }
             return accessor;
         }
 
