@@ -1,13 +1,12 @@
 /*
  * Counts daily reimbursement bills that have a source bill, per organisation, plus a rounded "ALL"
- * total. hasAnySrcBill queries each link table in TABLE_TO_SOURCE_BILL_ID_MAP with its source-id
- * column and keeps the first non-empty result. innerCalculate then keeps positive measures, drops
+ * total. hasAnySrcBill counts a bill once when any link table in TABLE_TO_SOURCE_BILL_ID_MAP has
+ * its source-id column filled. innerCalculate then keeps positive measures, drops
  * null organisation ids and sums by organisation.
  */
 package kd.fi.er.business.productvalue.calculator;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -33,8 +32,7 @@ public class DailyReimSrcCountCalculator extends AbstractProductValueMetricsCalc
     private static final String WH_SRC_BILL_ID = "FWHSOURCEBILLID";
 
     /**
-     * Pairs each link table with the column passed to queryHasSrcBillCnt. The backing map is a
-     * HashMap, so the order in which hasAnySrcBill tries the tables is not the insertion order.
+     * Pairs each link table with its source column, which hasAnySrcBill queries as one union.
      */
     private final static Map<String,String> TABLE_TO_SOURCE_BILL_ID_MAP =
             Collections.unmodifiableMap(new HashMap<String,String>(3){{
@@ -71,20 +69,16 @@ public class DailyReimSrcCountCalculator extends AbstractProductValueMetricsCalc
     }
 
     /**
-     * The loop stops at the first link table that yields rows, so counts always come from a single
-     * table, never a sum across tables. If every query is empty, a new empty list is returned and
-     * innerCalculate gives an empty map. The parameter hides the static field of the same name.
+     * Queries the link tables as one union, so a bill with sources in several of them counts
+     * once. If no bill has a source, innerCalculate gives an empty map. The parameter hides the
+     * static field of the same name.
      */
     private List<OrgIndicatValue> hasAnySrcBill(DateRange dateRange,
                                                 String mainTable,
                                                 Map<String,String> TABLE_TO_SOURCE_BILL_ID_MAP) {
-        for (Map.Entry<String,String> entry : TABLE_TO_SOURCE_BILL_ID_MAP.entrySet()) {
-            List<OrgIndicatValue> result = ErProductValueQueryHelper
-                    .queryHasSrcBillCnt(dateRange,mainTable,entry.getKey(),entry.getValue());
-            if (!result.isEmpty()) {
-                return result;
-            }
-        }
-        return new ArrayList<>();
+        String linkTables = TABLE_TO_SOURCE_BILL_ID_MAP.entrySet().stream()
+                .map(entry -> "select fid, " + entry.getValue() + " as fsrcbillid from " + entry.getKey())
+                .collect(Collectors.joining(" union all ", "(", ")"));
+        return ErProductValueQueryHelper.queryHasSrcBillCnt(dateRange,mainTable,linkTables,"fsrcbillid");
     }
 }

@@ -2,13 +2,12 @@
  * Counts travel reimbursement bills that have a source bill, per organisation, plus a rounded
  * "ALL" total. TABLE_TRIPREIM is checked against the link tables in
  * TABLE_TO_SOURCE_BILL_ID_MAP_OLD, and TABLE_CGRIDTRIPPREIM against
- * TABLE_TO_SOURCE_BILL_ID_MAP_NEW. For each main table, hasAnySrcBill keeps only the first link
- * table that returns rows. Both results are then concatenated and summed by organisation.
+ * TABLE_TO_SOURCE_BILL_ID_MAP_NEW. For each main table, hasAnySrcBill counts a bill once when any
+ * of its link tables has a source. Both results are then concatenated and summed by organisation.
  */
 package kd.fi.er.business.productvalue.calculator;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -38,8 +37,7 @@ public class TripReimSrcCountCalculator extends AbstractProductValueMetricsCalcu
 
 
     /**
-     * These link tables and columns are used only with TABLE_TRIPREIM. The HashMap order decides
-     * which link table is tried first.
+     * These link tables and columns are used only with TABLE_TRIPREIM.
      */
     private static final Map<String,String> TABLE_TO_SOURCE_BILL_ID_MAP_OLD =
             Collections.unmodifiableMap(new HashMap<String,String>(3){{
@@ -93,21 +91,17 @@ public class TripReimSrcCountCalculator extends AbstractProductValueMetricsCalcu
 
 
     /**
-     * Returns the first non-empty result in map iteration order, so a main table's count never
-     * combines several link tables. If all queries are empty, it returns a new empty list. The
+     * Queries the link tables as one union, so a bill with sources in several of them counts
+     * once. If no bill has a source, it returns an empty list. The
      * parameter hides no field in this class despite its constant-style name.
      */
     private List<OrgIndicatValue> hasAnySrcBill(DateRange dateRange,
                                                 String mainTable,
                                                 Map<String,String> TABLE_TO_SOURCE_BILL_ID_MAP) {
-        for (Map.Entry<String,String> entry : TABLE_TO_SOURCE_BILL_ID_MAP.entrySet()) {
-            List<OrgIndicatValue> result = ErProductValueQueryHelper
-                    .queryHasSrcBillCnt(dateRange,mainTable,entry.getKey(),entry.getValue());
-            if (!result.isEmpty()) {
-                return result;
-            }
-        }
-        return new ArrayList<>();
+        String linkTables = TABLE_TO_SOURCE_BILL_ID_MAP.entrySet().stream()
+                .map(entry -> "select fid, " + entry.getValue() + " as fsrcbillid from " + entry.getKey())
+                .collect(Collectors.joining(" union all ", "(", ")"));
+        return ErProductValueQueryHelper.queryHasSrcBillCnt(dateRange,mainTable,linkTables,"fsrcbillid");
     }
 
 }

@@ -43,4 +43,27 @@ class ErProductValueCalculatorTaskTest {
         assertTrue(byOrg.values().stream().allMatch(v -> v.startsWith("2")), byOrg.toString());
         assertTrue(MemoryStore.records("gbs_indicatperiod").isEmpty());
     }
+
+    @Test
+    void countsATripReimbursementWithSourcesOfSeveralKindsOnce() throws Exception {
+        // bill 1 has an application, bill 2 a loan, bill 3 both
+        String data = """
+                {"tables": {"t_er_reimbclearloanentry": [{"fid": 2, "fentryid": 21, "floanbillid": 602},
+                   {"fid": 3, "fentryid": 32, "floanbillid": 603}]},
+                 "records": {"gbs_indicatperiod": [{"id": 1, "number": "docs_cr_source_reimburse_m", "period": "2026-03"}],
+                 "bos_org": [{"id": 100, "number": "C100", "name": "Co 100"}], "er_tripreimbursebill": [
+                   {"id": 1, "costcompany": {"id": 100}, "billstatus": "E", "createtime": "2026-03-02 10:00:00",
+                    "writeoffapply": [{"id": 11, "sourceapplybillid": 501}]},
+                   {"id": 2, "costcompany": {"id": 100}, "billstatus": "E", "createtime": "2026-03-03 10:00:00"},
+                   {"id": 3, "costcompany": {"id": 100}, "billstatus": "E", "createtime": "2026-03-04 10:00:00",
+                    "writeoffapply": [{"id": 31, "sourceapplybillid": 503}]}]}}
+                """;
+        HostRunner.run(ErProductValueCalculatorTask.class.getName(), JSON.parseObject(data), JSON.parseObject("{\"params\": {}}"));
+
+        @SuppressWarnings("unchecked")
+        List<String> values = Journal.snapshot().get("sent").stream().map(e -> (Map<String, Object>) e)
+                .filter(e -> "indicator".equals(e.get("channel"))).flatMap(e -> ((List<Object>) e.get("what")).stream())
+                .map(v -> ((IndicatBizArgs) v).getValue()).collect(Collectors.toList());
+        assertEquals(List.of("3", "3.00"), values);
+    }
 }
