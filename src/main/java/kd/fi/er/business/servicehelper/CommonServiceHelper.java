@@ -90,7 +90,9 @@ public class CommonServiceHelper {
         map.put("name", user.get("name"));
         map.put("tel", user.getString("phone"));
         map.put("email", user.containsProperty("email") ? user.getString("email") : null);
-        DynamicObject job = deptId == null && positionId != null ? rowWith(user, "position", positionId) : jobRow(user, deptId);
+        DynamicObject job = deptId == null || deptId == 0L ? null : rowWith(user, "dpt", deptId);
+        job = job == null && positionId != null ? rowWith(user, "position", positionId) : job;
+        job = job == null ? jobRow(user, null) : job;
         if (job != null) {
             map.put("org", job.getDynamicObject("dpt"));
             String position = job.containsProperty("position") ? job.getString("position") : null;
@@ -341,7 +343,8 @@ public class CommonServiceHelper {
         for (DynamicObject rate : rates) {
             Date effect = rate.getDate("effectdate");
             Date expiry = rate.getDate("expirydate");
-            if (rate.getBigDecimal("rate") == null || (effect != null && effect.after(date)) || (expiry != null && expiry.before(date))) {
+            if (rate.getBigDecimal("rate") == null || (effect != null && effect.after(date))
+                    || (expiry != null && toLocalDate(expiry).isBefore(toLocalDate(date)))) {
                 continue;
             }
             if (best == null || (effect != null && (best.getDate("effectdate") == null || effect.after(best.getDate("effectdate"))))) {
