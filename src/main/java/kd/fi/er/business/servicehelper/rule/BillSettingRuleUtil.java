@@ -454,6 +454,7 @@ public class BillSettingRuleUtil {
         // from one evaluation never carry over into the next.
         Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
+        try {
         ScriptableObject prototype = context.initStandardObjects();
         prototype.setParentScope(null);
         Scriptable scope = context.newObject(prototype);
@@ -492,6 +493,9 @@ public class BillSettingRuleUtil {
         // Only a real Boolean true counts as met. Any other result, including non-boolean values
         // the script returns, means the condition failed.
         return Boolean.TRUE.equals(result);
+        } finally {
+            Context.exit();
+        }
     }
 
     private static void setEnable(IFormView view, boolean enable, int rowIndex, String... ctlKeys){
