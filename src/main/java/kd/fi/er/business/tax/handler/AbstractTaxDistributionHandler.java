@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,7 @@ public abstract class AbstractTaxDistributionHandler implements TaxDistributionH
     private final Set<String> taxRateStrSet;
 
     static {
-        handlers = new HashMap<>();
+        handlers = Collections.synchronizedMap(new HashMap<>());
         handlers.put("1", EqualsTaxDistributionHandler.class);
         handlers.put("2", LessThanPartOfTaxDistributionHandler.class);
         handlers.put("3", LessThanAllTaxDistributionHandler.class);
