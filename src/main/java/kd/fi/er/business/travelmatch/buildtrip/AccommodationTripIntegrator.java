@@ -815,7 +815,8 @@ public class AccommodationTripIntegrator {
                     && kd.bos.util.StringUtils.isNotEmpty(nextFromCity)) {
 
                 // 只有当两个行程的时间不重叠时才插入transition trip
-                if (current.getEndDate().before(next.getStartDate())) {
+                if (current.getEndDate() != null && next.getStartDate() != null
+                        && current.getEndDate().before(next.getStartDate())) {
                     TravelRecord transitionTrip = createTransitionTrip(current, next);
                     travelRecords.add(i + 1, transitionTrip);
                     logger.info("ATI.ensureTripContinuity, insert transition trip at index: {}, from {} to {}",
