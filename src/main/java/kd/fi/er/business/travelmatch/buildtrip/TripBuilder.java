@@ -157,12 +157,12 @@ public class TripBuilder {
                 curResult.add(trip);
             } else {
                 // Reached only when earlier records exist. A closed chain with generateReturnTrip
-                // set gets a separate record with seq dates.size(), e.g. three days give earlier
-                // records with seq 0 and 1 and this one with seq 3; otherwise the day's invoices
+                // set gets a separate record with seq dates.size()-1, e.g. three days give earlier
+                // records with seq 0 and 1 and this one with seq 2; otherwise the day's invoices
                 // are appended to the previous record.
                 if(isClosedLoop && config.isGenerateReturnTrip()) {
                     TravelRecord returnTrip = new TravelRecord();
-                    returnTrip.setSeq(i + 1);
+                    returnTrip.setSeq(i);
                     returnTrip.getTravelers().add(passenger);
 
                     returnTrip.getInvoiceSerialNos().addAll(curDayTickets.stream().map(TripTicket::getInvoice).collect(Collectors.toList()));
