@@ -245,15 +245,20 @@ public class TravelRecord implements Serializable {
     }
 
     /**
-     * Expects both travel dates to resolve to non-null values through the getters.
+     * Returns false when either travel date resolves to null through the getters.
      */
     public boolean isDateInTravelPeriod(Date date) {
         if (date == null) {
             return false;
         }
         // 将Date转换为LocalDate，只比较日期，忽略时间
-        LocalDate travelStartDate = getStartDate().toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
-        LocalDate travelEndDate = getEndDate().toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+        Date start = getStartDate();
+        Date end = getEndDate();
+        if (start == null || end == null) {
+            return false;
+        }
+        LocalDate travelStartDate = start.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+        LocalDate travelEndDate = end.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
         LocalDate checkDate = date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
 
         // 订单日期在出差起始日期和结束日期之间（包含起始和结束日期）
