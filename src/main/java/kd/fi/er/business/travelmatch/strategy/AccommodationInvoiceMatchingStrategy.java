@@ -116,9 +116,8 @@ public class AccommodationInvoiceMatchingStrategy implements TravelAttachMatchin
         }
         // 差旅标准不控制时，无法匹配则使用第一条行程单
         Long company = (Long)customParams.get("company");
-        if (company != null && ControlMethodEnum.NO_CONTROL == SystemParamterUtil.getTripStandardControlLevel(company)) {
-            // The fallback takes the first record, so the list must be non-empty when the trip
-            // standard is set to no control.
+        if (company != null && !travelRecords.isEmpty() && ControlMethodEnum.NO_CONTROL == SystemParamterUtil.getTripStandardControlLevel(company)) {
+            // The fallback takes the first record, and is skipped when there are no records.
             TravelRecord matched = travelRecords.get(0);
             matched.addInvoiceSerialNo(invoiceVO.getSerialNo());
             return matched;
