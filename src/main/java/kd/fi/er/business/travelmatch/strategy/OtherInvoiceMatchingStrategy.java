@@ -1,6 +1,6 @@
 /*
  * Attaches any invoice to the first trip record whose period contains the invoice date, or to the
- * first record in the list when none does, so for an InvoiceEntryBO it never returns null.
+ * first record in the list when none does; with no trip records it returns null.
  */
 package kd.fi.er.business.travelmatch.strategy;
 
@@ -28,7 +28,10 @@ public class OtherInvoiceMatchingStrategy implements TravelAttachMatchingStrateg
                 return record;
             }
         }
-        // The fallback needs a non-empty record list and attaches the invoice whatever its date.
+        // The fallback attaches the invoice whatever its date.
+        if (travelRecords.isEmpty()) {
+            return null;
+        }
         TravelRecord matched = travelRecords.get(0);
         matched.addInvoiceSerialNo(invoiceVO.getSerialNo());
         return matched;

@@ -2,7 +2,7 @@
  * Attaches a taxi-type invoice, recognised by InvoiceTypeEnum.key_8, to the first trip record that
  * both touches the invoice city as origin or destination and covers the invoice date. When no
  * record fits both, the invoice goes to the first record, so an accepted invoice is always
- * attached somewhere.
+ * attached somewhere when any trip record exists; with no trip records it returns null.
  */
 package kd.fi.er.business.travelmatch.strategy;
 
@@ -35,6 +35,9 @@ public class TaxiInvoiceMatchingStrategy implements TravelAttachMatchingStrategy
                     return record;
                 }
             }
+        }
+        if (travelRecords.isEmpty()) {
+            return null;
         }
         TravelRecord matched = travelRecords.get(0);
         matched.addInvoiceSerialNo(invoiceVO.getSerialNo());

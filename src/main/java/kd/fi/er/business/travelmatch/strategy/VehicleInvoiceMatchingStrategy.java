@@ -61,8 +61,11 @@ public class VehicleInvoiceMatchingStrategy implements TravelAttachMatchingStrat
                 return matchedByCity;
             }
         }
-        // Any invoice that passed the early checks is attached by this point, so past them this
-        // method never returns null; the record list must not be empty.
+        // Any invoice that passed the early checks is attached by this point when any trip record
+        // exists; with none this method returns null.
+        if (travelRecords.isEmpty()) {
+            return null;
+        }
         TravelRecord matched = travelRecords.get(0);
         matched.addInvoiceSerialNo(invoiceVO.getSerialNo());
         return matched;
