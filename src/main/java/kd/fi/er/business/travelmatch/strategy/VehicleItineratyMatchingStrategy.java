@@ -29,7 +29,7 @@ public class VehicleItineratyMatchingStrategy implements TravelAttachMatchingStr
         // after and before are strict, so a ride starting exactly at the record's start or end
         // instant fails this pass and is left to the same-day pass.
         TravelRecord matchedInRecord = travelRecords.stream().filter(record -> itineraty.getItineratyItems().stream().anyMatch
-                (item -> (record.getFromCity().equals(item.getCity()) || record.getToCity().equals(item.getCity())) && item.getStartTime().after(record.getStartDate()) && item.getStartTime().before(record.getEndDate())))
+                (item -> (record.getFromCity().equals(item.getCity()) || record.getToCity().equals(item.getCity())) && item.getStartTime() != null && item.getStartTime().after(record.getStartDate()) && item.getStartTime().before(record.getEndDate())))
                 .findFirst().orElse(null);
         if (matchedInRecord != null) {
             matchedInRecord.addVehicleItineraty(itineraty);
@@ -46,7 +46,8 @@ public class VehicleItineratyMatchingStrategy implements TravelAttachMatchingStr
             return matchedSameRecord;
         }
 
-        // findBest returns null only when no item city matches any record's origin or destination.
+        // findBest returns null only when no item with a start time has a city matching any record's
+        // origin or destination.
         TravelRecord matchedNearRecord = findBest(itineraty, travelRecords);
         if (matchedNearRecord != null) {
             matchedNearRecord.addVehicleItineraty(itineraty);
@@ -70,7 +71,7 @@ public class VehicleItineratyMatchingStrategy implements TravelAttachMatchingStr
         for (VehicleItineraty.ItineratyItem item : itineraty.getItineratyItems()) {
             Date getOnTime = item.getStartTime();
             for (TravelRecord record : travelRecords) {
-                if (record.getFromCity().equals(item.getCity()) || record.getToCity().equals(item.getCity())) {
+                if (getOnTime != null && (record.getFromCity().equals(item.getCity()) || record.getToCity().equals(item.getCity()))) {
                     // 计算乘车时间与行程记录的起始日期和结束日期的距离
                     long startDistance = Math.abs(getOnTime.getTime() - record.getStartDate().getTime());
                     long endDistance = Math.abs(getOnTime.getTime() - record.getEndDate().getTime());
