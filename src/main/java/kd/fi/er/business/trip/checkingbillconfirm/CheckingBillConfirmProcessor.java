@@ -114,7 +114,7 @@ public interface CheckingBillConfirmProcessor {
                             if (StringUtils.isEmpty(code)) {
                                 logger.error("账单确认失败,code为空");
                                 resultMap.put(billNum, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_02", "fi-er-formplugin", new Object[0]));
-                                return;
+                                continue;
                             }
 
                             // A non-empty code goes to the supplier hook, which decides whether
@@ -126,6 +126,7 @@ public interface CheckingBillConfirmProcessor {
                         }
                     } else {
                         logger.error("字段映射返回data为null");
+                        resultMap.put(billNum, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_02", "fi-er-formplugin", new Object[0]));
                     }
                 } else {
                     // For a failed envelope, a non-empty "msg" from the mapping becomes the bill's
@@ -185,7 +186,7 @@ public interface CheckingBillConfirmProcessor {
                             if (StringUtils.isEmpty(code)) {
                                 logger.error("账单申请开票失败,code为空");
                                 resultMap.put(trueBillNum, ResManager.loadKDString("账单申请开票失败。", "CheckingBillConfirmOp_04", "fi-er-formplugin", new Object[0]));
-                                return;
+                                continue;
                             }
 
                             // The "function" marker lets an overriding specialResultDeal tell
@@ -199,6 +200,7 @@ public interface CheckingBillConfirmProcessor {
                         }
                     } else {
                         logger.error("字段映射返回data为null");
+                        resultMap.put(trueBillNum, ResManager.loadKDString("账单申请开票失败。", "CheckingBillConfirmOp_04", "fi-er-formplugin", new Object[0]));
                     }
                 } else {
                     if (result != null) {
