@@ -267,6 +267,7 @@ public class CtripCheckingBillConfirmProcessor implements CheckingBillConfirmPro
                             tripSyncLogParam.setBillno(logBatchNo);
                             tripSyncLogParam.setStatus("A");
                             resultMap.put(logBatchNo, "success");
+                            tripSyncLogParamList.add(tripSyncLogParam.clone());
                             return;
                         }
                         // When Status is absent, neither the log status nor resultMap changes at
@@ -308,8 +309,8 @@ public class CtripCheckingBillConfirmProcessor implements CheckingBillConfirmPro
                         continue;
                     }
                     // Entries with a different sub-batch number write a failure message. A later
-                    // matching entry overwrites it, and a successful confirm breaks out of the
-                    // loop so no later entry can overwrite "success".
+                    // matching entry overwrites it, and a successful confirm ends the method so
+                    // no later entry can overwrite "success".
                     for (int s = 0; s < subAccCheckInfoList.size(); s++) {
                         JSONObject subAccCheckInfo = subAccCheckInfoList.getJSONObject(s);
                         if (subAccCheckInfo != null && subBatchNo.equals(subAccCheckInfo.getString("SubAccCheckBatchNo"))) {
@@ -350,9 +351,10 @@ public class CtripCheckingBillConfirmProcessor implements CheckingBillConfirmPro
                                     //如果请求成功保留请求信息并返回调用结果
                                     tripSyncLogParam.setBillno(logBatchNo);
                                     tripSyncLogParam.setStatus("A");
-                                    // Leaves only the sub-batch loop. The outer loop still
-                                    // continues with the next check-info entry.
-                                    break;
+                                    tripSyncLogParamList.add(tripSyncLogParam.clone());
+                                    // Ends the method, so no later check-info entry can
+                                    // overwrite the result.
+                                    return;
                                 }
                                 if (status != null) {
                                     tripSyncLogParam.setStatus("B");
