@@ -12,6 +12,7 @@ package kd.fi.er.business.trip.checkingbillconfirm;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
@@ -181,11 +182,19 @@ public class DIDICheckingBillConfirmProcessor implements CheckingBillConfirmProc
             //向滴滴发送确认请求
             String url = (String) ExternalConstants.DIDIURLMAP.get("billConfirmKey");
             tripSyncLogParam.setRequesturl(url);
-            tripSyncLogParam.setRequestdata(JSON.toJSONString(postData));
+            // 日志中隐藏令牌
+            JSONObject logData = JSONObject.parseObject(postData);
+            logData.put("access_token", "******");
+            tripSyncLogParam.setRequestdata(JSON.toJSONString(logData.toJSONString()));
             String responseData = HttpServiceHelper.PostData(url, postData);
             tripSyncLogParam.setResponsedata(responseData);
             logger.info("滴滴确认账单返回{}",responseData);
-            JSONObject didiJson = JSONObject.parseObject(responseData);
+            JSONObject didiJson = null;
+            try {
+                didiJson = JSONObject.parseObject(responseData);
+            } catch (JSONException e) {
+                logger.error("滴滴确认账单返回数据解析失败", e);
+            }
             JSONObject requestJson = JSONObject.parseObject(postData);
             // bill_id is read back from the posted body and is the key under which the outcome
             // lands in resultMap.
@@ -213,6 +222,12 @@ public class DIDICheckingBillConfirmProcessor implements CheckingBillConfirmProc
                 if (didiJson!=null) {
                     resultMap.put(bill_id, "success");
                     tripSyncLogParam.setStatus("A");
+                    tripSyncLogParam.setBillno(bill_id);
+                } else {
+                    String errmsg = ResManager.loadKDString("滴滴确认账单失败，无法解析滴滴返回数据。", "DIDICheckingBillConfirmProcessor_0", "fi-er-business", new Object[0]);
+                    resultMap.put(bill_id, errmsg);
+                    tripSyncLogParam.setStatus("B");
+                    tripSyncLogParam.setMessage(errmsg);
                     tripSyncLogParam.setBillno(bill_id);
                 }
             }
