@@ -165,6 +165,9 @@ public class TripBusinessRelatDailyBusinessUtil {
 
     public static boolean existSpecialVehicleTripItem(Long company, QFilter qFilter) {
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripexpenseitem", company);
+        if (baseDataFilter == null) {
+            return false;
+        }
         // The caller's filter is combined with the enabled flag and the operationtype "like %3%"
         // condition. The query only asks whether a matching row exists, without loading any.
         baseDataFilter.and(new QFilter("enable", "=", "1"));
