@@ -136,7 +136,7 @@ public class TripReimCreateOrderEntrysUtil {
      * dates or cities from the order there.
      */
     public static List<DynamicObject> initOrderEntrys(DynamicObject targetBill, DynamicObject targetTripEntry, Set<Long> travelerIdSet, List<DynamicObject> tripOrders, boolean isShowInvoiceEntry, boolean pullTravelOrders, Map<String, Object> existMontrhEntryMap, DynamicObject reqBill, OrderExpenseDetailContext orderExpenseDetailContext){
-        return initOrderEntrys(targetBill, targetTripEntry, travelerIdSet, tripOrders, isShowInvoiceEntry, false, existMontrhEntryMap, reqBill, "", orderExpenseDetailContext);
+        return initOrderEntrys(targetBill, targetTripEntry, travelerIdSet, tripOrders, isShowInvoiceEntry, pullTravelOrders, existMontrhEntryMap, reqBill, "", orderExpenseDetailContext);
     }
 
     /**
@@ -324,9 +324,9 @@ public class TripReimCreateOrderEntrysUtil {
         // created when the entry has no rows.
         DynamicObjectCollection entrys = targetTripEntry.getDynamicObjectCollection("entryentity");
         if (entrys == null || entrys.isEmpty()) return;
-        // travelerIds spans all groups in one call, and each row's trip2travelerscount is the
-        // set's running size. Groups with travelers {A,B} then {B,C} give the first row A and B
-        // with count 2, and the second row only C with count 3.
+        // travelerIds is reset for each group, and each row's trip2travelerscount is the number
+        // of distinct travelers of its own group. Groups with travelers {A,B} then {B,C} give
+        // the first row A and B with count 2, and the second row B and C with count 2.
         Set<Long> travelerIds = new HashSet<>();
         DynamicObjectType dynamicObjectType = entrys.get(0).getDynamicObjectType();
         for (Map.Entry<String, List<ServiceFeeGroup>> ent : groups.entrySet()) {
@@ -392,10 +392,11 @@ public class TripReimCreateOrderEntrysUtil {
                 entry.set("orderformid", group.getFormId());
                 entry.set("provider", group.getServer());
                 entry.set("pulltravelorder", pullTravelOrder);
-                // Travelers are rebuilt from the group, skipping null entries and anyone already
-                // attached to an earlier row in this call.
+                // Travelers are rebuilt from the group, skipping null entries and duplicates
+                // within the group.
                 DynamicObjectCollection tripTravelerColl = entry.getDynamicObjectCollection("trip2travelers");
                 tripTravelerColl.clear();
+                travelerIds.clear();
                 for (DynamicObject traveler : group.getTravelers()) {
                     if (traveler != null && !travelerIds.contains(traveler.getLong("id"))) {
                         DynamicObject newTraveler = tripTravelerColl.addNew();
@@ -560,12 +561,19 @@ public class TripReimCreateOrderEntrysUtil {
 
 
                     DynamicObjectCollection tripTravlerColl = entry.getDynamicObjectCollection("trip2travelers");
-                    DynamicObject tripTravler = tripTravlerColl.addNew();
-                    tripTravler.set("fbasedataid_id", sourcetravelerId);
-                    tripTravler.set("fbasedataid", TripBusinessRelatDailyBusinessUtil.getOrderTravelerDynamicObject(orderbill));
-                    tripTravlerColl.remove(tripTravler);
+                    DynamicObject tripTravler = null;
+                    for (DynamicObject travler : tripTravlerColl) {
+                        if (null != sourcetravelerId && null != travler.get("fbasedataid_id")
+                                && sourcetravelerId.longValue() == travler.getLong("fbasedataid_id")) {
+                            tripTravler = travler;
+                            break;
+                        }
+                    }
+                    if (null != tripTravler) {
+                        tripTravlerColl.remove(tripTravler);
+                    }
 
-                    entry.set("trip2travelerscount", dynamicObject.getLong("trip2travelerscount") - 1l);
+                    entry.set("trip2travelerscount", entry.getLong("trip2travelerscount") - 1l);
                 }
             }
         }
@@ -596,9 +604,9 @@ public class TripReimCreateOrderEntrysUtil {
                 continue;
             }
             //判断订单号存在直接退出不更新
-            if (entry.getString("ordernum").indexOf(dynamicObject.getString("ordernum")) != -1) {
-                // Reached when the number is already in the matching row. indexOf is a substring
-                // test on the comma-joined list.
+            if (Arrays.asList(entry.getString("ordernum").split(",")).containsAll(Arrays.asList(dynamicObject.getString("ordernum").split(",")))) {
+                // Reached when the number is already in the matching row. The comma-joined list
+                // is split and compared number by number.
                 isUpdate = Boolean.TRUE;
                 continue;
             }
@@ -1678,9 +1686,8 @@ public class TripReimCreateOrderEntrysUtil {
             String orgType =  ErCommonUtils.getTripAreaOrgType();
             DynamicObject areaUseOrg = targetBill.getDynamicObject(orgType);
             DynamicObjectCollection reqBillTripEntrys = reqBill.getDynamicObjectCollection("tripentry");
-            // Collectors.toMap throws IllegalStateException when two orders in the list share an
-            // order number.
-            Map<String, DynamicObject> newOrderMap = tripOrders.stream().collect(Collectors.toMap(v -> v.getString("ordernum"), v -> v));
+            // When two orders in the list share an order number, the first one is kept.
+            Map<String, DynamicObject> newOrderMap = tripOrders.stream().collect(Collectors.toMap(v -> v.getString("ordernum"), v -> v, (a, b) -> a));
             for (DynamicObject entry : targetTripEntry.getDynamicObjectCollection("entryentity")) {
                 String ordernum = entry.getString("ordernum");
                 if (org.apache.commons.lang3.StringUtils.isNotEmpty(ordernum)) {
