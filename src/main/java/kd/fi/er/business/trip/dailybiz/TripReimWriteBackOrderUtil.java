@@ -608,7 +608,7 @@ public class TripReimWriteBackOrderUtil {
             for(DynamicObject tripentry:tripentrys){
                 DynamicObjectCollection entryentitys= tripentry.getDynamicObjectCollection("entryentity");
                 for(DynamicObject entryentity:entryentitys){
-                    if(entryentity.getString("ordernum").equals(ordernum)){
+                    if(ordernum.equals(entryentity.getString("ordernum"))){
                         isHas = true;
                         // Only the inner loop ends here. Outer iterations still run, but isHas
                         // stays true.
@@ -647,7 +647,7 @@ public class TripReimWriteBackOrderUtil {
      */
     public static void reimburseStatus(String entityId, Long billId,String reimburseStatus) {
         // Writes only reimbursestatus; numbers, flags and cost orgs are left alone. For the two
-        // trip reimbursement entities, orders come from trip-entry rows plus bill-number links.
+        // trip reimbursement entities, orders come from trip-entry or orderentry rows plus bill-number links.
         // Public and daily reimbursement bills trace their source bills to vehicle checking bills
         // and vehicle orders, then also read their own orderentry rows. Any other entity id does
         // nothing.
@@ -659,14 +659,20 @@ public class TripReimWriteBackOrderUtil {
 
         if("er_tripreimbursebill".equals(entityId)
                 || "er_tripreimburse_cardgrid".equals(entityId)){
+            boolean isTripBill = "er_tripreimbursebill".equals(entityId);
             DynamicObject reimburseBill = BusinessDataServiceHelper.loadSingle(billId, entityId,
-                    "id,billno,costcompany,costdept,tripentry,tripentry.entryentity,provider,orderformid,ordernum");
+                    isTripBill ? "id,billno,costcompany,costdept,tripentry,tripentry.entryentity,provider,orderformid,ordernum"
+                            : "id,billno,costcompany,costdept,orderentry,orderentry.server,orderentry.ordernumber,orderentry.oorderformid");
 
             Set<String> allOrderNumSet = new HashSet<>();
             Set<String> serverSet = new HashSet<>();
 
             // 报销单获取
-            getTripEntryOrderInfo(reimburseBill, orderNumMap, allOrderNumSet, serverSet);
+            if(isTripBill) {
+                getTripEntryOrderInfo(reimburseBill, orderNumMap, allOrderNumSet, serverSet);
+            } else {
+                getTripOrderEntryInfo(reimburseBill, orderNumMap, allOrderNumSet, serverSet);
+            }
 
             //  更新订单和差旅核算单
             updateOrderandCheckingStatus(orderMap, orderNumMap, allOrderNumSet, serverSet, reimburseStatus);
