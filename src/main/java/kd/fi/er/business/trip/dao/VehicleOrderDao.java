@@ -110,8 +110,8 @@ public class VehicleOrderDao extends AbstractOrderDao {
                 DynamicObject dailyApplyBill = (DynamicObject) existData.getDailyApplybillMapping().get(oaBillNum);
                 // The three checks are not exclusive, so the last match wins: a bill number found
                 // both in the req bill map and in the daily apply bill map ends with the
-                // reimburse-type mapping and "er_dailyapplybill", overwriting TRAVEL and the
-                // entity name set here.
+                // reimburse-type mapping (unless it is blank) and "er_dailyapplybill", overwriting
+                // TRAVEL and the entity name set here.
                 if (dynamicObject != null) {
                     // Unlike the two fixed form ids below, this one is read from the matched
                     // object's entity type.
@@ -124,7 +124,9 @@ public class VehicleOrderDao extends AbstractOrderDao {
                 }
                 if (dailyApplyBill != null) {
                     String vehicletype = TripCommonUtil.getReimburseType(dailyApplyBill.getString("reimbursetype"));
-                    orderDynamic.set("vehicletype", vehicletype);
+                    if (StringUtils.isNotBlank(vehicletype)) {
+                        orderDynamic.set("vehicletype", vehicletype);
+                    }
                     orderDynamic.set("oabillformid", "er_dailyapplybill");
                 }
             }else {
