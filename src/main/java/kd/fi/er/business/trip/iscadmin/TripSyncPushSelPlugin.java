@@ -238,6 +238,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin{
                         for (List<Long> value : allSuperiorOrgs.values()) {
                             parentIdSet.addAll(value);
                         }
+                        List<Long> selectedIds = new ArrayList<>(ids);
                         ids.addAll(new ArrayList<>(parentIdSet));
                         Collections.sort(ids, Long::compareTo);
                         // orgList holds the same list object as ids, so changes made to ids below
@@ -246,7 +247,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin{
                         if(Supplier.ALIQIYEMA.name().equals(number)){
                             // For ALIQIYEMA the added superiors are taken out again, so its filter
                             // covers the selected orgs that are flagged fisaccounting.
-                            ids.removeAll(new ArrayList<>(parentIdSet));
+                            ids.retainAll(selectedIds);
                             QFilter qall = new QFilter("id","in", ids);
                             qall.and(new QFilter("fisaccounting","=","1"));
                             params.put("qall",qall);
@@ -329,6 +330,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin{
                 } catch (Exception e) {
                     logger.info("商旅集成，核算主体同步异常 ：{} ", ThrowableHelper.toString(e));
                     view.showTipNotification( String.format(ResManager.loadKDString("组织“%s”同步异常。", "TripSyncPushSelPlugin_3", "fi-er-business"), JSON.toJSONString(params)) );
+                    return;
                 }
             }
 
