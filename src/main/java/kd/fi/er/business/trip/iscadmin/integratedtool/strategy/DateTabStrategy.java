@@ -47,10 +47,10 @@ public class DateTabStrategy implements IntegratedToolStrategy {
             case IntegratedToolConstants.CHECKING:
                 return IntegratedToolPullServerUtil.pullChecking(param, params);
             // serverNum is added to the map only for ORDERUPDATE, and businessType is set again
-            // from the param just before this pull.
+            // from the resolved type just before this pull.
             case IntegratedToolConstants.ORDERUPDATE:
                 params.put("serverNum", param.getServer());
-                params.put("businessType", param.getBusinessType());
+                params.put("businessType", type);
                 return IntegratedToolPullServerUtil.pullPlusTowDaysChecking(param, params);
         }
         return Boolean.FALSE;
