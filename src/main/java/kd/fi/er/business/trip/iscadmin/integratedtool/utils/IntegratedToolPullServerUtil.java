@@ -74,7 +74,7 @@ public class IntegratedToolPullServerUtil {
                 }
             }
 
-            if((Supplier.XIECHENG.getValue().equals(number) || Supplier.TRIPBIZ.getValue().equals(number)) && (params.containsKey("orgKey") || params.containsKey("reqnumm"))) {
+            if((Supplier.XIECHENG.getValue().equals(number) || Supplier.TRIPBIZ.getValue().equals(number)) && (params.containsKey("orgKey") || params.containsKey("reqnum"))) {
                 // 没有开通多主体，去掉组织
                 CtripContext context = CtripContext.getInstance(true,number);
                 // Without multi-company support, the organisation keys are dropped from the
