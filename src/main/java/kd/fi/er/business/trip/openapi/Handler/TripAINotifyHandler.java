@@ -96,7 +96,7 @@ public  class TripAINotifyHandler{
             if(!"1".equals(notifyType)){
                 result.setSuccess(true);
                 result.setErrorCode("200");
-                result.setHttpStatus(500);
+                result.setHttpStatus(200);
                 return result;
             }
             String status = params.get("status").toString();
