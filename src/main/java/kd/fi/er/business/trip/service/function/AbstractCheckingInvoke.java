@@ -83,7 +83,7 @@ public abstract class AbstractCheckingInvoke<T> {
         tripSyncLogParam.setFunctionnumber("er_checkingbill");
         tripSyncLogParam.setSynctime(new Date());
         try {
-            Object models = convert(process(params));
+            Object models = convert(process(this.params));
             saveInfos(models);
             return models;
         } catch (RuntimeException e) {
