@@ -633,6 +633,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 		// A response that is not valid JSON throws from the parser. An empty or null result yields
 		// null and falls through to the failure status.
 		backJson = JSONObject.parseObject(result); // 转成JSONObject
+		boolean pageFailed = false;
 
 		if (null != backJson) {//判断是否为空
 			//判断是分页查询
@@ -658,10 +659,15 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 					syncLogParam.setResponsedata(newBackJson);
 					syncLogParam.setRequestdata(newPostJson);
 					syncLogParam.setRequesturl(url);
+					logLists.add(syncLogParam);
+					if (!isPageSuccess(newBackJson)) {
+						syncLogParam.setStatus("B");
+						pageFailed = true;
+						break;
+					}
 					// Merges each later page into the first response, so result arrays are
 					// concatenated and scalar fields take the last page's values.
 					jsonMerge(newBackJson, backJson);
-					logLists.add(syncLogParam);
 				}
 				//业务日志批量存储
 				TripSyncLogUtils.saveErrorLog(logLists);
@@ -669,10 +675,10 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 
 			JSONObject statusJson = backJson.getJSONObject("Status");
 			statusJson = statusJson == null ? new JSONObject() : statusJson;
-			// The Success flag is read after merging, so with paging it comes from the last page's
-			// Status. A missing Status counts as failure.
+			// The Success flag is read after merging; with paging every extra page must also have
+			// succeeded. A missing Status counts as failure.
 			Boolean sucess = (Boolean) statusJson.getOrDefault(SUCCESS, false);
-			if (sucess) {
+			if (sucess && !pageFailed) {
 				return backJson;
 			}
 		}
@@ -767,7 +773,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 						continue;
 					}
 					if (NumberUtils.isCreatable(fix)){
-						if (new BigDecimal(minBatchNo).compareTo(new BigDecimal(fix)) > 0){
+						if (NumberUtils.isCreatable(minBatchNo) && new BigDecimal(minBatchNo).compareTo(new BigDecimal(fix)) > 0){
 							minBatchNo = fix;
 						}
 					}
@@ -971,6 +977,14 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 		}
 		headerModel.setServer(Supplier.XIECHENG.name());
 		return headerModel;
+	}
+
+	private static boolean isPageSuccess(JSONObject pageJson) {
+		if (pageJson == null) {
+			return false;
+		}
+		JSONObject statusJson = pageJson.getJSONObject("Status");
+		return statusJson != null && Boolean.TRUE.equals(statusJson.get(SUCCESS));
 	}
 
 	// 合并页数
