@@ -88,6 +88,7 @@ public class CTripHotelCheckingDetailConvert {
                 if (date.length() == 8) {
                     Calendar cal = Calendar.getInstance();
                     cal.set(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1, Integer.parseInt(date.substring(6, 8)));
+                    cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
                     cal.set(Calendar.SECOND, 0);
                     cal.set(Calendar.MILLISECOND, 0);
