@@ -84,8 +84,8 @@ public class CTripPlaneCheckingDetailConvert {
         JSONArray segmentPrintInfoList = orderFlightInfo.getJSONArray("SegmentPrintInfoList");
         segmentPrintInfoList = segmentPrintInfoList == null ? new JSONArray() : segmentPrintInfoList;
         String orderID = flightOrderSettlementBaseInfo.getOrDefault("OrderID", "").toString();
-        // Kept raw here; the model gets the stripped form, while the segment print loop compares
-        // against this raw value.
+        // Kept raw here; the model gets the stripped form, and the segment print loop compares
+        // the stripped form of this value.
         String ticketNo = flightOrderPassenger.getOrDefault("TicketNo", "").toString();
         planeCheckingBillDetailModel.setOaBillNum(flightOrderBaseInfo.getOrDefault("JourneyID", "").toString());
         planeCheckingBillDetailModel.setTicketNum(handelTicketNo(ticketNo));
@@ -116,8 +116,9 @@ public class CTripPlaneCheckingDetailConvert {
                     // subtracted from the month because Calendar months start at zero. Non-digit
                     // characters make parseInt throw NumberFormatException, which escapes convert.
                     cal.set(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1, Integer.parseInt(date.substring(6, 8)));
-                    // Minutes, seconds and milliseconds are cleared, while the hour of day keeps
-                    // the value Calendar.getInstance took from the current time.
+                    // Hour of day, minutes, seconds and milliseconds are cleared, so the happen
+                    // date is midnight of the batch date.
+                    cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
                     cal.set(Calendar.SECOND, 0);
                     cal.set(Calendar.MILLISECOND, 0);
@@ -297,14 +298,14 @@ public class CTripPlaneCheckingDetailConvert {
         // rebook and a refund of the same order therefore get different order numbers.
         planeCheckingBillDetailModel.setOrderNum(orderNumNotype + "-" + planeCheckingBillDetailModel.getOrderType().getKey());
         if (segmentPrintInfoList != null) {
-            // Every segment whose stripped ticket number equals the raw passenger TicketNo sets
+            // Every segment whose stripped ticket number equals the stripped passenger TicketNo sets
             // the itinerary number and date. When several segments match, the last match wins;
             // with no match, both stay unset.
             for (int j = 0; j < segmentPrintInfoList.size(); j++) {
                 JSONObject segmentPrintInfo = segmentPrintInfoList.getJSONObject(j);
                 if (segmentPrintInfo != null) {
                     String segmentTicketNo = handelTicketNo(segmentPrintInfo.getOrDefault("TicketNo", "").toString());
-                    if (StringUtils.equals(ticketNo, segmentTicketNo)) {
+                    if (StringUtils.equals(handelTicketNo(ticketNo), segmentTicketNo)) {
                         String printNo = segmentPrintInfo.getOrDefault("PrintNo", "").toString();
                         if (printNo != null)
                             planeCheckingBillDetailModel.setItinerarynum(printNo);
