@@ -63,6 +63,7 @@ public class CTripPlaneOrderConvert {
     }
 
     private static String text(JSONObject json, String key) {
-        return json.getOrDefault(key, "").toString();
+        Object value = json.get(key);
+        return value == null ? "" : value.toString();
     }
 }
