@@ -111,8 +111,9 @@ public class CTripTrainCheckingDetailConvert {
                             java.lang.Integer.parseInt(date.substring(4, 6)) - 1,
                             java.lang.Integer.parseInt(date.substring(6, 8)));
 
-                    // Only minute, second and millisecond are zeroed. HOUR_OF_DAY is not reset, so
-                    // it keeps the hour of the current clock from getInstance.
+                    // Hour, minute, second and millisecond are zeroed, so the date falls at
+                    // midnight.
+                    cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
                     cal.set(Calendar.SECOND, 0);
                     cal.set(Calendar.MILLISECOND, 0);
