@@ -82,12 +82,14 @@ public class CorpSync {
 
 		// 第二步 若无可用的鉴权信息，则需要从携程获取；同时更新到缓存
 		if (StringUtils.isBlank(strCache)) {
-			// On a miss, a fresh ticket is fetched and stored as a JSON string with a lifetime of
-			// 1800, so later calls with the same key parse that string instead of posting again
-			// until the cache drops it.
+			// On a miss, a fresh ticket is fetched and, when one is returned, stored as a JSON string
+			// with a lifetime of 1800, so later calls with the same key parse that string instead of
+			// posting again until the cache drops it.
 			JSONObject cacheToken = getAuthentification();
 			strCache = JSONObject.toJSONString(cacheToken);
-			ErCommonUtils.putKeyValueToAppCache(key, strCache, 1800);
+			if (cacheToken.getString("Ticket") != null) {
+				ErCommonUtils.putKeyValueToAppCache(key, strCache, 1800);
+			}
 		}
 
 		// Both the cache-hit and the freshly fetched paths converge here by parsing the stored
@@ -134,7 +136,7 @@ public class CorpSync {
 				// For every URL other than the authorize one, the success flag sits under Status
 				// and the value comes from Ticket.
 				JSONObject status = jsonObject.getJSONObject("Status");
-				if(status.getBoolean(SUCCESS)) {
+				if(status != null && status.getBoolean(SUCCESS)) {
 					token = jsonObject.getString("Ticket");
 				}
 			}
@@ -255,7 +257,7 @@ public class CorpSync {
 		// The month is moved back first and the day set afterwards, so a bill day of 15 yields the
 		// 15th of the previous month in yyyyMMdd.
 		cal.add(Calendar.MONTH, -1);
-		cal.set(Calendar.DAY_OF_MONTH, contractDate);
+		cal.set(Calendar.DAY_OF_MONTH, Math.min(contractDate, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
 		return new SimpleDateFormat("yyyyMMdd").format(cal.getTime());  // 上一个月的账单日
 
