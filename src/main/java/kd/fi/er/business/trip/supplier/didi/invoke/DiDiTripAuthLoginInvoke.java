@@ -93,6 +93,10 @@ public class DiDiTripAuthLoginInvoke extends AbstractLoginInvoke {
 	public String login() {
 
 		String open_auth_token = getTripAuthToken();
+		if (open_auth_token == null) {
+			logger.error("DiDi open_auth_token is null, login url not built");
+			return null;
+		}
 
 		StringBuilder urlBuilder = new StringBuilder((String) ExternalConstants.DIDIURLMAP.get("openAuthLoginKey"));
 		// The token is appended as the only query parameter after the configured login address.
