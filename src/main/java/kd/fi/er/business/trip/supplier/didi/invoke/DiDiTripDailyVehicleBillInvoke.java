@@ -409,7 +409,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
 				Object updateValue = redealJson();
 				String updateJsonStr = JSON.toJSONString(updateValue, SerializerFeature.DisableCircularReferenceDetect);
 				// The update request gets its own log entry, saved directly, with status "A" only
-				// when its errno is 0. The method returns "200" whatever the update result.
+				// when its errno is 0. The main log status and the returned code follow the update result.
 				TripSyncLogParam updateTripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(), supplier(), function());
 				String updateUrl = (String) ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
 				// 日志入库
@@ -426,7 +426,8 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
 				}
 				// 日志入库
 				TripSyncLogUtils.saveErrorLog(Collections.singletonList(updateTripSyncLogParam));
-				return "200";
+				tripSyncLogParam.setStatus(updateTripSyncLogParam.getStatus());
+				return "A".equals(updateTripSyncLogParam.getStatus()) ? "200" : "300";
 			}
 			tripSyncLogParam.setStatus("A");
 			// 单保存
