@@ -128,8 +128,8 @@ public class DiDiTripOrgInvoke extends AbstractOrgInvoke<Set<JSONObject>> {
         JSONArray addOrgList = new JSONArray();
         JSONArray updateOrgList = new JSONArray();
         logger.info("orgDOS size{}",orgDOs.length);
-        // Every org goes into the add list, and an org that already has a mapped DiDi id also goes
-        // into the edit list.
+        // An org with no mapped DiDi id goes into the add list, and an org that already has one
+        // goes into the edit list instead.
         Arrays.stream(orgDOs).forEach(orgDO -> {
             String name = orgDO.getString("fullname");
             String out_budget_id = String.valueOf(orgDO.getLong("org.id"));
@@ -154,9 +154,11 @@ public class DiDiTripOrgInvoke extends AbstractOrgInvoke<Set<JSONObject>> {
             String addDeptSign = DiDiServiceUtil.genSign(signMap, signKey);
             JSONObject addOrgObj = new JSONObject(signMap);
             addOrgObj.put("sign", addDeptSign);
-            addOrgList.add(addOrgObj);
-            logger.info("Line 118 addOrgList size{}",addOrgList.size());
             Object externalOrgId = dataMappingMap.get(Long.valueOf(out_budget_id));
+            if (externalOrgId == null) {
+                addOrgList.add(addOrgObj);
+            }
+            logger.info("Line 118 addOrgList size{}",addOrgList.size());
             if (dataMappingMap != null && dataMappingMap.size() > 0 && externalOrgId != null) {
                 // The edit request carries the mapped DiDi id, and is signed again because its
                 // fields differ from the add request.

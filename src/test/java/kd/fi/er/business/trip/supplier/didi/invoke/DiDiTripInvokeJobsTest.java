@@ -121,4 +121,19 @@ class DiDiTripInvokeJobsTest {
         assertTrue(url.toString().endsWith("/river/Auth/login?open_auth_token=OAT"));
         assertEquals("K", JSON.parseObject(RECEIVED.get("/river/Auth/authorize")).getString("client_id"));
     }
+
+    @Test
+    void pushOfAnOrgDiDiAlreadyHoldsEditsItWithoutAddingItAgain() throws Exception {
+        String data = didiRecords("\"bos_org\": [{\"id\": 300, \"name\": \"Sales\", \"number\": \"S\"}],"
+                + "\"bos_org_structure\": [{\"id\": 1, \"view\": {\"id\": 1}, \"org\": {\"id\": 300}, \"fullname\": \"HQ_Sales\","
+                + "  \"level\": 2}],"
+                + "\"er_tripsync_datamapping\": [{\"id\": 70, \"server\": \"DIDI\", \"datatype\": \"bos_org\","
+                + "  \"innerdataid\": 300, \"outdataid\": 555, \"enable\": \"1\"}]");
+        RECEIVED.clear();
+        HostRunner.run(DiDiTripOrgInvoke.class.getName(), JSON.parseObject(data),
+                JSON.parseObject("{\"method\": \"push\", \"args\": [{\"orgList\": [300]}]}"));
+
+        assertEquals("555", JSON.parseObject(RECEIVED.get("/river/BudgetCenter/edit")).getString("id"));
+        assertTrue(!RECEIVED.containsKey("/river/BudgetCenter/add"), RECEIVED.get("/river/BudgetCenter/add"));
+    }
 }
