@@ -104,9 +104,9 @@ public class TravelNoOneSync {
             JSONObject jsonObject = JSONObject.parseObject(result);
             // Success is judged by errmsg equalling the localized text loaded for key
             // TravelNoOneSync_0; any other errmsg leaves token null.
-            if (null != jsonObject && jsonObject.getString("errmsg").equals(ResManager.loadKDString("成功", "TravelNoOneSync_0", "fi-er-business"))) {
+            if (null != jsonObject && ResManager.loadKDString("成功", "TravelNoOneSync_0", "fi-er-business").equals(jsonObject.getString("errmsg"))) {
                 JSONObject data = (JSONObject) jsonObject.get("data");
-                token = data.getString("access_token");
+                token = null == data ? null : data.getString("access_token");
             }
         } catch (KDBizException e) {
             logger.info("差旅壹号获取token 请求异常：{}", e.getMessage());
