@@ -63,6 +63,10 @@ public class ClearTaskRepository {
             } catch (Exception e) {
                 // 在发生异常时，标记事务为回滚状态
                 tx.markRollback();
+                if (e instanceof RuntimeException) {
+                    throw (RuntimeException) e;
+                }
+                throw new RuntimeException(e);
             }
         }
     }
