@@ -71,24 +71,21 @@ public class CTripHotelUtil {
     /**
      * Places each traveler at its reference position in a TreeMap, so iterating the map yields
      * reference order. For example, reference [A, B, C] and list [C, A] give positions 2 and 0,
-     * which produces [A, C]. Travelers whose ID is not in the reference are left out, and when two
-     * travelers map to the same position only the later one is kept. If none match, the list is
-     * left as it was.
+     * which produces [A, C]. Travelers whose ID is not in the reference are placed last, and
+     * travelers that map to the same position keep their original relative order.
      */
     private static void dealDiffOrder(Map<String, Integer> sortMap, JSONObject orderDetailObject, JSONArray travelers) {
-        Map<Integer, JSONObject> innerSortMap = Maps.newTreeMap();
+        Map<Integer, List<JSONObject>> innerSortMap = Maps.newTreeMap();
         JSONArray finalTravelers = new JSONArray();
         for (int i = 0; i < travelers.size(); i++) {
             JSONObject traveler = travelers.getJSONObject(i);
             Integer index = sortMap.get(getEmployeeID(travelers, i));
-            if (index != null) {
-                innerSortMap.put(index, traveler);
-            }
+            innerSortMap.computeIfAbsent(index == null ? Integer.MAX_VALUE : index, k -> Lists.newArrayList()).add(traveler);
         }
         if (!innerSortMap.isEmpty()) {
-            Set<Map.Entry<Integer, JSONObject>> entries = innerSortMap.entrySet();
-            for (Map.Entry<Integer, JSONObject> entry : entries) {
-                finalTravelers.add(entry.getValue());
+            Set<Map.Entry<Integer, List<JSONObject>>> entries = innerSortMap.entrySet();
+            for (Map.Entry<Integer, List<JSONObject>> entry : entries) {
+                finalTravelers.addAll(entry.getValue());
             }
             orderDetailObject.remove("ClientDetailList");
             orderDetailObject.put("ClientDetailList", finalTravelers);
