@@ -174,9 +174,10 @@ public class TripCityUtil {
 		for (DynamicObject cityObj : cityIdsCol) {
 			cityIds.add(cityObj.getLong("id"));
 		}
-		// Copies the city ids before the next step changes cityIds, so that both differences are
-		// taken against the original sets.
-		cityIds1.addAll(cityIds);
+		// Collects every er_city id, enabled or not, so that no existing id is inserted again.
+		for (DynamicObject cityObj : QueryServiceHelper.query("er_city", "id", new QFilter[] {})) {
+			cityIds1.add(cityObj.getLong("id"));
+		}
 		// 差集
 		cityIds.removeAll(admindivisionIds);
 		admindivisionIds.removeAll(cityIds1);
@@ -189,14 +190,15 @@ public class TripCityUtil {
 			insertParamsList.add(new Object[] { id, "C", "1", new Date(), new Date(), id });
 		}
 		// The delete runs before the insert. If it throws, the insert is skipped and the error is
-		// only logged.
+		// logged and rethrown.
 		try {
 			if (cityIds.size() > 0)
 				DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("er_city"), cityIds.toArray());
 			if (admindivisionIds.size() > 0)
 				DB.executeBatch(new DBRoute("er"), insertSql, insertParamsList);
 		} catch (Exception e) {
-			logger.error("商旅集成,更新行政区划ID出现异常:" + e);
+			logger.error("商旅集成,更新行政区划ID出现异常:", e);
+			throw new RuntimeException(e);
 		}
 	}
 
