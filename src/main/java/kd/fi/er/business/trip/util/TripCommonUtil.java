@@ -699,7 +699,7 @@ public class TripCommonUtil {
         }
 
         if (number.equals(Supplier.MEIYA.getValue())) {
-            boolean exists = QueryServiceHelper.exists("er_tripsync_datamapping", new QFilter[]{new QFilter("id", "=", bill.getLong("id"))});
+            boolean exists = QueryServiceHelper.exists("er_tripsync_datamapping", new QFilter[]{new QFilter("innerdataid", "=", bill.getLong("id"))});
             if (exists) {
                 if (!"B".equals(billstatus) && !"E".equals(billstatus)) {
                     if ("I".equals(billstatus)) {
