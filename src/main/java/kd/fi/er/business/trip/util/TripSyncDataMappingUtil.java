@@ -99,6 +99,9 @@ public class TripSyncDataMappingUtil {
         // outdataid, not just this batch's rows. It supplies the id that lets update target an
         // existing row.
         HashMap<Object, Object> idMappingData = getMappingDataId(model.getServer(), model.getDatatype());
+        QFilter numIdFilter = new QFilter("server", "=", model.getServer());
+        numIdFilter.and(new QFilter("datatype", "=", model.getDatatype()));
+        HashMap<Object, Object> numIdMappingData = (HashMap) getDataMappingMapByFilter(numIdFilter, "number", "id");
         List<DynamicObject> dynamicObjects = new LinkedList<>();
         dataMappingList.stream().forEach(dataMapping -> {
             DynamicObject dataMappingInfo = new DynamicObject(billType);
@@ -121,8 +124,10 @@ public class TripSyncDataMappingUtil {
                 dataMappingInfo.set("outdataid", dataMapping.getOutdataid());
             }
             // With no match the id stays unset, and the save below treats the object as a new row.
-            if (idMappingData.containsKey(dataMapping.getInnerdataid())) {
+            if (dataMapping.getInnerdataid() != null && dataMapping.getInnerdataid() != 0L && idMappingData.containsKey(dataMapping.getInnerdataid())) {
                 dataMappingInfo.set("id", idMappingData.get(dataMapping.getInnerdataid()));
+            } else if (dataMapping.getNumber() != null && numIdMappingData.containsKey(dataMapping.getNumber())) {
+                dataMappingInfo.set("id", numIdMappingData.get(dataMapping.getNumber()));
             }
             dynamicObjects.add(dataMappingInfo);
         });
