@@ -42,6 +42,7 @@ public class PullInvoke extends AbstractPullInvoke {
         // entry on each pass.
         String lockkey = TripCommonUtil.getSyncLockKey(params, "pull");
         List<Object> fmDataList = new ArrayList<>();
+        boolean locked = false;
         try {
             if (null == lockkey) {
                 fmDataList = this.doExecute();
@@ -69,6 +70,7 @@ public class PullInvoke extends AbstractPullInvoke {
             // The key is stored under its own name, with 1800 as the timeout argument, before the
             // pull starts, so any concurrent caller sees a non-blank value.
             ErCommonUtils.putKeyValueToAppCache(lockkey, lockkey, 1800);
+            locked = true;
             fmDataList = this.doExecute();
             return fmDataList;
         } catch (KDBizException e) {
@@ -87,7 +89,7 @@ public class PullInvoke extends AbstractPullInvoke {
             } catch (KDBizException e) {
                 logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e));
             }
-            if (null != lockkey && null != ErCommonUtils.getKeyValueFromAppCache(lockkey, String.class)) {
+            if (locked && null != lockkey && null != ErCommonUtils.getKeyValueFromAppCache(lockkey, String.class)) {
                 ErCommonUtils.removeKeyFromAppCache(lockkey);
             }
             this.tripSyncLogParamList.clear();

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.util.TripCommonUtil;
@@ -221,5 +222,21 @@ class TripSyncInvokeJobsTest {
                 assertEquals(answer[2], MemoryStore.records("er_tripsynclog").get(0).getString("status"), answer[0] + answer[1]);
             }
         }
+    }
+
+    /** A pull that finds the lock of a running pull asks for nothing and leaves that lock in place. */
+    @Test
+    void pullThatFindsTheLockHeldLeavesIt() throws Exception {
+        String entries = "[{\"id\": 1, \"billfield\": \"ordernum\", \"jsonfield\": \"orders.[0].OrderID\", \"iskey\": true}]";
+        String records = "{\"er_trip_fieldmapping\": [" + mapping("CX_ORDER", "er_planebill",
+                "kd.fi.er.business.trip.v2.server.cxtrip.CXTripPullOrderInvoke#execute", "pull", "/orders", entries) + "]}";
+        String lock = "acc-1_fi_er_sync_pullCHENGXIer_planebillCX_ORDER";
+
+        HostRunner.run(TripCommonUtil.class.getName(), JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}, \"account\": \"acc-1\"},"
+                + " \"records\": " + records + ", \"appCache\": {\"er\": {\"" + lock + "\": \"" + lock + "\"}}}"),
+                JSON.parseObject("{\"method\": \"invoke\", \"args\": [null, null, null, \"CX_ORDER\", {}]}"));
+
+        assertEquals(null, RECEIVED.get("/orders"));
+        assertEquals(lock, AppCache.get("er").get(lock, String.class));
     }
 }
