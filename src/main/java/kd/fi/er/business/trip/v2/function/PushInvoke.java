@@ -51,6 +51,7 @@ public class PushInvoke extends AbstractPushInvoke {
         initSyncLogParamList();
         // A null key means no lock applies, so the push runs straight away.
         String lockKey = TripCommonUtil.getSyncLockKey(params, "push");
+        boolean locked = false;
         try {
             if (null == lockKey) {
                 return doExecute();
@@ -75,7 +76,10 @@ public class PushInvoke extends AbstractPushInvoke {
                     try {
                         logger.info("超时: {}", i);
                         Thread.sleep(500L);
-                        execute(params);
+                        Object result = execute(params);
+                        if (null != result) {
+                            return result;
+                        }
                     } catch (Exception ex) {
                         logger.info("重试失败: {}", ThrowableHelper.toString(ex));
                         return null;
@@ -95,6 +99,7 @@ public class PushInvoke extends AbstractPushInvoke {
 
             // The lock is taken only after the check above and removed in the finally block below.
             ErCommonUtils.putKeyValueToAppCache(lockKey, lockKey, 1800);
+            locked = true;
 
             return doExecute();
 
@@ -119,8 +124,8 @@ public class PushInvoke extends AbstractPushInvoke {
             } catch (KDBizException e) {
                 logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e));
             }
-            // The lock key is removed on every exit while it is still cached.
-            if (null != lockKey) {
+            // The lock key is removed on exit when this call took it and it is still cached.
+            if (null != lockKey && locked) {
                 if (null != ErCommonUtils.getKeyValueFromAppCache(lockKey, String.class)) {
                     ErCommonUtils.removeKeyFromAppCache(lockKey);
                 }
