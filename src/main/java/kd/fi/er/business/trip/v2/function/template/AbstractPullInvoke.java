@@ -100,7 +100,8 @@ public abstract class AbstractPullInvoke {
             return tripSyncLogParam;
         }
         execute(params);
-        return tripSyncLogParam;
+        return tripSyncLogParamList == null || tripSyncLogParamList.isEmpty() ? tripSyncLogParam
+                : tripSyncLogParamList.get(tripSyncLogParamList.size() - 1);
     }
 
     protected void setParams(Map<String, Object> params) {
@@ -182,9 +183,9 @@ public abstract class AbstractPullInvoke {
             FieldMappingSupport.fail(tripSyncLogParam, "no response from " + url);
             return null;
         }
-        JSONObject json;
+        Object json;
         try {
-            json = JSON.parseObject(response);
+            json = JSON.parse(response);
         } catch (RuntimeException e) {
             FieldMappingSupport.fail(tripSyncLogParam, response);
             return response;
