@@ -245,7 +245,7 @@ public class BizInfoPlugin {
             // The cache key joins the trace id, the connection number and the JSON value, so each
             // distinct currency is looked up once per trace; for example, trace "t1", number "n1"
             // and value "USD" give the key "t1n1USD".
-            Object currencyObj = ActionLocalCache.get().get(BizInfoPlugin.class.getName() +  ".getCheckingCurrency", RequestContext.get().getTraceId() + server.getString("number") + jsonValue , () -> {
+            Object currencyObj = server == null ? null : ActionLocalCache.get().get(BizInfoPlugin.class.getName() +  ".getCheckingCurrency", RequestContext.get().getTraceId() + server.getString("number") + jsonValue , () -> {
                 return TripCurrencySettingUtils.getCurrencyId(jsonValue.toString() , server.getString("number"));
             });
             if(currencyObj != null){
