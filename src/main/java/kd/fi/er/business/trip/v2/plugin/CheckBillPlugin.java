@@ -147,7 +147,7 @@ public class CheckBillPlugin {
             for (String key : keys) {
                 if (dynamicObject.containsProperty(key)) {
                     dynamicObject.set(key, invoiceJsonObject.getString(key));
-                    if ("downloadurl".equals(key) && null != invoiceJsonObject.getString(key) && !invoiceJsonObject.getString(key).trim().isEmpty()) {
+                    if (null != server && "downloadurl".equals(key) && null != invoiceJsonObject.getString(key) && !invoiceJsonObject.getString(key).trim().isEmpty()) {
                         dynamicObject.set("innerdownloadurl", TripCheckingInvoiceImageInfoUtil.convertKDDownLoadLink(invoiceJsonObject.getString(key), MD5.getMD5Sign(invoiceJsonObject.getString(key)), server.getString("number")));
                     }
                 }
@@ -182,7 +182,7 @@ public class CheckBillPlugin {
         // unchanged.
         if (Supplier.MEIYA.getValue().equals(server.getString("number"))) {
 
-            if (StringUtils.isNotBlank(jsonValue.toString())) {
+            if (StringUtils.isNotBlank(jsonValue.toString()) && jsonValue.toString().lastIndexOf(")") >= 0) {
                 String companyId = jsonValue.toString();
 
                 return StringUtils.substring(companyId, companyId.lastIndexOf("(") + 1, companyId.lastIndexOf(")"));
