@@ -812,8 +812,8 @@ public class CheckingPlugin {
         if (null != map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty()) {
             // A non-zero numeric value is taken as the cost center id directly.
             if (NumberUtils.isCreatable(map.get("jsonvalue").toString())
-                    && Long.parseLong(map.get("jsonvalue").toString()) != 0L) {
-                return Long.parseLong(map.get("jsonvalue").toString());
+                    && NumberUtils.toLong(map.get("jsonvalue").toString()) != 0L) {
+                return NumberUtils.toLong(map.get("jsonvalue").toString());
             } else {
                 // A JSON object carrying "stdCostcenterId" supplies the id; a numeric zero also
                 // lands here.

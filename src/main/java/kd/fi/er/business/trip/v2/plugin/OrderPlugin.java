@@ -61,7 +61,7 @@ public class OrderPlugin {
         // back unchanged, while "0", blank or non-numeric text falls through to the bill lookup.
         if (null != map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty()
                 && NumberUtils.isCreatable(map.get("jsonvalue").toString())
-                && Long.parseLong(map.get("jsonvalue").toString()) != 0) {
+                && NumberUtils.toLong(map.get("jsonvalue").toString()) != 0) {
             return map.get("jsonvalue");//取表达式中已有的非零值
         }
         // Each missing link below (order, params, billMapping, or a bill for the order's
@@ -122,7 +122,7 @@ public class OrderPlugin {
         // Uses the same jsonvalue precedence as getVehicleType.
         if (null != map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty()
                 && NumberUtils.isCreatable(map.get("jsonvalue").toString())
-                && Long.parseLong(map.get("jsonvalue").toString()) != 0) {
+                && NumberUtils.toLong(map.get("jsonvalue").toString()) != 0) {
             return map.get("jsonvalue");// 取表达式中已有的非零值
         }
         DynamicObject dynamicObject = (DynamicObject) map.get("dynamicObject");// 取订单dy
@@ -319,8 +319,8 @@ public class OrderPlugin {
             // Unlike the other methods, a numeric non-zero jsonvalue is returned parsed as a Long.
             // "0" continues to the checks below.
             if (NumberUtils.isCreatable(map.get("jsonvalue").toString())
-                && Long.parseLong(map.get("jsonvalue").toString())!=0) {
-                return Long.parseLong(map.get("jsonvalue").toString());
+                && NumberUtils.toLong(map.get("jsonvalue").toString())!=0) {
+                return NumberUtils.toLong(map.get("jsonvalue").toString());
             }
             
             String jsonvalue = map.get("jsonvalue").toString();

@@ -150,8 +150,9 @@ public class OrgPlugin {
             return settleDeptId;
         } else {
             if (NumberUtils.isCreatable(map.get("jsonvalue").toString())) {
-                // Any numeric expression is parsed and returned, including "0".
-                return Long.parseLong(map.get("jsonvalue").toString());
+                // Any numeric expression is parsed and returned, including "0"; one that is no
+                // whole number gives 0.
+                return NumberUtils.toLong(map.get("jsonvalue").toString());
             }
             String jsonvalue = map.get("jsonvalue").toString();
             // JSON text naming deptId returns the parsed value as is, which may be null;
@@ -247,8 +248,9 @@ public class OrgPlugin {
             return CoreBaseBillServiceHelper.getAccountOrgId(Long.parseLong(id.toString()), true);
         } else {
             if (NumberUtils.isCreatable(map.get("jsonvalue").toString())) {
-                // Numeric text, including "0", is returned parsed.
-                return Long.parseLong(map.get("jsonvalue").toString());
+                // Numeric text, including "0", is returned parsed; text that is no whole number
+                // gives 0.
+                return NumberUtils.toLong(map.get("jsonvalue").toString());
             }
             String jsonvalue = map.get("jsonvalue").toString();
             // JSON text naming costCompanyId returns the parsed value without conversion.
