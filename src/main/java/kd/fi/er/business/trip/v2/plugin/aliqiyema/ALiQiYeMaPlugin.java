@@ -185,7 +185,7 @@ public class ALiQiYeMaPlugin {
 				// a List result is processed further.
 				Object list = TripCommonUtil.invoke(server.getString("number"), null, null,
 						TripMappingNumber.ALIQYM_SYNCUSER_QUERY.getCode(), userMap);
-				if (null == list || !(list instanceof List)) {
+				if (null == list || !(list instanceof List) || ((List<?>)list).isEmpty()) {
 					return null;
 				}
 				@SuppressWarnings("unchecked")
