@@ -128,7 +128,7 @@ public class ALiTripPlugin {
 			Map<String, Object> resultMap = resultList.get(0);
 			// The first result must be non-empty and carry success true, otherwise no token is
 			// produced.
-			if (resultMap.isEmpty() || !(Boolean)resultMap.get("success")) {
+			if (resultMap.isEmpty() || !Boolean.TRUE.equals(resultMap.get("success"))) {
 				return null;
 			}
 			Object data = resultMap.get("data");

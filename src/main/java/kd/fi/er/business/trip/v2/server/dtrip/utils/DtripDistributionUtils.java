@@ -82,7 +82,7 @@ public class DtripDistributionUtils {
             ArrayList<Map<String, Object>> result = (ArrayList<Map<String, Object>>) object;
             Map<String, Object> map1 = result.get(0);
             // A false "success" ends the search with an empty string before "data" is read.
-            if (!(boolean) map1.get("success"))
+            if (!Boolean.TRUE.equals(map1.get("success")))
                 return "";
             object = map1.get("data");
             if (object instanceof ArrayList) {
