@@ -528,9 +528,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 			for (Map.Entry<Long, Map<String, String>> entry : corpSettingMap.entrySet()) {
 				Map<String, String> value = entry.getValue();
 				String innerOrationId = value.get("orationid");
-				// Every company setting must have a non-null "orationid", or this comparison
-				// throws NullPointerException.
-				if (innerOrationId.equals(outOrationId)) {
+				if (innerOrationId != null && innerOrationId.equals(outOrationId)) {
 					applierCompanyId = entry.getKey();
 					break;
 				}

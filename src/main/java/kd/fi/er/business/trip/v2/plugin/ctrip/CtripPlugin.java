@@ -375,7 +375,7 @@ public class CtripPlugin {
             for (Map.Entry<Long, Map<String, String>> longMapEntry : settingMap.entrySet()) {
                 Map<String, String> value = longMapEntry.getValue();
                 String orationid = value.get("orationid");
-                if (!orationid.equals(apiKey)) {
+                if (orationid == null || !orationid.equals(apiKey)) {
                     continue;
                 }
                 orgid = longMapEntry.getKey();
