@@ -107,8 +107,8 @@ public class CtripSyncInvoiceQueryPlugin {
             return null;
         }
         List<Map<String, Object>> ls = (List) list;
-        // The list must not be empty, since its first element is read directly.
-        Map<String, Object> result = ls.get(0);
+        // An empty list is treated like a missing first element.
+        Map<String, Object> result = ls.isEmpty() ? null : ls.get(0);
         if (null == result || !(Boolean) result.getOrDefault("success", Boolean.FALSE)) {
             logParam.setMessage(ResManager.loadKDString("商旅字段映射按编码C_ticket获取异常。", "CTripFieldMapping_0", "fi-er-business"));
             logParam.setStatus("B");

@@ -288,8 +288,9 @@ public class TripBizPlugin {
 
         List<Map<String, Object>> ls = (List<Map<String, Object>>)list;
 
-        // Only the first result is examined, and a missing success entry counts as false.
-        Map<String, Object> result = ls.get(0);
+        // Only the first result is examined (an empty list has none), and a missing success entry
+        // counts as false.
+        Map<String, Object> result = ls.isEmpty() ? null : ls.get(0);
         if (null != result && (boolean)result.getOrDefault("success", Boolean.FALSE)) {
             Map<String, Object> re = result;
             Object success = re.get("success");
