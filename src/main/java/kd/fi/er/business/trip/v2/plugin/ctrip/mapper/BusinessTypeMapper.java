@@ -27,7 +27,7 @@ public class BusinessTypeMapper {
     /**
      * Label-to-type table for system A; it stays empty until the first fromSystemA call fills it.
      */
-    private static final Map<String, BusinessType> systemAMap = new HashMap<>();
+    private static final Map<String, BusinessType> systemAMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Standard system B codes, where domestic and international codes collapse to one type. For
      * example, 1 and 5 both give HOTEL, and 1111 and 2222 give VALUE_ADDED and OTHER.
@@ -43,7 +43,7 @@ public class BusinessTypeMapper {
      * Type-to-value table for toSystemA: the six general types get localized labels, while the DD_
      * types get fixed numeric strings.
      */
-    private static final Map<BusinessType, String> systemAReverseMap = new HashMap<>();
+    private static final Map<BusinessType, String> systemAReverseMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Inverse of systemBMap for four types only; VALUE_ADDED, OTHER and all DD_ types have no
      * entry, so toSystemB returns null for them.
