@@ -199,4 +199,25 @@ class TripPullJobsTest {
         String link = order.getString("kddownloadlink");
         assertEquals("%PDF-9", new String(FileServiceFactory.getAttachmentFileService().getInputStream(link).readAllBytes(), UTF_8));
     }
+
+    /** J182 (checking orders): a rebooked plane row takes its take-off time from its own rebooking, whatever the row before it was. */
+    @Test
+    void tripBizPlaneCheckingRowTakesTheTakeOffOfItsOwnRebooking() throws Exception {
+        String row = "{\"OrderSettlementBaseInfo\": {\"OrderID\": \"%s\", \"OrderDetailType\": \"%s\"},"
+                + " \"OrderFlightInfo\": {\"TakeOffTime\": \"08:00\"}, \"OrderRebookInfo\": {\"RebookTakeOffTime\": \"%s\"}}";
+        supplier.replies.put("/tripbiz/planes", "{\"FlightOrderAccountSettlementList\": [" + String.format(row, "P1", "Ticket", "")
+                + ", " + String.format(row, "P2", "Exchange", "10:30") + "]}");
+        String list = "FlightOrderAccountSettlementList.[0].";
+        String entries = "[{\"id\": 1, \"billfield\": \"ordernum\", \"jsonfield\": \"" + list + "OrderSettlementBaseInfo.OrderID\", \"iskey\": true},"
+                + " {\"id\": 2, \"billfield\": \"departtime\", \"jsonfield\": \"" + list + "OrderFlightInfo.TakeOffTime\","
+                + "  \"plugin\": \"" + PLUGIN + "tripbiz.TripBizOrderAndCheckingPlugin#getPlaneFieldValueByOrderDetailType\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + supplier.mapping("TripBiz", "TB_PLANECHECKING_P", "er_planecheckingbill",
+                SERVER + "tripbiz.TripBizPullCheckingOrderInvoke#execute", "pull", "/tripbiz/planes", entries) + "]}";
+
+        SupplierStandIn.invoke(records, "TB_PLANECHECKING_P", "{}");
+
+        List<DynamicObject> rows = MemoryStore.records("er_planecheckingbill");
+        assertEquals(List.of("P1 08:00", "P2 10:30"), rows.stream().map(r -> r.getString("ordernum") + " " + r.getString("departtime"))
+                .sorted().collect(Collectors.toList()));
+    }
 }

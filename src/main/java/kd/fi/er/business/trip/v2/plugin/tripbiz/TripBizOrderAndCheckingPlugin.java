@@ -860,21 +860,21 @@ public class TripBizOrderAndCheckingPlugin {
             Map<String, Object> originJson = (Map<String, Object>) params.get("originJson");
             return JsonHelper.newConvertMapToJson(originJson);
         });
-        // The detail type is cached by a fixed key with no trace id. Once it is stored, later
-        // calls that share this cache reuse it instead of reading the record again.
-        Object orderDetailType = ActionLocalCache.get().get("kd.fi.er.business.trip.v2.plugin.tripbiz.TripBizOrderAndCheckingPlugin.getPlaneFieldValueByOrderDetailType.orderDetailType");
+        // The detail type is read from OrderSettlementBaseInfo.OrderDetailType of the same order
+        // row (the path's block and leaf replaced) and cached by the trace id and that path, so
+        // every field of a row reuses its own row's type.
+        // TicketNo改为OrderDetailType
+        String detailTypePath = jsonField.substring(0, jsonField.lastIndexOf('.', jsonField.lastIndexOf('.') - 1) + 1) + "OrderSettlementBaseInfo.OrderDetailType";
+        String orderDetailTypeKey = "kd.fi.er.business.trip.v2.plugin.tripbiz.TripBizOrderAndCheckingPlugin.getPlaneFieldValueByOrderDetailType.orderDetailType" + RequestContext.get().getTraceId() + detailTypePath;
+        Object orderDetailType = ActionLocalCache.get().get(orderDetailTypeKey);
 
-        // The type is found by rewriting "OrderPassengerInfo.TicketNo" in the path. A path without
-        // that text is read unchanged, and its own value is cached as the type.
         if (orderDetailType == null) {
-            // TicketNo改为OrderDetailType
-            String jsonVal = jsonField.replace("OrderPassengerInfo.TicketNo", "OrderSettlementBaseInfo.OrderDetailType");
-            orderDetailType = JsonPathResolver.getByPath(jsonObject, jsonVal);
-            ActionLocalCache.get().put("kd.fi.er.business.trip.v2.plugin.tripbiz.TripBizOrderAndCheckingPlugin.getPlaneFieldValueByOrderDetailType.orderDetailType", orderDetailType);
+            orderDetailType = JsonPathResolver.getByPath(jsonObject, detailTypePath);
+            ActionLocalCache.get().put(orderDetailTypeKey, orderDetailType);
         }
 
         // 判断订单明细类型是否为改签 为改签单时，重新设置路径
-        if (!cnChange.equals(orderDetailType.toString()) && !enChange.equals(orderDetailType.toString())) {
+        if (orderDetailType == null || (!cnChange.equals(orderDetailType.toString()) && !enChange.equals(orderDetailType.toString()))) {
             // Orders that are neither 改签 nor Exchange keep the value mapped from the original
             // flight path.
             return params.get("jsonvalue");
