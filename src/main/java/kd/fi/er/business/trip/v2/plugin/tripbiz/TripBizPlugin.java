@@ -244,7 +244,7 @@ public class TripBizPlugin {
         DynamicObject user = BusinessDataServiceHelper.loadSingle("er_corpusersubaccount",
                 "id, tripbizsubaccountname",
                 new QFilter[]{new QFilter("id", "=", userId)});
-        return user.getString("tripbizsubaccountname");
+        return user == null ? "" : user.getString("tripbizsubaccountname");
     }
 
     /**
