@@ -131,7 +131,7 @@ public class TtripPlugin {
         // empty segment, so the map lookup yields null. The zero-length case occurs only when
         // jsonfield consists solely of dots.
         String[] fieldarry = jsonfield.split("\\.");
-        if(fieldarry.length == 0){
+        if(costcenterMap == null || fieldarry.length == 0){
             return null;
         }
         return costcenterMap.get(fieldarry[fieldarry.length-1]);
@@ -248,8 +248,8 @@ public class TtripPlugin {
             //出发城市
             Object ctx3 = TripCommonUtil.getDValueByfield(req, "tripentry.from.name");
             if(ctx3 != null && !ctx3.toString().isEmpty()){
-                Set<String> city3 = getCityNames(ctx3);
-                formname = city3.toArray()[index].toString();
+                DynamicObject from = tripentry.getDynamicObject("from");
+                formname = from == null ? StringUtils.EMPTY : from.getLocaleString("name").getLocaleValue();
             }
             // Example: stops A and B, billValue C and departure D give "A,B,C,D". With no stops
             // the result is "C,D", and without a departure name it ends with a comma.
