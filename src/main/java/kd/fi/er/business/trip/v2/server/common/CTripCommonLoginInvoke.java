@@ -116,6 +116,7 @@ public abstract class CTripCommonLoginInvoke extends LoginInvoke {
             }
             urlMap.put("CallBack", callback);
             urlMap.put("action", "https://openapi.trip.biz/int/authorize/login");
+            urlMap.remove("AppSecurity");
         } else {
             // 未配置登录地址时使用默认地址
             String platformUrl = TripSyncConfigUtil.getTripsyncSettingByKey("Platform_Url");

@@ -67,7 +67,7 @@ class TripBizInvokeJobsTest {
                 + SupplierStandIn.md5("SEC")), sent.getString("Signature"));
         assertEquals("Hotel", sent.getString("InitPage"));
         assertTrue(sent.getString("CallBack").endsWith("mobile.html?form=er_mainpage&accountId=acc-2"));
-        assertEquals("SEC", sent.getString("AppSecurity"));
+        assertFalse(sent.containsKey("AppSecurity"));
     }
 
     /** The AppKey comes from the supplier's settings through the plugin that reads the request built so far. */
