@@ -132,8 +132,10 @@ public class DTGLoginInvoke extends LoginInvoke {
                 this.tripSyncLogParam.setResponsedata(jsonObject);
             }
         } catch (Exception e) {
-            // Exceptions are only logged, and the method falls through to return null.
+            // Exceptions are logged and mark the entry failed, and the method falls through to return null.
             logger.error("同程单点报错", e);
+            this.tripSyncLogParam.setStatus("B");
+            this.tripSyncLogParam.setMessage(e.getMessage());
         }
         return null;
     }
