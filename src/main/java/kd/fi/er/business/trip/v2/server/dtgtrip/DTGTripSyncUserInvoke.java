@@ -20,6 +20,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.business.servicehelper.HttpRetryServiceHelper;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
 import kd.fi.er.business.trip.supplier.Supplier;
@@ -81,6 +82,7 @@ public class DTGTripSyncUserInvoke extends DTGCommonInvoke {
                 DynamicObject server = BusinessDataServiceHelper.loadSingle("er_biz_info", "lastsyncpeopletamp", new QFilter[]{
                         new QFilter("number", "=", Supplier.TONGCHENG.getValue())});
                 server.set("lastsyncpeopletamp", syncTime);
+                SaveServiceHelper.update(new DynamicObject[]{server});
             }
         }
         return execute;
