@@ -70,6 +70,7 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke {
             String lastidkey = fieldmapping.getString("number") + "_" + tripSyncLogParam.getTraceid() + params.get("bill_id") + params.get("operationtype");
             if (!(re instanceof JSONObject)) {
                 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+                return re;
             }
             JSONObject ob = (JSONObject)re;
             if (!ob.containsKey("data") || ob.get("data") == null) {
