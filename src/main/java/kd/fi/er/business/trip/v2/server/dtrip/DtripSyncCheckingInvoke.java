@@ -80,9 +80,8 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke {
             JSONObject data = ob.getJSONObject("data");
             if (!data.containsKey("last_id")) {
                 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+                return re;
             }
-            // The last write always uses data.last_id, so it overrides any fallback written just
-            // above.
             last_id = data.getString("last_id");
             ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
         }

@@ -74,6 +74,7 @@ public class DtripSyncOrderInvoke extends OrderCommonInvoke {
             String lastidkey = fieldmapping.getString("number") + "_" + tripSyncLogParam.getTraceid() + params.get("bill_id") + params.get("operationtype");
             if (!(re instanceof JSONObject)) {
                 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+                return re;
             }
             JSONObject ob = (JSONObject)re;
             if (!ob.containsKey("data") || ob.get("data") == null) {
@@ -83,8 +84,9 @@ public class DtripSyncOrderInvoke extends OrderCommonInvoke {
             JSONObject data = ob.getJSONObject("data");
             if (!data.containsKey("last_id")) {
                 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+                return re;
             }
-            // This final write uses data.last_id, overwriting any fallback written just above.
+            // This final write uses data.last_id.
             last_id = data.getString("last_id");
             ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
         }
