@@ -17,8 +17,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
+import kd.fi.er.business.trip.v2.server.dtrip.utils.DtripDistributionUtils;
 
 /** J159, J160, J161, J162, J164, J165: DiDi token, organisation sync, requisition push, order pull, invoice application and hotel booking. */
 class DtripInvokeJobsTest {
@@ -241,5 +243,28 @@ class DtripInvokeJobsTest {
         DynamicObject row = MemoryStore.records("er_vehiclecheckingbill").get(0);
         assertEquals("R-5", row.getString("ordernum"));
         assertEquals("CK-1", row.getString("checkingbillnum"));
+    }
+
+    /** J165 (flight search): an offer's total and service fee keep their cents. */
+    @Test
+    void flightOfferKeepsTheCentsOfItsTotal() throws Exception {
+        didi.replies.put("/flight/search", "{\"errno\": 0, \"data\": {\"flight_list\": [{\"flight_info\": {\"route_list\": [{"
+                + "\"airline_info\": {\"flight_number\": \"CA1\", \"is_share_flight\": 0, \"is_meal_included\": 0, \"flight_duration_seconds\": 7200},"
+                + " \"departure_info\": {}, \"arrival_info\": {}, \"stop_info\": {\"is_stop\": 0}}]},"
+                + " \"price_list\": [{\"flight_route_price_list\": [{\"flight_number\": \"CA1\", \"adult_price_info\": {\"cabin_name\": \"\u7ecf\u6d4e\u8231\","
+                + " \"sale_price\": 85050, \"fuel_cost\": 5000, \"construction_cost\": 5000, \"es_service_fee\": 1550}}]}]}]}}");
+        String records = "{\"er_trip_fieldmapping\": [" + didi.mapping("DIDI", "D_FlightSearch", "er_triplogin",
+                PKG + "DtripPlaneDistributionCommonInvoke#execute", "push", "/flight/search",
+                "[{\"id\": 1, \"jsonfield\": \"sign\", \"defaultvalue\": \"KEY\"}]") + "],"
+                + " \"er_city\": [{\"id\": 1, \"code\": \"SZX\"}, {\"id\": 2, \"code\": \"PEK\"}],"
+                + " \"er_tripreqbill\": [{\"id\": 9, \"tripentry\": [{\"id\": 91, \"from\": {\"id\": 1}, \"to\": {\"id\": 2}, \"startdate\": \"2026-05-01\"}]}]}";
+
+        List<?> offers = (List<?>) HostRunner.run(DtripDistributionUtils.class.getName(),
+                JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}}, \"records\": " + records + "}"),
+                JSON.parseObject("{\"method\": \"flightSearch\", \"args\": [{\"$record\": \"er_tripreqbill\", \"id\": 9}, {}, {}]}"));
+
+        JSONObject offer = (JSONObject) offers.get(0);
+        assertEquals("950.5", offer.getBigDecimal("total_amount").toPlainString());
+        assertEquals("15.5", offer.getBigDecimal("es_service_fee").toPlainString());
     }
 }

@@ -322,19 +322,19 @@ public class DtripDistributionUtils {
                                 Integer salePrice = TripClassUtil.getDefaultInteger(adultPriceInfo.getInteger("sale_price")); // 售价
                                 Integer fuelCost = TripClassUtil.getDefaultInteger(adultPriceInfo.getInteger("fuel_cost"));//油费
                                 Integer constructionCost = TripClassUtil.getDefaultInteger(adultPriceInfo.getInteger("construction_cost")); //建设费
-                                // The three amounts are added and divided by 100 in int arithmetic
-                                // before the BigDecimal is built, so the fraction is dropped.
-                                // Example: 85050 + 5000 + 5000 = 95050, and 95050 / 100 = 950. The
+                                // The three amounts are added and the BigDecimal is divided by 100,
+                                // so the fraction is kept.
+                                // Example: 85050 + 5000 + 5000 = 95050, and 95050 / 100 = 950.5. The
                                 // component fields below stay undivided.
-                                BigDecimal total_amount = new BigDecimal((salePrice + fuelCost + constructionCost) / 100);
+                                BigDecimal total_amount = new BigDecimal(salePrice + fuelCost + constructionCost).divide(BigDecimal.valueOf(100));
                                 planeInfo.put("total_amount", total_amount);
                                 planeInfo.put("flight_number", flightSearchRoutePriceItem.getString("flight_number"));
 
                                 //ES服务费
                                 Integer es_service_fee = TripClassUtil.getDefaultInteger(adultPriceInfo.getInteger("es_service_fee"));
-                                // The service fee uses the same integer division by 100: for
-                                // example, 1550 becomes 15.
-                                planeInfo.put("es_service_fee", new BigDecimal(es_service_fee / 100));
+                                // The service fee uses the same BigDecimal division by 100: for
+                                // example, 1550 becomes 15.5.
+                                planeInfo.put("es_service_fee", new BigDecimal(es_service_fee).divide(BigDecimal.valueOf(100)));
                                 // The undivided sale_price is kept, and cleanFlightPrice later
                                 // matches on this exact value.
                                 planeInfo.put("sale_price", salePrice);
