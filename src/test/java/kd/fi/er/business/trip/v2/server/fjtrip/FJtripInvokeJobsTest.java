@@ -108,4 +108,19 @@ class FJtripInvokeJobsTest {
         assertTrue(ErCommonUtils.getKeyValueFromAppCache("FJ_TOKEN_KEY_fj-app_7", String.class).contains("fj-tk"));
         assertEquals("{\"fromStation\":\"BJP\"}", fanjia.received.get("/train/query"));
     }
+
+    /** J168 (train submit): a refusal whose business error has no title is reported with the reply's message. */
+    @Test
+    void refusedSubmitWithoutErrorTitleReportsTheMessage() throws Exception {
+        fanjia.replies.put("/train/submit", "{\"ResultCode\": \"0\", \"Msg\": \"seat sold out\", \"Data\": {\"BusinessError\": {\"ErrorCode\": \"7\"}}}");
+        String entries = "[" + TOKEN_ENTRY + ", {\"id\": 2, \"jsonfield\": \"TrainNo\", \"defaultvalue\": \"G1\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + fanjia.mapping("FANJIA", "FJ_SUBMIT_T", "er_triplogin",
+                PKG + "FJtripDistributionInvoke#execute", "push", "/train/submit", entries) + ", " + tokenMapping() + "], " + SUPPLIER + "}";
+
+        Object result = kd.bos.host.HostRunner.run(PKG + "utils.FJtripDistributionUtils",
+                JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}}, \"records\": " + records + "}"),
+                JSON.parseObject("{\"method\": \"getFieldMapResult\", \"args\": [{\"pageIndex\": 1}, \"FJ_SUBMIT_T\"]}"));
+
+        assertEquals("seat sold out", ((Map<?, ?>) result).get("errorMsg"));
+    }
 }

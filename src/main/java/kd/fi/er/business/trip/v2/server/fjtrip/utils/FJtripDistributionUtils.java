@@ -230,7 +230,7 @@ public class FJtripDistributionUtils {
             return result;
         }
         List<Map<String, Object>> ls = (List<Map<String, Object>>) list;
-        Map<String, Object> map = ls.get(0);
+        Map<String, Object> map = ls.isEmpty() ? null : ls.get(0);
         if(null == map){
             result.put("errorMsg",ResManager.loadKDString("请求参数缺失，请联系管理员。", "AITripReimburseSubmitApiPlugin_01", "fi-er-business", new Object[0]));
             return result;
@@ -287,6 +287,7 @@ public class FJtripDistributionUtils {
                 result.put("errorMsg",json.getString("Msg"));
                 return result;
             }
+            result.put("errorMsg",json.getString("Msg"));
             return result;
         }
         // The whole first response object, including ResultCode and Data, is returned under data.
@@ -338,13 +339,17 @@ public class FJtripDistributionUtils {
         // order_id added.
         if(null != data.get("Url") && !data.get("Url").toString().isEmpty()){
             jsonObject.put("url", data.get("Url").toString());
-            if(null !=order.getString("OrderNumber")){
+            if(null != order && null !=order.getString("OrderNumber")){
                 jsonObject.put("order_id", order.getString("OrderNumber"));
             }
             returnParams.put("info",jsonObject.toJSONString());
             return;
         }else{
             //直接预定的结果
+            if(null == order){
+                returnParams.put("errorMsg", ResManager.loadKDString("请求参数缺失，请联系管理员。", "AITripReimburseSubmitApiPlugin_01", "fi-er-business", new Object[0]));
+                return;
+            }
             String trainInfoStr = (String)params.get("trainInfo");
             String orderNumber = order.getString("OrderNumber");
             JSONObject trainInfo = JSON.parseObject(trainInfoStr);
