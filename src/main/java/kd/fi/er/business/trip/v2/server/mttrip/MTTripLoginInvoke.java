@@ -66,9 +66,9 @@ public class MTTripLoginInvoke extends LoginInvoke {
                 // 这里只做简单的解析，如果URL参数复杂，可能需要更复杂的处理
                 String[] params = query.split("&");
                 for (String param : params) {
-                    String[] pair = param.split("=");
+                    String[] pair = param.split("=", 2);
                     String key = URLDecoder.decode(pair[0], "UTF-8");
-                    String value = URLDecoder.decode(pair[1], "UTF-8");
+                    String value = pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "";
                     // Only a parameter named error counts as a failure. The log status becomes B
                     // with the message, a tip is shown, and the error custom parameter is set on
                     // the form, then null is returned in place of the URL.

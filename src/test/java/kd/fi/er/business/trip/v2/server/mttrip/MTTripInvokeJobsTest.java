@@ -170,4 +170,18 @@ class MTTripInvokeJobsTest {
         assertEquals(List.of("M-1", "M-2"), MemoryStore.records("er_vehiclebill").stream().map(o -> o.getString("ordernum"))
                 .sorted().collect(Collectors.toList()));
     }
+
+    /** J174: a login address whose query has a parameter with no value comes back as it is. */
+    @Test
+    void loginAddressWithAnEmptyParameterComesBack() throws Exception {
+        meituan.replies.put("/sso2", "{\"status\": 0, \"Location\": \"https://mt.example/home?from=&tab\", \"data\": \""
+                + aes(Cipher.ENCRYPT_MODE, "{}") + "\"}");
+        String entries = "[{\"id\": 1, \"jsonfield\": \"content.staffNo\", \"defaultvalue\": \"E1\"}]";
+        String records = "{\"er_trip_fieldmapping\": [" + meituan.mapping("MEITUAN_NEW", "MT_LOGIN_E", "er_triplogin",
+                PKG + "MTTripLoginInvoke#getLoginUrl", "push", "/sso2", entries) + "], " + SUPPLIER + "}";
+
+        List<?> results = (List<?>) SupplierStandIn.invoke(records, "MT_LOGIN_E", "{}");
+
+        assertEquals("https://mt.example/home?from=&tab", ((Map<?, ?>) results.get(0)).get("data"));
+    }
 }
