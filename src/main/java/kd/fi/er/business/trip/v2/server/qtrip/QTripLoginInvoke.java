@@ -10,6 +10,8 @@ package kd.fi.er.business.trip.v2.server.qtrip;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,7 +60,7 @@ public class QTripLoginInvoke extends LoginInvoke {
             if (null != stringObjectEntry.getValue() && !stringObjectEntry.getValue().toString().trim().isEmpty()) {
                 sb.append(stringObjectEntry.getKey());
                 sb.append("=");
-                sb.append(stringObjectEntry.getValue());
+                sb.append(encodeValue(stringObjectEntry.getValue()));
                 sb.append("&");
             }
         }
@@ -66,6 +68,14 @@ public class QTripLoginInvoke extends LoginInvoke {
         // Cutting the last character removes the trailing "&". When no pair was written it removes
         // the "?" instead, so the result is just the base url.
         return sb.substring(0, sb.toString().length() - 1);
+    }
+
+    private static String encodeValue(Object value) {
+        try {
+            return URLEncoder.encode(value.toString(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
