@@ -110,6 +110,7 @@ public class MTTripUtils {
                 cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "SunJCE");
             } catch (Exception e) {
                 logger.error("AesCypher.genKey NoSuchAlgorithmException", e);
+                throw new KDBizException("AesCypher init error.");
             }
 
         }
@@ -142,8 +143,10 @@ public class MTTripUtils {
             if(Long.parseLong(cachedValue) >= limit){
                 try {
                     Thread.sleep((60-second+1)*1000);
+                    rateLimiter(number, limit);
                 } catch (InterruptedException e) {
                     logger.error("限流休眠错误",e);
+                    Thread.currentThread().interrupt();
                 }
             }else {
                 ErCommonUtils.putKeyValueToAppCache(cachekey,
@@ -194,8 +197,9 @@ public class MTTripUtils {
 
     public static Object parseJsonSmart(Object input) {
         if (input == null) return null;
+        if (!(input instanceof String)) return input;
         String str = input.toString().trim();
-        if (str.isEmpty()) return null;
+        if (str.isEmpty()) return input;
 
         int maxDepth = 5;
         Object result = str;
