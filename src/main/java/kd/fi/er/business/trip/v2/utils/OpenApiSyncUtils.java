@@ -40,7 +40,7 @@ public class OpenApiSyncUtils {
             String result = TripCommonUtil.genSign(signMap);
             String newsign = MD5.getMD5Sign(result + server.getString("appsecurity")).toLowerCase(Locale.ROOT);
             if (!newsign.equals(sign)) {
-                logger.info("商旅推送:服务商{},生成签名：{},报文签名：{}", new Object[]{server.getString("number"), newsign, sign});
+                logger.info("商旅推送:服务商{},生成签名：{},报文签名：{}", new Object[]{service, newsign, sign});
                 apiresult.setSuccess(false);
                 apiresult.setMessage(ResManager.loadKDString("商旅集成，推送签名错误。（不含密钥）字段串 ：%s", "OpenAPISyncOrderInvoke_01", "fi-er-business", new Object[]{result}));
             }
