@@ -157,7 +157,7 @@ public class TripSyncInvoiceCommonDealUtil {
                                     continue;
                                 }
                                 String innerDownloadUrl = TripCheckingInvoiceImageInfoUtil
-                                        .convertKDDownLoadLink(fileUrl, entry.getString("invoiceno") + entry.getString("invoicetype"), serverName);
+                                        .convertKDDownLoadLink(url, entry.getString("invoiceno") + entry.getString("invoicetype"), serverName);
                                 if (!StringUtils.isEmpty(innerDownloadUrl)) {
                                     inUrlList.add(innerDownloadUrl);
                                 }

@@ -148,4 +148,28 @@ class GtripInvokeJobsTest {
         assertTrue(inner.contains("/attachment/download.do?path=er%2Ftripinvoice%2FGAODE%2F"), inner);
         assertEquals("%PDF-A", new String(FileServiceFactory.getAttachmentFileService().getInputStream(inner).readAllBytes(), UTF_8));
     }
+
+    /** J173: an invoice row with two links gets one internal link for each. */
+    @Test
+    void eachInvoiceLinkGetsItsOwnInternalLink() throws Exception {
+        gaode.replies.put("/bills", "{\"result\": true, \"data\": [{\"billNo\": \"GB-2\"}]}");
+        for (int i = 1; i <= 2; i++) {
+            gaode.replies.put("/b" + i + ".pdf", "%PDF-" + i);
+        }
+        String entries = "[{\"id\": 1, \"maptype\": \"query\", \"jsonfield\": \"sign\", \"defaultvalue\": \"KEY\"},"
+                + " {\"id\": 2, \"billfield\": \"billnum\", \"jsonfield\": \"data.[0].billNo\", \"iskey\": true}]";
+        String records = "{\"er_trip_fieldmapping\": [" + gaode.mapping("GAODE", "G_INVOICE_T", "er_checkingbill",
+                PKG + "checkinvoice.GtripSyncInvoiceInvoke#execute", "pull", "/bills", entries) + "],"
+                + " \"er_checkingbill\": [{\"id\": 51, \"billnum\": \"GB-2\", \"invoiceentry\": [{\"id\": 1, \"invoiceno\": \"N2\","
+                + " \"invoicetype\": \"1\", \"downloadurl\": \"" + gaode.base() + "/b1.pdf," + gaode.base() + "/b2.pdf\"}]}]}";
+
+        SupplierStandIn.invoke(records, "G_INVOICE_T", "{}");
+
+        String[] inner = MemoryStore.find("er_checkingbill", 51L).getDynamicObjectCollection("invoiceentry").get(0)
+                .getString("innerdownloadurl").split(",");
+        assertEquals(2, inner.length);
+        for (int i = 0; i < 2; i++) {
+            assertEquals("%PDF-" + (i + 1), new String(FileServiceFactory.getAttachmentFileService().getInputStream(inner[i]).readAllBytes(), UTF_8));
+        }
+    }
 }
