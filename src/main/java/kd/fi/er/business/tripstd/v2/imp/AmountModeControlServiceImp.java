@@ -141,7 +141,7 @@ public final class AmountModeControlServiceImp implements ITripStandControlServi
             // is written per distinct standard with names joined by "&"; getPoorMan supplies the
             // names printed as not set.
             TripStandDescInfo descInfo = TripStandDescInfo.getInstance(tripStandMap);
-            final String messageTemple = "%1s%2s%3s";
+            final String messageTemple = "%1s: %2s%3s";
             Iterator<Map.Entry<DynamicObject, Collection<String>>> iterator = descInfo.getDescInfoMap().entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<DynamicObject, Collection<String>> next = iterator.next();
