@@ -147,7 +147,7 @@ public abstract class AbstractErDAPWriteBackUtils extends AbstractDapWriteBackIm
                         if (dynamicObjectCollection != null) {
                             // The merge function keeps one date if a voucher id appears twice, so
                             // toMap does not throw.
-                            Map<Long, Date> bookeddateMap = dynamicObjectCollection.stream().collect(
+                            Map<Long, Date> bookeddateMap = dynamicObjectCollection.stream().filter(obj -> null != obj.getDate("bookeddate")).collect(
                                     Collectors.toMap(obj -> obj.getLong("id"),
                                             obj -> obj.getDate("bookeddate"),
                                             (newData, exist) -> exist));
