@@ -471,7 +471,7 @@ public class AmountUtils {
 			// The divide branch swaps a zero rate for one, so the result equals the original
 			// amount instead of throwing.
 			exchangeRate = exchangeRate.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : exchangeRate;
-			currAmount = orgiAmount.divide(exchangeRate, getCurrencyPrecision(dataModel, "currency"), RoundingMode.HALF_UP);
+			currAmount = orgiAmount.divide(exchangeRate, amtprecision, RoundingMode.HALF_UP);
 		}
 
 		logger.info("refreshCurrAmount7 " + currAmountProp + " " + currAmount);

@@ -113,4 +113,15 @@ class NewTripReimburseBillServicesTest {
         assertEquals(List.of(3L, 1L), List.of(ErCommonUtils.getPk(model.getValue("stdentrycurrency", 0, 0)),
                 ErCommonUtils.getPk(model.getValue("stdentrycurrency", 1, 0))));
     }
+
+    @Test
+    void anIndirectlyQuotedStandardAmountTakesTheStandardCurrencysPrecision() throws Exception {
+        DynamicObject bill = run("\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}, {\"id\": 3, \"amtprecision\": 0}]",
+                "{\"formId\": \"er_tripreimbursebill\", \"record\": {\"currency\": {\"id\": 1}, \"tripentry\": [{\"id\": 1, \"entryentity\": [{\"id\": 11,"
+                + " \"entrycurrency\": {\"id\": 1}, \"stdentrycurrency\": {\"id\": 3}, \"oristdexchangerate\": 0.3, \"oristdquotetype\": \"1\","
+                + " \"orientryamount\": 0.00, \"orientryappamount\": 0.00}]}]}, \"events\": [{\"name\": \"setValue\", \"args\": [\"orientryamount\", 100, 0]},"
+                + " {\"name\": \"setValue\", \"args\": [\"orientryappamount\", 100, 0]}]}");
+        DynamicObject row = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("333", row.getBigDecimal("entryappamountstd").toPlainString());
+    }
 }
