@@ -217,6 +217,7 @@ public class AutoCreateTripReimUtils {
         //使用高级版本js防止，js注入
         Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
+        try {
         // The standard objects become the prototype of a new scope object, so each evaluation sees
         // the built-ins plus only the variables put into the scope below.
         ScriptableObject prototype = context.initStandardObjects();  //初始化标准的规范
@@ -241,6 +242,9 @@ public class AutoCreateTripReimUtils {
         } catch (Exception e) {
             logger.error(String.format("AutoCreateTripReimUtils.executeJs error %s", js), e);
             throw new KDBizException(ResManager.loadKDString("自定义条件解析异常。", "EM-E-675173", "fi-er-business"));
+        }
+        } finally {
+            Context.exit();
         }
     }
 
@@ -535,9 +539,9 @@ public class AutoCreateTripReimUtils {
             return;
         }
         Map<Long,DynamicObject> existAgentLog = new HashMap<>();
-        // Existing records for the generated bills, filtered by billtype er_tripreimbursebill, are
+        // Existing records for the generated bills, filtered by billtype tarbilltype, are
         // keyed by bill id, keeping the first of any duplicates.
-        DynamicObject[] load = BusinessDataServiceHelper.load("er_intel_agent_record", "billid,billno,sessionid,createtime,billtype", new QFilter[]{new QFilter("billtype", QCP.equals, "er_tripreimbursebill"), new QFilter("billid", QCP.in, reimBillIdMap.values())});
+        DynamicObject[] load = BusinessDataServiceHelper.load("er_intel_agent_record", "billid,billno,sessionid,createtime,billtype", new QFilter[]{new QFilter("billtype", QCP.equals, tarbilltype), new QFilter("billid", QCP.in, reimBillIdMap.values())});
         if (load!=null && load.length>0){
             existAgentLog=Arrays.stream(load).collect(Collectors.toMap(v->v.getLong("billid"),Function.identity(),(v1,v2)->v1));
         }
