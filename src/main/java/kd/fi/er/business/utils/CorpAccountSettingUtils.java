@@ -253,10 +253,12 @@ public class CorpAccountSettingUtils {
                         // Marks the batch's transaction for rollback, undoing both updates of that
                         // batch together.
                         tx.markRollback();
+                        logger.error("子账户生成异常：", ex);
+                        failSet.addAll(batch);
                     }
                 } catch (Exception ex) {
                     logger.error("子账户生成异常：", ex);
-                    // Ids are recorded as failed only when this outer handler catches the
+                    // Ids are also recorded as failed when this outer handler catches the
                     // exception.
                     failSet.addAll(batch);
                 }
@@ -276,7 +278,7 @@ public class CorpAccountSettingUtils {
             // Each selected index must be within the collection, or get fails.
             DynamicObject obj = entry.get(index);
             if (subNames.contains(obj.getString(subAccountNameField))){
-                obj.set("generatetimestr", LONG_FORMAT.format(now));
+                obj.set("generatetimestr", ((SimpleDateFormat) LONG_FORMAT.clone()).format(now));
                 obj.set("generatetime", now);
             }
         }
@@ -505,7 +507,7 @@ public class CorpAccountSettingUtils {
             // Each missing user gets an extension row with audit status 'A'; the batch runs only
             // when at least one id was found.
             String insertSql = "insert into t_sec_user_e (fid, fauditstatus) values (?, 'A')";
-            DB.executeBatch(DBRoute.basedata, insertSql, idList);
+            DB.executeBatch(DBRoute.base, insertSql, idList);
         }
     }
 }
