@@ -85,7 +85,7 @@ public class ErGenerateBillByAiUtil {
             List<QuickConfigBo> list = QuickReimUtil.getQuickConfigs((Long) billMap.get("company"), false, view, qFilter);
             if (list.isEmpty()) {
                 logger.error("通过单据： {}、业务事项：{}查询一键报销未找到配置", entityId, bizItemNumber);
-            }
+            } else {
             QuickConfigBo quickConfigBo = list.get(0);
             // Only the first matching configuration is used, and its operation supplies the plugin
             // path, client type and click key for the package.
@@ -97,6 +97,7 @@ public class ErGenerateBillByAiUtil {
             // than the RegisterPlugin objects.
             if (registerPlugins != null) {
                 customParam.put("PACKAGE_PLUGIN_LIST_SIGN", JSONObject.parseArray(JSON.toJSONString(registerPlugins)));
+            }
             }
             // 下推的发票的信息
             SelectedInvoiceInfoBO selectedInvoiceInfoBO = JSONObject.parseObject(invoiceJson, SelectedInvoiceInfoBO.class);

@@ -103,4 +103,19 @@ class DailyReimburseBillGenerateActionTest {
         assertEquals(0, new BigDecimal("106").compareTo(invoiceRows.get(1).getBigDecimal("totalamount")));
         assertEquals("1", invoiceRows.get(1).getString("istrans"), "the after-invoice hook marks the type-10 invoice");
     }
+
+    @Test
+    void withInvoicesButNoQuickReimbursementSettingTheBillIsStillMade() throws Exception {
+        JSONObject billParam = JSON.parseObject("{\"billInfo\": {\"bizitem.number\": \"expense\", \"existInvoice\": \"1\","
+                + " \"description\": \"Taxi to client\"}, \"invoiceJson\": \"{\\\"invoiceVOs\\\": [{\\\"serialNo\\\": \\\"S1\\\"}]}\"}");
+        JSONObject input = JSON.parseObject("{\"action\": \"generate\", \"params\": {\"entityId\": \"er_dailyreimbursebill\", \"sessionId\": \"S1\"}}");
+        input.getJSONObject("params").put("aiBillInput", JSON.toJSONString(List.of(billParam.toJSONString())));
+        JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 1001}, \"org\": {\"id\": 100}},"
+                + " \"records\": {\"bos_user\": [{\"id\": 1001, \"name\": \"Ann\"}]}}");
+
+        Map<?, ?> result = (Map<?, ?>) HostRunner.run(CosmicDailyReimburseBillGenerateAction.class.getName(), data, input);
+
+        assertEquals("true", result.get("success"));
+        assertEquals("Taxi to client", MemoryStore.records("er_dailyreimbursebill").get(0).getString("description"));
+    }
 }
