@@ -92,8 +92,7 @@ public class ImageUtils {
 
 
         // The config check here runs inside the loop and inside the try block. A missing config
-        // therefore throws a KDBizException that the catch below only logs, and with non-empty
-        // urls the method returns an empty set.
+        // throws a KDBizException that the catch below passes on to the caller.
         Set<String> result = Sets.newHashSetWithExpectedSize(urls.size());
         try {
             for (String url : urls) {
@@ -143,6 +142,8 @@ public class ImageUtils {
                     log.info(String.format("fetchXhInvoiceData failed, url: %s, reason: %s", url, msg));
                 }
             }
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             log.error(e);
         }
