@@ -53,11 +53,14 @@ public class InvoiceOffsetUtils {
                 : model.getEntryEntity("invoiceitementry").stream()
                         .filter(line -> invoiceIds.contains(line.getLong("invoiceheadentryid")))
                         .collect(Collectors.toList());
-        if (!lines.isEmpty()) {
-            return getInvoiceOffset(lines.stream());
+        if (!lines.isEmpty() && getInvoiceOffset(lines.stream())) {
+            return true;
         }
+        Set<Long> invoicesWithLines = lines.stream().map(line -> line.getLong("invoiceheadentryid"))
+                .collect(Collectors.toSet());
         return model.getProperty("invoiceentry") != null && model.getEntryEntity("invoiceentry").stream()
                 .filter(invoice -> invoiceIds.contains(ErCommonUtils.getPk(invoice)))
+                .filter(invoice -> !invoicesWithLines.contains(ErCommonUtils.getPk(invoice)))
                 .anyMatch(invoice -> invoice.getBoolean("offset_invoice"));
     }
 
