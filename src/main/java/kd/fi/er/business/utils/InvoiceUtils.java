@@ -113,7 +113,7 @@ public class InvoiceUtils {
             return text;
         }
         String cut = text.substring(0, length);
-        int comma = cut.lastIndexOf(',');
+        int comma = text.charAt(length) == ',' ? length : cut.lastIndexOf(',');
         return comma > 0 ? cut.substring(0, comma) : cut;
     }
 
