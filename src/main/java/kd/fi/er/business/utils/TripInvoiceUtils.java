@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -119,14 +120,14 @@ public class TripInvoiceUtils {
      */
     public static String getSuffix(String downLoadLink) {
         // The pattern finds the first dot followed by one of these suffixes anywhere in the link,
-        // not only at its end, and it is case-sensitive. For "a.jpg?sig=1" the match is ".jpg", so
-        // "jpg" is returned; for "a.PNG" nothing matches, so the fallback "pdf" is returned.
+        // not only at its end, and it ignores case. For "a.jpg?sig=1" the match is ".jpg", so
+        // "jpg" is returned; for "a.PNG" the suffix is returned in lower case as "png".
         String tempSuffixes = "jpeg|jpg|png|pdf|gif|ofd";
-        Pattern pat = Pattern.compile("[\\.](" + tempSuffixes + ")");
+        Pattern pat = Pattern.compile("[\\.](" + tempSuffixes + ")", Pattern.CASE_INSENSITIVE);
         Matcher mc = pat.matcher(downLoadLink);
         if (mc.find()) {
             String name = mc.group();
-            return name.substring(name.lastIndexOf(".") + 1);
+            return name.substring(name.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
         }
         return "pdf";
     }
@@ -258,8 +259,8 @@ public class TripInvoiceUtils {
             }
             //判断标记是否有发票校验不通过 true:不通过
             if (!identifyMap.containsValue(Boolean.FALSE)) {
-                // The flag is only ever set to 1 here; a failed check leaves any earlier value in
-                // place. identityerrormsg is written without the containsProperty check used for
+                // The flag is set to 1 here and reset to 0 when the check fails.
+                // identityerrormsg is written without the containsProperty check used for
                 // invoiceidentityflag.
                 if (setProp) {
                     if (bill.containsProperty("invoiceidentityflag")) {
@@ -274,11 +275,17 @@ public class TripInvoiceUtils {
                     // The message is capped at 500 characters. Entries take the form "msg;", so
                     // two failures read like "a;b;".
                     msg = getSubStr(msg, 500);
+                    if (bill.containsProperty("invoiceidentityflag")) {
+                        bill.set("invoiceidentityflag", 0);
+                    }
                     bill.set("identityerrormsg", msg);
                 }
             }
         } catch (Exception e) {
             if (setProp) {
+                if (bill.containsProperty("invoiceidentityflag")) {
+                    bill.set("invoiceidentityflag", 0);
+                }
                 // e.getMessage() may be null, and getSubStr passes a null through unchanged.
                 bill.set("identityerrormsg", getSubStr(e.getMessage(), 500));
             }
