@@ -636,10 +636,10 @@ public class TripUserGrantUtils {
                             }
                             cTripResultCode = "true";
                             // XIECHENG goes through the newTripSyncApplyBill path, which adds a
-                            // 70000 ms pause and sends the three bill arrays; DIDI and CHAILVYIHAO
+                            // 70000 ms pause and sends the travel and vehicle bill arrays; DIDI and CHAILVYIHAO
                             // push only the travel and vehicle bills through their ITripService.
                             if(Supplier.XIECHENG.name().equals(server)){
-                                newTripSyncApplyBill(server, reqBills, vehicleBills, reqBillInters);
+                                newTripSyncApplyBill(server, reqBills, vehicleBills);
                             }else{
                                 syncApplyBill(reqBills, vehicleBills , iTripService, server);
                             }
