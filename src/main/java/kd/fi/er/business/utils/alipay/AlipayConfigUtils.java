@@ -32,8 +32,8 @@ public class AlipayConfigUtils {
             // two Alipay public keys, appkey the app id, and orationid the enterprise id.
             DynamicObject bizInfo = QueryServiceHelper.queryOne("er_biz_info",
                     "appsecurity,reservedfield1,reservedfield2,appkey,orationid", new QFilter[]{filter});
-            // With no matching record, or if the query throws (the error is logged), the bean
-            // keeps only the fixed settings and this code sets no credentials.
+            // With no matching record the bean keeps only the fixed settings and this code sets
+            // no credentials; if the query throws, the error is logged and rethrown.
             if (bizInfo != null) {
                 alipayConfig.setPrivateKey(bizInfo.getString("appsecurity"));
                 alipayConfig.setAlipayPublicKey(bizInfo.getString("reservedfield1"));
@@ -43,6 +43,7 @@ public class AlipayConfigUtils {
             }
         } catch (Exception e) {
             logger.error("AlipayConfigUtils getAlipayConfig failed", e);
+            throw new RuntimeException("AlipayConfigUtils getAlipayConfig failed", e);
         }
 
         return alipayConfig;
