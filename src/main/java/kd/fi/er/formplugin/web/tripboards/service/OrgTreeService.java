@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -43,10 +44,23 @@ public class OrgTreeService {
 
     /**
      * Set when Redis held no map, so later lookups return empty results without asking Redis
-     * again; only storeAllChildrenInRedis clears them.
+     * again; only storeAllChildrenInRedis or a change of account clears them.
      */
     private static volatile Boolean childrenJsonIsEmpty = false;
     private static volatile Boolean directChildrenJsonIsEmpty = false;
+
+    private static volatile Object cacheAccountId;
+
+    private static synchronized void resetCacheIfAccountChanged() {
+        Object accountId = RequestContext.get().getAccountId();
+        if (!Objects.equals(accountId, cacheAccountId)) {
+            childrenCacheMap = null;
+            directChildrenCacheMap = null;
+            childrenJsonIsEmpty = false;
+            directChildrenJsonIsEmpty = false;
+            cacheAccountId = accountId;
+        }
+    }
 
     /**
      * 初始化组织树
@@ -72,6 +86,7 @@ public class OrgTreeService {
     private static void storeAllChildrenInRedis(TreeNode rootNode) {
         Map<Long, List<Long>> childrenMap = new HashMap<>();
         Map<Long, List<Long>> directChildrenMap = new HashMap<>();
+        resetCacheIfAccountChanged();
 
         populateChildrenMap(rootNode, childrenMap, false);
 
@@ -149,6 +164,7 @@ public class OrgTreeService {
      */
     public static Set<Long> getDirectChildrenIds(Long orgId) {
         // Redis is read only while the static map is null and no earlier read found it missing.
+        resetCacheIfAccountChanged();
         if (directChildrenCacheMap == null && !directChildrenJsonIsEmpty) {
             String childrenJson = (String) CacheManager.getRedisCache().get(ORG_DIRECT_CHILDREN_KEY + RequestContext.get().getAccountId());
             if (childrenJson == null) {
@@ -170,6 +186,7 @@ public class OrgTreeService {
      * 从 Redis 缓存中获取 orgId 的所有子节点 id
      */
     public static List<Long> getAllChildIds(Long orgId) {
+        resetCacheIfAccountChanged();
         if (childrenCacheMap == null && !childrenJsonIsEmpty) {
             String childrenJson = (String) CacheManager.getRedisCache().get(ORG_CHILDREN_KEY + RequestContext.get().getAccountId());
             if (childrenJson == null) {
