@@ -83,6 +83,11 @@ public abstract class TripOrderDataProcessHandle {
     /** The rows (a collection of records) of the params' orgIds, as a list. */
     @SuppressWarnings("unchecked")
     public Object dataFilter(Object data) {
+        if (needYoY && data instanceof Map) {
+            Map<String, Object> both = new HashMap<>((Map<String, Object>) data);
+            both.replaceAll((key, value) -> value instanceof Collection ? dataFilter(value) : value);
+            return both;
+        }
         if (!(data instanceof Collection)) {
             return data;
         }
