@@ -32,9 +32,7 @@ class TripBoardPluginsTest {
         return (JSONObject) state(key).get("data");
     }
 
-    @Test
-    void planeBoardQueryRunsTheBarsAndShowsItsCharts() throws Exception {
-        String tags = "\"NO1$400$10$0$0$USED$O$CA$100$3$2024-03-05 08:30\", \"NO2$300$5$20$0$CHANGED$G$MU$80$20$14:00\"";
+    private static void runPlaneBoard(String tags) throws Exception {
         String summary = JSON.toJSONString(JSON.parseObject("{\"orderNumsAndAmount\": [" + tags + "],"
                 + " \"deptrank-changeAndRefund\": {\"changeAndRefundOrderNums\": 2}}"));
         JSONObject data = JSON.parseObject("{\"context\": {\"user\": {\"id\": 7}, \"account\": \"acc\"}, \"records\": {" + ORGS
@@ -49,6 +47,11 @@ class TripBoardPluginsTest {
                 + " \"dataperiod_startdate\": \"2024-01-01\", \"dataperiod_enddate\": \"2024-06-30\"}, \"events\": "
                 + events + "]}");
         HostRunner.run(TripPlaneBoardPlugin.class.getName(), data, input);
+    }
+
+    @Test
+    void planeBoardQueryRunsTheBarsAndShowsItsCharts() throws Exception {
+        runPlaneBoard("\"NO1$400$10$0$0$USED$O$CA$100$3$2024-03-05 08:30\", \"NO2$300$5$20$0$CHANGED$G$MU$80$20$14:00\"");
 
         JSONObject takeOff = (JSONObject) state("p_takeofftime_line").get("data");
         assertEquals("08:00-10:00", takeOff.getJSONArray("xAxis").getString(4));
@@ -69,6 +72,13 @@ class TripBoardPluginsTest {
         assertEquals(1, chart("p_fullticket_custom").getJSONArray("data").getJSONObject(0).getIntValue("value"));
         assertEquals(List.of(true, false, "100%"), List.of(state("querytripplanedata").get("enable"),
                 state("p_deptrank_pro_flex").get("visible"), state("trip_plane_deptrank_percent").get("text")));
+    }
+
+    @Test
+    void planeBoardCountsAnOrderWhoseTakeOffTimeIsEmpty() throws Exception {
+        runPlaneBoard("\"NO1$400$10$0$0$USED$O$CA$100$3$\"");
+
+        assertEquals("400", chart("p_amount_line").getJSONArray("data").getString(2));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class TripPlaneTakeOffTimeDataProcessHandle implements Handle {
         }
         Map<String[], YearMonth> split = new LinkedHashMap<>();
         tags.forEach((tag, month) -> {
-            String[] fields = tag.split("\\$");
+            String[] fields = tag.split("\\$", -1);
             if (fields.length >= 11) {
                 split.put(fields, month);
             }
