@@ -45,6 +45,7 @@ import kd.fi.er.business.utils.SystemParamterUtil;
 import kd.sdk.annotation.SdkDeprecated;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class ImportUtils {
     public ImportUtils() {
@@ -368,6 +369,8 @@ public class ImportUtils {
                     String key = String.format("%s-%s", companyId, applierId);
                     if (ThreadCache.exists(key)) {
                         allSubOrgWithoutCompany = (Set<Long>) ThreadCache.get(key);
+                        scopeName = ResManager.loadKDString("任职公司", "ImportUtils_1",
+                                "fi-er-business");
                     } else {
                         // 查询申请人部门
                         QFilter qFilter = new QFilter("id", "=", applierId);
@@ -396,6 +399,8 @@ public class ImportUtils {
                     String key1 = String.format("%s-%s", companyId, applierId);
                     if (ThreadCache.exists(key1)) {
                         allSubOrgWithoutCompany = (Set<Long>) ThreadCache.get(key1);
+                        scopeName = ResManager.loadKDString("任职部门", "ImportUtils_3",
+                                "fi-er-business");
                     } else {
                         // 查询申请人部门
                         QFilter qf = new QFilter("id", "=", applierId);
@@ -416,7 +421,7 @@ public class ImportUtils {
                     // Without it, the else branch allows any department.
                     Object val = ThreadCache.get("entrycostcompany.number");
                     if (null != val) {
-                        costcompanyId = Long.getLong(val.toString(), -1L);
+                        costcompanyId = NumberUtils.toLong(val.toString(), -1L);
                         // The set is cached per pair of company and cost-bearing company.
                         String key2 = String.format("%s-%s", companyId, costcompanyId);
                         if (ThreadCache.exists(key2)) {
@@ -491,6 +496,9 @@ public class ImportUtils {
         } else {
             // On a cache hit, this reuses the set stored under companyId by scope 2 or 10.
             allSubOrgWithoutCompany = (Set<Long>) ThreadCache.get(companyId);
+            scopeName = "2".equals(costdeptScope)
+                    ? ResManager.loadKDString("本公司及下级", "ImportUtils_0", "fi-er-business")
+                    : ResManager.loadKDString("本公司", "ImportUtils_5", "fi-er-business");
         }
         // An empty string signals the department is in range; any non-empty result is the
         // user-facing message.
