@@ -180,7 +180,7 @@ public class DIDICheckingBillConfirmProcessor implements CheckingBillConfirmProc
             String errMsgKey = "errmsg";
             String errcodeKey = "errno";
             //向滴滴发送确认请求
-            String url = (String) ExternalConstants.DIDIURLMAP.get("billConfirmKey");
+            String url = ExternalConstants.DIDIURLMAP.get("billConfirmKey");
             tripSyncLogParam.setRequesturl(url);
             // 日志中隐藏令牌
             JSONObject logData = JSONObject.parseObject(postData);

@@ -106,10 +106,10 @@ public class TravelNoOneCheckingBillConfirmProcessor implements CheckingBillConf
             Optional<BigDecimal> result = dynamicObjects.stream().map(v -> v.getBigDecimal("settlementamount")).reduce(BigDecimal::add);
             // This requires a non-empty bill list, because an empty stream leaves the Optional
             // empty and get() then throws.
-            BigDecimal settlementAmount = (BigDecimal) result.get();
+            BigDecimal settlementAmount = result.get();
             // compareTo ignores scale, so a sum of 0.00 is sent as plain 0, while 12.50 is sent
             // unchanged.
-            dataObject.put("consumeMoney", BigDecimal.ZERO.compareTo(settlementAmount) == 0 ? BigDecimal.ZERO : (BigDecimal) settlementAmount);
+            dataObject.put("consumeMoney", BigDecimal.ZERO.compareTo(settlementAmount) == 0 ? BigDecimal.ZERO : settlementAmount);
         }
         return dataObject;
     }

@@ -224,7 +224,7 @@ public class DailyReimCreateOrderEntrysUtil {
         int curPrecision = precision;
         DynamicObject currency = targetBill.getDynamicObject("currency");
         if (currency != null) {
-            curPrecision = AmountUtils.getCurrencyPrecision((Object) currency.getPkValue());
+            curPrecision = AmountUtils.getCurrencyPrecision(currency.getPkValue());
         }
         // Converts totalamount into the bill currency using the entry's rate, the quote type and
         // the precision above; totalamount sums this call's row totals, skipping nulls and the

@@ -64,7 +64,7 @@ public class ServiceFeeProcessor {
         for (DynamicObject entry : entrys) {
             String orderNum = entry.getString("ordernum");
             if (StringUtils.isNotBlank(orderNum)) {
-                Long id = (Long) Optional.ofNullable(entry.getDynamicObject("expenseitem")).map(x -> x.getLong("id")).orElse(0L);
+                Long id = Optional.ofNullable(entry.getDynamicObject("expenseitem")).map(x -> x.getLong("id")).orElse(0L);
                 // The key joins the expense item id with the request trace id, so each request
                 // loads an item once and requests never share entries. An entry without an expense
                 // item is looked up with id 0.
@@ -132,9 +132,9 @@ public class ServiceFeeProcessor {
         // empty map.
         if (ctx != null) {
             ExchangeRates exchangeRates = ctx.getExchangeRates();
-            Long cosCompanyId = (Long) Optional.ofNullable(orderbill.get("expcommitcomnum")).map(ErCommonUtils::getPk).orElse(0L);
-            Long currencyId = (Long) Optional.ofNullable(orderbill.get("currency")).map(ErCommonUtils::getPk).orElse(-1L);
-            Long targetCurrencyId = (Long) Optional.ofNullable(targetBill.getDynamicObject("currency")).map(ErCommonUtils::getPk).orElse(-1L);
+            Long cosCompanyId = Optional.ofNullable(orderbill.get("expcommitcomnum")).map(ErCommonUtils::getPk).orElse(0L);
+            Long currencyId = Optional.ofNullable(orderbill.get("currency")).map(ErCommonUtils::getPk).orElse(-1L);
+            Long targetCurrencyId = Optional.ofNullable(targetBill.getDynamicObject("currency")).map(ErCommonUtils::getPk).orElse(-1L);
             ExchangeRateDataKey key = new ExchangeRateDataKey(companyId, cosCompanyId, currencyId, targetCurrencyId, (Date) targetBill.get("bizdate"));
             if (exchangeRates.exist(key)) {
                 exchangeMap = exchangeRates.get(key).getExchangeRateMap();

@@ -489,12 +489,12 @@ public class TripReimCreateOrderEntrysUtil {
                 String orderformid = dynamicObject.getString("orderformid");
                 // The order is found by number with only its id, then fully loaded by id. If
                 // either step finds nothing, the row is left unchanged.
-                DynamicObject orderbill = (DynamicObject) BusinessDataServiceHelper.loadSingle(orderformid, "id",
+                DynamicObject orderbill = BusinessDataServiceHelper.loadSingle(orderformid, "id",
                         new QFilter[]{new QFilter("ordernum", "=", dynamicObject.getString("ordernum"))});
                 if (null == orderbill) {
                     continue;
                 }
-                orderbill = (DynamicObject) BusinessDataServiceHelper.loadSingle(orderbill.getLong("id"), orderformid);
+                orderbill = BusinessDataServiceHelper.loadSingle(orderbill.getLong("id"), orderformid);
                 if (null == orderbill) {
                     continue;
                 }
@@ -809,8 +809,8 @@ public class TripReimCreateOrderEntrysUtil {
             }
             targetTripEntry.set("tripcurrency", tripCurrency);
             //未取到时默认报价方式0、汇率1
-            String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-            BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+            String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+            BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
             targetTripEntry.set("tripexchangerate", exchangeRate);
             targetTripEntry.set("tripquotetype", quoteType);
         }
@@ -934,8 +934,8 @@ public class TripReimCreateOrderEntrysUtil {
         Map<String, Object> exchangeMap = CommonServiceHelper.getExchangeRateFromSysParams(companyId,
                 orderBill.get("expcommitcomnum"), entryCurrencyId, ErCommonUtils.getPk(targetBill.getDynamicObject("currency")), entry, targetBill.get("bizdate"),2);
         //未取到时默认报价方式0、汇率1
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+        String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+        BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
         entry.set("exchangerate", exchangeRate);
         entry.set("detailquotetype", quoteType);
 
@@ -1212,8 +1212,8 @@ public class TripReimCreateOrderEntrysUtil {
             // localized name, which is what the fuzzy matcher receives.
             Map<String, LocaleString> trainSeatMap = new HashMap<>(property.getComboItems().size());
             for (ValueMapItem comboItem : property.getComboItems()) {
-                String key = (String)comboItem.getValue();
-                LocaleString value = (LocaleString)comboItem.getName();
+                String key = comboItem.getValue();
+                LocaleString value = comboItem.getName();
                 trainSeatMap.put(key, value);
             }
             vhcName = String.valueOf(trainSeatMap.get(vhcNumber));
@@ -1580,11 +1580,11 @@ public class TripReimCreateOrderEntrysUtil {
         // by orderformid text, and all others follow by settlement type. For example, a standard
         // row, a hotel row and a plane row end up as hotel, plane, standard.
         entrys.sort((a,b)->{
-           String aSettlement = (String)org.apache.commons.lang3.StringUtils.defaultIfBlank(a.getString("settlementtype"),"1");
-           String bSettlement = (String)org.apache.commons.lang3.StringUtils.defaultIfBlank(b.getString("settlementtype"),"1");
+           String aSettlement = org.apache.commons.lang3.StringUtils.defaultIfBlank(a.getString("settlementtype"),"1");
+           String bSettlement = org.apache.commons.lang3.StringUtils.defaultIfBlank(b.getString("settlementtype"),"1");
             if(org.apache.commons.lang3.StringUtils.equalsIgnoreCase(aSettlement, bSettlement) && org.apache.commons.lang3.StringUtils.equalsIgnoreCase(aSettlement, "2")){
-                String aOrderFormId = (String)org.apache.commons.lang3.StringUtils.defaultIfBlank(a.getString("orderformid"),"");
-                String bOrderFormId = (String)org.apache.commons.lang3.StringUtils.defaultIfBlank(b.getString("orderformid"),"");
+                String aOrderFormId = org.apache.commons.lang3.StringUtils.defaultIfBlank(a.getString("orderformid"),"");
+                String bOrderFormId = org.apache.commons.lang3.StringUtils.defaultIfBlank(b.getString("orderformid"),"");
                 return aOrderFormId.compareTo(bOrderFormId);
             }else{
                 if(aSettlement.equalsIgnoreCase("2")){
@@ -1902,7 +1902,7 @@ public class TripReimCreateOrderEntrysUtil {
         if(null == bdAdmindivision || bdAdmindivision.isEmpty()){
             return;
         }
-        DynamicObject[] allCityList = (DynamicObject[])bdAdmindivision.values().toArray(new DynamicObject[0]);
+        DynamicObject[] allCityList = bdAdmindivision.values().toArray(new DynamicObject[0]);
 
         // Every loaded city is checked against both names. When several normalize to the same
         // name, the last one in map order wins.

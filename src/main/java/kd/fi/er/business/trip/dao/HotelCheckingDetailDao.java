@@ -120,8 +120,8 @@ public class HotelCheckingDetailDao extends AbstractCheckingDetailDao {
         final String oabillnum = model.getOaBillNum();
         // Both mappings are keyed by the OA bill number. When both hold a match, the daily
         // application bill wins because its form id is written second.
-        DynamicObject reqBillDynamicObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
-        DynamicObject dailyApplyBillDynamicObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+        DynamicObject reqBillDynamicObject = existData.getReqbillMapping().get(oabillnum);
+        DynamicObject dailyApplyBillDynamicObject = existData.getDailyApplybillMapping().get(oabillnum);
 
         if (null != reqBillDynamicObject) {
             checkingDynamic.set("oabillformid", reqBillDynamicObject.getDataEntityType().getName());
@@ -132,15 +132,15 @@ public class HotelCheckingDetailDao extends AbstractCheckingDetailDao {
 
         // The booker is stored as a user primary key; when no user matches, the field is left
         // unchanged.
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(model.getSourceBookedId());
         if (sourceUser != null) {
             checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
         // The traveler is looked up first among travelers and then among users. Only a traveler
         // that is found also sets the cost-bearing organization through handleAccountOrg.
-        DynamicObject travelUser =  (DynamicObject) existData.getTravelerMapping().get(model.getSourcetravelerid());
+        DynamicObject travelUser =  existData.getTravelerMapping().get(model.getSourcetravelerid());
         if(travelUser == null) {
-            travelUser =  (DynamicObject) existData.getUserMapping().get(model.getSourcetravelerid());
+            travelUser =  existData.getUserMapping().get(model.getSourcetravelerid());
         }
         if(travelUser != null) {
             checkingDynamic.set("sourcetravelerid", travelUser.getPkValue());

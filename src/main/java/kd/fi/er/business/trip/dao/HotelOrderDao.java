@@ -24,8 +24,8 @@ public class HotelOrderDao extends AbstractOrderDao {
 
         HotelOrderModel hotelOrderModel = (HotelOrderModel) orderModel;
         final String oabillnum = hotelOrderModel.getOaBillNum();
-        DynamicObject reqBillDynamicObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
-        DynamicObject dailyApplyBillDynamicObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+        DynamicObject reqBillDynamicObject = existData.getReqbillMapping().get(oabillnum);
+        DynamicObject dailyApplyBillDynamicObject = existData.getDailyApplybillMapping().get(oabillnum);
 
         // When both mappings match, the daily application bill's form id overwrites the other one.
         if (null != reqBillDynamicObject) {
@@ -54,16 +54,16 @@ public class HotelOrderDao extends AbstractOrderDao {
 
 
     private void handleBookedPerson(DynamicObject orderDynamic, HotelOrderModel hotelOrderModel) {
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(hotelOrderModel.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(hotelOrderModel.getSourceBookedId());
         if (sourceUser != null) {
             orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
         logger.info("商旅集成,订单保存,酒店订单入住人姓名："+ hotelOrderModel.getTravelerName());
         // The traveler is looked up first among travelers and then among users; with no match, the
         // traveler, department and cost-bearing fields are left unchanged.
-        DynamicObject travelUser = (DynamicObject) existData.getTravelerMapping().get(hotelOrderModel.getSourceTravelerId());
+        DynamicObject travelUser = existData.getTravelerMapping().get(hotelOrderModel.getSourceTravelerId());
         if (travelUser == null) {
-            travelUser =  (DynamicObject) existData.getUserMapping().get(hotelOrderModel.getSourceTravelerId());
+            travelUser =  existData.getUserMapping().get(hotelOrderModel.getSourceTravelerId());
         }
         if(travelUser != null) {
             orderDynamic.set("sourcetravelerid", travelUser.getPkValue());

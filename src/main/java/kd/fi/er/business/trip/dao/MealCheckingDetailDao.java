@@ -25,7 +25,7 @@ public class MealCheckingDetailDao extends AbstractCheckingDetailDao {
     @Override
     protected void handleIndividrualData(AbstractCheckingBillDetailModel checkingModel, DynamicObject checkingDynamic) {
         MealCheckingBillDetailModel model = (MealCheckingBillDetailModel) checkingModel;
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(model.getSourceBookedId());
         if (sourceUser != null) {
             checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
@@ -42,9 +42,9 @@ public class MealCheckingDetailDao extends AbstractCheckingDetailDao {
             checkingDynamic.set("dinnerscene", "9");
         } else {
             //有申请单，看使用的是哪种申请单
-            DynamicObject mealApplyBill = (DynamicObject) existData.getMealApplyBillMapping().get(oaBillNum);
-            DynamicObject reqBillApplyBill = (DynamicObject) existData.getReqbillMapping().get(oaBillNum);
-            DynamicObject dailyApplyBillDynamicObject = (DynamicObject) existData.getDailyApplybillMapping().get(oaBillNum);
+            DynamicObject mealApplyBill = existData.getMealApplyBillMapping().get(oaBillNum);
+            DynamicObject reqBillApplyBill = existData.getReqbillMapping().get(oaBillNum);
+            DynamicObject dailyApplyBillDynamicObject = existData.getDailyApplybillMapping().get(oaBillNum);
             // Mappings are checked in a fixed order: meal application bill, then request bill with
             // scene "3", then daily application bill. A non-blank number that matches none of them
             // leaves both the scene and the form id unchanged.

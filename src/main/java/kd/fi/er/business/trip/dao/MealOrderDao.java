@@ -26,7 +26,7 @@ public class MealOrderDao extends AbstractOrderDao {
     }
 
     private void handleBookedPerson(DynamicObject orderDynamic, MealOrderModel mealOrderModel) {
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(mealOrderModel.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(mealOrderModel.getSourceBookedId());
         if (sourceUser != null) {
             orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
@@ -37,9 +37,9 @@ public class MealOrderDao extends AbstractOrderDao {
         final String oabillnum = mealOrderModel.getOaBillNum();
         // There is no blank check on the OA number; a number found in none of the mappings reaches
         // the final branch and gets scene "9".
-        DynamicObject dynamicObject = (DynamicObject) existData.getMealApplyBillMapping().get(oabillnum);
-        DynamicObject reqBillDynamicObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
-        DynamicObject dailyApplyBillDynamicObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+        DynamicObject dynamicObject = existData.getMealApplyBillMapping().get(oabillnum);
+        DynamicObject reqBillDynamicObject = existData.getReqbillMapping().get(oabillnum);
+        DynamicObject dailyApplyBillDynamicObject = existData.getDailyApplybillMapping().get(oabillnum);
         // The order of precedence is meal application bill, then request bill with scene "3", then
         // daily application bill, and only one form id is written.
         if (null != dynamicObject) {

@@ -42,16 +42,16 @@ public class VehicleOrderDao extends AbstractOrderDao {
         VehicleOrderModel vehicleOrderModel = (VehicleOrderModel) orderModel;
 
         //向他人订（下单人）
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(vehicleOrderModel.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(vehicleOrderModel.getSourceBookedId());
         if (sourceUser != null) {
             orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
         //乘车人
-        DynamicObject passegerUser = (DynamicObject) existData.getTravelerMapping().get(vehicleOrderModel.getPasseger());
+        DynamicObject passegerUser = existData.getTravelerMapping().get(vehicleOrderModel.getPasseger());
         // The passenger is looked up among travellers first and only then among users, so a
         // traveller entry wins when the same key is in both maps.
         if (passegerUser == null) {
-            passegerUser = (DynamicObject) existData.getUserMapping().get(vehicleOrderModel.getPasseger());
+            passegerUser = existData.getUserMapping().get(vehicleOrderModel.getPasseger());
         }
         if (passegerUser != null) {
             orderDynamic.set("passeger", passegerUser.getPkValue());
@@ -105,9 +105,9 @@ public class VehicleOrderDao extends AbstractOrderDao {
             orderDynamic.set("vehicletype", CarTypeEnum.OVERTIME.getCode());
 
             if (!StringUtils.isBlank(oaBillNum)) {
-                DynamicObject dynamicObject = (DynamicObject) existData.getReqbillMapping().get(oaBillNum);
-                DynamicObject dailyvehiclebill = (DynamicObject) existData.getDailyVehicleBillMapping().get(oaBillNum);
-                DynamicObject dailyApplyBill = (DynamicObject) existData.getDailyApplybillMapping().get(oaBillNum);
+                DynamicObject dynamicObject = existData.getReqbillMapping().get(oaBillNum);
+                DynamicObject dailyvehiclebill = existData.getDailyVehicleBillMapping().get(oaBillNum);
+                DynamicObject dailyApplyBill = existData.getDailyApplybillMapping().get(oaBillNum);
                 // The three checks are not exclusive, so the last match wins: a bill number found
                 // both in the req bill map and in the daily apply bill map ends with the
                 // reimburse-type mapping (unless it is blank) and "er_dailyapplybill", overwriting

@@ -239,7 +239,7 @@ public class TripSyncPullSelPlugin extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity(true);
         String number = dataEntity.getString("number");
-        String service =  (String) TripCommonUtil.getStandtripname().get(number);		// 获得商旅集成的服务名
+        String service =  TripCommonUtil.getStandtripname().get(number);		// 获得商旅集成的服务名
         ITripService tripService = TripServiceFactory.getTripService(service);		// 根据商旅服务的 service 在服务工厂实例化对象。
         String opcode = dataEntity.getString("opcode");
         String type = dataEntity.getString("type");

@@ -151,7 +151,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin{
         if (key.equals(BTN_OK)) {
             // The supplier number is mapped to a service name, and the resolved ITripService is
             // the fallback for suppliers that have no dedicated mapping call below.
-            String service = (String) TripCommonUtil.getStandtripname().get(number);
+            String service = TripCommonUtil.getStandtripname().get(number);
             ITripService tripService = TripServiceFactory.getTripService(service);
 
             //人员或组织按钮点击处理
@@ -169,7 +169,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin{
                 }
                 // Each row holds the chosen record in fbasedataid, and its primary key is turned
                 // into a Long through its string form.
-                ids  = (List)dynamicObjects.stream().map( v -> Long.parseLong(((DynamicObject)v).getDynamicObject("fbasedataid").getPkValue().toString() )).collect(Collectors.toList());
+                ids  = (List)dynamicObjects.stream().map( v -> Long.parseLong(v.getDynamicObject("fbasedataid").getPkValue().toString() )).collect(Collectors.toList());
                 // One params map is shared by the user, org and accountentity steps and is printed
                 // as JSON in their error tips.
                 Map<String, Object> params = new HashMap<>(1);

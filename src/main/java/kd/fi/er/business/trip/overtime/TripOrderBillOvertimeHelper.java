@@ -60,7 +60,7 @@ public class TripOrderBillOvertimeHelper {
       Map<String, DynamicObject[]> typeOrders = this.queryAllOrderBills(filtersMap, baseFields);
       QFilter[] settingFilters = new QFilter[]{new QFilter(onOffKey, "=", true)};
       String settingFields = "isp,servicetype,server.number," + overdueDayField;
-      DynamicObject[] settings = (DynamicObject[])QueryServiceHelper.query("er_overtime_setting", settingFields, settingFilters).toArray(new DynamicObject[0]);
+      DynamicObject[] settings = QueryServiceHelper.query("er_overtime_setting", settingFields, settingFilters).toArray(new DynamicObject[0]);
       List<DynamicObject> allValidOrders = new ArrayList<>(16);
 
       for (DynamicObject setting : settings) {
@@ -116,7 +116,7 @@ public class TripOrderBillOvertimeHelper {
     * than an unfiltered query.
     */
    private DynamicObject[] queryOrders(String formId, String fields, Object filtersObj) {
-      return filtersObj instanceof QFilter[] ? (DynamicObject[])QueryServiceHelper.query(formId, fields, (QFilter[])((QFilter[])filtersObj)).toArray(new DynamicObject[0]) : new DynamicObject[0];
+      return filtersObj instanceof QFilter[] ? QueryServiceHelper.query(formId, fields, ((QFilter[])filtersObj)).toArray(new DynamicObject[0]) : new DynamicObject[0];
    }
 
    private String getTimeFieldByServiceType(String type) {

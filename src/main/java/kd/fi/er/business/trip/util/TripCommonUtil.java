@@ -248,7 +248,7 @@ public class TripCommonUtil {
         if (cacheObject != null) {
             Map<String, String> returnMap = new HashMap();
             String json = SerializationUtils.toJsonString(cacheObject);
-            returnMap = (Map)SerializationUtils.fromJsonString(json, Map.class);
+            returnMap = SerializationUtils.fromJsonString(json, Map.class);
             return (Map)returnMap;
         } else {
             return null;
@@ -574,7 +574,7 @@ public class TripCommonUtil {
                 } else {
                     // Suppliers with a built-in service name sync through ITripService and get the
                     // status unchanged; all others are pushed through their field mappings.
-                    String tripServiceName = (String)getStandtripname().get(server);
+                    String tripServiceName = getStandtripname().get(server);
                     if (null != tripServiceName && !tripServiceName.trim().isEmpty()) {
                         ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
                         iTripService.synReqbillToTrip(billId, String.valueOf(status));
@@ -613,7 +613,7 @@ public class TripCommonUtil {
             // With a tripReqBillInvoke plugin and a form other than the international one, the
             // built-in service does the push, and success means it returned the code "200".
             if (existsTripServicePlugin(server, "tripReqBillInvoke") && !"er_tripreqbill_inter".equals(reqformid)) {
-                String tripServiceName = (String)getStandtripname().get(server);
+                String tripServiceName = getStandtripname().get(server);
                 ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
                 String code = iTripService.synReqbillToTrip(billId, String.valueOf(status));
                 isReqPushSuccess = "200".equals(code);
@@ -659,7 +659,7 @@ public class TripCommonUtil {
                     // isReqPushSuccess true.
                     if (reqformid.equals("er_tripreqbill")) {
                         if (isCodePsuh) {
-                            String tripServiceName = (String)getStandtripname().get(server);
+                            String tripServiceName = getStandtripname().get(server);
                             ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
                             String code = iTripService.synReqbillToTrip(billId, status);
                             isReqPushSuccess = "200".equals(code);
@@ -823,7 +823,7 @@ public class TripCommonUtil {
 
             if (params.containsKey("extraFilters") && params.get("extraFilters") instanceof QFilter[]) {
                 // An array longer than five is skipped as a whole rather than cut down to five.
-                QFilter[] extraFilters = (QFilter[])((QFilter[])params.get("extraFilters"));
+                QFilter[] extraFilters = ((QFilter[])params.get("extraFilters"));
                 // at most five extra filters are appended
                 if (extraFilters.length <= 5) {
                     for (QFilter extraFilter : extraFilters) {
@@ -847,7 +847,7 @@ public class TripCommonUtil {
                 strSet.add(service);
                 Map<Object, DynamicObject> tripServiceInfoDOMap = getTripServiceInfoDOMap(strSet);
                 if (null != tripServiceInfoDOMap && !tripServiceInfoDOMap.isEmpty()) {
-                    bizinfo = (DynamicObject)tripServiceInfoDOMap.values().iterator().next();
+                    bizinfo = tripServiceInfoDOMap.values().iterator().next();
                 }
             }
 
@@ -1066,7 +1066,7 @@ public class TripCommonUtil {
 
         // When every panel is hidden, no tab is activated.
         if (!activeTabMap.isEmpty()) {
-            String firstTab = (String)activeTabMap.values().iterator().next();
+            String firstTab = activeTabMap.values().iterator().next();
             Tab tab = (Tab)view.getControl("tabap");
             tab.activeTab(firstTab);
         }
@@ -1114,49 +1114,49 @@ public class TripCommonUtil {
             // On the mobile form the XIECHENG air and hotel entries sit in fixed grouped panels,
             // so each panel is hidden only when both of its functions are disabled.
             if ("mobileform".equals(modelType) && Supplier.XIECHENG.name().equals(server)) {
-                if (map.get("enabledomestic") != null && !(Boolean)map.get("enabledomestic") && tmcMap.get("domair") != null && !(Boolean)map.get("enableinternational") && tmcMap.get("intair") != null) {
+                if (map.get("enabledomestic") != null && !map.get("enabledomestic") && tmcMap.get("domair") != null && !map.get("enableinternational") && tmcMap.get("intair") != null) {
                     view.setVisible(Boolean.FALSE, new String[]{"flex_corpdomair"});
                 }
 
-                if (map.get("enabledomestic") != null && !(Boolean)map.get("enablehotel") && tmcMap.get("hotel") != null && !(Boolean)map.get("enableinternationalhotel") && tmcMap.get("inthotel") != null) {
+                if (map.get("enabledomestic") != null && !map.get("enablehotel") && tmcMap.get("hotel") != null && !map.get("enableinternationalhotel") && tmcMap.get("inthotel") != null) {
                     view.setVisible(Boolean.FALSE, new String[]{"flex_corphotel"});
                 }
             } else {
-                if (map.get("enabledomestic") != null && !(Boolean)map.get("enabledomestic") && tmcMap.get("domair") != null) {
-                    view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("domair")});
+                if (map.get("enabledomestic") != null && !map.get("enabledomestic") && tmcMap.get("domair") != null) {
+                    view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("domair")});
                 }
 
-                if (map.get("enableinternational") != null && !(Boolean)map.get("enableinternational") && tmcMap.get("intair") != null) {
-                    view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("intair")});
+                if (map.get("enableinternational") != null && !map.get("enableinternational") && tmcMap.get("intair") != null) {
+                    view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("intair")});
                 }
 
-                if (map.get("enablehotel") != null && !(Boolean)map.get("enablehotel") && tmcMap.get("hotel") != null) {
-                    view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("hotel")});
+                if (map.get("enablehotel") != null && !map.get("enablehotel") && tmcMap.get("hotel") != null) {
+                    view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("hotel")});
                 }
 
-                if (map.get("enableinternationalhotel") != null && !(Boolean)map.get("enableinternationalhotel") && tmcMap.get("inthotel") != null) {
-                    view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("inthotel")});
+                if (map.get("enableinternationalhotel") != null && !map.get("enableinternationalhotel") && tmcMap.get("inthotel") != null) {
+                    view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("inthotel")});
                 }
             }
 
             // Car and train entries are handled the same way on every form type.
-            if (map.get("enablecar") != null && !(Boolean)map.get("enablecar") && tmcMap.get("car") != null) {
-                view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("car")});
+            if (map.get("enablecar") != null && !map.get("enablecar") && tmcMap.get("car") != null) {
+                view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("car")});
             }
 
-            if (map.get("enabletrain") != null && !(Boolean)map.get("enabletrain") && tmcMap.get("train") != null) {
-                view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("train")});
+            if (map.get("enabletrain") != null && !map.get("enabletrain") && tmcMap.get("train") != null) {
+                view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("train")});
             }
 
             // The panel is hidden when every flag is false, and only a panel left visible is
             // recorded as a candidate for activation.
-            isActiveVisible = getServerMapValueSet(view, map, (String)tmcMap.get("flexpanel"));
+            isActiveVisible = getServerMapValueSet(view, map, tmcMap.get("flexpanel"));
             if (isActiveVisible) {
                 activeTabMap.put(server, tmcMap.get("flexpanel"));
             }
         } else {
             // No flags at all hides the whole panel without touching the individual entries.
-            view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("flexpanel")});
+            view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("flexpanel")});
         }
 
         return activeTabMap;
@@ -1171,50 +1171,50 @@ public class TripCommonUtil {
             String modelType = view.getFormShowParameter().getFormConfig().getModelType();
             boolean isActiveVisible;
             if ("mobileform".equals(modelType) && Supplier.XIECHENG.name().equals(server)) {
-                if (map.get("enabledomestic") != null && !(Boolean)map.get("enabledomestic") && tmcMap.get("domair") != null && !(Boolean)map.get("enableinternational") && tmcMap.get("intair") != null) {
+                if (map.get("enabledomestic") != null && !map.get("enabledomestic") && tmcMap.get("domair") != null && !map.get("enableinternational") && tmcMap.get("intair") != null) {
                     view.setVisible(Boolean.FALSE, new String[]{"flex_corpdomair"});
                 }
 
-                if (map.get("enabledomestic") != null && !(Boolean)map.get("enablehotel") && tmcMap.get("hotel") != null && !(Boolean)map.get("enableinternationalhotel") && tmcMap.get("inthotel") != null) {
+                if (map.get("enabledomestic") != null && !map.get("enablehotel") && tmcMap.get("hotel") != null && !map.get("enableinternationalhotel") && tmcMap.get("inthotel") != null) {
                     view.setVisible(Boolean.FALSE, new String[]{"flex_corphotel"});
                 }
             } else {
-                if (map.get("enabledomestic") != null && !(Boolean)map.get("enabledomestic") && tmcMap.get("domair") != null) {
-                    view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("domair")});
+                if (map.get("enabledomestic") != null && !map.get("enabledomestic") && tmcMap.get("domair") != null) {
+                    view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("domair")});
                 }
 
-                if (map.get("enableinternational") != null && !(Boolean)map.get("enableinternational") && tmcMap.get("intair") != null) {
-                    view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("intair")});
+                if (map.get("enableinternational") != null && !map.get("enableinternational") && tmcMap.get("intair") != null) {
+                    view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("intair")});
                 }
 
-                if (map.get("enablehotel") != null && !(Boolean)map.get("enablehotel") && tmcMap.get("hotel") != null) {
-                    view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("hotel")});
+                if (map.get("enablehotel") != null && !map.get("enablehotel") && tmcMap.get("hotel") != null) {
+                    view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("hotel")});
                 }
 
-                if (map.get("enableinternationalhotel") != null && !(Boolean)map.get("enableinternationalhotel") && tmcMap.get("inthotel") != null) {
-                    view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("inthotel")});
+                if (map.get("enableinternationalhotel") != null && !map.get("enableinternationalhotel") && tmcMap.get("inthotel") != null) {
+                    view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("inthotel")});
                 }
             }
 
-            if (map.get("enablecar") != null && !(Boolean)map.get("enablecar") && tmcMap.get("car") != null) {
-                view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("car")});
+            if (map.get("enablecar") != null && !map.get("enablecar") && tmcMap.get("car") != null) {
+                view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("car")});
             }
 
             // Only this version handles the home entry.
-            if (map.get("enablehome") != null && !(Boolean)map.get("enablehome") && tmcMap.get("home") != null) {
-                view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("home")});
+            if (map.get("enablehome") != null && !map.get("enablehome") && tmcMap.get("home") != null) {
+                view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("home")});
             }
 
-            if (map.get("enabletrain") != null && !(Boolean)map.get("enabletrain") && tmcMap.get("train") != null) {
-                view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("train")});
+            if (map.get("enabletrain") != null && !map.get("enabletrain") && tmcMap.get("train") != null) {
+                view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("train")});
             }
 
-            isActiveVisible = getServerMapValueSet(view, map, (String)tmcMap.get("flexpanel"));
+            isActiveVisible = getServerMapValueSet(view, map, tmcMap.get("flexpanel"));
             if (isActiveVisible) {
                 activeTabMap.put(server, tmcMap.get("flexpanel"));
             }
         } else {
-            view.setVisible(Boolean.FALSE, new String[]{(String)tmcMap.get("flexpanel")});
+            view.setVisible(Boolean.FALSE, new String[]{tmcMap.get("flexpanel")});
         }
 
         return activeTabMap;
@@ -1232,7 +1232,7 @@ public class TripCommonUtil {
 
         while(entryIterator.hasNext()) {
             Map.Entry<String, Boolean> key = (Map.Entry)entryIterator.next();
-            Boolean serverMapValue = (Boolean)key.getValue();
+            Boolean serverMapValue = key.getValue();
             serverMapValueSet.add(serverMapValue);
         }
 
@@ -1259,36 +1259,36 @@ public class TripCommonUtil {
         if (isExistsServer) {
             Map<String, Boolean> functionMap = TrialOrgServiceHelper.functionPermissionToUseNew(userId, false);
             if (Supplier.ZHONGXING.name().equals(server)) {
-                parmsMap.put("enableinternational", (Boolean)functionMap.getOrDefault("bee_intair", Boolean.FALSE));
-                parmsMap.put("enabledomestic", (Boolean)functionMap.getOrDefault("bee_domair", Boolean.FALSE));
-                parmsMap.put("enablehotel", (Boolean)functionMap.getOrDefault("bee_hotel", Boolean.FALSE));
-                parmsMap.put("enabletrain", (Boolean)functionMap.getOrDefault("bee_train", Boolean.FALSE));
-                parmsMap.put("enablecar", (Boolean)functionMap.getOrDefault("bee_car", Boolean.FALSE));
+                parmsMap.put("enableinternational", functionMap.getOrDefault("bee_intair", Boolean.FALSE));
+                parmsMap.put("enabledomestic", functionMap.getOrDefault("bee_domair", Boolean.FALSE));
+                parmsMap.put("enablehotel", functionMap.getOrDefault("bee_hotel", Boolean.FALSE));
+                parmsMap.put("enabletrain", functionMap.getOrDefault("bee_train", Boolean.FALSE));
+                parmsMap.put("enablecar", functionMap.getOrDefault("bee_car", Boolean.FALSE));
             }
 
             if (Supplier.CHAILVYIHAO.name().equals(server)) {
-                parmsMap.put("enabledomestic", (Boolean)functionMap.getOrDefault("travelnoone_domair", Boolean.FALSE));
-                parmsMap.put("enablehotel", (Boolean)functionMap.getOrDefault("travelnoone_hotel", Boolean.FALSE));
-                parmsMap.put("enablecar", (Boolean)functionMap.getOrDefault("travelnoone_car", Boolean.FALSE));
-                parmsMap.put("enabletrain", (Boolean)functionMap.getOrDefault("travelnoone_train", Boolean.FALSE));
-                parmsMap.put("enablemeal", (Boolean)functionMap.getOrDefault("travelnoone_meal", Boolean.FALSE));
+                parmsMap.put("enabledomestic", functionMap.getOrDefault("travelnoone_domair", Boolean.FALSE));
+                parmsMap.put("enablehotel", functionMap.getOrDefault("travelnoone_hotel", Boolean.FALSE));
+                parmsMap.put("enablecar", functionMap.getOrDefault("travelnoone_car", Boolean.FALSE));
+                parmsMap.put("enabletrain", functionMap.getOrDefault("travelnoone_train", Boolean.FALSE));
+                parmsMap.put("enablemeal", functionMap.getOrDefault("travelnoone_meal", Boolean.FALSE));
             }
 
             if (Supplier.XIECHENG.name().equals(server)) {
-                parmsMap.put("enabledomestic", (Boolean)functionMap.getOrDefault("corp_domair", Boolean.FALSE));
-                parmsMap.put("enableinternational", (Boolean)functionMap.getOrDefault("corp_intair", Boolean.FALSE));
-                parmsMap.put("enablehotel", (Boolean)functionMap.getOrDefault("corp_hotel", Boolean.FALSE));
-                parmsMap.put("enableinternationalhotel", (Boolean)functionMap.getOrDefault("corp_inthotel", Boolean.FALSE));
-                parmsMap.put("enablecar", (Boolean)functionMap.getOrDefault("corp_car", Boolean.FALSE));
-                parmsMap.put("enabletrain", (Boolean)functionMap.getOrDefault("corp_train", Boolean.FALSE));
+                parmsMap.put("enabledomestic", functionMap.getOrDefault("corp_domair", Boolean.FALSE));
+                parmsMap.put("enableinternational", functionMap.getOrDefault("corp_intair", Boolean.FALSE));
+                parmsMap.put("enablehotel", functionMap.getOrDefault("corp_hotel", Boolean.FALSE));
+                parmsMap.put("enableinternationalhotel", functionMap.getOrDefault("corp_inthotel", Boolean.FALSE));
+                parmsMap.put("enablecar", functionMap.getOrDefault("corp_car", Boolean.FALSE));
+                parmsMap.put("enabletrain", functionMap.getOrDefault("corp_train", Boolean.FALSE));
             }
 
             if (Supplier.DIDI.name().equals(server)) {
-                parmsMap.put("enablecar", (Boolean)functionMap.getOrDefault("didi_car", Boolean.FALSE));
+                parmsMap.put("enablecar", functionMap.getOrDefault("didi_car", Boolean.FALSE));
             }
 
             if (Supplier.MEITUAN.name().equals(server)) {
-                parmsMap.put("enabledinner", (Boolean)functionMap.getOrDefault("meituan_dinner", Boolean.FALSE));
+                parmsMap.put("enabledinner", functionMap.getOrDefault("meituan_dinner", Boolean.FALSE));
             }
         }
 
@@ -1309,10 +1309,10 @@ public class TripCommonUtil {
 
         while(serverIterator.hasNext()) {
             String server = (String)serverIterator.next();
-            SupplierServerConfig config = (SupplierServerConfig)SupplierServerConfigRegistry.CONFIG.get(server);
+            SupplierServerConfig config = SupplierServerConfigRegistry.CONFIG.get(server);
             if (config != null) {
                 // A server missing from the enable map counts as disabled.
-                boolean enabled = (Boolean)enableMap.getOrDefault(server, false);
+                boolean enabled = enableMap.getOrDefault(server, false);
                 Map<String, Boolean> params = config.buildParams(enabled, functionMap);
                 serverParmsMap.put(server, params);
             }
@@ -1417,7 +1417,7 @@ public class TripCommonUtil {
         if (billno != null && fromCity != null && toCity != null && fromDate != null && toDate != null) {
             // Only the first trip entry supplies city ids; later legs are ignored.
             if (tripentry != null && tripentry.get(0) != null) {
-                DynamicObject firstTripentry = (DynamicObject)tripentry.get(0);
+                DynamicObject firstTripentry = tripentry.get(0);
                 Long fromId = firstTripentry.getDynamicObject("from").getLong("id");
                 Long toId = firstTripentry.getDynamicObject("to").getLong("id");
                 urlDataMap.put("fromId", fromId);
@@ -1509,7 +1509,7 @@ public class TripCommonUtil {
             travelnooneMap.put("travelnoone_meal", "meal");
             travelnooneMap.put("travelnoone_list", "orderlist");
             travelnooneMap.put("travelnoone_home", "home");
-            String businessType = (String)travelnooneMap.get(key);
+            String businessType = travelnooneMap.get(key);
             if (businessType != null) {
                 openURL(Supplier.CHAILVYIHAO.name(), businessType, paraMap, view);
             }
@@ -1864,7 +1864,7 @@ public class TripCommonUtil {
     public static Map<String, String> getInvoiceInfoByOperation(String server, String operationtype) {
         List<Map<String, String>> invoiceSetting = GenerateInvoicerAssistant.getInvoiceSetting(server, null);
         Map<Object, List<Map<String, String>>> invoiceSetGroup = (Map)invoiceSetting.stream().collect(Collectors.groupingBy((v) -> {
-            return (String)v.get("operationtype");
+            return v.get("operationtype");
         }));
         List<Map<String, String>> invoiceSetByOperation = (List)invoiceSetGroup.get(operationtype);
         Map<String, String> invoiceSetMap = Maps.newHashMapWithExpectedSize(16);
@@ -1876,7 +1876,7 @@ public class TripCommonUtil {
                 Map<String, String> invoiceSet = (Map)invoiceSetIterator.next();
                 // Once true, later settings cannot reset the flag.
                 if (!isdeductible) {
-                    isdeductible = Boolean.parseBoolean((String)invoiceSet.get("isdeductible"));
+                    isdeductible = Boolean.parseBoolean(invoiceSet.get("isdeductible"));
                 }
             }
         }
@@ -1894,7 +1894,7 @@ public class TripCommonUtil {
     public static String getTravelNoOneApiUrl(String urlSign) {
         Map<String, String> supplierMap = getTripServiceInfo(Supplier.CHAILVYIHAO.name());
         if (supplierMap != null && supplierMap.size() >= 1 && supplierMap.get("reservedfield2") != null) {
-            String url = (String)supplierMap.get("reservedfield2") + (String)ExternalConstants.TRAVELNOONEURLMAP.get(urlSign);
+            String url = supplierMap.get("reservedfield2") + ExternalConstants.TRAVELNOONEURLMAP.get(urlSign);
             logger.info(String.format("商旅集成,差旅壹号接口url,接口[%s],对应的url: %s", urlSign, url));
             return url;
         } else {
@@ -1919,13 +1919,13 @@ public class TripCommonUtil {
 
         while(it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
-            String serverKey = (String)entry.getKey();
+            String serverKey = entry.getKey();
             if (key.contains(serverKey)) {
-                String number = (String)serevrMap.get(serverKey);
+                String number = serevrMap.get(serverKey);
                 Boolean isExistsServer = isEnbleServer(number);
                 if (isExistsServer) {
                     Map<String, String> paraMap = getTripServiceInfo(number);
-                    if (paraMap != null && (((String)paraMap.get("appsecurity")).isEmpty() || ((String)paraMap.get("appkey")).isEmpty() || ((String)paraMap.get("reservedfield1")).isEmpty())) {
+                    if (paraMap != null && (paraMap.get("appsecurity").isEmpty() || paraMap.get("appkey").isEmpty() || paraMap.get("reservedfield1").isEmpty())) {
                         view.showErrorNotification(ResManager.loadKDString("服务商配置错误，请联系管理员。", "TripCommonUtil_3", "fi-er-business", new Object[0]));
                         isCancel = true;
                     }
@@ -2004,7 +2004,7 @@ public class TripCommonUtil {
             }
 
             if (applyBillIds != null && applyBillIds.size() >= 1) {
-                DynamicObject[] applyBills = (DynamicObject[])QueryServiceHelper.query("er_dailyapplybill", "id,reimbursetype,billno,company,org", new QFilter[]{new QFilter("id", "in", applyBillIds)}).toArray(new DynamicObject[0]);
+                DynamicObject[] applyBills = QueryServiceHelper.query("er_dailyapplybill", "id,reimbursetype,billno,company,org", new QFilter[]{new QFilter("id", "in", applyBillIds)}).toArray(new DynamicObject[0]);
                 if (applyBills != null && applyBills.length != 0) {
                     Iterator serverIterator = serverSet.iterator();
 
@@ -2111,7 +2111,7 @@ public class TripCommonUtil {
             logger.error("商旅集成,String转化成为Date失败:", e);
         }
 
-        return (Date)date;
+        return date;
     }
 
     /**
@@ -2183,7 +2183,7 @@ public class TripCommonUtil {
                 logger.error("商旅集成,字符串转日期失败:", e);
             }
 
-            return (Date)date;
+            return date;
         }
     }
 
@@ -2837,8 +2837,8 @@ public class TripCommonUtil {
         // split filters into bracketed and plain ones
         for(int z = 0; z < filters.size(); ++z) {
             Map<String, String> filter = (Map)filters.get(z);
-            String leftbracket = (String)filter.get("leftbracket");
-            String rightbracket = (String)filter.get("rightbracket");
+            String leftbracket = filter.get("leftbracket");
+            String rightbracket = filter.get("rightbracket");
             // seq records each row's original position; getaBoolean uses it to find the row right
             // after a closing bracket.
             filter.put("seq", z + "");
@@ -2869,7 +2869,7 @@ public class TripCommonUtil {
 
         while(jsoniterator.hasNext()) {
             Map.Entry<String, Object> jnext = (Map.Entry)jsoniterator.next();
-            String jkey = (String)jnext.getKey();
+            String jkey = jnext.getKey();
             // getZeroKey gives the comparison key used to match this path against filter fields.
             String zkey = JsonHelper.getZeroKey(jkey);
             Object jvalue = jnext.getValue();
@@ -2882,7 +2882,7 @@ public class TripCommonUtil {
                 curLastkey = jkey.substring(0, jkey.lastIndexOf("].") + 2);
                 numkey = curLastkey.substring(0, curLastkey.lastIndexOf(".["));
                 numkey = numkey.substring(numkey.lastIndexOf(".") + 1);
-                num = (Integer)keynumMap.get(numkey) == null ? 0 : (Integer)keynumMap.get(numkey);
+                num = keynumMap.get(numkey) == null ? 0 : keynumMap.get(numkey);
                 keynumMap.put(numkey, num + 1);
             }
 
@@ -2897,7 +2897,7 @@ public class TripCommonUtil {
                 if (curLastkey.contains("].")) {
                     numkey = curLastkey.substring(0, curLastkey.lastIndexOf(".["));
                     numkey = numkey.substring(numkey.lastIndexOf(".") + 1);
-                    num = (Integer)delkeynumMap.get(numkey) == null ? 0 : (Integer)delkeynumMap.get(numkey);
+                    num = delkeynumMap.get(numkey) == null ? 0 : delkeynumMap.get(numkey);
                     delkeynumMap.put(numkey, num + 1);
                 }
             } else {
@@ -2920,7 +2920,7 @@ public class TripCommonUtil {
                     if (curLastkey.contains("].")) {
                         numkey = curLastkey.substring(0, curLastkey.lastIndexOf(".["));
                         numkey = numkey.substring(numkey.lastIndexOf(".") + 1);
-                        num = (Integer)delkeynumMap.get(numkey) == null ? 0 : (Integer)delkeynumMap.get(numkey);
+                        num = delkeynumMap.get(numkey) == null ? 0 : delkeynumMap.get(numkey);
                         delkeynumMap.put(numkey, num + 1);
                     }
                 }
@@ -2932,12 +2932,12 @@ public class TripCommonUtil {
 
         while(delIterator.hasNext()) {
             Map.Entry<String, Integer> next = (Map.Entry)delIterator.next();
-            String key = (String)next.getKey();
-            Integer value = (Integer)next.getValue();
+            String key = next.getKey();
+            Integer value = next.getValue();
             // The counts are of keys, not elements, so an array is dropped only when every key
             // under it was marked; e.g. three keys seen under items and three counted as deleted
             // add items itself.
-            if (((Integer)keynumMap.get(key)).equals(value)) {
+            if (keynumMap.get(key).equals(value)) {
                 deletekeys.add(key);
             }
         }
@@ -3004,12 +3004,12 @@ public class TripCommonUtil {
 
         for(int i = 0; i < bfilters.size(); ++i) {
             Map<String, String> filter = (Map)bfilters.get(i);
-            String field = (String)filter.get("field");
-            String fvalue = (String)filter.get("value");
-            String seq = (String)filter.get("seq");
-            String filtercondition = (String)filter.get("condition");
-            String filterleftbracket = (String)filter.get("leftbracket");
-            String filterlogic = (String)filter.get("logic");
+            String field = filter.get("field");
+            String fvalue = filter.get("value");
+            String seq = filter.get("seq");
+            String filtercondition = filter.get("condition");
+            String filterleftbracket = filter.get("leftbracket");
+            String filterlogic = filter.get("logic");
             String zfield = JsonHelper.getZeroKey(field);
             if (zfield.equals(zkey)) {
                 iscondition = getIscondition(jvalue, iscondition, fvalue, filtercondition);
@@ -3022,8 +3022,8 @@ public class TripCommonUtil {
                     if (i != 0) {
                         logic = (String)((Map)bfilters.get(i - 1)).get("logic");
                     }
-                } else if (null != andMap.get("lseq") && !((String)andMap.get("lseq")).trim().isEmpty() && Integer.parseInt(seq) - Integer.parseInt((String)andMap.get("lseq")) == 1) {
-                    logic = (String)andMap.get("landor");
+                } else if (null != andMap.get("lseq") && !andMap.get("lseq").trim().isEmpty() && Integer.parseInt(seq) - Integer.parseInt(andMap.get("lseq")) == 1) {
+                    logic = andMap.get("landor");
                 } else if (i != 0) {
                     logic = (String)((Map)bfilters.get(i - 1)).get("logic");
                 }
@@ -3302,7 +3302,7 @@ public class TripCommonUtil {
                     if (CollectionUtils.isEmpty(entity)) {
                         return "";
                     } else {
-                        DynamicObject dynamicObject = (DynamicObject)entity.get(0);
+                        DynamicObject dynamicObject = entity.get(0);
                         // checkFormId is true when the first row does not list this form, giving
                         // an empty result; when listed with bookproducts 1,,3 the result is 1,3.
                         return checkFormId(formId, entity) ? "" : dealResult(dynamicObject.getString("bookproducts"));
@@ -3314,8 +3314,8 @@ public class TripCommonUtil {
                 } else if (orgIdAndCompanyIdMap.isEmpty()) {
                     return "";
                 } else {
-                    Long orgId = (Long)orgIdAndCompanyIdMap.get("orgId");
-                    Long companyId = (Long)orgIdAndCompanyIdMap.get("companyId");
+                    Long orgId = orgIdAndCompanyIdMap.get("orgId");
+                    Long companyId = orgIdAndCompanyIdMap.get("companyId");
                     if (orgId == null && companyId == null) {
                         return "";
                     } else {
@@ -3381,7 +3381,7 @@ public class TripCommonUtil {
         }
 
         if (CollectionUtils.isNotEmpty(fitOrgList)) {
-            DynamicObject dynamicObject1 = (DynamicObject)fitOrgList.get(0);
+            DynamicObject dynamicObject1 = fitOrgList.get(0);
             return dealResult(dynamicObject1.getString("bookproducts"));
         }
 
@@ -3424,8 +3424,8 @@ public class TripCommonUtil {
                         }
                     } else {
                         if (applyBillType == 3) {
-                            Long orgId = (Long)orgIdAndCompanyIdMap.get("orgId");
-                            Long companyId = (Long)orgIdAndCompanyIdMap.get("companyId");
+                            Long orgId = orgIdAndCompanyIdMap.get("orgId");
+                            Long companyId = orgIdAndCompanyIdMap.get("companyId");
                             if (orgId == null && companyId == null) {
                                 return Boolean.TRUE;
                             }
@@ -3439,13 +3439,13 @@ public class TripCommonUtil {
                                 // getBooleanResult sets org and form together, so a true org means
                                 // the form matched as well and true is returned.
                                 Map<String, Boolean> resultMap = getBooleanResult(formId, entity, orgId);
-                                if ((Boolean)resultMap.get("org")) {
-                                    return (Boolean)resultMap.get("form");
+                                if (resultMap.get("org")) {
+                                    return resultMap.get("form");
                                 }
                             }
 
                             Map<String, Boolean> res = getBooleanResult(formId, entity, companyId);
-                            return (Boolean)res.get("form");
+                            return res.get("form");
                         }
 
                         return Boolean.TRUE;
@@ -3507,7 +3507,7 @@ public class TripCommonUtil {
      * excluded.
      */
     private static boolean checkFormId(String formId, DynamicObjectCollection entity) {
-        DynamicObject dynamicObject = (DynamicObject)entity.get(0);
+        DynamicObject dynamicObject = entity.get(0);
         DynamicObjectCollection applyBillTypeCollection = dynamicObject.getDynamicObjectCollection("applybilltype");
         if (applyBillTypeCollection.isEmpty()) {
             return Boolean.TRUE;
@@ -3535,14 +3535,14 @@ public class TripCommonUtil {
             // sort parameters by key before joining
             Collections.sort(infoIds, new Comparator<Map.Entry<String, Object>>() {
                 public int compare(Map.Entry<String, Object> o1, Map.Entry<String, Object> o2) {
-                    return ((String)o1.getKey()).compareTo((String)o2.getKey());
+                    return o1.getKey().compareTo(o2.getKey());
                 }
             });
 
             for(int i = 0; i < infoIds.size(); ++i) {
                 Map.Entry<String, Object> item = (Map.Entry)infoIds.get(i);
-                if (item.getKey() != null && !((String)item.getKey()).isEmpty()) {
-                    String key = (String)item.getKey();
+                if (item.getKey() != null && !item.getKey().isEmpty()) {
+                    String key = item.getKey();
                     String val = item.getValue() == null ? "" : item.getValue().toString();
                     if (buf.toString().isEmpty()) {
                         buf.append(key).append("=").append(val);

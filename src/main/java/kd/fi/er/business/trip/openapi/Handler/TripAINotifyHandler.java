@@ -151,7 +151,7 @@ public  class TripAINotifyHandler{
             return;
         }
         Pair<String, String> sessionPair = ErAIUtils.getIdentifytypeBySessionid(recommendplans.get(0).getString("sessionid"));
-        String identifytype = (String)sessionPair.getValue();
+        String identifytype = sessionPair.getValue();
         Boolean isSendMessage = StringUtils.isNotBlank(identifytype);
         for (DynamicObject dynamicObject : recommendplans) {
             String agentnumber = dynamicObject.getString("entryentity.agentnumber");

@@ -335,7 +335,7 @@ public class OrgPlugin {
            
         }
         // Header fallback: the pk of the billField value, or 0L when it has none.
-        return (Long) Optional.ofNullable(ErCommonUtils.getPk(appBill.get(billField))).orElse(0L);
+        return Optional.ofNullable(ErCommonUtils.getPk(appBill.get(billField))).orElse(0L);
     }
     
     private static Long getOrgIdFromTripEntry(DynamicObject appBill, String billField, Object tripId) {

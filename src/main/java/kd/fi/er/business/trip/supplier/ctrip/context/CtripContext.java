@@ -229,7 +229,7 @@ public class CtripContext {
                 corpSettingMap.computeIfAbsent(companyId, k -> {
                     DynamicObject next = settings.get(0);
                     String s = SerializationUtils.toJsonString(next);
-                    return (Map) SerializationUtils.fromJsonString(s, Map.class);
+                    return SerializationUtils.fromJsonString(s, Map.class);
                 });
             });
         }

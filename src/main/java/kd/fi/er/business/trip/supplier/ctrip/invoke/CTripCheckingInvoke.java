@@ -392,7 +392,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 				ActionLocalCache.get().put("isJsonData", true);
 			}
 
-			dataJsonObject = (JSONObject) JSONObject.parseObject((String)params.get("jsondata"));
+			dataJsonObject = JSONObject.parseObject((String)params.get("jsondata"));
 		}else {
 			dataJsonObject = getCheckingOrder(params, businessType);
 		}
@@ -409,7 +409,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 			JSONArray hotelsettlementArray = dataJsonObject.getJSONArray("LstHtlSettlement");
 			if(hotelsettlementArray!=null) {
 				for (int i = 0; i < hotelsettlementArray.size(); i++) {
-					JSONObject hotelsettlementObjects = (JSONObject) hotelsettlementArray.getJSONObject(i);
+					JSONObject hotelsettlementObjects = hotelsettlementArray.getJSONObject(i);
 					if (null == hotelsettlementObjects) {
 						continue;
 					}
@@ -419,7 +419,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 					// A missing inner list is treated as empty, so that outer entry contributes
 					// nothing.
 					for (int j = 0; j < hotelSettlementDetail.size(); j++) {
-						hotelSettlementObject = (JSONObject) hotelSettlementDetail.getJSONObject(j);
+						hotelSettlementObject = hotelSettlementDetail.getJSONObject(j);
 						if (null == hotelSettlementObject) {
 							continue;
 						}
@@ -432,7 +432,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 			JSONArray planesettlementArray = dataJsonObject.getJSONArray("FlightOrderAccountSettlementList");
 			if(planesettlementArray!=null) {
 				for (int i = 0; i < planesettlementArray.size(); i++) {
-					JSONObject planeSettlementObjects = (JSONObject) planesettlementArray.getJSONObject(i);
+					JSONObject planeSettlementObjects = planesettlementArray.getJSONObject(i);
 
 					if (null == planeSettlementObjects) {
 						continue;
@@ -441,7 +441,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 					planeSettlementDetail = planeSettlementDetail == null ? new JSONArray() : planeSettlementDetail;
 					JSONObject planeSettlementObject = new JSONObject();
 					for (int j = 0; j < planeSettlementDetail.size(); j++) {
-						planeSettlementObject = (JSONObject) planeSettlementDetail.getJSONObject(j);
+						planeSettlementObject = planeSettlementDetail.getJSONObject(j);
 						if (null == planeSettlementObject) {
 							continue;
 						}
@@ -456,11 +456,11 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 				for (int i = 0; i < carOrderAccountSettlementList.size(); i++) {
 					// Unlike the other types, outer car entries are not null-checked before their
 					// inner list is read.
-					JSONObject carOrderSettlementObjects = (JSONObject) carOrderAccountSettlementList.getJSONObject(i);
+					JSONObject carOrderSettlementObjects = carOrderAccountSettlementList.getJSONObject(i);
 					JSONArray carSettlementDetailList = carOrderSettlementObjects.getJSONArray("CarSettlementDetailList");
 					carSettlementDetailList = carSettlementDetailList == null ? new JSONArray() : carSettlementDetailList;
 					for (int j = 0; j < carSettlementDetailList.size(); j++) {
-						JSONObject carSettlementObject = (JSONObject) carSettlementDetailList.getJSONObject(j);
+						JSONObject carSettlementObject = carSettlementDetailList.getJSONObject(j);
 						if (null == carSettlementObject) {
 							continue;
 						}
@@ -474,7 +474,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 			JSONArray trainOrderAccountSettlementList = dataJsonObject.getJSONArray("LstTrainSettlement");
 			if(trainOrderAccountSettlementList!=null) {
 				for (int i = 0; i < trainOrderAccountSettlementList.size(); i++) {
-					JSONObject trainOrderSettlementObjects = (JSONObject) trainOrderAccountSettlementList.getJSONObject(i);
+					JSONObject trainOrderSettlementObjects = trainOrderAccountSettlementList.getJSONObject(i);
 					if (null == trainOrderSettlementObjects) {
 						continue;
 					}
@@ -483,7 +483,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 					trainSettlementDetailList = trainSettlementDetailList == null ? new JSONArray()
 							: trainSettlementDetailList;
 					for (int j = 0; j < trainSettlementDetailList.size(); j++) {
-						JSONObject trainSettlementObject = (JSONObject) trainSettlementDetailList.getJSONObject(j);
+						JSONObject trainSettlementObject = trainSettlementDetailList.getJSONObject(j);
 						if (null == trainSettlementObject) {
 							continue;
 						}

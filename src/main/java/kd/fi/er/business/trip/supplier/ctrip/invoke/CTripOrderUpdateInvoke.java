@@ -659,7 +659,7 @@ public class CTripOrderUpdateInvoke extends CTripOrderInvoke {
                     boolean orginBreak = false;
                     // Each traveler works on its own clone of the template, so the suffix and
                     // amounts set here do not carry over to the next traveler.
-                    HotelOrderModel hotelTravelersOrderModel = (HotelOrderModel) orderModel.clone();
+                    HotelOrderModel hotelTravelersOrderModel = orderModel.clone();
                     JSONObject traveler = travelers.getJSONObject(z);
                     hotelTravelersOrderModel.setSourceTravelerId(traveler.getOrDefault("EmployeeID", "").toString());
                     String tmpClientName = traveler.getOrDefault("ClientName", "").toString();
@@ -728,7 +728,7 @@ public class CTripOrderUpdateInvoke extends CTripOrderInvoke {
                             if ("R".equals(settlementDetailObject.getOrDefault("DetailType", "").toString())) {
                                 orginBreak = true;
                                 // 增加退单,退单订单号加 -T1
-                                HotelOrderModel hotelRefundOrderModel = (HotelOrderModel) hotelTravelersOrderModel.clone();
+                                HotelOrderModel hotelRefundOrderModel = hotelTravelersOrderModel.clone();
                                 hotelRefundOrderModel.setOrderNum(hotelRefundOrderModel.getOrderNum() + "-T1");
                                 hotelRefundOrderModel.setOrderStatus(setOrderStatus(orderStatus));
                                 hotelRefundOrderModel.setOrderType(AbstractOrderModel.OrderType.T);
@@ -749,7 +749,7 @@ public class CTripOrderUpdateInvoke extends CTripOrderInvoke {
                     // traveler's divided amounts.
                     if ("R".equals(settlementDetailObject.getOrDefault("DetailType", "").toString()) && paramValue) {
                         // 增加退单,退单订单号加 -T1
-                        HotelOrderModel hotelRefundOrderModel = (HotelOrderModel) hotelTravelersOrderModel.clone();
+                        HotelOrderModel hotelRefundOrderModel = hotelTravelersOrderModel.clone();
                         hotelRefundOrderModel.setOrderNum(hotelRefundOrderModel.getOrderNum() + "-T1");
                         hotelRefundOrderModel.setOrderStatus(setOrderStatus(orderStatus));
                         hotelRefundOrderModel.setOrderType(AbstractOrderModel.OrderType.T);

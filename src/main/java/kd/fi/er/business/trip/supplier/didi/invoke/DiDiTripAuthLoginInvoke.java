@@ -73,7 +73,7 @@ public class DiDiTripAuthLoginInvoke extends AbstractLoginInvoke {
 		authObj.remove("sign_key");
 
 		// 调用滴滴接口
-		String result = HttpRetryServiceHelper.PostData((String) ExternalConstants.DIDIURLMAP.get("openAuthTokenKey"), authObj.toString());
+		String result = HttpRetryServiceHelper.PostData(ExternalConstants.DIDIURLMAP.get("openAuthTokenKey"), authObj.toString());
 		JSONObject resultJsonObject = JSONObject.parseObject(result);
 
 		// Success requires errno "0"; any other errno or an unparsable response makes the method
@@ -98,7 +98,7 @@ public class DiDiTripAuthLoginInvoke extends AbstractLoginInvoke {
 			return null;
 		}
 
-		StringBuilder urlBuilder = new StringBuilder((String) ExternalConstants.DIDIURLMAP.get("openAuthLoginKey"));
+		StringBuilder urlBuilder = new StringBuilder(ExternalConstants.DIDIURLMAP.get("openAuthLoginKey"));
 		// The token is appended as the only query parameter after the configured login address.
 		urlBuilder.append("?open_auth_token=").append(open_auth_token);
 

@@ -350,10 +350,10 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
 		switch (syncStatus) {
 			// 推送行程创建
 			case "1":
-				url = (String) ExternalConstants.DIDIURLMAP.get("approvalAddKey");
+				url = ExternalConstants.DIDIURLMAP.get("approvalAddKey");
 				break;
 			case "2":
-				url = (String) ExternalConstants.DIDIURLMAP.get("approvalCancelKey");
+				url = ExternalConstants.DIDIURLMAP.get("approvalCancelKey");
 				break;
 		}
 		// 日志入库
@@ -411,7 +411,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
 				// The update request gets its own log entry, saved directly, with status "A" only
 				// when its errno is 0. The main log status and the returned code follow the update result.
 				TripSyncLogParam updateTripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(), supplier(), function());
-				String updateUrl = (String) ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
+				String updateUrl = ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
 				// 日志入库
 				updateTripSyncLogParam.setRequestdata(updateValue);
 				updateTripSyncLogParam.setRequesturl(updateUrl);

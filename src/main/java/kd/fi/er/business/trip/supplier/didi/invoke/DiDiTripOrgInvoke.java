@@ -213,10 +213,10 @@ public class DiDiTripOrgInvoke extends AbstractOrgInvoke<Set<JSONObject>> {
                 String url = "";
                 switch (syncKey) {
                     case "add":
-                        url = (String) ExternalConstants.DIDIURLMAP.get("BudgetCenterAddKey");
+                        url = ExternalConstants.DIDIURLMAP.get("BudgetCenterAddKey");
                         break;
                     case "edit":
-                        url = (String) ExternalConstants.DIDIURLMAP.get("BudgetCenterEditKey");
+                        url = ExternalConstants.DIDIURLMAP.get("BudgetCenterEditKey");
                         break;
                     default:
                         break;

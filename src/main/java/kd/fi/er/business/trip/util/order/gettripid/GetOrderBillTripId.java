@@ -227,7 +227,7 @@ public abstract class GetOrderBillTripId {
     private boolean isContainsTraver(Object userPkValue,DynamicObject trip){
         DynamicObjectCollection travelers = trip.getDynamicObjectCollection("travelers");
         for (int i = 0; i < travelers.size(); i++) {
-            if (userPkValue.equals(((DynamicObject)travelers.get(i)).getLong("fbasedataid_id"))) {
+            if (userPkValue.equals(travelers.get(i).getLong("fbasedataid_id"))) {
                 return true;
             }
         }

@@ -126,7 +126,7 @@ public class ALiQiYeMaPlugin {
 			// supplier's mapping table is searched.
 			DynamicObject fieldmapping = (DynamicObject)params.get("fieldmap");
 			
-			DynamicObject server = (DynamicObject)fieldmapping.getDynamicObject("server");
+			DynamicObject server = fieldmapping.getDynamicObject("server");
 			HashMap<Object, Object> functionMap = TripSyncDataMappingUtil
 					.getNumbersDataMappingMapById(server.getString("number"),
 							"er_dailyapplybill_rule",ids);
@@ -166,7 +166,7 @@ public class ALiQiYeMaPlugin {
 			@SuppressWarnings("unchecked")
 			Map<String,Object> params = (Map<String,Object>)paramsob;
 			DynamicObject fieldmapping = (DynamicObject)params.get("fieldmap");
-			DynamicObject server = (DynamicObject)fieldmapping.getDynamicObject("server");
+			DynamicObject server = fieldmapping.getDynamicObject("server");
 			// Unlike getDataMappingIdById, the mapped entity comes from the fieldmap's "function"
 			// number rather than a fixed entity name.
 			String function = fieldmapping.getDynamicObject("function").getString("number");
@@ -198,7 +198,7 @@ public class ALiQiYeMaPlugin {
 				if (!(Boolean)map1.getOrDefault("success", false)) {
 					return null;
 				}
-				Map<String, Object> re =  (Map<String, Object>)map1;
+				Map<String, Object> re =  map1;
 				Object success = re.get("success");
 				Object data = re.get("data");
 				if (null == success || !(success instanceof Boolean) || null == data) {
@@ -269,7 +269,7 @@ public class ALiQiYeMaPlugin {
 		Map<String,Object> params = (Map<String,Object>)paramsob;
 		DynamicObject fieldmapping = (DynamicObject)params.get("fieldmap");
 		
-		DynamicObject server = (DynamicObject)fieldmapping.getDynamicObject("server");
+		DynamicObject server = fieldmapping.getDynamicObject("server");
 		HashMap<Object, Object> functionMap = TripSyncDataMappingUtil
 				.getNumbersDataMappingMapById(server.getString("number"),
 						"bos_user",set);

@@ -150,7 +150,7 @@ public class TripBizPlugin {
         // Rows with ispartjob false are non-part-time posts, and the first such row in entry order
         // is treated as primary. Null is returned when every row is part-time or the entry is
         // empty.
-        List<DynamicObject> orgList = (List<DynamicObject>) orgEntry.stream().filter(obj -> !obj.getBoolean("ispartjob"))
+        List<DynamicObject> orgList = orgEntry.stream().filter(obj -> !obj.getBoolean("ispartjob"))
                 .collect(Collectors.toList());
         if (orgList.isEmpty()) {
             return null;

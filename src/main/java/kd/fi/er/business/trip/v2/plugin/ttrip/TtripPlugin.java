@@ -236,7 +236,7 @@ public class TtripPlugin {
             //出发城市
             String formname = StringUtils.EMPTY;
             //推送下标的行程
-            DynamicObject tripentry = (DynamicObject) req.getDynamicObjectCollection("tripentry").get(index);
+            DynamicObject tripentry = req.getDynamicObjectCollection("tripentry").get(index);
             DynamicObjectCollection mulwaytos = tripentry.getDynamicObjectCollection("mulwayto");
             //经停站
             if (null != mulwaytos && !mulwaytos.isEmpty()) {

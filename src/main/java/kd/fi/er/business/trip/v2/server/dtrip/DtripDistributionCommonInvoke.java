@@ -27,7 +27,7 @@ public class DtripDistributionCommonInvoke extends PushInvoke  {
     @Override
     public Object batpush(Object data) {
         //用请求中的sign作为密钥重新计算签名，然后调用推送接口
-        Map<String, Object> signMap = (Map) JSON.parseObject(data.toString(), Map.class);
+        Map<String, Object> signMap = JSON.parseObject(data.toString(), Map.class);
         // A request without a sign uses an empty key. The old sign is removed, so the map given to
         // genSign no longer contains it.
         String signkey = signMap.getOrDefault("sign", "").toString();

@@ -26,7 +26,7 @@ public class DtripPullCommonInvoke extends PullInvoke {
     @Override
     public Object batpull(Object data) {
         //用请求中的sign作为密钥重新计算签名，然后调用拉取接口
-        Map<String, Object> signMap = (Map) JSON.parseObject(data.toString(), Map.class);
+        Map<String, Object> signMap = JSON.parseObject(data.toString(), Map.class);
         // A request without a sign is signed with an empty-string key.
         String signkey = signMap.getOrDefault("sign", "").toString();
         signMap.remove("sign");

@@ -35,7 +35,7 @@ public class DtripPushCommonInvoke extends PushInvoke {
     @Override
     public Object batpush(Object data) {
         //用请求中的sign作为密钥重新计算签名，然后调用推送接口
-        Map<String, Object> signMap = (Map) JSON.parseObject(data.toString(), Map.class);
+        Map<String, Object> signMap = JSON.parseObject(data.toString(), Map.class);
         // Same re-signing as the other invokers: the old sign value becomes the key, and an empty
         // string is used when it is missing.
         String signkey = signMap.getOrDefault("sign", "").toString();

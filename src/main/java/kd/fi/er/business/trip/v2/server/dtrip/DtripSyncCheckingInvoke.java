@@ -45,7 +45,7 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke {
     @Override
     public Object batpull(final Object t) {
         // 请求参数中的sign字段携带签名密钥，替换为按该密钥生成的签名
-        Map<String, Object> signMap = (Map)JSON.parseObject(t.toString(), Map.class);
+        Map<String, Object> signMap = JSON.parseObject(t.toString(), Map.class);
         // The incoming sign value is used as the key for genSign, not as a signature. It is
         // removed first so the key is not among the signed fields, and the generated signature
         // then takes its place.
@@ -92,7 +92,7 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke {
     @Override
     public String getChecknum(DynamicObject dynamicObject) {
         // The cast is redundant; getString already returns a String.
-        return (String)dynamicObject.getString("checkingbillnum");
+        return dynamicObject.getString("checkingbillnum");
     }
 
 }

@@ -52,7 +52,7 @@ public class DtripSyncOrderInvoke extends OrderCommonInvoke {
     @Override
     public Object batpull(final Object t) {
         // 请求参数中的sign字段携带签名密钥，替换为按该密钥生成的签名
-        Map<String, Object> signMap = (Map)JSON.parseObject(t.toString(), Map.class);
+        Map<String, Object> signMap = JSON.parseObject(t.toString(), Map.class);
         // The request's sign field carries the signing key. It is removed, and the remaining
         // fields are signed with it.
         String signkey = signMap.getOrDefault("sign", "").toString();

@@ -57,7 +57,7 @@ public class MTTripLoginInvoke extends LoginInvoke {
         // The decoded result goes through JSON text so that Location can be read whatever type
         // batpush returned.
         JSONObject result = JSON.parseObject(JSON.toJSONString(batpush));
-        String location = (String) result.getString("Location");
+        String location = result.getString("Location");
         logger.info("商旅单点：url:{},json:{}", location, "");
         try {
             URL url = new URL(location);

@@ -185,7 +185,7 @@ public class CTripHotelCheckingDetailConvert {
             boolean orginBreak = false;
             // Each traveler works on its own clone, so the template keeps the full undivided
             // amounts that the splitting below reads.
-            HotelCheckingBillDetailModel checkingDetail = (HotelCheckingBillDetailModel) hotelCheckingBillDetailModel.clone();
+            HotelCheckingBillDetailModel checkingDetail = hotelCheckingBillDetailModel.clone();
             if (null == checkingDetail) {
                 continue;
             }
@@ -251,7 +251,7 @@ public class CTripHotelCheckingDetailConvert {
                 // This branch adds it, and the else-branch below then skips the plain detail.
                 if ("R".equals(settlementDetailObject.getOrDefault("DetailType", "").toString())) {
                     orginBreak = true;
-                    HotelCheckingBillDetailModel rCheckingDetail = (HotelCheckingBillDetailModel) checkingDetail.clone();
+                    HotelCheckingBillDetailModel rCheckingDetail = checkingDetail.clone();
                     rCheckingDetail.setOrderNum(checkingDetail.getOrderNum() + "-T1");
                     rCheckingDetail.setOrderStatus(setOrderStatus(orderStatus));
                     rCheckingDetail.setOrderType(AbstractOrderModel.OrderType.T);
@@ -268,7 +268,7 @@ public class CTripHotelCheckingDetailConvert {
             // In split mode, an "R" record adds only the "-T1" copy for each traveler and never
             // the plain detail.
             if ("R".equals(settlementDetailObject.getOrDefault("DetailType", "").toString()) && paramValue) {
-                HotelCheckingBillDetailModel rCheckingDetail = (HotelCheckingBillDetailModel) checkingDetail.clone();
+                HotelCheckingBillDetailModel rCheckingDetail = checkingDetail.clone();
                 rCheckingDetail.setOrderNum(checkingDetail.getOrderNum() + "-T1");
                 rCheckingDetail.setOrderStatus(setOrderStatus(orderStatus));
                 rCheckingDetail.setOrderType(AbstractOrderModel.OrderType.T);

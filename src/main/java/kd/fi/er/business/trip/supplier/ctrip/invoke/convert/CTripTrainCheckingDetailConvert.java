@@ -144,7 +144,7 @@ public class CTripTrainCheckingDetailConvert {
             trainCheckingBillDetailModel.setVendorname(traintSettlementTicketInfo.getOrDefault("TrainName", StringUtils.EMPTY).toString());
             // The seat name is looked up in the travelno1 seat map. A name missing from the map
             // leaves the seat null.
-            trainCheckingBillDetailModel.setTrainseat((String) TTripPropMapping.trainSeatMap().get(traintSettlementTicketInfo.getOrDefault("FirstSeatTypeName", StringUtils.EMPTY).toString()));
+            trainCheckingBillDetailModel.setTrainseat(TTripPropMapping.trainSeatMap().get(traintSettlementTicketInfo.getOrDefault("FirstSeatTypeName", StringUtils.EMPTY).toString()));
             // abbreviate keeps at most 250 characters, counting the trailing ellipsis it adds. The
             // change reason below gets the same treatment.
             trainCheckingBillDetailModel.setRefundReason(StringUtils.abbreviate(traintSettlementTicketInfo.getOrDefault("RefundreasonCodeDesc", StringUtils.EMPTY).toString(), 250));
@@ -224,7 +224,7 @@ public class CTripTrainCheckingDetailConvert {
 
         // The status is looked up by the raw DetailType, so a type missing from the map leaves the
         // status null. The operation type is fixed at F for every record.
-        String orderStatus = (String) CTripPropMapping.ctripTrainOrderStatusMap().get(detailType);
+        String orderStatus = CTripPropMapping.ctripTrainOrderStatusMap().get(detailType);
         trainCheckingBillDetailModel.setOperationType(AbstractOrderModel.OperationType.F);
         trainCheckingBillDetailModel.setOrderStatus(orderStatus);
         // The list has a capacity of 4 but always holds this one model.

@@ -53,7 +53,7 @@ public class DTripInvoiceNodeDeal {
                 v -> {
                     // The cast makes String.valueOf take the Object overload, so the switch works
                     // on the text form of whatever the source value is.
-                    String type = String.valueOf((Object) v);
+                    String type = String.valueOf(v);
                     String value = "";
                     // Only three codes are translated: "3" to "2", "5" to "8" and "4" to "9". Any
                     // other value gives an empty string; for example, "7" yields "".

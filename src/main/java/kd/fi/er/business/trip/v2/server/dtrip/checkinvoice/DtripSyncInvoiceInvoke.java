@@ -44,7 +44,7 @@ public class DtripSyncInvoiceInvoke extends DtripPullCommonInvoke {
         if(Objects.isNull(t)){
             return super.batpull(t);
         }
-        Map<String,Object> signMap = (Map) JSON.parseObject(t.toString(), Map.class);
+        Map<String,Object> signMap = JSON.parseObject(t.toString(), Map.class);
         Object o = signMap.get("param_json");
         if(o instanceof JSONObject){
             JSONObject paramJson = (JSONObject) o;
@@ -87,7 +87,7 @@ public class DtripSyncInvoiceInvoke extends DtripPullCommonInvoke {
     @Override
     protected JSONObject querycriteria() {
         JSONObject querycriteria = super.querycriteria();
-        Map<String,Object> signMap = (Map) JSON.parseObject(querycriteria.toString(), Map.class);
+        Map<String,Object> signMap = JSON.parseObject(querycriteria.toString(), Map.class);
         TraceCache<String, Integer> traceCache = threadLocal.get();
         Object billNumObject = params.get("billnum");
         String cyclePageNumKey = billNumObject + "cycle_page_num";

@@ -311,7 +311,7 @@ public class DtripDistributionUtils {
                                 JSONObject planeInfo = new JSONObject();
                                 planeInfo.put("icon", UrlService.getMobileDomainContextUrl() + DIDI_ICON_URL);
                                 JSONObject adultPriceInfo = flightSearchRoutePriceItem.getJSONObject("adult_price_info");
-                                String cabin_name = (String) adultPriceInfo.getString("cabin_name");
+                                String cabin_name = adultPriceInfo.getString("cabin_name");
                                 // A null seats set turns the cabin filter off. Otherwise the
                                 // cabin_name text must match an allowed name exactly.
                                 if (null != seats && !seats.contains(cabin_name)) {

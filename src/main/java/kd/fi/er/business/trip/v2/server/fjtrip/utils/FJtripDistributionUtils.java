@@ -242,7 +242,7 @@ public class FJtripDistributionUtils {
             result.put("errorMsg",map.get("msg"));
             return result;
         }
-        Map<String, Object> re = (Map<String, Object>) map;
+        Map<String, Object> re = map;
         Object success = re.get("success");
         Object data = re.get("data");
         if (null == success || !(success instanceof Boolean) || null == data) {
