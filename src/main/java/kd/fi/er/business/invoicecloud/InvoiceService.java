@@ -173,7 +173,7 @@ public interface InvoiceService {
             // The caller's callBack is used when given. For null, a new CloseCallBack is bound to
             // formPlugin with the form id er_invoicecloudtest_pc as its action id, so the close
             // event can still be recognised by that id.
-            final CloseCallBack closeCallBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
+            final CloseCallBack closeCallBack = ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
             // ShowPageUtils opens the page from formPlugin with the chosen callback.
             ShowPageUtils.showPage(formModel, formPlugin, closeCallBack);
             // true signals that the simulator page was opened.

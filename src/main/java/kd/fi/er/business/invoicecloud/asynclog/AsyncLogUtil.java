@@ -65,7 +65,7 @@ public class AsyncLogUtil {
             return;
         }
         final MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(asyncLogMetadataNumber);
-        final DynamicObject logObj = (DynamicObject) dataEntityType.createInstance();
+        final DynamicObject logObj = dataEntityType.createInstance();
         logObj.set("reqtime", reqTime);
         logObj.set("reqstatus", reqStatus ? "1" : "0");
         // Stores the trace id of the current request, so the log can be matched to the request

@@ -451,7 +451,7 @@ public class KingdeeInvoiceCloudConfig {
 	public static Long getInvoiceCurrency(DynamicObject bill) {
 		// A config with no currency maps to 1L, and 1L is also used when no company or config is
 		// found; the system path reads the invoice entry currency parameter for the company.
-		return getConfigValue(bill, config -> (Long) Optional.ofNullable(config.getInvoiceCurrency()).orElse(1L),
+		return getConfigValue(bill, config -> Optional.ofNullable(config.getInvoiceCurrency()).orElse(1L),
 				SystemParamterUtil::getInvoiceEntryCurrency)
 				.orElse(1L);
 	}

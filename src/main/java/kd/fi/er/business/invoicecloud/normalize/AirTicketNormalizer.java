@@ -55,11 +55,11 @@ public class AirTicketNormalizer extends AbstractTransportNormalizer {
         bo.setFlightTrainNums(StringUtils.defaultIfBlank(vo.getFlightNum(), ""));
 
         // 机建费、其他税费及保险费
-        BigDecimal airportConstructionFee = (BigDecimal) ObjectUtils.defaultIfNull(vo.getAirportConstructionFee(),
+        BigDecimal airportConstructionFee = ObjectUtils.defaultIfNull(vo.getAirportConstructionFee(),
                 BigDecimal.ZERO);
-        BigDecimal otherTotalTaxAmount = (BigDecimal) ObjectUtils.defaultIfNull(vo.getOtherTotalTaxAmount(),
+        BigDecimal otherTotalTaxAmount = ObjectUtils.defaultIfNull(vo.getOtherTotalTaxAmount(),
                 BigDecimal.ZERO);
-        BigDecimal insurancePremium = (BigDecimal) ObjectUtils.defaultIfNull(vo.getInsurancePremium(),
+        BigDecimal insurancePremium = ObjectUtils.defaultIfNull(vo.getInsurancePremium(),
                 BigDecimal.ZERO);
 
         bo.setAirConstFee(airportConstructionFee);

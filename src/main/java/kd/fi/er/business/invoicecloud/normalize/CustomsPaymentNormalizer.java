@@ -45,16 +45,16 @@ public class CustomsPaymentNormalizer extends AbstractInvoiceNormalizer {
         mapVerifyResult(vo, bo);
         mapFirstItemFields(vo, bo);
 
-        bo.setTotalAmount((BigDecimal) ObjectUtils.defaultIfNull(vo.getTotalAmount(), BigDecimal.ZERO));
+        bo.setTotalAmount(ObjectUtils.defaultIfNull(vo.getTotalAmount(), BigDecimal.ZERO));
         bo.setTaxAmount(BigDecimal.ZERO);
         // Read back from bo after the line above, so it is never null; a total of 1000 gives tax 0
         // and no-tax amount 1000.
         bo.setInvoiceNoTaxAmount(bo.getTotalAmount());
-        bo.setInvWithholdingTaxRate((BigDecimal) ObjectUtils.defaultIfNull(vo.getWithholdingTaxRate(), BigDecimal.ZERO));
+        bo.setInvWithholdingTaxRate(ObjectUtils.defaultIfNull(vo.getWithholdingTaxRate(), BigDecimal.ZERO));
         bo.setInvWithholdingTaxAmount(
-                (BigDecimal) ObjectUtils.defaultIfNull(vo.getWithholdingTaxAmount(), BigDecimal.ZERO));
+                ObjectUtils.defaultIfNull(vo.getWithholdingTaxAmount(), BigDecimal.ZERO));
         bo.setInvCurWithholdingTaxAmount(
-                (BigDecimal) ObjectUtils.defaultIfNull(vo.getCurWithholdingTaxAmount(), BigDecimal.ZERO));
+                ObjectUtils.defaultIfNull(vo.getCurWithholdingTaxAmount(), BigDecimal.ZERO));
 
         bo.setSeatGrade(StringUtils.defaultIfBlank(vo.getSeatGrade(), ""));
 

@@ -67,7 +67,7 @@ public class DigitalSpecialInvoiceNormalizer extends AbstractInvoiceNormalizer {
         Map<String, String> existingEntry = (Map) context.getExistingInvoiceEntrySnapshot()
                 .getOrDefault(bo.getSerialNo(), Collections.emptyMap());
 
-        String existingTripStation = (String) existingEntry.get("invoicetripstation");
+        String existingTripStation = existingEntry.get("invoicetripstation");
         // Keeping a stored value means re-normalizing an existing entry never resets a flag that
         // is already set.
         if (StringUtils.isNotEmpty(existingTripStation)) {

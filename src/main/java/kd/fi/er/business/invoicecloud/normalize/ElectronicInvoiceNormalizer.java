@@ -142,7 +142,7 @@ public class ElectronicInvoiceNormalizer extends AbstractInvoiceNormalizer {
             Map<String, String> existingEntry = (Map) context.getExistingInvoiceEntrySnapshot()
                     .getOrDefault(bo.getSerialNo(), Collections.emptyMap());
 
-            String existingTripStation = (String) existingEntry.get("invoicetripstation");
+            String existingTripStation = existingEntry.get("invoicetripstation");
             if (StringUtils.isNotEmpty(existingTripStation)) {
                 invoiceTripStation = existingTripStation;
             } else if (isTranNote) {

@@ -492,11 +492,11 @@ public class OutsideInvoiceService implements InvoiceService {
             AWSInvoiceData invoiceData = new AWSInvoiceData();
             // Each null is replaced by a neutral value (empty text, false, zero), so the
             // AWSInvoiceData sent has no nulls in these five fields.
-            invoiceData.setSerialNo((String) ObjectUtils.defaultIfNull(invoiceBo.getSerialNo(),""));
-            invoiceData.setCanBeDeduction((Boolean) ObjectUtils.defaultIfNull(invoiceBo.getIsOffset(),Boolean.FALSE));
-            invoiceData.setEntryAmount((BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getOffsetAmount(),BigDecimal.ZERO));
-            invoiceData.setOutputReason((String) ObjectUtils.defaultIfNull(invoiceBo.getInOutReson(),""));
-            invoiceData.setOutputAmount((BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getOutAount(),BigDecimal.ZERO));
+            invoiceData.setSerialNo(ObjectUtils.defaultIfNull(invoiceBo.getSerialNo(),""));
+            invoiceData.setCanBeDeduction(ObjectUtils.defaultIfNull(invoiceBo.getIsOffset(),Boolean.FALSE));
+            invoiceData.setEntryAmount(ObjectUtils.defaultIfNull(invoiceBo.getOffsetAmount(),BigDecimal.ZERO));
+            invoiceData.setOutputReason(ObjectUtils.defaultIfNull(invoiceBo.getInOutReson(),""));
+            invoiceData.setOutputAmount(ObjectUtils.defaultIfNull(invoiceBo.getOutAount(),BigDecimal.ZERO));
 
             // 判断是差旅报销单，并且发票来源是差旅，则更新为差旅来源
             if (isTripReimburseBill && InvoiceFrom.TripBusiness.getValue().equals(invoiceBo.getInvoiceFrom())) {

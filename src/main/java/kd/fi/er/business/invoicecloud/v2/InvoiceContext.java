@@ -53,7 +53,7 @@ public class InvoiceContext {
         this.extView = extView == null ? view : extView;
         this.invoiceVOs = invoiceVOs == null ? new ArrayList<>() : invoiceVOs;
         this.selectItem = selectItem == null ? new ArrayList<>() : selectItem;
-        this.invoiceConfig = new InvoiceConfig((DynamicObject) this.extView.getModel().getDataEntity());
+        this.invoiceConfig = new InvoiceConfig(this.extView.getModel().getDataEntity());
     }
 
     public IFormView getView() {

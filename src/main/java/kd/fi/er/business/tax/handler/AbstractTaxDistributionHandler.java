@@ -319,10 +319,10 @@ public abstract class AbstractTaxDistributionHandler implements TaxDistributionH
      */
     protected DynamicObject getEntity(DynamicObjectCollection entry, int rowIndex, int parentIndex){
         if (StringUtils.isNotEmpty(mappingType.expenseParentEntityKey)) {
-            return (DynamicObject) ((DynamicObject) entry.get(parentIndex))
+            return entry.get(parentIndex)
                     .getDynamicObjectCollection(mappingType.expenseEntityKey).get(rowIndex);
         } else {
-            return (DynamicObject)entry.get(rowIndex);
+            return entry.get(rowIndex);
         }
     }
 

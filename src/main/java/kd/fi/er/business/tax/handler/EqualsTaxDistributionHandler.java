@@ -45,7 +45,7 @@ public class EqualsTaxDistributionHandler extends AbstractTaxDistributionHandler
         super.beforeHandleTaxDistribution(event);
         IFormView formView = getFormView();
         IDataModel model = formView.getModel();
-        DynamicObjectCollection invEntry = (DynamicObjectCollection) model.getEntryEntity("invoiceentry");
+        DynamicObjectCollection invEntry = model.getEntryEntity("invoiceentry");
         List<DynamicObject> expEntry = getMappingType().getAllExpenseEntityEntities(model);
         //费用单据金额
         BigDecimal expTotalAmount =
@@ -71,7 +71,7 @@ public class EqualsTaxDistributionHandler extends AbstractTaxDistributionHandler
     public Map<Long, BigDecimal> handleTaxDistribution() {
         IFormView formView = getFormView();
         IDataModel model = formView.getModel();
-        DynamicObjectCollection invEntry = (DynamicObjectCollection) model.getEntryEntity("invoiceentry");
+        DynamicObjectCollection invEntry = model.getEntryEntity("invoiceentry");
         //发票总金额
         BigDecimal invTotalAmount =
             CollectionUtils.isNotEmpty(getSelectInvoiceRowIds()) ? nullToZero(

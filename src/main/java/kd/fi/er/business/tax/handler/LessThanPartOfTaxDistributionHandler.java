@@ -42,7 +42,7 @@ public class LessThanPartOfTaxDistributionHandler extends AbstractTaxDistributio
         IFormView formView = getFormView();
         IDataModel model = formView.getModel();
         List<DynamicObject> allExpenseEntityEntities = getMappingType().getAllExpenseEntityEntities(model);
-        DynamicObjectCollection invEntry = (DynamicObjectCollection) model.getEntryEntity("invoiceentry");
+        DynamicObjectCollection invEntry = model.getEntryEntity("invoiceentry");
 
         //发票总金额
         BigDecimal invTotalAmount = CollectionUtils.isNotEmpty(getSelectInvoiceRowIds()) ? nullToZero((BigDecimal) InvoiceUtils2.getFieldValueSum(invEntry, "totalamount", BigDecimal.class, getSelectInvoiceRowIds())) : BigDecimal.ZERO;

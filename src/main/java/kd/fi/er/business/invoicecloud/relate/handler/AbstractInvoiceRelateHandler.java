@@ -184,7 +184,7 @@ public abstract class AbstractInvoiceRelateHandler extends AbstractRelateBusines
         // Only invoice rows whose pk is in selectInvoiceRowIds contribute. Invoice currency is
         // read from invoicecurrency, while expense currency comes from the mapping's entry
         // currency key.
-        Set<Long> invCurrencySet = (Set<Long>) invoiceEntry.stream().filter(invoice -> this.selectInvoiceRowIds.contains(invoice.getPkValue())).map(invoice -> {
+        Set<Long> invCurrencySet = invoiceEntry.stream().filter(invoice -> this.selectInvoiceRowIds.contains(invoice.getPkValue())).map(invoice -> {
             DynamicObject invoiceCurrencyObj = (DynamicObject) getObjValue(invoice, "invoicecurrency");
             return ErCommonUtils.getPk(invoiceCurrencyObj);
         }).collect(Collectors.toSet());

@@ -78,9 +78,9 @@ public class TripReimburseInvoiceRelateHandler extends AbstractInvoiceRelateHand
             // Indexes are resolved against the expense collection of the current parent row. A
             // selection of [0, 2] yields the ids of rows 0 and 2 under that parent row.
             int parentRowIndex = model.getEntryCurrentRowIndex(this.getMappingType().expenseParentEntityKey);
-            DynamicObjectCollection netExpenseEntry = ((DynamicObject)model.getEntryEntity(this.getMappingType().expenseParentEntityKey).get(parentRowIndex)).getDynamicObjectCollection(this.getMappingType().expenseEntityKey);
+            DynamicObjectCollection netExpenseEntry = model.getEntryEntity(this.getMappingType().expenseParentEntityKey).get(parentRowIndex).getDynamicObjectCollection(this.getMappingType().expenseEntityKey);
             return (Set)Arrays.stream(selectRows).mapToObj((index) -> {
-                DynamicObject dynamicObject = (DynamicObject) netExpenseEntry.get(index);
+                DynamicObject dynamicObject = netExpenseEntry.get(index);
                 Long pkValue = (Long)dynamicObject.getPkValue();
                 // A new, unsaved row has a null or 0 key. A generated id is written back so that
                 // relations can refer to the row before it is saved.
@@ -359,7 +359,7 @@ public class TripReimburseInvoiceRelateHandler extends AbstractInvoiceRelateHand
     protected DynamicObject getDynamicObject(DynamicObjectCollection entry, int rowIndex, int parentIndex) {
         // parentIndex picks the trip row, and rowIndex picks the expense row inside that trip's
         // expense collection.
-        return (DynamicObject) ((DynamicObject)entry.get(parentIndex)).getDynamicObjectCollection(this.getMappingType().expenseEntityKey).get(rowIndex);
+        return entry.get(parentIndex).getDynamicObjectCollection(this.getMappingType().expenseEntityKey).get(rowIndex);
     }
 
 

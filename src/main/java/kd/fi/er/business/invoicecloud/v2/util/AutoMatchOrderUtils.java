@@ -163,7 +163,7 @@ public class AutoMatchOrderUtils {
         //初始化没有匹配上的订单
         if (CollectionUtils.isNotEmpty(notFitBills)) {
             //生成费用明细
-            initMappingOrders(targetBill, (DynamicObject) targetTripEntrys.get(0), notFitBills, orderExpenseDetailContext);
+            initMappingOrders(targetBill, targetTripEntrys.get(0), notFitBills, orderExpenseDetailContext);
         }
 
         Set<Map.Entry<Long, List<DynamicObject>>> entries = entryAndOrderBillMap.entrySet();

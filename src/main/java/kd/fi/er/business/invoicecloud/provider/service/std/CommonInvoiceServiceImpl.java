@@ -155,7 +155,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
                 // returned.
                 String finalApiReturnJson = apiReturnJson;
                 afterSelectInvoicePluginProxy.callReplace(plugin -> {
-                    ((AfterSelectInvoice) plugin).cacheJsonFromInvoiceCloud(finalApiReturnJson);
+                    plugin.cacheJsonFromInvoiceCloud(finalApiReturnJson);
                     return null;
                 });
                 logger.info("end 二开缓存发票云返回的发票json");

@@ -165,7 +165,7 @@ public class InvoiceExtServicePCImpl implements InvoiceExtServicePc {
                 KingdeeInvoiceCloudConfig.getConfig(request.getTaxRegNum());
         Map<String, String> urlParams = getInvoicePCPageCommonParams(config, timestamp);
         // A blank bill id becomes "0", and that one value is sent as both billNumber and bxd_key.
-        String billNumber = (String) StringUtils.defaultIfBlank(request.getBillId(), "0");
+        String billNumber = StringUtils.defaultIfBlank(request.getBillId(), "0");
         urlParams.put("billNumber", billNumber);
         urlParams.put("bxd_key", billNumber);
         String linkKey = UUID.randomUUID().toString().replace("-", "");

@@ -272,7 +272,7 @@ public class NewInvoiceSwitchServiceImpl implements InvoiceSwitchService {
         IDataModel model = view.getModel();
         // The click key that the page cache holds under invoice.ClickKey becomes the request's
         // fire key, tying the import page to the control that opened it.
-        String clickKey = (String) view.getPageCache().get("invoice.ClickKey");
+        String clickKey = view.getPageCache().get("invoice.ClickKey");
 
         ImportInvoiceIframeUrlReqExtParam importRequestParam = new ImportInvoiceIframeUrlReqExtParam();
         //加入插件属性
@@ -345,16 +345,16 @@ public class NewInvoiceSwitchServiceImpl implements InvoiceSwitchService {
 
         // Each String.valueOf turns a missing key into the four-character text "null" rather than
         // a null field. For example, a map without billNo sends "null" as the bill number.
-        updateParam.setBillId((String) String.valueOf(param.get("billId")));
-        updateParam.setBillNo((String) String.valueOf(param.get("billNo")));
-        updateParam.setBillType((String) String.valueOf(param.get("billType")));
-        updateParam.setEntityId((String) String.valueOf(param.get("entityId")));
-        updateParam.setOrgId((String) String.valueOf(param.get("invoiceOrgId")));
-        updateParam.setViewPage((String) String.valueOf(param.get("viewPage")));
-        updateParam.setVerifyFlag((String) String.valueOf(param.get("verifyFlag")));
-        updateParam.setAppId((String) String.valueOf(param.get("appId")));
-        updateParam.setBillUser((String) String.valueOf(param.get("billUser")));
-        updateParam.setStatus((String) String.valueOf(param.get("status")));
+        updateParam.setBillId(String.valueOf(param.get("billId")));
+        updateParam.setBillNo(String.valueOf(param.get("billNo")));
+        updateParam.setBillType(String.valueOf(param.get("billType")));
+        updateParam.setEntityId(String.valueOf(param.get("entityId")));
+        updateParam.setOrgId(String.valueOf(param.get("invoiceOrgId")));
+        updateParam.setViewPage(String.valueOf(param.get("viewPage")));
+        updateParam.setVerifyFlag(String.valueOf(param.get("verifyFlag")));
+        updateParam.setAppId(String.valueOf(param.get("appId")));
+        updateParam.setBillUser(String.valueOf(param.get("billUser")));
+        updateParam.setStatus(String.valueOf(param.get("status")));
         // invoiceData is passed on as a raw List reference, with no copy and no check of its
         // elements.
         updateParam.setInvoiceData((List) param.get("invoiceData"));
@@ -385,7 +385,7 @@ public class NewInvoiceSwitchServiceImpl implements InvoiceSwitchService {
         updateParam.setBillOperation((BillOperationInfo) param.get("billOperation"));
         // Like the fields above, this goes through String.valueOf, so an absent attachmentFids
         // becomes the text "null".
-        updateParam.setAttachmentFids((String) String.valueOf(param.get("attachmentFids")));
+        updateParam.setAttachmentFids(String.valueOf(param.get("attachmentFids")));
 
         return invoiceService.updateInvoiceStatus(new InvoiceServiceProxyDynamicObject(dataEntity), updateParam);
     }

@@ -202,7 +202,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
             List<InvoiceItemEntryBO> invoiceItemEntryBOs = invoiceEntryBO.getInvoiceItemEntryBOs();
 
             //发票类型查询
-            String type = (String) StringUtils.defaultIfBlank(invoiceEntryBO.getInvoiceType(), "");
+            String type = StringUtils.defaultIfBlank(invoiceEntryBO.getInvoiceType(), "");
             // Falls back to the key_11 type when the code has no enabled match; an empty map means
             // neither was found.
             Map<Object, DynamicObject> loadFromCache = queryInvoiceType(type);
@@ -226,7 +226,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
             } else {
                 // Only the first loaded type is used. Its script is read only when the type is
                 // marked offset, so an unmarked type gives every line false.
-                offsetRuleDO = (DynamicObject) loadFromCache.values().iterator().next();
+                offsetRuleDO = loadFromCache.values().iterator().next();
                 isOffset = offsetRuleDO.getBoolean("isoffset");
                 if (isOffset) {
                     js = offsetRuleDO.getString("ljs_tag");
@@ -240,7 +240,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
                 // back to isOffset.
                 String filterConJson = offsetRuleDO.getString("luserdefinerule_tag");
                 FilterCondition filterCondition =
-                        (FilterCondition) SerializationUtils.fromJsonString(filterConJson, FilterCondition.class);
+                        SerializationUtils.fromJsonString(filterConJson, FilterCondition.class);
                 filterCondition.getFilterRow().removeIf(entry -> {
                     boolean toRemove = false;
                     String val = entry.getFieldName();

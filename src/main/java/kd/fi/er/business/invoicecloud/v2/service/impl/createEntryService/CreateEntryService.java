@@ -274,10 +274,10 @@ public abstract class CreateEntryService extends AbstractInvoiceService {
         if(dataModel !=null && dataModel.getProperty("tripentry") != null){
             // A tripIndex of -1 means no explicit row, so the grid's current row is used.
             if(tripIndex != -1){
-                return (DynamicObject) dataModel.getEntryEntity("tripentry").get(tripIndex);
+                return dataModel.getEntryEntity("tripentry").get(tripIndex);
             }
             int currentRowIndex = dataModel.getEntryCurrentRowIndex("tripentry");
-            return (DynamicObject) dataModel.getEntryEntity("tripentry").get(currentRowIndex);
+            return dataModel.getEntryEntity("tripentry").get(currentRowIndex);
         }
         return null;
     }
@@ -315,7 +315,7 @@ public abstract class CreateEntryService extends AbstractInvoiceService {
                 seatGrade = list.get(0);
                 // Uses the same non-empty filter as above, so with exactly one match this key
                 // belongs to the chosen set.
-                attribute = (String) seatGradeBO.entrySet().stream().filter(m -> m.getValue().size() > 0
+                attribute = seatGradeBO.entrySet().stream().filter(m -> m.getValue().size() > 0
                 ).findFirst().get().getKey();
             }
         }

@@ -223,7 +223,7 @@ public class CreateNewTripItemEntryServiceImpl extends CreateEntryService {
         if(invoiceContext.getInvoiceConfig().isOutLog()){
             // The lookup relies on createExpenseItemEntry having written each entry id as the row
             // id. That lets the filter pick out this run's rows among the trip's rows.
-            DynamicObject tripObj = (DynamicObject)dataModel.getEntryEntity("tripentry").get(tripIndex);
+            DynamicObject tripObj = dataModel.getEntryEntity("tripentry").get(tripIndex);
             DynamicObjectCollection entryEntity = tripObj.getDynamicObjectCollection("entryentity");
             List<DynamicObject> collect = entryEntity.stream().filter(entry -> expenseEntryIds.contains(entry.getPkValue())).collect(Collectors.toList());
             InvoiceLogUtils.insertLog(InvoiceLogUtils.InvoiceOpType.INVOICE_IMPORT_INFO,"", "create",
@@ -234,8 +234,8 @@ public class CreateNewTripItemEntryServiceImpl extends CreateEntryService {
     @Override
     protected void createExpenseItemEntry(ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex) {
         super.createExpenseItemEntry(expenseEntryBO, rowIndex, parentIndex);
-        DynamicObject tripEntryObj = (DynamicObject) dataModel.getEntryEntity("tripentry").get(parentIndex);
-        DynamicObject tripItemObj = (DynamicObject) tripEntryObj.getDynamicObjectCollection("entryentity").get(rowIndex);
+        DynamicObject tripEntryObj = dataModel.getEntryEntity("tripentry").get(parentIndex);
+        DynamicObject tripItemObj = tripEntryObj.getDynamicObjectCollection("entryentity").get(rowIndex);
         // The id is recorded for createTripItem and written as the row's pk so the row can be
         // matched back to its expense entry.
         expenseEntryIds.add(expenseEntryBO.getEntryId());

@@ -103,7 +103,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
         }
         int tripRowIndex = this.dataModel.getEntryCurrentRowIndex("tripentry");
         log.info("导入发票CreateTripItemEntryServiceImpl 当前行程行：" + tripRowIndex);
-        DynamicObject tripEntryDO = (DynamicObject)this.dataModel.getEntryEntity("tripentry")
+        DynamicObject tripEntryDO = this.dataModel.getEntryEntity("tripentry")
                 .get(tripRowIndex);
         List<ExpenseEntryBO> expenseEntryBOs = invoiceContext.getExpenseEntryBOs();
 
@@ -183,8 +183,8 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
      * setValueIfExist, so they must exist on the form.
      */
     private void createTripBusinessExpense(ExpenseEntryBO expenseEntryBO, int tripItemRowIndex, int tripIndex) {
-        DynamicObject tripEntryDO = (DynamicObject)this.dataModel.getEntryEntity("tripentry").get(tripIndex);
-        DynamicObject tripItemEntryDO = (DynamicObject)tripEntryDO.getDynamicObjectCollection("entryentity").get(tripItemRowIndex);
+        DynamicObject tripEntryDO = this.dataModel.getEntryEntity("tripentry").get(tripIndex);
+        DynamicObject tripItemEntryDO = tripEntryDO.getDynamicObjectCollection("entryentity").get(tripItemRowIndex);
 
         expenseEntryIds.add(expenseEntryBO.getEntryId());
         tripItemEntryDO.set("id", expenseEntryBO.getEntryId());
@@ -202,8 +202,8 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
     private void createNormalExpense(ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex) {
         // Reads the trip row and expense row directly so that the id can be stamped on the object
         // and later fields can be checked for emptiness before defaults are written.
-        DynamicObject tripEntryDO = (DynamicObject)this.dataModel.getEntryEntity("tripentry").get(parentIndex);
-        DynamicObject tripItemEntryDO = (DynamicObject)tripEntryDO.getDynamicObjectCollection("entryentity").get(rowIndex);
+        DynamicObject tripEntryDO = this.dataModel.getEntryEntity("tripentry").get(parentIndex);
+        DynamicObject tripItemEntryDO = tripEntryDO.getDynamicObjectCollection("entryentity").get(rowIndex);
 
         expenseEntryIds.add(expenseEntryBO.getEntryId());
         tripItemEntryDO.set("id", expenseEntryBO.getEntryId());
@@ -456,7 +456,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
             if (seatGradeArr != null && seatGradeArr.length > 0) {
                 // Edits the row's multi-select collection in place: it is emptied first, then one
                 // entry is added per seat, holding both the seat object and its primary key.
-                DynamicObjectCollection mulseatgrades = ((DynamicObject)((DynamicObject)this.dataModel.getEntryEntity("tripentry").get(tripRowIndex)).getDynamicObjectCollection("entryentity").get(tripItemRowIndex)).getDynamicObjectCollection("mulseatgrade");
+                DynamicObjectCollection mulseatgrades = this.dataModel.getEntryEntity("tripentry").get(tripRowIndex).getDynamicObjectCollection("entryentity").get(tripItemRowIndex).getDynamicObjectCollection("mulseatgrade");
                 if (null != mulseatgrades) {
                     mulseatgrades.clear();
                     for (DynamicObject dynamicObject : seatGradeArr) {

@@ -151,8 +151,8 @@ public class CreateTripItemEntryServiceImplForMob extends CreateEntryService {
                 dataModel, dataModel.getDataEntity(), 2);
         // A missing quote type or rate falls back to "0" and a rate of 1, so later conversion
         // never sees nulls.
-        String quoteType = (String)ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"),"0");
-        BigDecimal exchangeRate = (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"),BigDecimal.ONE);
+        String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"),"0");
+        BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"),BigDecimal.ONE);
         // The quote-type field is optional on the form and is only written when present.
         if(this.dataModel.getProperty("detailquotetype") != null){
             this.dataModel.setValue("detailquotetype",quoteType);

@@ -111,7 +111,7 @@ public class IncrementalMergeExpenseOrTripItemInvoiceForMobServiceImp extends In
                 DynamicObjectCollection seatGradeDC = oldEntry.getDynamicObjectCollection("mulseatgrade");
                 // Collects the names of the selected seat-grade base data, with duplicates
                 // collapsing in the set.
-                Set<String> seat = (Set<String>) seatGradeDC.stream().map(seatGrade -> seatGrade.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toSet());
+                Set<String> seat = seatGradeDC.stream().map(seatGrade -> seatGrade.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toSet());
                 Map<String, Set<String>> seatGrades = Maps.newHashMapWithExpectedSize(2);
                 // Only attributes 2 and 4 store the seats, each under its own code; any other
                 // attribute leaves an empty map on the BO.

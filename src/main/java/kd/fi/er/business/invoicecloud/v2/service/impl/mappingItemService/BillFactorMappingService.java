@@ -987,7 +987,7 @@ public class BillFactorMappingService extends MappingItemServiceI {
         Long defaultItem = 0L;
         DynamicObjectType dynamicObjectType = dataEntity.getDynamicObjectType();
         // 单据头上的费用项目
-        DynamicProperty expenseItemProp = (DynamicProperty) dynamicObjectType.getProperty("expenseitem");
+        DynamicProperty expenseItemProp = dynamicObjectType.getProperty("expenseitem");
         if (expenseItemProp == null) {
             // 费用明细分录上的费用项目
             if (dynamicObjectType.getProperty("expenseentryentity") != null) {
@@ -995,12 +995,12 @@ public class BillFactorMappingService extends MappingItemServiceI {
                 if (entryEntity != null) {
                     DynamicObjectType expenseEntryType = entryEntity.getDynamicObjectType();
                     if (expenseEntryType != null) {
-                        expenseItemProp = (DynamicProperty) expenseEntryType.getProperty("expenseitem");
+                        expenseItemProp = expenseEntryType.getProperty("expenseitem");
                     }
                 }
             } else if (dynamicObjectType.getProperty("tripentry") != null) {
                 // 差旅单据取行程分录下子分录的费用项目
-                DynamicProperty tripEntryProp = (DynamicProperty) dynamicObjectType.getProperty("tripentry");
+                DynamicProperty tripEntryProp = dynamicObjectType.getProperty("tripentry");
                 if (tripEntryProp != null) {
                     DynamicObjectCollection tripEntry = dataEntity.getDynamicObjectCollection("tripentry");
                     if (tripEntry != null) {
@@ -1010,7 +1010,7 @@ public class BillFactorMappingService extends MappingItemServiceI {
                             if (entryTypeProperty != null) {
                                 DynamicObjectType entryEntityType = entryTypeProperty.getDynamicCollectionItemPropertyType();
                                 if (entryEntityType != null) {
-                                    expenseItemProp = (DynamicProperty) entryEntityType.getProperty("expenseitem");
+                                    expenseItemProp = entryEntityType.getProperty("expenseitem");
                                 }
                             }
                         }

@@ -120,7 +120,7 @@ public class MappingItemRangeImpl implements IInvoiceService {
             // leaves matched false. The first matching factor ends the scan, so one hit among
             // several goods-name rows is enough.
             for (int i = 0; i < configOtherFactors.size(); i++) {
-                DynamicObject factor = (DynamicObject) configOtherFactors.get(i);
+                DynamicObject factor = configOtherFactors.get(i);
                 String factorKey = factor.getString("invoicefactor");
                 if ("inv_ext_goodnames".equals(factorKey)) {
                     hasConfig = true;
@@ -200,7 +200,7 @@ public class MappingItemRangeImpl implements IInvoiceService {
             if (setting != null) {
                 DynamicObjectCollection expenseItemRange = setting.getDynamicObjectCollection("entryentity");
                 if (!expenseItemRange.isEmpty()) {
-                    final Set<Long> set = (Set<Long>) expenseItemRange.stream().map(entry -> {
+                    final Set<Long> set = expenseItemRange.stream().map(entry -> {
                         return entry.getLong("expenseitem.id");
                     }).collect(Collectors.toSet());
                     return set;

@@ -363,11 +363,11 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
         if (expenseItemProp != null) {
             // The found property must be a basedata field; its second default value carries a
             // function parameter holding the item id as JSON.
-            FieldDefValue defValue = (FieldDefValue)((BasedataProp)expenseItemProp).getDefValue2();
+            FieldDefValue defValue = ((BasedataProp)expenseItemProp).getDefValue2();
             if (defValue != null) {
                 // The parameter is expected as a JSON object with an id key, e.g. {"id":123} gives
                 // 123; a missing id key gives null.
-                String funcParameter = (String)defValue.getFuncParameter();
+                String funcParameter = defValue.getFuncParameter();
                 if (StringUtils.isNotEmpty(funcParameter)) {
                     try {
                         JSONObject jsonObject = JSONObject.parseObject(funcParameter);

@@ -541,7 +541,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
         BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs
                 .stream()
                 .map(InvoiceItemEntryBO::getInvoiceEntryBO).distinct()
-                .map(invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO))
+                .map(invoiceBo -> ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO))
                 .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 

@@ -142,10 +142,10 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
             }
             if (itemId == null) {
                 //取第一个明细的费用类型
-                groupKey.setItemId((Long) ObjectUtils.defaultIfNull(invoiceItemEntryBOs.get(0).getExpenseItemId(), 0L));
+                groupKey.setItemId(ObjectUtils.defaultIfNull(invoiceItemEntryBOs.get(0).getExpenseItemId(), 0L));
             } else {
                 //使用所选的费用项目
-                groupKey.setItemId((Long) ObjectUtils.defaultIfNull(itemId, 0L));
+                groupKey.setItemId(ObjectUtils.defaultIfNull(itemId, 0L));
             }
             //合并发票明细成一个费用分录
             ExpenseEntryBO expenseEntryBO = genExpenseEntryBOByInvoiceItemBO(groupKey, invoiceItemEntryBOs);
@@ -200,7 +200,7 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
             expenseEntryBO.setHappenDate(reimDate != null ? reimDate : getEarliestDate(groupedInvoiceItemEntryBOs));
         }
         //设置机建费
-        BigDecimal airportConstructionFeeAmount = invoiceEntryBOs.stream().map(invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal airportConstructionFeeAmount = invoiceEntryBOs.stream().map(invoiceBo -> ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         // The fee is summed once per distinct parent invoice, so an invoice with a fee of 50 and
         // two details adds 50; missing fees count as zero.
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
@@ -288,7 +288,7 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
         setOffset(groupedInvoiceItemEntryBOs, expenseEntryBO);
 
         //设置发票分类，如果明细里有多种类型，取NULL类型
-        InvoiceTypeGroup invoiceTypeGroup = (InvoiceTypeGroup) invoiceContext.getDbCache().getInvoiceTypeGroup();
+        InvoiceTypeGroup invoiceTypeGroup = invoiceContext.getDbCache().getInvoiceTypeGroup();
         // Maps invoice type codes to their type models for the id lookup below.
         Map<String, InvoiceTypeModel> invoiceTypeModelMap = invoiceTypeGroup.loadInvoiceTypeModelMap();
         Set<String> invoiceTypeSet = groupedInvoiceItemEntryBOs.stream().map(invoiceItemBO -> invoiceItemBO.getInvoiceEntryBO().getInvoiceType()).collect(Collectors.toSet());
@@ -298,7 +298,7 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
         // Mixed types keep the NULL type and id 0.
         if (invoiceTypeSet.size() == 1) {
             invoiceType = invoiceTypeSet.iterator().next();
-            InvoiceTypeModel invoiceTypeModel = (InvoiceTypeModel) invoiceTypeModelMap.get(invoiceType);
+            InvoiceTypeModel invoiceTypeModel = invoiceTypeModelMap.get(invoiceType);
             invoiceTypeId = invoiceTypeModel == null ? 0L : invoiceTypeModel.getId().longValue();
         }
         expenseEntryBO.setInvoiceType(invoiceType);

@@ -204,7 +204,7 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
 
         // 通知单明细【机场建设费】=同一行明细对应的所有发票【机场建设费】的总和
         BigDecimal airportConstructionFeeAmount = invoiceEntryBOs.stream()
-            .map(invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO))
+            .map(invoiceBo -> ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO))
             .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         // Missing fees count as zero; for items from invoices with fees 50 and null the total is
         // 50, and each invoice's fee is counted once however many of its items are grouped.
