@@ -162,7 +162,7 @@ public final class BillSnapshotHelper {
         for (int i = 0; i < coll.size(); i++) {
             // Each row goes through buildEntryRow, which calls back into this method for nested
             // collections, so sub-entries at any depth are handled the same way.
-            Map<String, Object> row = buildEntryRow((DynamicObject) coll.get(i), entryType, compact);
+            Map<String, Object> row = buildEntryRow(coll.get(i), entryType, compact);
             if (!compact || !row.isEmpty()) {
                 rows.add(row);
             }

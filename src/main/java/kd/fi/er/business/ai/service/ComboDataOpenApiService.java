@@ -102,7 +102,7 @@ public class ComboDataOpenApiService {
      */
     private List<ComboDataDTO> readFromViewState(IFormView view, String comboFieldName) {
         try {
-            IClientViewProxy viewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+            IClientViewProxy viewProxy = view.getService(IClientViewProxy.class);
             if (viewProxy == null) {
                 return null;
             }
@@ -198,7 +198,7 @@ public class ComboDataOpenApiService {
     IFormView getViewByPageId(String pageId) {
         try {
             IFormView view = SessionManager.getCurrent().getView(pageId);
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
             if (pluginProxy != null) {
                 pluginProxy.fireRegisterListener(new EventObject(view));
             }
@@ -217,7 +217,7 @@ public class ComboDataOpenApiService {
                 return null;
             }
 
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
             if (pluginProxy != null) {
                 pluginProxy.fireRegisterListener(new EventObject(view));
             }

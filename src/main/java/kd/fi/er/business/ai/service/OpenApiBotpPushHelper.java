@@ -156,7 +156,7 @@ public class OpenApiBotpPushHelper {
             model.getDataEntity().getDataEntityState().setPushChanged(true);
 
             // 触发 afterBindData
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
             pluginProxy.fireAfterBindData(new EventObject(view));
 
             // 执行保存

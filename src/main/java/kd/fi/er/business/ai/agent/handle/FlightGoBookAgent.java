@@ -54,7 +54,7 @@ public class FlightGoBookAgent extends AbstractAgentService {
         // with no match it falls back to a fixed id.
         DynamicObjectCollection query = QueryServiceHelper.query("gai_process", "id", new QFilter[]{new QFilter("number", "=", "er_process_flight_booking")});
         if (query != null && !query.isEmpty()) {
-            return ((DynamicObject)query.get(0)).getLong("id");
+            return query.get(0).getLong("id");
         }
         return 2235539405983258624L;
     }

@@ -47,7 +47,7 @@ public class ProcessDispatcher {
             // Without a scheme the session id falls back to an empty string, so the cache lookup
             // and the card keys below are still built.
             Object sessionid = scheme != null ? scheme.get("sessionid") : "";
-            String identifytype = (String) AppCache.get("er").get("ErAI" + sessionid, String.class);
+            String identifytype = AppCache.get("er").get("ErAI" + sessionid, String.class);
             // An empty identify type is only logged; the card calls below still run with it.
             if (StringUtils.isEmpty(identifytype)) {
                 logger.info("获取identifytype为空, 入参{}", sessionid);

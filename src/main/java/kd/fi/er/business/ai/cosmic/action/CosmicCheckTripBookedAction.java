@@ -62,7 +62,7 @@ public class CosmicCheckTripBookedAction implements IGPTAction{
         // each enum value; the last match wins, and the name stays "" when nothing matches.
         for (AgentNumberEnum value : AgentNumberEnum.values()) {
             if(value.getBook().equals(agentNumber)||value.getSearch().equals(agentNumber)){
-                agentName = (String) value.getAgentName().get();
+                agentName = value.getAgentName().get();
             }
         }
         for(DynamicObject recommendplan : recommendplans) {

@@ -93,9 +93,9 @@ public class CosmicDailyReimburseBillGenerateAction extends AbsCosmicDailyReimbu
         // The custom parameters filled by buildQuickReimburseParam are merged into the show
         // parameter before loadData, so loading can read them.
         view.getFormShowParameter().getCustomParams().putAll(customParam);
-        ((IFormController) view.getService(IFormController.class)).loadData();
+        view.getService(IFormController.class).loadData();
         // 执行模型初始化数据
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
         pluginProxy.fireAfterBindData(new EventObject(view));
         // The PACKAGE_IMPORT flag is in the page cache only during loadData and the after-bind
         // event, so plugins see it only in those two steps.

@@ -39,7 +39,7 @@ public class CosmicReimburseSendMsgAction implements IGPTAction {
         }
         // The cache key is "ErAI" followed by the session id, so the identifier must have been
         // cached under that key earlier for the message to reach a front end.
-        String identifytype = (String) AppCache.get("er").get("ErAI"+sessionId,String.class);
+        String identifytype = AppCache.get("er").get("ErAI"+sessionId,String.class);
         // A "tipsCard" message is wrapped as the single element of a JSON array; every other
         // status sends the plain string.
         if ("tipsCard".equals(status)) {

@@ -158,7 +158,7 @@ public class DiDiLoginUrlProvider implements TripLoginUrlProvider {
         requestMap.put("sign", sign);
 
         JSONObject response = HttpRetryServiceHelper.doGet(
-                (String) ExternalConstants.DIDIURLMAP.get("getLoginEncryptKey"),
+                ExternalConstants.DIDIURLMAP.get("getLoginEncryptKey"),
                 requestMap, JSONObject.class);
 
         // Success requires errno to be present and equal to 0; fastjson's getIntValue reads a
@@ -276,7 +276,7 @@ public class DiDiLoginUrlProvider implements TripLoginUrlProvider {
         logger.info("即将调用滴滴授权接口(OpenApi)");
 
         JSONObject response = HttpRetryServiceHelper.doGet(
-                (String) ExternalConstants.DIDIURLMAP.get("grantLoginEncryptKey"),
+                ExternalConstants.DIDIURLMAP.get("grantLoginEncryptKey"),
                 requestMap, JSONObject.class);
 
         // Logged before validation so that failed grant calls still record errno and errmsg.

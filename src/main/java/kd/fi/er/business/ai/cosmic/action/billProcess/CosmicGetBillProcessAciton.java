@@ -173,7 +173,7 @@ public class CosmicGetBillProcessAciton extends CosmicGetBillProcess implements 
 					message.put("confirm", confirm);
 				}
 				logger.info("getBillProcessAciton message:{}", message);
-				String identifytype = (String) AppCache.get("er").get("ErAI" + chatSessionId, String.class);
+				String identifytype = AppCache.get("er").get("ErAI" + chatSessionId, String.class);
 				ErAIUtils.sendMsgToErAssistant(identifytype, "checkboxCard", message, new JSONObject());
 				Map<String, Map<String, Object>> process_msg = new HashMap<>(3);
 				result.put("process_msg", SerializationUtils.toJsonString(process_msg));

@@ -160,7 +160,7 @@ public class CosmicGetBillProcessDetailAciton extends CosmicGetBillProcess imple
                     String chatSessionId = params.get("chatSessionId");
                     // The assistant identify type is read from the "er" app cache under "ErAI"
                     // plus the chat session id and passed on when sending the card.
-                    String identifytype = (String) AppCache.get("er").get("ErAI" + chatSessionId, String.class);
+                    String identifytype = AppCache.get("er").get("ErAI" + chatSessionId, String.class);
                     ErAIUtils.sendMsgToErAssistant(identifytype, "checkboxCard", message, new JSONObject());
                     Map<String, Object> detail_msg = new HashMap<>(4);
                     detail_msg.put("billno", bill.getString("billno"));

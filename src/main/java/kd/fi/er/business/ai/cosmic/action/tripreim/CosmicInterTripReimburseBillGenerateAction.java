@@ -80,12 +80,12 @@ public class CosmicInterTripReimburseBillGenerateAction implements IGPTAction {
             // The PACKAGE_IMPORT flag lives only for the after-bind-data event fired by hand on
             // the loaded bill, and it is removed right after so later steps don't see it.
             view.getPageCache().put("PACKAGE_IMPORT", "PACKAGE_IMPORT");
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
             pluginProxy.fireAfterBindData(new EventObject(view));
             view.getPageCache().remove("PACKAGE_IMPORT");
         } else {
             //进行快速报销单加载
-            ((IFormController) view.getService(IFormController.class)).loadData();
+            view.getService(IFormController.class).loadData();
         }
 
         IDataModel model = view.getModel();

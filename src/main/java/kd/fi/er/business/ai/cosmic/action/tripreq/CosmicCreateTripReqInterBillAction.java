@@ -86,7 +86,7 @@ public class CosmicCreateTripReqInterBillAction extends CosmicCreateTripReqBillA
 
         for (int i = 0; i < tripEntries.size(); i++) {
             model.setEntryCurrentRowIndex("tripentry", i);
-            DynamicObject tripEntry = (DynamicObject) tripEntries.get(i);
+            DynamicObject tripEntry = tripEntries.get(i);
             DynamicObject from = tripEntry.getDynamicObject("from");
             DynamicObject to = tripEntry.getDynamicObject("to");
             if (from == null || to == null){
@@ -130,7 +130,7 @@ public class CosmicCreateTripReqInterBillAction extends CosmicCreateTripReqBillA
             // contribute. Example: two such legs with attribute "2" rows of 300 and 200 give
             // flightAmount 500.
             for (int j = 0; j < reimTripEntry.size(); j++) {
-                DynamicObject entry = (DynamicObject) reimTripEntry.get(j);
+                DynamicObject entry = reimTripEntry.get(j);
                 if (!Objects.equals(ErCommonUtils.getPk(from), ErCommonUtils.getPk(entry.getDynamicObject("from"))) ||
                         !Objects.equals(ErCommonUtils.getPk(to), ErCommonUtils.getPk(entry.getDynamicObject("to")))) {
                     continue;
@@ -174,7 +174,7 @@ public class CosmicCreateTripReqInterBillAction extends CosmicCreateTripReqBillA
                 // When several expense rows share the attribute, the last one wins.
                 int rowIndex = -1;
                 for (int j = 0; j < entryentity.size(); j++) {
-                        DynamicObject entity = (DynamicObject) entryentity.get(j);
+                        DynamicObject entity = entryentity.get(j);
                     if (entity.getDynamicObject("expenseitem") != null &&
                             attribute.equals(entity.getDynamicObject("expenseitem").getString("attribute"))) {
                         rowIndex = j;

@@ -74,7 +74,7 @@ public class CosmicForecastVehicleAction implements IGPTAction {
         DynamicObjectCollection tripEntries = bill.getDynamicObjectCollection("tripentry");
         // 遍历出差行程
         for (int j = 0; j < tripEntries.size(); j++) {
-            DynamicObject entry = (DynamicObject) tripEntries.get(j);
+            DynamicObject entry = tripEntries.get(j);
             // 每条行程从缺省交通工具开始推荐
             String entryVehicleValue = vehiclesDefValue;
             DynamicObject fromCity = entry.getDynamicObject("from");

@@ -58,7 +58,7 @@ public class CosmicGetTripReqBillTextAction implements IGPTAction {
         }
         // 遍历出差行程
         for (int j = 0; j < tripEntries.size(); j++) {
-            DynamicObject entry = (DynamicObject) tripEntries.get(j);
+            DynamicObject entry = tripEntries.get(j);
             // 取行程序号
             billText.append(ResManager.loadKDString("行程", "CosmicGetTripReqBillTextAction_3", "fi-er-business"))
                     .append(j + 1).append("：\r\n");

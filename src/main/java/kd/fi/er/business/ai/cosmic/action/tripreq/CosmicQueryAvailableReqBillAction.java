@@ -176,7 +176,7 @@ public class CosmicQueryAvailableReqBillAction implements IGPTAction {
             message.put("confirm",confirm);
             // The identify type is looked up in the er app cache under ErAI plus the session id. A
             // missing sessionid makes the key ErAInull through string concatenation.
-            String identifytype = (String) AppCache.get("er").get("ErAI"+sessionId,String.class);
+            String identifytype = AppCache.get("er").get("ErAI"+sessionId,String.class);
             ErAIUtils.sendMsgToErAssistant(identifytype,"checkboxCard",message,new JSONObject());
         }
         // In the multi-bill case the map carries billNo but no billids.

@@ -144,7 +144,7 @@ public class PendingOperationManager implements Serializable {
         // The per-user key holds only the latest ID, so each create replaces the previous one
         // there. The replaced ID is kept under a companion key so invalidateByUser can still find
         // it. The older pending entry stays in the cache until it is cancelled or expires.
-        String previousId = (String) getCache().get(userKey);
+        String previousId = getCache().get(userKey);
         if (previousId != null) {
             getCache().put(userKey + PREVIOUS_SUFFIX, previousId, EXPIRE_DURATION_SECONDS);
         }
@@ -165,7 +165,7 @@ public class PendingOperationManager implements Serializable {
         }
         String key = buildPendingKey(pendingOperationId);
         // A key that was never written, or that expired after 600 seconds, gives null.
-        String json = (String) getCache().get(key);
+        String json = getCache().get(key);
         if (json == null) {
             return null;
         }
@@ -229,9 +229,9 @@ public class PendingOperationManager implements Serializable {
         String userKey = buildUserKey(userId);
         // create overwrites this key with the new ID, so a call made after create finds that ID,
         // which equals excludePendingId; the previous operation is then read from the companion key.
-        String oldPendingId = (String) getCache().get(userKey);
+        String oldPendingId = getCache().get(userKey);
         if (oldPendingId != null && oldPendingId.equals(excludePendingId)) {
-            oldPendingId = (String) getCache().get(userKey + PREVIOUS_SUFFIX);
+            oldPendingId = getCache().get(userKey + PREVIOUS_SUFFIX);
         }
         if (oldPendingId != null && !oldPendingId.equals(excludePendingId)) {
             cancel(oldPendingId);

@@ -218,7 +218,7 @@ public class RecommandTask implements IMultiAgentTask {
             String sessionId = (String) recommendPlan.get("sessionid");
             // Rebuilds the same key the dispatcher used to cache this agent's bottom card id.
             String cacheKey = String.format("thinkcard%1s%2s",sessionId,agentNo);
-            String level1Bottom = (String) AppCache.get("er").get(cacheKey,String.class);
+            String level1Bottom = AppCache.get("er").get(cacheKey,String.class);
             if (output != null) {
                 //回调函数thinking值
                 Object reason = output.get("reason");
