@@ -78,7 +78,7 @@ public final class PlatformState {
                 path.substring(path.lastIndexOf('/') + 1), path, new ByteArrayInputStream(((String) text).getBytes(StandardCharsets.UTF_8)))));
         JSONArray attachments = data.getJSONArray("attachments");
         for (int i = 0; attachments != null && i < attachments.size(); i++) {
-            JSONObject a = (JSONObject) attachments.getJSONObject(i).clone();
+            JSONObject a = attachments.getJSONObject(i).clone();
             AttachmentServiceHelper.upload((String) a.remove("formId"), a.remove("pkId"), (String) a.remove("panelKey"), List.of(a));
         }
         each(data, "tables", (table, rows) -> {

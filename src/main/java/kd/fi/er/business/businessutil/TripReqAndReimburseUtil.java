@@ -74,8 +74,8 @@ public class TripReqAndReimburseUtil {
             for (DynamicObject d : tripEntry) {
                 // A missing from or to city contributes nothing, because only non-blank names are
                 // appended.
-                String from = d.get("from") == null ? "" : ((DynamicObject) d.getDynamicObject("from")).getString("name");
-                String to = d.get("to") == null ? "" : ((DynamicObject) d.getDynamicObject("to")).getString("name");
+                String from = d.get("from") == null ? "" : d.getDynamicObject("from").getString("name");
+                String to = d.get("to") == null ? "" : d.getDynamicObject("to").getString("name");
                 if (StringUtils.isNotBlank(from)) {
                     // Only consecutive repeats collapse, so a round trip A to B then B to A gives
                     // A-B-A.
@@ -165,7 +165,7 @@ public class TripReqAndReimburseUtil {
             });
             // seq is rewritten as 1 to n after sorting, so the row numbers follow the new order.
             for (int i = 0; i < entryData.size(); i++) {
-                DynamicObject rowObj = (DynamicObject) entryData.get(i);
+                DynamicObject rowObj = entryData.get(i);
                 rowObj.set("seq", i + 1);
             }
         }

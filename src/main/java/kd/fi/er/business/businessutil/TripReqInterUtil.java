@@ -102,7 +102,7 @@ public class TripReqInterUtil {
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entityId, "sourcebillid", new QFilter[] {existQfilter});
         // Returns the original ids that already have a live change bill, parsed back to Long;
         // sourcebillid must read as a number or Long.valueOf throws.
-        return (Set<Long>) dynamicObjects.stream().map(m -> Long.valueOf(m.getString("sourcebillid"))).collect(Collectors.toSet());
+        return dynamicObjects.stream().map(m -> Long.valueOf(m.getString("sourcebillid"))).collect(Collectors.toSet());
     }
 
     /**

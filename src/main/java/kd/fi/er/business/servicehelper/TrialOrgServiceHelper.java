@@ -72,7 +72,7 @@ public class TrialOrgServiceHelper {
         QFilter qTripA = new QFilter("enable", "=", "1");
         QFilter qTripB = new QFilter("function", "in", functionTripBusinessComboItems);
         QFilter[] qTripFilters = new QFilter[]{qTripA, qTripB};
-        DynamicObject[] trialDynamicObject = (DynamicObject[]) QueryServiceHelper.query("er_trialorg", "function, trialstyle, entryentity.trialorg", qTripFilters).toArray(new DynamicObject[0]);
+        DynamicObject[] trialDynamicObject = QueryServiceHelper.query("er_trialorg", "function, trialstyle, entryentity.trialorg", qTripFilters).toArray(new DynamicObject[0]);
 
         // With no such configuration the function is open to everyone.
         if (trialDynamicObject.length < 1) {

@@ -83,7 +83,7 @@ public class TripReimburseServiceHelper {
         DynamicObjectCollection tripEntryEntity = model.getEntryEntity("tripentry");
         if (tripEntryEntity != null && tripEntryEntity.size() > 0) {
             for (int tripIdx = 0; tripIdx < tripEntryEntity.size(); ++tripIdx) {
-                DynamicObject tripObj = (DynamicObject) tripEntryEntity.get(tripIdx);
+                DynamicObject tripObj = tripEntryEntity.get(tripIdx);
                 BigDecimal tripAmount = BigDecimal.ZERO;
                 BigDecimal tripAppAmount = BigDecimal.ZERO;
                 BigDecimal oriTripAmount = BigDecimal.ZERO;
@@ -134,7 +134,7 @@ public class TripReimburseServiceHelper {
         if (null != entries && !entries.isEmpty()) {
             for (DynamicObject tripentry : entries) {
                 DynamicObjectCollection entrys = tripentry.getDynamicObjectCollection("entryentity");
-                BigDecimal totalOffsetAmount = (BigDecimal) entrys.stream().map((v) -> {
+                BigDecimal totalOffsetAmount = entrys.stream().map((v) -> {
                     return v.getBigDecimal("deductibletax");
                 }).reduce(BigDecimal.ZERO, BigDecimal::add);
                 finalOffsetamount = finalOffsetamount.add(totalOffsetAmount);
@@ -167,7 +167,7 @@ public class TripReimburseServiceHelper {
 
                 // After sorting, "seq" is renumbered 1..n to match the new positions.
                 for (int i = 0; i < entrys.size(); ++i) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     entry.set("seq", i + 1);
                 }
             }
@@ -242,7 +242,7 @@ public class TripReimburseServiceHelper {
         DynamicObjectCollection tripEntrys = bill.getDynamicObjectCollection("tripentry");
         if (tripEntrys != null && tripEntrys.size() > 0) {
             for (int i = 0; i < tripEntrys.size(); ++i) {
-                DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
+                DynamicObject tripEntry = tripEntrys.get(i);
                 DynamicObject tripEntryCostcompany = tripEntry.getDynamicObject("entrycostcompany");
                 if (tripEntryCostcompany == null) {
                     model.setValue("entrycostcompany", costcompany, i);
@@ -269,7 +269,7 @@ public class TripReimburseServiceHelper {
                 Boolean isSettlementtype = false;
                 if (entryEntrys != null && entryEntrys.size() > 0) {
                     for (int j = 0; j < entryEntrys.size(); ++j) {
-                        DynamicObject entry = (DynamicObject) entryEntrys.get(j);
+                        DynamicObject entry = entryEntrys.get(j);
                         DynamicObject entryCostcompany = entry.getDynamicObject("travelcostcompany");
                         if (entryCostcompany == null) {
                             model.setValue("travelcostcompany", tripEntry.getDynamicObject("entrycostcompany"), j, i);

@@ -345,12 +345,12 @@ public class AutoPushBillingPoolReimburseTask extends AbstractTask {
             // the afterBindData plugins can read them.
             view.getFormShowParameter().getCustomParams().putAll(customParam);
             //3.触发表单查询数据
-            IFormController formController = (IFormController)view.getService(IFormController.class);
+            IFormController formController = view.getService(IFormController.class);
             // Loading data and then firing afterBindData replays the steps of opening the form,
             // letting the form's plugins fill the bill from the parameters.
             formController.loadData();
             //4.触发表单插件中的afterBindData方法
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy)view.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
             pluginProxy.fireAfterBindData(new EventObject(view));
 
             // The invoice list that buildQuickReimParam serialized is parsed back and split onto

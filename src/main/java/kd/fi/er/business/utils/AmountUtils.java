@@ -259,7 +259,7 @@ public class AmountUtils {
 		// For each outer row, builds per-currency totals of its filtered sub-rows and folds them
 		// into tempmap, which is the result.
 		collection.stream().forEach(v->{
-			DynamicObjectCollection entrys = (DynamicObjectCollection) v.getDynamicObjectCollection(subEntryPropName);
+			DynamicObjectCollection entrys = v.getDynamicObjectCollection(subEntryPropName);
 			DynamicObjectCollection entrysClone = new  DynamicObjectCollection();
 			// Rows are copied into entrysClone only when the sub-entry name is "entryentity". For
 			// any other name the clone stays empty and that outer row adds nothing.
@@ -294,7 +294,7 @@ public class AmountUtils {
 		Map<String, BigDecimal>[] currencyAmountMap = new Map[]{Maps.newHashMap()};
 		Map<String,BigDecimal> tempmap = Maps.newHashMap();
 		collection.stream().forEach(v->{
-			DynamicObjectCollection entrys = (DynamicObjectCollection) v.getDynamicObjectCollection(subEntryPropName);
+			DynamicObjectCollection entrys = v.getDynamicObjectCollection(subEntryPropName);
 			// Currencies absent from this row are left untouched in tempmap; only the keys in the
 			// row's map are added and replaced.
 			currencyAmountMap[0] = groupByCurrency(entrys,currencyPropName,amountPropName);
@@ -344,7 +344,7 @@ public class AmountUtils {
 
 			// With no quote-type property every row counts as "0"; with one, a null value on the
 			// row also falls back to "0".
-			String quoteType = quoteTypeProp==null?"0":(String) ObjectUtils.defaultIfNull(v.getString(quoteTypeProp),"0");
+			String quoteType = quoteTypeProp==null?"0":ObjectUtils.defaultIfNull(v.getString(quoteTypeProp),"0");
 			DynamicObject  currency  =(DynamicObject)  v.get(entryCurrencyKey);
 			if(currency != null) {
 				String currencyId = currency.getPkValue().toString();
@@ -458,10 +458,10 @@ public class AmountUtils {
 	public static void refreshTarAmount(IDataModel dataModel, BigDecimal orgiAmount, String currAmountProp, int amtprecision, String exchangeRateProp, String quoteTypeProp, int index, int parentIndex) {
 		// The rate falls back to one when the property name is empty, the model lacks the field,
 		// or the value at index/parentIndex is null.
-		BigDecimal exchangeRate = !StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null ? ((BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp, index, parentIndex), BigDecimal.ONE)) : BigDecimal.ONE;
+		BigDecimal exchangeRate = !StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null ? (ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp, index, parentIndex), BigDecimal.ONE)) : BigDecimal.ONE;
 		// The quote type falls back to "0" under the same three conditions, so a missing field
 		// always means multiplication.
-		String quoteType = !StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null ? (String)ObjectUtils.defaultIfNull((String)dataModel.getValue(quoteTypeProp, index, parentIndex), "0") : "0";
+		String quoteType = !StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null ? ObjectUtils.defaultIfNull((String)dataModel.getValue(quoteTypeProp, index, parentIndex), "0") : "0";
 		BigDecimal currAmount = BigDecimal.ZERO;
 		// In the multiply branch the result is rounded to the caller's amtprecision, for example
 		// 100 × 7.1 at 2 gives 710.00.
@@ -487,8 +487,8 @@ public class AmountUtils {
 	public static void refreshCurrAmount(IDataModel dataModel,BigDecimal orgiAmount,String currAmountProp,String exchangeRateProp,String currencyProp,String quoteTypeProp,int index) {
 		// Row-level variant without a parent index; the rate defaults to one when its field or
 		// value is missing.
-		BigDecimal exchangeRate = !StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null ?(BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp,index),BigDecimal.ONE): BigDecimal.ONE;
-		String quoteType = !StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null ? (String)ObjectUtils.defaultIfNull((String)dataModel.getValue(quoteTypeProp,index),"0"):"0";
+		BigDecimal exchangeRate = !StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null ?ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp,index),BigDecimal.ONE): BigDecimal.ONE;
+		String quoteType = !StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null ? ObjectUtils.defaultIfNull((String)dataModel.getValue(quoteTypeProp,index),"0"):"0";
 		BigDecimal currAmount = BigDecimal.ZERO;
 		// Both branches round to the precision of currencyProp on the bill head, found through
 		// getCurrencyPrecision.
@@ -549,8 +549,8 @@ public class AmountUtils {
 	public static void refreshCurrAmount(IDataModel dataModel,BigDecimal orgiAmount,String currAmountProp,String exchangeRateProp,String currencyProp,String quoteTypeProp) {
 		// Head-level variant: reads the rate and quote type without a row index and writes the
 		// result to a head field.
-		BigDecimal exchangeRate = !StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null ?(BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp),BigDecimal.ONE): BigDecimal.ONE;
-		String quoteType = !StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null ? (String)ObjectUtils.defaultIfNull((String)dataModel.getValue(quoteTypeProp),"0"):"0";
+		BigDecimal exchangeRate = !StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null ?ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp),BigDecimal.ONE): BigDecimal.ONE;
+		String quoteType = !StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null ? ObjectUtils.defaultIfNull((String)dataModel.getValue(quoteTypeProp),"0"):"0";
 		BigDecimal currAmount;
 		if(StringUtils.equals("0",quoteType)) {
 			currAmount = orgiAmount.multiply(exchangeRate).setScale(getCurrencyPrecision(dataModel,currencyProp),RoundingMode.HALF_UP);
@@ -794,7 +794,7 @@ public class AmountUtils {
 			return amount;
 
 		for(int i=0;i<entrys.size();i++){
-			DynamicObjectCollection  subEntrys =(DynamicObjectCollection) entrys.get(i).getDynamicObjectCollection(subentryName);
+			DynamicObjectCollection  subEntrys =entrys.get(i).getDynamicObjectCollection(subentryName);
 			if(subEntrys!=null&&!subEntrys.isEmpty())
 				amount = amount.add(subEntrys.stream().map(v -> v.getBigDecimal(amountPropName)).reduce((b1,b2)->b1.add(b2)).orElse(BigDecimal.ZERO));
 		}

@@ -173,7 +173,7 @@ public class AutoCreateTripReimUtils {
             DynamicObjectCollection tripEntry = bill.getDynamicObjectCollection("tripentry");
             // Collects the distinct destination names from the trip entries in entry order and
             // joins them with a full-width comma; entries without a destination are ignored.
-            String toStr = (String) tripEntry.stream().filter(v -> v.get("to") != null)
+            String toStr = tripEntry.stream().filter(v -> v.get("to") != null)
                     .map(v -> v.getDynamicObject("to").getLocaleString("name").getLocaleValue())
                     .distinct().collect(Collectors.joining("，"));
             // Caps the text at 200 characters; a longer list is cut to 197 characters followed by
@@ -284,7 +284,7 @@ public class AutoCreateTripReimUtils {
             log.set("creator", ErCommonUtils.getPk(bill.get("creator")));
             log.set("applier", ErCommonUtils.getPk(bill.get("applier")));
             DynamicObjectCollection tripEntry = bill.getDynamicObjectCollection("tripentry");
-            String toStr = (String) tripEntry.stream().filter(v -> v.get("to") != null)
+            String toStr = tripEntry.stream().filter(v -> v.get("to") != null)
                     .map(v -> v.getDynamicObject("to").getLocaleString("name").getLocaleValue())
                     .distinct().collect(Collectors.joining("，"));
             log.set("to", StringUtils.abbreviate(toStr, 200));

@@ -482,7 +482,7 @@ public class CorpAccountSettingUtils {
         if (relationTypeList == null || relationTypeList.size() == 0) {
             return 0L;
         }
-        return ((DynamicObject) relationTypeList.get(0)).getLong("id");
+        return relationTypeList.get(0).getLong("id");
     }
 
     /**

@@ -47,7 +47,7 @@ public class EventualConsistencyUtil {
             // A bill with no receipt rows is skipped.
             if (!recentryCollectoin.isEmpty()) {
                 // 以第一行的手工关联标识为准
-                boolean ismanualrelated = ((DynamicObject) recentryCollectoin.get(0)).getBoolean("ismanualrelated");
+                boolean ismanualrelated = recentryCollectoin.get(0).getBoolean("ismanualrelated");
                 // 手工关联标识为false时，不需更新出纳单
                 if (ismanualrelated) {
                     // The map is added to param before its entries are filled, so a bill whose
@@ -58,7 +58,7 @@ public class EventualConsistencyUtil {
                     map.put("entry", list);
                     param.add(map);
                     for (int i = 0; i < recentryCollectoin.size(); i++) {
-                        Long recbillid = ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
+                        Long recbillid = recentryCollectoin.get(i).getLong("recbillid");
                         // Receipt bills are read through the cache, and a recbillid that loads
                         // nothing is skipped.
                         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(recbillid, "cas_recbill");
@@ -104,7 +104,7 @@ public class EventualConsistencyUtil {
             // Unlike the submit path, this one also tolerates a null receipt collection.
             if (recentryCollectoin != null && !recentryCollectoin.isEmpty()) {
                 // 非手工关联的单据不用更新出纳单
-                boolean ismanualrelated = ((DynamicObject) recentryCollectoin.get(0)).getBoolean("ismanualrelated");
+                boolean ismanualrelated = recentryCollectoin.get(0).getBoolean("ismanualrelated");
                 if (ismanualrelated) {
                     Map<String, Object> map = new HashMap(4);
                     map.put("id", dataEntity.getPkValue());
@@ -112,7 +112,7 @@ public class EventualConsistencyUtil {
                     map.put("entry", list);
                     param.add(map);
                     for (int i = 0; i < recentryCollectoin.size(); i++) {
-                        Long recbillid = ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
+                        Long recbillid = recentryCollectoin.get(i).getLong("recbillid");
                         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(recbillid, "cas_recbill");
                         if (dynamicObject != null) {
                             DynamicObjectCollection entrys = dynamicObject.getDynamicObjectCollection("entry");

@@ -161,7 +161,7 @@ public class OffsetAndTaxRateUtils {
             expenseEntry.set("price", price);
 
             // 刷新未税本位币金额
-            String quoteType = (String)ObjectUtils.defaultIfNull(expenseEntry.getString("expquotetype"), "0");
+            String quoteType = ObjectUtils.defaultIfNull(expenseEntry.getString("expquotetype"), "0");
             BigDecimal curPrice;
 
             // The quote type defaults to "0" when missing. "1" divides by the rate and any other

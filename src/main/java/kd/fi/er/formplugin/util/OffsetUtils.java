@@ -322,7 +322,7 @@ public class OffsetUtils {
         if (model.getDataEntity(true).getDynamicObjectType().getProperty("tripentry") != null) {
             // Trip detail rows live in the entryentity collection of the tripentry row at
             // parentIndex.
-            DynamicObject item = ((DynamicObjectCollection) ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex)).getDynamicObjectCollection("entryentity")).get(index);
+            DynamicObject item = dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(index);
             boolean offset = item.getBoolean("offset");
             BigDecimal offsetAmount = item.getBigDecimal("deductibletax");// 可抵扣税额
             BigDecimal taxAmount = item.getBigDecimal("taxamount");// 税额
@@ -364,7 +364,7 @@ public class OffsetUtils {
         // 日常、公务、交通报销单
         else if (model.getDataEntity(true).getDynamicObjectType().getProperty("expenseentryentity") != null) {
             // Flat bills read the row at index directly from expenseentryentity.
-            DynamicObject item = ((DynamicObjectCollection) dataEntity.getDynamicObjectCollection("expenseentryentity")).get(index);
+            DynamicObject item = dataEntity.getDynamicObjectCollection("expenseentryentity").get(index);
             boolean offset = item.getBoolean("offset");
             BigDecimal offsetAmount = item.getBigDecimal("deductibletax");// 可抵扣税额
             BigDecimal taxAmount = item.getBigDecimal("taxamount");// 税额
@@ -411,7 +411,7 @@ public class OffsetUtils {
         BigDecimal outAmount = BigDecimal.ZERO;
         // 差旅报销单
         if (model.getDataEntity(true).getDynamicObjectType().getProperty("tripentry") != null) {
-            DynamicObject item = ((DynamicObjectCollection) ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex)).getDynamicObjectCollection("entryentity")).get(index);
+            DynamicObject item = dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(index);
             boolean offset = item.getBoolean("offset");
             BigDecimal offsetAmount = item.getBigDecimal("deductibletax");// 可抵扣税额
             BigDecimal taxAmount = item.getBigDecimal("taxamount");// 税额
@@ -444,7 +444,7 @@ public class OffsetUtils {
         }
         // 日常、公务、交通报销单
         else if (model.getDataEntity(true).getDynamicObjectType().getProperty("expenseentryentity") != null) {
-            DynamicObject item = ((DynamicObjectCollection) dataEntity.getDynamicObjectCollection("expenseentryentity")).get(index);
+            DynamicObject item = dataEntity.getDynamicObjectCollection("expenseentryentity").get(index);
             boolean offset = item.getBoolean("offset");
             BigDecimal offsetAmount = item.getBigDecimal("deductibletax");// 可抵扣税额
             BigDecimal taxAmount = item.getBigDecimal("taxamount");// 税额
@@ -816,7 +816,7 @@ public class OffsetUtils {
         Stream<DynamicObject> stream;
         if (tripEntries != null) {
             int curTrip = model.getEntryCurrentRowIndex("tripentry");
-            DynamicObject tripEntry = (DynamicObject) bill.getDynamicObjectCollection("tripentry").get(curTrip);
+            DynamicObject tripEntry = bill.getDynamicObjectCollection("tripentry").get(curTrip);
             stream = tripEntry.getDynamicObjectCollection("entryentity").stream().filter(v -> itemIds.contains(v.getPkValue()));
         } else {
             stream = bill.getDynamicObjectCollection("expenseentryentity").stream().filter(v -> itemIds.contains(v.getPkValue()));
@@ -836,7 +836,7 @@ public class OffsetUtils {
         Stream<DynamicObject> stream;
         if (tripEntries != null) {
             int curTrip = model.getEntryCurrentRowIndex("tripentry");
-            DynamicObject tripEntry = (DynamicObject) dataModel.getEntryEntity("tripentry").get(curTrip);
+            DynamicObject tripEntry = dataModel.getEntryEntity("tripentry").get(curTrip);
             stream = tripEntry.getDynamicObjectCollection("entryentity").stream().filter(v -> itemIds.contains(v.getPkValue()));
         } else {
             stream = dataModel.getEntryEntity("expenseentryentity").stream().filter(v -> itemIds.contains(v.getPkValue()));
@@ -1634,7 +1634,7 @@ public class OffsetUtils {
             }
 
             // The quote type falls back to "0" when the field is absent or its value is null.
-            String quoteType = !StringUtils.isEmpty("expquotetype") && dataModel.getProperty("expquotetype") != null ? (String) ObjectUtils.defaultIfNull((String) dataModel.getValue("expquotetype", rewIndex), "0") : "0";
+            String quoteType = !StringUtils.isEmpty("expquotetype") && dataModel.getProperty("expquotetype") != null ? ObjectUtils.defaultIfNull((String) dataModel.getValue("expquotetype", rewIndex), "0") : "0";
             BigDecimal curPrice;
             // Quote type "1" divides by the rate, any other type multiplies. Example: price 100.00
             // and rate 0.5 give 200.00 under "1" and 50.00 otherwise, rounded half-up to the

@@ -122,7 +122,7 @@ public abstract class AbstractBillPoolTransformService implements BillingPoolTra
                 // The extension map is created on first use and stored on the model before the
                 // plugin call, so plugins write into the map the model carries; plugins receive
                 // the bill rather than the invoice row, and returning null replaces nothing.
-                IBeforeHandleBillPoolParamPrepare paramPrepare = (IBeforeHandleBillPoolParamPrepare) plugin;
+                IBeforeHandleBillPoolParamPrepare paramPrepare = plugin;
                 Map<String, Object> extMap = poolModel.getExtMap();
                 if (null == extMap) {
                     extMap = new HashMap<>();

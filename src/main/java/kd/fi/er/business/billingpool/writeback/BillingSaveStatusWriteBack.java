@@ -32,7 +32,7 @@ public class BillingSaveStatusWriteBack implements IBillingWriteBack {
     public void doWriteBack() {
         // The data entity is read as an array of pool records; the repeated cast has the same
         // effect as a single one.
-        DynamicObject[] dataEntity = (DynamicObject[]) (DynamicObject[]) saveRelationInfo.getDataEntity();
+        DynamicObject[] dataEntity = (DynamicObject[]) saveRelationInfo.getDataEntity();
         List<Long> downStreamBillingIds = saveRelationInfo.getSaveRelationArgs().getBillingIds();
         // The method does nothing only when both the loaded records and the id list are empty.
         if ((dataEntity == null || dataEntity.length == 0) && CollectionUtils.isEmpty(downStreamBillingIds)) {
@@ -50,7 +50,7 @@ public class BillingSaveStatusWriteBack implements IBillingWriteBack {
                         // Only the first matching row is removed; the break also stops the loop
                         // before indexes shift after remove.
                         for (int index = 0; index < voucherEntity.size(); ++index) {
-                            DynamicObject relation = (DynamicObject) voucherEntity.get(index);
+                            DynamicObject relation = voucherEntity.get(index);
                             Long relBillId = relation.getLong("relbillid");
                             if (tId.compareTo(relBillId) == 0) {
                                 voucherEntity.remove(index);
@@ -82,7 +82,7 @@ public class BillingSaveStatusWriteBack implements IBillingWriteBack {
                     DynamicObjectCollection voucherEntity = billingPool.getDynamicObjectCollection("voucherentity");
                     // As on the forward path, only the first row that matches tId is removed.
                     for (int index = 0; index < voucherEntity.size(); ++index) {
-                        DynamicObject relation = (DynamicObject) voucherEntity.get(index);
+                        DynamicObject relation = voucherEntity.get(index);
                         Long relBillId = relation.getLong("relbillid");
                         if (tId.compareTo(relBillId) == 0) {
                             voucherEntity.remove(index);

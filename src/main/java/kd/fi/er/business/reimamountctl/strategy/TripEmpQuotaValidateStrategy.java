@@ -47,7 +47,7 @@ public class TripEmpQuotaValidateStrategy implements TripQuotaValidateStrategy {
         if (travel.getDynamicObjectCollection("trip2travelers").size() > 0) {
             // Only index 0 is read, so a trip with several travelers is checked against the first
             // one alone; the id is read through the fbasedataid.id path and cast to Long.
-            return (Long) ((DynamicObject) travel.getDynamicObjectCollection("trip2travelers").get(0)).get("fbasedataid.id");
+            return (Long) travel.getDynamicObjectCollection("trip2travelers").get(0).get("fbasedataid.id");
         }
         // An empty travelers collection yields a null target, which the caller has to handle.
         return null;

@@ -34,7 +34,7 @@ public class ExpenseGroupKeyBuilder {
         DynamicObjectCollection expenseEntrys, boolean bizDateQuotaDate, String travelerOrDeptKey, String ctlMethod) {
         // Only lines whose expense item uses this control method are grouped; the map keys are the
         // strings from buildKeyFunction.
-        return (Map<Object, List<DynamicObject>>) expenseEntrys.stream()
+        return expenseEntrys.stream()
             .filter(entry -> entry.getDynamicObject("expenseitem") != null
                 && Objects.equals(ctlMethod, entry.getDynamicObject("expenseitem").get("reimburseamountctlmethod")))
             .collect(Collectors.groupingBy(

@@ -36,7 +36,7 @@ public class TripGroupKeyBuilder {
         String ctrlCurrency, Long baseCurrencyId,
         Function<DynamicObject, Long> targetIdExtractor,
         boolean bizDateQuotaDate, Date bizDate) {
-        return (Map<Object, List<DynamicObject>>) travelEntries.stream()
+        return travelEntries.stream()
             .filter(entry -> {
                 // Travel lines with no mapped trip expense item, or one under a different control
                 // method, are left out of every group.

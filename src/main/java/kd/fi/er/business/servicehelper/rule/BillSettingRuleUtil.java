@@ -578,7 +578,7 @@ public class BillSettingRuleUtil {
     private static void checkValue(List<String> errorMessage, DynamicObjectCollection entryentities,
         List<MustInputField> fields){
         for (int i = 0; i < entryentities.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryentities.get(i);
+            DynamicObject entry = entryentities.get(i);
             DynamicObjectType type = entry.getDynamicObjectType();
             for (MustInputField field : fields) {
                 // A field missing from the row type is skipped, so a required field configured for

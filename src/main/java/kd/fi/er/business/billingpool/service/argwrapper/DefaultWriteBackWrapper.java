@@ -74,7 +74,7 @@ public class DefaultWriteBackWrapper implements ArgsWrapper {
             // Runs once for each pool invoice, and every time the plugin is handed the whole bill
             // rather than the invoice entry.
             beforeParamPreparePluginProxy.callReplace(plugin -> {
-                IBeforeHandleBillPoolParamPrepare prepare = (IBeforeHandleBillPoolParamPrepare) plugin;
+                IBeforeHandleBillPoolParamPrepare prepare = plugin;
                 // 扩展参数，只取开票的主表信息
                 Map<String, Object> extMap = arg.getExtMap();
                 // The map is created only when absent, so values already on the argument are kept

@@ -52,7 +52,7 @@ public interface IReimburseService {
      * @return
      */
     default String getAmountFormatStrByCurrency(IDataModel model, String propertyName, int tripIndex) {
-        DynamicObject bill = (DynamicObject)model.getDataEntity();
+        DynamicObject bill = model.getDataEntity();
         // The currency comes from the bill's "currency" field, whatever the variable name says;
         // with no currency set the method returns an empty string instead of a formatted amount.
         DynamicObject companyCurrencyDO = bill.getDynamicObject("currency");

@@ -190,7 +190,7 @@ public interface ITripReqMobService {
             return;
         }
         Map map = Maps.newHashMapWithExpectedSize(3);
-        DynamicObjectCollection tripentry = (DynamicObjectCollection) model.getEntryEntity("tripentry");
+        DynamicObjectCollection tripentry = model.getEntryEntity("tripentry");
         int size = tripentry.size();
         // With no rows nothing is sent to the control and no tip is shown.
         if (size == 0) {
@@ -206,7 +206,7 @@ public interface ITripReqMobService {
         Long lastToCityId = 0L;
         Date lastDay = null;
         for (int i = 0; i < size; i++) {
-            DynamicObject trip = (DynamicObject)tripentry.get(i);
+            DynamicObject trip = tripentry.get(i);
             if (trip.get("from") !=null && trip.get("to")!=null) {
                 Long from = ErCommonUtils.getPk(trip.get("from"));
                 Date startdate = (Date)trip.get("startdate");

@@ -162,8 +162,8 @@ public interface IUserInfoService {
             } else {
                 // Other bills read the department from the parent page's data: org first, then
                 // applierdept, and 0 when both are absent.
-                final DynamicObject dept = ((IFormView) view.getViewNoPlugin(
-                        view.getFormShowParameter().getParentPageId()))
+                final DynamicObject dept = view.getViewNoPlugin(
+                        view.getFormShowParameter().getParentPageId())
                         .getModel().getDataEntity()
                         .getDynamicObject("org");
 
@@ -171,8 +171,8 @@ public interface IUserInfoService {
                 if (dept != null){
                     deptId = (Long) dept.getPkValue();
                 } else {
-                    final DynamicObject dept1 = ((IFormView) view.getViewNoPlugin(
-                            view.getFormShowParameter().getParentPageId()))
+                    final DynamicObject dept1 = view.getViewNoPlugin(
+                            view.getFormShowParameter().getParentPageId())
                             .getModel().getDataEntity()
                             .getDynamicObject("applierdept");
                     deptId = dept1 != null ? (Long)dept1.getPkValue() : 0l;

@@ -264,7 +264,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
             // original amount stays zero. Otherwise it is computed back from the local amount,
             // using the precision of the row's loanclearoriamount field and its quote type.
             if (loanexchangerate.abs().compareTo(BigDecimal.valueOf(1.0E-6D)) > 0) {
-                DynamicObject curClearLoanEntry = (DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("clearloanentry").get(rowIndex);
+                DynamicObject curClearLoanEntry = model.getDataEntity(true).getDynamicObjectCollection("clearloanentry").get(rowIndex);
                 int precision = AmountUtils.getAmountFieldPrecision(curClearLoanEntry, "loanclearoriamount");
                 loanclearoriamount = AmountUtils.getOriAmount(loanclearamount, loanexchangerate, precision, (String) model.getValue("loanentryquotetype", rowIndex));
             }
@@ -356,14 +356,14 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
         int rowIndex = changeData.getRowIndex();
         DynamicObject newValue = (DynamicObject) changeData.getNewValue();
         Object oldValue = changeData.getOldValue();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection tripEntryCollection = dataEntity.getDynamicObjectCollection("tripentry");
         // The indexes come from the change event and are checked against the live collections, so
         // a stale or negative index just ends the handler.
         if (tripEntryCollection == null || tripEntryCollection.size() <= parentIndex || parentIndex < 0) {
             return;
         }
-        DynamicObject tripEntry = (DynamicObject) tripEntryCollection.get(parentIndex);
+        DynamicObject tripEntry = tripEntryCollection.get(parentIndex);
         DynamicObjectCollection entryEntityCollection = tripEntry.getDynamicObjectCollection("entryentity");
         if (entryEntityCollection == null || entryEntityCollection.size() <= rowIndex || rowIndex < 0) {
             return;
@@ -531,7 +531,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
      */
     default void calcuReimburseAmount(IFormView view, int rowIndex, int tripIndex) {
         IDataModel model = view.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         int tripEntrySize = dataEntity.getDynamicObjectCollection("tripentry").size();
         // A trip or detail index past the end returns quietly. The size is checked again on the
         // fetched collection before it is read.
@@ -542,17 +542,17 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
         if (tripentrys.size() <= tripIndex) {
             return;
         }
-        DynamicObjectCollection reimburseDetails = ((DynamicObject) tripentrys.get(tripIndex)).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection reimburseDetails = tripentrys.get(tripIndex).getDynamicObjectCollection("entryentity");
         if (reimburseDetails.size() <= rowIndex) {
             return;
         }
-        DynamicObject reimburseDetail = (DynamicObject) reimburseDetails.get(rowIndex);
+        DynamicObject reimburseDetail = reimburseDetails.get(rowIndex);
         BigDecimal reimburseAmountOri = reimburseDetail.getBigDecimal("orientryamount");
         BigDecimal reimburseAppAmountOri = reimburseDetail.getBigDecimal("orientryappamount");
         BigDecimal exchangeRate = reimburseDetail.getBigDecimal("exchangerate");
         // A missing quote type falls back to "0". The precision comes from the header "currency"
         // field, not from the row's own currency.
-        String detailQuoteType = (String) ObjectUtils.defaultIfNull(reimburseDetail.getString("detailquotetype"), "0");
+        String detailQuoteType = ObjectUtils.defaultIfNull(reimburseDetail.getString("detailquotetype"), "0");
         int precision = AmountUtils.getCurrencyPrecision(model, "currency");
         // The bill amount and the approved amount are both converted with the same rate and quote
         // type. They therefore always stay on the same basis.
@@ -607,7 +607,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
         // straight on the data object. It therefore has a known id before it is saved.
         if (expenseEntry != null && expenseEntry.size() > rowIndex) {
             long[] ids = DBServiceHelper.genLongIds("t_er_nreimburseentry", 1);
-            ((DynamicObject) expenseEntry.get(rowIndex)).set("id", ids[0]);
+            expenseEntry.get(rowIndex).set("id", ids[0]);
         }
 
     }
@@ -655,8 +655,8 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
      * @param tripIndex
      */
     default void updateTripEntryAmount(IDataModel model, int tripIndex) {
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
-        DynamicObjectCollection reimburseDetails = ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex)).getDynamicObjectCollection("entryentity");
+        DynamicObject dataEntity = model.getDataEntity(true);
+        DynamicObjectCollection reimburseDetails = dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex).getDynamicObjectCollection("entryentity");
         // Init mode keeps these roll-up writes from starting further change handling while the
         // card totals are rebuilt.
         model.beginInit();
@@ -745,7 +745,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
     }
 
     default void sumAmountInfo(IFormView view) {
-        sumAmountInfo((DynamicObject) view.getModel().getDataEntity(true));
+        sumAmountInfo(view.getModel().getDataEntity(true));
         // The summary is rebuilt on the data entity directly, so the grid is refreshed explicitly
         // afterwards.
         view.updateView("summaryamountentry");
@@ -764,7 +764,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
             return;
         }
         IDataModel model = view.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         final DynamicObjectCollection sumEntry = dataEntity.getDynamicObjectCollection("summaryamountentry");
         BigDecimal monthTotal = BigDecimal.ZERO;
         BigDecimal cashTotal = BigDecimal.ZERO;
@@ -793,7 +793,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
             return;
         }
 
-        DynamicObject currency = (DynamicObject) dataEntity.getDynamicObject("currency");
+        DynamicObject currency = dataEntity.getDynamicObject("currency");
         String userId = RequestContext.get().getUserId();
         // Amounts are formatted in the header currency according to the current user's settings.
         // The user id from the request context is parsed as a long.
@@ -933,7 +933,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
         // pushing a bill therefore does not count as an edit.
         boolean ischanged = model.getDataChanged();
 
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         DynamicObject costcompany = bill.getDynamicObject("costcompany");
         DynamicObject costdept = bill.getDynamicObject("costdept");
         DynamicObject headexpenseitem = bill.getDynamicObject("headexpenseitem");
@@ -944,7 +944,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
         DynamicObjectCollection tripEntrys = bill.getDynamicObjectCollection("tripentry");
         if (tripEntrys != null && tripEntrys.size() > 0) {
             for (int i = 0; i < tripEntrys.size(); i++) {
-                DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
+                DynamicObject tripEntry = tripEntrys.get(i);
                 DynamicObject tripEntryCostcompany = tripEntry.getDynamicObject("entrycostcompany");
                 // Each blank card field takes the header value: cost company, cost department and,
                 // from the header expense item, the trip expense item. Fields already set are left
@@ -964,7 +964,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
                 Boolean isSettlementtype = Boolean.valueOf(false);
                 if (entryEntrys != null && entryEntrys.size() > 0) {
                     for (int j = 0; j < entryEntrys.size(); j++) {
-                        DynamicObject entry = (DynamicObject) entryEntrys.get(j);
+                        DynamicObject entry = entryEntrys.get(j);
                         // Each detail row is filled in init mode, so these defaults do not set off
                         // the change handlers.
                         model.beginInit();
@@ -1028,7 +1028,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
         if (model.getDataEntity().getDataEntityState().isPushChanged()) {
             //处理申请金额向上push
             if (tripEntrys != null && tripEntrys.size() > 0) {
-                BigDecimal approveCurrAmountOld = ((DynamicObject) tripEntrys.get(0)).getBigDecimal("tripappamount");
+                BigDecimal approveCurrAmountOld = tripEntrys.get(0).getBigDecimal("tripappamount");
                 model.beginInit();
                 model.setValue("tripappamount", approveCurrAmountOld.add(BigDecimal.ONE), 0);
                 model.endInit();
@@ -1207,14 +1207,14 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
      */
 
     default void updateDetailPropertyByTripEntry(IDataModel model, String propName, Object newValue, int tripEntryIndex) {
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection tripColl = dataEntity.getDynamicObjectCollection("tripentry");
         // A card index past the end changes nothing.
         if (tripColl.size() <= tripEntryIndex) {
             return;
         }
 
-        DynamicObjectCollection detailColl = ((DynamicObject) tripColl.get(tripEntryIndex))
+        DynamicObjectCollection detailColl = tripColl.get(tripEntryIndex)
                 .getDynamicObjectCollection("entryentity");
         for (int detailIndex = 0; detailIndex < detailColl.size(); detailIndex++) {
             // 如果当前明细是月结条目则不更新月结随行人员数量、月结随行人、月结起止日期这些字段

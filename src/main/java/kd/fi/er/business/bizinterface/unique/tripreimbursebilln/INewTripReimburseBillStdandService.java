@@ -159,7 +159,7 @@ public interface INewTripReimburseBillStdandService {
             if(tripIndex >= tripEntry.size()) {
                 return;
             }
-            int count = ((DynamicObject) tripEntry.get(tripIndex)).getDynamicObjectCollection("entryentity").size();
+            int count = tripEntry.get(tripIndex).getDynamicObjectCollection("entryentity").size();
             for(int i = 0; i < count; i++) {
                 // This branch only runs when rowIndex is -1, so the test is always true and every
                 // detail row from 0 to count-1 is updated.
@@ -289,7 +289,7 @@ public interface INewTripReimburseBillStdandService {
             model.setValue("stdentrycurrency", newVal, rowIndex, row);
             return;
         }
-        DynamicObject tripEntry = (DynamicObject) model.getEntryEntity("tripentry").get(row);
+        DynamicObject tripEntry = model.getEntryEntity("tripentry").get(row);
         // The rate is looked up for the new standard currency against this trip row. Missing
         // results fall back to quote type "0" and rate 1, so later conversions leave amounts at
         // their original value.
@@ -429,7 +429,7 @@ public interface INewTripReimburseBillStdandService {
         if(tripExpenseItem != null && "8".equals(((DynamicObject) tripExpenseItem).getString("attribute"))) {
             ITripStandControlService tripStandControlService = TripStandControlServiceFactory.getInstance(((DynamicObject) tripExpenseItem).getString("attribute"));
             if(tripStandControlService != null) {
-                DynamicObject entry = (DynamicObject) model.getEntryRowEntity("entryentity", detailIndex, tripEntryIndex);
+                DynamicObject entry = model.getEntryRowEntity("entryentity", detailIndex, tripEntryIndex);
                 DetailEntryDynamicObjectWrapper entryWrapper = new DetailEntryDynamicObjectWrapper(entry);
                 // An end date is needed because the balance is computed as of that date; without
                 // one the field is left unchanged.
@@ -515,7 +515,7 @@ public interface INewTripReimburseBillStdandService {
     default boolean showEntryBalaceDistance(IFormView view, ITripStandControlService tripStandControlService, int detailIndex, int tripEntryIndex, DynamicObject tripExpenseItem) {
         boolean rowBalaceDistanceVisible = false;
         if(tripStandControlService != null) {
-            DynamicObject entry = (DynamicObject) view.getModel().getEntryRowEntity("entryentity", detailIndex, tripEntryIndex);
+            DynamicObject entry = view.getModel().getEntryRowEntity("entryentity", detailIndex, tripEntryIndex);
             DetailEntryDynamicObjectWrapper entryWrapper = new DetailEntryDynamicObjectWrapper(entry);
             Map<Long, DynamicObject> tripStandMap = tripStandControlService.matchingTripStands(entryWrapper);
             if(tripStandMap != null && !tripStandMap.isEmpty()) {

@@ -66,14 +66,14 @@ public interface ITripReimburseInterMobService {
                 // fields mark the basic step as error; prompts for other header fields leave it
                 // finished.
                 billHeadMustInput = operationResult.getPromptField().stream().anyMatch(m -> StringUtils.isEmpty(m.getEk())
-                        && Arrays.asList("applier", "company", "triptype", "bizitem", "bizdate", "multitravelers", "description", "costdept", "costcompany").contains(((FieldPos) m).getF()));
+                        && Arrays.asList("applier", "company", "triptype", "bizitem", "bizdate", "multitravelers", "description", "costdept", "costcompany").contains(m.getF()));
 
                 // The trip step fails when a prompt sits inside tripentry or its nested
                 // entryentity, or when its field name is one of those two entries.
-                tripMustInput = operationResult.getPromptField().stream().anyMatch(m -> Arrays.asList("tripentry", "entryentity").contains(((FieldPos) m).getEk())
-                        || Arrays.asList("tripentry", "entryentity").contains(((FieldPos) m).getF()));
+                tripMustInput = operationResult.getPromptField().stream().anyMatch(m -> Arrays.asList("tripentry", "entryentity").contains(m.getEk())
+                        || Arrays.asList("tripentry", "entryentity").contains(m.getF()));
                 // The same test as above, applied to the receiving-account entry.
-                accountEntry = operationResult.getPromptField().stream().anyMatch(m -> "accountentry".equals(((FieldPos) m).getEk()) || "accountentry".equals(((FieldPos) m).getF()));
+                accountEntry = operationResult.getPromptField().stream().anyMatch(m -> "accountentry".equals(m.getEk()) || "accountentry".equals(m.getF()));
 
             }
         }

@@ -184,7 +184,7 @@ public final class AmountModeControlServiceImp implements ITripStandControlServi
                             decimalFormat = new DecimalFormat("#.0");
                         }
                         for (int i = 0; i < entryEntities.size(); i++) {
-                            DynamicObject entry = (DynamicObject) entryEntities.get(i);
+                            DynamicObject entry = entryEntities.get(i);
                             BigDecimal stepStandardAmount = entry.getBigDecimal("stepstandardamount");
                             String formatInfo = AmountFormatsUtil.formatMoneyByUser(RequestContext.get().getCurrUserId(), currency, stepStandardAmount);
                             // A single-row ladder takes only this branch; with two rows the second

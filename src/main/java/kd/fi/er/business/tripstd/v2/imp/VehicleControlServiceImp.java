@@ -104,7 +104,7 @@ public final class VehicleControlServiceImp implements ITripStandControlService 
                     DynamicObjectCollection multiSeatGrade = tripStandInfo.getDynamicObjectCollection("seats");
                     // Seats are multi-select base data rows, and each row's fbasedataid holds the
                     // grade whose name is listed.
-                    List<String> collect = (List) multiSeatGrade.stream().map(v -> ((DynamicObject)v.getDynamicObject("fbasedataid")).getString("name")).collect(Collectors.toList());
+                    List<String> collect = (List) multiSeatGrade.stream().map(v -> v.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toList());
                     sb.append(userNameStr).append(":").append(StringUtils.join(collect, ",")).append(";");
                     sb.append(System.lineSeparator());
                 }
@@ -183,7 +183,7 @@ public final class VehicleControlServiceImp implements ITripStandControlService 
             for (int i = 0; i < collection.size(); i++) {
                 // Each multi-select row is unwrapped to the referenced standard through
                 // fbasedataid.
-                tripStandInfos.add(((DynamicObject) collection.get(i)).getDynamicObject("fbasedataid"));
+                tripStandInfos.add(collection.get(i).getDynamicObject("fbasedataid"));
             }
         }
         return tripStandInfos;

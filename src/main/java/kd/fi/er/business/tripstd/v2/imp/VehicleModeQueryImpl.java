@@ -102,8 +102,8 @@ public final class VehicleModeQueryImpl implements ITripStandQuery {
                     // later effectivedate comes first: dates on the 10th and the 5th compare to
                     // -1, which puts the 10th ahead.
                     result = Sets.newTreeSet((o1, o2) -> {
-                        boolean o1CreateOrg = tripStandOrg.equals(((DynamicObject) o1.getDynamicObject("createorg")).getPkValue());
-                        boolean o2CreateOrg = tripStandOrg.equals(((DynamicObject) o2.getDynamicObject("createorg")).getPkValue());
+                        boolean o1CreateOrg = tripStandOrg.equals(o1.getDynamicObject("createorg").getPkValue());
+                        boolean o2CreateOrg = tripStandOrg.equals(o2.getDynamicObject("createorg").getPkValue());
                         if (o1CreateOrg == o2CreateOrg) {
                             return o1.getDate("effectivedate").getTime() - o2.getDate("effectivedate").getTime() > 0L ? -1 : 1;
                         } else {
@@ -116,7 +116,7 @@ public final class VehicleModeQueryImpl implements ITripStandQuery {
 
         }
         // Returns the top-ranked standard, or null when no candidate remains.
-        return result == null ? null : (DynamicObject)result.iterator().next();
+        return result == null ? null : result.iterator().next();
 
     }
 }

@@ -135,7 +135,7 @@ public class OrgTreeService {
      * 从Redis获取组织树
      */
     public static TreeNode getOrgTree() {
-        String orgTreeJson = (String) CacheManager.getRedisCache().get(ORG_TREE_KEY + RequestContext.get().getAccountId());
+        String orgTreeJson = CacheManager.getRedisCache().get(ORG_TREE_KEY + RequestContext.get().getAccountId());
         if (orgTreeJson == null) {
             // Throws instead of returning null when no tree is stored for this account.
             throw new IllegalStateException("org tree not initialize");
@@ -166,7 +166,7 @@ public class OrgTreeService {
         // Redis is read only while the static map is null and no earlier read found it missing.
         resetCacheIfAccountChanged();
         if (directChildrenCacheMap == null && !directChildrenJsonIsEmpty) {
-            String childrenJson = (String) CacheManager.getRedisCache().get(ORG_DIRECT_CHILDREN_KEY + RequestContext.get().getAccountId());
+            String childrenJson = CacheManager.getRedisCache().get(ORG_DIRECT_CHILDREN_KEY + RequestContext.get().getAccountId());
             if (childrenJson == null) {
                 directChildrenJsonIsEmpty = true;
                 return new HashSet<>();
@@ -188,7 +188,7 @@ public class OrgTreeService {
     public static List<Long> getAllChildIds(Long orgId) {
         resetCacheIfAccountChanged();
         if (childrenCacheMap == null && !childrenJsonIsEmpty) {
-            String childrenJson = (String) CacheManager.getRedisCache().get(ORG_CHILDREN_KEY + RequestContext.get().getAccountId());
+            String childrenJson = CacheManager.getRedisCache().get(ORG_CHILDREN_KEY + RequestContext.get().getAccountId());
             if (childrenJson == null) {
                 childrenJsonIsEmpty = true;
                 return new ArrayList<>();

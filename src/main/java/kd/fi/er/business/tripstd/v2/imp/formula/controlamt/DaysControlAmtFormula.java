@@ -111,7 +111,7 @@ public class DaysControlAmtFormula implements ITripControlAmtFormula {
                             BigDecimal standardamount = BigDecimal.ZERO;
                             // 从后往前取行程天数所在段的标准金额
                             for (int i = entries.size() - 1; i >= 0 ; i--) {
-                                DynamicObject stepstandardinfo = (DynamicObject) entries.get(i);
+                                DynamicObject stepstandardinfo = entries.get(i);
                                 BigDecimal endDay = stepstandardinfo.getBigDecimal("endday");
                                 BigDecimal startDay = stepstandardinfo.getBigDecimal("startday");
                                 if(BigDecimal.ZERO.compareTo(endDay) == 0 && caldayCount.compareTo(startDay) > 0){
@@ -136,7 +136,7 @@ public class DaysControlAmtFormula implements ITripControlAmtFormula {
                                 // trailing count with no row is priced at zero. Bands ending at 3
                                 // (100) and 0 (80) with 5 days split as [3, 2], giving 300 + 160 =
                                 // 460.
-                                BigDecimal standardamount = (BigDecimal)(iterator.hasNext() ? iterator.next().getBigDecimal("stepstandardamount") : BigDecimal.ZERO);
+                                BigDecimal standardamount = (iterator.hasNext() ? iterator.next().getBigDecimal("stepstandardamount") : BigDecimal.ZERO);
                                 controlAmt = controlAmt.add(standardamount.multiply(ranges.get(i)));
                             }
                         }
