@@ -23,7 +23,7 @@ import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.ai.response.ErAiResponseModel;
 
-/** J33: two invoices picked in the chat go into a stored trip reimbursement bill, read from the outside cloud on loopback. */
+/** Two invoices picked in the chat go into a stored trip reimbursement bill, read from the outside cloud on loopback. */
 class AITripReimImportInvoiceApiPluginTest {
 
     private static final String INVOICES = "[{\"serialNo\": \"S1\", \"invoiceType\": \"10\", \"invoiceNo\": \"1001\", \"invoiceDate\": \"2026-03-01\","

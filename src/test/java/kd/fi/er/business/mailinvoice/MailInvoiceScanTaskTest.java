@@ -24,7 +24,7 @@ import kd.fi.er.business.mailinvoice.accessor.MailAccessorContext;
 import kd.fi.er.business.mailinvoice.accessor.MailMessage;
 
 /**
- * J73 and J117: the mailbox scan task, reading the mailbox through the provider's accessor class; the scanned PDF is
+ * The mailbox scan task, reading the mailbox through the provider's accessor class; the scanned PDF is
  * recognised by the outside invoice cloud (on loopback) and pooled.
  */
 class MailInvoiceScanTaskTest {

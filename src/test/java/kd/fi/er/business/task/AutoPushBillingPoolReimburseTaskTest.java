@@ -14,7 +14,7 @@ import kd.bos.host.Journal;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 /**
- * J72: in reminder mode the overdue billing-pool records of the configured company are counted by business item and
+ * In reminder mode the overdue billing-pool records of the configured company are counted by business item and
  * each applier gets one message; records not yet due, settled or of another company are left out.
  */
 class AutoPushBillingPoolReimburseTaskTest {

@@ -18,7 +18,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 
 /**
- * J83: the diagnostic form: query lists the bills of the number; the other actions show the bills' invoices from the
+ * The diagnostic form: query lists the bills of the number; the other actions show the bills' invoices from the
  * fi/er service erGetBizBillInfoImpl (a download of the selected bill's invoices, invoices by serial number).
  */
 class XbrlHelperFormPluginTest {

@@ -30,7 +30,7 @@ class DailyReimburseBillEditTest {
     }
 
     /**
-     * J91: the billing-pool picker opens for the cost company's pool, and the two picked records come in through the
+     * The billing-pool picker opens for the cost company's pool, and the two picked records come in through the
      * daily invoice import: expense rows with the mapped item, and invoice rows linked to their records.
      */
     @Test
@@ -45,7 +45,7 @@ class DailyReimburseBillEditTest {
         assertEquals(0, new BigDecimal("100").compareTo(bill.getBigDecimal("approveamount")));
     }
 
-    /** J91: a bill that already has an expense row keeps it and gets the picked records' rows after it. */
+    /** A bill that already has an expense row keeps it and gets the picked records' rows after it. */
     @Test
     void poolRecordsPickedIntoABillWithARowComeAfterIt() throws Exception {
         DynamicObject bill = pickTwoPoolRecords(", \"expenseentryentity\": [{\"id\": 7, \"expenseitem\": {\"id\": 31},"

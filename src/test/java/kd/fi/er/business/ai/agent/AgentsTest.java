@@ -20,7 +20,7 @@ import kd.fi.er.business.ai.agent.handle.FlightGoBookAgent;
 import kd.fi.er.business.ai.agent.handle.FlightGoSearchAgent;
 import kd.fi.er.business.ai.agent.handle.HotelBookAgent;
 
-/** J40, J41, J42 and J45: trip plan agents call their AI skill process with the parameters the plan gives. */
+/** Trip plan agents call their AI skill process with the parameters the plan gives. */
 class AgentsTest {
 
     @BeforeEach

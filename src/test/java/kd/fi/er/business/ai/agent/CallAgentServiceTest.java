@@ -19,7 +19,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J37 and J40: the plan's agents run with think cards, and each agent's outcome (a flight card) is written to its plan row. */
+/** The plan's agents run with think cards, and each agent's outcome (a flight card) is written to its plan row. */
 class CallAgentServiceTest {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import kd.bos.host.MemoryStore;
 import kd.fi.er.business.ai.agent.handle.TrainBackBookAgent;
 import kd.fi.er.business.ai.agent.handle.TrainGoSearchAgent;
 
-/** J43 and J44: the train agents call their AI skill process with the trip's train and read back its answer. */
+/** The train agents call their AI skill process with the trip's train and read back its answer. */
 class TrainAgentsTest {
 
     private static final String PLAN = """

@@ -17,7 +17,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J39: the end-of-flow callback of a hotel search stores the hotel card on its plan row and fills its think card. */
+/** The end-of-flow callback of a hotel search stores the hotel card on its plan row and fills its think card. */
 class EndOutPutDataHandlerTest {
 
     /** Plan 1 of session s1 (its page and the hotel agent's think card in the app cache); the flight row as given. */

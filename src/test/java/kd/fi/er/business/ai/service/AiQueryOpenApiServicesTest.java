@@ -20,7 +20,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J51, J52, J53, J56 and J58: the assistant's query open API services, run as the platform calls them. */
+/** The assistant's query open API services, run as the platform calls them. */
 class AiQueryOpenApiServicesTest {
 
     /** Company 100 holds departments 200 and 300; users 1001 and 1004 work in 200, 1002 in 300. */

@@ -24,7 +24,7 @@ import kd.bos.login.cache.LoginCacheService;
 import kd.fi.er.business.ai.service.dto.AuthUserDTO;
 import kd.fi.er.business.ai.service.dto.FileDTO;
 
-/** J48, J49 and J57: the assistant's user and file open API services, run as the platform calls them. */
+/** The assistant's user and file open API services, run as the platform calls them. */
 class AiUserAndFileOpenApiServicesTest {
 
     private static final String USERS = """

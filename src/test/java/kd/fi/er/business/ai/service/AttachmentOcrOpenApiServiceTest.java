@@ -23,7 +23,7 @@ import kd.fi.er.business.ai.service.dto.AttachmentBindingDTO;
 import kd.fi.er.business.ai.service.dto.AttachmentBindingResultDTO;
 
 /**
- * J46 and J47: attachments are handed to the OCR classifier as a task, and what it recognised in them is bound to
+ * Attachments are handed to the OCR classifier as a task, and what it recognised in them is bound to
  * bills; files bound straight to bills land in the bill's attachment panel, and a missing bill fails its links.
  */
 class AttachmentOcrOpenApiServiceTest {

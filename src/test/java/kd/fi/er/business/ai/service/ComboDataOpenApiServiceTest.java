@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 import kd.fi.er.business.ai.service.dto.ComboDataDTO;
 
-/** J50: the drop-down items of a bill's field, read in a server-side view of a new bill. */
+/** The drop-down items of a bill's field, read in a server-side view of a new bill. */
 class ComboDataOpenApiServiceTest {
 
     private static List<?> items(String field) throws Exception {

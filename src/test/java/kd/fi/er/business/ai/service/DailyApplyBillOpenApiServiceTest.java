@@ -17,7 +17,7 @@ import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
 /**
- * J54: an audited daily application is pushed to a new daily reimbursement with its expense rows and a write-off row of
+ * An audited daily application is pushed to a new daily reimbursement with its expense rows and a write-off row of
  * the application; an unaudited one is refused.
  */
 class DailyApplyBillOpenApiServiceTest {

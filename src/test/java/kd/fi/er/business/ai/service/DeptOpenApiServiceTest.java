@@ -15,7 +15,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J55: departments found by name, with whether they have children and their chain of superiors. */
+/** Departments found by name, with whether they have children and their chain of superiors. */
 class DeptOpenApiServiceTest {
 
     @BeforeEach

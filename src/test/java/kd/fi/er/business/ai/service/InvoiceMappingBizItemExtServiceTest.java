@@ -23,7 +23,7 @@ import kd.fi.er.common.model.invoice.mapping.MappingSourceType;
 import kd.fi.er.common.model.invoice.merge.ItemEnum;
 
 /**
- * J116: the default extension that completes business items when invoices are mapped, called with the bill and the
+ * The default extension that completes business items when invoices are mapped, called with the bill and the
  * import's mapping results (built here as the import builds them): a business item gets the special bill of its
  * standard-type entry whose mapped expense item has an audited quota this year.
  */

@@ -22,7 +22,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J60 and J61: mails read from a loopback mail server, files downloaded from it and uploaded. */
+/** Mails read from a loopback mail server, files downloaded from it and uploaded. */
 class OutlookMailOpenApiServiceTest {
 
     private static final Map<String, String> RECEIVED = new ConcurrentHashMap<>();

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 
 /**
- * J62 and J63. The IMAP host is fixed in the code (not taken from settings), so nothing here reaches a mail
+ * The IMAP host is fixed in the code (not taken from settings), so nothing here reaches a mail
  * server: the runs stop at the missing mail settings or are answered from the fetch cache.
  */
 class QqMailOpenApiServiceTest {

@@ -14,7 +14,7 @@ import kd.bos.host.HostRunner;
 import kd.fi.er.business.ai.service.dto.QuotaResultDTO;
 import kd.fi.er.business.ai.service.dto.UserDTO;
 
-/** J64 and J66: the quota and user open API services, run as the platform calls them. */
+/** The quota and user open API services, run as the platform calls them. */
 class QuotaAndUserOpenApiServiceTest {
 
     /** Company 100 (base currency 1) holds dept 200 and accounting org 150, which holds dept 300. */

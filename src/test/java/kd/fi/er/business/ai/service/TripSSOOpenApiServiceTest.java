@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J65: the login URLs of the enabled travel suppliers, from a loopback supplier's single sign-on. */
+/** The login URLs of the enabled travel suppliers, from a loopback supplier's single sign-on. */
 class TripSSOOpenApiServiceTest {
 
     private static final Map<String, String> RECEIVED = new ConcurrentHashMap<>();

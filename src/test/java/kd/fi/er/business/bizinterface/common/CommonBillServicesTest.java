@@ -20,7 +20,7 @@ import kd.bos.mvc.form.ControlImpl;
 import kd.fi.er.formplugin.web.DailyReimburseBillEdit;
 import kd.fi.er.formplugin.web.TripReqBillMobEdit;
 
-/** J91, J94 and J95: service interfaces of default methods that bill forms mix in, run on a view of the record. */
+/** Service interfaces of default methods that bill forms mix in, run on a view of the record. */
 class CommonBillServicesTest {
 
     private static Object run(Class<?> service, String records, String input) throws Exception {

@@ -18,7 +18,7 @@ import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.formplugin.web.CoreBaseBillEdit;
 import kd.fi.er.formplugin.web.DailyReimburseBillEdit;
 
-/** J92 and J96: cost-org and user service interfaces of default methods, run on a view of the bill. */
+/** Cost-org and user service interfaces of default methods, run on a view of the bill. */
 class CostOrgAndUserServicesTest {
 
     private static Object run(Class<?> service, String records, String input) throws Exception {

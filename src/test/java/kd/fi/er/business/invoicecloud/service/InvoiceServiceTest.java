@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 
-/** J113: the invoice-cloud service of the settings (here the outside cloud) opens the PC import page. */
+/** The invoice-cloud service of the settings (here the outside cloud) opens the PC import page. */
 class InvoiceServiceTest {
 
     @Test

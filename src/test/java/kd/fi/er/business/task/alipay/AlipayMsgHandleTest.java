@@ -17,7 +17,7 @@ import kd.bos.host.MemoryStore;
 import kd.fi.er.business.utils.ErConstants;
 
 /**
- * J82: the Alipay SDK hands each push message to the handler that the connect task registered for the app; the
+ * The Alipay SDK hands each push message to the handler that the connect task registered for the app; the
  * message is recorded once, and an activation stores the enterprise id on the ALIQIYEMA supplier.
  */
 class AlipayMsgHandleTest {
@@ -35,7 +35,7 @@ class AlipayMsgHandleTest {
     @Test
     void activationIsRecordedOnceAndStoresTheEnterpriseId() {
         MemoryStore.load(JSON.parseObject("{\"er_biz_info\": [{\"id\": 5, \"number\": \"ALIQIYEMA\", \"orationid\": \" \"}]}"));
-        AlipayMsgHandle handler = AlipayMsgHandle.getInstance("app-J82", RequestContext.get());
+        AlipayMsgHandle handler = AlipayMsgHandle.getInstance("app-1", RequestContext.get());
         String body = "{\"action\": \"ENTERPRISE_ACTIVATED\", \"enterprise_id\": \"E-77\"}";
 
         handler.onMessage("alipay.commerce.ec.enterprise.change.notify", "msg-1", body);

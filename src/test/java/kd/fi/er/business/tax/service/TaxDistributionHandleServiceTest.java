@@ -18,7 +18,7 @@ import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
 
 /**
- * J115: distributing the tax of the selected invoice over the linked expense rows of a daily reimbursement bill,
+ * Distributing the tax of the selected invoice over the linked expense rows of a daily reimbursement bill,
  * with the default share type (bill amount equals invoice amount). The service is made on the view as the form
  * plugin would.
  */

@@ -17,7 +17,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 
 /**
- * J88: a settled plane checking bill pushed to a travel payment request becomes a ticket row and a service-fee
+ * A settled plane checking bill pushed to a travel payment request becomes a ticket row and a service-fee
  * row, linked to the trip of its order's request, with the applier of the current user, the traveller as the rows'
  * user and the header totals of its business type; a hotel checking bill fills the lodging total; two checking bills
  * become one request that draws the open loan once.

@@ -24,7 +24,7 @@ import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
 /**
- * J86 and J87: the integration tool dialogs that pull orders (of a date range, of order or meal numbers) from a supplier and push chosen users
+ * The integration tool dialogs that pull orders (of a date range, of order or meal numbers) from a supplier and push chosen users
  * to it, through the supplier's field mappings, against a small supplier server on the loopback address.
  */
 class TripSyncToolPluginsTest {

@@ -21,7 +21,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J34: the travel web API routes a supplier's pushed invoices to the supplier's invoice sync, and refuses unknown methods. */
+/** The travel web API routes a supplier's pushed invoices to the supplier's invoice sync, and refuses unknown methods. */
 class TripSyncOpenApiTest {
 
     private static final String RECORDS = """

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
 
-/** J121: invoke runs the field mappings of a server's function in synctype order, each through its "Class#method" plugin. */
+/** Invoke runs the field mappings of a server's function in synctype order, each through its "Class#method" plugin. */
 class TripCommonUtilTest {
 
     /** A plugin as a field mapping names it (classforname). */

@@ -16,7 +16,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J1, J5 and J8: the assistant actions that check the user's defaults and submit bills. */
+/** The assistant actions that check the user's defaults and submit bills. */
 class AssistantBillActionsTest {
 
     @BeforeEach

@@ -20,7 +20,7 @@ import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
-/** J6, J7 and J9: the assistant actions that read files and talk to the assistant's page. */
+/** The assistant actions that read files and talk to the assistant's page. */
 class AssistantPageActionsTest {
 
     @BeforeEach

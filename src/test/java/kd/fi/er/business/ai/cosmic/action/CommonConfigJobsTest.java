@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J10 and J12: the assistant actions that rest only on the common classes, run as the platform calls them. */
+/** The assistant actions that rest only on the common classes, run as the platform calls them. */
 class CommonConfigJobsTest {
 
     private static Object run(Class<?> action, String records, String input) throws Exception {

@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 
-/** J4: the assistant builds a daily reimbursement bill headlessly from its input, saves it and logs the run. */
+/** The assistant builds a daily reimbursement bill headlessly from its input, saves it and logs the run. */
 class DailyReimburseBillGenerateActionTest {
 
     @Test

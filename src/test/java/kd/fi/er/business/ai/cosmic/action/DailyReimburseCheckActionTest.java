@@ -18,7 +18,7 @@ import kd.bos.host.MemoryStore;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /**
- * J2, J3 and J6: the extracted expense rows get the daily reimbursement's expense items (unclear names come back to
+ * The extracted expense rows get the daily reimbursement's expense items (unclear names come back to
  * choose), the invoices recognised in the uploaded files go with the checked bill; once all are clear, the
  * supplemented bill is submitted.
  */

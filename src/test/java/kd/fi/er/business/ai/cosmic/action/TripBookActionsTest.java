@@ -18,7 +18,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J13 and J14: the assistant actions before a trip request is booked. */
+/** The assistant actions before a trip request is booked. */
 class TripBookActionsTest {
 
     @BeforeEach

@@ -14,7 +14,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J11: the trip standard assistant lists the standards of the current user's company. */
+/** The trip standard assistant lists the standards of the current user's company. */
 class TripStandardGlobalActionTest {
 
     @BeforeEach

@@ -14,7 +14,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J67: the two-step confirm gateway submits a saved daily application once the user confirms. */
+/** The two-step confirm gateway submits a saved daily application once the user confirms. */
 class ExpenseApplyMutationServiceTest {
 
     private static final String DATA = """

@@ -13,7 +13,7 @@ import kd.bos.host.HostRunner;
 import kd.fi.er.business.ai.trd.dingtalk.DingTalkJsApiAuth;
 
 /**
- * J68. The token and ticket servers are fixed in the code (not taken from settings), so no run here makes a
+ * The token and ticket servers are fixed in the code (not taken from settings), so no run here makes a
  * request: the config choice by agent id, and a still valid WeCom signature reused from the cache.
  */
 class JsApiAuthTest {

@@ -10,7 +10,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.ControlImpl;
 import kd.fi.er.formplugin.web.DailyReimburseBillEdit;
 
-/** J93: the reimbursement service interface of default methods, run from the daily bill form's events. */
+/** The reimbursement service interface of default methods, run from the daily bill form's events. */
 class ReimburseServiceTest {
 
     @Test

@@ -19,7 +19,7 @@ import kd.bos.host.Journal;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.formplugin.web.TripReimburseBillEdit;
 
-/** J97 and J98: amount roll-up, row copies and deletes, links and trip standards of the trip reimbursement, run by its form's plugin on its events. */
+/** Amount roll-up, row copies and deletes, links and trip standards of the trip reimbursement, run by its form's plugin on its events. */
 class NewTripReimburseBillServicesTest {
 
     private static DynamicObject run(String records, String input) throws Exception {

@@ -15,7 +15,7 @@ import kd.bos.host.Journal;
 import kd.bos.mvc.form.ControlImpl;
 import kd.fi.er.formplugin.web.TripReimburseBillMobEdit;
 
-/** J99: the pages and step bar of the mobile trip reimbursement, run by its form's plugin on its events. */
+/** The pages and step bar of the mobile trip reimbursement, run by its form's plugin on its events. */
 class TripReimburseInterMobServiceTest {
 
     @Test

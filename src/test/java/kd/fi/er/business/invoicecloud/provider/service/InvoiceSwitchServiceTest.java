@@ -22,7 +22,7 @@ import kd.fi.er.common.model.invoice.AttachVo;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 
 /**
- * J112: the switch facade that bills call, set to the new services, which the provider configuration names; with the
+ * The switch facade that bills call, set to the new services, which the provider configuration names; with the
  * built-in invoice cloud it finds the cloud's invoices by serial number, recognises them in their files and lists a
  * bill's attachments, and answers a failed check; invoice
  * recognition on the outside cloud (on loopback) through the new and the old switch.

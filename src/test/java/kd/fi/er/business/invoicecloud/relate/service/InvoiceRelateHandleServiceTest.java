@@ -18,7 +18,7 @@ import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
 
 /**
- * J114: relating invoice rows to expense rows by hand on a daily reimbursement bill, through the handler that the
+ * Relating invoice rows to expense rows by hand on a daily reimbursement bill, through the handler that the
  * bill's mapping type picks. No platform entry creates the service itself, so the test makes the view the way the
  * host runner does and calls the service on it.
  */

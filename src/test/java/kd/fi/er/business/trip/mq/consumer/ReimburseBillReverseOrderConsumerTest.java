@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 
-/** J80: a daily reimbursement bill audited with nothing left to pay marks the orders it carries as settled. */
+/** A daily reimbursement bill audited with nothing left to pay marks the orders it carries as settled. */
 class ReimburseBillReverseOrderConsumerTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 
 /**
- * J81: an approved trip request is pushed, through the supplier's field mapping, to every enabled supplier that
+ * An approved trip request is pushed, through the supplier's field mapping, to every enabled supplier that
  * takes all request types; a disabled supplier gets nothing. The supplier is a small server on the loopback address.
  */
 class SyncReqBillToTripConsumerTest {

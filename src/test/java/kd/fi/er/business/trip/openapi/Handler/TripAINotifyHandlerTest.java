@@ -20,7 +20,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J36: a supplier's signed ticket notification updates the hotel card of the chat session that booked it. */
+/** A supplier's signed ticket notification updates the hotel card of the chat session that booked it. */
 class TripAINotifyHandlerTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.openapi.TripSyncOpenApi;
 
-/** J35: a supplier's pushed orders reach the method's OpenApi mapping, which checks the sign and saves them. */
+/** A supplier's pushed orders reach the method's OpenApi mapping, which checks the sign and saves them. */
 class TripOrderAndCheckingHandlerTest {
 
     private static final String RECORDS = """

@@ -20,7 +20,7 @@ import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.task.ctrip.CTripCorpAccountSettingTask;
 
 /**
- * J75 and J77: the scheduled tasks that give the users of the setting's orgs a Ctrip or TripBiz
+ * The scheduled tasks that give the users of the setting's orgs a Ctrip or TripBiz
  * sub-account. Users 1001 and 1002 are in dept 200 under org 100, 1003 elsewhere; 1002's account was
  * set by hand and 1004 has one already.
  */

@@ -25,7 +25,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 
 /**
- * J78 and J79: the TripBiz scheduled pulls, through the supplier's field mappings, against a small TripBiz server
+ * The TripBiz scheduled pulls, through the supplier's field mappings, against a small TripBiz server
  * on the loopback address: orders of the configured number of days, and the checking bills of last month's batch.
  */
 class TripBizSyncOrderTasksTest {

@@ -27,7 +27,7 @@ import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J118, J119, J120 (with J126, J127, J155, J156, J177, J178): push, pull and login of a supplier field mapping, run as TripCommonUtil.invoke runs them. */
+/** Push, pull and login of a supplier field mapping, run as TripCommonUtil.invoke runs them. */
 class TripSyncInvokeJobsTest {
 
     private static final Map<String, String> REPLIES = Map.of(
@@ -144,7 +144,7 @@ class TripSyncInvokeJobsTest {
         assertTrue(url.endsWith("/NewWXWelcome?mapping=QC_LOGIN&appKey=K1"), url);
     }
 
-    /** J126: the order plugin finds the trip row of the order's request while the pulled order is mapped. */
+    /** The order plugin finds the trip row of the order's request while the pulled order is mapped. */
     @Test
     void pulledPlaneOrderGetsTheTripRowOfItsRequest() throws Exception {
         String plugin = "kd.fi.er.business.trip.v2.plugin.OrderPlugin";
@@ -170,7 +170,7 @@ class TripSyncInvokeJobsTest {
         assertEquals("er_tripreqbill", order.getString("oabillformid"));
     }
 
-    /** J178: only the users granted to the supplier are pushed, signed and posted as form fields. */
+    /** Only the users granted to the supplier are pushed, signed and posted as form fields. */
     @Test
     void qichengUserPushSendsOnlyGrantedUsers() throws Exception {
         String entries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"users.[0].code\"},"

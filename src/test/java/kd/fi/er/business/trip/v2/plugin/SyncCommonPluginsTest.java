@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J122-J125: the shared field-mapping plugins (connection settings, checking bills, id mappings), as the sync calls them. */
+/** The shared field-mapping plugins (connection settings, checking bills, id mappings), as the sync calls them. */
 class SyncCommonPluginsTest {
 
     private static final String RECORDS = "{"

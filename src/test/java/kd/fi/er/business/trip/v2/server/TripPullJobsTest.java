@@ -19,7 +19,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.utils.ErCommonUtils;
 
-/** J152, J162 (checking), J163, J173, J182: supplier pulls whose field plugins read what the pull template hands them. */
+/** Supplier pulls whose field plugins read what the pull template hands them. */
 class TripPullJobsTest {
 
     private static final String SERVER = "kd.fi.er.business.trip.v2.server.";
@@ -48,7 +48,7 @@ class TripPullJobsTest {
                 .collect(Collectors.toList());
     }
 
-    /** J152: the request carries the ticket and the batch number, the answer's invoices join the stored bill's. */
+    /** The request carries the ticket and the batch number, the answer's invoices join the stored bill's. */
     @Test
     void ctripInvoicePullSavesTheInvoiceRows() throws Exception {
         supplier.replies.put("/ticket", "{\"Status\": {\"Success\": true}, \"Ticket\": \"T-7\"}");
@@ -76,7 +76,7 @@ class TripPullJobsTest {
         assertEquals(List.of("N1", "N2"), invoiceNos(MemoryStore.find("er_checkingbill", 60L)));
     }
 
-    /** J163: both pages are asked for with the bill id and the settle type, and the invoices of both are saved. */
+    /** Both pages are asked for with the bill id and the settle type, and the invoices of both are saved. */
     @Test
     void didiInvoicePullAsksForBothPages() throws Exception {
         String page = "{\"errno\": 0, \"data\": {\"page_Info\": {\"total_page_num\": 2}, \"invoice_info_list\": [{"
@@ -107,7 +107,7 @@ class TripPullJobsTest {
                 .sorted().collect(Collectors.toList()));
     }
 
-    /** J173: the answer's data object is the one record; its invoice joins the stored bill's, once where the bill holds it already. */
+    /** The answer's data object is the one record; its invoice joins the stored bill's, once where the bill holds it already. */
     @Test
     void gaodeInvoicePullSavesTheInvoiceOfTheAnswer() throws Exception {
         supplier.replies.put("/gaode/invoice", "{\"result\": true, \"data\": {\"invoiceId\": \"I-1\", \"invoiceNo\": \"G2\","
@@ -128,7 +128,7 @@ class TripPullJobsTest {
         assertEquals(List.of("G1", "G2"), invoiceNos(MemoryStore.find("er_checkingbill", 50L)));
     }
 
-    /** J162 (checking): each checking row finds its order by the key and takes the order's project and cost centre. */
+    /** Checking: each checking row finds its order by the key and takes the order's project and cost centre. */
     @Test
     void checkingPullFillsProjectAndCostCentreFromItsOrder() throws Exception {
         supplier.replies.put("/didi/checking", "{\"errno\": 0, \"data\": {\"last_id\": \"L1\", \"records\": ["
@@ -152,7 +152,7 @@ class TripPullJobsTest {
         assertEquals("CK-1", row.getString("checkingbillnum"));
     }
 
-    /** J182 (checking orders): TripBiz hotel checking rows are numbered and summed from their siblings in the whole answer. */
+    /** Checking orders: TripBiz hotel checking rows are numbered and summed from their siblings in the whole answer. */
     @Test
     void tripBizHotelCheckingPullSavesItsRecords() throws Exception {
         String row = "{\"SettlementDetail\": {\"OrderID\": \"%s\", \"RecordId\": \"%s\", \"ClientName\": \"Ann\","
@@ -179,7 +179,7 @@ class TripPullJobsTest {
                 .collect(Collectors.toList()));
     }
 
-    /** J182 (orders) with OrderPlugin: the order's download link is a stored copy of the supplier's file. */
+    /** Orders with OrderPlugin: the order's download link is a stored copy of the supplier's file. */
     @Test
     void orderPullStoresTheDownloadLinkOfTheOrder() throws Exception {
         supplier.replies.put("/tripbiz/orders", "{\"list\": [{\"OrderID\": \"TB-9\", \"Url\": \"" + supplier.base() + "/9.pdf\"}]}");
@@ -200,7 +200,7 @@ class TripPullJobsTest {
         assertEquals("%PDF-9", new String(FileServiceFactory.getAttachmentFileService().getInputStream(link).readAllBytes(), UTF_8));
     }
 
-    /** J182 (checking orders): a rebooked plane row takes its take-off time from its own rebooking, whatever the row before it was. */
+    /** Checking orders: a rebooked plane row takes its take-off time from its own rebooking, whatever the row before it was. */
     @Test
     void tripBizPlaneCheckingRowTakesTheTakeOffOfItsOwnRebooking() throws Exception {
         String row = "{\"OrderSettlementBaseInfo\": {\"OrderID\": \"%s\", \"OrderDetailType\": \"%s\"},"

@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.web.tripboards.manager.CacheManager;
 import kd.fi.er.formplugin.web.tripboards.plugins.mob.TripOrgBoardMobPlugin;
 
-/** J84 and J85: the flight board and the mobile organisation board, driven by their progress bars. */
+/** The flight board and the mobile organisation board, driven by their progress bars. */
 class TripBoardPluginsTest {
 
     private static final String ORGS = "\"bos_org\": [{\"id\": 100, \"name\": \"Group\"}, {\"id\": 101, \"name\": \"Sales\"},"

@@ -20,7 +20,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J15 and J16: the assistant actions that show the progress of the user's bills as cards in the chat. */
+/** The assistant actions that show the progress of the user's bills as cards in the chat. */
 class BillProcessActionsTest {
 
     private static final String BILLS = "\"er_dailyreimbursebill\": ["

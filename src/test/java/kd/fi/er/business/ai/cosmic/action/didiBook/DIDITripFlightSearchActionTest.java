@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J18: the placeholder flight search answers nothing. */
+/** The placeholder flight search answers nothing. */
 class DIDITripFlightSearchActionTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 
 /**
- * J19-J24: the natural-language trip steps, run through the supplier's field mapping of each step against a loopback
+ * The natural-language trip steps, run through the supplier's field mapping of each step against a loopback
  * supplier (hotels and flights at DIDI).
  */
 class TripActionsTest {

@@ -20,7 +20,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J26 and J27: the assistant's actions that make trip reimbursement bills, run as the platform calls them. */
+/** The assistant's actions that make trip reimbursement bills, run as the platform calls them. */
 class TripReimActionsTest {
 
     @BeforeEach

@@ -21,7 +21,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J28 to J32: the trip request actions of the assistant, run as the platform calls them. */
+/** The trip request actions of the assistant, run as the platform calls them. */
 class TripReqActionsTest {
 
     /** The user 1001 works in department 200 of company 100. */

@@ -15,7 +15,7 @@ import kd.bos.host.Journal;
 import kd.fi.er.formplugin.web.CoreBaseBillEdit;
 
 /**
- * J104: the provider's hook after an invoice import, called by the bill form's import of the picked invoices; one
+ * The provider's hook after an invoice import, called by the bill form's import of the picked invoices; one
  * general-type invoice among others gives one tip.
  */
 class AfterProcessExtServiceTest {

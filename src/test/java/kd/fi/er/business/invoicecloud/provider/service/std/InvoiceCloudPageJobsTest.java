@@ -27,7 +27,7 @@ import kd.fi.er.business.invoicecloud.provider.param.resp.SaveVoucherResp;
 import kd.fi.er.business.invoicecloud.provider.param.resp.UpdateInvoiceStatusRespParam;
 import kd.fi.er.common.utils.MD5;
 
-/** J105, J106, J107 and J111: invoice-cloud pages and calls, against a loopback stand-in of the cloud. */
+/** Invoice-cloud pages and calls, against a loopback stand-in of the cloud. */
 class InvoiceCloudPageJobsTest {
 
     private static final Map<String, String> REPLIES = Map.of(

@@ -22,7 +22,7 @@ import kd.fi.er.business.invoicecloud.provider.service.IAfterCreateExpenseItemEn
 import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
 import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 
-/** J100-J103 and J108: the standard invoice-import hooks, called as the import calls them (void: the arguments after the call). */
+/** The standard invoice-import hooks, called as the import calls them (void: the arguments after the call). */
 class InvoiceHookJobsTest {
 
     @BeforeEach

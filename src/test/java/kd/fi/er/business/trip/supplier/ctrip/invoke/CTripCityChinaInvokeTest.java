@@ -14,7 +14,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J188: the Ctrip city sync runs the supplier's city mapping and stamps the cities of its answer onto er_city. */
+/** The Ctrip city sync runs the supplier's city mapping and stamps the cities of its answer onto er_city. */
 class CTripCityChinaInvokeTest {
 
     @Test

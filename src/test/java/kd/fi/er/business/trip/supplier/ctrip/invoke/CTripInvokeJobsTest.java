@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 
-/** J185, J186, J187: legacy Ctrip invokes run as the sync mapping calls them (Class#method with the params map). */
+/** Legacy Ctrip invokes run as the sync mapping calls them (Class#method with the params map). */
 class CTripInvokeJobsTest {
 
     static final String USERS = "\"bos_user\": [{\"id\": 1001, \"number\": \"E1\", \"name\": \"Ann\","

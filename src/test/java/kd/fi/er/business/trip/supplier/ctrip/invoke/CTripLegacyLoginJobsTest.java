@@ -22,7 +22,7 @@ import kd.bos.host.MemoryStore;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J184, J189: legacy Ctrip PC login (ticket from the stand-in, address opened in the view) and the two no-op bindings. */
+/** Legacy Ctrip PC login (ticket from the stand-in, address opened in the view) and the two no-op bindings. */
 class CTripLegacyLoginJobsTest {
 
     @Test

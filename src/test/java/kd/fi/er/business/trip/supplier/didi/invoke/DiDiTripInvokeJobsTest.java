@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
 import kd.bos.host.MemoryStore;
 
-/** J190 to J193: DiDi auth login and pushes (org units as budget centres, creating and cancelling approvals) against a local DiDi. */
+/** DiDi auth login and pushes (org units as budget centres, creating and cancelling approvals) against a local DiDi. */
 class DiDiTripInvokeJobsTest {
 
     private static final Map<String, String> REPLIES = Map.of(

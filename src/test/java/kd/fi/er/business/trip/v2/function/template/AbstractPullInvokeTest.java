@@ -60,7 +60,7 @@ class AbstractPullInvokeTest {
     }
 
     /**
-     * J123: the invoice plugin, run before the key row, finds the pushed bill's invoices by the key and fills the stored bill, its
+     * The invoice plugin, run before the key row, finds the pushed bill's invoices by the key and fills the stored bill, its
      * stored row once; the entry the mapping doesn't write (entryentity) keeps its row. A re-pull without invoices for the bill keeps
      * its stored ones.
      */

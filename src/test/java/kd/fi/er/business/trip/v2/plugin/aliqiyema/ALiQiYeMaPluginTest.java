@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J128: the Alipay enterprise-code values, as the sync's field mappings ask for them. */
+/** The Alipay enterprise-code values, as the sync's field mappings ask for them. */
 class ALiQiYeMaPluginTest {
 
     private static Object run(String method, String context) throws Exception {

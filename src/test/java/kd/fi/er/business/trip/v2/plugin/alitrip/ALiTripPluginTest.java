@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J129: the Ali-trip request values, as the sync's field mappings ask for them. */
+/** The Ali-trip request values, as the sync's field mappings ask for them. */
 class ALiTripPluginTest {
 
     private static Object run(String method, String context) throws Exception {

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.HostRunner;
 import kd.fi.er.business.trip.v2.plugin.ctrip.onlineinvoice.InvoiceNodeDeal;
 
-/** J130 and J131: the Ctrip values and the Ctrip online-invoice sync, as the field mappings call them. */
+/** The Ctrip values and the Ctrip online-invoice sync, as the field mappings call them. */
 class CtripPluginsTest {
 
     private static final String RECORDS = "{\"er_biz_info\": [{\"id\": 9, \"number\": \"XIECHENG\", \"appsecurity\": \"sec\"}],"

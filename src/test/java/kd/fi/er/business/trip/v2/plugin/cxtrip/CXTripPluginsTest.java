@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J132 and J133: the CHENGXI field values, as the sync's field mappings ask for them. */
+/** The CHENGXI field values, as the sync's field mappings ask for them. */
 class CXTripPluginsTest {
 
     private static Object run(Class<?> plugin, String method, String context) throws Exception {

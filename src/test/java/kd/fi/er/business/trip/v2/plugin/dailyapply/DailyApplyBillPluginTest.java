@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J134: the sync values of a daily application, as a field mapping asks for them. */
+/** The sync values of a daily application, as a field mapping asks for them. */
 class DailyApplyBillPluginTest {
 
     private static Object run(String method) throws Exception {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J135: the employee numbers of a vehicle request, with the bill's maker when the sync setting asks for it. */
+/** The employee numbers of a vehicle request, with the bill's maker when the sync setting asks for it. */
 class DailyVehicleBillPluginTest {
 
     @Test

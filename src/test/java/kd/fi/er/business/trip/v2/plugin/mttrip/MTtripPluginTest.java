@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J138: the Meituan request values (cities of both trip ends, approved meal amount), as the sync's field mappings ask for them. */
+/** The Meituan request values (cities of both trip ends, approved meal amount), as the sync's field mappings ask for them. */
 class MTtripPluginTest {
 
     private static Object run(String method, String context) throws Exception {

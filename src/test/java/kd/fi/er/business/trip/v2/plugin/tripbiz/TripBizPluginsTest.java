@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J139 and J140: the TripBiz values, outgoing (employee push) and incoming (checking bills), as the field mappings ask for them. */
+/** The TripBiz values, outgoing (employee push) and incoming (checking bills), as the field mappings ask for them. */
 class TripBizPluginsTest {
 
     private static final String RECORDS = "{"

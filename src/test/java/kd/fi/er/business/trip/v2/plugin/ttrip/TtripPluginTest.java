@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-/** J141: the T-trip request values (cost centre of the cost company and department, vehicle code), as the field mappings ask for them. */
+/** The T-trip request values (cost centre of the cost company and department, vehicle code), as the field mappings ask for them. */
 class TtripPluginTest {
 
     private static Object run(String method, String context) throws Exception {

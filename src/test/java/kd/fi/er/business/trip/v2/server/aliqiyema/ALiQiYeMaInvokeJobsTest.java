@@ -26,7 +26,7 @@ import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J142, J143 (departments, employees, enterprise titles), J144 (apply): Alipay enterprise code invite link, department sync and institution push. */
+/** Alipay enterprise code invite link, department sync and institution push. */
 class ALiQiYeMaInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.aliqiyema.";
@@ -131,7 +131,7 @@ class ALiQiYeMaInvokeJobsTest {
         assertEquals("{\"outer_source_id\":\"SQ-10\"}", signedForm("/institution").get("biz_content"));
     }
 
-    /** J144 from the J81 consumer: an unaudited request's modification sends the params' approval_status CANCELLED. */
+    /** Apply, from the trip request consumer: an unaudited request's modification sends the params' approval_status CANCELLED. */
     @Test
     void unauditedInstitutionIsSentCancelled() throws Exception {
         alipay.replies.put("/modify", "{\"alipay_ebpp_invoice_institution_modify_response\": {\"msg\": \"Success\"}}");
@@ -150,7 +150,7 @@ class ALiQiYeMaInvokeJobsTest {
         assertEquals("CANCELLED", JSON.parseObject(signedForm("/modify").get("biz_content")).getString("approval_status"));
     }
 
-    /** J143 (employees): created employees are mapped to the supplier's ids, then sent again as modifications. */
+    /** Employees: created employees are mapped to the supplier's ids, then sent again as modifications. */
     @Test
     void createdEmployeesAreMappedAndThenModified() throws Exception {
         alipay.replies.put("/user/create", "{\"alipay_commerce_ec_employee_batchcreate_response\": {\"msg\": \"Success\","
@@ -178,7 +178,7 @@ class ALiQiYeMaInvokeJobsTest {
     }
 
     /**
-     * J143 (invoice titles): each created enterprise title (two in one page) is mapped to the supplier's title id under its
+     * Invoice titles: each created enterprise title (two in one page) is mapped to the supplier's title id under its
      * own org and tax number, then only the users of those companies (41 under 40, 61 under 60, not 51 under 50) are bound.
      */
     @Test
@@ -219,7 +219,7 @@ class ALiQiYeMaInvokeJobsTest {
                 && bound.contains("{\"employee_id\":\"EMP-3\",\"tax_register_no\":\"91330000Z\"}") && !bound.contains("EMP-2"), bound);
     }
 
-    /** J143 (employee titles): without a "[0]" field each user's title link is its own request, with its own log. */
+    /** Employee titles: without a "[0]" field each user's title link is its own request, with its own log. */
     @Test
     void eachEmployeeTitleLinkIsItsOwnRequest() throws Exception {
         alipay.replies.put("/bind", "{\"alipay_ebpp_invoice_employeetitle_bind_response\": {\"code\": \"10000\"}}");

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J145, J146, J129: Ali-trip login address and employee sync, both carrying the app key and the cached corp token. */
+/** Ali-trip login address and employee sync, both carrying the app key and the cached corp token. */
 class ALiTripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.alitrip.";
@@ -73,7 +73,7 @@ class ALiTripInvokeJobsTest {
         assertEquals("0", corps.getJSONObject(0).getString("leave_status"));
     }
 
-    /** J129: an employee's position level is the reimbursement level named for the company of the department the user row gives. */
+    /** An employee's position level is the reimbursement level named for the company of the department the user row gives. */
     @Test
     void employeeIsPushedWithTheLevelOfItsDepartmentsCompany() throws Exception {
         String entries = "[{\"id\": 1, \"billfield\": \"number\", \"jsonfield\": \"users.[0].user_id\"},"

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J147: the B-trip card push sends the mapped cards and logs the round. */
+/** The B-trip card push sends the mapped cards and logs the round. */
 class BtripCardInvokeTest {
 
     @Test

@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J148, J149, J150, J152, J153: Ctrip ticket, employee, request, budget, invoice and account-opening connectors run through TripCommonUtil.invoke. */
+/** Ctrip ticket, employee, request, budget, invoice and account-opening connectors run through TripCommonUtil.invoke. */
 class CtripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.ctrip.";
@@ -127,7 +127,7 @@ class CtripInvokeJobsTest {
         assertEquals(300, sent.getIntValue("Amount"));
     }
 
-    /** J153: the opened main account is stored as a supplier record and as the corporate account setting. */
+    /** The opened main account is stored as a supplier record and as the corporate account setting. */
     @Test
     void autoOpeningStoresTheAccountAndTheCorporateSetting() throws Exception {
         ctrip.replies.put("/open", "{\"ErrorCode\": 0, \"AppKey\": \"AK-9\", \"CtripCorpID\": \"corp-9\","
@@ -157,7 +157,7 @@ class CtripInvokeJobsTest {
         assertEquals("4711", setting.getDynamicObjectCollection("entryentity").get(0).getString("mainaccountname"));
     }
 
-    /** J152: the pulled settlement bill's itinerary links reach the plane checking row and its order by ticket number. */
+    /** The pulled settlement bill's itinerary links reach the plane checking row and its order by ticket number. */
     @Test
     void invoicePullLinksTheItineraryToThePlaneOrder() throws Exception {
         ctrip.replies.put("/invoices", "{\"Status\": {\"Success\": true}, \"data\": [{\"billNo\": \"CB-1\"}]}");

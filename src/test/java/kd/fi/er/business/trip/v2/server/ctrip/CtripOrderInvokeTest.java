@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J151: the Ctrip order mapping runs the pull loop CtripOrderInvoke inherits from AbstractPullInvoke. */
+/** The Ctrip order mapping runs the pull loop CtripOrderInvoke inherits from AbstractPullInvoke. */
 class CtripOrderInvokeTest {
 
     @Test

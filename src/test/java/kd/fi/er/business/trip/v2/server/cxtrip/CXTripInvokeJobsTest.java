@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J154, J155 (organisations), J156 (checking): CHENGXI login, organisation push and checking pull. */
+/** CHENGXI login, organisation push and checking pull. */
 class CXTripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.cxtrip.";

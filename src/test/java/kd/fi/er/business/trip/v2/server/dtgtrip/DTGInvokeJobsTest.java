@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J157, J158 (users): Tongcheng login address and signed employee push. */
+/** Tongcheng login address and signed employee push. */
 class DTGInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.dtgtrip.";

@@ -22,7 +22,7 @@ import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 import kd.fi.er.business.trip.v2.server.dtrip.utils.DtripDistributionUtils;
 
-/** J159, J160, J161, J162, J164, J165: DiDi token, organisation sync, requisition push, order pull, invoice application and hotel booking. */
+/** DiDi token, organisation sync, requisition push, order pull, invoice application and hotel booking. */
 class DtripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.dtrip.";
@@ -136,7 +136,7 @@ class DtripInvokeJobsTest {
         assertEquals("A", MemoryStore.records("er_tripsynclog").get(0).getString("status"));
     }
 
-    /** J162 (orders): a refund of a plane order marks the stored original order's ticket as refunded. */
+    /** Orders: a refund of a plane order marks the stored original order's ticket as refunded. */
     @Test
     void orderPullForARequisitionMarksTheRefundedTicket() throws Exception {
         didi.replies.put("/orders", "{\"errno\": 0, \"data\": {\"last_id\": \"\", \"records\": [{\"order_id\": \"R-2\","
@@ -159,7 +159,7 @@ class DtripInvokeJobsTest {
         assertEquals("REFOUND", MemoryStore.find("er_planebill", 70L).getString("ticketstatus"));
     }
 
-    /** J165: a single hotel booking call sends its price list as JSON text, signed, once. */
+    /** A single hotel booking call sends its price list as JSON text, signed, once. */
     @Test
     void hotelBookingCallSendsItsPricesAsTextOnce() throws Exception {
         didi.replies.put("/hotel/order", "{\"errno\": 0, \"data\": {\"order_id\": \"H-1\"}}");
@@ -178,7 +178,7 @@ class DtripInvokeJobsTest {
         assertEquals("H-1", ((JSONObject) answers.get(0)).getJSONObject("data").getString("order_id"));
     }
 
-    /** J162 (bill summaries): only the requested org's non-root bills with non-zero rows of the operation type are stored. */
+    /** Bill summaries: only the requested org's non-root bills with non-zero rows of the operation type are stored. */
     @Test
     void billSummaryPullKeepsTheRequestedOrgsBills() throws Exception {
         didi.replies.put("/bills", "{\"errno\": 0, \"data\": {\"list\": ["
@@ -204,7 +204,7 @@ class DtripInvokeJobsTest {
         assertEquals(1, JSON.parseArray(bills.get(0).getString("remark")).size());
     }
 
-    /** J160 (accounting orgs): accounting organisations are pushed as budget centres, then updated by their ids. */
+    /** Accounting orgs: accounting organisations are pushed as budget centres, then updated by their ids. */
     @Test
     void accountingOrganisationsArePushedThenUpdated() throws Exception {
         didi.replies.put("/acc/create", "{\"errno\": 0}");
@@ -224,7 +224,7 @@ class DtripInvokeJobsTest {
                 JSON.parseObject(didi.received.get("/acc/update")).getString("sign"));
     }
 
-    /** J162 (checking): checking rows of a requisition are stored under their check number. */
+    /** Checking: checking rows of a requisition are stored under their check number. */
     @Test
     void checkingPullForARequisitionStoresTheRows() throws Exception {
         didi.replies.put("/checking", "{\"errno\": 0, \"data\": {\"last_id\": \"L9\", \"records\": [{\"order_id\": \"R-5\","
@@ -245,7 +245,7 @@ class DtripInvokeJobsTest {
         assertEquals("CK-1", row.getString("checkingbillnum"));
     }
 
-    /** J165 (flight search): an offer's total and service fee keep their cents. */
+    /** Flight search: an offer's total and service fee keep their cents. */
     @Test
     void flightOfferKeepsTheCentsOfItsTotal() throws Exception {
         didi.replies.put("/flight/search", "{\"errno\": 0, \"data\": {\"flight_list\": [{\"flight_info\": {\"route_list\": [{"

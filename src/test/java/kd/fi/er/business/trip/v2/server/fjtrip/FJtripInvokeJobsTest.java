@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 import kd.fi.er.business.utils.ErCommonUtils;
 
-/** J166, J167, J168: FanJia access token (Basic auth, cached), login address and booking call (Bearer token from the token mapping). */
+/** FanJia access token (Basic auth, cached), login address and booking call (Bearer token from the token mapping). */
 class FJtripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.fjtrip.";
@@ -109,7 +109,7 @@ class FJtripInvokeJobsTest {
         assertEquals("{\"fromStation\":\"BJP\"}", fanjia.received.get("/train/query"));
     }
 
-    /** J168 (train submit): a refusal whose business error has no title is reported with the reply's message. */
+    /** Train submit: a refusal whose business error has no title is reported with the reply's message. */
     @Test
     void refusedSubmitWithoutErrorTitleReportsTheMessage() throws Exception {
         fanjia.replies.put("/train/submit", "{\"ResultCode\": \"0\", \"Msg\": \"seat sold out\", \"Data\": {\"BusinessError\": {\"ErrorCode\": \"7\"}}}");

@@ -17,7 +17,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J169, J170, J171, J172, J173: Gaode user sync, travel request push with id mapping, order, regulation and reconciliation-bill pulls. */
+/** Gaode user sync, travel request push with id mapping, order, regulation and reconciliation-bill pulls. */
 class GtripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.gtrip.";
@@ -125,7 +125,7 @@ class GtripInvokeJobsTest {
         assertEquals("Standard", regulation.getString("name"));
     }
 
-    /** J173: a pulled reconciliation bill is stored and its invoices get internal download addresses. */
+    /** A pulled reconciliation bill is stored and its invoices get internal download addresses. */
     @Test
     void reconciliationBillGetsInternalInvoiceLinks() throws Exception {
         gaode.replies.put("/bills", "{\"result\": true, \"data\": [{\"billNo\": \"GB-1\", \"amount\": 88}]}");
@@ -149,7 +149,7 @@ class GtripInvokeJobsTest {
         assertEquals("%PDF-A", new String(FileServiceFactory.getAttachmentFileService().getInputStream(inner).readAllBytes(), UTF_8));
     }
 
-    /** J173: an invoice row with two links gets one internal link for each. */
+    /** An invoice row with two links gets one internal link for each. */
     @Test
     void eachInvoiceLinkGetsItsOwnInternalLink() throws Exception {
         gaode.replies.put("/bills", "{\"result\": true, \"data\": [{\"billNo\": \"GB-2\"}]}");

@@ -24,7 +24,7 @@ import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J174, J175 (users, departments), J176: Meituan login address, employee and department push and paged order pull, with AES-wrapped content. */
+/** Meituan login address, employee and department push and paged order pull, with AES-wrapped content. */
 class MTTripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.mttrip.";
@@ -109,7 +109,7 @@ class MTTripInvokeJobsTest {
         assertEquals(1, JSON.parseObject(log.getString("message")).getJSONObject("data").getIntValue("result"));
     }
 
-    /** J87 (mealapply): a meal application named by its billno alone, as the push dialog names it, is the only one sent. */
+    /** Meal application push: a meal application named by its billno alone, as the push dialog names it, is the only one sent. */
     @Test
     void mealApplicationNamedByBillnoIsTheOnlyOneSent() throws Exception {
         meituan.replies.put("/meal", "{\"status\": 0, \"data\": \"" + aes(Cipher.ENCRYPT_MODE, "{}") + "\"}");
@@ -141,7 +141,7 @@ class MTTripInvokeJobsTest {
         assertEquals(35, order.getBigDecimal("totalamount").intValue());
     }
 
-    /** J176: the next page of a bill is asked for with the cursor the previous answer gave, until an answer says there is none. */
+    /** The next page of a bill is asked for with the cursor the previous answer gave, until an answer says there is none. */
     @Test
     void pagedPullFollowsTheNextStartId() throws Exception {
         String page = "{\"status\": 0, \"data\": \"%s\"}";
@@ -171,7 +171,7 @@ class MTTripInvokeJobsTest {
                 .sorted().collect(Collectors.toList()));
     }
 
-    /** J174: a login address whose query has a parameter with no value comes back as it is. */
+    /** A login address whose query has a parameter with no value comes back as it is. */
     @Test
     void loginAddressWithAnEmptyParameterComesBack() throws Exception {
         meituan.replies.put("/sso2", "{\"status\": 0, \"Location\": \"https://mt.example/home?from=&tab\", \"data\": \""

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J178 (departments), J179: Qicheng department push, order pull and statement-bill pull handing each bill to its checking pull. */
+/** Qicheng department push, order pull and statement-bill pull handing each bill to its checking pull. */
 class QTripInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.qtrip.";

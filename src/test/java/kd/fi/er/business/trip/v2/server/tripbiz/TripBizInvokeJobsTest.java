@@ -24,7 +24,7 @@ import kd.bos.mvc.form.FormView;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J180, J181, J182 (and J140's values): TripBiz login, employee push (granted users only) and order pull. */
+/** TripBiz login, employee push (granted users only) and order pull. */
 class TripBizInvokeJobsTest {
 
     private static final String PKG = "kd.fi.er.business.trip.v2.server.tripbiz.";
@@ -92,7 +92,7 @@ class TripBizInvokeJobsTest {
         assertFalse(body.contains("U1"), body);
     }
 
-    /** J140: with a setting per company, each value asked for the employee's department is its company's own. */
+    /** With a setting per company, each value asked for the employee's department is its company's own. */
     @Test
     void multiCompanyPushSendsTheCompanysAppKeyAndCorpId() throws Exception {
         tripbiz.replies.put("/employees", "{\"Result\": \"Success\"}");

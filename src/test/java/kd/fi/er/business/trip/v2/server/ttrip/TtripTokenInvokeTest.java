@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.MemoryStore;
 import kd.fi.er.business.trip.v2.server.SupplierStandIn;
 
-/** J183: the T-trip token is fetched once and then served from the cache kept per appkey; a request push sends it. */
+/** The T-trip token is fetched once and then served from the cache kept per appkey; a request push sends it. */
 class TtripTokenInvokeTest {
 
     private static Object token(String records) throws Exception {

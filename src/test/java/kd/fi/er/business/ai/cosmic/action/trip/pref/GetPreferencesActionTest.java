@@ -16,7 +16,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
 
-/** J25: the travel preferences of the assistant, run as the platform calls the action. */
+/** The travel preferences of the assistant, run as the platform calls the action. */
 class GetPreferencesActionTest {
 
     @BeforeEach

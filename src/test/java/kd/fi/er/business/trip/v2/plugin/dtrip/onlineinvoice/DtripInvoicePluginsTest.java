@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.HostRunner;
 import kd.fi.er.business.trip.v2.plugin.dtrip.checkinvoice.DtripSyncInvoiceFieldMappingPlugin;
 
-/** J136: the DiDi online-invoice sync, as its field mappings call the plugin and the invoice node handler. */
+/** The DiDi online-invoice sync, as its field mappings call the plugin and the invoice node handler. */
 class DtripInvoicePluginsTest {
 
     private static Object run(Class<?> plugin, String method, String args) throws Exception {

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.HostRunner;
 
-/** J137: the Gaode online-invoice node, copied into the checking bill's invoice rows for the requested invoice. */
+/** The Gaode online-invoice node, copied into the checking bill's invoice rows for the requested invoice. */
 class GTripInvoiceNodeDealTest {
 
     @Test
