@@ -122,13 +122,12 @@ public abstract class AbstractBillPoolTransformService implements BillingPoolTra
                 // The extension map is created on first use and stored on the model before the
                 // plugin call, so plugins write into the map the model carries; plugins receive
                 // the bill rather than the invoice row, and returning null replaces nothing.
-                IBeforeHandleBillPoolParamPrepare paramPrepare = plugin;
                 Map<String, Object> extMap = poolModel.getExtMap();
                 if (null == extMap) {
                     extMap = new HashMap<>();
                     poolModel.setExtMap(extMap);
                 }
-                paramPrepare.prepareExtParamBeforeGenBillPool(dataEntity, extMap);
+                plugin.prepareExtParamBeforeGenBillPool(dataEntity, extMap);
                 return null;
             });
             generateModels.add(poolModel);

@@ -18,7 +18,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.er.business.billingpool.model.BillingWrtieBackArgs;
 import kd.fi.er.business.utils.ErCommonUtils;
-import kd.sdk.fi.er.extpoint.invoicecloud.IBeforeHandleBillPoolParamPrepare;
 
 /**
  * 默认写回入参构造器
@@ -74,7 +73,6 @@ public class DefaultWriteBackWrapper implements ArgsWrapper {
             // Runs once for each pool invoice, and every time the plugin is handed the whole bill
             // rather than the invoice entry.
             beforeParamPreparePluginProxy.callReplace(plugin -> {
-                IBeforeHandleBillPoolParamPrepare prepare = plugin;
                 // 扩展参数，只取开票的主表信息
                 Map<String, Object> extMap = arg.getExtMap();
                 // The map is created only when absent, so values already on the argument are kept
@@ -83,7 +81,7 @@ public class DefaultWriteBackWrapper implements ArgsWrapper {
                     extMap = new HashMap<>();
                     arg.setExtMap(extMap);
                 }
-                prepare.prepareExtParamBeforeAmountBack(dataEntity, extMap);
+                plugin.prepareExtParamBeforeAmountBack(dataEntity, extMap);
                 return null;
             });
             argsList.add(arg);
