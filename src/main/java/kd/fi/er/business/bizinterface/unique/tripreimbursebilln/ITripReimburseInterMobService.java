@@ -20,7 +20,6 @@ import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.FieldPos;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
