@@ -207,9 +207,9 @@ class TripPullJobsTest {
                 + " \"OrderFlightInfo\": {\"TakeOffTime\": \"08:00\"}, \"OrderRebookInfo\": {\"RebookTakeOffTime\": \"%s\"}}";
         supplier.replies.put("/tripbiz/planes", "{\"FlightOrderAccountSettlementList\": [" + String.format(row, "P1", "Ticket", "")
                 + ", " + String.format(row, "P2", "Exchange", "10:30") + "]}");
-        String list = "FlightOrderAccountSettlementList.[0].";
-        String entries = "[{\"id\": 1, \"billfield\": \"ordernum\", \"jsonfield\": \"" + list + "OrderSettlementBaseInfo.OrderID\", \"iskey\": true},"
-                + " {\"id\": 2, \"billfield\": \"departtime\", \"jsonfield\": \"" + list + "OrderFlightInfo.TakeOffTime\","
+        String settlementPath = "FlightOrderAccountSettlementList.[0].";
+        String entries = "[{\"id\": 1, \"billfield\": \"ordernum\", \"jsonfield\": \"" + settlementPath + "OrderSettlementBaseInfo.OrderID\", \"iskey\": true},"
+                + " {\"id\": 2, \"billfield\": \"departtime\", \"jsonfield\": \"" + settlementPath + "OrderFlightInfo.TakeOffTime\","
                 + "  \"plugin\": \"" + PLUGIN + "tripbiz.TripBizOrderAndCheckingPlugin#getPlaneFieldValueByOrderDetailType\"}]";
         String records = "{\"er_trip_fieldmapping\": [" + supplier.mapping("TripBiz", "TB_PLANECHECKING_P", "er_planecheckingbill",
                 SERVER + "tripbiz.TripBizPullCheckingOrderInvoke#execute", "pull", "/tripbiz/planes", entries) + "]}";
