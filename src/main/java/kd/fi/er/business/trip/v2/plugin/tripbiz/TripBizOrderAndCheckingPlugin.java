@@ -273,10 +273,10 @@ public class TripBizOrderAndCheckingPlugin {
         // 个人付金额
         BigDecimal settlementPersonAmt = jsonValueToBigDecimal(jsonObject, jsonField, "SettlementDetail.Amount", "OrderDetail.SettlementPersonAmt");
         BigDecimal amount = BigDecimal.ZERO;
-        // isNullOrEmpty returns true when the value is present and not empty, so a missing total
+        // hasValue returns true when the value is present and not empty, so a missing total
         // leaves the amount at zero. Text that is not a number makes Double.parseDouble throw
         // NumberFormatException.
-        if (isNullOrEmpty(amountObj)) {
+        if (hasValue(amountObj)) {
             amount = BigDecimal.valueOf(Double.parseDouble(amountObj.toString()));
         }
         // Example: total 500, express fee 10, top-up 5, personal share 20 gives 500 - 10 - 5 + 20
@@ -323,7 +323,7 @@ public class TripBizOrderAndCheckingPlugin {
         // 预定服务费
         BigDecimal itemPrice = BigDecimal.ZERO;
         // jsonvalue is the mapped item price; a missing or empty value counts as zero.
-        if (isNullOrEmpty(amountObj)) {
+        if (hasValue(amountObj)) {
             itemPrice = BigDecimal.valueOf(Double.parseDouble(amountObj.toString()));
         }
         // billfield names the bill field being filled. Only "servicefee" and "totalamount" are
@@ -406,7 +406,7 @@ public class TripBizOrderAndCheckingPlugin {
         // 公司支付的金额
         company = BigDecimal.ZERO;
         // jsonvalue is the company-paid amount; missing or empty means zero.
-        if (isNullOrEmpty(amountObj)) {
+        if (hasValue(amountObj)) {
             company = BigDecimal.valueOf(Double.parseDouble(amountObj.toString()));
         }
         BigDecimal postServiceFee;
@@ -493,7 +493,7 @@ public class TripBizOrderAndCheckingPlugin {
         Object amountObj = params.get("jsonvalue");
         company = BigDecimal.ZERO;
         // jsonvalue is the company amount; missing or empty counts as zero.
-        if (isNullOrEmpty(amountObj)) {
+        if (hasValue(amountObj)) {
             company = BigDecimal.valueOf(Double.parseDouble(amountObj.toString()));
         }
         BigDecimal postServiceFee;
@@ -542,7 +542,7 @@ public class TripBizOrderAndCheckingPlugin {
     /**
      * 判断是否非空
      */
-    private Boolean isNullOrEmpty(Object fee) {
+    private Boolean hasValue(Object fee) {
         // Returns true when the value is present and its text is not empty, so callers use it as a
         // "has value" check before parsing.
         return null != fee && StringUtils.isNotEmpty(fee.toString());
@@ -557,7 +557,7 @@ public class TripBizOrderAndCheckingPlugin {
         final String path = jsonField.replace(replace, newReplace);
         final Object valueObj = JsonPathResolver.getByPath(jsonValue, path);
         BigDecimal value = BigDecimal.ZERO;
-        if (isNullOrEmpty(valueObj)) {
+        if (hasValue(valueObj)) {
             // Goes through double, so BigDecimal.valueOf takes the double's shortest decimal text;
             // "12.5" becomes 12.5. Non-numeric text throws NumberFormatException.
             value = BigDecimal.valueOf(Double.parseDouble(valueObj.toString()));
@@ -784,7 +784,7 @@ public class TripBizOrderAndCheckingPlugin {
         // 公司支付的金额
         company = BigDecimal.ZERO;
         // jsonvalue is the company amount; missing or empty counts as zero.
-        if (isNullOrEmpty(amountObj)) {
+        if (hasValue(amountObj)) {
             company = BigDecimal.valueOf(Double.parseDouble(amountObj.toString()));
         }
         BigDecimal postServiceFee;
