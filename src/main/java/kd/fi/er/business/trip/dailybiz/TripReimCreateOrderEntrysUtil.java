@@ -2206,18 +2206,18 @@ public class TripReimCreateOrderEntrysUtil {
     private static boolean setTitcketDeductrate(Map<String, Object> invoiceSetMap, Object o, BigDecimal ticketAmount) {
         String objStr = o.toString();
         String[] split = objStr.split(",");
-        boolean tmp_1 = Boolean.parseBoolean(split[0]);
+        boolean deductible = Boolean.parseBoolean(split[0]);
 
-        BigDecimal tmp_2 = new BigDecimal(split[1]);
-        invoiceSetMap.put("ticketDeductrate", tmp_2);
+        BigDecimal deductRate = new BigDecimal(split[1]);
+        invoiceSetMap.put("ticketDeductrate", deductRate);
 
         // The order tax is amount × rate / (1 + rate), rounded half-up to two places.
-        BigDecimal afterTicketAmount = ticketAmount.multiply(tmp_2).divide(BigDecimal.ONE.add(tmp_2),2,RoundingMode.HALF_UP);
+        BigDecimal afterTicketAmount = ticketAmount.multiply(deductRate).divide(BigDecimal.ONE.add(deductRate),2,RoundingMode.HALF_UP);
         invoiceSetMap.put("orderamounttax", afterTicketAmount);
         BigDecimal serviceamounttax = (BigDecimal) invoiceSetMap.get("serviceamounttax");
         // totalTax is rebuilt as order tax plus service tax only.
         invoiceSetMap.put("totalTax", afterTicketAmount.add(serviceamounttax));
-        boolean totalTmp = tmp_1;
+        boolean totalTmp = deductible;
         return totalTmp;
     }
 
