@@ -2193,8 +2193,7 @@ public class TripReimCreateOrderEntrysUtil {
                 break;
             // Unknown billing types, including 0 for an empty value, always remove the order tax.
             default:
-                Boolean deductible3 = Boolean.FALSE;
-                refreshInvoiceSetMap(invoiceSetMap, deductible3);
+                refreshInvoiceSetMap(invoiceSetMap, Boolean.FALSE);
                 break;
         }
     }
@@ -2217,8 +2216,7 @@ public class TripReimCreateOrderEntrysUtil {
         BigDecimal serviceamounttax = (BigDecimal) invoiceSetMap.get("serviceamounttax");
         // totalTax is rebuilt as order tax plus service tax only.
         invoiceSetMap.put("totalTax", afterTicketAmount.add(serviceamounttax));
-        boolean totalTmp = deductible;
-        return totalTmp;
+        return deductible;
     }
 
     private static void refreshInvoiceSetMap(Map<String, Object> invoiceSetMap,Boolean deductible) {
