@@ -2129,23 +2129,23 @@ public class TripCommonUtil {
     }
 
     /**
-     * Calendar field 5 is DAY_OF_MONTH; add rolls into months and years, so adding 1 to the last
-     * day of a month gives the first day of the next. A negative i moves back.
+     * Adding days rolls into months and years, so adding 1 to the last day of a month gives the
+     * first day of the next. A negative i moves back.
      */
     public static Date addDayByDate(Date date, int i) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        c.add(5, i);
+        c.add(Calendar.DAY_OF_MONTH, i);
         return c.getTime();
     }
 
     /**
-     * Calendar field 11 is HOUR_OF_DAY; for example i = 25 moves one day and one hour forward.
+     * Adds i hours; for example i = 25 moves one day and one hour forward.
      */
     public static Date addDayByHour(Date date, int i) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        c.add(11, i);
+        c.add(Calendar.HOUR_OF_DAY, i);
         return c.getTime();
     }
 
@@ -2205,13 +2205,13 @@ public class TripCommonUtil {
     }
 
     /**
-     * Calendar field 2 is MONTH; add moves back one month and rolls the year, so in January it
-     * yields December of the previous year, formatted as yyyy-MM.
+     * Moves back one month and rolls the year, so in January it yields December of the previous
+     * year, formatted as yyyy-MM.
      */
     public static String getLastMonth() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
         Calendar c = Calendar.getInstance();
-        c.add(2, -1);
+        c.add(Calendar.MONTH, -1);
         String lastMonth = sdf.format(c.getTime());
         return lastMonth;
     }
@@ -2223,7 +2223,7 @@ public class TripCommonUtil {
     public static Date getLastMonthDate() {
         new SimpleDateFormat("yyyy-MM");
         Calendar c = Calendar.getInstance();
-        c.add(2, -1);
+        c.add(Calendar.MONTH, -1);
         return c.getTime();
     }
 
@@ -2233,7 +2233,7 @@ public class TripCommonUtil {
      */
     public static String getMonthFirstDay() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(5, calendar.getActualMinimum(5));
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(5));
         SimpleDateFormat firstDay = new SimpleDateFormat("yyyy-MM-dd");
         return firstDay.format(calendar.getTime());
     }
@@ -2244,8 +2244,8 @@ public class TripCommonUtil {
      */
     public static String getLastMonthFirstDay() {
         Calendar cal = Calendar.getInstance();
-        cal.add(2, -1);
-        cal.set(5, 1);
+        cal.add(Calendar.MONTH, -1);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         return (new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
     }
 
@@ -2258,8 +2258,8 @@ public class TripCommonUtil {
             return "";
         } else {
             cal.setTime(date);
-            cal.add(2, -1);
-            cal.set(5, 1);
+            cal.add(Calendar.MONTH, -1);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             return (new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
         }
     }
@@ -2273,7 +2273,7 @@ public class TripCommonUtil {
             return "";
         } else {
             cal.setTime(date);
-            cal.set(5, 1);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             return (new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
         }
     }
@@ -2288,8 +2288,8 @@ public class TripCommonUtil {
             return "";
         } else {
             cal.setTime(date);
-            cal.add(2, -1);
-            cal.set(5, cal.getActualMaximum(5));
+            cal.add(Calendar.MONTH, -1);
+            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(5));
             return (new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
         }
     }
@@ -2303,7 +2303,7 @@ public class TripCommonUtil {
             return "";
         } else {
             cal.setTime(date);
-            cal.set(5, cal.getActualMaximum(5));
+            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(5));
             return (new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
         }
     }
@@ -2317,7 +2317,7 @@ public class TripCommonUtil {
             return "";
         } else {
             cal.setTime(date);
-            cal.set(5, 1);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             return (new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
         }
     }
@@ -2332,12 +2332,12 @@ public class TripCommonUtil {
             return "";
         } else {
             cal.setTime(date);
-            cal.set(5, cal.getActualMaximum(5));
-            cal.set(11, 23);
-            cal.set(12, 59);
-            cal.set(13, 59);
-            cal.set(13, 59);
-            cal.set(14, 999);
+            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(5));
+            cal.set(Calendar.HOUR_OF_DAY, 23);
+            cal.set(Calendar.MINUTE, 59);
+            cal.set(Calendar.SECOND, 59);
+            cal.set(Calendar.SECOND, 59);
+            cal.set(Calendar.MILLISECOND, 999);
             return (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).format(cal.getTime());
         }
     }
@@ -2347,8 +2347,8 @@ public class TripCommonUtil {
      */
     public static String getLastMonthLastDay() {
         Calendar cal = Calendar.getInstance();
-        cal.add(2, -1);
-        cal.set(5, cal.getActualMaximum(5));
+        cal.add(Calendar.MONTH, -1);
+        cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(5));
         return (new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
     }
 
@@ -2361,12 +2361,12 @@ public class TripCommonUtil {
             return "";
         } else {
             cal.setTime(date);
-            cal.add(2, -1);
-            cal.set(5, 1);
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
-            cal.set(14, 0);
+            cal.add(Calendar.MONTH, -1);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             return (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).format(cal.getTime());
         }
     }
@@ -2380,12 +2380,12 @@ public class TripCommonUtil {
             return "";
         } else {
             cal.setTime(date);
-            cal.add(2, -1);
-            cal.set(5, cal.getActualMaximum(5));
-            cal.set(11, 23);
-            cal.set(12, 59);
-            cal.set(13, 59);
-            cal.set(14, 999);
+            cal.add(Calendar.MONTH, -1);
+            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(5));
+            cal.set(Calendar.HOUR_OF_DAY, 23);
+            cal.set(Calendar.MINUTE, 59);
+            cal.set(Calendar.SECOND, 59);
+            cal.set(Calendar.MILLISECOND, 999);
             return (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).format(cal.getTime());
         }
     }
@@ -2396,7 +2396,7 @@ public class TripCommonUtil {
     public static Date getLastDay(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        c.add(5, -1);
+        c.add(Calendar.DAY_OF_MONTH, -1);
         Date lastDay = c.getTime();
         return lastDay;
     }
@@ -2409,8 +2409,8 @@ public class TripCommonUtil {
     public static Date delayByMonth(Date date, int delayMonth) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int month = cal.get(2);
-        cal.set(2, month + delayMonth);
+        int month = cal.get(Calendar.MONTH);
+        cal.set(Calendar.MONTH, month + delayMonth);
         return cal.getTime();
     }
 
@@ -2474,8 +2474,8 @@ public class TripCommonUtil {
         Date date = convertToDate(str);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        cal.add(2, -1);
-        cal.set(5, 1);
+        cal.add(Calendar.MONTH, -1);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         return cal.getTime();
     }
 
