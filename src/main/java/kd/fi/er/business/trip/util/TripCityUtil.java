@@ -65,13 +65,13 @@ public class TripCityUtil {
 		Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache(
 				"er_city", setectProperties, new QFilter[] {});
 		for (int i = 0; i < cropCityJsonArrays.size(); i++) {
-			JSONObject cropCityJsonArray = (JSONObject) cropCityJsonArrays.get(i);
-			String name_En = cropCityJsonArray.getString("name_En");
-			String countryName = cropCityJsonArray.getString("countryName");
-			String code = cropCityJsonArray.getString("code");
-			Integer cityid = cropCityJsonArray.getInteger("cityID");
-			String namepinyin = cropCityJsonArray.getString("namePinyin");
-			String name = cropCityJsonArray.getString("name");
+			JSONObject cityJson = (JSONObject) cropCityJsonArrays.get(i);
+			String name_En = cityJson.getString("name_En");
+			String countryName = cityJson.getString("countryName");
+			String code = cityJson.getString("code");
+			Integer cityid = cityJson.getInteger("cityID");
+			String namepinyin = cityJson.getString("namePinyin");
+			String name = cityJson.getString("name");
 			// Punctuation is stripped before comparison with fullspell, so "Xi'an" compares as
 			// "Xian". A JSON entry without name_En throws NullPointerException here.
 			name_En = name_En.replaceAll("[\\pP\\p{Punct}]", "");
