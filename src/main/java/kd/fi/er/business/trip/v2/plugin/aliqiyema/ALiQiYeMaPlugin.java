@@ -198,9 +198,8 @@ public class ALiQiYeMaPlugin {
 				if (!(Boolean)map1.getOrDefault("success", false)) {
 					return null;
 				}
-				Map<String, Object> re =  map1;
-				Object success = re.get("success");
-				Object data = re.get("data");
+				Object success = map1.get("success");
+				Object data = map1.get("data");
 				if (null == success || !(success instanceof Boolean) || null == data) {
 					return null;
 				}

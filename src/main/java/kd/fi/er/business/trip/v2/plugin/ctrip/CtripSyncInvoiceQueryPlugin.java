@@ -114,9 +114,8 @@ public class CtripSyncInvoiceQueryPlugin {
             logParam.setStatus("B");
             return null;
         }
-        Map<String, Object> re = result;
-        Object success = re.get("success");
-        Object data = re.get("data");
+        Object success = result.get("success");
+        Object data = result.get("data");
         if (success instanceof Boolean && null != data) {
             // data is serialised with fastjson and parsed back as an array, so its first object
             // can be read whatever concrete type invoke returned.

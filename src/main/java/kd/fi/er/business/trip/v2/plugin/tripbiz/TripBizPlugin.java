@@ -292,9 +292,8 @@ public class TripBizPlugin {
         // counts as false.
         Map<String, Object> result = ls.isEmpty() ? null : ls.get(0);
         if (null != result && (boolean)result.getOrDefault("success", Boolean.FALSE)) {
-            Map<String, Object> re = result;
-            Object success = re.get("success");
-            Object data = re.get("data");
+            Object success = result.get("success");
+            Object data = result.get("data");
 
 
             if (success instanceof Boolean && null != data) {
