@@ -764,9 +764,8 @@ public class TripCommonUtil {
                 result.put("errorMsg", map.get("msg"));
                 return result;
             } else {
-                Map<String, Object> re = map;
-                Object success = re.get("success");
-                Object data = re.get("data");
+                Object success = map.get("success");
+                Object data = map.get("data");
                 if (null != success && success instanceof Boolean && null != data) {
                     // data is serialised and parsed again so that a List, an array or a JSON value
                     // all come back as a fastjson JSONArray.

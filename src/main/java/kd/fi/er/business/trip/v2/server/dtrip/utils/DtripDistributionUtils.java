@@ -600,9 +600,8 @@ public class DtripDistributionUtils {
             return result;
         }
 
-        Map<String, Object> re = map;
-        Object success = re.get("success");
-        Object data = re.get("data");
+        Object success = map.get("success");
+        Object data = map.get("data");
         if (null == success || !(success instanceof Boolean) || null == data) {
             result.put("errorMsg", ResManager.loadKDString("请求参数缺失，请联系管理员。", "AITripReimburseSubmitApiPlugin_01", "fi-er-business"));
             return result;
