@@ -99,9 +99,8 @@ public interface CheckingBillConfirmProcessor {
                 // The envelope counts as successful only when "success" is Boolean true; an absent
                 // key defaults to false.
                 if (null != result && (Boolean)result.getOrDefault("success", Boolean.FALSE)) {
-                    Map<String, Object> re = result;
-                    Object success = re.get("success");
-                    Object data = re.get("data");
+                    Object success = result.get("success");
+                    Object data = result.get("data");
                     if (success instanceof Boolean && null != data) {
                         // data is serialized and parsed back as a JSON array, so a list of maps
                         // becomes JSONObjects; only its first record is examined.
@@ -175,9 +174,8 @@ public interface CheckingBillConfirmProcessor {
                 List<Map<String, Object>> ls = (List)list;
                 Map<String, Object> result = (Map)ls.get(0);
                 if (null != result && (Boolean)result.getOrDefault("success", Boolean.FALSE)) {
-                    Map<String, Object> re = result;
-                    Object success = re.get("success");
-                    Object data = re.get("data");
+                    Object success = result.get("success");
+                    Object data = result.get("data");
                     if (success instanceof Boolean && null != data) {
                         JSONArray jsona = JSON.parseArray(JSON.toJSONString(data));
                         if (jsona != null && !jsona.isEmpty()) {
