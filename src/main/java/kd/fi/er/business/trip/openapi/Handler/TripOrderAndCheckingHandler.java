@@ -99,10 +99,9 @@ public  class TripOrderAndCheckingHandler{
             apiresult.setMessage(String.format(ResManager.loadKDString("%1$s %2$s推送异常：%3$s", "ErTripAction_03", "fi-er-business"), 2, server, result == null ? "" : result.get("msg")));
             return apiresult;
         }
-        Map<String, Object> re =  result;
         //拿到record
-        Object success = re.get("success");
-        Object dataob = re.get("data");
+        Object success = result.get("success");
+        Object dataob = result.get("data");
         if (null ==success || !(success instanceof Boolean)||dataob == null) {
             apiresult.setErrorCode("500");
             apiresult.setSuccess(Boolean.FALSE);
