@@ -392,8 +392,7 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
 						return encrypt_str;
 					}
 					// 员工工号
-					String userNumber = employeeNumber;
-					TripSyncDataMappingObj.setNumber(userNumber);
+					TripSyncDataMappingObj.setNumber(employeeNumber);
 					TripSyncDataMappingObj.setOutdataid(Long.parseLong(outdataid.toString()));
 					dataMappingList.add(TripSyncDataMappingObj);
 					TripSyncDataMappingUtil.saveTripSyncDataMapping(dataMappingList);
@@ -415,11 +414,10 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
 					public void run() {
 						// Uses the same employee number as the failed login to reload the user and
 						// push only that user to DiDi; didi=1 is passed with the user list.
-						String tmpNumber = employeeNumber;
 						ITripService iTripService = TripServiceFactory.getTripService("DiDiTripService");
 						Map<String, Object> params = new HashMap<>(1);
 						DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bos_user",
-								new QFilter[] { new QFilter("number", "=", tmpNumber) });
+								new QFilter[] { new QFilter("number", "=", employeeNumber) });
 						params.put("userList", Collections.singletonList(ErCommonUtils.getPk(dynamicObject)));
 						params.put("didi", 1);
 						iTripService.synUserToTrip(params);
