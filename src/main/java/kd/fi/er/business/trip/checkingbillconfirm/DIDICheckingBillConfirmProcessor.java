@@ -144,7 +144,6 @@ public class DIDICheckingBillConfirmProcessor implements CheckingBillConfirmProc
         // 判断是否字段映射请求
         if (resultMap.containsKey("functionType") && "CHECK_ONLY_INVOICE".equals(resultMap.get("functionType"))){
             // 开票申请 字段映射请求处理 根据结算类型 发起请求
-            Map<String, List<String>> tmpMap = fieldMappingAndSettleTypeMap;
             // Keyed by billNumAndInvoiceNo; if two requests share a key, only the later result is
             // kept.
             Map<String, Object> fieldResultMap=new HashMap<>(16);
@@ -153,7 +152,7 @@ public class DIDICheckingBillConfirmProcessor implements CheckingBillConfirmProc
                 // 结算类型 确定字段映射
                 String settleType = json.getString("settle_type");
                 String fieldMappingNumber="";
-                 for (Map.Entry<String, List<String>> entry : tmpMap.entrySet()) {
+                 for (Map.Entry<String, List<String>> entry : fieldMappingAndSettleTypeMap.entrySet()) {
                      List<String> settleTypeList = entry.getValue();
                      if (!settleTypeList.contains(settleType)){
                          continue;
