@@ -271,8 +271,8 @@ public class OutsideInvoiceService implements InvoiceService {
         if (showInvoiceParam.isPc()) {
             FormShowParameter formShowParameter;
             try {
-                InvoiceServiceProxyModel view = dataViewProxy.getModel();
-                InvoiceServiceProxyDynamicObject dataEntity = view.getDataEntity(true);
+                InvoiceServiceProxyModel model = dataViewProxy.getModel();
+                InvoiceServiceProxyDynamicObject dataEntity = model.getDataEntity(true);
                 formShowParameter = InvoiceServiceHelper.buildOutShowInvoiceParameter(dataViewProxy, dataEntity, showInvoiceParam);
             } catch (KDBizException e) {
                 writeErrorLog(ResManager.loadKDString("发票云", "InvoiceService_4", "fi-er-business"), e);
@@ -420,8 +420,8 @@ public class OutsideInvoiceService implements InvoiceService {
         // nothing is shown.
         FormShowParameter formShowParameter;
         try {
-            InvoiceServiceProxyModel view = viewProxy.getModel();
-            InvoiceServiceProxyDynamicObject dataEntity = view.getDataEntity(true);
+            InvoiceServiceProxyModel model = viewProxy.getModel();
+            InvoiceServiceProxyDynamicObject dataEntity = model.getDataEntity(true);
             formShowParameter = InvoiceServiceHelper.buildOutShowInvoiceParameter(viewProxy, dataEntity, showInvoiceParam);
         } catch (KDBizException e) {
             writeErrorLog(ResManager.loadKDString("发票云", "InvoiceService_4", "fi-er-business"), e);

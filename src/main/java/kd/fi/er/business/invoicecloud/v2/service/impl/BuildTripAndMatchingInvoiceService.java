@@ -399,8 +399,8 @@ public class BuildTripAndMatchingInvoiceService extends AbstractInvoiceService {
                 DynamicObjectCollection travelers = (DynamicObjectCollection) tripEntry.get("travelers");
                 if (travelers != null) {
                     // Traveler names are collected as a set, so duplicate names collapse into one.
-                    Set<String> travelersIdSet = travelers.stream().map(v -> v.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toSet());
-                    travelRecord.getTravelers().addAll(travelersIdSet);
+                    Set<String> travelerNames = travelers.stream().map(v -> v.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toSet());
+                    travelRecord.getTravelers().addAll(travelerNames);
                 }
                 travelRecords.add(travelRecord);
             }

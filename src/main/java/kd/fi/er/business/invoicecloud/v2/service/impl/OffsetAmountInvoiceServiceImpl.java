@@ -215,13 +215,13 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
             // With no type, a message is recorded and isOffset is false with an empty script, so
             // no line is offset by rule.
             if (CollectionUtils.isEmpty(loadFromCache)) {
-                String deleteInfo =
+                String typeNotFoundMsg =
                         String.format(ResManager.loadKDString("找不到合适的发票类型，type%s。",
                                 "OffsetAmountInvoiceServiceImpl_0", "fi-er-business",
                                 new Object[0]), type);
-                logger.info(deleteInfo);
+                logger.info(typeNotFoundMsg);
                 ipr.getProcessResult().add(
-                        new InvoiceProcessMessage(deleteInfo, "level"));
+                        new InvoiceProcessMessage(typeNotFoundMsg, "level"));
                 isOffset = false;
             } else {
                 // Only the first loaded type is used. Its script is read only when the type is

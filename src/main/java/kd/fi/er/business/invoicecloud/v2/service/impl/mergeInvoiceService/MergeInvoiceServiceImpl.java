@@ -212,11 +212,11 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
             if (travelRecords != null && travelRecords.size() > 0) {
                 for (TravelRecord trip : travelRecords) {
                     List<String> serialNos = trip.getInvoiceSerialNos();
-                    List<InvoiceEntryBO> invoiceEntryBOS = invoiceEntryBOs.stream()
+                    List<InvoiceEntryBO> tripInvoiceEntryBOs = invoiceEntryBOs.stream()
                             .filter(m -> serialNos.contains(m.getSerialNo()))
                             .collect(Collectors.toList());
-                    if (invoiceEntryBOS.size() > 0) {
-                        list.add(invoiceEntryBOS);
+                    if (tripInvoiceEntryBOs.size() > 0) {
+                        list.add(tripInvoiceEntryBOs);
                     }
                 }
             } else {
