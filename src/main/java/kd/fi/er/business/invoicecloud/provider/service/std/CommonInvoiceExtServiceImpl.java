@@ -169,9 +169,8 @@ public class CommonInvoiceExtServiceImpl implements CommonInvoiceExtService {
         // query never reaches cacheJsonFromInvoiceCloud.
         if (afterSelectInvoicePluginProxy != null) {
             logger.info("二开缓存发票云返回的发票json");
-            final String finalApiReturnJson = apiReturnJson;
             afterSelectInvoicePluginProxy.callReplace(plugin -> {
-                plugin.cacheJsonFromInvoiceCloud(finalApiReturnJson);
+                plugin.cacheJsonFromInvoiceCloud(apiReturnJson);
                 return null;
             });
             logger.info("end 二开缓存发票云返回的发票json");

@@ -153,9 +153,8 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
                 // Extensions receive the unparsed response text, not the parsed InvoiceVO list.
                 // callReplace runs the extension's cacheJsonFromInvoiceCloud before the data is
                 // returned.
-                String finalApiReturnJson = apiReturnJson;
                 afterSelectInvoicePluginProxy.callReplace(plugin -> {
-                    plugin.cacheJsonFromInvoiceCloud(finalApiReturnJson);
+                    plugin.cacheJsonFromInvoiceCloud(apiReturnJson);
                     return null;
                 });
                 logger.info("end 二开缓存发票云返回的发票json");

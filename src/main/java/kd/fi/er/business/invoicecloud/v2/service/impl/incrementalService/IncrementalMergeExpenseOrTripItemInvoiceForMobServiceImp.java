@@ -52,63 +52,62 @@ public class IncrementalMergeExpenseOrTripItemInvoiceForMobServiceImp extends In
 
     @Override
     public ExpenseEntryBO changeVOToBO(DynamicObject oldItem) {
-        DynamicObject oldEntry = oldItem;
         if (!isTripItem()) {
-            return super.changeVOToBO(oldEntry);
+            return super.changeVOToBO(oldItem);
         }
         ExpenseEntryBO expenseEntryBO = new ExpenseEntryBO();
         // The entry id field is named enpenseid here, and the same field later keys the invoice
         // lookup on the parent entity.
-        expenseEntryBO.setEntryId(oldEntry.getLong("enpenseid"));
-        expenseEntryBO.setInvoiceType(oldEntry.getString("invoicetypeitem"));
-        DynamicObject invoiceTypeF7 = oldEntry.getDynamicObject("invoicetypeiditem");
+        expenseEntryBO.setEntryId(oldItem.getLong("enpenseid"));
+        expenseEntryBO.setInvoiceType(oldItem.getString("invoicetypeitem"));
+        DynamicObject invoiceTypeF7 = oldItem.getDynamicObject("invoicetypeiditem");
         expenseEntryBO.setInvoiceTypeId(ErCommonUtils.getPk(invoiceTypeF7));
-        expenseEntryBO.setIsOffset(oldEntry.getBoolean("offset"));
-        expenseEntryBO.setIsSpecialInvoice(oldEntry.getBoolean("isvactax"));
-        expenseEntryBO.setOffsetAmount(oldEntry.getBigDecimal("deductibletax"));
-        expenseEntryBO.setItemInOutAmount(oldEntry.getBigDecimal("iteminoutamount"));
+        expenseEntryBO.setIsOffset(oldItem.getBoolean("offset"));
+        expenseEntryBO.setIsSpecialInvoice(oldItem.getBoolean("isvactax"));
+        expenseEntryBO.setOffsetAmount(oldItem.getBigDecimal("deductibletax"));
+        expenseEntryBO.setItemInOutAmount(oldItem.getBigDecimal("iteminoutamount"));
         // Forms without happendate get the current time instead of a null date.
-        if (oldEntry.getDynamicObjectType().getProperty("happendate") != null) {
-            expenseEntryBO.setHappenDate(oldEntry.getDate("happendate"));
+        if (oldItem.getDynamicObjectType().getProperty("happendate") != null) {
+            expenseEntryBO.setHappenDate(oldItem.getDate("happendate"));
         } else {
             expenseEntryBO.setHappenDate(new Date());
         }
         // Without orientryamount the total amount is left unset on the BO.
-        if (oldEntry.getDynamicObjectType().getProperty("orientryamount") != null) {
-            expenseEntryBO.setTotalAmount(oldEntry.getBigDecimal("orientryamount"));
+        if (oldItem.getDynamicObjectType().getProperty("orientryamount") != null) {
+            expenseEntryBO.setTotalAmount(oldItem.getBigDecimal("orientryamount"));
         }
-        expenseEntryBO.setAirportConstructionFee(oldEntry.getBigDecimal("airportconstructionfee"));
+        expenseEntryBO.setAirportConstructionFee(oldItem.getBigDecimal("airportconstructionfee"));
         // The form stores the rate as a percentage, so 6 becomes 0.06; dividing by 100 always
         // terminates, so no rounding mode is needed.
-        expenseEntryBO.setTaxRate(oldEntry.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100)));
-        expenseEntryBO.setTaxAmount(oldEntry.getBigDecimal("taxamount"));
+        expenseEntryBO.setTaxRate(oldItem.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100)));
+        expenseEntryBO.setTaxAmount(oldItem.getBigDecimal("taxamount"));
         // 税收分类编码
-        DynamicObject taxClassCode = oldEntry.getDynamicObject("taxclasscode");
+        DynamicObject taxClassCode = oldItem.getDynamicObject("taxclasscode");
         if (taxClassCode != null) {
             expenseEntryBO.setTaxClassCodeId((Long) taxClassCode.getPkValue());
         }
         // 代码
-        expenseEntryBO.setInvoiceCodeUnion(oldEntry.getString("invoicelink"));
+        expenseEntryBO.setInvoiceCodeUnion(oldItem.getString("invoicelink"));
         // 号码
-        expenseEntryBO.setInvoiceNoUnion(oldEntry.getString("invoiceno_entry"));
-        if (oldEntry.getDynamicObjectType().getProperty("expensegoodsname") != null) {
-            expenseEntryBO.setGoodName(oldEntry.getString("expensegoodsname"));
+        expenseEntryBO.setInvoiceNoUnion(oldItem.getString("invoiceno_entry"));
+        if (oldItem.getDynamicObjectType().getProperty("expensegoodsname") != null) {
+            expenseEntryBO.setGoodName(oldItem.getString("expensegoodsname"));
         }
         // comment takes precedence over remark when both properties exist.
-        if (oldEntry.getDynamicObjectType().getProperty("comment") != null) {
-            expenseEntryBO.setRemark(oldEntry.getString("comment"));
-        } else if (oldEntry.getDynamicObjectType().getProperty("remark") != null) {
-            expenseEntryBO.setRemark(oldEntry.getString("remark"));
+        if (oldItem.getDynamicObjectType().getProperty("comment") != null) {
+            expenseEntryBO.setRemark(oldItem.getString("comment"));
+        } else if (oldItem.getDynamicObjectType().getProperty("remark") != null) {
+            expenseEntryBO.setRemark(oldItem.getString("remark"));
         }
         // 费用项目及其对应的席别
-        if (oldEntry.getDynamicObjectType().getProperty("expenseitem") != null) {
-            DynamicObject item = oldEntry.getDynamicObject("expenseitem");
+        if (oldItem.getDynamicObjectType().getProperty("expenseitem") != null) {
+            DynamicObject item = oldItem.getDynamicObject("expenseitem");
             // The expense item id and seat grades are set only when the item has an attribute
             // property.
             if (item != null && item.getDynamicObjectType().getProperty("attribute") != null) {
                 expenseEntryBO.setExpenseItemId((Long) item.getPkValue());
                 String attribute = item.getString("attribute");
-                DynamicObjectCollection seatGradeDC = oldEntry.getDynamicObjectCollection("mulseatgrade");
+                DynamicObjectCollection seatGradeDC = oldItem.getDynamicObjectCollection("mulseatgrade");
                 // Collects the names of the selected seat-grade base data, with duplicates
                 // collapsing in the set.
                 Set<String> seat = seatGradeDC.stream().map(seatGrade -> seatGrade.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toSet());
