@@ -39,6 +39,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.er.business.invoicecloud.cache.model.InvoiceCloudCfgBO;
+import kd.fi.er.business.invoicecloud.invoicepackage.model.PackageConstant;
 import kd.fi.er.business.invoicecloud.provider.ext.param.req.QueryInvoiceReqExtParam;
 import kd.fi.er.business.invoicecloud.provider.service.InvoiceSwitchService;
 import kd.fi.er.common.model.RegisterPlugin;
@@ -235,7 +236,7 @@ public class QuickReimUtil {
 			// Mobile views join plugin rows with clienttype "0", and other views join rows with
 			// "1". Only enabled default plugin rows take part.
 			boolean isMob = view instanceof IMobileView;
-			QFilter qFilter = new QFilter("clienttype", "=", isMob ? "0" : "1");
+			QFilter qFilter = new QFilter("clienttype", "=", isMob ? PackageConstant.CLIENT_TYPE_MOB : PackageConstant.CLIENT_TYPE_PC);
 			qFilter.and("enable", "=", "1");
 			qFilter.and("isdefault", "=", true);
 			try (// 查询单据的插件配置
