@@ -119,9 +119,8 @@ public class OutlookMailOpenApiService {
 	 * <p>返回 { user_code, verification_uri, device_code, interval, expires_in, message }</p>
 	 */
 	public Map<String, Object> requestDeviceCode() {
-		String scope = OAUTH_SCOPE;
 		String formBody = "client_id=" + urlEncode(OAUTH_CLIENT_ID)
-			+ "&scope=" + urlEncode(scope);
+			+ "&scope=" + urlEncode(OAUTH_SCOPE);
 
 		JSONObject resp = doOAuthPost(OAUTH_DEVICE_CODE_URL, formBody);
 

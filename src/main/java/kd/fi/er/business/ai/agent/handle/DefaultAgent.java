@@ -59,8 +59,7 @@ public class DefaultAgent extends AbstractAgentService {
                 return null;
             }
             try {
-                JSONObject flight = JSON.parseObject(dataInfo);
-                return flight;
+                return JSON.parseObject(dataInfo);
             } catch (Exception e) {
                 logger.info("解析信息失败：",e);
                 return null;
