@@ -262,7 +262,6 @@ public class RecommandTask implements IMultiAgentTask {
         }
         String sql = "select fentrystatus from t_er_recomplandetail where fid = ?";
         boolean finished = true;
-        int size = 0;
         // Reads every detail status of the plan and stops at the first pending "0". An empty
         // result leaves finished true.
         try (DataSet dataSet = DB.queryDataSet("notifyView", DBRoute.of("er"), sql, new Object[]{recommendPlan.getPkValue()})) {
