@@ -474,12 +474,7 @@ public class AttachmentOcrOpenApiService {
                     }
                 } else {
                     text = node.getString("text");
-                    String[] patterns = DATE_PATTERNS;
-                    int length = patterns.length;
-
-                    for(int i = 0; i < length; ++i) {
-                        String pattern = patterns[i];
-
+                    for (String pattern : DATE_PATTERNS) {
                         try {
                             return (new SimpleDateFormat(pattern)).parse(text);
                         } catch (ParseException e) {
