@@ -225,13 +225,13 @@ public class CallAgentService {
                         } else {
                             // Error code 1000001 leaves the detail row unchanged; the value goes
                             // into the plan's ext info instead.
-                            if (null != angetValue && "1000001".equals(angetValue.getString("errorCode"))) {
+                            if (null != angetValue && BookCardService.REPEAT_BOOKING.equals(angetValue.getString("errorCode"))) {
                                 extInfoMap.put(agentNo, angetValue);
                                 plan.setExtInfoMap(extInfoMap);
                             }
                             // Any other failure, including a null value, marks the row with status
                             // "2" and booked false.
-                            if (null == angetValue || !"1000001".equals(angetValue.getString("errorCode"))) {
+                            if (null == angetValue || !BookCardService.REPEAT_BOOKING.equals(angetValue.getString("errorCode"))) {
                                 paramsList.add(new Object[]{angetValueStr, "2", fisbook, plan.getFid(), agentNo});
                             }
                         }

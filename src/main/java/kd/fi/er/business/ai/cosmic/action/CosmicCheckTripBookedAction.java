@@ -20,6 +20,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.er.business.ai.agent.BookCardService;
 import kd.fi.er.business.ai.common.AgentNumberEnum;
 
 import org.apache.commons.lang3.StringUtils;
@@ -39,7 +40,7 @@ public class CosmicCheckTripBookedAction implements IGPTAction{
         Map<String, String> returnParams = new HashMap<>();
         String resultStr = check(billId,agentNumber);
         if (StringUtils.isNotBlank(resultStr)) {
-            returnParams.put("errorCode", "1000001");
+            returnParams.put("errorCode", BookCardService.REPEAT_BOOKING);
             returnParams.put("errorMsg", resultStr);
         }
         logger.info("CosmicCheckTripBookedAction.returnParams"+JSON.toJSONString(returnParams));
