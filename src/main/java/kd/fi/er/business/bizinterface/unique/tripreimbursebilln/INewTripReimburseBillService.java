@@ -1109,8 +1109,8 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
                     // A card that is not the last may not end after the next card starts. For
                     // example, with three cards, card 1 is limited to the span between card 0's
                     // end date and card 2's start date.
-                    final DynamicObject lastRow = tripEntry.get(index + 1);
-                    max = lastRow.getDate("startdate") == null ? max : lastRow.getDate("startdate");
+                    final DynamicObject nextRow = tripEntry.get(index + 1);
+                    max = nextRow.getDate("startdate") == null ? max : nextRow.getDate("startdate");
                 }
             }
             // 设置最大最小值

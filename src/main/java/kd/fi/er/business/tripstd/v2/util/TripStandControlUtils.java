@@ -112,8 +112,8 @@ public class TripStandControlUtils {
                 // Hours are truncated: 09:00 to 16:30 is 7 hours and so counts as half a day.
                 long hours = ChronoUnit.HOURS.between(startDateTime, endDateTime);
                 // 满8小时算一天，否则算半天
-                int i = 8;
-                return hours >= i ? 1.0 : 0.5;
+                int fullDayHours = 8;
+                return hours >= fullDayHours ? 1.0 : 0.5;
             } else {
                 double totalDays = 0;
                 // 以中午为界计算首尾两天
