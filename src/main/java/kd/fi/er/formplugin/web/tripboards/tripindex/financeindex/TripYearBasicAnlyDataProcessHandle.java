@@ -379,13 +379,13 @@ public class TripYearBasicAnlyDataProcessHandle extends TripOrderDataProcessHand
                 // matches end of input.
                 String[] info = orderInfo.split("\\$");
                 String totalamountStr = info[1];
-                BigDecimal bigDecimal = new BigDecimal(totalamountStr);
+                BigDecimal orderAmount = new BigDecimal(totalamountStr);
                 // Entries equal to ConvertUtil.getOrderAmountInit() are skipped. compareTo ignores
                 // scale, so a different number of decimal places still matches.
-                if (bigDecimal.compareTo(ConvertUtil.getOrderAmountInit()) == 0) {
+                if (orderAmount.compareTo(ConvertUtil.getOrderAmountInit()) == 0) {
                     continue;
                 }
-                totalAmount = totalAmount.add(bigDecimal);
+                totalAmount = totalAmount.add(orderAmount);
             }
 
             String key = date.getYear() + "-" + date.getMonthValue();

@@ -332,7 +332,7 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
                 continue;
             }
 
-            AtomicReference<BigDecimal> totalCount = new AtomicReference<>(BigDecimal.ZERO);
+            AtomicReference<BigDecimal> valueSum = new AtomicReference<>(BigDecimal.ZERO);
             AtomicInteger orderCount = new AtomicInteger(0);
             // Tags are summed in parallel, so the count and total are held in atomic containers.
             value.parallelStream()
@@ -350,7 +350,7 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
                         // The chosen field must parse as a BigDecimal, or the BigDecimal
                         // constructor throws NumberFormatException.
                         String discount = split[index];
-                        totalCount.updateAndGet(v -> v.add(new BigDecimal(discount)));
+                        valueSum.updateAndGet(v -> v.add(new BigDecimal(discount)));
                     });
 
             // 没有有效订单的组织不参与排行
@@ -363,7 +363,7 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
             averageDiscountList.add(
                     new Tuple<>(
                             Long.parseLong(entry.getKey())
-                            , orderCount.get() == 0 ? BigDecimal.ZERO : totalCount.get().divide(new BigDecimal(orderCount.get()), 2, RoundingMode.HALF_UP)));
+                            , orderCount.get() == 0 ? BigDecimal.ZERO : valueSum.get().divide(new BigDecimal(orderCount.get()), 2, RoundingMode.HALF_UP)));
 
         }
 
