@@ -396,14 +396,14 @@ public class BillRelateUtils {
 		DynamicObjectType currentProType = ((MulBasedataProp) currentProperty).getDynamicCollectionItemPropertyType();
 		// The map only ever holds baseData. The result is therefore a collection owned by entity,
 		// with exactly one row that points to baseData.
-		Map<Object, DynamicObject> finalUserIDSet = new HashMap<>();
+		Map<Object, DynamicObject> rowsByBaseDataId = new HashMap<>();
 		DynamicObject newObj = new DynamicObject(currentProType);
 		newObj.set("fbasedataid", baseData);
 		// Both the referenced object and its id are set on the new row.
 		newObj.set("fbasedataid_id", baseData.getPkValue());
-		finalUserIDSet.put(baseData.getPkValue(), newObj);
+		rowsByBaseDataId.put(baseData.getPkValue(), newObj);
 		DynamicObjectCollection collection = new DynamicObjectCollection(currentProType, entity);
-		for (Map.Entry<Object, DynamicObject> entry : finalUserIDSet.entrySet()) {
+		for (Map.Entry<Object, DynamicObject> entry : rowsByBaseDataId.entrySet()) {
 			collection.add(entry.getValue());
 		}
 		return collection;

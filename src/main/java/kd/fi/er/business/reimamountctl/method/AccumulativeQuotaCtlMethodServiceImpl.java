@@ -109,7 +109,7 @@ public class AccumulativeQuotaCtlMethodServiceImpl implements QuotaCtlMethodServ
         int year = collect.get(0).getYear();
 
         List<ExpItemAmountBO> tempList = new ArrayList<>();
-        HashMap<YearMonth, List<ExpItemAmountBO>> yearMonthBigDecimalHashMap = new HashMap<>();
+        HashMap<YearMonth, List<ExpItemAmountBO>> rowsByMonth = new HashMap<>();
         for (int i = 0; i < collect.size(); i++) {
             YearMonth key = collect.get(i);
             List<ExpItemAmountBO> value = yearMonthAmount.get(key);
@@ -121,9 +121,9 @@ public class AccumulativeQuotaCtlMethodServiceImpl implements QuotaCtlMethodServ
             }
             // A copy is stored because tempList keeps growing. Storing it directly would let later
             // months' rows appear under earlier months.
-            yearMonthBigDecimalHashMap.put(key, new ArrayList<>(tempList));
+            rowsByMonth.put(key, new ArrayList<>(tempList));
         }
-        return yearMonthBigDecimalHashMap;
+        return rowsByMonth;
     }
 
     /**
