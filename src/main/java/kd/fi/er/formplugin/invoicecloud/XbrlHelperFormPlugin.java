@@ -112,10 +112,10 @@ public class XbrlHelperFormPlugin extends AbstractFormPlugin {
             String content = SerializationUtils.toJsonString(bizBillTicketList);
             // The JSON is stored under a fixed file name in the temp file cache, and the view then
             // opens the returned URL to start the download.
-            String appNumberFile = CacheFactory.getCommonCacheFactory().getTempFileCache()
+            String downloadUrl = CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl("ErGetBizBillInfoImpl.json",
                             content.getBytes("utf-8"), 5000);
-            view.openUrl(appNumberFile);
+            view.openUrl(downloadUrl);
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported, so this exception is only rethrown unchecked.
             throw new RuntimeException(e);
