@@ -45,9 +45,8 @@ public class TripReimburseTypeControlUtils {
     public static void setTripReqBillReimType(List<Long> reqBillBillIds) {
         // An empty list loads and saves nothing.
         if (!reqBillBillIds.isEmpty()) {
-            List<Long> selectedIds = reqBillBillIds;
             String entityId = "er_tripreqbill";
-            DynamicObject[] selectedBills = BusinessDataServiceHelper.load(entityId, "company,tripreimbursetype", new QFilter[]{new QFilter("id", "in", selectedIds)});
+            DynamicObject[] selectedBills = BusinessDataServiceHelper.load(entityId, "company,tripreimbursetype", new QFilter[]{new QFilter("id", "in", reqBillBillIds)});
             // Maps each bill id to the type that its company's parameter currently gives.
             Map<Long, String> maps = Maps.newHashMapWithExpectedSize(selectedBills.length);
             for (DynamicObject bill : selectedBills) {

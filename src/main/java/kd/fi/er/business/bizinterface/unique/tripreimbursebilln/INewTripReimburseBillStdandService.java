@@ -84,11 +84,10 @@ public interface INewTripReimburseBillStdandService {
      * @param tripIndex
      */
     default void tripToChange(IFormView view, DynamicObject toCity, int tripIndex) {
-        DynamicObject to = toCity;
-        if(to == null)
+        if(toCity == null)
             return;
         IDataModel model = view.getModel();
-        Long toCityId = (Long) to.getPkValue();
+        Long toCityId = (Long) toCity.getPkValue();
         // The country id is read before any lookup so the country-level fallback below still works
         // when no city-level area matches.
         Long countryId = (Long) toCity.get("country.id");
