@@ -273,8 +273,7 @@ public class CorpAccountSettingUtils {
         // Rows are matched by sub-account name, so a selected row is stamped whenever its name
         // appears among the entries, even if that entry updated no user.
         Set<String> subNames = entries.stream().map(ChooseEntry::getSubName).collect(Collectors.toSet());
-        for (Integer integer : selectRows) {
-            int index = integer;
+        for (int index : selectRows) {
             // Each selected index must be within the collection, or get fails.
             DynamicObject obj = entry.get(index);
             if (subNames.contains(obj.getString(subAccountNameField))){

@@ -804,16 +804,15 @@ public class WorkBenchesMyBillUtil {
         //创建时间前1年
         QFilter userFilter = new QFilter("createtime", ">", ErCommonUtils.getDateFromLocalDate(LocalDate.now().minusYears(1)));
 
-        JSONObject data = args;
-        String status = data.getString("status");
-        String type = data.getString("type");
+        String status = args.getString("status");
+        String type = args.getString("type");
         // A non-blank type replaces the whole list with that single entity number, which the
         // caller then uses both for querying and for the cache key.
         if (StringUtils.isNotBlank(type)) {
             billTypeList.clear();
             billTypeList.add(type);
         }
-        JSONObject date = data.getJSONObject("date");
+        JSONObject date = args.getJSONObject("date");
         if (date != null) {
             JSONArray dates = date.getJSONArray("value");
             JSONObject checked = date.getJSONObject("check");

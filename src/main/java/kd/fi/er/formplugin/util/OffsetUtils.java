@@ -136,7 +136,6 @@ public class OffsetUtils {
      * 可抵扣勾选后
      */
     public static void setInvoiceOffset(boolean offSet, DynamicObject dataEntity, int rowIndex, int parentIndex, IDataModel model, IFormView view) {
-        boolean offsetNewValue = offSet;
         // isInvoiceOffsetForBill below calls gainInvoiceCount again, so the invoice lookup runs
         // twice when invoices are linked.
         Set<Long> invoiceHeadIds = gainInvoiceCount(dataEntity, rowIndex, parentIndex, model, view);
@@ -153,7 +152,7 @@ public class OffsetUtils {
             // With the invoice-cloud deductible parameter on, the invoice check is replaced by the
             // row's own new value: the row then drives the invoices, which are updated at the end
             // of this method, rather than being limited by them.
-            invoiceOffset = offsetNewValue;
+            invoiceOffset = offSet;
         }
 
         // A company parameter picks the source of the deductible tax: approvetax when it is set,
@@ -164,7 +163,7 @@ public class OffsetUtils {
         // Example: offset checked, parameter set, approvetax 6.00 and taxamount 6.50 give
         // deductibletax 6.00; without the parameter it is 6.50; with offset unchecked it is 0
         // either way.
-        if (offsetNewValue && invoiceOffset) {
+        if (offSet && invoiceOffset) {
             if (amountToDeductibletax)
                 deductibletax = (BigDecimal) model.getValue("approvetax", rowIndex, parentIndex);
             else
@@ -175,7 +174,7 @@ public class OffsetUtils {
         if(invoiceCloudDeductible){
             // Runs after deductibletax is written because the invoice update sums the detail rows'
             // current deductibletax and iteminoutamount values.
-            changeInvoiceOffsetForReimBill(dataEntity, rowIndex, parentIndex, offsetNewValue, model, view);
+            changeInvoiceOffsetForReimBill(dataEntity, rowIndex, parentIndex, offSet, model, view);
         }
     }
 
