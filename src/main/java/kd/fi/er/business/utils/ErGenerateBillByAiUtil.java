@@ -274,7 +274,6 @@ public class ErGenerateBillByAiUtil {
             // 差旅申请单条目内容
             DynamicObjectCollection writeoffapply = bill.getDynamicObjectCollection("writeoffapply");
             JSONArray reqLink = new JSONArray();
-            boolean isAiTripReq = false;  // 是否包含智能差旅
             // Write-off rows count only when both the request bill number and its source id are
             // set; other rows are skipped.
             for (DynamicObject entry : writeoffapply) {
@@ -362,7 +361,6 @@ public class ErGenerateBillByAiUtil {
         // a null list gives an empty result.
         List<String> result = new ArrayList<>(4);
         if (lstActRet != null) {
-            List<Map<String, List<Map<String, Object>>>> actions = new ArrayList<>();
             for (Object object : lstActRet) {
                 // Each action is a map with the action name under "a" and its parameter list under
                 // "p"; only the first parameter is read.

@@ -32,8 +32,6 @@ import kd.fi.er.business.utils.ActionLocalCache;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.sdk.fi.er.extpoint.tripstd.v2.util.DetailEntryDynamicObjectWrapper;
 
-import org.apache.curator.shaded.com.google.common.collect.Lists;
-
 /**
 	行程计算-国籍管理员 商务舱控制，逻辑实现
  */
@@ -277,7 +275,6 @@ public interface ITripStandQuery {
 		// Entries without basedata are ignored; a hit needs the key to equal travelId under
 		// Object.equals, so both must be of the same type.
 		DynamicObjectCollection objectCollection = tripStandInfo.getDynamicObjectCollection("includeperson");
-		List<Long> persons = Lists.newArrayListWithExpectedSize(objectCollection.size());
 		for (int i = 0; i < objectCollection.size(); i++) {
 			DynamicObject fbasedataid = objectCollection.get(i).getDynamicObject("fbasedataid");
 			if(fbasedataid!=null && fbasedataid.getPkValue().equals(travelId)) {

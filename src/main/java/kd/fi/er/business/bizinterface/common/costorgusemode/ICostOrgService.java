@@ -308,8 +308,6 @@ public interface ICostOrgService {
         } else {
             // 分录行数
             int entryRowCount = model.getEntryRowCount(entryName);
-            // 分录对应的费用承担部门与成本中心字段映射
-            ThreeTuple<String, String, String> costCenterMapping = ErCostCenterUtil.COSTDEPT_COSTCENTER_MAP.get(entryName);
             // Row numbers in messages are 1-based, so a missing department on row index 0 is
             // reported as row 1.
             for (int i = 0; i < entryRowCount; i++) {
