@@ -588,7 +588,6 @@ public class WorkBenchesMyBillUtil {
                 String endDate = TripCommonUtil.DateToShortStr(bill.getDate("renddate"));
                 DynamicObjectCollection multitravelers = new DynamicObjectCollection();
                 if (tripEntries != null && !tripEntries.isEmpty()) {
-                    Set<String> cities = new HashSet<>(tripEntries.size());
                     List<String> cityList = new ArrayList<>(tripEntries.size() * 2);
                     String lastCity = "";
                     // Consecutive legs share their joint city once: A→B then B→C gives A-B-C,

@@ -166,7 +166,7 @@ public class XbrlHelperFormPlugin extends AbstractFormPlugin {
             Map<String, List<String>> m = (Map<String, List<String>>) value;
             Map<Long, Set<String>> longSetMap = new HashMap<>(m.size());
             m.forEach((k, v) -> {
-                Set<String> set = longSetMap.put(Long.parseLong(k), new HashSet<>(v));
+                longSetMap.put(Long.parseLong(k), new HashSet<>(v));
             });
             ticketTypeAndSeqNos.put((String) key, longSetMap);
         });
