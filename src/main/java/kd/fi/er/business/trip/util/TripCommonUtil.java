@@ -2232,7 +2232,7 @@ public class TripCommonUtil {
      */
     public static String getMonthFirstDay() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(5));
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
         SimpleDateFormat firstDay = new SimpleDateFormat("yyyy-MM-dd");
         return firstDay.format(calendar.getTime());
     }
@@ -2288,7 +2288,7 @@ public class TripCommonUtil {
         } else {
             cal.setTime(date);
             cal.add(Calendar.MONTH, -1);
-            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(5));
+            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
             return (new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
         }
     }
@@ -2302,7 +2302,7 @@ public class TripCommonUtil {
             return "";
         } else {
             cal.setTime(date);
-            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(5));
+            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
             return (new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
         }
     }
@@ -2331,7 +2331,7 @@ public class TripCommonUtil {
             return "";
         } else {
             cal.setTime(date);
-            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(5));
+            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
             cal.set(Calendar.HOUR_OF_DAY, 23);
             cal.set(Calendar.MINUTE, 59);
             cal.set(Calendar.SECOND, 59);
@@ -2347,7 +2347,7 @@ public class TripCommonUtil {
     public static String getLastMonthLastDay() {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, -1);
-        cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(5));
+        cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         return (new SimpleDateFormat("yyyy-MM-dd")).format(cal.getTime());
     }
 
@@ -2380,7 +2380,7 @@ public class TripCommonUtil {
         } else {
             cal.setTime(date);
             cal.add(Calendar.MONTH, -1);
-            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(5));
+            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
             cal.set(Calendar.HOUR_OF_DAY, 23);
             cal.set(Calendar.MINUTE, 59);
             cal.set(Calendar.SECOND, 59);
