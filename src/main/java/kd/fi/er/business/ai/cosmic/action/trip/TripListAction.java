@@ -1,8 +1,8 @@
 /*
  * Gathers trip search results for the requested operationType from the DIDI and FANJIA suppliers
  * and merges their "info" lists into one JSON array under "list". An errorMsg from any supplier
- * returns at once with that errorMsg; a null result or a non-list "info" returns at once, without
- * "list" or "errorMsg".
+ * returns at once with that errorMsg; a null result or a non-list "info" returns at once with the
+ * generic errorMsg, without "list".
  */
 package kd.fi.er.business.ai.cosmic.action.trip;
 
@@ -44,10 +44,11 @@ public class TripListAction implements IGPTAction {
 						returnParams.put("errorMsg", result.get("errorMsg").toString());
 						return returnParams;
 					}
-					// A missing or non-list "info" ends the whole search: the caller gets an empty
-					// map, and lists already collected from an earlier supplier are dropped.
+					// A missing or non-list "info" ends the whole search with the generic errorMsg;
+					// lists already collected from an earlier supplier are dropped.
 					if (result == null || !(result.get("info") instanceof List)){
 						logger.info(" TripListAction info 为空");
+						returnParams.put("errorMsg", ResManager.loadKDString("请联系管理员查看。", "APIHelper_12", "fi-er-business"));
 						return returnParams;
 					} else {
 						// Appends in supplier enum order, so earlier suppliers' entries come first

@@ -162,4 +162,11 @@ class TripActionsTest {
 
         assertTrue(result.get("errorMsg") != null && !result.containsKey("list"), result.toString());
     }
+
+    @Test
+    void aHotelSearchFailingWithoutAMessageStillGivesAnError() throws Exception {
+        Map<?, ?> result = run(TripListAction.class, "D_HotelSearchList", "{\"errno\": 500}", "{\"operationType\": \"hotel\"}");
+
+        assertTrue(result.get("errorMsg") != null && !result.containsKey("list"), result.toString());
+    }
 }
