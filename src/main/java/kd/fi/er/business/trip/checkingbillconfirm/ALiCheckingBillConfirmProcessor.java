@@ -1,10 +1,11 @@
 /*
  * Confirms monthly checking bills with the ALI supplier. buildConfirmedBodyParam groups the loaded
- * bills by settlement subject and writes a JSON request body into requestArray. process sends each
- * body through the ALI_ConfirmBill field mapping and gives the one response to every bill number
- * that body covered. The interface's dealFieldMappingResult then calls back into specialResultDeal
- * here, which turns the supplier's code and message into a per-bill outcome in resultMap. The two
- * steps share only requestArray, so process must run after buildConfirmedBodyParam has filled it.
+ * bills by settlement subject and writes one JSON request body per subject into requestArray.
+ * process sends each body through the ALI_ConfirmBill field mapping and gives the one response to
+ * every bill number that body covered. The interface's dealFieldMappingResult then calls back into
+ * specialResultDeal here, which turns the supplier's code and message into a per-bill outcome in
+ * resultMap. The two steps share only requestArray, so process must run after
+ * buildConfirmedBodyParam has filled it.
  */
 package kd.fi.er.business.trip.checkingbillconfirm;
 
@@ -31,7 +32,6 @@ public class ALiCheckingBillConfirmProcessor implements CheckingBillConfirmProce
     @Override
     public void buildConfirmedBodyParam(Map<String, Object> needParamMap, JSONArray requestArray, Map<String, String> resultMap) {
         logger.info("阿里商旅账单确认构造请求体");
-        JSONObject dataJson = new JSONObject();
         Object billNum = needParamMap.get("billNum");
         // needParamMap must hold the bill list under "bills"; if that entry is missing, the stream
         // call below throws a NullPointerException.
@@ -44,6 +44,7 @@ public class ALiCheckingBillConfirmProcessor implements CheckingBillConfirmProce
             Long settleMain = entry.getKey();
             List<DynamicObject> value = entry.getValue();
             if (value != null && !value.isEmpty()) {
+                JSONObject dataJson = new JSONObject();
                 dataJson.put("mail_bill_date", billNum);
                 dataJson.put("king_dee_corp_id", settleMain);
                 // bill numbers of the same settlement subject are sent joined by "$"
@@ -52,10 +53,9 @@ public class ALiCheckingBillConfirmProcessor implements CheckingBillConfirmProce
                 // The confirming user is the user of the current request context, not a value
                 // taken from the bills.
                 dataJson.put("user_id", RequestContext.get().getCurrUserId());
+                requestArray.add(dataJson);
             }
         }
-
-        requestArray.add(dataJson);
     }
 
     @Override
