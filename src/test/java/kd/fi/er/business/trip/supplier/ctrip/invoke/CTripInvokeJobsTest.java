@@ -88,6 +88,18 @@ class CTripInvokeJobsTest {
     }
 
     @Test
+    void checkingOfAnIssuedFlightWithoutPostServiceFeeTakesTheAmount() throws Exception {
+        JSONObject params = new JSONObject();
+        params.put("businessType", "PLANE");
+        params.put("jsondata", "{\"FlightOrderAccountSettlementList\": [{\"OrderSettlementList\": [{\"OrderSettlementBaseInfo\":"
+                + " {\"OrderID\": \"P100\", \"OrderType\": 1, \"Amount\": 500}, \"OrderPassengerInfo\": {\"PassengerName\": \"Ann\"}}]}]}");
+        run(CTripCheckingInvoke.class, "{" + USERS + "}", params);
+
+        DynamicObject row = MemoryStore.records("er_planecheckingbill").get(0);
+        assertEquals(0, new BigDecimal("500").compareTo(row.getBigDecimal("totalamount")));
+    }
+
+    @Test
     void budgetOfAZeroAmountRequestCountsAsSentWithoutACall() throws Exception {
         String records = "{\"er_tripreqbill\": [{\"id\": 1, \"billno\": \"REQ-1\", \"approveamount\": 0,"
             + " \"applier\": {\"id\": 1001}, \"company\": {\"id\": 100}}],"

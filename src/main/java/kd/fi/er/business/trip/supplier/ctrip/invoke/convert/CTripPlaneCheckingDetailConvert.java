@@ -178,10 +178,9 @@ public class CTripPlaneCheckingDetailConvert {
             // returns for 2.
             planeCheckingBillDetailModel.setProductType(AbstractOrderModel.ProductType.B);
         } else if (1 == orderType) {
-            // Amount and PostServiceFee are read here without the zero default used elsewhere, so
-            // this branch needs both present. For example, Amount 500, PostServiceFee 20 and no
-            // loan fee give a total of 520.00.
-            BigDecimal amount = (flightOrderSettlementBaseInfo.getBigDecimal("Amount").add(flightOrderSettlementBaseInfo.getBigDecimal("PostServiceFee"))).add(loanServiceFee);
+            // Amount and PostServiceFee each count as zero when missing. For example, Amount 500,
+            // PostServiceFee 20 and no loan fee give a total of 520.00.
+            BigDecimal amount = (TripClassUtil.getDefaultBigDecimal(flightOrderSettlementBaseInfo.getBigDecimal("Amount")).add(TripClassUtil.getDefaultBigDecimal(flightOrderSettlementBaseInfo.getBigDecimal("PostServiceFee")))).add(loanServiceFee);
             planeCheckingBillDetailModel.setTotalAmount(amount.setScale(2, BigDecimal.ROUND_HALF_UP));
 
             // The personal fee sums eight personally paid parts, each counted as zero when
