@@ -53,7 +53,7 @@ public class CreateNewTripItemEntryServiceImpl extends CreateEntryService {
     /**
      * 父行程行索引，-1 表示使用当前行
      */
-    private int parentIndex = 0;
+    private int parentIndex = -1;
 
     public CreateNewTripItemEntryServiceImpl(InvoiceContext invoiceContext) {
         super(invoiceContext);
