@@ -175,9 +175,9 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
             // 若为完税凭证发票且存在完税凭证项目明细，则将明细内容写入发票项目明细
             if (Objects.equals(rawInvoiceType, InvoiceTypeEnum.key_19.getValue()) && CollectionUtils.isNotEmpty(invoiceVO.getTaxPaidProofItems())) {
                 // One item is created per proof item. Each starts with the head-derived split from
-                // createInvoiceItem, and then its name, period, tax type and paid amount are
-                // overwritten. Example: two proof items with a head total of 100 and no tax give
-                // items summing to 200, which the amount check then reports as unequal.
+                // createInvoiceItem, and then its name, period, tax type, paid amount and its own
+                // amount are overwritten. Example: two proof items paying 30 and 70 under a head
+                // total of 100 and no tax give items of 30 and 70.
                 for (TaxPaidProofItem taxPaidProofItem : invoiceVO.getTaxPaidProofItems()) {
                     createInvoiceItem(invoiceVO);
                     // Read again because createInvoiceItem may have installed a new list; the last
@@ -188,6 +188,8 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
                     invoiceItemVO.setTaxPeriod(taxPaidProofItem.getTaxPeriod());
                     invoiceItemVO.setTaxType(taxPaidProofItem.getTaxType());
                     invoiceItemVO.setActualPaidAmount(taxPaidProofItem.getActualPaidAmount());
+                    invoiceItemVO.setUnitPrice(taxPaidProofItem.getActualPaidAmount());
+                    invoiceItemVO.setDetailAmount(taxPaidProofItem.getActualPaidAmount());
                     ipr.getProcessResult().add(new InvoiceProcessMessage(String.format("invoice[%s] tax paid proof item: name=%s, taxPeriod=%s, taxType=%s, amount=%s", invoiceVO.getSerialNo(), taxPaidProofItem.getName(), taxPaidProofItem.getTaxPeriod(), taxPaidProofItem.getTaxType(), taxPaidProofItem.getActualPaidAmount()), "info"));
                 }
                 ipr.getProcessResult().add(new InvoiceProcessMessage(String.format("invoice[%s] tax paid proof, created %d items from taxPaidProofItems", invoiceVO.getSerialNo(), invoiceVO.getTaxPaidProofItems().size()), "info"));

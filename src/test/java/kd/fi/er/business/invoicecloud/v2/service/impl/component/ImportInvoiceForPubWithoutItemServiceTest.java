@@ -24,6 +24,7 @@ import kd.fi.er.business.invoicecloud.v2.service.impl.createInvoiceService.Creat
 import kd.fi.er.common.model.invoice.InvoiceItemVO;
 import kd.fi.er.common.model.invoice.InvoiceProcessResult;
 import kd.fi.er.common.model.invoice.InvoiceVO;
+import kd.fi.er.common.model.invoice.TaxPaidProofItem;
 
 /**
  * The invoice import pipeline of a public reimbursement bill without expense rows: the picked invoice replaces the
@@ -93,5 +94,30 @@ class ImportInvoiceForPubWithoutItemServiceTest {
         assertEquals("fruit and traffic computer;null;", itemRow.getString("deviceinfo"));
         assertTrue(context.getInvoiceResult().values().stream().allMatch(r -> r instanceof InvoiceProcessResult));
         assertTrue(context.getInvoiceResult().containsKey(CreateInvoiceEntryServiceImpl.class.getName()));
+    }
+
+    @Test
+    void givesEachTaxPaidProofItemItsOwnAmount() {
+        MemoryStore.load(JSON.parseObject("{\"er_invoicetype\": [{\"id\": 19, \"number\": \"19\", \"enable\": \"1\"}]}"));
+        FormView view = new FormView("er_publicreimbursebill", MemoryStore.fromJson("er_publicreimbursebill", JSON.parseObject(BILL)));
+        InvoiceVO invoice = new InvoiceVO();
+        invoice.setSerialNo("P1");
+        invoice.setInvoiceType("19");
+        invoice.setTotalAmount(new BigDecimal("100"));
+        List<TaxPaidProofItem> proofItems = new ArrayList<>();
+        for (String paid : List.of("30", "70")) {
+            TaxPaidProofItem proofItem = new TaxPaidProofItem();
+            proofItem.setName("stamp duty");
+            proofItem.setActualPaidAmount(new BigDecimal(paid));
+            proofItems.add(proofItem);
+        }
+        invoice.setTaxPaidProofItems(proofItems);
+        InvoiceContext context = new InvoiceContext(view, null, new ArrayList<>(List.of(invoice)), null);
+
+        new ImportInvoiceForPubWithoutItemService(context, view, view.getModel(), 1L).process();
+
+        assertEquals(0, new BigDecimal("30").compareTo(invoice.getItems().get(0).getDetailAmount()));
+        assertEquals(0, new BigDecimal("70").compareTo(invoice.getItems().get(1).getDetailAmount()));
+        assertTrue(invoice.isInvoiceItemEqual());
     }
 }
