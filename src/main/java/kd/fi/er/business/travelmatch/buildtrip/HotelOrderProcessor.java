@@ -76,9 +76,10 @@ public class HotelOrderProcessor {
         if (hotelOrders.isEmpty()) {
             return result;
         }
-        // Relies on every kept order having a begintime, because Comparator.comparing compares the
-        // keys directly. The null check in convertToAccommodationInfo only comes after this sort.
-        hotelOrders.sort(Comparator.comparing(order -> order.getDate("begintime")));
+        // Orders without a begintime sort last, so they merge into no run and are dropped by the
+        // null check in convertToAccommodationInfo.
+        hotelOrders.sort(Comparator.comparing(order -> order.getDate("begintime"),
+                Comparator.nullsLast(Comparator.naturalOrder())));
 
         // 第三步：遍历排好序的订单，合并toplace相同且后一条订单begintime与前一条订单endtime同一天的订单
         List<Pair<DynamicObject, List<String>>> mergedOrders = mergeAdjacentOrders(hotelOrders);

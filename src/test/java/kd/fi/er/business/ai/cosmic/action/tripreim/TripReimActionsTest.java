@@ -18,8 +18,9 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Journal;
 import kd.bos.host.MemoryStore;
+import kd.fi.er.formplugin.web.CoreBaseBillEdit;
 
-/** The assistant's actions that make trip reimbursement bills, run as the platform calls them. */
+/** The assistant's actions that make trip reimbursement bills and the bill form's import of picked invoices, run as the platform calls them. */
 class TripReimActionsTest {
 
     @BeforeEach
@@ -186,5 +187,31 @@ class TripReimActionsTest {
         assertEquals("¥553.00", JSON.parseArray((String) result.get("reimBillInfos")).getJSONObject(0).getJSONArray("tripentry")
                 .getJSONObject(0).getString("sumAmount"));
         assertEquals("S1", bill.getDynamicObjectCollection("invoiceentry").get(0).getString("serialno"));
+    }
+
+    @Test
+    void aHotelOrderWithoutBegintimeIsSkippedWhileTheOthersBecomeTrips() throws Exception {
+        JSONObject data = JSON.parseObject("""
+                {"context": {"user": {"id": 1001}}, "records": {
+                 "er_invoicecloudprovider": [{"id": 1, "enable": "1", "status": "C", "invoiceserviceentry": [{"id": 11,
+                     "servicename": "kd.fi.er.business.invoicecloud.provider.service.CommonInvoiceExtService",
+                     "serviceclass": "kd.fi.er.business.invoicecloud.provider.service.std.CommonInvoiceExtServiceImpl"}]}],
+                 "er_invoicetype": [{"id": 9, "number": "9", "enable": "1", "istravel": true}],
+                 "er_invoicefieldmapping": [{"id": 1, "entitykey": "default", "entryentity": []}],
+                 "bd_admindivision": [{"id": 11, "name": "Beijing", "iscity": true}, {"id": 12, "name": "Shanghai", "iscity": true}]}}
+                """);
+        JSONObject input = JSON.parseObject("""
+                {"formId": "er_tripreimbursebill", "events": [{"name": "afterCreateNewData"}], "record": {"orderentry": [
+                 {"id": 31, "ordernumber": "H1", "parentordernum": "P1", "operationtype": "1", "orderstatusstr": "已离店", "toplace": "Shanghai",
+                  "begintime": "2025-05-01", "endtime": "2025-05-03"},
+                 {"id": 32, "ordernumber": "H2", "parentordernum": "P2", "operationtype": "1", "orderstatusstr": "已离店", "toplace": "Shanghai", "endtime": "2025-05-04"}]}}
+                """);
+        input.put("customParams", Map.of("PACKAGE_SIGN", CoreBaseBillEdit.class.getName(), "fromAiReimburse", "true",
+                "selectedInvoiceInfoBo", "{\"invoiceVOs\": [{\"serialNo\": \"S1\", \"invoiceType\": \"9\", \"invoiceDate\": \"2025-05-01\","
+                        + " \"totalAmount\": 553, \"trip\": \"Beijing-Shanghai\", \"passengerName\": \"Ann\"}]}"));
+
+        DynamicObject bill = (DynamicObject) HostRunner.run(CoreBaseBillEdit.class.getName(), data, input);
+
+        assertEquals(2, bill.getDynamicObjectCollection("tripentry").size(), "the invoice's trip and the stay of H1");
     }
 }
