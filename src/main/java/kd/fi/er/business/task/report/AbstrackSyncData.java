@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 报销单费用明细数据（er_expensedata）同步：每条费用明细一行，按单据整单重建。
- * 同步进度记录在 er_expensedata_sync_time（每个单据类型一行：billstatus A 同步中、B 已完成，total 总单数，syncing 已同步单数）。
+ * 同步进度记录在 er_expensedata_sync_time（每个单据类型一行：billstatus A 同步中、B 已结束，total 总单数，syncing 已同步单数，中途失败时小于 total）。
  */
 public abstract class AbstrackSyncData {
 
@@ -77,7 +77,7 @@ public abstract class AbstrackSyncData {
             syncData(billType, filters, PAGE_SIZE, syncTime, counter);
         } finally {
             syncTime.set("billstatus", "B");
-            syncTime.set("syncing", total);
+            syncTime.set("syncing", counter.getValue().get());
             syncTime.set("endtime", new Date());
             SaveServiceHelper.save(new DynamicObject[]{syncTime});
         }
